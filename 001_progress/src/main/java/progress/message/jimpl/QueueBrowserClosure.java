@@ -1,0 +1,7 @@
+package progress.message.jimpl;
+
+/**
+ * Holds no state or behaviour.
+ */
+class QueueBrowserClosure {
+}

@@ -1,0 +1,9 @@
+package progress.message.jimpl;
+
+/**
+ * Holds no state or behaviour.
+ */
+class SessionClosure
+{
+
+}

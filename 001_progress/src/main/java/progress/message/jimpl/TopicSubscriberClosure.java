@@ -1,0 +1,7 @@
+package progress.message.jimpl;
+
+/**
+ * Declares no members or behaviour.
+ */
+class TopicSubscriberClosure {
+}

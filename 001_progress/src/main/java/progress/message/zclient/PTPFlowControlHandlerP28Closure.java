@@ -1,0 +1,6 @@
+package progress.message.zclient;
+
+/**
+ * Empty placeholder class with no members.
+ */
+class PTPFlowControlHandlerP28Closure {}

@@ -1,0 +1,7 @@
+package progress.message.zclient;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class SessionClosure {
+}

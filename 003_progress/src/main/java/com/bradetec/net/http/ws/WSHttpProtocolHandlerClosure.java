@@ -1,0 +1,8 @@
+package com.bradetec.net.http.ws;
+
+/**
+ * Declares no members and has no behaviour.
+ */
+class WSHttpProtocolHandlerClosure
+{
+}

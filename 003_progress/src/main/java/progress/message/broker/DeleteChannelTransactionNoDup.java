@@ -1,0 +1,93 @@
+package progress.message.broker;
+
+import com.bradetec.mq.components.BrokerComponent;
+
+import java.io.IOException;
+
+import progress.message.client.EGeneralException;
+import progress.message.db.EDatabaseException;
+import progress.message.db.EInvalidConfiguration;
+import progress.message.dd.NoDupDetectDb;
+import progress.message.dd.NoDupDetectDbConnection;
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.Message;
+import progress.message.zclient.Session;
+
+/*
+ * Handler that deletes a channel record of a transaction from the
+ * duplicate detection database and replies with a status code.
+ */
+public final class DeleteChannelTransactionNoDup implements IMessageHandler
+{
+
+    private AgentRegistrar m_reg;
+    private NoDupDetectDbConnection m_ndConnection = null;
+
+    public DeleteChannelTransactionNoDup( AgentRegistrar reg )
+    {
+        m_reg = reg;
+    }
+
+    public void handleMessage( Session s, Envelope env )
+    {
+        Message rep = new Message();
+        Message req = env.getMessage();
+        try
+        {
+            String transactionId = req.readUTF();
+            String channelID = req.readUTF();
+            
+            try
+            {
+                if (NoDupDetectDb.isEnabled())
+                {
+                    if (m_ndConnection == null)
+                        m_ndConnection = NoDupDetectDb.getConnection();
+                    int result = m_ndConnection.deleteChannelRecord(transactionId, channelID);
+                    
+                    if (result == 0)    // No records were deleted.
+                    {
+                        rep.writeShort(15);
+                    }
+                    else
+                    {
+                        rep.writeShort(0);
+                    }
+                }
+                else
+                {
+                    rep.writeShort(10);
+                }
+            }
+            catch(EDatabaseException e)
+            {
+                rep.writeShort(8);
+            }
+            catch(EInvalidConfiguration e)
+            {
+                rep.writeShort(10);
+            }
+            catch(IllegalArgumentException e)
+            {
+                rep.writeShort(9);
+            }
+            catch(EGeneralException e)
+            {
+                rep.writeShort(5);
+            }
+            catch(IOException e)
+            {
+                rep.writeShort(1);
+            }
+            
+            s.reply(rep, env);
+        }
+        catch( IOException e )
+        {
+            if ( !Broker.isInShutdown() ) {
+                BrokerComponent.getComponentContext().logMessage(e, 2);
+            }
+        }
+    }
+}

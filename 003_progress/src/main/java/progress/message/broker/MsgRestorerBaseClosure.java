@@ -1,0 +1,6 @@
+package progress.message.broker;
+
+/**
+ * Holds no members; it only declares the type.
+ */
+class MsgRestorerBaseClosure {}

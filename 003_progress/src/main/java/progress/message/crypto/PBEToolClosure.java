@@ -1,0 +1,5 @@
+package progress.message.crypto;
+
+class PBEToolClosure
+{
+}

@@ -1,0 +1,7 @@
+package progress.message.dbq.pse;
+
+/**
+ * Holds no fields or methods and is not used by PtpDBQImplPSE.
+ */
+class PubSubDBQImplPSEClosure {
+}

@@ -1,0 +1,8 @@
+package progress.message.net.ssl;
+
+ /**
+  * Holds no members.
+  */
+ class ProgressSslServerSocketClosure {
+      
+}

@@ -1,0 +1,6 @@
+package com.bradetec.mtstorage.impl;
+
+/**
+ * Holds no members.
+ */
+class SnapshotManagerClosure {}

@@ -1,0 +1,6 @@
+package com.bradetec.mtstorage.replication;
+
+public interface IStorageController {
+
+	boolean allowedToGetActive();
+}

@@ -1,0 +1,6 @@
+package com.bradetec.mtstorage.replication;
+
+class ReplicationManagerClosure {
+
+    
+}

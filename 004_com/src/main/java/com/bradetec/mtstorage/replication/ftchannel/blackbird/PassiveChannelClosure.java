@@ -1,0 +1,7 @@
+package com.bradetec.mtstorage.replication.ftchannel.blackbird;
+
+    /**
+     * Holds no members.
+     */
+    class PassiveChannelClosure {
+    }

@@ -1,0 +1,3 @@
+package com.galletro.blackbird.evs.nio;
+
+class EvsChannelInterestHeapClosure {}

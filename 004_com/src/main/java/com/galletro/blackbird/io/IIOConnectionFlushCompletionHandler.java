@@ -1,0 +1,6 @@
+package com.galletro.blackbird.io;
+
+public interface IIOConnectionFlushCompletionHandler
+{
+    public void handleCompletion(IIOConnection.AsyncFlushContext context);
+}

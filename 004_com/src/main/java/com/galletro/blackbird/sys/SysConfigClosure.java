@@ -1,0 +1,6 @@
+package com.galletro.blackbird.sys;
+
+/**
+ * Empty class with no members.
+ */
+class SysConfigClosure {}

@@ -1,0 +1,7 @@
+package com.zenvenix.util.query;
+
+/**
+ * Placeholder for a range endpoint that has not been bound yet.
+ */
+class UnboundRangeEndpoint {
+}

@@ -1,0 +1,8 @@
+package com.bradetec.jndi.mfcontext;
+
+/**
+ * Has no members.
+ */
+class MFConnectionClosure
+{
+}

@@ -1,0 +1,8 @@
+package com.bradetec.mx.config.impl;
+
+/**
+ * Package-private class with no members; nothing outside this package can refer to it.
+ */
+class AttributeMapImplClosure
+{
+}

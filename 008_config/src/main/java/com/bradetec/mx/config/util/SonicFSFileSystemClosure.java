@@ -1,0 +1,7 @@
+package com.bradetec.mx.config.util;
+
+/**
+ * Declares no members, so it carries no behaviour of its own.
+ */
+class SonicFSFileSystemClosure {
+}
