@@ -21,6 +21,10 @@ public abstract class PDUPacket
     IIOPacket
   {
   /**
+     Whether packet types are verified on construction, from the package configuration.
+  **/
+  static final boolean checked = PDUConfig.getConfig().checked;
+  /**
      The packet header.
   **/
   private PDUPacketHeader header;
