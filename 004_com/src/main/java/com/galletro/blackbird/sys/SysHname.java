@@ -348,27 +348,28 @@ public class SysHname
 		}
 		else
 		{
-			// When counts differ, the longer name must be the one ending in the level wildcard.
-			// Only the first element_count elements of each name are compared.
+			// A trailing level wildcard stands for one or more levels, so when counts differ the
+			// shorter name must be the one ending in it. The wildcard element itself is not
+			// compared, only the elements before it.
 			if (elements1.length > elements2.length)
-			{
-				if (!wc_at_end_1)
-					return false;
-				else
-					element_count = elements2.length;
-				
-			}
-			else if (elements1.length < elements2.length)
 			{
 				if (!wc_at_end_2)
 					return false;
 				else
-					element_count = elements1.length;
+					element_count = elements2.length - 1;
+				
+			}
+			else if (elements1.length < elements2.length)
+			{
+				if (!wc_at_end_1)
+					return false;
+				else
+					element_count = elements1.length - 1;
 				
 			}
 			else
 			{
-				element_count = elements1.length;
+				element_count = elements1.length - 1;
 			}
 		}
 		

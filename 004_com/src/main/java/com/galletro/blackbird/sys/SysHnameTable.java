@@ -118,8 +118,9 @@ public final class SysHnameTable
 	/**
 	 * Appends to matchList the children of node2 whose elements match node1's element, creating
 	 * the list only when needed; the result is null if nothing matches. Wildcard children are
-	 * always tried. Plain children are tried only when node1 is a wildcard, because two plain
-	 * elements match only when they are the same key.
+	 * always tried. All plain children are tried only when node1 is a wildcard; a plain node1
+	 * matches only the plain child with the same key, which exists under node2 when node2 is a
+	 * sibling rather than node1's own parent.
 	 */
 	private ArrayList matchNodes(Node node1, Node node2, ArrayList matchList)
 	{
@@ -157,6 +158,16 @@ public final class SysHnameTable
 						if (al == null) al = new ArrayList();
 						al.add(node2_child);
 					}
+			}
+		}
+		else if (!node1.isWildcard())
+		{
+			Node node2_child = node2.getNonWildcardChild(node1.element);
+
+			if (node2_child != null && node2_child != node1)
+			{
+				if (al == null) al = new ArrayList();
+				al.add(node2_child);
 			}
 		}
 
