@@ -864,7 +864,7 @@ public class Connection extends Base
                 {
                     processList();
                 }
-                else if (command.compareToIgnoreCase("sslciphers") == 0)
+                else if (command.compareToIgnoreCase("sslciphers") == 0 || command.compareToIgnoreCase("ciphers") == 0)
                 {
                     processSSLCiphers();
                 }
