@@ -105,7 +105,7 @@ final class BTreePutAction implements IAction
             return;
         }
         
-        BTreeManager tree = storage.getBTreeManager();
+        BTreeManager tree = (BTreeManager) storage.getBTreeManager();
         
         // With an old value, undo writes it back under the key; otherwise it removes the exact key
         // and value pair that was added.

@@ -1568,7 +1568,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
      * through acquireLock.
      */
     void tryLock(Long tid, BTreeLockID page, int mode, boolean singleLock, String lockReason) throws BTreeLockNeededException, IOException {
-    	if (m_noReadLock && mode == ILockManager.LOCKMODE_READ) {
+    	if (m_noReadLock && mode == ILockManager.LOCK_MODE_READ) {
     		return;
     	}
 		int heldMode = 0;
@@ -1642,14 +1642,14 @@ public final class Storage implements IStorage, IReplicatedStorage {
     		com.bradetec.mtstorage.DeadlockException {
 		
     	int lmMode = 0;
-    	if (mode == ILockManager.LOCKMODE_READ) {
-    		lmMode = ILockManager.LOCKMODE_READ;
-    	} else if (mode == ILockManager.LOCKMODE_WRITE) {
-    		lmMode = ILockManager.LOCKMODE_WRITE;
+    	if (mode == ILockManager.LOCK_MODE_READ) {
+    		lmMode = ILockManager.LOCK_MODE_READ;
+    	} else if (mode == ILockManager.LOCK_MODE_UPDATE) {
+    		lmMode = ILockManager.LOCK_MODE_UPDATE;
     	} else {
     		throw new Error("Invalid lockmode " + mode);
     	}
-    	if (m_noReadLock && lmMode == ILockManager.LOCKMODE_READ) {
+    	if (m_noReadLock && lmMode == ILockManager.LOCK_MODE_READ) {
     		return;
     	}
     	try {	       		
