@@ -342,6 +342,18 @@ public final class SSLNwLink extends NwLink implements INwLink
     }
     catch (SSLException ex)
     {
+      // Send the alert the engine holds, so that the peer fails at once rather than at its
+      // own timeout.
+      try
+      {
+        engine.closeOutbound();
+        if (!netOut.hasRemaining())
+          wrap(EMPTY);
+        flushNetOut();
+      }
+      catch (Exception ex2)
+      {
+      }
       throw new ENwLinkIOException("SSL handshake", ex);
     }
   }
