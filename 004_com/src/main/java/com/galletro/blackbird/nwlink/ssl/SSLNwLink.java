@@ -67,6 +67,9 @@ public final class SSLNwLink extends NwLink implements INwLink
   private int pendingSourcePos;
   private int pendingCount;
 
+  /** Guards netOut: reads run on the dispatcher while writes may come from another thread. */
+  private final Object outLock = new Object();
+
   private boolean handshakeDone;
   private boolean inboundDone;
   private boolean closed;
@@ -389,15 +392,17 @@ public final class SSLNwLink extends NwLink implements INwLink
           return (count == 0 && inboundDone) ? -1 : count;
 
         SSLEngineResult result = unwrap();
-        if (engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP && !netOut.hasRemaining())
+        if (engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP)
         {
           // Post-handshake message the peer expects an answer to.
-          wrap(EMPTY);
-          flushNetOut();
+          synchronized (outLock)
+          {
+            if (flushNetOut())
+              wrap(EMPTY);
+            if (!flushNetOut() && result.bytesConsumed() == 0 && result.bytesProduced() == 0)
+              return count;
+          }
         }
-        if (result.getStatus() == SSLEngineResult.Status.OK &&
-            result.bytesConsumed() == 0 && result.bytesProduced() == 0 && !flushNetOut())
-          return count;
         if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)
         {
           int r = tcp.read(netIn);
@@ -418,6 +423,14 @@ public final class SSLNwLink extends NwLink implements INwLink
   {
     checkConnected();
 
+    synchronized (outLock)
+    {
+      return writeLocked(srcArray);
+    }
+  }
+
+  private long writeLocked(WriteBufferArray srcArray) throws ENwLinkException
+  {
     long written = 0;
     try
     {
@@ -477,10 +490,13 @@ public final class SSLNwLink extends NwLink implements INwLink
       // Best effort close_notify; the socket is closed whatever happens.
       try
       {
-        engine.closeOutbound();
-        if (!netOut.hasRemaining())
-          wrap(EMPTY);
-        flushNetOut();
+        synchronized (outLock)
+        {
+          engine.closeOutbound();
+          if (!netOut.hasRemaining())
+            wrap(EMPTY);
+          flushNetOut();
+        }
       }
       catch (Exception ex)
       {
