@@ -1,6 +1,4 @@
-package progress.message.broker;
-
-import progress.message.client.EConnectFailure;
+package progress.message.client;
 
 public class EConnectionNotResumable extends EConnectFailure
 {
@@ -21,5 +19,26 @@ public class EConnectionNotResumable extends EConnectFailure
     public EConnectionNotResumable(String detail)
     {
 		super(ERROR_ID, detail);
+    }
+
+    /**
+     * Constructs a EConnectionNotResumable with the specified detail message, linking the error
+     * that made the connection unresumable.
+     * @param detail the detail message
+     * @param linked the cause, or null
+     */
+    public EConnectionNotResumable(String detail, EGeneralException linked)
+    {
+		super(ERROR_ID, detail);
+		setLinkedException(linked);
+    }
+
+    /**
+     * Constructs a EConnectionNotResumable for the error that made the connection unresumable.
+     * @param linked the cause
+     */
+    public EConnectionNotResumable(EGeneralException linked)
+    {
+		this(linked.getMessage(), linked);
     }
 }

@@ -55,6 +55,7 @@ import progress.message.client.EIntegrityCompromised;
 import progress.message.client.EUnsupportedMgramException;
 import progress.message.client.EUserAlreadyConnected;
 import progress.message.client.EUserAlreadyConnectedPendingReconnect;
+import progress.message.client.EConnectionNotResumable;
 import progress.message.crypto.SecureInputStream;
 import progress.message.ft.FailoverConfig;
 import progress.message.ft.ReplicationChannel;

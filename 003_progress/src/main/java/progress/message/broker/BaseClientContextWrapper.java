@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import progress.message.broker.fc.CCFlowControlTracker;
 import progress.message.client.EConnectFailure;
+import progress.message.client.EConnectionNotResumable;
 import progress.message.msg.IMgram;
 import progress.message.util.EAssertFailure;
 import progress.message.util.EDuplicateKey;

@@ -12,6 +12,7 @@ import java.util.LinkedList;
 
 import progress.message.client.EConnectFailure;
 import progress.message.client.ENotConnected;
+import progress.message.client.EConnectionNotResumable;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
 import progress.message.util.EAssertFailure;

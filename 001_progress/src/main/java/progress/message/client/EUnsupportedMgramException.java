@@ -1,0 +1,20 @@
+package progress.message.client;
+
+public class EUnsupportedMgramException extends EGeneralException
+{
+    /**
+     * Constructs a EUnsupportedMgramException with no detail message.
+     */
+    public EUnsupportedMgramException()
+    {
+        super();
+    }
+
+    /**
+     * Constructs a EUnsupportedMgramException with the specified detail message.
+     */
+    public EUnsupportedMgramException(String detail)
+    {
+        super(detail);
+    }
+}
