@@ -1,0 +1,17 @@
+package progress.message.msg;
+
+/**
+ * Access to a point-to-point flow control mgram (type 37): subtype (block, resume request, resume
+ * reply...), the subject it is about and, for queues, the routing.
+ */
+public interface IPTPFlowControlHandle {
+  byte getSubType();
+
+  void setSubType(byte subType);
+
+  boolean isPubSub();
+
+  String getFlowSubject();
+
+  String getRouting();
+}
