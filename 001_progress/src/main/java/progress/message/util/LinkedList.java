@@ -98,6 +98,12 @@ public class LinkedList<V>
         return n.obj;
     }
 
+    /** The same as removeFirst: the list used as a FIFO queue. */
+    public V dequeue()
+    {
+        return removeFirst();
+    }
+
     public void clear()
     {
         for (ListNode<V> n = m_head; n != null; )
@@ -115,6 +121,12 @@ public class LinkedList<V>
     public Enumeration<V> elements()
     {
         return new ListEnum<V>(m_head, null, this);
+    }
+
+    /** The objects from tail to head. */
+    public Enumeration<V> elementsInReverse()
+    {
+        return new ListEnum<V>(null, m_tail, this, true);
     }
 
     public Iterator<V> iterator()

@@ -141,6 +141,18 @@ public class LongHashTable<V> implements Cloneable
         return new EnumList<V, Long>(this, true);
     }
 
+    /** The keys, as Long, the same as keys(). */
+    public final ISizedEnumeration<Long> keyList()
+    {
+        return keys();
+    }
+
+    /** The values, the same as elements(). */
+    public final ISizedEnumeration<V> elementList()
+    {
+        return elements();
+    }
+
     /**
      * A table with the same entries; the values themselves are shared.
      */

@@ -1,0 +1,60 @@
+package progress.message.util;
+
+import java.util.Hashtable;
+
+/**
+ * The data a debug object or thread offers to the remote debug filters (see
+ * DebugFilterManager), keyed by filter name, with the cached result of the last evaluation.
+ */
+public class DebugFilterData
+{
+    /** The cached filter result. */
+    public enum State { UNKNOWN, FILTERED_IN, FILTERED_OUT }
+
+    private final Hashtable<String, String> m_data = new Hashtable<String, String>();
+    private volatile String m_className;
+    private volatile State m_state = State.UNKNOWN;
+
+    public DebugFilterData(String className)
+    {
+        m_className = className;
+    }
+
+    public String getClassName()
+    {
+        return m_className;
+    }
+
+    public void setClassName(String className)
+    {
+        m_className = className;
+        m_state = State.UNKNOWN;
+    }
+
+    /** Sets the value for a filter type; a null value removes it. */
+    public void add(FilterTypeEnumeration type, String value)
+    {
+        if (value == null)
+            m_data.remove(type.getName());
+        else
+            m_data.put(type.getName(), value);
+        m_state = State.UNKNOWN;
+    }
+
+    /** The value for the filter named name (case ignored), or null. */
+    public String get(String name)
+    {
+        FilterTypeEnumeration t = FilterTypeEnumeration.fromString(name);
+        return t == null ? null : m_data.get(t.getName());
+    }
+
+    public State getState()
+    {
+        return m_state;
+    }
+
+    public void setState(State state)
+    {
+        m_state = state;
+    }
+}
