@@ -4,7 +4,7 @@ package progress.message.client;
  * Base of the client's checked errors. Each carries a numeric error id (see ErrorCodes) and may
  * link the error that caused it.
  */
-public class EGeneralException extends Exception
+public class EGeneralException extends java.io.IOException
 {
     private int m_errorId;
     private EGeneralException m_linkedException;
