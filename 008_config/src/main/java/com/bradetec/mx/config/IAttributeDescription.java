@@ -1,0 +1,30 @@
+package com.bradetec.mx.config;
+
+import java.util.Set;
+
+/**
+ * The description of an attribute in a config type: its Java type, its properties (facets,
+ * defaults, ...) and, for maps and lists, the descriptions of its members.
+ */
+public interface IAttributeDescription extends Cloneable
+{
+    public Object clone();
+
+    public Class getType();
+
+    public Object getProperty(String propertyName);
+
+    public Set getPropertyNames();
+
+    public IAttributeDescription getAttributeDescription(String attributeName);
+
+    public IAttributeDescription getAttributeDescription(IConfigPath path);
+
+    public Set getAttributeDescriptionNames();
+
+    /** Checks a value against this description; throws if it does not meet it. */
+    public void validate(Object value) throws ConfigServiceException;
+
+    /** Parses the lexical form of a value of this description into its Java value. */
+    public Object validate(String content) throws ConfigServiceException;
+}
