@@ -1,0 +1,9 @@
+package com.bradetec.mf.comm;
+
+/**
+ * Told when a management connection fails.
+ */
+public interface IExceptionListener
+{
+    public void onException(Exception e);
+}
