@@ -6,6 +6,7 @@ import static org.mockito.Mockito.*;
 
 import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.MFException;
+import com.bradetec.mf.common.metrics.manager.IHistoricalStatistic;
 import com.bradetec.mf.common.metrics.manager.IStatistic;
 import com.bradetec.mf.common.metrics.manager.StatisticsFactory;
 import com.bradetec.mf.common.metrics.manager.impl.MetricsManager;
@@ -70,9 +71,43 @@ class MetricsManagerTest
         Thread.sleep(200);
         long rate = mm.getMetricsData(new IMetricIdentity[] {q1}, Boolean.FALSE).getMetrics()[0].getValue();
         assertTrue(rate > 0 && rate <= 5000, "1000 messages over at least 200 ms: " + rate);
+        // an alert on an instance metric node applies to each active instance
+        mm.enableAlerts(new IAlert[] {MetricsFactory.createAlert(RECEIVED, true, 10)});
+        assertTrue(java.util.Arrays.asList(mm.getActiveAlerts()).contains(MetricsFactory.createAlert(q1, true, 10)));
 
         assertThrows(IllegalArgumentException.class, () -> mm.registerMetric(RECEIVED, received));
         assertThrows(MFException.class, () -> mm.setRefreshInterval(1000));
         assertThrows(IllegalArgumentException.class, () -> mm.getMetricAnalyzer((short) 14));
+    }
+
+    @Test
+    void historicalRateAndPeakRateOverARefreshCycle() throws Exception
+    {
+        IMetricIdentity rateId = MetricsFactory.createMetricIdentity("broker.messages.ReceivedPerSecond");
+        IMetricIdentity peakId = MetricsFactory.createMetricIdentity("broker.messages.PeakReceivedPerSecond");
+        MetricsManager m = new MetricsManager(new IMetricInfo[] {
+            MetricsFactory.createMetricInfo(rateId, (short) 8, "rate", null, false, false, true, false, "per second"),
+            MetricsFactory.createMetricInfo(peakId, (short) 9, "peak", null, false, false, true, false, "per second") });
+        when(ctx.getComponentName()).thenReturn(new CanonicalName("Domain1", "ct1", "broker1"));
+        try {
+            m.init(ctx);
+            IHistoricalStatistic received = (IHistoricalStatistic) StatisticsFactory.createStatistic((short) 2, true, null, (short) 1);
+            m.registerMetric(rateId, received);
+            m.registerMetric(peakId, received);
+            m.setRefreshInterval(5000); // restarts the cycles: the first refresh sets the baseline
+            Thread.sleep(1000);
+            received.updateValue(600);
+            received.updateValue(400);
+            for (int i = 0; i < 100 && received.getLastValues() == null; i++) {
+                Thread.sleep(100);
+            }
+            assertArrayEquals(new long[] {1000}, received.getLastValues());
+            IMetric[] metrics = m.getMetricsData(new IMetricIdentity[] {rateId, peakId}, Boolean.FALSE).getMetrics();
+            for (int i = 0; i < 2; i++) {
+                assertTrue(Math.abs(metrics[i].getValue() - 200) <= 10, "1000 messages over about 5 s: " + metrics[i].getValue());
+            }
+        } finally {
+            m.cleanup();
+        }
     }
 }
