@@ -101,6 +101,8 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants, IIOConne
     	map.put(ChannelConstants.HOST, args[0]);
     	map.put(ChannelConstants.PORT, new Integer(args[1]));
     	map.put(ChannelConstants.PROTOCOL, "tcp");
+    	map.put(ChannelConstants.WEIGHT, new Integer(1));
+    	map.put(ChannelConstants.MY_HOST, args[0]);
     	 
     	HashMap [] connDesc = new HashMap[1];
     	connDesc[0] = map;

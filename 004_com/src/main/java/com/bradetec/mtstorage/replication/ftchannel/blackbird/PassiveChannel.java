@@ -445,6 +445,7 @@ public class PassiveChannel implements IPassiveChannel, ChannelConstants {
         prop1.put("HOST", args[0]);
         prop1.put("PORT", new Integer(args[1]));
         prop1.put("PROTOCOL", "tcp");
+        prop1.put("WEIGHT", new Integer(1));
         
         HashMap[] connections = new HashMap[1];
         connections[0] = prop1;
