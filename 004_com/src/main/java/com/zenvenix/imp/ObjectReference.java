@@ -19,6 +19,8 @@ public interface ObjectReference {
 	 * These are distinct single bits, so flags are combined and tested with masks.
 	 */
 	int NEW_BIT = 0x00010;
+	/** A reference made persistent in the current transaction: the same bit as NEW_BIT. */
+	int NEWLY_PERSISTENT_BIT = NEW_BIT;
 	int NEWLY_EXPORTED_BIT = 0x00020;
 	int HAS_EXPORTED_FORM_BIT = 0x00040;
 	int CACHED_BIT = 0x00080;

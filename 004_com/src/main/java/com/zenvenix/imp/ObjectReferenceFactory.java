@@ -137,7 +137,7 @@ public abstract class ObjectReferenceFactory {
         // Out parameters: result[0] receives the cluster number, narrowed to int on the next line,
         // and result[1] the offset of the object inside that cluster.
         segm.getExportedObjectLocation(xsegRef, result);
-        Cluster containingCluster = segm.getClusterObject((int) result[0]);
+        Cluster containingCluster = (Cluster) segm.getClusterObject((int) result[0]);
         long clusterLocalOffset = result[1];
 
         // make a copy inheriting type attributes

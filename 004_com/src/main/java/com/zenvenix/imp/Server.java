@@ -378,4 +378,8 @@ public abstract class Server {
   public abstract void setLockTimeout(int milliSeconds);
 
   public abstract int getPageSize();
+
+  public abstract int serverGetAutoOpenMode();
+
+  public abstract void serverSetAutoOpenMode(int mode);
 }

@@ -69,8 +69,9 @@ public final class Utilities implements TypeCodeConstants {
         return typeCode >= FTC_Builtin_Begin && typeCode <= FTC_Builtin_End;
     }
 
+    /** Value types, UTF-8 characters (the elements of a String) included. */
     public static boolean isPrimitiveTypeCode(int typeCode) {
-        return typeCode >= FTC_os1u && typeCode <= FTC_IEEEdp;
+        return typeCode >= FTC_os1u && typeCode <= FTC_osutf8;
     }
 
     /** Size in bytes of one value of a primitive type code. */
@@ -295,16 +296,23 @@ public final class Utilities implements TypeCodeConstants {
 
     // ---- classes and names --------------------------------------------------------------------
 
-    public static ClassLoader getClassLoader() {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        return cl != null ? cl : Utilities.class.getClassLoader();
+    /** Defines the classes built from a database's schema (tools.ClassBuilder). */
+    private static ByteArrayClassLoader builtClasses;
+
+    public static synchronized ByteArrayClassLoader getClassLoader() {
+        if (builtClasses == null) {
+            builtClasses = new ByteArrayClassLoader();
+        }
+        return builtClasses;
     }
 
+    /** Loads a class through the thread's context class loader, else among the built classes. */
     public static Class findClass(String name) throws ClassNotFoundException {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
         try {
-            return Class.forName(name, true, getClassLoader());
+            return Class.forName(name, true, cl != null ? cl : Utilities.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            return Class.forName(name);
+            return Class.forName(name, true, getClassLoader());
         }
     }
 

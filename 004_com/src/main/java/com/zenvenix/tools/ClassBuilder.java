@@ -72,7 +72,7 @@ public class ClassBuilder implements VMConstants {
     public static void createHollowConstructor(ClassFile cf) {
         // create a "hollow" initializer
         ConstantPool p = cf.pool();
-        String className = cf.className();
+        String className = cf.className().asString();
 
         AttributeVector attrsz = new AttributeVector();
         // Public constructor taking a ClassInfo and passing it unchanged to the superclass

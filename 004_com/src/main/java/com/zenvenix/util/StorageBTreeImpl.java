@@ -11,6 +11,7 @@ import com.zenvenix.Placement;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.imp.Ref8ByteLocal;
+import com.zenvenix.imp.Reference;
 import com.zenvenix.imp.ReferenceType;
 import com.zenvenix.imp.mtsonic.Server;
 
@@ -235,7 +236,7 @@ public final class StorageBTreeImpl extends BTree implements IPersistent, IPersi
 	// Only the location is stored, so it is always resolved in this tree's cluster; putInternal
 	// migrates new values there for that reason.
 	long loc = BitUtil.getLong(stored, 0); // for now, an 8 byte local ref
-	ObjectReference ref = ((Ref8ByteLocal)ReferenceType.REF_8BYTE_LOCAL).makeReference(loc);
+	Reference ref = ((Ref8ByteLocal)ReferenceType.REF_8BYTE_LOCAL).makeReference(loc);
 	return ref.resolve(cluster, 0);
     }
 
