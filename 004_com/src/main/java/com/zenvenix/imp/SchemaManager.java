@@ -497,7 +497,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
     /** The distinct sizes of the objects of the given (non-array) type codes. */
     public int[] getAFTSizes(BitSet codes) {
         Vector sizes = new Vector();
-        for (int code = 0; code < codes.length(); code++) {
+        for (int code = 0; code <= codes.length(); code++) {
             if (codes.get(code) && code != FTC_osutf8 && (code >= FTC_First_User_Type
                     || Utilities.isWrapperTypeCode(code) || Utilities.isBuiltinTypeCode(code))) {
                 Integer size;

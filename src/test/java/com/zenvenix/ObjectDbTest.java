@@ -1,0 +1,96 @@
+package com.zenvenix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenvenix.util.OSTreeSet;
+import com.zenvenix.util.query.FreeVariableBindings;
+import com.zenvenix.util.query.FreeVariables;
+import com.zenvenix.util.query.Query;
+import java.io.File;
+import java.util.Set;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ObjectDbTest {
+    @TempDir File dir;
+    Session session;
+    String path;
+
+    @BeforeEach
+    void start() {
+        session = Session.create(null, null);
+        session.join();
+        path = new File(dir, "t.odb").getPath();
+        Database db = Database.create(path, Database.allRead | Database.allWrite);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        OSTreeSet people = new OSTreeSet(db);
+        people.addIndex(TestPerson.class, "name");
+        people.add(new TestPerson("x", 3));
+        people.add(new TestPerson("y", 5));
+        people.add(new TestPerson("z", 7));
+        db.createRoot("people", people);
+        t.commit();
+        db.close();
+    }
+
+    @AfterEach
+    void stop() {
+        session.terminate();
+    }
+
+    /** Job 1: stored objects come back read-only; the index and free variables select elements. */
+    @Test
+    void storeReopenAndQuery() {
+        Database db = Database.open(path, ObjectStore.OPEN_READONLY);
+        Transaction t = Transaction.begin(ObjectStore.READONLY);
+        OSTreeSet people = (OSTreeSet) db.getRoot("people");
+        assertEquals(3, people.size());
+        Query byName = new Query(TestPerson.class, "name == \"x\"");
+        Set found = byName.select(people);
+        assertEquals(1, found.size());
+        assertEquals("x", ((TestPerson) found.iterator().next()).getName());
+        assertEquals(1, byName.getRequiredIndexes().size());
+        FreeVariables fv = new FreeVariables();
+        fv.put("min", Integer.TYPE);
+        FreeVariableBindings b = new FreeVariableBindings();
+        b.put("min", Integer.valueOf(4));
+        assertEquals(2, new Query(TestPerson.class, "age > min && name ~~ \"?\"", fv).select(people, b).size());
+        t.commit();
+        db.close();
+    }
+
+    /** An aborted transaction leaves the database as it was. */
+    @Test
+    void abortUndoesChanges() {
+        Database db = Database.open(path, ObjectStore.OPEN_UPDATE);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        ((OSTreeSet) db.getRoot("people")).add(new TestPerson("q", 9));
+        t.abort();
+        t = Transaction.begin(ObjectStore.READONLY);
+        assertEquals(3, ((OSTreeSet) db.getRoot("people")).size());
+        t.commit();
+        db.close();
+    }
+
+    /** A changed key is found under its new value once the element is re-indexed. */
+    @Test
+    void indexFollowsUpdate() {
+        Database db = Database.open(path, ObjectStore.OPEN_UPDATE);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        OSTreeSet people = (OSTreeSet) db.getRoot("people");
+        TestPerson x = (TestPerson) new Query(TestPerson.class, "name == \"x\"").pick(people);
+        people.removeFromIndex(x);
+        x.setName("w");
+        people.addToIndex(x);
+        t.commit();
+        t = Transaction.begin(ObjectStore.READONLY);
+        people = (OSTreeSet) db.getRoot("people");
+        assertTrue(new Query(TestPerson.class, "name == \"x\"").select(people).isEmpty());
+        assertEquals(1, new Query(TestPerson.class, "name == \"w\"").select(people).size());
+        t.commit();
+        db.close();
+    }
+}
