@@ -1,0 +1,64 @@
+package progress.message.crypto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+import progress.message.util.EAssertFailure;
+
+class CryptoTest {
+    static class Encrypter extends DESString {
+        final byte[] salt;
+        Encrypter(int fill) { salt = new byte[16]; java.util.Arrays.fill(salt, (byte) fill); }
+        protected byte[] getSalt() { return salt; }
+    }
+
+    @Test
+    void storedPasswordRoundTripAndForeignTextIsRejected() throws Exception {
+        Encrypter e = new Encrypter(0);
+        String enc = e.DESEncrypt("s3cret-\u00e9");
+        assertNotEquals("s3cret-\u00e9", enc);
+        assertEquals("s3cret-\u00e9", e.DESDecrypt(enc));
+        assertThrows(IOException.class, () -> new Encrypter(1).DESDecrypt(enc));
+        assertThrows(IOException.class, () -> e.DESDecrypt("plain text, never encrypted"));
+    }
+
+    @Test
+    void passwordEncryptedDataRoundTripNeedsTheRightPassword() throws Exception {
+        byte[] clear = "BROKER_NAME=b1\n".getBytes(StandardCharsets.UTF_8);
+        byte[] enc = PBETool.readStream(clear, "pw");
+        assertArrayEquals(clear, PBETool.readPBEStream(enc, "pw"));
+        assertThrows(IOException.class, () -> PBETool.readPBEStream(enc, "other"));
+        assertThrows(IOException.class, () -> PBETool.readPBEStream(clear, "pw"));
+    }
+
+    @Test
+    void blockDesRoundTripInPlaceAndPadding() {
+        byte[] key = "8bytekey".getBytes(StandardCharsets.US_ASCII);
+        byte[] buf = "sixteen byte msg".getBytes(StandardCharsets.US_ASCII);
+        byte[] orig = buf.clone();
+        DES enc = new DES();
+        enc.init(1, key);
+        enc.doFinal(buf, 0, 16, buf, 0);
+        assertFalse(java.util.Arrays.equals(orig, buf));
+        DES dec = new DES();
+        dec.init(2, key);
+        dec.doFinal(buf, 0, 16, buf, 0);
+        assertArrayEquals(orig, buf);
+        assertThrows(EAssertFailure.class, () -> enc.doFinal(buf, 0, 5, buf, 0));
+        assertEquals(7, DES.computePad(1));
+        assertEquals(0, DES.computePad(16));
+    }
+
+    @Test
+    void digestInPiecesEqualsDigestOfTheWhole() {
+        MD5 a = new MD5();
+        a.add("ab");
+        a.add(new byte[] {'x', 'c', 'y'}, 1, 1);
+        MD5 b = new MD5();
+        b.add("abc");
+        assertArrayEquals(b.digest(), a.digest());
+        assertThrows(IllegalArgumentException.class, () -> a.add(new byte[2], 1, 2));
+    }
+}
