@@ -79,4 +79,22 @@ public final class ArrayUtil
         }
         return sb.toString();
     }
+
+    /** The ints as eight lower-case hex digits each, separated by '.'; "null" for a null array. */
+    public static String getHexString(int[] v)
+    {
+        if (v == null)
+            return "null";
+        StringBuilder sb = new StringBuilder(v.length * 9);
+        for (int i = 0; i < v.length; i++)
+        {
+            if (i > 0)
+                sb.append('.');
+            String h = Integer.toHexString(v[i]);
+            for (int k = h.length(); k < 8; k++)
+                sb.append('0');
+            sb.append(h);
+        }
+        return sb.toString();
+    }
 }

@@ -1,9 +1,10 @@
 package progress.message.util;
 
 /**
- * An internal consistency check that failed. Unchecked, so it can be raised from any method.
+ * An internal consistency check that failed. It is an Error, not an Exception: it can be raised from
+ * any method and passes the handlers that catch Exception (a DebugThread catches it separately).
  */
-public class EAssertFailure extends RuntimeException
+public class EAssertFailure extends Error
 {
     public EAssertFailure()
     {
