@@ -1,6 +1,10 @@
 package progress.message.client;
 
-public class EInvalidSubjectOperation extends EGeneralException
+/**
+ * An operation a subject does not support (a multi-subject asked for a match vector, a bad group
+ * prefix). It is thrown from methods that declare no errors, so it is unchecked.
+ */
+public class EInvalidSubjectOperation extends RuntimeException
 {
     /**
      * Constructs a EInvalidSubjectOperation with no detail message.

@@ -1,5 +1,7 @@
 package progress.message.msg;
 
+import progress.message.zclient.ISubject;
+
 /**
  * Access to a point-to-point flow control mgram (type 37): subtype (block, resume request, resume
  * reply...), the subject it is about and, for queues, the routing.
@@ -11,7 +13,7 @@ public interface IPTPFlowControlHandle {
 
   boolean isPubSub();
 
-  String getFlowSubject();
+  ISubject getFlowSubject();
 
   String getRouting();
 }

@@ -11,6 +11,16 @@ import progress.message.util.StreamUtil;
  */
 public class StreamUtilCounter {
   private int m_counter = 0;
+  private final boolean m_counting;
+
+  public StreamUtilCounter() {
+    this(true);
+  }
+
+  /** A reader that counts the bytes it reads only when counting is true. */
+  public StreamUtilCounter(boolean counting) {
+    m_counting = counting;
+  }
 
   public void resetCounter() {
     m_counter = 0;
@@ -21,48 +31,50 @@ public class StreamUtilCounter {
   }
 
   public void incrementCounter(int n) {
-    m_counter += n;
+    if (m_counting) {
+      m_counter += n;
+    }
   }
 
   public byte readByte(InputStream is) throws IOException {
     byte b = StreamUtil.readByte(is);
-    m_counter += 1;
+    incrementCounter(1);
     return b;
   }
 
   public boolean readBoolean(InputStream is) throws IOException {
     boolean b = StreamUtil.readBoolean(is);
-    m_counter += 1;
+    incrementCounter(1);
     return b;
   }
 
   public short readShort(InputStream is) throws IOException {
     short s = StreamUtil.readShort(is);
-    m_counter += 2;
+    incrementCounter(2);
     return s;
   }
 
   public int readInt(InputStream is) throws IOException {
     int i = StreamUtil.readInt(is);
-    m_counter += 4;
+    incrementCounter(4);
     return i;
   }
 
   public long readLong(InputStream is) throws IOException {
     long l = StreamUtil.readLong(is);
-    m_counter += 8;
+    incrementCounter(8);
     return l;
   }
 
   public long read6ByteLong(InputStream is) throws IOException {
     long l = StreamUtil.read6ByteLong(is);
-    m_counter += 6;
+    incrementCounter(6);
     return l;
   }
 
   public void readBytes(InputStream is, byte[] b, int off, int len) throws IOException {
     StreamUtil.readBytes(is, b, off, len);
-    m_counter += len;
+    incrementCounter(len);
   }
 
   /**
@@ -72,7 +84,7 @@ public class StreamUtilCounter {
     int len = StreamUtil.readShort(is) & 0xffff;
     byte[] b = new byte[len];
     StreamUtil.readBytes(is, b, 0, len);
-    m_counter += 2 + len;
+    incrementCounter(2 + len);
     java.io.DataInputStream dis = new java.io.DataInputStream(new java.io.ByteArrayInputStream(prefixLength(b)));
     return dis.readUTF();
   }
