@@ -52,6 +52,15 @@ class CryptoTest {
     }
 
     @Test
+    void passwordHashLoadedByNameAsTheUserDatabaseDoes() throws Exception {
+        progress.message.zclient.ISHA sha = (progress.message.zclient.ISHA)
+            Class.forName("progress.message.crypto.SHA").getDeclaredConstructor().newInstance();
+        sha.add("ab");
+        sha.add(new byte[] {'c'});
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", progress.message.util.Hex.toString(sha.digest()));
+    }
+
+    @Test
     void digestInPiecesEqualsDigestOfTheWhole() {
         MD5 a = new MD5();
         a.add("ab");
