@@ -34,21 +34,29 @@ class CryptoTest {
     }
 
     @Test
-    void blockDesRoundTripInPlaceAndPadding() {
-        byte[] key = "8bytekey".getBytes(StandardCharsets.US_ASCII);
-        byte[] buf = "sixteen byte msg".getBytes(StandardCharsets.US_ASCII);
-        byte[] orig = buf.clone();
-        DES enc = new DES();
-        enc.init(1, key);
-        enc.doFinal(buf, 0, 16, buf, 0);
-        assertFalse(java.util.Arrays.equals(orig, buf));
-        DES dec = new DES();
-        dec.init(2, key);
-        dec.doFinal(buf, 0, 16, buf, 0);
-        assertArrayEquals(orig, buf);
-        assertThrows(EAssertFailure.class, () -> enc.doFinal(buf, 0, 5, buf, 0));
-        assertEquals(7, DES.computePad(1));
-        assertEquals(0, DES.computePad(16));
+    void protectedMessageRoundTripAndMacCheck() throws Exception {
+        byte[] master = "0123456789abcdef-master-secret!".getBytes(StandardCharsets.US_ASCII);
+        MessageProtection send = new MessageProtection(), recv = new MessageProtection();
+        byte[] key = send.generateSessionKey(master, 56);
+        send.init(1, key);
+        recv.init(2, key);
+        byte[] msg = "hello, protected".getBytes(StandardCharsets.US_ASCII);
+        byte[] buf = new byte[send.getOutputSize(msg.length - 3)];
+        assertEquals(16, buf.length);
+        System.arraycopy(msg, 0, buf, 0, 16);
+        send.encryptWithSessionKey(buf, 0, 16, buf, 0);
+        assertFalse(java.util.Arrays.equals(msg, buf));
+        recv.decryptWithSessionKey(buf, 0, 16, buf, 0);
+        assertArrayEquals(msg, buf);
+
+        byte[] dk = send.generateDigestKey(master), mac = new byte[16];
+        send.mac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16);
+        assertTrue(recv.verifyMac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16));
+        msg[0] ^= 1;
+        assertFalse(recv.verifyMac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16));
+        assertEquals(0, send.generateSessionKey(master, 40)[0] & ~0x0E);
+        assertThrows(EAssertFailure.class, () -> send.generateSessionKey(master, 64));
+        assertThrows(EAssertFailure.class, () -> send.encryptWithSessionKey(buf, 0, 5, buf, 0));
     }
 
     @Test
