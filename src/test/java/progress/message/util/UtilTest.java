@@ -115,4 +115,18 @@ class UtilTest {
         DebugState.parse(null);
         assertEquals(0, DebugState.getDiagnosticFlags("Connection"));
     }
+
+    @Test
+    void undeliveredDestinationsAndUrlDestinations() {
+        DestinationInfo q = new DestinationInfo("nodeB::$Q.SonicMQ.deadMessage", "nodeA");
+        assertEquals("nodeB", q.getRouting());
+        assertTrue(q.isQueue());
+        assertEquals("SonicMQ.deadMessage", q.getSubject());
+        assertTrue(new DestinationInfo("nodeB::prices", "nodeA").isRemoteTopic());
+        assertFalse(new DestinationInfo("nodeA::prices", "nodeA").isRemoteTopic());
+        assertNull(new DestinationInfo("$Q.q", "nodeA").getRouting());
+        assertEquals("https://h.example:8443", DraDestUtil.httpUrlToRoutingSubject(" HTTPS://H.example:8443/a, http://x", true));
+        assertNull(DraDestUtil.httpUrlToRoutingSubject("ftp://h/", true));
+        assertEquals("$Q.orders", DraDestUtil.resourceToSecSubject("QUEUE", "orders"));
+    }
 }

@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface BytesMessage extends javax.jms.BytesMessage, Message
+{
+}

@@ -1,0 +1,12 @@
+package progress.message.jclient;
+
+import javax.jms.JMSException;
+
+/** Thrown when a channel's transfer was already done before (its UUID was seen). */
+public class ChannelDuplicateDetectException extends JMSException
+{
+    public ChannelDuplicateDetectException(String reason)
+    {
+        super(reason);
+    }
+}

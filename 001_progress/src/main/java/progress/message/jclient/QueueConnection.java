@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface QueueConnection extends javax.jms.QueueConnection, Connection
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface QueueReceiver extends javax.jms.QueueReceiver, MessageConsumer
+{
+}

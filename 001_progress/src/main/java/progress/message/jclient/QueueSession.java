@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface QueueSession extends javax.jms.QueueSession, Session
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface StreamMessage extends javax.jms.StreamMessage, Message
+{
+}

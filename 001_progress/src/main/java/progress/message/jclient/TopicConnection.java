@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface TopicConnection extends javax.jms.TopicConnection, Connection
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.jclient;
+
+public interface TopicSession extends javax.jms.TopicSession, Session
+{
+}
