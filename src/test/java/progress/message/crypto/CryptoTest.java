@@ -1,0 +1,81 @@
+package progress.message.crypto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+import progress.message.util.EAssertFailure;
+
+class CryptoTest {
+    static class Encrypter extends DESString {
+        final byte[] salt;
+        Encrypter(int fill) { salt = new byte[16]; java.util.Arrays.fill(salt, (byte) fill); }
+        protected byte[] getSalt() { return salt; }
+    }
+
+    @Test
+    void storedPasswordRoundTripAndForeignTextIsRejected() throws Exception {
+        Encrypter e = new Encrypter(0);
+        String enc = e.DESEncrypt("s3cret-\u00e9");
+        assertNotEquals("s3cret-\u00e9", enc);
+        assertEquals("s3cret-\u00e9", e.DESDecrypt(enc));
+        assertThrows(IOException.class, () -> new Encrypter(1).DESDecrypt(enc));
+        assertThrows(IOException.class, () -> e.DESDecrypt("plain text, never encrypted"));
+    }
+
+    @Test
+    void passwordEncryptedDataRoundTripNeedsTheRightPassword() throws Exception {
+        byte[] clear = "BROKER_NAME=b1\n".getBytes(StandardCharsets.UTF_8);
+        byte[] enc = PBETool.readStream(clear, "pw");
+        assertArrayEquals(clear, PBETool.readPBEStream(enc, "pw"));
+        assertThrows(IOException.class, () -> PBETool.readPBEStream(enc, "other"));
+        assertThrows(IOException.class, () -> PBETool.readPBEStream(clear, "pw"));
+    }
+
+    @Test
+    void protectedMessageRoundTripAndMacCheck() throws Exception {
+        byte[] master = "0123456789abcdef-master-secret!".getBytes(StandardCharsets.US_ASCII);
+        MessageProtection send = new MessageProtection(), recv = new MessageProtection();
+        byte[] key = send.generateSessionKey(master, 56);
+        send.init(1, key);
+        recv.init(2, key);
+        byte[] msg = "hello, protected".getBytes(StandardCharsets.US_ASCII);
+        byte[] buf = new byte[send.getOutputSize(msg.length - 3)];
+        assertEquals(16, buf.length);
+        System.arraycopy(msg, 0, buf, 0, 16);
+        send.encryptWithSessionKey(buf, 0, 16, buf, 0);
+        assertFalse(java.util.Arrays.equals(msg, buf));
+        recv.decryptWithSessionKey(buf, 0, 16, buf, 0);
+        assertArrayEquals(msg, buf);
+
+        byte[] dk = send.generateDigestKey(master), mac = new byte[16];
+        send.mac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16);
+        assertTrue(recv.verifyMac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16));
+        msg[0] ^= 1;
+        assertFalse(recv.verifyMac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16));
+        assertEquals(0, send.generateSessionKey(master, 40)[0] & ~0x0E);
+        assertThrows(EAssertFailure.class, () -> send.generateSessionKey(master, 64));
+        assertThrows(EAssertFailure.class, () -> send.encryptWithSessionKey(buf, 0, 5, buf, 0));
+    }
+
+    @Test
+    void passwordHashLoadedByNameAsTheUserDatabaseDoes() throws Exception {
+        progress.message.zclient.ISHA sha = (progress.message.zclient.ISHA)
+            Class.forName("progress.message.crypto.SHA").getDeclaredConstructor().newInstance();
+        sha.add("ab");
+        sha.add(new byte[] {'c'});
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", progress.message.util.Hex.toString(sha.digest()));
+    }
+
+    @Test
+    void digestInPiecesEqualsDigestOfTheWhole() {
+        MD5 a = new MD5();
+        a.add("ab");
+        a.add(new byte[] {'x', 'c', 'y'}, 1, 1);
+        MD5 b = new MD5();
+        b.add("abc");
+        assertArrayEquals(b.digest(), a.digest());
+        assertThrows(IllegalArgumentException.class, () -> a.add(new byte[2], 1, 2));
+    }
+}
