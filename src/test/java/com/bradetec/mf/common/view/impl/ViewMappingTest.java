@@ -1,0 +1,37 @@
+package com.bradetec.mf.common.view.impl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bradetec.mf.common.config.impl.EntityName;
+import com.bradetec.mf.common.dirconfig.ElementFactory;
+import com.bradetec.mf.common.view.ILink;
+import com.bradetec.mf.common.view.ViewException;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** Logical names of the view map to storage names, also after a folder rename. */
+class ViewMappingTest
+{
+    @Test
+    void foldersLinksAndRenameMapStorageToLogical() throws Exception
+    {
+        View view = new View(ElementFactory.createElement("/_MFSchema/view", "_MFview", "1"));
+        assertNotNull(view.getRootFolder());
+        view.createFolder("/Apps");
+        view.link("/Apps/Q1", "/_s/1", false);
+        view.link("/Apps/Cfg", "/_c/0/_MFDescriptor", true);
+        assertEquals("/_s/1", ((ILink) view.getElement("/apps/q1")).getLinkedObjectName());
+        assertThrows(ViewException.class, () -> view.link("/Apps/q1", "/_s/9", false));
+
+        view.rename("/Apps", "/Prod");
+        assertEquals(Arrays.asList("/Prod/Q1"), Arrays.asList(view.lookupLink("/_s/1")));
+        assertTrue(View.validateView(view.getConfigElement()));
+
+        StorageToLogical map = new StorageToLogical();
+        map.updateFromView(view.getRootFolder(), "/");
+        assertEquals("/Prod/Q1", map.getElementLogicalName(new EntityName("/_s/1")));
+        assertEquals("/Prod/Cfg/x/Cfg", map.getElementLogicalName(new EntityName("/_c/0/x/0")));
+    }
+}

@@ -1,0 +1,56 @@
+package com.bradetec.mf.common.xml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bradetec.mf.common.config.IAttributeList;
+import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.dirconfig.ElementFactory;
+import com.bradetec.mf.common.dirconfig.IDirElement;
+
+import org.junit.jupiter.api.Test;
+import org.xml.sax.SAXException;
+
+/** Job 2: configuration elements imported from their XML form. */
+class XMLImportTest
+{
+    static final String XML =
+        "<Domain name='D1'><ConfigElement><ElementID name='/c/e1' type='MF_CONTAINER' releaseVersion='100'/>"
+        + "<AttributeSet><Attribute name='HOST' type='string' value='h1'/>"
+        + "<Attribute name='PORT' type='integer' value='2506'/>"
+        + "<Attribute name='DESC' type='string'><![CDATA[a <b> ]_MF_]> c]]></Attribute>"
+        + "<Attribute name='KEY' type='bytes' value='0AfF'/>"
+        + "<AttributeSet><AttributeName name='SUB'/><Attribute name='ON' type='boolean' value='true'/></AttributeSet>"
+        + "<AttributeList><AttributeName name='L'/><ListItem type='string' value='x'/><ListItem type='long' value='7'/>"
+        + "<AttributeSet><Attribute name='N' type='string'/></AttributeSet></AttributeList>"
+        + "</AttributeSet></ConfigElement>"
+        + "<ConfigElement><ElementID name='/c/ds' type='MF_DIRECTORY_SERVICE' releaseVersion='100'/>"
+        + "<AttributeSet/></ConfigElement></Domain>";
+
+    @Test
+    void importsElementsWithSetsListsAndTypes() throws Exception
+    {
+        IDirElement[] elements = ElementFactory.importElementsFromXML(XML, "D1");
+        assertEquals(2, elements.length);
+        IAttributeSet top = elements[0].getAttributes();
+        assertEquals("h1", top.getAttribute("HOST"));
+        assertEquals(2506, top.getAttribute("PORT"));
+        assertEquals("a <b> ]]> c", top.getAttribute("DESC"));
+        assertArrayEquals(new byte[] {10, -1}, (byte[]) top.getAttribute("KEY"));
+        assertEquals(Boolean.TRUE, ((IAttributeSet) top.getAttribute("SUB")).getAttribute("ON"));
+        IAttributeList list = (IAttributeList) top.getAttribute("L");
+        assertEquals("x", list.getItem(0));
+        assertEquals(7L, list.getItem(1));
+        assertEquals("", ((IAttributeSet) list.getItem(2)).getAttribute("N"));
+        assertEquals("/c/ds", ElementFactory.importElementFromXML(XML, null, "MF_DIRECTORY_SERVICE").getIdentity().getName());
+        assertNull(ElementFactory.importElementFromXML(XML, null, "MF_BROKER"));
+    }
+
+    @Test
+    void otherDomainOrTextOutsideStringsIsRefused()
+    {
+        assertThrows(SAXException.class, () -> ElementFactory.importFromXML(XML, "D2"));
+        String bad = "<ConfigElement><ElementID name='/c/e' type='T' releaseVersion='1'/><AttributeSet>"
+            + "<Attribute name='P' type='integer' value='1'><![CDATA[2]]></Attribute></AttributeSet></ConfigElement>";
+        assertThrows(SAXException.class, () -> ElementFactory.importFromXML(bad, null));
+    }
+}
