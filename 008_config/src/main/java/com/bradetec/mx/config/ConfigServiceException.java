@@ -45,6 +45,12 @@ public class ConfigServiceException extends Exception
         return m_key;
     }
 
+    /** The same as getKey(). */
+    public String getErrorKey()
+    {
+        return m_key;
+    }
+
     public Object[] getArgs()
     {
         return m_args;

@@ -8,6 +8,9 @@ import java.util.Set;
  */
 public interface IAttributeDescription extends Cloneable
 {
+    /** The maxOccurs property of a list or map member that may occur any number of times. */
+    public static final Long LENGTH_UNBOUNDED = Long.valueOf(-1);
+
     public Object clone();
 
     public Class getType();

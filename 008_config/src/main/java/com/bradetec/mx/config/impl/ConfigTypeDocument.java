@@ -171,7 +171,7 @@ public class ConfigTypeDocument
             return xsModel.getComponents(XSConstants.ATTRIBUTE_DECLARATION);
         }
         public XSNamedMap getGlobalAttrGrpDecls(){
-            return xsModel.getComponents(XSConstants.ATTRIBUTEGROUP_DEFINITION);
+            return xsModel.getComponents(XSConstants.ATTRIBUTE_GROUP);
         }
         public XSNamedMap getGlobalElemDecls(){
             return xsModel.getComponents(XSConstants.ELEMENT_DECLARATION);
@@ -1198,6 +1198,7 @@ public class ConfigTypeDocument
         public void addIdRef(String name) {}
         public String getSymbol(String symbol) { return null; }
         public String getURI(String prefix) { return null; }
+        public java.util.Locale getLocale() { return java.util.Locale.getDefault(); }
     };	
 
     /**

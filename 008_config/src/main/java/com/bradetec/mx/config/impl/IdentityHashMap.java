@@ -1,0 +1,3 @@
+package com.bradetec.mx.config.impl;
+
+class IdentityHashMap extends java.util.IdentityHashMap {}
