@@ -1,0 +1,9 @@
+package com.bradetec.mf.common.config;
+
+/**
+ * Told of changes of the logical name space (renames, creations, deletions).
+ */
+public interface INameChangeHandler
+{
+    public void onNotification(INamingNotification notification);
+}
