@@ -23,7 +23,7 @@ import java.io.InputStream;
  * Administration of the directory service by storage names: elements, directories, blobs, the
  * logical view, XML import and export.
  */
-public interface IDirectoryAdminService
+public interface IDirectoryAdminService extends IDirectoryAdminNotifications
 {
     public void registerElementChangeHandler(IElementChangeHandler elementChangeHandler);
 
