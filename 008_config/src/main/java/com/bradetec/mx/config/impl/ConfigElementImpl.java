@@ -198,8 +198,10 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
             m_configServer.elementRemoved(this);
     }
 
-    void setDirectoryElementName(String name)
+    void setDirectoryElementName(String name) throws ConfigServiceException
     {
+        if (name == null || name.length() == 0)
+            throw new ConfigServiceException("ce-set-name-invalid", new Object[] { name });
         m_directoryElementName = name;
     }
 
