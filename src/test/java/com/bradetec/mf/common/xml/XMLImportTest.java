@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.Reference;
+import com.bradetec.mf.common.config.impl.Element;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
+
+import java.math.BigDecimal;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.xml.sax.SAXException;
 
-/** Job 2: configuration elements imported from their XML form. */
+/** Job 2: configuration elements imported from their XML form, and exported back to it. */
 class XMLImportTest
 {
     static final String XML =
@@ -43,6 +48,22 @@ class XMLImportTest
         assertEquals("", ((IAttributeSet) list.getItem(2)).getAttribute("N"));
         assertEquals("/c/ds", ElementFactory.importElementFromXML(XML, null, "MF_DIRECTORY_SERVICE").getIdentity().getName());
         assertNull(ElementFactory.importElementFromXML(XML, null, "MF_BROKER"));
+    }
+
+    @Test
+    void exportedElementImportsUnchanged() throws Exception
+    {
+        Element e = (Element) ElementFactory.createElement("/c/e2", "T", "1");
+        IAttributeSet top = e.getAttributes();
+        top.setStringAttribute("S", "x ]]> <![CDATA[ & \"q\"");
+        top.setDateAttribute("D", new Date(1700000000000L));
+        top.setBytesAttribute("B", new byte[] {1, 2});
+        top.setReferenceAttribute("R", new Reference("/c/e1"));
+        top.createAttributeList("L").addNewAttributeSetItem().setDecimalAttribute("N", new BigDecimal("1.50"));
+        ElementBuilder builder = new ElementBuilder(e, null);
+        builder.init();
+        Element back = (Element) ElementFactory.importFromXML(builder.getXMLString(), null);
+        assertTrue(e.createDelta(back).emptyDelta());
     }
 
     @Test

@@ -12,6 +12,17 @@ public final class ByteStringConverter
     {
     }
 
+    public static String getStringFromBytes(byte[] bytes)
+    {
+        char[] chars = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++)
+        {
+            chars[2 * i] = HEX[(bytes[i] >> 4) & 0xF];
+            chars[2 * i + 1] = HEX[bytes[i] & 0xF];
+        }
+        return new String(chars);
+    }
+
     /**
      * @exception IllegalArgumentException if the text has an odd length or a non-hex digit
      */

@@ -182,6 +182,7 @@ public class ManagementPermission implements IManagementPermission, Serializable
      * 3.   serialVersion prop value
      * 4.   prinicpal prop name
      * 5.   principal prop value
+     *      principalType prop name and value
      * 6.   scope prop name
      * 7.   scope prop value
      * 8.   permissions prop name
@@ -196,7 +197,7 @@ public class ManagementPermission implements IManagementPermission, Serializable
     private void writeObject(ObjectOutputStream stream) throws java.io.IOException {
         
         //  A number of properties to write out for this object.        
-        final int propertyCount = 4;
+        final int propertyCount = 5;
         
         //  Write out the number of properties for this object
         stream.writeInt(propertyCount);
@@ -209,8 +210,10 @@ public class ManagementPermission implements IManagementPermission, Serializable
         
         //  Second field is principal
         stream.writeUTF("principal");
-        // Principal type is not written, so after a round trip it is always zero.
         stream.writeObject(m_principal);
+
+        stream.writeUTF("principalType");
+        stream.writeObject(new Short(m_principalType));
 
         //  Third field is scope
         stream.writeUTF("scope");
@@ -265,6 +268,10 @@ public class ManagementPermission implements IManagementPermission, Serializable
                 // Each field is read in its own try, so a missing or wrongly typed value leaves
                 // only that field at its default.
                 m_principal = (String) objectAttributes.get("principal");
+            } catch (Exception e) {
+            }
+            try {
+                m_principalType = ((Short) objectAttributes.get("principalType")).shortValue();
             } catch (Exception e) {
             }
 
