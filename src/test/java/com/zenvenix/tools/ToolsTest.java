@@ -59,6 +59,37 @@ class ToolsTest {
         assertEquals("0", r[0], r[1]);
     }
 
+    /** Job 4: GCDB deletes what no root reaches any more, and nothing else. */
+    @Test
+    void gcDB() throws Exception {
+        Session s = Session.create(null, null);
+        s.join();
+        Database db = Database.open(path, ObjectStore.OPEN_UPDATE);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        db.createRoot("tmp", new TestPerson("tom", 1));
+        t.commit();
+        t = Transaction.begin(ObjectStore.UPDATE);
+        db.destroyRoot("tmp");
+        t.commit();
+        db.close();
+        s.terminate();
+        String[] r = run(GCDB.class.getName(), path);
+        assertTrue(r[1].contains("Reclaimed 1 unreachable objects."), r[1]);
+        assertEquals("ann", rootName(path));
+    }
+
+    static String rootName(String db) {
+        Session s = Session.create(null, null);
+        s.join();
+        Database d = Database.open(db, ObjectStore.OPEN_READONLY);
+        Transaction t = Transaction.begin(ObjectStore.READONLY);
+        String name = ((TestPerson) d.getRoot("p")).getName();
+        t.commit();
+        d.close();
+        s.terminate();
+        return name;
+    }
+
     /** Job 6: DBCopy makes a copy holding the same roots. */
     @Test
     void dbCopy() {
@@ -66,13 +97,6 @@ class ToolsTest {
         DBCopy c = new DBCopy(path, copy, dir.getPath());
         c.init();
         assertEquals(1, c.copy());
-        Session s = Session.create(null, null);
-        s.join();
-        Database db = Database.open(copy, ObjectStore.OPEN_READONLY);
-        Transaction t = Transaction.begin(ObjectStore.READONLY);
-        assertEquals("ann", ((TestPerson) db.getRoot("p")).getName());
-        t.commit();
-        db.close();
-        s.terminate();
+        assertEquals("ann", rootName(copy));
     }
 }

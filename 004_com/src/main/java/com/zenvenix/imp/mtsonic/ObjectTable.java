@@ -5,7 +5,11 @@ import com.zenvenix.Placement;
 import com.zenvenix.Session;
 import com.zenvenix.imp.MutatingObjRef;
 import com.zenvenix.imp.ObjectManager;
+import com.zenvenix.imp.ObjectAccess;
 import com.zenvenix.imp.ObjectReference;
+import com.zenvenix.imp.ObjectReferencesEnumeration;
+import com.zenvenix.imp.ReferenceType;
+import com.zenvenix.imp.Utilities;
 import com.bradetec.mtstorage.AbstractBTreeIterator;
 
 import java.io.File;
@@ -656,9 +660,72 @@ public class ObjectTable {
 		}
 	}
 
+	/**
+	 * Garbage collection within the current update transaction: marks every object reachable from
+	 * the database header (through the references in object contents and the values of storage
+	 * B-trees) and deletes the others. The counts go into the returned properties as
+	 * "Unreferenced Objects" and "Reachable Objects".
+	 */
 	java.util.Properties GC( java.util.Properties info )
 	{
-		throw new Error( "Not supported" );
+		java.util.Properties result = ( info != null ) ? info : new java.util.Properties();
+		ObjectManager om = ObjectManager.assureCurrent();
+		Placement place = ( (Server) om.sv ).currentDatabase.theSegment.theCluster;
+		java.util.HashSet marked = new java.util.HashSet();
+		java.util.LinkedList pending = new java.util.LinkedList();
+		pending.add( Long.valueOf( m_databaseHeaderOID ) );
+		try {
+			while( !pending.isEmpty() ) {
+				Long oid = (Long) pending.removeFirst();
+				if( !marked.add( oid ) ) {
+					continue;
+				}
+				ObjectReference or = getObjRef( oid.longValue(), place, om.objRefFactory.createMutating() );
+				int aft = or.getAFTypeCode();
+				byte[] rep = new byte[getObjectSize( oid.longValue() )];
+				readObject( oid.longValue(), rep, rep.length );
+				ObjectReferencesEnumeration refs =
+					m_schemaManager.getObjectReferencesEnumeration( aft, or.getArrayElementCount() );
+				while( refs != null && refs.hasMoreElements() ) {
+					int offset = refs.nextElement();
+					if( refs.isLazyRef() ) {
+						ReferenceType type = refs.getLazyRefType();
+						if( !type.isNullEncoding( rep, offset, m_objectAccess ) ) {
+							pending.add( Long.valueOf( type.decode( rep, offset, m_objectAccess ).getOID() ) );
+						}
+					} else if( !m_objectAccess.isNull( rep, offset ) && !m_objectAccess.isImmediateObject( rep, offset ) ) {
+						pending.add( Long.valueOf( m_objectAccess.decodeObjRefLocation( rep, offset ) ) );
+					}
+				}
+				if( aft >= 200 && !Utilities.isArrayTypeCode( aft )
+						&& "com.zenvenix.util.StorageBTreeImpl".equals( m_schemaManager.getTypeName( aft ) ) ) {
+					// field 23 is the tree's id; the tree's values are 8-byte object locations
+					long treeID = ObjectAccess.decodeLong( rep, m_schemaManager.getMappingTable( aft )[23] );
+					AbstractBTreeIterator it = AbstractBTreeIterator.createIterator( treeID );
+					while( true ) {
+						advance( it, "GC" );
+						if( it.getAfterLast() ) {
+							break;
+						}
+						pending.add( Long.valueOf( ObjectAccess.decodeLong( it.getCurrentValue(), 0 ) ) );
+					}
+				}
+			}
+			java.util.ArrayList garbage = new java.util.ArrayList();
+			for( long oid = nextValidOid( -1 ); oid != -1; oid = nextValidOid( oid ) ) {
+				if( !marked.contains( Long.valueOf( oid ) ) && !garbage.contains( Long.valueOf( oid ) ) ) {
+					garbage.add( Long.valueOf( oid ) );
+				}
+			}
+			for( int i = 0; i < garbage.size(); i++ ) {
+				deleteObject( ( (Long) garbage.get( i ) ).longValue(), false );
+			}
+			result.put( "Unreferenced Objects", Integer.toString( garbage.size() ) );
+			result.put( "Reachable Objects", Integer.toString( marked.size() ) );
+			return result;
+		} catch( IOException e ) {
+			throw new com.zenvenix.ObjectStoreException( "Garbage collection failed: " + e );
+		}
 	}
 
 	public long getStorageOffset(long oid) {
