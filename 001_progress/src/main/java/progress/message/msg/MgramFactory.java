@@ -1,8 +1,6 @@
 package progress.message.msg;
 
 import progress.message.client.EUnsupportedMgramException;
-import progress.message.msg.v26.MgramConverter24;
-import progress.message.msg.v26.MgramConverter25;
 import progress.message.msg.v26.MgramCreator;
 
 /**
@@ -33,9 +31,10 @@ public final class MgramFactory {
         case 26:
           return new MgramCreator();
         case 25:
-          return new MgramConverter25();
         case 24:
-          return new MgramConverter24();
+          // the converters to older versions are loaded by name, as they load those versions' creators
+          return (IMgramConverter) Class.forName("progress.message.msg.v26.MgramConverter" + version)
+              .getDeclaredConstructor().newInstance();
         default:
           break;
       }
