@@ -24,7 +24,7 @@ import progress.message.net.ProgressInetAddress;
 import progress.message.util.URLUtil;
 import progress.message.zclient.SessionConfig;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Socket that tunnels a byte stream over HTTP POSTs. A requester thread polls REQUEST_DATA_URI and
@@ -869,8 +869,7 @@ public class HttpClientSocket extends Socket implements Runnable {
               // Basic credentials are "user:password" in Base64, from the platform default
               // charset: user "u" with password "p" sends "Basic dTpw".
               String password = uid + ":" + psw;
-              BASE64Encoder base64Encoder = new BASE64Encoder();
-              String encodedPassword = base64Encoder.encode(password.getBytes());
+              String encodedPassword = Base64.getEncoder().encodeToString(password.getBytes());
               connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
             }
           }
