@@ -125,7 +125,8 @@ class UtilTest {
         assertTrue(new DestinationInfo("nodeB::prices", "nodeA").isRemoteTopic());
         assertFalse(new DestinationInfo("nodeA::prices", "nodeA").isRemoteTopic());
         assertNull(new DestinationInfo("$Q.q", "nodeA").getRouting());
-        assertEquals("https://h.example:8443", DraDestUtil.httpUrlToRoutingSubject(" HTTPS://H.example:8443/a, http://x", true));
+        assertEquals("$URL.https.h.example:8443", DraDestUtil.httpUrlToRoutingSubject(" HTTPS://H.example:8443/a, http://x", true));
+        assertEquals("$URL.http.h:80.a.b", DraDestUtil.httpUrlToRoutingSubject("http://h:80/a/b", false));
         assertNull(DraDestUtil.httpUrlToRoutingSubject("ftp://h/", true));
         assertEquals("$Q.orders", DraDestUtil.resourceToSecSubject("QUEUE", "orders"));
     }

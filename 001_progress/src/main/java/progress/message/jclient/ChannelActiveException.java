@@ -2,7 +2,7 @@ package progress.message.jclient;
 
 import javax.jms.JMSException;
 
-/** Thrown when a channel is still active at the other end; it may be retried after a time. */
+/** Thrown (error code -3009) when a channel is still active at the other end; it may be retried after a time. */
 public class ChannelActiveException extends JMSException
 {
     private final long m_time;
@@ -12,7 +12,7 @@ public class ChannelActiveException extends JMSException
      */
     public ChannelActiveException(String reason, long time)
     {
-        super(reason);
+        super(reason, "-3009");
         m_time = time;
     }
 

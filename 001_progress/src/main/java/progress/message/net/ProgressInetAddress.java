@@ -2,7 +2,13 @@ package progress.message.net;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 
 import progress.message.util.DebugState;
 
@@ -40,6 +46,41 @@ public class ProgressInetAddress
     public static ProgressInetAddress getLocalLoopbackAddress() throws UnknownHostException
     {
         return new ProgressInetAddress(InetAddress.getLoopbackAddress());
+    }
+
+    /** The wildcard address (all local addresses), for listening on every interface. */
+    public static ProgressInetAddress getLocalAnyLocalAddress() throws UnknownHostException
+    {
+        return new ProgressInetAddress(new InetSocketAddress(0).getAddress());
+    }
+
+    /**
+     * The names and addresses of every address of every network interface that is up; loopback
+     * ones only when includeLoopback is true.
+     */
+    public static Set<String> getAllHostnamesAndIps(Boolean includeLoopback)
+    {
+        Set<String> out = new TreeSet<String>();
+        try
+        {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            {
+                if (!ni.isUp())
+                    continue;
+                for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                {
+                    if (a.isLoopbackAddress() && !Boolean.TRUE.equals(includeLoopback))
+                        continue;
+                    out.add(a.getHostAddress());
+                    out.add(a.getCanonicalHostName());
+                }
+            }
+        }
+        catch (SocketException e)
+        {
+            showIPAddressDiagnostic("network interfaces not readable", e);
+        }
+        return out;
     }
 
     /** The local host's name, or "localhost" when it cannot be found. */

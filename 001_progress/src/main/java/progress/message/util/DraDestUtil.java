@@ -18,6 +18,18 @@ public final class DraDestUtil
 
     private static final String QUEUE_PREFIX = "$Q.";
 
+    /** The first level of every URL routing subject. */
+    public static final String URL_SUBJECT_PREFIX = "$URL.";
+
+    /** Access control subject covering every URL destination. */
+    public static final String SUBJECT_SONIC_URL_ALL = URL_SUBJECT_PREFIX + "#";
+
+    /** Access control subject covering every http:// destination on any routing node. */
+    public static final String SUBJECT_RNN_ALL_HTTP_ALL = URL_SUBJECT_PREFIX + "http.#";
+
+    /** Access control subject covering every https:// destination on any routing node. */
+    public static final String SUBJECT_RNN_ALL_HTTPS_ALL = URL_SUBJECT_PREFIX + "https.#";
+
     private DraDestUtil() {}
 
     /** True for a destination name that is an http:// or https:// URL (case ignored). */
@@ -43,9 +55,10 @@ public final class DraDestUtil
 
     /**
      * The routing subject of a URL destination, or of the first URL of a comma-separated list:
-     * the URL itself, or with serverOnly only its scheme, host and port (lower case), so that
-     * every destination on one web server maps to the same routing node. Null for anything that
-     * is not an HTTP(S) URL.
+     * "$URL.", the scheme, then the host and port in lower case as the next levels (so
+     * "http://Web.example:8080/a/b" gives "$URL.http.web.example:8080"), then, unless serverOnly,
+     * one level per path segment ("...8080.a.b"). Every destination on one web server then falls
+     * under the server's subject. Null for anything that is not an HTTP(S) URL.
      */
     public static String httpUrlToRoutingSubject(String urls, boolean serverOnly)
     {
@@ -57,11 +70,18 @@ public final class DraDestUtil
         String url = st.nextToken().trim();
         if (!isHttpOrHttps(url))
             return null;
-        if (!serverOnly)
-            return url;
-        int start = url.indexOf("://") + 3;
-        int end = url.indexOf('/', start);
-        return (end < 0 ? url : url.substring(0, end)).toLowerCase(Locale.ROOT);
+        int colon = url.indexOf("://");
+        String scheme = url.substring(0, colon).toLowerCase(Locale.ROOT);
+        int end = url.indexOf('/', colon + 3);
+        String server = (end < 0 ? url.substring(colon + 3) : url.substring(colon + 3, end)).toLowerCase(Locale.ROOT);
+        StringBuilder sb = new StringBuilder(URL_SUBJECT_PREFIX).append(scheme).append('.').append(server);
+        if (!serverOnly && end >= 0)
+        {
+            StringTokenizer path = new StringTokenizer(url.substring(end), "/");
+            while (path.hasMoreTokens())
+                sb.append('.').append(path.nextToken());
+        }
+        return sb.toString();
     }
 
     /**
