@@ -21,6 +21,19 @@ public class IndexedList<V> extends LinkedList<V>
     }
 
     /**
+     * Adds obj at the front under key.
+     * @throws EDuplicateKey if key is already in the list; the list is unchanged
+     */
+    public ListNode<V> prepend(long key, V obj) throws EDuplicateKey
+    {
+        if (m_index.containsKey(key))
+            throw new EDuplicateKey(Long.toString(key));
+        ListNode<V> n = prepend(obj);
+        m_index.put(key, n);
+        return n;
+    }
+
+    /**
      * Adds obj at the end under key unless key is already there.
      * @return true if it was added
      */

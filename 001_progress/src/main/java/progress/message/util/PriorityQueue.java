@@ -55,8 +55,20 @@ public class PriorityQueue
 
     public synchronized void enqueue(Object o, int prio)
     {
+        enqueue(o, prio, true);
+    }
+
+    /**
+     * Queues o at prio: behind the others of that priority when atTail, else ahead of them (to
+     * put back something that was taken out).
+     */
+    public synchronized void enqueue(Object o, int prio, boolean atTail)
+    {
         int p = clamp(prio);
-        m_queues[p].append(new PriorityQueueElement(o, p));
+        if (atTail)
+            m_queues[p].append(new PriorityQueueElement(o, p));
+        else
+            m_queues[p].prepend(new PriorityQueueElement(o, p));
         m_count++;
         notifyAll();
     }
@@ -85,6 +97,16 @@ public class PriorityQueue
     {
         PriorityQueueElement e = dequeueElemAtOrAbove(0);
         return e == null ? null : e.m_payload;
+    }
+
+    /** Removes the oldest element of exactly priority prio and returns its payload, or null. */
+    public synchronized Object dequeue(int prio)
+    {
+        int p = clamp(prio);
+        if (m_queues[p].isEmpty())
+            return null;
+        m_count--;
+        return m_queues[p].removeFirst().m_payload;
     }
 
     /** Like dequeue, but only from priorities prio and higher; null if they are all empty. */
