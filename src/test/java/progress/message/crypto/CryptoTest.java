@@ -55,6 +55,21 @@ class CryptoTest {
         msg[0] ^= 1;
         assertFalse(recv.verifyMac(dk, 0, 8, msg, 0, msg.length, mac, 0, 16));
         assertEquals(0, send.generateSessionKey(master, 40)[0] & ~0x0E);
+
+        byte[] wire = new byte[24];
+        System.arraycopy(msg, 0, wire, 0, 16);
+        send.encryptWithSessionKey(wire, 0, 16, wire, 0);
+        send.encrypt(dk, new byte[8], 0, 8, wire, 16);
+        SecureInputStream sis = new SecureInputStream(new java.io.ByteArrayInputStream(wire), recv, new byte[12]);
+        sis.bytesExpected(16);
+        byte[] got = new byte[16];
+        assertEquals(16, sis.read(got, 0, 16));
+        assertArrayEquals(msg, got);
+        sis.setMessageKey(dk);
+        sis.bytesExpected(8);
+        assertEquals(8, sis.read(got, 0, 8));
+        assertArrayEquals(new byte[8], java.util.Arrays.copyOf(got, 8));
+        assertThrows(java.io.EOFException.class, sis::read);
         assertThrows(EAssertFailure.class, () -> send.generateSessionKey(master, 64));
         assertThrows(EAssertFailure.class, () -> send.encryptWithSessionKey(buf, 0, 5, buf, 0));
     }
