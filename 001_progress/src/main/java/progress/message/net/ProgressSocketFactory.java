@@ -26,7 +26,7 @@ public abstract class ProgressSocketFactory
     private static final String[] CLASSES = {
         null,
         "progress.message.net.ssl.ProgressSslSocketFactory",
-        "progress.message.net.http.server.HttpServerSocketFactory",
+        "progress.message.net.http.client.ProgressHttpSocketFactory",
         "progress.message.net.https.ProgressHttpsSocketFactory" };
 
     private static final ProgressSocketFactory[] s_factories = new ProgressSocketFactory[NAMES.length];
