@@ -38,4 +38,44 @@ class SocketFactoryTest {
         assertThrows(IOException.class, () -> f.createProgressSocket(null, "127.0.0.1", port, null, null, 1000));
         assertEquals("[0:0:0:0:0:0:0:1]", ProgressInetAddress.getByName("::1").getHostAddress(true));
     }
+
+    /** A one-connection proxy on loopback: answers CONNECT with the given status, then echoes. */
+    private static java.net.ServerSocket proxy(String status, StringBuilder seen) throws IOException {
+        java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (java.net.Socket c = ss.accept()) {
+                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+                for (String l; (l = r.readLine()) != null && !l.isEmpty(); ) seen.append(l).append('\n');
+                c.getOutputStream().write((status + "\r\nVia: test\r\n\r\n").getBytes("ISO-8859-1"));
+                c.getOutputStream().write(r.read());
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    @Test
+    void tunnelThroughAnHttpProxyAndItsRefusal() throws Exception {
+        StringBuilder seen = new StringBuilder();
+        progress.message.net.http.client.tunnel.IHttpProxyConfig cfg = new progress.message.net.http.client.tunnel.IHttpProxyConfig() {
+            public String getProtocol() { return "http"; }
+            public String getHost() { return "127.0.0.1"; }
+            public int getPort() { return 0; }
+            public String getUserName() { return "u"; }
+            public String getUserPassword() { return "p"; }
+        };
+        try (java.net.ServerSocket ss = proxy("HTTP/1.0 200 Connection established", seen);
+             java.net.Socket s = TCPProxy.connectProxy("broker", 2506, "127.0.0.1", ss.getLocalPort(), cfg)) {
+            s.getOutputStream().write(7);
+            assertEquals(7, s.getInputStream().read());
+        }
+        assertTrue(seen.toString().startsWith("CONNECT broker:2506 HTTP/1.0\n"));
+        assertTrue(seen.toString().contains("Proxy-Authorization: Basic dTpw\n"));
+        try (java.net.ServerSocket ss = proxy("HTTP/1.0 407 Proxy Authentication Required", new StringBuilder())) {
+            IOException e = assertThrows(IOException.class, () -> TCPProxy.connectProxy("broker", 2506, "127.0.0.1", ss.getLocalPort(), null));
+            assertTrue(e.getMessage().contains("407"));
+        }
+    }
 }
