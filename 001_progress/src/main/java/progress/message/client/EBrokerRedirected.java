@@ -29,4 +29,12 @@ public class EBrokerRedirected extends EGeneralException
     {
         super(id, detail);
     }
+
+    /**
+     * The URL of the broker to connect to instead (the detail message).
+     */
+    public String getNewBrokerURL()
+    {
+        return getMessage();
+    }
 }

@@ -89,7 +89,7 @@ public abstract class ProgressSocketFactory
      * cannot limit the connect time ignore it.
      */
     public ProgressSocket createProgressSocket(Principal principal, String host, int port, Object properties,
-                                               IHttpProxyConfig proxyConfig, int connectTimeout)
+                                               IHttpProxyConfig proxyConfig, long connectTimeout)
         throws IOException
     {
         return createProgressSocket(principal, host, port, properties, proxyConfig);
@@ -114,14 +114,14 @@ public abstract class ProgressSocketFactory
         }
 
         public ProgressSocket createProgressSocket(Principal principal, String host, int port, Object properties,
-                                                   IHttpProxyConfig proxyConfig, int connectTimeout)
+                                                   IHttpProxyConfig proxyConfig, long connectTimeout)
             throws IOException
         {
             Socket s = new Socket();
             try
             {
                 s.setTcpNoDelay(true);
-                s.connect(new InetSocketAddress(host, port), Math.max(connectTimeout, 0));
+                s.connect(new InetSocketAddress(host, port), (int) Math.min(Math.max(connectTimeout, 0), Integer.MAX_VALUE));
             }
             catch (SocketTimeoutException e)
             {

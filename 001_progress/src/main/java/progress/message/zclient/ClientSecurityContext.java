@@ -205,6 +205,12 @@ public class ClientSecurityContext implements Cloneable {
     m_clientIPAddress = address;
   }
 
+  /** Forgets the keys of the session (the connection was closed). */
+  public synchronized void reset() {
+    m_digestKey = null;
+    m_sessionKey = null;
+  }
+
   public Object clone() {
     try {
       ClientSecurityContext c = (ClientSecurityContext) super.clone();

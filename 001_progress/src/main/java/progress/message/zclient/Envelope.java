@@ -103,7 +103,7 @@ public class Envelope implements Cloneable {
   // ------------------------------------------------------------------ parts
 
   /** The application's message; for a received envelope it is read from the mgram once. */
-  public synchronized IMessage getMessage() {
+  public synchronized Message getMessage() {
     if (m_message == null) {
       Message msg;
       byte[] body = m_mgram.hasBody() ? m_mgram.getRawBody() : null;
@@ -114,7 +114,7 @@ public class Envelope implements Cloneable {
       }
       m_message = msg;
     }
-    return m_message;
+    return (Message) m_message;
   }
 
   public synchronized void setMessage(IMessage message) {
