@@ -6,7 +6,6 @@ import com.bradetec.mx.config.ConfigServiceException;
 import com.bradetec.mx.config.IConfigElement;
 import com.bradetec.mx.config.IConfigPrototype;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -14,8 +13,7 @@ import java.util.Set;
  */
 public class ConfigBeanPrototype extends ConfigBeanImpl implements IConfigPrototype
 {
-    private final Set m_instanceNames = new HashSet();
-    private final Set m_instances = new HashSet();
+    private final PrototypeInstances m_instances = new PrototypeInstances();
 
     public ConfigBeanPrototype(String name, String configTypeName, String version, ConfigServer configServer)
         throws ConfigServiceException
@@ -26,7 +24,7 @@ public class ConfigBeanPrototype extends ConfigBeanImpl implements IConfigProtot
     public ConfigBeanPrototype(IDirElement dirElement, ConfigServer configServer) throws ConfigServiceException
     {
         super(dirElement, configServer);
-        PrototypeSupport.addNames(m_instanceNames, dirElement);
+        m_instances.addNames(dirElement);
     }
 
     public IConfigElement newInstance(String name) throws ConfigServiceException
@@ -38,7 +36,7 @@ public class ConfigBeanPrototype extends ConfigBeanImpl implements IConfigProtot
 
     public Set getPrototypeInstances() throws ConfigServiceException
     {
-        return PrototypeSupport.instances(m_instanceNames, m_instances);
+        return m_instances.names();
     }
 
     void addInstance(ConfigElementImpl instance)
@@ -49,12 +47,11 @@ public class ConfigBeanPrototype extends ConfigBeanImpl implements IConfigProtot
     void removeInstance(ConfigElementImpl instance)
     {
         m_instances.remove(instance);
-        m_instanceNames.remove(instance.getName());
     }
 
     public IBasicElement doneUpdate() throws ConfigServiceException
     {
-        PrototypeSupport.checkStorable(this);
+        PrototypeInstances.checkStorable(this);
         return super.doneUpdate();
     }
 }

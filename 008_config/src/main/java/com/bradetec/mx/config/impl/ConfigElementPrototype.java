@@ -15,13 +15,12 @@ import java.util.Set;
  */
 public class ConfigElementPrototype extends ConfigElementImpl implements IConfigPrototype
 {
-    private final Set m_instanceNames = new HashSet();
-    private final Set m_instances = new HashSet();
+    private final PrototypeInstances m_instances = new PrototypeInstances();
 
     public ConfigElementPrototype(IDirElement dirElement, ConfigServer configServer) throws ConfigServiceException
     {
         super(dirElement, configServer);
-        PrototypeSupport.addNames(m_instanceNames, dirElement);
+        m_instances.addNames(dirElement);
     }
 
     public IConfigElement newInstance(String name) throws ConfigServiceException
@@ -33,7 +32,7 @@ public class ConfigElementPrototype extends ConfigElementImpl implements IConfig
 
     public Set getPrototypeInstances() throws ConfigServiceException
     {
-        return PrototypeSupport.instances(m_instanceNames, m_instances);
+        return m_instances.names();
     }
 
     void addInstance(ConfigElementImpl instance)
@@ -44,41 +43,49 @@ public class ConfigElementPrototype extends ConfigElementImpl implements IConfig
     void removeInstance(ConfigElementImpl instance)
     {
         m_instances.remove(instance);
-        m_instanceNames.remove(instance.getName());
     }
 
     public IBasicElement doneUpdate() throws ConfigServiceException
     {
-        PrototypeSupport.checkStorable(this);
+        PrototypeInstances.checkStorable(this);
         return super.doneUpdate();
     }
 }
 
 /**
- * What the two prototype classes share: the names of their instances and the rule that new
- * templates and new instances are not stored by this server.
+ * The instances of a template: the names the directory lists and those made here, and the rule
+ * that new templates and new instances are not stored by this server.
  */
-final class PrototypeSupport
+final class PrototypeInstances
 {
-    private PrototypeSupport()
-    {
-    }
+    private final Set m_names = new HashSet();
+    private final Set m_instances = new HashSet();
 
-    static void addNames(Set names, IDirElement dirElement)
+    void addNames(IDirElement dirElement)
     {
         String[] subclassed = dirElement.getSubclassedList();
         if (subclassed != null)
         {
             for (int i = 0; i < subclassed.length; i++)
-                names.add(subclassed[i]);
+                m_names.add(subclassed[i]);
         }
     }
 
-    /** The instances' names: the stored ones and those of the instances made here. */
-    static Set instances(Set names, Set instances)
+    void add(ConfigElementImpl instance)
     {
-        HashSet result = new HashSet(names);
-        for (Iterator i = instances.iterator(); i.hasNext(); )
+        m_instances.add(instance);
+    }
+
+    void remove(ConfigElementImpl instance)
+    {
+        m_instances.remove(instance);
+        m_names.remove(instance.getName());
+    }
+
+    Set names()
+    {
+        HashSet result = new HashSet(m_names);
+        for (Iterator i = m_instances.iterator(); i.hasNext(); )
         {
             ConfigElementImpl instance = (ConfigElementImpl) i.next();
             if (instance.getName() != null && !instance.isRemoved())
