@@ -3,6 +3,8 @@ package com.bradetec.sdf;
 import com.bradetec.sdf.impl.DiagnosticsContext;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.StringTokenizer;
 
 /**
  * Access to the process-wide diagnostics manager. createManager makes it on first use; until
@@ -41,6 +43,7 @@ public final class DiagnosticsManagerAccess
     {
         private final ArrayList m_providers = new ArrayList();
         private volatile String m_containerName;
+        private volatile IShutdown m_shutdown;
 
         public synchronized IDiagnosticsContext register(IDiagnosticsProvider provider)
         {
@@ -69,6 +72,109 @@ public final class DiagnosticsManagerAccess
         public void setContainerName(String containerName)
         {
             m_containerName = containerName;
+        }
+
+        public void setShutdownInterface(IShutdown shutdown)
+        {
+            m_shutdown = shutdown;
+        }
+
+        public String executeDiagnosticsInstructions(String instructions)
+        {
+            StringBuffer result = new StringBuffer();
+            StringTokenizer lines = new StringTokenizer(instructions == null ? "" : instructions, "\r\n");
+            if (!lines.hasMoreTokens())
+            {
+                result.append("Subsystems:");
+                IDiagnosticsProvider[] providers = getProviders();
+                for (int i = 0; i < providers.length; i++)
+                {
+                    result.append(IDiagnosticsConstants.NEWLINE).append("  ").append(providers[i].getSubsystemName());
+                }
+                return result.toString();
+            }
+            while (lines.hasMoreTokens())
+            {
+                String line = lines.nextToken().trim();
+                if (line.length() == 0)
+                {
+                    continue;
+                }
+                if (result.length() > 0)
+                {
+                    result.append(IDiagnosticsConstants.NEWLINE);
+                }
+                result.append("> ").append(line).append(IDiagnosticsConstants.NEWLINE);
+                execute(line, result);
+            }
+            return result.toString();
+        }
+
+        private void execute(String instruction, StringBuffer result)
+        {
+            StringTokenizer words = new StringTokenizer(instruction, " \t");
+            String subsystem = words.nextToken();
+            if (!words.hasMoreTokens())
+            {
+                result.append("No operation given for \"").append(subsystem).append('"');
+                return;
+            }
+            String operation = words.nextToken();
+            HashMap params = new HashMap();
+            while (words.hasMoreTokens())
+            {
+                String word = words.nextToken();
+                int eq = word.indexOf('=');
+                if (eq < 1)
+                {
+                    result.append("Parameters are name=value: \"").append(word).append('"');
+                    return;
+                }
+                params.put(word.substring(0, eq), word.substring(eq + 1));
+            }
+            IDiagnosticsProvider[] providers = getProviders();
+            IDiagnosticsProvider provider = null;
+            for (int i = 0; i < providers.length && provider == null; i++)
+            {
+                if (subsystem.equals(providers[i].getSubsystemName()))
+                {
+                    provider = providers[i];
+                }
+            }
+            if (provider == null)
+            {
+                result.append("Unknown subsystem \"").append(subsystem).append('"');
+                return;
+            }
+            String doiID = params.containsKey("doiID") ? (String) params.get("doiID") : "";
+            if (operation.equals("describe"))
+            {
+                result.append(provider.describe());
+            }
+            else if (operation.equals("listDiagnosticsInstances"))
+            {
+                String[] instances = provider.getDOInstances();
+                for (int i = 0; instances != null && i < instances.length; i++)
+                {
+                    result.append(i == 0 ? "" : ", ").append(instances[i]);
+                }
+            }
+            else if (operation.equals("showTraceLevel"))
+            {
+                provider.showTraceLevel(doiID, params, result);
+            }
+            else if (operation.equals("updateTraceLevel"))
+            {
+                provider.updateTraceLevel(doiID, params, result);
+            }
+            else if (operation.equals("dumpState"))
+            {
+                provider.appendStateDump(doiID, params, result);
+            }
+            else
+            {
+                provider.executeOperation(doiID, operation, params, result);
+            }
         }
     }
 }

@@ -17,4 +17,17 @@ public interface IDiagnosticsManager
     public String getContainerName();
 
     public void setContainerName(String containerName);
+
+    /** The process the manager runs in, for instructions that end it. */
+    public void setShutdownInterface(IShutdown shutdown);
+
+    /**
+     * Executes diagnostics instructions, one per line: "<subsystem> <operation> [name=value ...]",
+     * e.g. "sonic.mf.metrics updateTraceLevel doiID=Statistics integerTraceLevel=2". The
+     * operations are describe, listDiagnosticsInstances, showTraceLevel, updateTraceLevel,
+     * dumpState and the provider's own operations; doiID names the diagnosed instance. An empty
+     * text lists the registered subsystems.
+     * @return the results, one block per instruction
+     */
+    public String executeDiagnosticsInstructions(String instructions);
 }

@@ -81,6 +81,20 @@ class MetricsManagerTest
     }
 
     @Test
+    void diagnosticsInstructionsReachTheMetricsSubsystem()
+    {
+        String out = com.bradetec.sdf.DiagnosticsManagerAccess.getManager().executeDiagnosticsInstructions(
+            "sonic.mf.metrics showTraceLevel doiID=Statistics\n"
+            + "sonic.mf.metrics listDiagnosticsInstances\n"
+            + "sonic.mf.metrics updateTraceLevel doiID=Metrics integerTraceLevel=x\n"
+            + "nosuch.subsystem describe");
+        assertTrue(out.contains("Trace level for \"sonic.mf.metrics\" [Statistics] is 0"), out);
+        assertTrue(out.contains("Statistics, Metrics"), out);
+        assertTrue(out.contains("NumberFormatException"), out);
+        assertTrue(out.contains("Unknown subsystem \"nosuch.subsystem\""), out);
+    }
+
+    @Test
     void historicalRateAndPeakRateOverARefreshCycle() throws Exception
     {
         IMetricIdentity rateId = MetricsFactory.createMetricIdentity("broker.messages.ReceivedPerSecond");
