@@ -1,0 +1,8 @@
+package com.bradetec.ma.mgmtapi.config;
+
+/**
+ * A management object over a structure inside a configuration.
+ */
+public interface IMgmtSubBeanBase extends IMgmtBase
+{
+}

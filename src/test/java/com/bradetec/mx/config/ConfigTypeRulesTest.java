@@ -1,0 +1,56 @@
+package com.bradetec.mx.config;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bradetec.mx.config.impl.ConfigBeanDocument;
+import com.bradetec.mx.config.impl.ConfigServer;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+/** Rules of typed config beans: attributes are checked against the config types parsed from a schema. */
+class ConfigTypeRulesTest
+{
+    static IConfigServer typedServer() throws Exception
+    {
+        IConfigServer cs = new ConfigServer();
+        cs.parseConfigTypes("urn:test", new File(ConfigTypeRulesTest.class.getResource("TestTypes.xsd").toURI()).getPath());
+        return cs;
+    }
+
+    @Test
+    void undeclaredAttributesAndFacetViolationsAreRefused() throws Exception
+    {
+        IConfigBean bean = typedServer().createConfigBean("/c/c1", "MF_CONTAINER", "105");
+        ConfigAttributeException e = assertThrows(ConfigAttributeException.class, () -> bean.setAttribute("NOPE", "x"));
+        assertEquals("config-attr-not-defined", e.getKey());
+        assertEquals("NOPE: The attribute NOPE is not defined by the config type", e.getMessage());
+        assertThrows(ConfigServiceException.class, () -> bean.setAttribute("MAX_THREADS", Integer.valueOf(0)));
+        bean.setAttribute("MAX_THREADS", Integer.valueOf(5));
+        assertEquals(Integer.valueOf(5), bean.getAttribute("MAX_THREADS"));
+    }
+
+    @Test
+    void requiredAttributesAreCheckedBeforeStoring() throws Exception
+    {
+        IConfigBean bean = typedServer().createConfigBean("/c/c1", "MF_CONTAINER", "105");
+        assertEquals("am-validate-complete-req-attr-missing",
+                     assertThrows(ConfigAttributeException.class, bean::validateComplete).getKey());
+        bean.setAttribute("CONTAINER_NAME", "c1");
+        bean.validateComplete();
+    }
+
+    @Test
+    void beanDocumentRoundTrip() throws Exception
+    {
+        IConfigServer cs = typedServer();
+        IConfigBean bean = cs.createConfigBean("/c/c1", "MF_CONTAINER", "105");
+        bean.setAttribute("CONTAINER_NAME", "c1");
+        bean.setAttribute("MAX_THREADS", Integer.valueOf(7));
+        IConfigBean copy = ConfigBeanDocument.parseContent(bean.toXML(), cs);
+        assertEquals("/c/c1", copy.getName());
+        assertEquals(Integer.valueOf(7), copy.getAttribute("MAX_THREADS"));
+        assertEquals("c1", copy.getAttribute("CONTAINER_NAME"));
+    }
+}
