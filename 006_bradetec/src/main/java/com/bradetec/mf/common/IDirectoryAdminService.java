@@ -14,6 +14,7 @@ import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.dirconfig.IDirIdentity;
 import com.bradetec.mf.common.dirconfig.InvalidXMLException;
 import com.bradetec.mf.common.dirconfig.VersionOutofSyncException;
+import com.bradetec.mf.common.runtime.IBackupStatus;
 import com.bradetec.mf.common.view.IDeltaView;
 import com.bradetec.mf.common.view.IView;
 
@@ -129,4 +130,6 @@ public interface IDirectoryAdminService extends IDirectoryAdminNotifications
     public IBlob getBlobByLogicalName(String subscriberName, String logicalBlobName) throws DirectoryServiceException;
 
     public void startBackup(String backupPath, boolean verifyDSCopy) throws DirectoryServiceException;
+
+    public IBackupStatus getBackupStatus() throws DirectoryServiceException;
 }

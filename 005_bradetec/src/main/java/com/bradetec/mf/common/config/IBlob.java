@@ -31,4 +31,9 @@ public interface IBlob
      * True when the element is named by its logical name.
      */
     public boolean isLogicalName();
+
+    /**
+     * Marks the element as named by its logical (true) or storage (false) name.
+     */
+    public void setLogical(boolean logical);
 }
