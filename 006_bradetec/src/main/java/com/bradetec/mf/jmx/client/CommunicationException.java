@@ -12,6 +12,11 @@ public class CommunicationException extends JMRuntimeException
 
     private Exception m_linkedException;
 
+    public CommunicationException(String message)
+    {
+        super(message);
+    }
+
     public CommunicationException(Exception linkedException, String message)
     {
         super(message);
