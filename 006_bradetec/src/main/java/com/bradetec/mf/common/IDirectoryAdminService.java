@@ -34,7 +34,7 @@ public interface IDirectoryAdminService extends IDirectoryAdminNotifications
 
     public void unregisterElementChangeHandler(String element, IElementChangeHandler elementChangeHandler);
 
-    public void close();
+    public void close() throws DirectoryServiceException;
 
     public String getDomain();
 
