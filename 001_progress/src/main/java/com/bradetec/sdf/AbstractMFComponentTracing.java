@@ -3,73 +3,62 @@ package com.bradetec.sdf;
 import java.util.HashMap;
 
 /**
- * Diagnostics provider that lets the diagnostics framework read and set the trace mask of a
- * management framework component: "<subsystem> updateTraceLevel integerTraceLevel=<mask>".
- * Subclasses pass the new mask on to their component (see getCurrentMask).
+ * Diagnostics provider that ties a management component's trace mask to the diagnostics
+ * framework: "updateTraceLevel integerTraceLevel=&lt;mask&gt;" sets the mask, which the component
+ * reads back with getCurrentMask; the component reports its own mask changes with setTraceMask.
  */
 public abstract class AbstractMFComponentTracing extends AbstractDiagnosticsProvider
 {
-    private static final String TRACE_LEVEL_PARAM = "integerTraceLevel";
+    private static final String TRACE_LEVEL_PARAMETER = "integerTraceLevel";
 
     private final String m_traceMaskValues;
-    private volatile int m_currentMask;
+    private Integer m_traceMask = new Integer(0);
 
     /**
-     * @param subsystemName   the name the subsystem is diagnosed under
-     * @param traceMaskValues the meaning of the trace mask bits, as "1=verbose,2=..."
+     * @param traceMaskValues the component's trace bits, "1=verbose,2=...,..."
      */
-    protected AbstractMFComponentTracing(String subsystemName, String traceMaskValues)
+    public AbstractMFComponentTracing( String subsystemName, String traceMaskValues )
     {
         super(subsystemName);
         m_traceMaskValues = traceMaskValues;
     }
 
-    /** Keeps the component's mask, so that showTraceLevel reports it. */
-    public void setTraceMask(Integer traceMask)
+    public synchronized void setTraceMask( Integer traceMask )
     {
-        m_currentMask = traceMask == null ? 0 : traceMask.intValue();
+        m_traceMask = (traceMask == null) ? new Integer(0) : traceMask;
     }
 
-    public Integer getCurrentMask()
+    public synchronized Integer getCurrentMask()
     {
-        return Integer.valueOf(m_currentMask);
-    }
-
-    /** Sets the mask from the integerTraceLevel parameter (0 when it is absent). */
-    public void updateTraceLevel(String doiID, HashMap parameters, StringBuffer buffer)
-    {
-        String level = (String) parameters.get(TRACE_LEVEL_PARAM);
-        try
-        {
-            m_currentMask = level == null ? 0 : Integer.parseInt(level.trim());
-        }
-        catch (NumberFormatException e)
-        {
-            buffer.append("Invalid ").append(TRACE_LEVEL_PARAM).append(" \"").append(level).append('"');
-            return;
-        }
-        buffer.append("Trace mask for \"").append(m_subsystemName).append("\" set to ").append(m_currentMask);
-    }
-
-    public void showTraceLevel(String doiID, HashMap parameters, StringBuffer buffer)
-    {
-        buffer.append("Trace mask for \"").append(m_subsystemName).append("\" is ").append(m_currentMask);
+        return m_traceMask;
     }
 
     public String describe()
     {
-        return "Tracing of the \"" + m_subsystemName + "\" component. Trace mask bits: " + m_traceMaskValues + NEWLINE
-            + "Example: " + m_subsystemName + " updateTraceLevel " + TRACE_LEVEL_PARAM + "=1";
+        return "Trace mask of " + m_subsystemName + ", bits: " + m_traceMaskValues;
     }
 
-    public HashMap describeParameters(String opname)
+    public void updateTraceLevel( String doiID, HashMap params, StringBuffer resultBuffer )
     {
-        if (opname.equals("updateTraceLevel"))
+        String level = (params == null) ? null : (String) params.get(TRACE_LEVEL_PARAMETER);
+        if (level == null)
         {
-            HashMap descriptor = new HashMap();
-            descriptor.put(TRACE_LEVEL_PARAM, "bits: " + m_traceMaskValues);
-            return descriptor;
+            resultBuffer.append("Parameter ").append(TRACE_LEVEL_PARAMETER).append(" is missing");
+            return;
         }
-        return super.describeParameters(opname);
+        try
+        {
+            setTraceMask(Integer.valueOf(level.trim()));
+            resultBuffer.append("Trace mask of ").append(m_subsystemName).append(" set to ").append(m_traceMask);
+        }
+        catch (NumberFormatException e)
+        {
+            resultBuffer.append("Bad trace mask: ").append(level);
+        }
+    }
+
+    public void showTraceLevel( String doiID, HashMap params, StringBuffer resultBuffer )
+    {
+        resultBuffer.append("Trace mask of ").append(m_subsystemName).append(" is ").append(getCurrentMask());
     }
 }

@@ -1,9 +1,9 @@
 package com.bradetec.sdf;
 
 /**
- * Constants shared by the diagnostics classes.
+ * Constants shared by the diagnostics framework and its providers.
  */
 public interface IDiagnosticsConstants
 {
-    public static final String NEWLINE = System.getProperty("line.separator", "\n");
+    String NEWLINE = System.getProperty("line.separator");
 }

@@ -3,24 +3,24 @@ package com.bradetec.sdf;
 import java.io.IOException;
 
 /**
- * The files and trackers of one registered diagnostics provider.
+ * What the diagnostics framework gives a registered subsystem: trace files, state dump files and
+ * history trackers. Default file names start with generateFileNameBase.
  */
 public interface IDiagnosticsContext
 {
-    public ITracer getTracer() throws IOException;
+    ITracer getTracer() throws IOException;
 
-    public ITracer getTracer(String file) throws IOException;
+    ITracer getTracer( long maxLength ) throws IOException;
 
-    public ITracer getTracer(long maxLength) throws IOException;
+    ITracer getTracer( String file ) throws IOException;
 
-    public ITracer getTracer(String file, long maxLength) throws IOException;
+    ITracer getTracer( String file, long maxLength ) throws IOException;
 
-    public IStateWriter getStateWriter() throws IOException;
+    IStateWriter getStateWriter() throws IOException;
 
-    public IStateWriter getStateWriter(String file) throws IOException;
+    IStateWriter getStateWriter( String file ) throws IOException;
 
-    public IDiagnosticsHistoryTracker createHistoryTrackerObject(String label, Object[] templateObjects);
+    IDiagnosticsHistoryTracker createHistoryTrackerObject( String label, Object[] templateObjects );
 
-    /** "<container>.<date>.<subsystem>[.<id>]", with characters unfit for file names replaced. */
-    public String generateFileNameBase(boolean highResolutionTimestamps);
+    String generateFileNameBase( boolean highResolutionTimestamps );
 }

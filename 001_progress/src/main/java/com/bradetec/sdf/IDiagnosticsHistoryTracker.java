@@ -1,13 +1,18 @@
 package com.bradetec.sdf;
 
+import java.util.HashMap;
+
 /**
- * A ring of reusable history items; each call to getHistoryItem hands out the next one.
+ * A ring of history items of a subsystem: the caller gets the oldest item back to fill it in
+ * again, and the history is printed oldest first.
  */
 public interface IDiagnosticsHistoryTracker
 {
-    public Object getHistoryItem();
+    Object getHistoryItem();
 
-    public void appendHistory(StringBuffer textBuffer);
+    void appendHistory( StringBuffer textBuffer );
 
-    public void appendHistory(StringBuffer textBuffer, boolean formatTime);
+    void appendHistory( StringBuffer textBuffer, boolean formatTime );
+
+    void appendMap( HashMap propMap, StringBuffer textBuffer );
 }

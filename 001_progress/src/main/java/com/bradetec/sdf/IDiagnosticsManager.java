@@ -1,33 +1,22 @@
 package com.bradetec.sdf;
 
 /**
- * The process-wide registry of diagnostics providers.
+ * The diagnostics manager of a process: subsystems register with it, and it runs diagnostics
+ * instructions on them.
  */
 public interface IDiagnosticsManager
 {
-    /** Registers the provider and gives it its context. */
-    public IDiagnosticsContext register(IDiagnosticsProvider provider);
+    IDiagnosticsContext register( IDiagnosticsProvider provider );
 
-    public void unregister(IDiagnosticsProvider provider);
+    String getContainerName();
 
-    /** The providers registered, in registration order. */
-    public IDiagnosticsProvider[] getProviders();
+    void setContainerName( String containerName );
 
-    /** The name of the container the process runs, or null outside a container. */
-    public String getContainerName();
-
-    public void setContainerName(String containerName);
-
-    /** The process the manager runs in, for instructions that end it. */
-    public void setShutdownInterface(IShutdown shutdown);
+    void setShutdownInterface( IShutdown shutdown );
 
     /**
-     * Executes diagnostics instructions, one per line: "<subsystem> <operation> [name=value ...]",
-     * e.g. "sonic.mf.metrics updateTraceLevel doiID=Statistics integerTraceLevel=2". The
-     * operations are describe, listDiagnosticsInstances, showTraceLevel, updateTraceLevel,
-     * dumpState and the provider's own operations; doiID names the diagnosed instance. An empty
-     * text lists the registered subsystems.
-     * @return the results, one block per instruction
+     * Runs instructions, one a line, each "&lt;subsystem&gt; &lt;operation&gt; [name=value ...]".
+     * @return the results, one after the other
      */
-    public String executeDiagnosticsInstructions(String instructions);
+    String executeDiagnosticsInstructions( String instructions );
 }

@@ -3,31 +3,33 @@ package com.bradetec.sdf;
 import java.util.HashMap;
 
 /**
- * A subsystem that can be diagnosed: it describes itself and its operations and executes them.
+ * A diagnosed subsystem. The manager runs an instruction
+ * "&lt;subsystem&gt; &lt;operation&gt; [name=value ...]" on the provider registered under the
+ * subsystem name; the parameter doiID names one of its diagnosed object instances.
  */
 public interface IDiagnosticsProvider
 {
-    public String getSubsystemName();
+    String getSubsystemName();
 
-    public String getSubsystemID();
+    String getSubsystemID();
 
-    public String describe();
+    String describe();
 
-    public String[] getTags();
+    String[] getTags();
 
-    public String[] getOperations();
+    String[] getOperations();
 
-    public String[] getDOInstances();
+    String[] getDOInstances();
 
-    public HashMap describeParameters(String opname);
+    HashMap describeParameters( String opname );
 
-    public void executeOperation(String instanceName, String opname, HashMap params, StringBuffer result);
+    void updateTraceLevel( String doiID, HashMap params, StringBuffer resultBuffer );
 
-    public void updateTraceLevel(String opname, HashMap params, StringBuffer resultBuffer);
+    void showTraceLevel( String doiID, HashMap params, StringBuffer resultBuffer );
 
-    public void showTraceLevel(String opname, HashMap params, StringBuffer resultBuffer);
+    void appendStateDump( String doiID, HashMap params, StringBuffer resultBuffer );
 
-    public void appendStateDump(String opname, HashMap params, StringBuffer resultBuffer);
+    void test( HashMap paramValues, StringBuffer resultBuffer );
 
-    public void test(HashMap paramValues, StringBuffer resultBuffer);
+    void executeOperation( String doiID, String opname, HashMap params, StringBuffer result );
 }

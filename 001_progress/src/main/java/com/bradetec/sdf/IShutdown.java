@@ -1,10 +1,10 @@
 package com.bradetec.sdf;
 
 /**
- * The process hosting the diagnostics manager (the container): it shuts down when called back
- * with the identity it was started with.
+ * The container, as the diagnostics manager sees it: it can be asked to shut down by a caller that
+ * knows its start timestamp.
  */
 public interface IShutdown
 {
-    public void shutdownCallback(long callerID);
+    void shutdownCallback( long callerID );
 }

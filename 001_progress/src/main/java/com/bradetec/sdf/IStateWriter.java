@@ -3,17 +3,20 @@ package com.bradetec.sdf;
 import java.io.IOException;
 
 /**
- * A file a diagnosed subsystem dumps its state to.
+ * Where a diagnosed subsystem writes a dump of its state.
  */
 public interface IStateWriter
 {
-    public String getFilePath();
+    void write( String text ) throws IOException;
 
-    public void write(String message) throws IOException;
+    void writeln( String line ) throws IOException;
 
-    public void writeln(String message) throws IOException;
+    void writeln() throws IOException;
 
-    public void writeln() throws IOException;
+    /**
+     * @return the file written to, or null when the writer writes to no file
+     */
+    String getFilePath();
 
-    public void close();
+    void close();
 }

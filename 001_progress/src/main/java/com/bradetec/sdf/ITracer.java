@@ -7,11 +7,11 @@ import java.io.IOException;
  */
 public interface ITracer
 {
-    public String getFilePath();
+    String getFilePath();
 
-    public void trace(String message, boolean addTimestamp) throws IOException;
+    void trace( String message, boolean addTimestamp ) throws IOException;
 
-    public void trace(String message, Throwable ex, boolean addTimestamp) throws IOException;
+    void trace( String message, Throwable ex, boolean addTimestamp ) throws IOException;
 
-    public void close();
+    void close();
 }

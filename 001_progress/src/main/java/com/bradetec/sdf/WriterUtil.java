@@ -6,11 +6,11 @@ import java.io.StringWriter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Helpers for the state dump files: the header and footer of a dump and the text of exceptions.
+ * Helpers for state dumps: the instruction that produced a dump, a header and footer around it,
+ * and exceptions as text.
  */
 public final class WriterUtil implements IDiagnosticsConstants
 {
@@ -18,22 +18,28 @@ public final class WriterUtil implements IDiagnosticsConstants
     {
     }
 
-    /** The instruction that asked for a dump, as "<subsystem> <operation> name=value ...". */
-    public static String rebuildInstruction(IDiagnosticsProvider provider, String opname, HashMap params)
+    /**
+     * @return "&lt;subsystem&gt; &lt;operation&gt; name=value ...", parameters sorted by name
+     */
+    public static String rebuildInstruction( IDiagnosticsProvider provider, String operation, HashMap params )
     {
-        StringBuffer sb = new StringBuffer(provider.getSubsystemName()).append(' ').append(opname);
+        StringBuffer b = new StringBuffer(provider.getSubsystemName()).append(' ').append(operation);
         if (params != null)
         {
-            for (Iterator it = new TreeMap(params).entrySet().iterator(); it.hasNext();)
+            Iterator i = new TreeMap(params).entrySet().iterator();
+            while (i.hasNext())
             {
-                Map.Entry e = (Map.Entry) it.next();
-                sb.append(' ').append(e.getKey()).append('=').append(e.getValue());
+                java.util.Map.Entry e = (java.util.Map.Entry) i.next();
+                b.append(' ').append(e.getKey()).append('=').append(e.getValue());
             }
         }
-        return sb.toString();
+        return b.toString();
     }
 
-    public static void writeHeader(IStateWriter writer, String instruction, String comment) throws IOException
+    /**
+     * Writes the instruction and the time, and the comment when there is one.
+     */
+    public static void writeHeader( IStateWriter writer, String instruction, String comment ) throws IOException
     {
         writer.writeln("==== " + new Date() + " " + instruction);
         if (comment != null)
@@ -42,8 +48,9 @@ public final class WriterUtil implements IDiagnosticsConstants
         }
     }
 
-    public static void writeFooter(IStateWriter writer, String comment) throws IOException
+    public static void writeFooter( IStateWriter writer, String comment ) throws IOException
     {
+        writer.writeln();
         if (comment != null)
         {
             writer.writeln(comment);
@@ -51,10 +58,12 @@ public final class WriterUtil implements IDiagnosticsConstants
         writer.writeln("==== end of dump");
     }
 
-    public static String getExceptionAsString(Throwable t)
+    public static String getExceptionAsString( Throwable t )
     {
-        StringWriter sw = new StringWriter();
-        t.printStackTrace(new PrintWriter(sw));
-        return sw.toString();
+        StringWriter s = new StringWriter();
+        PrintWriter p = new PrintWriter(s);
+        t.printStackTrace(p);
+        p.flush();
+        return s.toString();
     }
 }

@@ -14,6 +14,12 @@ public interface ILink extends IViewElement
     public boolean isComplex();
 
     /**
+     * Makes the link complex: a link to an element of a storage directory that holds a
+     * configuration of several elements.
+     */
+    public void setComplex() throws ConfigException;
+
+    /**
      * The meta attributes of a complex link (folder meta attributes).
      */
     public HashMap getComplexAttributes();

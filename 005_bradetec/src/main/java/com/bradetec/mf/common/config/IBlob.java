@@ -15,6 +15,17 @@ public interface IBlob
     public static final Integer COMPLETE = Integer.valueOf(0);
     public static final Integer INCOMPLETE = Integer.valueOf(1);
 
+    /**
+     * BLOB_TRANSFER_STATE values of a chunk handed out: the last chunk, or one of more to come.
+     */
+    public static final Integer END = Integer.valueOf(2);
+    public static final Integer PARTIAL = Integer.valueOf(3);
+
+    /**
+     * SONIC_EXPAND_IN_CACHE value of an archive that is expanded in the container's cache.
+     */
+    public static final Boolean EXPANDABLE = Boolean.TRUE;
+
     public IDirElement getElement();
 
     /**

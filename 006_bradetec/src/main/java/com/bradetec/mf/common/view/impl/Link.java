@@ -60,6 +60,11 @@ final class Link implements ILink
         return "true".equals(m_set.getAttribute(ViewConstants.ATTR_COMPLEX));
     }
 
+    public void setComplex() throws ConfigException
+    {
+        m_set.setStringAttribute(ViewConstants.ATTR_COMPLEX, "true");
+    }
+
     public IViewAttributes getAttributes()
     {
         return new ViewElementAttributes(m_set, m_linkType);
