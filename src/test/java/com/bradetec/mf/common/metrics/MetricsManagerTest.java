@@ -91,7 +91,7 @@ class MetricsManagerTest
         assertTrue(out.contains("Trace level for \"sonic.mf.metrics\" [Statistics] is 0"), out);
         assertTrue(out.contains("Statistics, Metrics"), out);
         assertTrue(out.contains("NumberFormatException"), out);
-        assertTrue(out.contains("Unknown subsystem \"nosuch.subsystem\""), out);
+        assertTrue(out.contains("Unknown subsystem 'nosuch.subsystem'"), out);
     }
 
     @Test
