@@ -183,7 +183,7 @@ class ClassInfoBuilder implements VMConstants {
         ClassMethod result = new ClassMethod(
                                     ACC_PUBLIC,
                                     cpool.addUtf8("getFields"),
-                                    cpool.addUtf8("()[Lcom/odi/Field;"),
+                                    cpool.addUtf8("()[Lcom/zenvenix/Field;"),
                                     attrs
                                     );
         Insn insns = new InsnTarget();

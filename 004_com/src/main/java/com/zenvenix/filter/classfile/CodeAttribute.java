@@ -149,19 +149,19 @@ public class CodeAttribute extends ClassAttribute implements VMConstants {
         AttributeVector attrs = AttributeVector.read(in, pool);
         // Put each target just before the instruction at its offset.
         InsnTarget head = new InsnTarget();
-        head.append(first);
+        head.insert(first);
         Insn i = head.next;
         Insn last = head;
         while (i != null) {
             Integer at = Integer.valueOf(i.offset);
             if (targets.containsKey(at)) {
-                i.prev.append((Insn) targets.remove(at));
+                i.prev.insert((Insn) targets.remove(at));
             }
             last = i;
             i = i.next;
         }
         for (java.util.Iterator it = targets.values().iterator(); it.hasNext();) {
-            last = last.append((Insn) it.next());
+            last = last.insert((Insn) it.next());
         }
         return new CodeAttribute(name, stack, locals, head, table, attrs);
     }
@@ -291,7 +291,7 @@ public class CodeAttribute extends ClassAttribute implements VMConstants {
             if (first == null) {
                 first = insn;
             } else {
-                last.append(insn);
+                last.insert(insn);
             }
             last = insn;
         }

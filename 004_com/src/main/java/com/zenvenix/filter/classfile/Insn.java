@@ -97,10 +97,22 @@ public class Insn implements VMConstants {
     }
 
     /**
-     * Inserts the chain that starts at insn after this instruction and returns the last
-     * instruction of that chain, so that calls can be strung together.
+     * Adds the chain that starts at insn at the end of the chain this instruction belongs to, and
+     * returns the last instruction added, so that calls can be strung together.
      */
     public Insn append(Insn insn) {
+        Insn end = this;
+        while (end.next != null) {
+            end = end.next;
+        }
+        return end.insert(insn);
+    }
+
+    /**
+     * Inserts the chain that starts at insn right after this instruction and returns the last
+     * instruction inserted.
+     */
+    public Insn insert(Insn insn) {
         Insn last = insn;
         while (last.next != null) {
             last = last.next;

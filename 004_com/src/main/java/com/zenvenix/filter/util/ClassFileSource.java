@@ -17,6 +17,8 @@ public class ClassFileSource {
     private String className;
     private final File file;
     private final ZipFile zipFile;
+    /** Contents of a class of the Java runtime, which is read through the class loader. */
+    private byte[] runtimeBytes;
 
     public ClassFileSource(String className, File file) {
         this.className = className;
@@ -30,6 +32,20 @@ public class ClassFileSource {
         this.zipFile = zipFile;
     }
 
+    /** A class of the Java runtime (such as java/lang/Object), or null if there is none. */
+    public static ClassFileSource fromRuntime(String vmName) {
+        try (InputStream in = ClassLoader.getSystemResourceAsStream(vmName + ".class")) {
+            if (in == null) {
+                return null;
+            }
+            ClassFileSource s = new ClassFileSource(vmName, (File) null);
+            s.runtimeBytes = in.readAllBytes();
+            return s;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public String className() {
         return className;
     }
@@ -38,28 +54,32 @@ public class ClassFileSource {
         this.className = className;
     }
 
+    /** Whether the class cannot be written back where it came from (an archive or the runtime). */
     public boolean isZipped() {
-        return zipFile != null;
+        return zipFile != null || runtimeBytes != null;
     }
 
     /** The path of the class file, or of the archive that holds it. */
     public String containingFilePath() {
-        return isZipped() ? zipFile.getName() : file.getPath();
+        if (zipFile != null) {
+            return zipFile.getName();
+        }
+        return (file != null) ? file.getPath() : null;
     }
 
     public boolean sameAs(ClassFileSource other) {
-        if (isZipped() != other.isZipped()) {
-            return false;
+        if (file != null && other.file != null) {
+            return FilePath.canonicalNamesEqual(FilePath.canonicalize(file), FilePath.canonicalize(other.file));
         }
-        if (isZipped()) {
-            return zipFile.getName().equals(other.zipFile.getName()) && className.equals(other.className);
-        }
-        return FilePath.canonicalNamesEqual(FilePath.canonicalize(file), FilePath.canonicalize(other.file));
+        return java.util.Objects.equals(className, other.className)
+                && java.util.Objects.equals(containingFilePath(), other.containingFilePath());
     }
 
     public DataInputStream classFileContents() throws IOException {
         InputStream in;
-        if (isZipped()) {
+        if (runtimeBytes != null) {
+            in = new java.io.ByteArrayInputStream(runtimeBytes);
+        } else if (zipFile != null) {
             ZipEntry entry = zipFile.getEntry(className + ".class");
             if (entry == null) {
                 throw new IOException(className + ".class is not in " + zipFile.getName());
@@ -77,7 +97,7 @@ public class ClassFileSource {
      */
     public File computeDestination(String destinationDirectory) throws IOException {
         if (destinationDirectory == null) {
-            if (isZipped()) {
+            if (isZipped() || file == null) {
                 throw new IOException("A class from an archive needs a destination directory: " + className);
             }
             return file;

@@ -34,6 +34,51 @@ public class ClassPath {
         return entryName.substring(0, entryName.length() - 6).replace('\\', '/');
     }
 
+    public void moveToEnd(File element) {
+        remove(element);
+        elements.addElement(element);
+    }
+
+    public void remove(File element) {
+        String path = FilePath.canonicalize(element);
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            if (FilePath.canonicalNamesEqual(FilePath.canonicalize((File) elements.elementAt(i)), path)) {
+                elements.removeElementAt(i);
+            }
+        }
+    }
+
+    /** The VM names of the classes of a package (VM form, "a/b") found on the path. */
+    public java.util.Enumeration classesInPackage(String vmPackage) {
+        Vector names = new Vector();
+        for (int i = 0; i < elements.size(); i++) {
+            File e = (File) elements.elementAt(i);
+            if (e.isDirectory()) {
+                String[] files = new File(e, vmPackage.replace('/', File.separatorChar)).list();
+                for (int j = 0; files != null && j < files.length; j++) {
+                    String name = classNameOf(vmPackage + "/" + files[j]);
+                    if (name != null && !names.contains(name)) {
+                        names.addElement(name);
+                    }
+                }
+            } else if (e.isFile()) {
+                try {
+                    for (java.util.Enumeration en = ZipFileRegistry.openZipFile(e).entries(); en.hasMoreElements();) {
+                        String entry = ((java.util.zip.ZipEntry) en.nextElement()).getName();
+                        String name = classNameOf(entry);
+                        if (name != null && name.startsWith(vmPackage + "/")
+                                && name.indexOf('/', vmPackage.length() + 1) < 0 && !names.contains(name)) {
+                            names.addElement(name);
+                        }
+                    }
+                } catch (IOException ex) {
+                    // not an archive: skipped
+                }
+            }
+        }
+        return names.elements();
+    }
+
     /** The first class file with the given VM name on the path, or null. */
     public ClassFileSource findClass(String vmName) {
         String fileName = vmName + ".class";
