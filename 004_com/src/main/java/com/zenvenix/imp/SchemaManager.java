@@ -22,7 +22,7 @@ import java.util.Vector;
  * S&lt;interface&gt;;                             an interface
  * field:  M&lt;name&gt;;&lt;type&gt;   (I instead of M for an indexable field)
  * type:   b d f h  byte short int long     k l m n  boolean char float double
- *         O  String reference              T&lt;class&gt;; S&lt;interface&gt;;  references
+ *         []o  String reference            T&lt;class&gt;; S&lt;interface&gt;;  references
  *         K L  lazy references (reference types 1 and 2)
  *         [] before a type: an array reference; E[n]&lt;type&gt; and ET&lt;class&gt;; embedded
  * </pre>
@@ -99,7 +99,7 @@ public abstract class SchemaManager implements TypeCodeConstants {
         case com.zenvenix.Field.CharType: sb.append('l'); break;
         case com.zenvenix.Field.FloatType: sb.append('m'); break;
         case com.zenvenix.Field.DoubleType: sb.append('n'); break;
-        case com.zenvenix.Field.StringType: sb.append('O'); break;
+        case com.zenvenix.Field.StringType: sb.append("[]o"); break;
         default:
             if (type > com.zenvenix.Field.ReferenceType && type <= com.zenvenix.Field.ReferenceTypeMax) {
                 sb.append((char) ('J' + (type - com.zenvenix.Field.ReferenceType)));
@@ -117,9 +117,13 @@ public abstract class SchemaManager implements TypeCodeConstants {
         sb.append('S').append(interfaceName).append(';');
     }
 
-    /** Superclasses whose fields are not stored: Object and Persistent. */
+    /**
+     * Superclasses whose fields are not stored: Object, Persistent, and the base of the classes
+     * built from a schema (util.DynamicPersistent).
+     */
     public static boolean isPredefinedSuperClass(String className) {
-        return className.equals("java.lang.Object") || className.equals("com.zenvenix.Persistent");
+        return className.equals("java.lang.Object") || className.equals("com.zenvenix.Persistent")
+                || className.equals("com.zenvenix.util.DynamicPersistent");
     }
 
     /** Lazy reference type characters: K and L (reference types 1 and 2). */
@@ -295,8 +299,11 @@ public abstract class SchemaManager implements TypeCodeConstants {
         return (name != null) ? (name.equals("bool") ? "boolean" : name) : "unknown type " + typeCode;
     }
 
+    /** The ClassInfo of a class, initialized, so that its field numbering is known. */
     public ClassInfo getClassInfo(int typeCode) {
-        return ClassInfo.get(getTypeName(typeCode));
+        ClassInfo ci = ClassInfo.get(getTypeName(typeCode));
+        ci.initialize();
+        return ci;
     }
 
     /** The Java class of the type with this code. */
