@@ -200,6 +200,13 @@ public class ClassControl implements VMConstants {
     // ---- the phases of a run --------------------------------------------------------------------
 
     public void scan1(FilterEnv env) {
+        if (annotateable(env) && classFile.majorVersion() > ClassFile.WRITE_MAJOR) {
+            // Changed code is written without stack maps, which such classes must have.
+            env.error("The class " + userClassName() + " uses invokedynamic or other constants of "
+                    + "class-file version " + classFile.majorVersion() + " and cannot be changed; "
+                    + "compile it for Java 8 (javac --release 8) without lambdas.");
+            return;
+        }
         if (annotateable(env) && action == null) {
             action = new ClassAction(this, env);
             action.scan1();
