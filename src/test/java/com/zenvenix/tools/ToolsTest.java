@@ -44,12 +44,13 @@ class ToolsTest {
         return new String[] {String.valueOf(p.waitFor()), out};
     }
 
-    /** Job 2: ShowDB prints the roots and, with a query, the matching objects. */
+    /** Job 2: ShowDB prints the roots, each object once, and, with a query, the matching objects. */
     @Test
     void showDB() throws Exception {
-        String[] r = run(ShowDB.class.getName(), "-query", TestPerson.class.getName() + "::age > 30", path);
+        String[] r = run(ShowDB.class.getName(), "-showObjs", "-query", TestPerson.class.getName() + "::age > 30", path);
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("Name: p") && r[1].contains(TestPerson.class.getName()), r[1]);
+        assertEquals(1, r[1].split("\n\\s+1\\s+17\\s+" + TestPerson.class.getName(), -1).length - 1, r[1]);
     }
 
     /** Job 3: CheckDB finds nothing wrong in a sound database. */

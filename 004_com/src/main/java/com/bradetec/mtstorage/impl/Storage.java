@@ -356,7 +356,8 @@ public final class Storage implements IStorage, IReplicatedStorage {
 
 			long[] list1 = getList((byte) 100);
 			long[] list2 = getList((byte) 101);
-			long[] list3 = getList((byte) 102);
+			// 102 maps to the same pages as 101: collecting it again would list each object twice
+			long[] list3 = Page.mapPageType((byte) 102) == Page.mapPageType((byte) 101) ? new long[0] : getList((byte) 102);
 			long[] list = new long[list1.length + list2.length + list3.length];
 			int count = 0;
 			for (int i = 0; i < list1.length; i++) {
