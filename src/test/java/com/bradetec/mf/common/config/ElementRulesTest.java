@@ -36,6 +36,29 @@ class ElementRulesTest
     }
 
     @Test
+    void listDeltaKeepsPositionsOfTheStoredList() throws Exception
+    {
+        Element e = ElementModelTest.stored();
+        Element w0 = (Element) e.createWritableClone();
+        IAttributeList l0 = (IAttributeList) w0.getAttributes().getAttribute("LIST");
+        l0.addNewAttributeSetItem().setIntegerAttribute("I", 1);
+        w0.doneUpdate();
+        Element base = (Element) w0.createClone();
+        ((ElementIdentity) base.getIdentity()).setVersion(2);
+        Element w = (Element) base.createWritableClone();
+        IAttributeList l = (IAttributeList) w.getAttributes().getAttribute("LIST");
+        l.deleteAttributeItem(0);
+        ((IAttributeSet) l.getItem(1)).setIntegerAttribute("I", 2);
+        l.setNewStringItem(0, "B");
+        IDeltaElement d = (IDeltaElement) w.doneUpdate();
+        Element target = (Element) base.createWritableClone();
+        target.doApplyDelta(d);
+        IAttributeList t = (IAttributeList) target.getAttributes().getAttribute("LIST");
+        assertEquals(Arrays.asList("B"), t.getItems().subList(0, 1));
+        assertEquals(2, ((IAttributeSet) t.getItem(1)).getAttribute("I"));
+    }
+
+    @Test
     void nextVersionFollowsTheToken()
         throws Exception
     {

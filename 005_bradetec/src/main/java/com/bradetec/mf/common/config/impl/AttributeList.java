@@ -207,7 +207,9 @@ final class AttributeList extends ElementNode
         if (!isNew()) {
             // Only overwrites of items present at load time are recorded; an overwrite of an added
             // item is carried by the new-item tail instead.
-            markModified(new Integer(position).toString(), m_newOldMap.isOldItem(position), false);
+            boolean oldItem = m_newOldMap.isOldItem(position);
+            // Like a change reported by a child item, the position is given as at load time.
+            markModified(new Integer(oldItem ? m_newOldMap.getOldPosition(position) : position).toString(), oldItem, false);
         }
 	}
     
@@ -244,8 +246,9 @@ final class AttributeList extends ElementNode
     }
     
     /**
-     * elementNum is the current position as a string, or null for an addition; oldIsModified says
-     * whether that position holds an item present at load time.
+     * elementNum is the position as a string (the current one for a deletion, the one at load time
+     * otherwise, as getNameFromParent reports it to child items), or null for an addition;
+     * oldIsModified says whether that position holds an item present at load time.
      */
     void markModified(String elementNum, boolean oldIsModified, boolean deletion) {
         
@@ -268,7 +271,7 @@ final class AttributeList extends ElementNode
         // position would be read.
         if (!isAdded && oldIsModified) { 
             int position = new Integer(elementNum).intValue();
-            int oldPosition = m_newOldMap.getOldPosition(position);
+            int oldPosition = deletion ? m_newOldMap.getOldPosition(position) : position;
 
             if (deletion) {
                 m_newOldMap.remove(position);
@@ -765,11 +768,11 @@ final class AttributeList extends ElementNode
             
             boolean deleted = false;
             for (int i = 0 ; i < oldToNewMap.length ; i ++) {
-                if (deleted) oldToNewMap[i] --;
-                    
-                // The match is tested after the decrement, so only entries before the removed one
-                // are compared against position unchanged; deleted entries stay -1.
-                if (position == oldToNewMap[i])  {
+                // Entries after the removed one move down by one; deleted entries stay -1.
+                if (deleted) {
+                    if (oldToNewMap[i] >= 0) oldToNewMap[i] --;
+                }
+                else if (position == oldToNewMap[i])  {
                     oldToNewMap[i] = -1;
                     deleted = true;
                 }
