@@ -17,11 +17,6 @@ public class AttributeChangeFilter implements IConfigChangeFilter
         m_enabled.add(attributeName.toString());
     }
 
-    public void disableAttribute(IConfigPath attributeName)
-    {
-        m_enabled.remove(attributeName.toString());
-    }
-
     public boolean isConfigChangeEnabled(ConfigChange change)
     {
         if (change.getChangeType() != ConfigChange.ELEMENT_UPDATED || change.getChangedAttributes() == null)

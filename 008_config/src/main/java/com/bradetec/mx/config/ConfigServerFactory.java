@@ -23,12 +23,6 @@ public final class ConfigServerFactory
         return new ConfigServer(ds, writeable, listen);
     }
 
-    public static IConfigServer connectConfigServer(IDirectoryFileSystemService ds, boolean writeable)
-        throws ConfigServiceException
-    {
-        return new ConfigServer(ds, writeable);
-    }
-
     /** A server whose changes apply at commit(). */
     public static IConfigServer connectTransactedConfigServer(IDirectoryFileSystemService ds)
         throws ConfigServiceException

@@ -179,11 +179,6 @@ public class ConfigServerUtility
         return m_configServer;
     }
 
-    public IDirectoryFileSystemService getDirectoryService()
-    {
-        return m_ds;
-    }
-
     protected IConfigServer cs() throws ConfigServiceException
     {
         if (m_configServer == null)

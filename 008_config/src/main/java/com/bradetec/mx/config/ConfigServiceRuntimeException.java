@@ -33,16 +33,6 @@ public class ConfigServiceRuntimeException extends RuntimeException
         m_linkedException = linkedException;
     }
 
-    public String getKey()
-    {
-        return m_key;
-    }
-
-    public Object[] getArgs()
-    {
-        return m_args;
-    }
-
     public Throwable getLinkedException()
     {
         return m_linkedException;

@@ -18,9 +18,4 @@ public abstract class IdentityOnlyConfigBean implements IConfigBean
     }
 
     public abstract Object clone();
-
-    public static boolean isIdentityOnly(Object bean)
-    {
-        return bean instanceof IdentityOnlyConfigBean;
-    }
 }

@@ -36,9 +36,4 @@ public class Cache
     {
         return new ArrayList(m_objects.values());
     }
-
-    public synchronized void clear()
-    {
-        m_objects.clear();
-    }
 }

@@ -38,11 +38,6 @@ public class ConfigReference
         return (m_configServer == null) ? null : m_configServer.loadLocalConfigElement(m_elementName);
     }
 
-    public IConfigElement getOwner()
-    {
-        return m_owner;
-    }
-
     public void setOwner(IConfigElement owner)
     {
         m_owner = owner;
