@@ -15,7 +15,7 @@ public class ConfigServiceException extends Exception
 
     private final String m_key;
     private final Object[] m_args;
-    private final Throwable m_linkedException;
+    private Throwable m_linkedException;
 
     public ConfigServiceException(String key)
     {
@@ -59,6 +59,11 @@ public class ConfigServiceException extends Exception
     public Throwable getLinkedException()
     {
         return m_linkedException;
+    }
+
+    public void setLinkedException(Throwable linkedException)
+    {
+        m_linkedException = linkedException;
     }
 
     public String getMessage()
