@@ -2,11 +2,14 @@ package com.bradetec.mf.common.view.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bradetec.mf.common.config.INamingNotification;
 import com.bradetec.mf.common.config.impl.EntityName;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.view.ILink;
+import com.bradetec.mf.common.view.INamingListener;
 import com.bradetec.mf.common.view.ViewException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +36,28 @@ class ViewMappingTest
         map.updateFromView(view.getRootFolder(), "/");
         assertEquals("/Prod/Q1", map.getElementLogicalName(new EntityName("/_s/1")));
         assertEquals("/Prod/Cfg/x/Cfg", map.getElementLogicalName(new EntityName("/_c/0/x/0")));
+    }
+
+    @Test
+    void nameSpaceMapsNewElementsAndReportsNamingChanges() throws Exception
+    {
+        View view = new View(ElementFactory.createElement("/_MFSchema/view", "_MFview", "1"));
+        LogicalNameSpace ns = new LogicalNameSpace();
+        ns.init(view);
+        ArrayList heard = new ArrayList();
+        ns.subscribe(new INamingListener() {
+            public void onNotification(INamingNotification n) { heard.add(n.getName()); }
+            public void onNotifications(ArrayList l) { for (Object n : l) heard.add(((INamingNotification) n).getName()); }
+        });
+        ns.createFolder("/Apps");
+        String storage = ns.createElement("/Apps/Q1", "MQ_QUEUE");
+        assertEquals(storage, ns.storageFromLogical("/apps/q1"));
+        ns.rename("/Apps", "/Prod");
+        assertEquals("/Prod/Q1", ns.logicalFromStorage(storage));
+        assertEquals(3, ns.getNameSpaceType("/Prod/Q1"));
+        ns.deleteElement("/Prod/Q1");
+        assertNull(ns.logicalFromStorage(storage));
+        ns.doNotify();
+        assertEquals(Arrays.asList("/Apps", "/Apps/Q1", "/Apps", "/Prod/Q1"), heard);
     }
 }
