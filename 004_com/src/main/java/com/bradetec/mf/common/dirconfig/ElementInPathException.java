@@ -1,33 +1,33 @@
 package com.bradetec.mf.common.dirconfig;
 
 /**
- * A path runs through an element, as if it were a folder.
+ * A logical path runs through an element (an archive) as if it were a folder.
  */
 public class ElementInPathException extends DirectoryServiceException
 {
     private static final long serialVersionUID = 1L;
 
-    private final String m_path;
-    private final String m_elementName;
+    private final String m_logicalName;
+    private final String m_storageName;
 
     /**
-     * @param path the part of the path up to the element
-     * @param elementName the element found there
+     * @param logicalName the logical path up to and including the element
+     * @param storageName the element's storage name
      */
-    public ElementInPathException(String message, String path, String elementName)
+    public ElementInPathException(String message, String logicalName, String storageName)
     {
         super(message);
-        m_path = path;
-        m_elementName = elementName;
+        m_logicalName = logicalName;
+        m_storageName = storageName;
     }
 
-    public String getPath()
+    public String getLogicalName()
     {
-        return m_path;
+        return m_logicalName;
     }
 
-    public String getElementName()
+    public String getStorageName()
     {
-        return m_elementName;
+        return m_storageName;
     }
 }

@@ -7,29 +7,12 @@ public class NameMapperPathException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 
-    private String m_path;
-    private transient Object m_payload;
-
+    /**
+     * @param path the part of the path up to and including the name that holds a payload
+     * @param payload the payload found there
+     */
     public NameMapperPathException(String message, String path, Object payload)
     {
-        super(message);
-        m_path = path;
-        m_payload = payload;
-    }
-
-    /**
-     * The part of the path up to and including the name that holds a payload.
-     */
-    public String getPath()
-    {
-        return m_path;
-    }
-
-    /**
-     * The payload found at that name.
-     */
-    public Object getPayload()
-    {
-        return m_payload;
+        super(message + " (" + path + " holds " + payload + ")");
     }
 }

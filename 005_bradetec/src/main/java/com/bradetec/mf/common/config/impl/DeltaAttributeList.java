@@ -45,11 +45,6 @@ final class DeltaAttributeList implements IDeltaAttributeList, IDelta, Serializa
         return m_newItems;
     }
 
-    boolean emptyDelta()
-    {
-        return m_deletedItems.length == 0 && m_modifiedItems.isEmpty() && m_newItems.length == 0;
-    }
-
     /**
      * Writes this delta as plain attributes under fixed names, with a marker flag, the way
      * DeltaAttributeSet.toAttributeSet does.
