@@ -56,6 +56,11 @@ class MFMgmtBeanFactoryTest
         verify(txn, times(2)).addCreateElement(any());
         verify(ds).executeTransaction(txn);
         assertFalse(container.isNewBean());
+
+        factory.deleteHostManagerBean(hm);
+        verify(txn, never()).addDeleteElement(any());
+        factory.commit();
+        verify(txn).addDeleteElement("/Containers/c1/HM");
     }
 
     @Test
