@@ -1,18 +1,25 @@
 package com.bradetec.mf.common.xml;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
 
+import com.bradetec.mf.common.IDSImport;
+import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.config.IAttributeList;
+import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.Reference;
+import com.bradetec.mf.common.config.impl.DirIdentity;
 import com.bradetec.mf.common.config.impl.Element;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 import org.xml.sax.SAXException;
 
 /** Job 2: configuration elements imported from their XML form, and exported back to it. */
@@ -64,6 +71,24 @@ class XMLImportTest
         builder.init();
         Element back = (Element) ElementFactory.importFromXML(builder.getXMLString(), null);
         assertTrue(e.createDelta(back).emptyDelta());
+    }
+
+    @Test
+    void importIntoDirectoryServiceCreatesMissingDirectories() throws Exception
+    {
+        IDirectoryAdminService ds = mock(IDirectoryAdminService.class, withSettings().extraInterfaces(IDSImport.class));
+        when(ds.getIdentity("/a")).thenReturn(new DirIdentity("/a"));
+        Validator parser = new Validator(new StringReader("<Domain name='D1'><Directory name='/a/b/c'/>"
+            + "<ConfigElement><ElementID name='/a/b/c/e' type='T' releaseVersion='1'/><AttributeSet/></ConfigElement></Domain>"));
+        parser.setDirectoryService(ds);
+        parser.setContentHandler("D1");
+        parser.parseData();
+        verify(ds, never()).createDirectory("/a");
+        verify(ds).createDirectory("/a/b");
+        verify(ds).createDirectory("/a/b/c");
+        ArgumentCaptor<IBasicElement> imported = ArgumentCaptor.forClass(IBasicElement.class);
+        verify((IDSImport) ds).importedElement(imported.capture());
+        assertEquals("/a/b/c/e", imported.getValue().getIdentity().getName());
     }
 
     @Test
