@@ -644,7 +644,7 @@ public final class View implements IView, Serializable
 		EntityName pathE = new EntityName(path);
     	if(pathE.isRoot())
     	{
-    		throw new ViewException("Cannot delete the root");
+    		throw new ViewException("Cannot create the root");
     	}
  
     	IFolder parentFolder = getParentFolder(pathE);
