@@ -1,6 +1,9 @@
 package progress.message.client;
 
-public class ENotConnected extends EGeneralException
+/**
+ * Not connected. It is a network failure: the send methods that report network failures throw it.
+ */
+public class ENotConnected extends ENetworkFailure
 {
     private static final int ERROR_ID = 106;
 
@@ -9,7 +12,7 @@ public class ENotConnected extends EGeneralException
      */
     public ENotConnected()
     {
-        super(ERROR_ID);
+        super(ERROR_ID, null);
     }
 
     /**

@@ -1,6 +1,10 @@
 package progress.message.client;
 
-public class ENotImplemented extends EGeneralException
+/**
+ * An operation that is not implemented. It is thrown from methods that declare no errors, so it is
+ * unchecked.
+ */
+public class ENotImplemented extends RuntimeException
 {
     private static final int ERROR_ID = 107;
 
@@ -9,7 +13,7 @@ public class ENotImplemented extends EGeneralException
      */
     public ENotImplemented()
     {
-        super(ERROR_ID);
+        super();
     }
 
     /**
@@ -17,6 +21,11 @@ public class ENotImplemented extends EGeneralException
      */
     public ENotImplemented(String detail)
     {
-        super(ERROR_ID, detail);
+        super(detail);
+    }
+
+    public int getErrorId()
+    {
+        return ERROR_ID;
     }
 }

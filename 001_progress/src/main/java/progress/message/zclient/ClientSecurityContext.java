@@ -205,6 +205,12 @@ public class ClientSecurityContext implements Cloneable {
     m_clientIPAddress = address;
   }
 
+  /** Sets the keys the handshake's master secret gave. */
+  public synchronized void setKeys(byte[] digestKey, byte[] sessionKey) {
+    m_digestKey = digestKey;
+    m_sessionKey = sessionKey;
+  }
+
   /** Forgets the keys of the session (the connection was closed). */
   public synchronized void reset() {
     m_digestKey = null;

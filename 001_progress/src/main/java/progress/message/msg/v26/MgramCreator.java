@@ -544,6 +544,20 @@ public class MgramCreator extends DebugObject implements IMgramConverter
   }
 
   /**
+   * An ack that names no client (client id -1).
+   */
+  public static IMgram buildAck( long tracking, short err, int channel)
+  {
+    return( buildAck( tracking, -1L, err, false, 0, false, 0, channel ) );
+  }
+
+  public static IMgram buildAck( long msgTracking, short err, boolean guaranteed,
+                                 long ackTracking, boolean txn, int tid, int channel)
+  {
+    return( buildAck( msgTracking, -1L, err, guaranteed, ackTracking, txn, tid, channel ) );
+  }
+
+  /**
    * Static and dynamic headers are copied from the templates, the channel and length are patched
    * into the copies, and the guaranteed and transaction bits are set only when true, so the
    * template defaults stay false. The payload is cached as bytes and is not synced.
