@@ -63,6 +63,7 @@ import progress.message.resources.prMessageFormat;
 import progress.message.util.BiDirHashMap;
 import progress.message.util.BiDirMap;
 import progress.message.util.IMetricsListener;
+import progress.message.util.Lock;
 import progress.message.zclient.ClientData;
 import progress.message.zclient.EUnexpectedMgram;
 import progress.message.zclient.Envelope;

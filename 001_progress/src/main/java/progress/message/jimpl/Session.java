@@ -58,6 +58,7 @@ import progress.message.jclient.MultipartMessage;
 import progress.message.jclient.XMLMessage;
 import progress.message.msg.IMgram;
 import progress.message.util.DebugState;
+import progress.message.util.Lock;
 import progress.message.zclient.DebugObject;
 import progress.message.zclient.EConnectionClosing;
 import progress.message.zclient.EFlowControlException;

@@ -31,7 +31,7 @@ public class XATopicConnection extends TopicConnection implements progress.messa
 	throws JMSException 
 	{
 		// clientID is taken from the factory
-		super(brokerURL, connectID, username, password, (String)null, factory.getClientID(), props);
+		super(brokerURL, connectID, username, password, (java.applet.Applet)null, factory.getClientID(), props);
 	}
    
    
