@@ -417,4 +417,13 @@ public final class SessionConfig {
   private static String stripSuffix(String s, String suffix) {
     return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
   }
+
+  /**
+   * Makes the point-to-point flow control handler for a connection. Both client connections and
+   * broker client contexts get the current (P28) handler, working on the context's own queue.
+   */
+  public static IPTPFlowControlHandler createPTPFlowControlHandler(
+      progress.message.zclient.xonce.IOutboundContext context) {
+    return new PTPFlowControlHandlerP28(context.getFlowControllableOutputQueue(), context);
+  }
 }
