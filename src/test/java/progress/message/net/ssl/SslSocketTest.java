@@ -2,16 +2,13 @@ package progress.message.net.ssl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.bradetec.security.ssl.CipherSuiteUtil;
 import com.bradetec.security.ssl.SSLUtil;
@@ -19,38 +16,17 @@ import com.bradetec.security.ssl.SSLUtil;
 import progress.message.net.*;
 
 class SslSocketTest {
-    @TempDir static Path dir;
-
-    /** keytool: a self-signed key pair in name.p12, its certificate in name-ca/name.pem. */
-    static File keyStore(String name) throws Exception {
-        File ks = dir.resolve(name + ".p12").toFile();
-        if (ks.exists()) return ks;
-        File ca = dir.resolve(name + "-ca").toFile();
-        ca.mkdir();
-        String kt = System.getProperty("java.home") + "/bin/keytool";
-        run(kt, "-genkeypair", "-alias", name, "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=" + name,
-            "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "changeit");
-        run(kt, "-exportcert", "-rfc", "-alias", name, "-keystore", ks.getPath(), "-storepass", "changeit",
-            "-file", new File(ca, name + ".pem").getPath());
-        return ks;
-    }
-
-    static void run(String... cmd) throws Exception {
-        assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor());
-    }
-
     static ProgressServerSocket server(ProgressSocketFactory f) throws Exception {
         Properties p = new Properties();
-        p.put("SSL_CERTIFICATE_CHAIN", keyStore("broker").getPath());
+        p.put("SSL_CERTIFICATE_CHAIN", SslTestKeys.keyStore("broker").getPath());
         p.put("SSL_CERTIFICATE_CHAIN_FORM", "PKCS12");
         p.put("SSL_PRIVATE_KEY_PASSWORD", "changeit");
         return f.createProgressServerSocket(null, 0, 5, ProgressInetAddress.getLocalLoopbackAddress(), p);
     }
 
     static Hashtable<String, String> client(String trusted) throws Exception {
-        keyStore(trusted);
         Hashtable<String, String> h = new Hashtable<>();
-        h.put("SSL_CA_CERTIFICATES_DIR", dir.resolve(trusted + "-ca").toString());
+        h.put("SSL_CA_CERTIFICATES_DIR", SslTestKeys.caDir(trusted));
         return h;
     }
 
@@ -102,6 +78,6 @@ class SslSocketTest {
         assertEquals("TLS_RSA_WITH_AES_128_CBC_SHA", CipherSuiteUtil.getJSSECipherSuiteFromRSA("rsa_with_aes_128_cbc_sha"));
         assertNull(CipherSuiteUtil.getJSSECipherSuiteFromRSA("TLS_AES_128_GCM_SHA256"));
         assertEquals(java.util.List.of("A", "B"), SSLUtil.getCipherSuites(" A, B;A ", false));
-        assertTrue(SSLUtil.getCipherSuites(null, false).isEmpty());
+        assertNull(SSLUtil.getCipherSuites(" ", false));
     }
 }

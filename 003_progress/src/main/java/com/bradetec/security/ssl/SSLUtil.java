@@ -48,13 +48,13 @@ public final class SSLUtil
 
     /**
      * Splits a list of cipher suite names (separated by commas, semicolons or white space).
-     * A null or blank list gives an empty Vector, which keeps the provider's defaults.
+     * A null or blank list gives null: the provider enables all its default suites.
      */
     public static Vector getCipherSuites(String list, boolean debug)
     {
+        if (list == null || list.trim().length() == 0)
+            return null;
         Vector suites = new Vector();
-        if (list == null)
-            return suites;
         StringTokenizer st = new StringTokenizer(list, ",; \t\r\n");
         while (st.hasMoreTokens())
         {
