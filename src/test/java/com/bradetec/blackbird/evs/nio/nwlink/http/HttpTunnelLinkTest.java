@@ -1,0 +1,71 @@
+package com.bradetec.blackbird.evs.nio.nwlink.http;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Selector;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+
+import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
+import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
+import com.bradetec.blackbird.evs.nio.nwlink.util.SelectableNetworkLinkResult;
+
+import progress.message.net.ProgressInetAddress;
+import progress.message.net.evs.EVSNetworkLinkConfig;
+
+/** A client link (non-blocking) and the server link of the HTTP tunnel, both made by the link factory. */
+class HttpTunnelLinkTest {
+    final SelectableNetworkLinkResult r = new SelectableNetworkLinkResult();
+
+    /** Calls op until it is done, selecting for what the link waits on in between. */
+    <T> T drive(Selector sel, Callable<T> op) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            r.blockingOps = 0;
+            r.maxMsBeforeRetry = 200;
+            T v = op.call();
+            if (v != null && !Boolean.FALSE.equals(v) && !Integer.valueOf(0).equals(v)) return v;
+            r.select(sel, false);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    void dataGoesBothWaysThroughTheTunnel() throws Exception {
+        IEvsNetworkLink server = EvsNetworkLinkFactory.create("http", 0, null,
+            new EVSNetworkLinkConfig("http", new ProgressInetAddress(InetAddress.getLoopbackAddress()), 0, 5, new Properties()));
+        server.setSOTimeout(10000);
+        try (Selector sel = Selector.open()) {
+            IEvsNetworkLink client = EvsNetworkLinkFactory.create("http", 1, null,
+                new EVSNetworkLinkConfig("http", "127.0.0.1", server.getLocalPort(), new Hashtable(), null));
+            assertFalse(client.isBlocking());
+            drive(sel, () -> client.connect(r));
+            IEvsNetworkLink peer = server.accept(r);
+            assertNotNull(peer);
+
+            java.util.List<ByteBuffer> sent = new java.util.ArrayList<>();
+            client.addWrite(ByteBuffer.wrap("ping".getBytes()), sent::add);
+            drive(sel, () -> client.write(r));
+            assertEquals(1, sent.size());
+            ByteBuffer in = ByteBuffer.allocate(16);
+            assertEquals(4, peer.read(in, r));
+            assertEquals("ping", new String(in.array(), 0, 4));
+
+            peer.addWrite(ByteBuffer.wrap("pong!".getBytes()), sent::add);
+            ByteBuffer back = ByteBuffer.allocate(16);
+            assertEquals(5, (int) drive(sel, () -> client.read(back, r)));
+            assertEquals("pong!", new String(back.array(), 0, 5));
+            peer.write(r);
+            assertEquals(2, sent.size());
+
+            drive(sel, () -> client.close(r, false));
+            assertEquals(-1, peer.read(ByteBuffer.allocate(4), r));
+        } finally {
+            server.close(r, true);
+        }
+    }
+}
