@@ -68,4 +68,37 @@ class HttpTunnelLinkTest {
             server.close(r, true);
         }
     }
+
+    static java.net.HttpURLConnection post(int port, String path, String id, int seq) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (id != null) c.setRequestProperty("ConnectionId", id);
+        c.setRequestProperty("SequenceNumber", "" + seq);
+        c.getOutputStream().write(new byte[] { 1 });
+        return c;
+    }
+
+    @Test
+    void tunnelRequestsAreNumberedAndUnknownConnectionsClosed() throws Exception {
+        IEvsNetworkLink server = EvsNetworkLinkFactory.create("http", 0, null,
+            new EVSNetworkLinkConfig("http", new ProgressInetAddress(InetAddress.getLoopbackAddress()), 0, 5, new Properties()));
+        try {
+            int port = server.getLocalPort();
+            java.net.HttpURLConnection c = post(port, "/SC/New", null, 0);
+            assertEquals(200, c.getResponseCode());
+            String id = c.getHeaderField("ConnectionId");
+            assertTrue(c.getHeaderField("SonicTunnelingParams").contains("idle-timeout="));
+            assertEquals("7", post(port, "/SC/Exist", id, 7).getHeaderField("SequenceNumber"));
+            server.accept(r).addWrite(ByteBuffer.wrap(new byte[] { 9 }), b -> { });
+            c = post(port, "/SC/ReqData", id, 1);
+            assertEquals("2", c.getHeaderField("SequenceNumber"));
+            assertEquals(9, c.getInputStream().read());
+            c = post(port, "/SC/Exist", "nope", 8);
+            assertEquals(410, c.getResponseCode());
+            assertEquals("closed", c.getHeaderField("SonicConnection"));
+        } finally {
+            server.close(r, true);
+        }
+    }
 }
