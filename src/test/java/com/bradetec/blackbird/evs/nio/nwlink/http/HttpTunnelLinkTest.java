@@ -13,12 +13,15 @@ import org.junit.jupiter.api.Test;
 
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
 import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
+import com.bradetec.blackbird.evs.nio.nwlink.ssl.EvsSSLNetworkLink;
 import com.bradetec.blackbird.evs.nio.nwlink.util.SelectableNetworkLinkResult;
+import com.bradetec.security.ssl.KeyStoreHelper;
 
 import progress.message.net.ProgressInetAddress;
 import progress.message.net.evs.EVSNetworkLinkConfig;
+import progress.message.net.ssl.SslTestKeys;
 
-/** A client link (non-blocking) and the server link of the HTTP tunnel, both made by the link factory. */
+/** A client link (non-blocking) and the server link of the HTTP tunnel (plain and over SSL), made by the link factory. */
 class HttpTunnelLinkTest {
     final SelectableNetworkLinkResult r = new SelectableNetworkLinkResult();
 
@@ -36,12 +39,32 @@ class HttpTunnelLinkTest {
 
     @Test
     void dataGoesBothWaysThroughTheTunnel() throws Exception {
-        IEvsNetworkLink server = EvsNetworkLinkFactory.create("http", 0, null,
-            new EVSNetworkLinkConfig("http", new ProgressInetAddress(InetAddress.getLoopbackAddress()), 0, 5, new Properties()));
+        exchange("http");
+    }
+
+    @Test
+    void httpsTunnelRunsOverSsl() throws Exception {
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
+        kmf.init(KeyStoreHelper.keyStoreFromPKCS12(SslTestKeys.keyStore("broker").getPath(), "changeit", "k"), "changeit".toCharArray());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        tmf.init(KeyStoreHelper.trustStoreFromCertificates(KeyStoreHelper.loadCertificatesFromDirectory(SslTestKeys.caDir("broker")), null));
+        javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        EvsSSLNetworkLink.CONTEXT = ctx;
+        try {
+            exchange("https");
+        } finally {
+            EvsSSLNetworkLink.CONTEXT = null;
+        }
+    }
+
+    void exchange(String type) throws Exception {
+        IEvsNetworkLink server = EvsNetworkLinkFactory.create(type, 0, null,
+            new EVSNetworkLinkConfig(type, new ProgressInetAddress(InetAddress.getLoopbackAddress()), 0, 5, new Properties()));
         server.setSOTimeout(10000);
         try (Selector sel = Selector.open()) {
-            IEvsNetworkLink client = EvsNetworkLinkFactory.create("http", 1, null,
-                new EVSNetworkLinkConfig("http", "127.0.0.1", server.getLocalPort(), new Hashtable(), null));
+            IEvsNetworkLink client = EvsNetworkLinkFactory.create(type, 1, null,
+                new EVSNetworkLinkConfig(type, "127.0.0.1", server.getLocalPort(), new Hashtable(), null));
             assertFalse(client.isBlocking());
             drive(sel, () -> client.connect(r));
             IEvsNetworkLink peer = server.accept(r);

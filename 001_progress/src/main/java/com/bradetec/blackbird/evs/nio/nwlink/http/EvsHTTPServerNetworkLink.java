@@ -2,11 +2,11 @@ package com.bradetec.blackbird.evs.nio.nwlink.http;
 
 import com.bradetec.blackbird.evs.EEvsIOException;
 import com.bradetec.blackbird.evs.nio.nwlink.DelegatingNetworkLinkConfig;
+import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkFactory;
 import com.bradetec.blackbird.evs.nio.nwlink.EvsNetworkLinkResult;
 import com.bradetec.blackbird.evs.nio.nwlink.IEvsAsyncWriteListener;
 import com.bradetec.blackbird.evs.nio.nwlink.IEvsNetworkLink;
 import com.bradetec.blackbird.evs.nio.nwlink.INetworkLinkConfig;
-import com.bradetec.blackbird.evs.nio.nwlink.tcp.EvsTCPNetworkLink;
 import com.bradetec.blackbird.http.impl.HTTPConnection;
 import com.bradetec.blackbird.http.impl.HTTPRequest;
 import com.bradetec.blackbird.http.impl.HTTPResponse;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * The server side of the HTTP tunnel (tunnelling protocol 1). In mode 0 it listens on the
- * configured local address and port and serves the tunnel requests (a thread per HTTP
+ * configured local address and port (over SSL for the "https" link type) and serves the tunnel requests (a thread per HTTP
  * connection): POST /SC/New opens a tunnel connection, which accept returns as a link of its
  * own; /SC/Exist carries the client's data to it (the answer repeats its SequenceNumber);
  * /SC/ReqData waits for data the server wrote (204 when none came in time), answered with the
@@ -32,7 +32,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink
     private static final boolean DEBUG = DEBUG_NEW_HTTP;
 
     // listening link
-    private EvsTCPNetworkLink m_listener = null;
+    private IEvsNetworkLink m_listener = null;
     private final LinkedList m_acceptQueue = new LinkedList();
     private final Map m_connections = new HashMap();
     private int m_nextId = 1;
@@ -55,10 +55,12 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink
         long idle = config.getHTTPServerLinkIdleTimeout();
         m_idleTimeout = idle > 0 ? idle : 30000;
         m_maxMsgSize = config.getHTTPMaxMessagetSize() > 0 ? config.getHTTPMaxMessagetSize() : 1 << 20;
-        m_listener = new EvsTCPNetworkLink(0, null, new DelegatingNetworkLinkConfig(config)
-        {
-            public boolean getBlockingIO() { return true; }
-        });
+        // https: the tunnel runs over SSL
+        m_listener = EvsNetworkLinkFactory.create("https".equalsIgnoreCase(config.getLinkType()) ? "ssl" : "tcp", 0, null,
+            new DelegatingNetworkLinkConfig(config)
+            {
+                public boolean getBlockingIO() { return true; }
+            });
         Thread t = new Thread(new Runnable() { public void run() { acceptLoop(); } }, "HTTP tunnel acceptor " + getLocalPort());
         t.setDaemon(true);
         t.start();
