@@ -412,14 +412,40 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
 
     /**
      * Closes the consumer. When the session still holds messages of this consumer, the close is
-     * left pending and done once they are acknowledged.
+     * left pending and done once they are acknowledged. A transacted session's batched
+     * acknowledgements are sent first.
      */
     public void close() throws JMSException
+    {
+        if (m_jsession != null)
+            m_jsession.beginWaitForSession();
+        try
+        {
+            closeInternal();
+        }
+        finally
+        {
+            if (m_jsession != null)
+                m_jsession.endWaitForSession();
+        }
+    }
+
+    /** Closes the consumer (also as part of closing its session). */
+    void closeInternal() throws JMSException
     {
         synchronized (m_closeSyncObject)
         {
             if (isClosing() && !isClosePending())
                 return;
+            try
+            {
+                if (m_jsession != null && m_jsession.m_transacted && m_jsession.getAckListEnabled())
+                    sendBatch(false, true);
+            }
+            catch (JMSException e)
+            {
+                // close goes on without the batch
+            }
             m_closing = true;
             closeInternalConsumer();
         }
@@ -427,12 +453,6 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
         {
             m_rxQueue.notifyAll();
         }
-    }
-
-    /** Closes the consumer as part of closing its session. */
-    void closeInternal() throws JMSException
-    {
-        close();
     }
 
     /** Unbinds the consumer from the broker; sets m_pendingClose instead when that must wait. */
