@@ -1,0 +1,6 @@
+package progress.message.jclient.mp;
+
+/** A managed client queue sender. */
+public interface QueueSender extends MessageProducer, javax.jms.QueueSender
+{
+}

@@ -1,0 +1,6 @@
+package progress.message.jclient.mp;
+
+/** A managed client topic publisher. */
+public interface TopicPublisher extends MessageProducer, javax.jms.TopicPublisher
+{
+}

@@ -1,0 +1,6 @@
+package progress.message.jclient.mp;
+
+/** A managed client topic session. */
+public interface TopicSession extends Session, progress.message.jclient.TopicSession
+{
+}
