@@ -66,10 +66,10 @@ public final class DestUtil
         return null;
     }
 
-    /** True when the name, at position start, begins with a group prefix "[[". */
+    /** True when the name has a group prefix "[[" at or after position start. */
     public static boolean hasGroupPrefix(String name, int start)
     {
-        return name != null && name.startsWith(SubjectUtil.TOPIC_GROUP_OPEN_PREFIX, start);
+        return name != null && name.indexOf(SubjectUtil.TOPIC_GROUP_OPEN_PREFIX, start) >= 0;
     }
 
     public static boolean isTemporaryQueue(String name)
