@@ -105,7 +105,8 @@ public class SecureDynamicHeader extends DynamicHeader {
     return m_messagePad;
   }
 
-  void setMessagePad(int pad) {
+  /** Public (as setSecurityAttributeByte) for the v25 header, which wraps this one. */
+  public void setMessagePad(int pad) {
     m_messagePad = pad;
     m_dirty = true;
   }
@@ -118,7 +119,7 @@ public class SecureDynamicHeader extends DynamicHeader {
     return m_security;
   }
 
-  void setSecurityAttributeByte(byte val) {
+  public void setSecurityAttributeByte(byte val) {
     m_security = val;
     m_dirty = true;
   }

@@ -21,7 +21,7 @@ import progress.message.zclient.ISidebandData;
  * <pre>
  * int     length of the whole form
  * byte    flags: 0x01 reply-to, 0x02 correlation id, 0x04 type, 0x08 extended type,
- *                0x10 routing, 0x20 properties
+ *                0x10 routing, 0x20 properties, 0x40 GSA publication (v25 form only)
  * long    time stamp
  * long    broker id, long connection and local id (the message id)
  * byte    body type
@@ -39,6 +39,7 @@ public class SidebandData implements ISidebandData {
   private static final int EXTENDED_TYPE = 0x08;
   private static final int ROUTING = 0x10;
   private static final int PROPERTIES = 0x20;
+  private static final int GSA = 0x40;
 
   private long m_timestamp;
   private long m_brokerID;
@@ -49,6 +50,7 @@ public class SidebandData implements ISidebandData {
   private String m_type;
   private String m_extendedType;
   private String m_routing;
+  private boolean m_gsa;
   private Hashtable m_properties;
 
   /** the serialized form, valid while m_dirty is false */
@@ -150,6 +152,19 @@ public class SidebandData implements ISidebandData {
     m_dirty = true;
   }
 
+  /**
+   * Whether the message is a global subscription (GSA) publication. Version 26 keeps this on the
+   * routing handle of the payload; the v25 form carried it, with the routing, in the sideband.
+   */
+  protected boolean isGSAFlag() {
+    return m_gsa;
+  }
+
+  protected void setGSAFlag(boolean gsa) {
+    m_gsa = gsa;
+    m_dirty = true;
+  }
+
   // ------------------------------------------------------------------ serialized form
 
   public void sync() {
@@ -162,7 +177,8 @@ public class SidebandData implements ISidebandData {
       dos.writeInt(0);
       int flags = (m_replyTo != null ? REPLY_TO : 0) | (m_correlationID != null ? CORRELATION_ID : 0)
           | (m_type != null ? TYPE : 0) | (m_extendedType != null ? EXTENDED_TYPE : 0)
-          | (m_routing != null ? ROUTING : 0) | (m_properties != null && !m_properties.isEmpty() ? PROPERTIES : 0);
+          | (m_routing != null ? ROUTING : 0) | (m_properties != null && !m_properties.isEmpty() ? PROPERTIES : 0)
+          | (m_gsa ? GSA : 0);
       dos.writeByte(flags);
       dos.writeLong(m_timestamp);
       dos.writeLong(m_brokerID);
@@ -311,6 +327,7 @@ public class SidebandData implements ISidebandData {
     m_type = (flags & TYPE) != 0 ? dis.readUTF() : null;
     m_extendedType = (flags & EXTENDED_TYPE) != 0 ? dis.readUTF() : null;
     m_routing = (flags & ROUTING) != 0 ? dis.readUTF() : null;
+    m_gsa = (flags & GSA) != 0;
     m_properties = null;
     if ((flags & PROPERTIES) != 0) {
       int n = dis.readInt();
