@@ -70,4 +70,21 @@ class MgramConverterTest {
         assertEquals("nodeB", back.getRoutingHandle().getAllRoutingString());
         assertTrue(back.getRoutingHandle().isGSAPublication());
     }
+
+    @Test
+    void v24PeerGetsAcksFlowControlAndPublications() throws Exception {
+        IMgramConverter c = converter(24);
+        IMgram ack = viaConverter(c, MgramCreator.buildAck(42L, 7L, (short) 1, 3));
+        assertEquals(42L, ack.getAckHandle().getTrackingNumber());
+        assertEquals(7L, ack.getAckHandle().getClientID());
+        assertEquals(1, ack.getAckHandle().getErr());
+        assertEquals(9, viaConverter(c, MgramCreator.buildFlowControlMgram((byte) 9, 4)).getFlowControlHandle().getMinPriority());
+
+        IMgram back = viaConverter(c, publication());
+        assertEquals("prices.eu", back.getSubject().getSubjectString());
+        assertArrayEquals(new byte[] {7, 8, 9}, back.getRawBody());
+        assertEquals(99L, back.getGuarenteedTrackingNum());
+        assertEquals("c-1", back.getSidebandData().getCorrelationID());
+        assertEquals("nodeB", back.getRoutingHandle().getAllRoutingString());
+    }
 }

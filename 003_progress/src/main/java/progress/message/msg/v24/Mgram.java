@@ -971,6 +971,14 @@ public final class Mgram implements Cloneable, IMgram {
         m_payload.setSubject(subject);
     }
 
+    /**
+     * The subject of a data mgram as a string, or null when it has none (getSubject is not
+     * supported in this version; the converter to v25 reads the subject here).
+     */
+    public String getSubjectString() {
+        return (m_payload != null && m_payload.hasSubject()) ? m_payload.getSubject() : null;
+    }
+
     public void setSubject(String subject, int format) {
 
         throw new EAssertFailure("INVALID OPERATION.");

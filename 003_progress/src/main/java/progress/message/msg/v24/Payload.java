@@ -23,8 +23,11 @@ import progress.message.zclient.prAccessor;
  * Every payload reads, writes and measures itself. The operations only some payloads support
  * throw EAssertFailure here; the queries any mgram may be asked (subject, body, ID, sideband,
  * addresses) answer "none".
+ *
+ * The class is public so that converters elsewhere can give a v24 mgram the payload
+ * MgramCreator.getPayloadObject makes; its operations stay inside the package.
  */
-abstract class Payload implements Cloneable {
+public abstract class Payload implements Cloneable {
   /** the mgram this payload belongs to */
   protected Mgram m_mgram;
 
