@@ -6,6 +6,7 @@ import static org.mockito.Mockito.*;
 import com.bradetec.mf.common.IDSTransaction;
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mf.common.dirconfig.IDirElement;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.ArgumentCaptor;
 
 /**
  * The ConfigAdmin operations on a directory service (a mock here): import a type and a bean
@@ -21,15 +23,22 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ConfigServerUtilityTest
 {
-    @Test
-    void importTypeImportAndExportBean(@TempDir Path dir) throws Exception
+    final IDirectoryFileSystemService ds = mock(IDirectoryFileSystemService.class, withSettings().extraInterfaces(IDirectoryAdminService.class));
+    final IDSTransaction txn = mock(IDSTransaction.class);
+
+    ConfigServerUtility connect() throws Exception
     {
-        IDirectoryFileSystemService ds = mock(IDirectoryFileSystemService.class, withSettings().extraInterfaces(IDirectoryAdminService.class));
-        IDSTransaction txn = mock(IDSTransaction.class);
         when(ds.createTransaction()).thenReturn(txn);
         when(ds.getMetaAttributes(anyString())).thenReturn(null);
         ConfigServerUtility csu = new ConfigServerUtility();
         csu.connect(ds, true);
+        return csu;
+    }
+
+    @Test
+    void importTypeImportAndExportBean(@TempDir Path dir) throws Exception
+    {
+        ConfigServerUtility csu = connect();
 
         IConfigType[] types = csu.importType(getClass().getResource("/schema/mq/mq.xsd").getPath(), "urn:mq:config", false);
         assertTrue(types.length > 30);
@@ -49,5 +58,25 @@ class ConfigServerUtilityTest
         when(ds.getMetaAttributes("/Brokers/b1/Queues")).thenReturn(new HashMap());
         assertEquals("csu-import-bean-exists",
                      assertThrows(ConfigServiceException.class, () -> csu.importBean(bean.toString(), false)).getKey());
+    }
+
+    @Test
+    void referencesToMissingBeansAreRemovedAfterImport(@TempDir Path dir) throws Exception
+    {
+        ConfigServerUtility csu = connect();
+        csu.importType(getClass().getResource("/schema/mf/mf.xsd").getPath(), "urn:mf:config", false);
+        Files.write(dir.resolve("c1.xml"), ("<MF_CONTAINER name=\"/Containers/c1\" version=\"105\"><COMPONENTS>"
+            + "<entry name=\"HM\"><AUTO_START>true</AUTO_START><CONFIG_REF>/nowhere/HM</CONFIG_REF></entry>"
+            + "</COMPONENTS></MF_CONTAINER>").getBytes(StandardCharsets.UTF_8));
+        csu.importBeanPath(dir.toString(), false);
+        ArgumentCaptor<IDirElement> created = ArgumentCaptor.forClass(IDirElement.class);
+        verify(txn).addCreateElement(created.capture());
+        when(ds.getFSElement(eq("/Containers/c1"), anyBoolean(), anyBoolean())).thenAnswer(i -> created.getValue().createWritableClone());
+        assertEquals(1, csu.repairDanglingBeanReferences());
+        verify(txn).addUpdateElement(any(), eq(true));
+        IAttributeMap entry = (IAttributeMap) csu.getConfigServer().loadConfigElement("/Containers/c1")
+            .getAttribute(ConfigFactory.createConfigPath("COMPONENTS.HM"));
+        assertNull(entry.get("CONFIG_REF"));
+        assertEquals(Boolean.TRUE, entry.get("AUTO_START"));
     }
 }

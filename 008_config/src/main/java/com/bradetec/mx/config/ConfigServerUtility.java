@@ -2,7 +2,9 @@ package com.bradetec.mx.config;
 
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mx.config.impl.AttributeMapImpl;
 import com.bradetec.mx.config.impl.ConfigBeanDocument;
+import com.bradetec.mx.config.impl.ConfigReference;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.ConfigTypeDocument;
 import com.bradetec.mx.config.impl.ConfigTypeImpl;
@@ -305,16 +307,7 @@ public class ConfigServerUtility
     /** True when the map holds a reference under key (which reads as null if its target is gone). */
     private static boolean isReference(IAttributeMap map, String key)
     {
-        try
-        {
-            Method raw = map.getClass().getMethod("_get", new Class[] { Object.class });
-            Object value = raw.invoke(map, new Object[] { key });
-            return value != null && value.getClass().getName().endsWith(".ConfigReference");
-        }
-        catch (Exception e)
-        {
-            return false;
-        }
+        return map instanceof AttributeMapImpl && ((AttributeMapImpl) map)._get(key) instanceof ConfigReference;
     }
 
     /** Writes the bean document of the named bean to filename. */
