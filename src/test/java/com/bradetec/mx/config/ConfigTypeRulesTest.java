@@ -26,7 +26,8 @@ class ConfigTypeRulesTest
         ConfigAttributeException e = assertThrows(ConfigAttributeException.class, () -> bean.setAttribute("NOPE", "x"));
         assertEquals("config-attr-not-defined", e.getKey());
         assertEquals("NOPE: The attribute NOPE is not defined by the config type", e.getMessage());
-        assertThrows(ConfigServiceException.class, () -> bean.setAttribute("MAX_THREADS", Integer.valueOf(0)));
+        e = assertThrows(ConfigAttributeException.class, () -> bean.setAttribute("MAX_THREADS", Integer.valueOf(0)));
+        assertTrue(e.getMessage().startsWith("MAX_THREADS: cvc-minInclusive-valid: Value '0' is not facet-valid"), e.getMessage());
         bean.setAttribute("MAX_THREADS", Integer.valueOf(5));
         assertEquals(Integer.valueOf(5), bean.getAttribute("MAX_THREADS"));
     }

@@ -36,7 +36,8 @@ public class ConfigAttributeException extends ConfigServiceException
 
     public String getMessage()
     {
-        String msg = super.getMessage();
+        // a failed type check keeps the schema validator's own message
+        String msg = (getLinkedException() instanceof ConfigTypeException) ? getLinkedException().getMessage() : super.getMessage();
         return m_attributeName == null ? msg : m_attributeName + ": " + msg;
     }
 }
