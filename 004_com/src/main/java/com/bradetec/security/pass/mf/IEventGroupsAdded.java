@@ -1,0 +1,7 @@
+package com.bradetec.security.pass.mf;
+
+/** A change event of an external authentication source. */
+public interface IEventGroupsAdded extends IEvent
+{
+    public IGroup[] getGroupsAdded();
+}

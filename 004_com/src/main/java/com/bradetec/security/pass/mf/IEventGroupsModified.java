@@ -1,0 +1,7 @@
+package com.bradetec.security.pass.mf;
+
+/** A change event of an external authentication source. */
+public interface IEventGroupsModified extends IEvent
+{
+    public IGroup[] getGroupsModified();
+}
