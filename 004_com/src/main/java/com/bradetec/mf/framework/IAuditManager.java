@@ -8,6 +8,9 @@ import javax.management.ObjectName;
  */
 public interface IAuditManager
 {
+    /** True when configure events (changes to the directory) are to be recorded. */
+    public boolean configureAuditingEnabled();
+
     public void recordConfigureEvent(String[] logicalPaths, String[] storagePaths, int[] actions, String[] details);
 
     public void recordManageEvent(ObjectName target, MBeanInfo info, String operationName, Object[] params, Object returnValue);

@@ -10,6 +10,9 @@ public interface IPermissionsManager
 {
     public boolean isPermissionsCheckingEnabled();
 
+    /** The type of the principal (user or group) as the domain's authentication knows it. */
+    public short getPrincipalType(String principal);
+
     /**
      * Throws a security exception when the caller of the current request lacks the given
      * configure permission (1 read, 4 write, 16 delete, 64 set permissions) on the path.

@@ -30,4 +30,16 @@ public class ElementInPathException extends DirectoryServiceException
     {
         return m_elementName;
     }
+
+    /** The storage name of the element the path runs through. */
+    public String getStorageName()
+    {
+        return m_elementName;
+    }
+
+    /** The logical name of that element: the path searched up to it. */
+    public String getLogicalName()
+    {
+        return m_path;
+    }
 }

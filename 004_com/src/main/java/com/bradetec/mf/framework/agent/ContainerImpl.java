@@ -333,7 +333,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
     private HashMap m_reloadingDetails = new HashMap();
 
     /** the scheduler for backgrounded operations **/
-    private TaskScheduler m_taskScheduler = new TaskScheduler(this);
+    private TaskScheduler m_taskScheduler = new TaskScheduler(new Delegate());
 
     private NotificationPublisher m_notificationPublisher = new NotificationPublisher(this);
 

@@ -21,13 +21,14 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import com.bradetec.mf.common.IDirectoryAdminService;
+import com.bradetec.mf.common.config.IChunkedBlobStreamer;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
 
 /**
  * The directory service as its component and tools use it: the admin and file system services
  * plus the calls of the hosting component (caches, subscriptions, permissions, backup).
  */
-public interface IDirectoryService extends IDirectoryAdminService, IDirectoryFileSystemService, IContainerlessDS
+public interface IDirectoryService extends IDirectoryAdminService, IDirectoryFileSystemService, IChunkedBlobStreamer, IContainerlessDS
 {
     void setReadOnly();
     void setTraceMask(int traceMask);

@@ -8303,7 +8303,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 				try {
 					String logicalName = replacer.replace(attributeNames[i].getElementName());
 					attributeNames[i].setElementName(logicalName);
-				} catch (VersionOutofSyncException e) {
+				} catch (Exception e) {
 					// the entry keeps its storage name
 				}
 			}
@@ -9434,7 +9434,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 
 			// The delta between the pre-revert and post-revert realizations is what notifyMods
 			// sends to subscribers.
-			DeltaElement delta = (DeltaElement)sub.createDelta((IElement)newSub);
+			DeltaElement delta = (DeltaElement)sub.createDelta(newSub);
 
 			ModificationItem newItem = new ModificationItem(delta, sub);
 

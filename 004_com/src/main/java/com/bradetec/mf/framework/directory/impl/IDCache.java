@@ -91,17 +91,24 @@ final class IDCache
         return ElementFactory.createElement(elementName, "idcache", "100");
     }
 
-    IDirElement wrapAsElement(String elementName) throws Exception
+    IDirElement wrapAsElement(String elementName)
     {
         IDirElement element = ElementFactory.createElement(elementName, "idcache", "100");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        synchronized (this)
+        try
         {
-            out.writeObject(m_dirs);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            synchronized (this)
+            {
+                out.writeObject(m_dirs);
+            }
+            out.close();
+            element.getAttributes().setBytesAttribute(CACHE_ATTRIBUTE, bytes.toByteArray());
         }
-        out.close();
-        element.getAttributes().setBytesAttribute(CACHE_ATTRIBUTE, bytes.toByteArray());
+        catch (Exception e)
+        {
+            // an element without content makes the next open rebuild the cache
+        }
         return element;
     }
 

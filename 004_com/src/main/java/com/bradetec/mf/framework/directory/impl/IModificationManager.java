@@ -14,7 +14,7 @@ interface IModificationManager
 
     public void audit() throws DirectoryServiceException;
 
-    public void doNotify();
+    public void doNotify() throws DirectoryServiceException;
 
     public void reset();
 }

@@ -4,6 +4,7 @@ import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.IDeltaElement;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.IElementIdentity;
+import com.bradetec.mf.common.config.IValidationElementChange;
 import com.bradetec.mf.common.config.impl.DeltaElement;
 import com.bradetec.mf.common.config.impl.Element;
 import com.bradetec.mf.common.config.impl.ElementIdentity;
@@ -11,9 +12,9 @@ import com.bradetec.mf.common.config.impl.ElementIdentity;
 /**
  * One change of a transaction, as notified, validated and audited. Types: 1 create, 3 update
  * (a delta and the before image), 2 delete with its before image, 4 delete known only by the
- * deleted element. getChangeType() gives 2 for both kinds of delete.
+ * deleted element. getChangeType() gives the IElementChange types (0 create, 1 update, 2 delete).
  */
-final class ModificationItem
+final class ModificationItem implements IValidationElementChange
 {
     int m_type;
     IElement m_newElement;
@@ -77,12 +78,24 @@ final class ModificationItem
         }
     }
 
-    int getChangeType()
+    /** 0 create, 1 update, 2 delete (as IElementChange). */
+    public short getChangeType()
     {
-        return m_type == 4 ? 2 : m_type;
+        switch (m_type)
+        {
+            case 1: return 0;
+            case 3: return 1;
+            default: return 2;
+        }
     }
 
     /** What the listeners get: the new element, the delta, or the deleted element. */
+    /** The changed element, as validators see it: the delta, the new element or the deleted one. */
+    public IBasicElement getElement()
+    {
+        return getModification();
+    }
+
     IBasicElement getModification()
     {
         switch (m_type)
@@ -99,7 +112,7 @@ final class ModificationItem
         return modification == null ? null : modification.getIdentity();
     }
 
-    IElement getBeforeImage()
+    public IElement getBeforeImage()
     {
         return m_beforeImage;
     }

@@ -567,7 +567,6 @@ public void appendBlob(EntityName entityName, byte[] blobBytes, int from)
    * Check FSStorage.appendBlob for a discussion about the parameters.
    * 
    */
-  @Override
 public void appendBlob(EntityName entityName, byte[] blobBytes, int blobOff,
     int blobLen, int from) throws StorageException {
     try {      

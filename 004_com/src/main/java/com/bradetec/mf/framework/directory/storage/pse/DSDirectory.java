@@ -53,6 +53,15 @@ public class DSDirectory implements IPersistent, IPersistentHooks {
 	 * Unlike the other classes, fields are not fetched first, so m_dirName may still be null here
 	 * if the object was never read.
 	 */
+	public void postInitializeContents(){
+	}
+
+	public void preFlushContents(){
+	}
+
+	public void preClearContents(){
+	}
+
 	public void preDestroyPersistent(){
 			//DIRTY if needed
 			if((ODIObjectState & 2) != 0){
