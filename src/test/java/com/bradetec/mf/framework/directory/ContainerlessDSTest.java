@@ -2,6 +2,8 @@ package com.bradetec.mf.framework.directory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bradetec.mf.common.IDSTransaction;
+import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 import java.io.File;
@@ -37,6 +39,39 @@ class ContainerlessDSTest
         ds = open("PSE_STORAGE");
         IDirElement read = ds.getElement("/a/e1", true);
         assertEquals("v1", read.getAttributes().getAttribute("K"));
+        ds.close();
+    }
+
+    @Test
+    void foldersTransactionXmlAndBackup()
+        throws Exception
+    {
+        IDirectoryService ds = open("FS_STORAGE");
+        ds.createFolder("/f");
+        IDSTransaction tx = ds.createTransaction();
+        tx.addCreateFolder("/f/g");
+        IDirElement e = ElementFactory.createElement("/f/g/e2", "T", "1");
+        e.getAttributes().setStringAttribute("K", "v2");
+        tx.addCreateElement(e);
+        ds.executeTransaction(tx);
+        assertEquals("v2", ds.getFSElement("/f/g/e2", false).getAttributes().getAttribute("K"));
+
+        // a failing transaction leaves nothing behind
+        IDSTransaction bad = ds.createTransaction();
+        bad.addCreateElement(ElementFactory.createElement("/f/g/e3", "T", "1"));
+        bad.addCreateElement(ElementFactory.createElement("/f/g/e2", "T", "1"));
+        assertThrows(DirectoryServiceException.class, () -> ds.executeTransaction(bad));
+        assertThrows(DirectoryServiceException.class, () -> ds.getFSElement("/f/g/e3", false));
+
+        ds.createDirectory("/x");
+        IDirElement x = ElementFactory.createElement("/x/e", "T", "1");
+        x.getAttributes().setStringAttribute("K", "xml");
+        ds.setElement(x.doneUpdate(), null);
+        String xml = ds.exportDirectoryToXML("/x");
+        ds.deleteElement("/x/e", null);
+        assertNull(ds.getElement("/x/e", false));
+        ds.importFromXML(xml);
+        assertEquals("xml", ds.getElement("/x/e", false).getAttributes().getAttribute("K"));
         ds.close();
     }
 }

@@ -20,6 +20,7 @@ import com.bradetec.mf.framework.elementversion.INotificationConsumer;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.bradetec.mf.common.IDSImport;
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.config.IChunkedBlobStreamer;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
@@ -28,7 +29,7 @@ import com.bradetec.mf.common.IDirectoryFileSystemService;
  * The directory service as its component and tools use it: the admin and file system services
  * plus the calls of the hosting component (caches, subscriptions, permissions, backup).
  */
-public interface IDirectoryService extends IDirectoryAdminService, IDirectoryFileSystemService, IChunkedBlobStreamer, IContainerlessDS
+public interface IDirectoryService extends IDirectoryAdminService, IDirectoryFileSystemService, IChunkedBlobStreamer, IDSImport, IContainerlessDS
 {
     void setReadOnly();
     void setTraceMask(int traceMask);

@@ -118,17 +118,15 @@ final class IDCache
     }
 
     /**
-     * The identity of the element or directory, or null when its directory holds no such name.
-     * @throws DirectoryDoesNotExistException when its directory does not exist
+     * The identity of the element or directory, or null when there is none (also when its
+     * directory does not exist).
      */
     synchronized IIdentity get(EntityName name) throws DirectoryDoesNotExistException
     {
         if (name.isRoot())
             return m_dirs.containsKey(name.getName()) ? new DirIdentity(name.getName()) : null;
         TreeMap children = (TreeMap)m_dirs.get(name.getParent());
-        if (children == null)
-            throw new DirectoryDoesNotExistException(name.getParent() + " does not exist.");
-        return (IIdentity)children.get(name.getBaseName());
+        return children == null ? null : (IIdentity)children.get(name.getBaseName());
     }
 
     /** The identities in a directory, its directories and/or its elements. */
