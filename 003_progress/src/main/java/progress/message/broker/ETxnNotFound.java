@@ -1,0 +1,26 @@
+package progress.message.broker;
+
+import progress.message.client.EGeneralException;
+
+/**
+ * There is no such transaction, or it has been aborted.
+ */
+public class ETxnNotFound extends EGeneralException
+{
+    private static final int ERROR_ID = 197;
+
+    public ETxnNotFound()
+    {
+        super(ERROR_ID);
+    }
+
+    public ETxnNotFound(String detail)
+    {
+        super(ERROR_ID, detail);
+    }
+
+    public ETxnNotFound(int tid)
+    {
+        super(ERROR_ID, "tid " + tid);
+    }
+}

@@ -1,0 +1,15 @@
+package progress.message.security;
+
+import progress.message.client.EGeneralException;
+
+/**
+ * The authentication service (an authentication SPI) could not be loaded or used; the error id
+ * tells why.
+ */
+public class ENoAuthService extends EGeneralException
+{
+    public ENoAuthService(int errorId, String detail)
+    {
+        super(errorId, detail);
+    }
+}

@@ -1,0 +1,17 @@
+package progress.message.security;
+
+/**
+ * A principal of that name exists already, of another kind (user against group).
+ */
+public class EPrincipalConflict extends Exception
+{
+    public EPrincipalConflict()
+    {
+        super();
+    }
+
+    public EPrincipalConflict(String detail)
+    {
+        super(detail);
+    }
+}

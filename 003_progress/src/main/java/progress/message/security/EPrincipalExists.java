@@ -1,0 +1,17 @@
+package progress.message.security;
+
+/**
+ * A principal of that name exists already.
+ */
+public class EPrincipalExists extends Exception
+{
+    public EPrincipalExists()
+    {
+        super();
+    }
+
+    public EPrincipalExists(String detail)
+    {
+        super(detail);
+    }
+}
