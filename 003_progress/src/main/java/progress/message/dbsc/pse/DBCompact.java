@@ -196,7 +196,7 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 		    // copy artifacts are cleaned up.
 		    case CompactState.DB_COPY_ID:
 				this.logTarget.log("result", "starting deletion of partially compacted files :" + newDbFile.getAbsolutePath());
-				newDbFile.delete();
+				deleteTree(newDbFile);
 				newDbFileLog.delete();
 				this.logTarget.log("result", "deleted partially compacted files");
 			    // falls through to the cleanup of the copy artifacts
@@ -241,6 +241,11 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	this.origLog = new File(sourceDbFullName.replaceAll(".odb$",".log"));
 	this.newDbFile = new File(workingDir,dbIdent);
 	this.newDbFileLog = new File(workingDir,dbIdent.replaceAll(".odb$",".log"));
+	// A store that is a directory keeps its log inside it: the log moves with the database.
+	if (orig.isDirectory()) {
+	    this.origLog = orig;
+	    this.newDbFileLog = newDbFile;
+	}
 	// The original only counts as present when both the database file and its log exist.
 	if (orig.exists() && origLog.exists()) {
 	    originalPresent = true;
@@ -271,6 +276,9 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	    if (linkContent != null) {
 		linkTargetDb = new File(linkContent);
 		linkTargetLog = new File(linkTargetDb.getAbsolutePath().replaceAll(".odb$",".log"));
+		if (linkTargetDb.isDirectory()) {
+		    linkTargetLog = linkTargetDb;
+		}
 		// A backup only counts when both the database file and its log exist at the linked
 		// location.
 		if (linkTargetDb.exists() && linkTargetLog.exists())  {
@@ -324,7 +332,7 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	    this.logTarget.log("result", "copied :" + linkTargetDb.getAbsolutePath() + " to " +
 		    (restoredOrig != null ? restoredOrig.getAbsolutePath() : orig.getAbsolutePath()));
 	    
-	    File restoredOrigLog = renameOrMove(linkTargetLog, origLog, true);
+	    File restoredOrigLog = linkTargetLog.equals(linkTargetDb) ? null : renameOrMove(linkTargetLog, origLog, true);
 	    this.logTarget.log("result", "copied :" + linkTargetLog.getAbsolutePath() + " to " +
 		    (restoredOrigLog != null ? restoredOrigLog.getAbsolutePath() : origLog.getAbsolutePath()));
 	    
@@ -367,11 +375,22 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	return sb.toString();
     }
 
+    /** Deletes a file, or a store directory with its contents. */
+    private static void deleteTree(File f) {
+	File[] children = f.listFiles();
+	if (children != null) {
+	    for (int i = 0; i < children.length; i++) {
+		deleteTree(children[i]);
+	    }
+	}
+	f.delete();
+    }
+
     private void deleteOriginal() {
 	this.logTarget.log("result", "Deleting original files: " + orig.getAbsolutePath());			
 	// Return values are ignored: a failed delete is not detected here, and the rename that follows
 	// may then fail.
-	orig.delete();
+	deleteTree(orig);
 	origLog.delete();
     }
     
@@ -384,7 +403,7 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	try {
 	    // Renaming the log only starts after the database file has been moved.
 	    tempNew = renameOrMove(newDbFile, orig, true);
-	    tempNewLog = renameOrMove(newDbFileLog, origLog, true);
+	    if (!newDbFileLog.equals(newDbFile)) tempNewLog = renameOrMove(newDbFileLog, origLog, true);
 	} catch (IOException ioe) {
 		// if one of the temp files renamings failed, clean up everything
 		if (tempNew != null && tempNew.exists()) {

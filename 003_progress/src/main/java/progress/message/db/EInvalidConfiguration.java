@@ -1,0 +1,14 @@
+package progress.message.db;
+
+/**
+ * Database settings that are missing or do not fit together.
+ */
+public class EInvalidConfiguration extends EDatabaseException
+{
+    public EInvalidConfiguration(String error_text)
+    {
+        super(ERROR_ID, error_text);
+    }
+
+    private static final int ERROR_ID = 2009;
+}
