@@ -1,0 +1,272 @@
+package com.bradetec.mq.components;
+
+import com.bradetec.mf.comm.jms.ConnectorClient;
+import com.bradetec.mf.common.AbstractComponent;
+import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IElement;
+
+import java.util.Hashtable;
+import java.util.Properties;
+
+import progress.message.broker.Broker;
+import progress.message.broker.EBrokerAborted;
+
+/**
+ * The broker as a component of the management container. The container loads this class by name
+ * from the broker's configuration and calls init, start, stop and destroy.
+ * <p>
+ * init reads the broker's configuration element (and the elements it references) through the
+ * component context into the start Properties, with ConfigPropertiesPopulator.loadPrimary, or
+ * loadBackup for a backup broker (an element that references its primary); the change handlers it
+ * binds on the way keep the broker in step with later configuration changes. start runs
+ * <code>new Broker(this).start(props)</code>, which returns once the broker is ready or has
+ * failed.
+ * <p>
+ * The broker's classes reach the one component through the static getters, and log through its
+ * context.
+ */
+public class BrokerComponent extends AbstractComponent
+{
+    /** stop behaviour bit: stop at once, without flushing the savers */
+    public static final int STOP_IMMEDIATE = 1;
+
+    private static final Integer LEVEL_SEVERE = Integer.valueOf(1);
+    private static final Integer LEVEL_WARNING = Integer.valueOf(2);
+    private static final Integer LEVEL_INFO = Integer.valueOf(3);
+    private static final Integer LEVEL_TRACE = Integer.valueOf(6);
+
+    private static volatile BrokerComponent s_component;
+    private static volatile IComponentContext s_context;
+
+    private Properties m_props;
+    private ConfigurationChangeBindHelper m_bindHelper;
+    private AttributesHolder m_attributesHolder;
+    private Hashtable m_peerInfoTable;
+    private Broker m_broker;
+    private volatile boolean m_aborted;
+
+    public BrokerComponent()
+    {
+        s_component = this;
+    }
+
+    public static BrokerComponent getBrokerComponent()
+    {
+        return s_component;
+    }
+
+    public static IComponentContext getComponentContext()
+    {
+        return s_context;
+    }
+
+    public static Integer getLevelSevere() { return LEVEL_SEVERE; }
+
+    public static Integer getLevelWarning() { return LEVEL_WARNING; }
+
+    public static Integer getLevelInfo() { return LEVEL_INFO; }
+
+    public static Integer getLevelTrace() { return LEVEL_TRACE; }
+
+    public static void logMessage(String message, Integer level)
+    {
+        IComponentContext ctx = s_context;
+        if (ctx != null)
+            ctx.logMessage(message, level.intValue());
+        else
+            System.err.println(message);
+    }
+
+    public static void logMessage(Throwable t, Integer level)
+    {
+        IComponentContext ctx = s_context;
+        if (ctx != null)
+            ctx.logMessage(t, level.intValue());
+        else
+            t.printStackTrace();
+    }
+
+    public static void logMessage(String message, Throwable t, Integer level)
+    {
+        IComponentContext ctx = s_context;
+        if (ctx != null)
+            ctx.logMessage(message, t, level.intValue());
+        else
+        {
+            System.err.println(message);
+            t.printStackTrace();
+        }
+    }
+
+    /** True for the application id of a connection made by the management framework. */
+    public static boolean isManagementAppId(String appid)
+    {
+        return appid != null && appid.startsWith(ConnectorClient.MF_CONNECTID_PREFIX);
+    }
+
+    /** True for a subject of the management framework's own messages. */
+    public static boolean isManagementSubject(String subject)
+    {
+        return subject != null && subject.startsWith(ConnectorClient.MF_SUBJECT_ROOT);
+    }
+
+    /**
+     * Reads the broker's configuration into the start properties. A configuration that cannot be
+     * read (for instance a control number that is refused) is logged and registered as the
+     * component's error; start then refuses to run.
+     */
+    public void init(IComponentContext context)
+    {
+        super.init(context);
+        s_component = this;
+        s_context = context;
+        m_aborted = false;
+
+        m_props = new Properties();
+        m_attributesHolder = new AttributesHolder();
+        m_bindHelper = new ConfigurationChangeBindHelper(context, m_attributesHolder);
+        try
+        {
+            IElement config = context.getConfiguration(true);
+            if (isBackup(config))
+                ConfigPropertiesPopulator.loadBackup(context, config, m_props, m_attributesHolder, m_bindHelper);
+            else
+                ConfigPropertiesPopulator.loadPrimary(context, config, m_props, m_attributesHolder, m_bindHelper);
+            m_peerInfoTable = (Hashtable)m_props.get("PEER_INFO_HASHTABLE");
+        }
+        catch (Exception e)
+        {
+            m_props = null;
+            String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+            context.logMessage(msg, e, LEVEL_SEVERE.intValue());
+            context.registerErrorCondition(msg, LEVEL_SEVERE.intValue());
+        }
+    }
+
+    /** A backup broker's element references its primary. */
+    private static boolean isBackup(IElement config)
+    {
+        IAttributeSet refs = (IAttributeSet)config.getAttributes().getAttribute("CONFIG_ELEMENT_REFERENCES");
+        return refs != null && refs.getAttribute("PRIMARY_CONFIG_ELEMENT_REF") != null;
+    }
+
+    /**
+     * Starts the broker with the start properties read by init, or with the properties given to
+     * setProperties. Returns when the broker is ready; a failed start throws.
+     */
+    public void start()
+    {
+        if (m_props == null)
+            throw new IllegalStateException("The broker's configuration could not be loaded");
+        m_aborted = false;
+        setState((short)2);
+        m_startTime = System.currentTimeMillis();
+        m_broker = new Broker(this);
+        m_broker.start(m_props);
+    }
+
+    public void stop()
+    {
+        Broker broker = m_broker;
+        if (broker != null && m_state != 1)
+            broker.shutdown(0);
+        m_startTime = 0;
+        setState((short)1);
+    }
+
+    public void destroy()
+    {
+        if (m_broker != null)
+            m_broker.destroy();
+        m_broker = null;
+        super.destroy();
+        s_context = null;
+    }
+
+    /** The state setter is public: the broker moves its component through the states. */
+    public void setState(short state)
+    {
+        if (state == m_state)
+            return;
+        if (state == 1 || state == 3)
+            super.setState(state);
+        else
+            m_state = state;
+    }
+
+    /**
+     * Stops the broker because of a fatal condition: the message is logged and registered as the
+     * component's error, the broker shuts down with the given stop behaviour (once), and the
+     * calling thread is unwound with EBrokerAborted.
+     */
+    public void abort(String message, int stopBehaviorMask) throws EBrokerAborted
+    {
+        abort(message, null, stopBehaviorMask);
+    }
+
+    public void abort(String message, Throwable cause, int stopBehaviorMask) throws EBrokerAborted
+    {
+        IComponentContext ctx = s_context;
+        if (ctx != null)
+        {
+            if (cause != null)
+                ctx.logMessage(message, cause, LEVEL_SEVERE.intValue());
+            else
+                ctx.logMessage(message, LEVEL_SEVERE.intValue());
+            ctx.registerErrorCondition(message, LEVEL_SEVERE.intValue());
+        }
+        boolean first;
+        synchronized (this)
+        {
+            first = !m_aborted;
+            m_aborted = true;
+        }
+        Broker broker = m_broker;
+        if (first && broker != null && (m_state == 3 || m_state == 4))
+        {
+            final int mask = stopBehaviorMask;
+            Thread t = new Thread("Broker abort")
+            {
+                public void run()
+                {
+                    broker.shutdown(mask);
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        }
+        throw new EBrokerAborted(message);
+    }
+
+    public Properties getProperties()
+    {
+        return m_props;
+    }
+
+    /** Gives the start properties directly (a broker started without the container's loader). */
+    public void setProperties(Properties props)
+    {
+        m_props = props;
+    }
+
+    public String getBrokerName()
+    {
+        return m_props == null ? null : (String)m_props.get("BROKER_NAME");
+    }
+
+    public ConfigurationChangeBindHelper getChangeBindHelper()
+    {
+        return m_bindHelper;
+    }
+
+    public Hashtable getPeerInfoTable()
+    {
+        return m_peerInfoTable;
+    }
+
+    public void setPeerInfoTable(Hashtable peerInfoTable)
+    {
+        m_peerInfoTable = peerInfoTable;
+    }
+}
