@@ -1,0 +1,5 @@
+package progress.message.broker;
+
+public interface IMinEnqueuePriorityListener
+{
+}

@@ -1,0 +1,19 @@
+package progress.message.broker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A saver operation that is written to the standby broker as well.
+ */
+public interface IReplicateableSaverOp
+{
+    public long getTracking();
+    public byte getType();
+    public int length();
+    public int memsize();
+    public void readFromStream(InputStream is) throws IOException;
+    public boolean replicatePostDoit();
+    public void writeToStream(OutputStream os) throws IOException;
+}
