@@ -1,9 +1,11 @@
 package progress.message.db;
 
+import progress.message.client.EGeneralException;
+
 /**
  * Database settings that are missing or do not fit together.
  */
-public class EInvalidConfiguration extends EDatabaseException
+public class EInvalidConfiguration extends EGeneralException
 {
     public EInvalidConfiguration(String error_text)
     {

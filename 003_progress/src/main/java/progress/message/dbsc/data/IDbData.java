@@ -1,0 +1,8 @@
+package progress.message.dbsc.data;
+
+/**
+ * A record read from a broker database.
+ */
+public interface IDbData
+{
+}
