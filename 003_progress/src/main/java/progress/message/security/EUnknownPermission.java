@@ -1,9 +1,11 @@
 package progress.message.security;
 
+import progress.message.client.ESecuritySemanticsViolation;
+
 /**
  * The permission named is not one the broker knows.
  */
-public class EUnknownPermission extends Exception
+public class EUnknownPermission extends ESecuritySemanticsViolation
 {
     public EUnknownPermission()
     {
