@@ -21,6 +21,7 @@ import progress.message.zclient.IResumeCredentials;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
 import progress.message.zclient.xonce.IMsgTracker;
+import progress.message.zclient.xonce.IOutboundContext;
 import progress.message.zclient.xonce.IXOnceHandle;
 
 /**
@@ -29,7 +30,7 @@ import progress.message.zclient.xonce.IXOnceHandle;
  * BaseClientContext implements it; wrappers (BaseClientContextWrapper) pass each call on to the
  * context they wrap.
  */
-public interface IClientContext
+public interface IClientContext extends IOutboundContext
 {
   public void setDelegator(IClientContextWrapper ccw);
   public IClientContextWrapper getDelegator();

@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * DOC
+ */
+public interface IClientContextTracker
+{
+    public int getCurrentClientContextUsage(String uid);
+}

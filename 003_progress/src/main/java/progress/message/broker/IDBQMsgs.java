@@ -1,0 +1,17 @@
+package progress.message.broker;
+
+import java.util.Iterator;
+
+/**
+ * DOC
+ */
+public interface IDBQMsgs
+{
+    public void cancelInfo(long tracking);
+    public boolean deleteStatus(long trackingNum);
+    public Iterator getAllIds();
+    public void remove(long trackingNum);
+    public void resetDbQMsgs();
+    public int size();
+    public short status(long trackingNum, boolean inform);
+}

@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * DOC
+ */
+public interface IExpirable
+{
+
+}

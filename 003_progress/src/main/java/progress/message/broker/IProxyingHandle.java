@@ -1,0 +1,31 @@
+package progress.message.broker;
+
+import progress.message.msg.IMgram;
+import progress.message.util.EDuplicateKey;
+import progress.message.util.IndexedList;
+import progress.message.zclient.Label;
+
+/**
+ * DOC
+ */
+public interface IProxyingHandle
+{
+    public void addInDoubtProxyMessages(IClientContext proxy, IndexedList messages);
+    public void addLiveInboundProxy(long clientID);
+    public void addStartedInboundProxy(long clientID);
+    public int forward(IMgram m, Label opts, PublishLimiter pubLimiter);
+    public boolean forwardRestored(IMgram msg) throws EDuplicateKey, InterruptedException;
+    public void freezeProxy();
+    public void lockProxy();
+    public void notifyProxyDoubtResolved(IClientContext proxy);
+    public void notifyProxyInDoubt(IClientContext proxy);
+    public void postDisconnect(boolean proxyDisconnect, IClientContext proxy);
+    public IClientContext preDisconnect(boolean proxyDisconnect);
+    public boolean redirectToProxy();
+    public void removeLiveInboundProxy(long clientID);
+    public void removeStartedInboundProxy(long clientID);
+    public void saveUnsentProxyMessages();
+    public void unfreezeProxy();
+    public void unlockProxy();
+    public void waitForProxyAcks() throws InterruptedException;
+}

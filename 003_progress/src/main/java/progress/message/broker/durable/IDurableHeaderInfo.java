@@ -1,0 +1,9 @@
+package progress.message.broker.durable;
+
+/**
+ * DOC
+ */
+public interface IDurableHeaderInfo
+{
+    public String getOriginationBroker();
+}

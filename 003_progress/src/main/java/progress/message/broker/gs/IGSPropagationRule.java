@@ -1,0 +1,9 @@
+package progress.message.broker.gs;
+
+/**
+ * DOC
+ */
+public interface IGSPropagationRule
+{
+
+}

@@ -1,0 +1,9 @@
+package progress.message.broker.stats;
+
+/**
+ * DOC
+ */
+public interface ICounterProvider
+{
+    public long getCurrentValue();
+}
