@@ -7,7 +7,9 @@ import progress.message.zclient.FastVector;
 import progress.message.zclient.IMessageProtection;
 
 /**
- * What a log event of a published message reaches of the message processor once the event is on disk: delivery to the client and queue recipients, message protection, subject filtering and publish statistics.
+ * What a log event of a published message reaches of the message processor once the event is on
+ * disk: delivery to the client and queue recipients, message protection, subject filtering and
+ * publish statistics.
  */
 public interface IAMPHandle
 {

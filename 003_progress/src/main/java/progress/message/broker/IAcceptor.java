@@ -3,7 +3,7 @@ package progress.message.broker;
 import java.util.Properties;
 
 /**
- * DOC
+ * An acceptor of the broker as the rest of the broker sees it: its name, URL and settings.
  */
 public interface IAcceptor
 {

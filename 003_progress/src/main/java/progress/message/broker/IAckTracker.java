@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Tracks the acknowledgement of a message received once and only once.
  */
 public interface IAckTracker
 {

@@ -10,7 +10,8 @@ import progress.message.msg.IMgram;
 import progress.message.util.IndexedList;
 
 /**
- * A queue of the broker: its messages, receivers and browsers, delivery to receivers, size limits and modes, and saving and restoring its messages.
+ * A queue of the broker: its messages, receivers and browsers, delivery to receivers, size limits
+ * and modes, and saving and restoring its messages.
  */
 public interface IAgentQueue
 {

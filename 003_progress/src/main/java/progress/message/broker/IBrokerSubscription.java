@@ -1,7 +1,8 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * A subscription of the broker that can expire: its expiration time and its place in the expiration
+ * queue.
  */
 public interface IBrokerSubscription
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * A queue whose messages can be browsed.
  */
 public interface IBrowsable
 {

@@ -5,7 +5,8 @@ import progress.message.msg.IMgram;
 import progress.message.util.LongHashTable;
 
 /**
- * The guaranteed messages of a client context whose delivery is in doubt (after a failover or restore): which were acknowledged, deleted or restored from the database.
+ * The guaranteed messages of a client context whose delivery is in doubt (after a failover or
+ * restore): which were acknowledged, deleted or restored from the database.
  */
 public interface ICCGuarDoubtManager
 {

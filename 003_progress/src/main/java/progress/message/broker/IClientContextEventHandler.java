@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Is told when client contexts of a user are created and released.
  */
 public interface IClientContextEventHandler
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Counts the client contexts each user has.
  */
 public interface IClientContextTracker
 {

@@ -3,7 +3,8 @@ package progress.message.broker;
 import java.util.Iterator;
 
 /**
- * DOC
+ * The queue messages of the database as the standby broker keeps track of them while it
+ * synchronizes.
  */
 public interface IDBQMsgs
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * A list of messages waiting to be dispatched.
  */
 public interface IDispatchList
 {

@@ -3,7 +3,8 @@ package progress.message.broker;
 import java.util.ArrayList;
 
 /**
- * Replays the broker's events at startup, from the recovery log or from the replication stream of the active broker.
+ * Replays the broker's events at startup, from the recovery log or from the replication stream of
+ * the active broker.
  */
 public interface IEventProcessor
 {

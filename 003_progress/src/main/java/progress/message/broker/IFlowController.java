@@ -4,7 +4,8 @@ import progress.message.msg.IMgram;
 import progress.message.zclient.EMgramFormatError;
 
 /**
- * Flow control of the publishers of one client: blocks and nacks messages to full destinations and resumes them.
+ * Flow control of the publishers of one client: blocks and nacks messages to full destinations and
+ * resumes them.
  */
 public interface IFlowController
 {

@@ -8,7 +8,8 @@ import progress.message.zclient.EUnexpectedMgram;
 import progress.message.zclient.Label;
 
 /**
- * DOC
+ * What the broker core calls of the interbroker layer: client connects, configuration connections
+ * and events of peer brokers.
  */
 public interface IInterbrokerHook
 {

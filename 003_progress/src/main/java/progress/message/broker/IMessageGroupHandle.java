@@ -4,7 +4,7 @@ import java.util.List;
 import progress.message.msg.IMgram;
 
 /**
- * DOC
+ * The message groups of a queue: which receiver each group is bound to.
  */
 public interface IMessageGroupHandle
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * An object watched by the broker's monitoring.
  */
 public interface IMonitoredObject
 {

@@ -1,7 +1,8 @@
 package progress.message.broker;
 
 /**
- * An operation the postponed message saver holds until it is flushed: prepared before, finished after the save, with its saver operation.
+ * An operation the postponed message saver holds until it is flushed: prepared before, finished
+ * after the save, with its saver operation.
  */
 public interface IPostponedOperation
 {

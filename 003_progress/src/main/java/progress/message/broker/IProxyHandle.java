@@ -4,7 +4,7 @@ import progress.message.client.ENotConnected;
 import progress.message.zclient.FastVector;
 
 /**
- * DOC
+ * A proxy client context for a durable subscriber that is active on another broker.
  */
 public interface IProxyHandle
 {

@@ -6,7 +6,7 @@ import progress.message.util.IndexedList;
 import progress.message.zclient.Label;
 
 /**
- * DOC
+ * A client context that is proxied on other brokers, with its in-doubt proxy messages.
  */
 public interface IProxyingHandle
 {

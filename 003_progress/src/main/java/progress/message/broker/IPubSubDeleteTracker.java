@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Tracks the deletes of pub/sub messages (the standby broker issues them later).
  */
 public interface IPubSubDeleteTracker
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Is told when a queue message was acknowledged.
  */
 public interface IQMsgStateListener
 {

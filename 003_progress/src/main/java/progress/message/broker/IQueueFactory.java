@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Makes the broker's queues.
  */
 public interface IQueueFactory
 {

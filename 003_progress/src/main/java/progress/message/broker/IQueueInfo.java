@@ -1,7 +1,8 @@
 package progress.message.broker;
 
 /**
- * What is shown of a queue (for instance a routing node's pending queue): its name, type, count and size of messages, and modes.
+ * What is shown of a queue (for instance a routing node's pending queue): its name, type, count and
+ * size of messages, and modes.
  */
 public interface IQueueInfo
 {

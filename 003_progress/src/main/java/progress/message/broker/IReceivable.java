@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * A queue that receivers can take messages from.
  */
 public interface IReceivable
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * An object that can be reset and reused.
  */
 public interface IRecyclable
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * A queue that reuses its recycled elements.
  */
 public interface IRecycler
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Is told when the routing configuration of a node changed.
  */
 public interface IRoutingConfigListener
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * A queue whose receivers and browsers may use message selectors.
  */
 public interface ISelectable
 {

@@ -1,7 +1,8 @@
 package progress.message.broker;
 
 /**
- * Is told when a temporary queue of this broker is deleted (a routing node drops what it kept for it).
+ * Is told when a temporary queue of this broker is deleted (a routing node drops what it kept for
+ * it).
  */
 public interface ITempQueueDeleteListener
 {

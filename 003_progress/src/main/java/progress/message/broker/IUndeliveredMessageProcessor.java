@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * Takes the messages that could not be delivered (to the dead message queue).
  */
 public interface IUndeliveredMessageProcessor
 {

@@ -1,7 +1,7 @@
 package progress.message.broker;
 
 /**
- * DOC
+ * The window acknowledgements of the transacted messages of a client sent once and only once.
  */
 public interface IWindowAckManager
 {

@@ -4,7 +4,8 @@ import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
 
 /**
- * What a cluster-wide durable subscription is: its subscriber, subject, selector and the broker it is active on.
+ * What a cluster-wide durable subscription is: its subscriber, subject, selector and the broker it
+ * is active on.
  */
 public interface ICWADSInfo
 {

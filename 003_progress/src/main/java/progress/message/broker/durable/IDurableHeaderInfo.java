@@ -1,7 +1,7 @@
 package progress.message.broker.durable;
 
 /**
- * DOC
+ * Header information of a durable subscriber's message, such as the broker it originated on.
  */
 public interface IDurableHeaderInfo
 {

@@ -4,7 +4,8 @@ import java.io.IOException;
 import progress.message.broker.BrokerDatabase;
 
 /**
- * An operation on durable subscriptions that runs against the broker database on the durable operation thread, then posts its reply.
+ * An operation on durable subscriptions that runs against the broker database on the durable
+ * operation thread, then posts its reply.
  */
 public interface IDurableOperation
 {

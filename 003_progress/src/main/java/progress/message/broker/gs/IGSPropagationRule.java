@@ -1,7 +1,7 @@
 package progress.message.broker.gs;
 
 /**
- * DOC
+ * A rule that says to which brokers a global subscription is propagated.
  */
 public interface IGSPropagationRule
 {

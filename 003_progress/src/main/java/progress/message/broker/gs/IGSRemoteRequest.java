@@ -3,7 +3,7 @@ package progress.message.broker.gs;
 import progress.message.util.IndexedList;
 
 /**
- * DOC
+ * A global subscription request to or from another broker.
  */
 public interface IGSRemoteRequest
 {

@@ -1,7 +1,8 @@
 package progress.message.broker.gs;
 
 /**
- * Sends the global subscription requests of this broker to the other brokers, on its own thread once started.
+ * Sends the global subscription requests of this broker to the other brokers, on its own thread
+ * once started.
  */
 public interface IGSRequestSender
 {

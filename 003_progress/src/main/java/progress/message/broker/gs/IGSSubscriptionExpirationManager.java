@@ -4,7 +4,7 @@ import progress.message.broker.BrokerSubscription;
 import progress.message.broker.IRemoteBroker;
 
 /**
- * DOC
+ * Expires the global subscriptions of brokers that are gone.
  */
 public interface IGSSubscriptionExpirationManager
 {

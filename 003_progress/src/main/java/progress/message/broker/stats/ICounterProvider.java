@@ -1,7 +1,7 @@
 package progress.message.broker.stats;
 
 /**
- * DOC
+ * Gives the current value of a counter statistic.
  */
 public interface ICounterProvider
 {
