@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * A queue whose messages expire.
+ */
+public interface IExpirable
+{
+
+}

@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * Is told when a queue message was acknowledged.
+ */
+public interface IQMsgStateListener
+{
+    public void onMsgAcknowledged(long tracking);
+}

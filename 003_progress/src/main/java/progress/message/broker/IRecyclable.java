@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * An object that can be reset and reused.
+ */
+public interface IRecyclable
+{
+
+}

@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * A queue whose messages are saved to the database.
+ */
+public interface ISavable
+{
+
+}
