@@ -30,16 +30,4 @@ public class ElementInPathException extends DirectoryServiceException
     {
         return m_storageName;
     }
-
-    /** The storage name of the element the path runs through. */
-    public String getStorageName()
-    {
-        return m_elementName;
-    }
-
-    /** The logical name of that element: the path searched up to it. */
-    public String getLogicalName()
-    {
-        return m_path;
-    }
 }
