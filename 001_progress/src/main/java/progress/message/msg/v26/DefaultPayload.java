@@ -333,6 +333,11 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
   }
 
   protected void syncPayload() {
+    syncBaseForm();
+  }
+
+  /** The prebody and sideband forms, brought up to date with the fields. */
+  protected void syncBaseForm() {
     if (m_sidebandData != null && !flag(F_ENCRYPTED)) {
       m_sidebandData.sync();
     }
@@ -781,7 +786,12 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
   }
 
   public void addMgram(IMgram m) {
-    getMgramList().add(m);
+    // the list is made here, not through getMgramList, which a batch overrides to give null
+    // while it is empty
+    if (m_mgramList == null) {
+      m_mgramList = new LinkedList();
+    }
+    m_mgramList.add(m);
     if (m_mgram != null) {
       m_mgram.resetCachedPayloadMemLen();
     }

@@ -91,14 +91,34 @@ public abstract class Payload implements Cloneable, IMgramConverterHandle.IPaylo
 
   protected abstract void syncPayload();
 
-  /** Brings the serialized form up to date with the fields. */
+  /** true while syncPayload runs */
+  private boolean m_syncing = false;
+
+  /**
+   * Brings the serialized form up to date with the fields. A subclass's syncPayload may end with
+   * super.sync() (ConnectionSyncPayload does) to have the form of the class it extends brought up
+   * to date: that call runs syncBaseForm, not the subclass's syncPayload again.
+   */
   final void sync() {
+    if (m_syncing) {
+      syncBaseForm();
+      return;
+    }
     if (isDirty()) {
       if (m_mgram != null) {
         m_mgram.resetCachedPayloadMemLen();
       }
-      syncPayload();
+      m_syncing = true;
+      try {
+        syncPayload();
+      } finally {
+        m_syncing = false;
+      }
     }
+  }
+
+  /** The sync of the class a payload kind extends (DefaultPayload's form); none here. */
+  protected void syncBaseForm() {
   }
 
   protected abstract int memoryLength();
