@@ -10,9 +10,9 @@ import progress.message.util.EAssertFailure;
 /**
  * Single DES on whole 8-byte blocks (ECB, no padding): callers pad their data themselves, see
  * computePad. An instance is set up once for one direction with init and then used for any
- * number of doFinal calls.
+ * number of doFinal calls. The connect handshakes load it by name as a zclient.IDES.
  */
-public class DES
+public class DES implements progress.message.zclient.IDES
 {
     public static final int ENCRYPT = 1;
     public static final int DECRYPT = 2;
