@@ -179,6 +179,26 @@ public class ChannelRecoveryLog implements ChannelInformation
      */
     static Channel restore(String channelID, Connection connection) throws JMSException, IOException
     {
+        RFCChannelRecoverer v = read(channelID, connection);
+        Channel channel;
+        try
+        {
+            channel = (Channel) Class.forName(v.getChannelClassName()).getDeclaredConstructor().newInstance();
+        }
+        catch (Exception e)
+        {
+            throw JMSExceptionUtil.createJMSException(prAccessor.getString("RECOVERY_FILE_UNREADABLE"), "-3004", e);
+        }
+        channel.recover(v);
+        return channel;
+    }
+
+    /**
+     * Reads the newest complete record of the channel into the restore visitor of its side (the
+     * visitors of the file channels, which are the recoverable ones).
+     */
+    static RFCChannelRecoverer read(String channelID, Connection connection) throws JMSException, IOException
+    {
         File[] f = filesIn(defaultDirectory(), channelID);
         File newest = readSequence(f[0]) >= readSequence(f[1]) ? f[0] : f[1];
         if (readSequence(newest) <= 0)
@@ -188,19 +208,9 @@ public class ChannelRecoveryLog implements ChannelInformation
         {
             raf.readInt();
             raf.readLong();
-            boolean isReceive = raf.readBoolean();
-            String className = raf.readUTF();
-            Channel channel;
-            try
-            {
-                channel = (Channel) Class.forName(className).getDeclaredConstructor().newInstance();
-            }
-            catch (Exception e)
-            {
-                throw JMSExceptionUtil.createJMSException(prAccessor.getString("RECOVERY_FILE_UNREADABLE"), "-3004", e);
-            }
-            RFCChannelRecoverer v = isReceive ? channel.getReceiveRestoreVisitor() : channel.getSendRestoreVisitor();
-            v.setChannelClassName(className);
+            RFCChannelRecoverer v = raf.readBoolean() ? (RFCChannelRecoverer) new RFCReceiveChannelStateRecoverer()
+                                                      : new RFCSendChannelStateRecoverer();
+            v.setChannelClassName(raf.readUTF());
             v.setChannelID(raf.readUTF());
             if (raf.readBoolean())
                 v.setUUID(raf.readUTF());
@@ -216,8 +226,9 @@ public class ChannelRecoveryLog implements ChannelInformation
             v.setRemoteQueueName(raf.readUTF());
             v.setConnection(connection);
             v.recover(raf);
-            channel.recover(v);
-            return channel;
+            if (raf.readInt() != END_MARK)
+                throw JMSExceptionUtil.createJMSException(prAccessor.getString("RECOVERY_FILE_UNREADABLE"), "-3004", null);
+            return v;
         }
         finally
         {
