@@ -419,6 +419,13 @@ import progress.message.zclient.IStateEvent;
 	    return m_logis;
 	}
 
+        /**
+         * The stream the log is read with: after a continuation, the other file's.
+         */
+        LogInputStream getLogInputStream() {
+                return m_logis;
+        }
+
         LogOutputStream beginWrite()
                 throws IOException
         {
