@@ -2,6 +2,8 @@ package progress.message.dbsc.pse.pc.pubsub;
 
 import com.zenvenix.util.IndexIterator;
 import com.zenvenix.util.OSTreeSet;
+import java.util.Collection;
+import java.util.Date;
 
 /**
  * The undelivered messages of one durable client, in either layout version.
@@ -13,6 +15,8 @@ public interface IPSEClientUndelMsgs
     public long getTotalSize();
 
     public OSTreeSet getAllUndel();
+
+    public boolean addUndel(long mid, long seq, int size, boolean red, Date exp, boolean frb, boolean pers, Collection undelSubjectIds, IPSEMessage msg);
 
     public IPSEUndelMsg getUndelMsg(long mid);
 

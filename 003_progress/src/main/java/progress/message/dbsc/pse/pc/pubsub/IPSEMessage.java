@@ -2,13 +2,14 @@ package progress.message.dbsc.pse.pc.pubsub;
 
 import java.util.Date;
 import java.util.Iterator;
+import progress.message.dbsc.data.IDbRef;
 import progress.message.dbsc.pse.pc.PSEByteArrayWrapper;
 import progress.message.msg.IMgram;
 
 /**
- * A stored topic message in the embedded pub/sub store, in either layout version.
+ * A stored topic message in the embedded pub/sub store, in either layout version; it is also the reference the message body is fetched again by.
  */
-public interface IPSEMessage
+public interface IPSEMessage extends IDbRef
 {
     public boolean isExpired(long cutoffTime);
 

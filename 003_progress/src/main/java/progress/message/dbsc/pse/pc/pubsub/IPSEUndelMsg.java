@@ -1,5 +1,6 @@
 package progress.message.dbsc.pse.pc.pubsub;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -35,6 +36,8 @@ public interface IPSEUndelMsg
     public void setFromRemote(boolean v);
 
     public void setPersistent(boolean v);
+
+    public void setUndelSubjectIds(java.util.Collection undelSubjectIds);
 
     public HashSet getUndelSubjectIds();
 
