@@ -1,6 +1,7 @@
 package progress.message.dbsc.pse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvenix.Database;
@@ -10,30 +11,61 @@ import com.zenvenix.TestPerson;
 import com.zenvenix.Transaction;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class DBCompactTest {
     @TempDir File dir;
 
-    /** Job 3: `DBCompact x.odb` rewrites the store in place; its roots are still there. */
-    @Test
-    void compactsAStoreFile() throws Exception {
-        File store = new File(dir, "store");
-        store.mkdir();
+    static String makeStore(File store) {
+        store.mkdirs();
         String path = new File(store, "x.odb").getPath();
         Session s = Session.create(null, null);
         s.join();
         Database db = Database.create(path, Database.allRead | Database.allWrite);
         Transaction t = Transaction.begin(ObjectStore.UPDATE);
         db.createRoot("p", new TestPerson("ann", 40));
-        db.createRoot("tmp", new TestPerson("tom", 1));
-        t.commit();
-        t = Transaction.begin(ObjectStore.UPDATE);
-        db.destroyRoot("tmp");
         t.commit();
         db.close();
         s.terminate();
+        return path;
+    }
+
+    static String rootName(String path) {
+        Session s = Session.create(null, null);
+        s.join();
+        Database db = Database.open(path, ObjectStore.OPEN_READONLY);
+        Transaction t = Transaction.begin(ObjectStore.READONLY);
+        String name = ((TestPerson) db.getRoot("p")).getName();
+        t.commit();
+        db.close();
+        s.terminate();
+        return name;
+    }
+
+    /** A compaction cut off after the original was deleted is finished from the _link file. */
+    @Test
+    void restoresFromTheLinkOfAnInterruptedCompaction() throws Exception {
+        String path = makeStore(new File(dir, "store"));
+        File work = new File(dir, "work");
+        work.mkdir();
+        File copy = new File(work, "x.odb");
+        assertTrue(new File(path).renameTo(copy));
+        File link = new File(path + "_link");
+        Files.writeString(link.toPath(), copy.getAbsolutePath());
+
+        new DBCompact(work.getPath(), (type, msg) -> { }).compact(path, "x.odb");
+
+        assertFalse(link.exists());
+        assertFalse(copy.exists());
+        assertEquals("ann", rootName(path));
+    }
+
+    /** Job 3: `DBCompact x.odb` rewrites the store in place; its roots are still there. */
+    @Test
+    void compactsAStoreFile() throws Exception {
+        String path = makeStore(new File(dir, "store"));
 
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), DBCompact.class.getName(), path)
@@ -42,13 +74,6 @@ class DBCompactTest {
         assertEquals(0, p.waitFor(), out);
         assertTrue(out.contains("result:"), out);
 
-        s = Session.create(null, null);
-        s.join();
-        db = Database.open(path, ObjectStore.OPEN_READONLY);
-        t = Transaction.begin(ObjectStore.READONLY);
-        assertEquals("ann", ((TestPerson) db.getRoot("p")).getName());
-        t.commit();
-        db.close();
-        s.terminate();
+        assertEquals("ann", rootName(path));
     }
 }
