@@ -4,6 +4,9 @@ import java.security.Principal;
 
 import progress.message.security.EPermissionConflict;
 import progress.message.security.EUnknownPermission;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.ISubjectMatchObject;
+import progress.message.zclient.SearchResults;
 
 /**
  * The access rights of one principal (user or group) on one subject. A right is one of the bits 1
@@ -11,9 +14,10 @@ import progress.message.security.EUnknownPermission;
  * positive permission) or denied (a negative one, given to addPermission as the complement of the
  * bit, e.g. -2 for publish). An entry that already holds the permissions the principal gets from
  * its groups says so with includesGroupPerms. Two entries are equal when they are for the same
- * principal.
+ * principal. In the broker's subject space an entry applies to every subject its pattern matches:
+ * a search adds it to the search results.
  */
-public class SubjectAclEntry
+public class SubjectAclEntry implements ISubjectMatchObject
 {
     private static final byte ALL_PERMISSIONS = 1 | 2 | 4 | 8;
 
@@ -128,5 +132,27 @@ public class SubjectAclEntry
     public int hashCode()
     {
         return m_principal.hashCode();
+    }
+
+    public void prefixMatch(ISubject subject, SearchResults result)
+    {
+        if (result instanceof BrokerSearchResults)
+            ((BrokerSearchResults)result).addAclEntry(this);
+    }
+
+    /** An ACL entry applies to the subjects below its pattern too. */
+    public boolean localEffect()
+    {
+        return false;
+    }
+
+    public boolean isBatchable()
+    {
+        return false;
+    }
+
+    public boolean isBatchAtomic(boolean batchAtomicIfNonDurable)
+    {
+        return false;
     }
 }
