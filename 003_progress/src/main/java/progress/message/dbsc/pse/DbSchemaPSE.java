@@ -1,5 +1,6 @@
 package progress.message.dbsc.pse;
 
+import com.zenvenix.Database;
 import com.zenvenix.util.OSHashtable;
 
 import java.io.File;
@@ -10,6 +11,8 @@ import progress.message.db.EDatabaseException;
 import progress.message.db.pse.PSEBrokerDb;
 import progress.message.db.pse.PSEDbContext;
 import progress.message.db.pse.PSEUtil;
+import progress.message.db.pse.util.OpContext;
+import progress.message.db.pse.util.OpExec;
 import progress.message.dbsc.SchemaDefBase;
 import progress.message.dbsc.pse.pc.dd.PSEDupDetectInfo;
 import progress.message.dbsc.pse.pc.gr.PSERemoteBroker;
@@ -88,6 +91,23 @@ public class DbSchemaPSE extends SchemaDefBase
         m_db.createRoot(ctx, name, value);
     }
 
+    /**
+     * A root holding a new persistent collection, made inside the database's session and
+     * transaction: the pub/sub message set, or else a hash table.
+     */
+    private void newRoot(PSEDbContext ctx, final String name, final boolean messages) throws EDatabaseException
+    {
+        notifyTableCreate(name);
+        OpExec op = new OpExec() {
+            public Object doit(Database db, Vector parms)
+            {
+                db.createRoot(name, messages ? (Object) new PSEMessages2(db) : new OSHashtable());
+                return null;
+            }
+        };
+        op.exec(new OpContext(OpContext.OPTYPE_UPDATE, ctx), new Vector());
+    }
+
     private void set(PSEDbContext ctx, String name, Class type, String key) throws EDatabaseException, EBrokerNameTooLong
     {
         notifyTableCreate(name);
@@ -106,11 +126,11 @@ public class DbSchemaPSE extends SchemaDefBase
 
         PSEDbContext gr = create(PSEBrokerDb.GR_CTX_IDENT, PSEBrokerDb.GR_DIR, PSEBrokerDb.GR_FILENAME);
         set(gr, "RBRegistry", PSERemoteBroker.class, "getClientId()");
-        root(gr, "RouteInfo", new OSHashtable());
+        newRoot(gr, "RouteInfo", false);
 
         PSEDbContext pubsub = create(PSEBrokerDb.PUBSUB_CTX_IDENT, PSEBrokerDb.PUBSUB_DIR, PSEBrokerDb.PUBSUB_FILENAME);
         root(pubsub, "Counters", null);
-        root(pubsub, "Messages", new PSEMessages2(pubsub.getDatabase()));
+        newRoot(pubsub, "Messages", true);
         set(pubsub, "ClientUndelMsgs", IPSEClientUndelMsgs.class, "getClientId()");
 
         PSEDbContext ptp = create(PSEBrokerDb.PTP_CTX_IDENT, PSEBrokerDb.PTP_DIR, PSEBrokerDb.PTP_FILENAME);
