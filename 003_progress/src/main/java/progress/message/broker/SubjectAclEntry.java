@@ -12,7 +12,7 @@ import progress.message.zclient.SearchResults;
  * The access rights of one principal (user or group) on one subject. A right is one of the bits 1
  * (publish/send), 2 (subscribe/receive), 4 (guaranteed) and 8 (browse); it can be granted (a
  * positive permission) or denied (a negative one, given to addPermission as the complement of the
- * bit, e.g. -2 for publish). An entry that already holds the permissions the principal gets from
+ * bits, e.g. -2 for publish). An entry that already holds the permissions the principal gets from
  * its groups says so with includesGroupPerms. Two entries are equal when they are for the same
  * principal. In the broker's subject space an entry applies to every subject its pattern matches:
  * a search adds it to the search results.
@@ -23,7 +23,7 @@ public class SubjectAclEntry implements ISubjectMatchObject
 
     private final Principal m_principal;
     private byte m_posPermissions;
-    private byte m_negPermissions;
+    private byte m_deniedPermissions;
     private boolean m_includesGroupPerms;
 
     public SubjectAclEntry(Principal principal)
@@ -37,28 +37,46 @@ public class SubjectAclEntry implements ISubjectMatchObject
     }
 
     /**
-     * Grants the permission bit perm, or, for a negative perm, denies the bit ~perm.
+     * Grants the permission bits perm, or, for a negative perm, denies the bits ~perm.
      *
      * @throws EUnknownPermission perm names no known permission
-     * @throws EPermissionConflict the same permission is already set the other way
+     * @throws EPermissionConflict a permission is already set the other way
      */
     public synchronized void addPermission(byte perm) throws EPermissionConflict, EUnknownPermission
     {
-        if (perm >= 0)
+        addPermission(perm, false);
+    }
+
+    /**
+     * Grants the permission bits perm, or, for a negative perm, denies the bits ~perm. With
+     * override, a permission set the other way is turned around instead of refused (an update of
+     * the entry).
+     *
+     * @throws EUnknownPermission perm names no known permission
+     * @throws EPermissionConflict a permission is already set the other way, without override
+     */
+    public synchronized void addPermission(byte perm, boolean override)
+        throws EPermissionConflict, EUnknownPermission
+    {
+        boolean grant = perm >= 0;
+        byte bits = grant ? perm : (byte)~perm;
+        if ((bits & ~ALL_PERMISSIONS) != 0)
+            throw new EUnknownPermission(String.valueOf(perm));
+        byte other = grant ? m_deniedPermissions : m_posPermissions;
+        if ((other & bits) != 0)
         {
-            checkBit(perm);
-            if ((m_negPermissions & perm) != 0)
-                throw new EPermissionConflict("permission " + perm + " is denied to " + m_principal.getName());
-            m_posPermissions |= perm;
+            if (!override)
+                throw new EPermissionConflict("permission " + bits + " of " + m_principal.getName()
+                                              + " is already " + (grant ? "denied" : "granted"));
+            if (grant)
+                m_deniedPermissions &= ~bits;
+            else
+                m_posPermissions &= ~bits;
         }
+        if (grant)
+            m_posPermissions |= bits;
         else
-        {
-            byte bit = (byte)~perm;
-            checkBit(bit);
-            if ((m_posPermissions & bit) != 0)
-                throw new EPermissionConflict("permission " + bit + " is granted to " + m_principal.getName());
-            m_negPermissions |= bit;
-        }
+            m_deniedPermissions |= bits;
     }
 
     /** Adds granted permissions (bits) taken from another entry, as when merging group rights. */
@@ -77,7 +95,7 @@ public class SubjectAclEntry implements ISubjectMatchObject
     public synchronized boolean checkPermission(byte operation) throws EUnknownPermission
     {
         checkBit(operation);
-        return (m_posPermissions & operation) != 0 && (m_negPermissions & operation) == 0;
+        return (m_posPermissions & operation) != 0 && (m_deniedPermissions & operation) == 0;
     }
 
     private static void checkBit(byte bit) throws EUnknownPermission
@@ -91,9 +109,10 @@ public class SubjectAclEntry implements ISubjectMatchObject
         return m_posPermissions;
     }
 
+    /** The denied permissions, in the form addPermission takes them: the complement of the bits. */
     public synchronized byte getNegPermissions()
     {
-        return m_negPermissions;
+        return (byte)~m_deniedPermissions;
     }
 
     public synchronized boolean includesGroupPerms()
@@ -111,7 +130,7 @@ public class SubjectAclEntry implements ISubjectMatchObject
     {
         SubjectAclEntry copy = new SubjectAclEntry(principal);
         copy.m_posPermissions = m_posPermissions;
-        copy.m_negPermissions = m_negPermissions;
+        copy.m_deniedPermissions = m_deniedPermissions;
         copy.m_includesGroupPerms = m_includesGroupPerms;
         return copy;
     }
