@@ -1,0 +1,96 @@
+package progress.message.broker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import progress.message.util.StreamUtil;
+
+/**
+ * Log event of a transaction commit.
+ */
+public class TxnCommitEvt extends LogEvent
+{
+    private int m_tid;
+    private long m_requestId;
+    private boolean m_chained;
+    protected short m_eventType = TXN_COMMIT_TYPE_V6_0;
+
+    TxnCommitEvt(int ptid, long prequestId, boolean pchained)
+    {
+        m_tid = ptid;
+        m_requestId = prequestId;
+        m_chained = pchained;
+    }
+
+    TxnCommitEvt(short type)
+    {
+        m_eventType = type;
+    }
+
+    int getTid()
+    {
+        return m_tid;
+    }
+
+    long getRequestId()
+    {
+        return m_requestId;
+    }
+
+    boolean getChained()
+    {
+        return m_chained;
+    }
+
+    public short type()
+    {
+        return TXN_COMMIT_TYPE_V6_0;
+    }
+
+    protected int memSizeBody()
+    {
+        return 4 + 8 + 1;
+    }
+
+    protected int serializedSizeBody()
+    {
+        return 4 + 8 + 1;
+    }
+
+    protected int streamSizeBody()
+    {
+        return serializedSizeBody();
+    }
+
+    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
+    {
+        if (maxbytes < serializedSizeBody())
+            throw new ELogEventTooLong(this);
+        writeBodyToStream(os, false);
+    }
+
+    protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException
+    {
+        StreamUtil.writeInt(m_tid, os);
+        StreamUtil.writeLong(m_requestId, os);
+        StreamUtil.writeBoolean(m_chained, os);
+    }
+
+    protected void readBodyFromStream(InputStream in, boolean tteTTLConvert) throws IOException
+    {
+        m_tid = StreamUtil.readInt(in);
+        m_requestId = StreamUtil.readLong(in);
+        m_chained = StreamUtil.readBoolean(in);
+    }
+
+    public void redo(RecoveryMgr rm)
+    {
+        rm.redoTxnCommit(this);
+    }
+
+
+    public String toString()
+    {
+        return super.toString() + "TxnCommitEvt" + " tid= " + m_tid + " requestId= " + m_requestId + " chained= " + m_chained;
+    }
+}
