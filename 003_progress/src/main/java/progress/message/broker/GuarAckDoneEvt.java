@@ -1,0 +1,77 @@
+package progress.message.broker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import progress.message.util.StreamUtil;
+
+/**
+ * Log event: the guaranteed acknowledgement of a message forwarded to another broker is complete.
+ */
+public class GuarAckDoneEvt extends LogEvent
+{
+    private long m_tracking;
+    protected short m_eventType = IB_GUAR_ACK_DONE_TYPE;
+
+    public GuarAckDoneEvt(long ptracking)
+    {
+        m_tracking = ptracking;
+    }
+
+    public GuarAckDoneEvt()
+    {
+    }
+
+    public long getTracking()
+    {
+        return m_tracking;
+    }
+
+    public short type()
+    {
+        return IB_GUAR_ACK_DONE_TYPE;
+    }
+
+    protected int memSizeBody()
+    {
+        return 8;
+    }
+
+    protected int serializedSizeBody()
+    {
+        return 8;
+    }
+
+    protected int streamSizeBody()
+    {
+        return serializedSizeBody();
+    }
+
+    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
+    {
+        if (maxbytes < serializedSizeBody())
+            throw new ELogEventTooLong(this);
+        writeBodyToStream(os, false);
+    }
+
+    protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException
+    {
+        StreamUtil.writeLong(m_tracking, os);
+    }
+
+    protected void readBodyFromStream(InputStream in, boolean tteTTLConvert) throws IOException
+    {
+        m_tracking = StreamUtil.readLong(in);
+    }
+
+    public void redo(RecoveryMgr rm)
+    {
+        rm.redoGuarAckDone(m_tracking);
+    }
+
+
+    public String toString()
+    {
+        return super.toString() + "GuarAckDoneEvt" + " tracking= " + m_tracking;
+    }
+}

@@ -1,0 +1,86 @@
+package progress.message.broker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import progress.message.util.StreamUtil;
+
+/**
+ * Syncpoint record of a counter of a category.
+ */
+public class SyncCounterEvt extends LogEvent
+{
+    private short m_category;
+    private long m_id;
+    protected short m_eventType = SYNC_COUNTER_TYPE;
+
+    public SyncCounterEvt(short pcategory, long pid)
+    {
+        m_category = pcategory;
+        m_id = pid;
+    }
+
+    public SyncCounterEvt()
+    {
+    }
+
+    public short getCategory()
+    {
+        return m_category;
+    }
+
+    public long getId()
+    {
+        return m_id;
+    }
+
+    public short type()
+    {
+        return SYNC_COUNTER_TYPE;
+    }
+
+    protected int memSizeBody()
+    {
+        return 2 + 8;
+    }
+
+    protected int serializedSizeBody()
+    {
+        return 2 + 8;
+    }
+
+    protected int streamSizeBody()
+    {
+        return serializedSizeBody();
+    }
+
+    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
+    {
+        if (maxbytes < serializedSizeBody())
+            throw new ELogEventTooLong(this);
+        writeBodyToStream(os, false);
+    }
+
+    protected void writeBodyToStream(OutputStream os, boolean tteTTLConvert) throws IOException
+    {
+        StreamUtil.writeShort(m_category, os);
+        StreamUtil.writeLong(m_id, os);
+    }
+
+    protected void readBodyFromStream(InputStream in, boolean tteTTLConvert) throws IOException
+    {
+        m_category = StreamUtil.readShort(in);
+        m_id = StreamUtil.readLong(in);
+    }
+
+    public void redo(RecoveryMgr rm)
+    {
+        rm.redoCounter(m_category, m_id);
+    }
+
+
+    public String toString()
+    {
+        return super.toString() + "SyncCounterEvt" + " category= " + m_category + " id= " + m_id;
+    }
+}
