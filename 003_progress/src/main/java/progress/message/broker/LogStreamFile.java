@@ -40,11 +40,11 @@ public class LogStreamFile extends DebugObject
         m_path = path;
         m_blockSize = blockSize;
         m_raf = new RAF(new RandomAccessFile(path, "rw"));
-        m_readBlock = new LogBlockBuffer(path + " read", new LogBuffer(path + " read", m_raf, blockSize, 1),
-                                         blockSize, true);
-        m_writeBlock = new LogBlockBuffer(path + " write",
-                                          new LogBuffer(path + " write", m_raf, blockSize, Math.max(1, bufferedBlocks)),
-                                          blockSize, false);
+        // Reading and writing share one buffer: writing resumes in the block where reading
+        // stopped, on the data read, and a read sees what was written before it is flushed.
+        LogBuffer buffer = new LogBuffer(path, m_raf, blockSize, Math.max(1, bufferedBlocks));
+        m_readBlock = new LogBlockBuffer(path + " read", buffer, blockSize, true);
+        m_writeBlock = new LogBlockBuffer(path + " write", buffer, blockSize, false);
     }
 
     String getPath()
