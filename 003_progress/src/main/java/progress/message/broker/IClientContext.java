@@ -32,6 +32,17 @@ import progress.message.zclient.xonce.IXOnceHandle;
  */
 public interface IClientContext extends IOutboundContext
 {
+  /**
+   * A batch of messages being built for a client: the batch message, the delivery options of its
+   * first message and the publish limiter of the publisher.
+   */
+  public static class MsgInfo
+  {
+    public IMgram m_mgram;
+    public Label m_opts;
+    public PublishLimiter m_pubLimiter;
+  }
+
   public void setDelegator(IClientContextWrapper ccw);
   public IClientContextWrapper getDelegator();
   public void setDisconnectAfterFinalRemoteRestore(boolean flag);
