@@ -18,6 +18,7 @@ import progress.message.broker.fc.FlowControlMonitor;
 import progress.message.broker.gs.GSManager;
 import progress.message.broker.loadbalancing.ILoadBalancer;
 import progress.message.broker.stats.LValueStatsObj;
+import progress.message.client.EConnectionNotResumable;
 import progress.message.client.EGeneralException;
 import progress.message.client.ENetworkFailure;
 import progress.message.cwaq.ClusteredQueueManager;

@@ -28,6 +28,7 @@ import java.util.Iterator;
 import progress.message.zclient.xonce.IXOnceHandle;
 import progress.message.zclient.xonce.MgramTrace;
 import java.util.HashSet;
+import progress.message.client.EConnectionNotResumable;
 import progress.message.client.ESecurityGeneralException;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.SecurityLogic;
