@@ -81,9 +81,4 @@ class TxMsg extends DebugObject
         scratch.m_publisher = publisher;
         reg.getMsgProc().newMgram(m_msg, scratch);
     }
-
-    /** A topic message of an aborted transaction was never delivered: nothing to undo. */
-    void cancelMsg() throws InterruptedException
-    {
-    }
 }
