@@ -1,10 +1,12 @@
 package com.zenvenix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvenix.Database;
 import com.zenvenix.ObjectStore;
+import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Session;
 import com.zenvenix.TestPerson;
 import com.zenvenix.Transaction;
@@ -99,5 +101,10 @@ class ToolsTest {
         c.init();
         assertEquals(1, c.copy());
         assertEquals("ann", rootName(copy));
+        // a copy onto an existing database is refused, and its cleanup leaves that database alone
+        DBCopy onto = new DBCopy(copy, path, dir.getPath());
+        assertThrows(ObjectStoreException.class, onto::init);
+        onto.cleanup();
+        assertEquals("ann", rootName(path));
     }
 }

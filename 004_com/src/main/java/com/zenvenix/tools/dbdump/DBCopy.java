@@ -19,6 +19,7 @@ public class DBCopy {
     private final String workingDir;
     private LogTarget logger;
     private IStopIndicator stopper;
+    private boolean started;
     private boolean complete;
 
     public DBCopy(String sourcePath, String destPath, String workingDir) {
@@ -69,6 +70,7 @@ public class DBCopy {
             Database db = Database.open(sourcePath, Database.openReadOnly);
             try {
                 log("copying " + sourcePath);
+                started = true;
                 db.backup(destPath);
             } finally {
                 db.close();
@@ -99,9 +101,9 @@ public class DBCopy {
         }
     }
 
-    /** Removes what an unfinished copy left behind. */
+    /** Removes what an unfinished copy left behind; never a file that was there before the copy. */
     public void cleanup() {
-        if (!complete) {
+        if (started && !complete) {
             delete(new File(destPath));
         }
     }
