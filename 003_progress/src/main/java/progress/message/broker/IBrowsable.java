@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * A queue whose messages can be browsed.
+ */
+public interface IBrowsable
+{
+
+}

@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * Makes the broker's queues.
+ */
+public interface IQueueFactory
+{
+
+}

@@ -1,0 +1,9 @@
+package progress.message.broker;
+
+/**
+ * A queue whose receivers and browsers may use message selectors.
+ */
+public interface ISelectable
+{
+
+}
