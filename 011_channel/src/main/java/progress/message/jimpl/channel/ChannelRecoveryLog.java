@@ -22,7 +22,8 @@ import progress.message.jimpl.channel.util.prAccessor;
  * previous one readable; each record carries a sequence number and an end mark, and the newest
  * complete record wins. The files are named after the channel ID, in the channel's working
  * directory or else the recovery directory (system property RECOVERY_DIRECTORY_PROPERTY, by
- * default the current directory).
+ * default the current directory). Unfinished channels are looked for in the recovery directory,
+ * so a channel saved in a working directory of its own is resumed with the property set to it.
  */
 public class ChannelRecoveryLog implements ChannelInformation
 {
