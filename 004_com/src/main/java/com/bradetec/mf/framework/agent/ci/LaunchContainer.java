@@ -1,0 +1,138 @@
+package com.bradetec.mf.framework.agent.ci;
+
+import com.bradetec.mf.framework.agent.ContainerUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+/**
+ * Starts a container in the current directory, its working directory (as made by ContainerSetup).
+ * <p>
+ * It reads container.ini (encrypted when -Dbradetec.mf.password gives the encrypted password
+ * that set_encryption_pwd writes), sets its SystemProperty.* entries as system properties, leaves
+ * the cache password for the container in the cache directory, and creates the container
+ * (ContainerImpl) in a class loader over the launcher's class path. The container runs on its own
+ * threads and ends the process with its exit code; when it cannot be created the launcher exits
+ * with the container's exit code, or 1.
+ * <p>
+ * Usage: LaunchContainer [cache directory] (default: "cache" in the working directory).
+ */
+public final class LaunchContainer
+{
+    public static final String CONTAINER_CLASS = "com.bradetec.mf.framework.agent.ContainerImpl";
+    public static final String EXIT_CODE_CLASS = "com.bradetec.mf.framework.agent.ContainerExitCode";
+    public static final String INI_FILE = "container.ini";
+    private static final String SYSTEM_PROPERTY_PREFIX = "SystemProperty.";
+
+    private LaunchContainer()
+    {
+    }
+
+    public static void main(String[] args)
+    {
+        int exitCode = 1;
+        try
+        {
+            File workingDir = new File(System.getProperty("user.dir"));
+            File cacheDir = new File(args.length > 0 ? args[0] : new File(workingDir, "cache").getPath());
+            Properties ini = readINI(new File(workingDir, INI_FILE), System.getProperty("bradetec.mf.password"));
+            exitCode = launch(ini, cacheDir, classPathURLs());
+            if (exitCode == 0)
+                return; // the container runs on
+        }
+        catch (Throwable t)
+        {
+            System.err.println(ContainerUtil.createLogMessage(null, null, "Container launch failed: " + t, 1));
+        }
+        System.exit(exitCode);
+    }
+
+    /**
+     * Reads container.ini; with an encrypted password (the value set_encryption_pwd gives
+     * -Dbradetec.mf.password) the file is decrypted first.
+     */
+    public static Properties readINI(File iniFile, String encryptedPassword) throws Exception
+    {
+        if (!iniFile.exists())
+            throw new IOException(iniFile.getAbsolutePath() + " does not exist; set the container up with ContainerSetup first");
+        if (encryptedPassword == null)
+            return ContainerUtil.readProperties(new FileInputStream(iniFile));
+        byte[] clear = ContainerUtil.decryptBytes(Files.readAllBytes(iniFile.toPath()), encryptedPassword);
+        return ContainerUtil.readProperties(new ByteArrayInputStream(clear));
+    }
+
+    /**
+     * Creates the container from the ini settings.
+     * @return 0 when the container was created (it then runs until it shuts down), else the
+     *         container's exit code or 1
+     */
+    public static int launch(Properties ini, File cacheDir, URL[] classPath) throws Exception
+    {
+        String containerPath = ini.getProperty("CONTAINER_PATH");
+        if (containerPath == null)
+            throw new IOException("CONTAINER_PATH is missing from " + INI_FILE);
+        String containerName = containerPath.substring(containerPath.lastIndexOf('/') + 1);
+
+        for (Enumeration keys = ini.keys(); keys.hasMoreElements(); )
+        {
+            String key = (String)keys.nextElement();
+            if (key.regionMatches(true, 0, SYSTEM_PROPERTY_PREFIX, 0, SYSTEM_PROPERTY_PREFIX.length()))
+                System.setProperty(key.substring(SYSTEM_PROPERTY_PREFIX.length()), ini.getProperty(key));
+        }
+
+        if (!cacheDir.exists() && !cacheDir.mkdirs())
+            throw new IOException("Failed to create the cache directory " + cacheDir.getAbsolutePath());
+        ContainerUtil.storeCachePassword(cacheDir, ini.getProperty("CACHE_PASSWORD"));
+
+        // The container requires a URLClassLoader as its default class loader; its classes and
+        // the exit code holder come from that loader, hence the reflective construction.
+        ClassLoader parent = ClassLoader.getPlatformClassLoader();
+        URLClassLoader loader = new URLClassLoader(classPath, parent);
+        Thread.currentThread().setContextClassLoader(loader);
+        Object exitCodeHolder = loader.loadClass(EXIT_CODE_CLASS).getConstructor().newInstance();
+        Class containerClass;
+        try
+        {
+            containerClass = loader.loadClass(CONTAINER_CLASS);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new ClassNotFoundException("The container classes are not on the class path: " + CONTAINER_CLASS);
+        }
+        Constructor constructor = containerClass.getConstructor(new Class[] { ClassLoader.class, String.class, String.class, String.class, Long.class, Object.class });
+        try
+        {
+            constructor.newInstance(new Object[] { loader, cacheDir.getAbsolutePath(), containerName, containerPath, new Long(0), exitCodeHolder });
+            return 0;
+        }
+        catch (InvocationTargetException e)
+        {
+            System.err.println(ContainerUtil.createLogMessage(null, null, "The container failed to start: " + e.getCause(), 1));
+            Method getExitCode = exitCodeHolder.getClass().getMethod("getExitCode");
+            int code = ((Integer)getExitCode.invoke(exitCodeHolder)).intValue();
+            return code == 0 ? 1 : code;
+        }
+    }
+
+    /** The launcher's own class path, as URLs. */
+    static URL[] classPathURLs() throws IOException
+    {
+        ArrayList urls = new ArrayList();
+        StringTokenizer tokens = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
+        while (tokens.hasMoreTokens())
+            urls.add(new File(tokens.nextToken()).toURI().toURL());
+        return (URL[])urls.toArray(new URL[urls.size()]);
+    }
+}

@@ -1,0 +1,11 @@
+#!/bin/sh
+# Starts the container in its working directory; its exit code is the container's.
+@SONIC_HOME@
+@WORKING_DIRECTORY@
+@SONIC_LAUNCHER_JRE@
+@SONIC_LAUNCHER_VERSION@
+@CONTAINER_CLASSPATH@
+cd "$WORKING_DIRECTORY" || exit 1
+PASSWORDPROPERTY=
+if [ -f ./set_encryption_pwd.sh ]; then . ./set_encryption_pwd.sh; fi
+exec "$SONIC_LAUNCHER_JRE" $PASSWORDPROPERTY -Dbradetec.mf.launcher.version="$SONIC_LAUNCHER_VERSION" -cp "$CONTAINER_CLASSPATH" com.bradetec.mf.framework.agent.ci.LaunchContainer "$@"
