@@ -6,7 +6,11 @@ import com.bradetec.mf.common.IDSTransaction;
 import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
+import com.bradetec.mf.common.config.IElementChange;
+import com.bradetec.mf.framework.directory.impl.DecryptionException;
 import java.io.File;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +23,14 @@ class ContainerlessDSTest
     private IDirectoryService open(String storage)
         throws Exception
     {
+        return open(storage, null);
+    }
+
+    private IDirectoryService open(String storage, String password)
+        throws Exception
+    {
         Hashtable env = new Hashtable();
+        if (password != null) env.put("PASSWORD", password);
         env.put("STORAGE_TYPE_ATTRIBUTE", storage);
         env.put("HOST_DIRECTORY_ATTRIBUTE", dir.getPath());
         return new DirectoryServiceFactory(env).createDirectoryService("Dom1");
@@ -73,5 +84,28 @@ class ContainerlessDSTest
         ds.importFromXML(xml);
         assertEquals("xml", ds.getElement("/x/e", false).getAttributes().getAttribute("K"));
         ds.close();
+    }
+
+    @Test
+    void blobsChangeHandlersAndEncryptedStore()
+        throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE", "pw");
+        ArrayBlockingQueue<IElementChange> changes = new ArrayBlockingQueue<>(10);
+        ds.registerElementChangeHandler("/b/e", changes::add);
+        ds.createDirectory("/b");
+        ds.setElement(ElementFactory.createElement("/b/e", "T", "1").doneUpdate(), null);
+        IElementChange created = changes.poll(10, TimeUnit.SECONDS);
+        assertEquals(0, created.getChangeType());
+        ds.attachBlob(ds.getElement("/b/e", true).doneUpdate(), "blob bytes".getBytes(), null);
+        assertEquals("blob bytes", new String(ds.getBlob("/b/e", false).getBlobBytes()));
+        ds.deleteElement("/b/e", null);
+        IElementChange change;
+        do change = changes.poll(10, TimeUnit.SECONDS);
+        while (change != null && change.getChangeType() != 2);
+        assertNotNull(change);
+        ds.close();
+
+        assertThrows(DecryptionException.class, () -> open("PSE_STORAGE", "wrong"));
     }
 }
