@@ -1,6 +1,7 @@
 package com.bradetec.mf.framework;
 
 import com.bradetec.mf.common.AbstractComponent;
+import com.bradetec.mf.common.IComponentContext;
 
 /**
  * Base of the container's own framework components (agent, directory service); the container
@@ -8,4 +9,14 @@ import com.bradetec.mf.common.AbstractComponent;
  */
 public abstract class AbstractFrameworkComponent extends AbstractComponent implements IFrameworkComponent
 {
+    protected IFrameworkComponentContext m_frameworkContext;
+
+    protected IContainer m_container;
+
+    public void init(IComponentContext context)
+    {
+        super.init(context);
+        m_frameworkContext = (IFrameworkComponentContext)context;
+        m_container = m_frameworkContext.getContainer();
+    }
 }
