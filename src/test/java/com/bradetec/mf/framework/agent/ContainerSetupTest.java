@@ -59,4 +59,16 @@ class ContainerSetupTest
         IOException e = assertThrows(IOException.class, () -> ContainerSetup.setupContainer(launcherRoot().getPath(), props, null));
         assertTrue(e.getMessage().contains("DOMAIN_NAME"));
     }
+
+    @Test
+    void launcherRefusesAMissingOrIncompleteIni()
+        throws Exception
+    {
+        File ini = new File(home, "container.ini");
+        assertThrows(IOException.class, () -> LaunchContainer.readINI(ini, null));
+        Files.writeString(ini.toPath(), "DOMAIN_NAME=Domain1\n");
+        IOException e = assertThrows(IOException.class,
+            () -> LaunchContainer.launch(LaunchContainer.readINI(ini, null), new File(home, "cache"), new java.net.URL[0]));
+        assertTrue(e.getMessage().contains("CONTAINER_PATH"));
+    }
 }
