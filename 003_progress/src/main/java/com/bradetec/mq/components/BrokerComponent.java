@@ -6,11 +6,13 @@ import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
 
+import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.Properties;
 
 import progress.message.broker.Broker;
 import progress.message.broker.EBrokerAborted;
+import progress.message.broker.prAccessor;
 
 /**
  * The broker as a component of the management container. The container loads this class by name
@@ -113,8 +115,8 @@ public class BrokerComponent extends AbstractComponent
 
     /**
      * Reads the broker's configuration into the start properties. A configuration that cannot be
-     * read (for instance a control number that is refused) is logged and registered as the
-     * component's error; start then refuses to run.
+     * read is logged and registered as the component's error; start then refuses to run. A control
+     * number refused by the licence check is reported with the broker's licence message.
      */
     public void init(IComponentContext context)
     {
@@ -137,8 +139,17 @@ public class BrokerComponent extends AbstractComponent
         }
         catch (Exception e)
         {
+            String msg;
+            if (m_props.get("CONTROL_NUMBER") != null && m_props.get("LICENSE_MANAGER") == null)
+            {
+                // the configuration was read up to the licence check, which refused the control
+                // number: the broker's own licence message
+                msg = MessageFormat.format(prAccessor.getString("STR286"),
+                                           new Object[] { m_props.get("CONTROL_NUMBER") });
+            }
+            else
+                msg = e.getMessage() != null ? e.getMessage() : e.toString();
             m_props = null;
-            String msg = e.getMessage() != null ? e.getMessage() : e.toString();
             context.logMessage(msg, e, LEVEL_SEVERE.intValue());
             context.registerErrorCondition(msg, LEVEL_SEVERE.intValue());
         }
