@@ -1,10 +1,12 @@
 package com.zenvenix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvenix.Database;
 import com.zenvenix.ObjectStore;
+import com.zenvenix.ObjectStoreException;
 import com.zenvenix.Session;
 import com.zenvenix.TestPerson;
 import com.zenvenix.Transaction;
@@ -44,12 +46,13 @@ class ToolsTest {
         return new String[] {String.valueOf(p.waitFor()), out};
     }
 
-    /** Job 2: ShowDB prints the roots and, with a query, the matching objects. */
+    /** Job 2: ShowDB prints the roots, each object once, and, with a query, the matching objects. */
     @Test
     void showDB() throws Exception {
-        String[] r = run(ShowDB.class.getName(), "-query", TestPerson.class.getName() + "::age > 30", path);
+        String[] r = run(ShowDB.class.getName(), "-showObjs", "-query", TestPerson.class.getName() + "::age > 30", path);
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("Name: p") && r[1].contains(TestPerson.class.getName()), r[1]);
+        assertEquals(1, r[1].split("\n\\s+1\\s+17\\s+" + TestPerson.class.getName(), -1).length - 1, r[1]);
     }
 
     /** Job 3: CheckDB finds nothing wrong in a sound database. */
@@ -98,5 +101,10 @@ class ToolsTest {
         c.init();
         assertEquals(1, c.copy());
         assertEquals("ann", rootName(copy));
+        // a copy onto an existing database is refused, and its cleanup leaves that database alone
+        DBCopy onto = new DBCopy(copy, path, dir.getPath());
+        assertThrows(ObjectStoreException.class, onto::init);
+        onto.cleanup();
+        assertEquals("ann", rootName(path));
     }
 }
