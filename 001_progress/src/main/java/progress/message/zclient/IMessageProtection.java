@@ -21,7 +21,7 @@ public interface IMessageProtection {
 
   byte[] encrypt(byte[] key, CryptoInfoLinkedList encInfoLinkedList) throws ESecurityGeneralException;
 
-  int encryptWithSessionKey(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset);
+  int encryptWithSessionKey(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ESecurityGeneralException;
 
   int decrypt(byte[] key, byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ESecurityGeneralException;
 

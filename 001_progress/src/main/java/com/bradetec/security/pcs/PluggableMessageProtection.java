@@ -129,7 +129,7 @@ public final class PluggableMessageProtection implements IMessageProtection {
 		}
 		catch (Exception e)
 		{
-			throw new EAssertFailure(e);
+			throw new EAssertFailure(e.toString(), e);
 		}
 		
 		m_key = key;
@@ -172,7 +172,7 @@ public final class PluggableMessageProtection implements IMessageProtection {
 		}
 		catch (Exception e)
 		{
-			throw new EAssertFailure(e);
+			throw new EAssertFailure(e.toString(), e);
 		}
 
 	}

@@ -1,9 +1,12 @@
 package com.bradetec.security.pass.client;
 
+import java.security.Principal;
+
 /**
- * A user known to an external authentication source: its name, password and groups.
+ * A user known to an external authentication source: its name, password and groups. The broker's
+ * trust manager hands it out as the authenticated principal.
  */
-public interface IPasswordUser
+public interface IPasswordUser extends Principal
 {
     public String getName();
 
