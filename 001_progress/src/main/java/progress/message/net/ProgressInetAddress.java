@@ -135,6 +135,11 @@ public class ProgressInetAddress
         return DebugState.get(DEBUG_NAME);
     }
 
+    public static void showIPAddressDiagnostic(String text)
+    {
+        showIPAddressDiagnostic(text, null);
+    }
+
     /** Writes text (and the error, if any) to standard error when address diagnostics are on. */
     public static void showIPAddressDiagnostic(String text, Throwable error)
     {
