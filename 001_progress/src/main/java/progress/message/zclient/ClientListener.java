@@ -148,8 +148,7 @@ public class ClientListener extends Listener {
     byte[] secret = hs.getClientMasterSecret();
     if (secret != null && csc.isSecurityEnabled()) {
       try {
-        IMessageProtection mp = (IMessageProtection) Class.forName("progress.message.crypto.MessageProtection")
-            .getDeclaredConstructor().newInstance();
+        IMessageProtection mp = hs.newMessageProtection();
         byte[] sessionKey = mp.generateSessionKey(secret, hs.getKeyBits());
         csc.setKeys(mp.generateDigestKey(secret), sessionKey);
         mp.init(1, sessionKey);

@@ -8,12 +8,21 @@ import java.io.IOException;
 import java.io.UTFDataFormatException;
 import java.security.MessageDigest;
 import java.security.Principal;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+
+import com.bradetec.security.pcs.AbstractCipherSuite;
+import com.bradetec.security.pcs.CipherSuiteInfo;
+import com.bradetec.security.pcs.EInvalidCipherSuiteException;
+import com.bradetec.security.pcs.IPluggableCipherSuite;
 
 import progress.message.client.Credentials;
 import progress.message.client.EInauthenticBroker;
 import progress.message.client.EInauthenticClient;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.net.ISocket;
+import progress.message.security.cert.X509Certificate;
 import progress.message.util.StringUtil;
 
 /**
@@ -26,7 +35,7 @@ import progress.message.util.StringUtil;
  *                             4 resumed, 8 client data, 0x10 connect parameters), data, parameters
  *  3 client info      client  UTF uid, UTF appid
  *  4 challenge        broker  DES_pw(16-byte broker nonce)
- *  5 response         client  DES_pw(broker nonce, 16-byte client nonce)
+ *  5 response         client  DES_pw(16-byte client nonce, SHA(broker nonce, client nonce) cut to 16)
  *  6 response 2       broker  DES_pw(48-byte master secret, SHA(secret, client nonce), pad)
  *  7 success          broker  int key bits, ConnectData, BrokerConnectParms (session 27 and up)
  *  8 no security      broker
@@ -34,6 +43,8 @@ import progress.message.util.StringUtil;
  * 10 password request broker
  * 11 password         client  int length, SHA(password) and the password in UTF-8
  * 12 master secret    broker  DES_key(secret, SHA(secret, padded password), pad, cipher suite)
+ *                             (the suite, a CipherSuiteInfo padded to 8, only for a broker whose
+ *                             suite is not the default DES/MD5 one)
  * 13 client error     client  UTF message
  * </pre>
  *
@@ -93,9 +104,47 @@ public class ConnectHandshaker extends DebugObject {
   private BrokerConnectParms m_receivedBrokerParms;
   private byte m_brokerSessionVer = CLIENT_SESSION_VER;
 
+  /** this end's certificate (SSL), or null */
+  protected X509Certificate m_cert;
+  /** the peer's certificate and chain when it presented them over SSL, else null */
+  protected X509Certificate m_peerCert;
+  protected java.security.cert.X509Certificate[] m_peerCertChain;
+  /** the broker's cipher suite for message protection; on the client null while it is the default one */
+  protected IPluggableCipherSuite m_brokerCipherSuite;
+
   public ConnectHandshaker(BaseConnection con) {
     super(null);
     m_connection = con;
+    ISocket s = con.getSocket();
+    if (s != null) {
+      try {
+        m_peerCert = s.getPeerCertificate();
+        m_peerCertChain = toJdkChain(s.getPeerCertificateChain());
+      } catch (RuntimeException e) {
+        // no peer certificate on this transport
+        m_peerCert = null;
+        m_peerCertChain = null;
+      }
+    }
+  }
+
+  /** The chain as JDK certificates, read back from their encodings (null when there is none). */
+  private static java.security.cert.X509Certificate[] toJdkChain(X509Certificate[] chain) {
+    if (chain == null || chain.length == 0) {
+      return null;
+    }
+    try {
+      CertificateFactory cf = CertificateFactory.getInstance("X.509");
+      java.security.cert.X509Certificate[] r = new java.security.cert.X509Certificate[chain.length];
+      for (int i = 0; i < chain.length; i++) {
+        r[i] = (java.security.cert.X509Certificate) cf.generateCertificate(
+            new ByteArrayInputStream(chain[i].getEncoded()));
+      }
+      return r;
+    } catch (CertificateException e) {
+      SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+      return null;
+    }
   }
 
   public boolean isDone() {
@@ -148,6 +197,14 @@ public class ConnectHandshaker extends DebugObject {
     IDES des = (IDES) newInstance("progress.message.crypto.DES");
     des.init(mode, key);
     des.doFinal(src, srcOffset, length, dest, destOffset);
+  }
+
+  /** The client's proof that it read the broker's nonce: SHA(broker nonce, client nonce) cut to the nonce length. */
+  private static byte[] challengeProof(byte[] brokerNonce, byte[] clientNonce) throws EInauthenticClient {
+    byte[] h = sha(brokerNonce, clientNonce);
+    byte[] r = new byte[NONCE_LENGTH];
+    System.arraycopy(h, 0, r, 0, NONCE_LENGTH);
+    return r;
   }
 
   /** DES with the password key; length is a multiple of 8. */
@@ -209,7 +266,7 @@ public class ConnectHandshaker extends DebugObject {
    * Handles a connect mgram: the client's half, and the broker's challenge response.
    */
   public void handleConnectMgram(IMgram m) throws EInauthenticClient, EInauthenticBroker, EUnexpectedMgram,
-      EMgramFormatError {
+      EMgramFormatError, EInvalidCipherSuiteException {
     if (m_client) {
       handleClientMgram(m);
       return;
@@ -221,14 +278,15 @@ public class ConnectHandshaker extends DebugObject {
       }
       byte[] plain = new byte[2 * NONCE_LENGTH];
       DESDecrypt(b, 1, plain, 0, plain.length);
-      byte[] echoed = new byte[NONCE_LENGTH];
-      System.arraycopy(plain, 0, echoed, 0, NONCE_LENGTH);
-      if (!MessageDigest.isEqual(echoed, m_challenge)) {
+      m_challengeData = new byte[NONCE_LENGTH];
+      System.arraycopy(plain, 0, m_challengeData, 0, NONCE_LENGTH);
+      byte[] proof = new byte[NONCE_LENGTH];
+      System.arraycopy(plain, NONCE_LENGTH, proof, 0, NONCE_LENGTH);
+      // only a client that decrypted the challenge with the right key knows the broker's nonce
+      if (!MessageDigest.isEqual(proof, challengeProof(m_challenge, m_challengeData))) {
         m_state = 8;
         throw new EInauthenticClient();
       }
-      m_challengeData = new byte[NONCE_LENGTH];
-      System.arraycopy(plain, NONCE_LENGTH, m_challengeData, 0, NONCE_LENGTH);
       m_sender.send(buildChallengeResponse2());
       m_state = 5;
     } else if (compareSubtype(m, 13)) {
@@ -306,7 +364,7 @@ public class ConnectHandshaker extends DebugObject {
   }
 
   private void handleClientMgram(IMgram m) throws EInauthenticClient, EInauthenticBroker, EUnexpectedMgram,
-      EMgramFormatError {
+      EMgramFormatError, EInvalidCipherSuiteException {
     byte[] b = body(m);
     if (b.length == 0) {
       throw new EUnexpectedMgram(m);
@@ -329,11 +387,13 @@ public class ConnectHandshaker extends DebugObject {
           if (b.length != 1 + NONCE_LENGTH) {
             throw new EInauthenticBroker();
           }
-          byte[] nonces = new byte[2 * NONCE_LENGTH];
-          DESDecrypt(b, 1, nonces, 0, NONCE_LENGTH);
+          byte[] brokerNonce = new byte[NONCE_LENGTH];
+          DESDecrypt(b, 1, brokerNonce, 0, NONCE_LENGTH);
           m_challengeData = new byte[NONCE_LENGTH];
           ProgressSecureRandom.theSecureRandom().nextBytes(m_challengeData);
-          System.arraycopy(m_challengeData, 0, nonces, NONCE_LENGTH, NONCE_LENGTH);
+          byte[] nonces = new byte[2 * NONCE_LENGTH];
+          System.arraycopy(m_challengeData, 0, nonces, 0, NONCE_LENGTH);
+          System.arraycopy(challengeProof(brokerNonce, m_challengeData), 0, nonces, NONCE_LENGTH, NONCE_LENGTH);
           byte[] payload = new byte[1 + nonces.length];
           payload[0] = 5;
           DESEncrypt(nonces, 0, payload, 1, nonces.length);
@@ -415,8 +475,12 @@ public class ConnectHandshaker extends DebugObject {
     m_state = CLIENT_WAIT_SUCCESS;
   }
 
-  /** The master secret the broker sends after an external authentication. */
-  private void readMasterSecret(byte[] b) throws EInauthenticClient, EInauthenticBroker {
+  /**
+   * The master secret the broker sends after an external authentication, followed by the broker's
+   * cipher suite when that is not the default one.
+   */
+  private void readMasterSecret(byte[] b) throws EInauthenticClient, EInauthenticBroker,
+      EInvalidCipherSuiteException {
     byte[] paddedKey = new byte[m_transformedPassword.length + computePad(m_transformedPassword.length)];
     System.arraycopy(m_transformedPassword, 0, paddedKey, 0, m_transformedPassword.length);
     int len = b.length - 1;
@@ -434,6 +498,17 @@ public class ConnectHandshaker extends DebugObject {
     System.arraycopy(expected, 0, e20, 0, 20);
     if (!MessageDigest.isEqual(hash, e20)) {
       throw new EInauthenticBroker();
+    }
+    if (len > 48 + PADDED_HASH_LENGTH) {
+      byte[] suite = new byte[len - 48 - PADDED_HASH_LENGTH];
+      System.arraycopy(plain, 48 + PADDED_HASH_LENGTH, suite, 0, suite.length);
+      CipherSuiteInfo info = new CipherSuiteInfo();
+      try {
+        info.readBytes(suite);
+      } catch (IOException | RuntimeException e) {
+        throw new EInvalidCipherSuiteException(e.toString());
+      }
+      m_brokerCipherSuite = AbstractCipherSuite.getCipherSuiteInstance(info);
     }
     m_state = CLIENT_WAIT_SUCCESS;
   }
@@ -476,5 +551,20 @@ public class ConnectHandshaker extends DebugObject {
 
   public byte[] getClientMasterSecret() {
     return m_masterSecret;
+  }
+
+  /** The cipher suite the broker named in the handshake, or null for the default one. */
+  public IPluggableCipherSuite getCipherSuite() {
+    return m_brokerCipherSuite;
+  }
+
+  /** A message protection of the negotiated cipher suite, not yet initialized. */
+  public IMessageProtection newMessageProtection() throws ReflectiveOperationException,
+      EInvalidCipherSuiteException {
+    if (m_brokerCipherSuite == null) {
+      return (IMessageProtection) Class.forName("progress.message.crypto.MessageProtection")
+          .getDeclaredConstructor().newInstance();
+    }
+    return AbstractCipherSuite.getNewMessageProtectionInstance(m_brokerCipherSuite);
   }
 }

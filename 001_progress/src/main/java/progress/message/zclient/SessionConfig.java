@@ -218,9 +218,12 @@ public final class SessionConfig {
   public static final long DEFAULT_RETRY_INTERVAL = 5000;
   public static final int DEFAULT_WINDOW_SIZE = 8;
 
-  /** Session key size, in bits, offered by the broker in its hello. */
+  /**
+   * Session key size, in bits, the broker names in its connect success reply: the strength of the
+   * default cipher suite's DES key (crypto.MessageProtection takes 56, 40 or 0).
+   */
   public static int getKeyBits() {
-    return 128;
+    return 56;
   }
 
   // ---------------------------------------------------------------- versions

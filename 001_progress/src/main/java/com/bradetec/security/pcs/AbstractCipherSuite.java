@@ -204,6 +204,11 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
         Provider cipherProvider = null;
         Provider digestProvider = null;
 
+        // a suite built after another one in this JVM must not keep that one's flags
+        m_isSonicCipherSuite = false;
+        m_isCipherModeECB = true;
+        m_isKeySizeSupplied = false;
+
         // If we are given a valid provider then get it, otherwise
         // get the default provider.
         if ((cipherProviderName != null
