@@ -21,7 +21,8 @@ public class SonicCipherSuite extends AbstractCipherSuite {
 	}
 
 	public static final SonicCipherSuite getInstance() {
-		if (s_sonicCipherSuite == null) {
+		// the suite's settings are shared by all suites: take them back from a pluggable suite built since
+		if (s_sonicCipherSuite == null || !m_isSonicCipherSuite) {
 			try {
 				s_sonicCipherSuite = new SonicCipherSuite();
 			}
