@@ -84,7 +84,7 @@ public class ConfigChangeDispatcher implements IElementChangeHandler, INameChang
             paths.add(ConfigFactory.createConfigPath(new String[] { names[i] }));
     }
 
-    public void onNotification(INamingNotification notification)
+    public void onNamingNotification(INamingNotification notification)
     {
         int type;
         String newName = null;

@@ -35,7 +35,7 @@ final class LocalFSListener extends LocalListener implements INamingListener
             handlers = (HashSet)m_namingHandlers.clone();
         }
         for (Iterator it = handlers.iterator(); it.hasNext(); )
-            ((INameChangeHandler)it.next()).onNotification(notification);
+            ((INameChangeHandler)it.next()).onNamingNotification(notification);
     }
 
     public void onNotifications(ArrayList notifications)
