@@ -4,10 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import progress.message.zclient.ISaverOp;
+
 /**
  * A saver operation that is written to the standby broker as well.
  */
-public interface IReplicateableSaverOp
+public interface IReplicateableSaverOp extends ISaverOp
 {
     public long getTracking();
     public byte getType();
