@@ -13,6 +13,7 @@ public interface IProxyingHandle
     public void addInDoubtProxyMessages(IClientContext proxy, IndexedList messages);
     public void addLiveInboundProxy(long clientID);
     public void addStartedInboundProxy(long clientID);
+    public void addSubscribeEvt(SubscribeEvt se);
     public int forward(IMgram m, Label opts, PublishLimiter pubLimiter);
     public boolean forwardRestored(IMgram msg) throws EDuplicateKey, InterruptedException;
     public void freezeProxy();
@@ -24,6 +25,7 @@ public interface IProxyingHandle
     public boolean redirectToProxy();
     public void removeLiveInboundProxy(long clientID);
     public void removeStartedInboundProxy(long clientID);
+    public void removeSubscribeEvt(SubscribeEvt se);
     public void saveUnsentProxyMessages();
     public void unfreezeProxy();
     public void unlockProxy();
