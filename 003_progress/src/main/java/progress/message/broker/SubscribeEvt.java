@@ -142,6 +142,15 @@ public class SubscribeEvt extends LogEvent
         rm.redoSubscribe(this);
     }
 
+    /**
+     * The subscribe needs no log write (not persistent, or read back from the log): it is complete
+     * now, and whoever waits for its flush goes on.
+     */
+    public void localSubscribeDone()
+    {
+        exec();
+    }
+
     /** Once on disk, a durable subscriber's proxy no longer waits for it. */
     protected void onFlush()
     {
