@@ -1,0 +1,10 @@
+package com.bradetec.security.pass.broker;
+
+/** The external authentication source cannot be reached. */
+public class ConnectionException extends Exception
+{
+    public ConnectionException(String message)
+    {
+        super(message);
+    }
+}
