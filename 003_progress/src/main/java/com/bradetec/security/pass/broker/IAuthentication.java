@@ -2,8 +2,9 @@ package com.bradetec.security.pass.broker;
 
 import com.bradetec.security.pass.client.IPasswordUser;
 
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
+
+import progress.message.security.cert.X509Certificate;
 
 /**
  * An external authentication source the broker authenticates users against (an authentication
