@@ -140,10 +140,9 @@ public class BrokerComponent extends AbstractComponent
         catch (Exception e)
         {
             String msg;
-            if (m_props.get("CONTROL_NUMBER") != null && m_props.get("LICENSE_MANAGER") == null)
+            if (isLicenceRefusal(e))
             {
-                // the configuration was read up to the licence check, which refused the control
-                // number: the broker's own licence message
+                // the licence check refused the control number: the broker's own licence message
                 msg = MessageFormat.format(prAccessor.getString("STR286"),
                                            new Object[] { m_props.get("CONTROL_NUMBER") });
             }
@@ -153,6 +152,16 @@ public class BrokerComponent extends AbstractComponent
             context.logMessage(msg, e, LEVEL_SEVERE.intValue());
             context.registerErrorCondition(msg, LEVEL_SEVERE.intValue());
         }
+    }
+
+    /** True when the exception comes from the broker's licence manager (the control number). */
+    private static boolean isLicenceRefusal(Exception e)
+    {
+        StackTraceElement[] frames = e.getStackTrace();
+        for (int i = 0; i < frames.length; i++)
+            if (frames[i].getClassName().equals("progress.message.broker.BrokerLicenseMgr"))
+                return true;
+        return false;
     }
 
     /** A backup broker's element references its primary. */
