@@ -1,5 +1,6 @@
 package progress.message.ft;
 
+import com.bradetec.mq.common.runtime.CannotActivateException;
 import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.mq.components.BrokerManagementNotificationsHelper;
 
