@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import progress.message.broker.Broker;
+import progress.message.broker.BrokerLicenseMgr;
 import progress.message.broker.EBrokerAborted;
 import progress.message.broker.prAccessor;
 
@@ -159,7 +160,7 @@ public class BrokerComponent extends AbstractComponent
     {
         StackTraceElement[] frames = e.getStackTrace();
         for (int i = 0; i < frames.length; i++)
-            if (frames[i].getClassName().equals("progress.message.broker.BrokerLicenseMgr"))
+            if (frames[i].getClassName().equals(BrokerLicenseMgr.class.getName()))
                 return true;
         return false;
     }
