@@ -2,43 +2,39 @@ package com.bradetec.security.pass.broker;
 
 import com.bradetec.security.pass.client.IPasswordUser;
 
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
-import progress.message.security.cert.X509Certificate;
-
 /**
- * An external authentication source the broker authenticates users against (an authentication
- * SPI, loaded by class name from the configuration): it is given its settings, initialized, asked
- * to authenticate a user by password (or by certificate chain), and asked again for users whose
- * groups may have changed.
+ * The broker's authentication SPI: a class named in an external authentication domain that checks
+ * users against an outside source. The broker loads it by name, hands it the domain's settings and
+ * calls init; the connect handshake then passes each user's credential to authenticate.
  */
 public interface IAuthentication
 {
-    /** The settings of the SPI from the configuration; set before init. */
-    public void setConfigInfo(HashMap settings);
+    /** The attribute settings of the authentication domain, before init. */
+    public void setConfigInfo(HashMap configInfo);
 
-    /**
-     * Connects to the authentication source.
-     *
-     * @throws ConnectionException the source cannot be reached
-     */
     public void init() throws ConnectionException;
 
     /**
-     * Authenticates a user by its password (or its certificate chain).
-     *
-     * @return the user with its groups
-     * @throws UnauthenticatedException the user is not authenticated
-     * @throws ConnectionException the source cannot be reached
+     * @return whether the broker asks the client for its credential (a password); when false the
+     *         SPI authenticates the user without one (authenticate gets a null credential)
      */
-    public IPasswordUser authenticate(String uid, byte[] credential, X509Certificate[] certChain)
-        throws ConnectionException, UnauthenticatedException;
+    public boolean aquireClientCredentials();
 
     /**
-     * Reads the users again (their groups may have changed).
+     * Authenticates a user.
      *
-     * @return the users found; null entries for users the source no longer knows
-     * @throws ConnectionException the source cannot be reached
+     * @param user the user name (the broker's '$' already replaced by '.'); null when only certificates are given
+     * @param credential the password's bytes, a serialized Credentials (UsernameToken), or null
+     * @param certs the client's certificate chain when it presented one, else null
+     * @return the user with its groups (its password as the broker keeps it)
+     * @throws UnauthenticatedException when the credential does not prove the user
      */
-    public IPasswordUser[] updateUserInfo(String[] uids) throws ConnectionException;
+    public IPasswordUser authenticate(String user, byte[] credential, X509Certificate[] certs)
+        throws ConnectionException, UnauthenticatedException;
+
+    /** The current name, password and groups of the given users (unknown ones as null entries). */
+    public IPasswordUser[] updateUserInfo(String[] users) throws ConnectionException;
 }

@@ -1,6 +1,6 @@
 package com.bradetec.security.pass.broker;
 
-/** The external authentication source does not authenticate the user. */
+/** The authentication SPI refused the user's credentials. */
 public class UnauthenticatedException extends Exception
 {
     public UnauthenticatedException(String message)
