@@ -10,7 +10,7 @@ import progress.message.msg.IMgram;
 import progress.message.util.EAssertFailure;
 import progress.message.util.EDuplicateKey;
 
-public final class RoutingQueue extends BaseQueue
+public class RoutingQueue extends BaseQueue
     implements IExpirable, IRecycler, ISavable {
     //log manager that records the ack events of deleted messages
     LogManager m_logMgr = AgentRegistrar.getAgentRegistrar()
