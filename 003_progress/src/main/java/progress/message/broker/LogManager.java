@@ -456,7 +456,8 @@ public final class LogManager extends DebugObject
                 if (evt.isHighPriority())
                     evt.setSeqNo(evt.getNumSeqNos() > 1
                                  ? allocMultipleSeqNos(evt.getNumSeqNos()) : allocSeqNo());
-                if (!evt.isReplicateOnly())
+                // replicate-only events and those that only wait in the queue are not written
+                if (!evt.isReplicateOnly() && evt.type() != LogEvent.NON_LOGGABLE_EVT)
                     writeEvent(evt);
                 written.add(evt);
             }
