@@ -107,6 +107,11 @@ public class DebugObject {
     return m_name;
   }
 
+  /** True when debugging is on for this object (the DEBUG flag). */
+  public boolean getDebug() {
+    return DEBUG;
+  }
+
   /** Returns true if any of debugItems is set in debugFlags. */
   public boolean checkDebugFlags(int debugItems) {
     return ((debugFlags & debugItems) > 0);
