@@ -34,7 +34,7 @@ public interface IConnectionData
     public String getBroker();
 
     /**
-     * @return the reference of the connection member on the broker, or null if it has none
+     * @return the reference of the connection's member on the broker (its client ID there)
      */
     public Long getConnectionMemberRef();
 }

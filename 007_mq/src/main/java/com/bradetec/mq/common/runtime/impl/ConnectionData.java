@@ -81,8 +81,7 @@ public class ConnectionData implements IConnectionData, Serializable
 
 	public Long getConnectionMemberRef()
 	{
-		// 0 is never a member's reference; it stands for a connection without one.
-		return m_connectionMemberRef == 0 ? null : Long.valueOf(m_connectionMemberRef);
+		return Long.valueOf(m_connectionMemberRef);
 	}
 
 	public String toString()
