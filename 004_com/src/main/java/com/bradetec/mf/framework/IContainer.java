@@ -29,6 +29,9 @@ public interface IContainer
     /** Tests run the container in QA mode. */
     public static final boolean QA_MODE = Boolean.getBoolean("bradetec.mf.QA_MODE");
 
+    /** Management requests are checked as before fine-grained permissions: no impersonation check. */
+    public static final boolean PRE75_SECURITY = Boolean.getBoolean("bradetec.mf.PRE75_SECURITY");
+
     /** When set, the exit code is written to stdout between two BEL characters for the launcher. */
     public static final boolean SIGNAL_MODE = Boolean.getBoolean("bradetec.mf.signalMode");
 

@@ -12,7 +12,7 @@ class StateManagerTest
     void transitionsFollowControllersAndCurrentState()
         throws Exception
     {
-        StateManager states = new StateManager(new String[] { "A", "B", "C" }, (short)0);
+        StateManager states = new StateManager(new short[] { 0, 1, 2 }, (short)0);
         ArrayList<String> events = new ArrayList<>();
         states.registerStateListener(new IStateListener() {
             public void stateChanging(short from, short to) { events.add("changing " + from + to); }

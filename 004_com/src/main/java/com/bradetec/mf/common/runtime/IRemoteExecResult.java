@@ -14,4 +14,7 @@ public interface IRemoteExecResult extends Serializable
 
     /** The standard output and error of the command, or the reason it could not be run. */
     public String getOutput();
+
+    /** The bytes of the command's output. */
+    public byte[] getProcessStdOutput();
 }

@@ -1023,7 +1023,7 @@ public final class Agent extends AbstractFrameworkComponent {
         super.start();
         // A new notifier is created on each start, but it begins only after boot; stop cleans it
         // up and sets the state to 1.
-        m_containerStateNotifier = new ContainerStateNotifier(this, ((AbstractComponent)this).m_context);
+        m_containerStateNotifier = new ContainerStateNotifier(this, super.m_context);
 		Runnable stateNotifierStarter = new Runnable() {
 			public void run() {
 				if(waitForContainerToBoot()) {

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import com.bradetec.mf.common.IDSImport;
+import com.bradetec.mf.common.IDSTransaction;
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.config.IChunkedBlobStreamer;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
@@ -99,4 +100,12 @@ public interface IDirectoryService extends IDirectoryAdminService, IDirectoryFil
     boolean areNotificationsSuspended(String containerRuntimeID);
     void resumeChangeNotifications(String containerPath) throws DirectoryServiceException;
     void resumeAllChangeNotifications() throws DirectoryServiceException;
+
+    /** Closes the service; an abnormal close (false) keeps its open and lock markers. */
+    void close(boolean normalClose) throws DirectoryServiceException;
+
+    /** The files (and, with getFolders, the folders) under path, elements with getElements, of the extension if given. */
+    ArrayList<HashMap> listFSAll(String path, boolean getFolders, boolean getElements, String extension) throws DirectoryServiceException;
+
+    INextVersionToken executeTransaction(IDSTransaction transaction, IFrameworkComponentContext context) throws DirectoryServiceException, VersionOutofSyncException;
 }

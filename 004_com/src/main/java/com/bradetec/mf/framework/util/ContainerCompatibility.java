@@ -40,4 +40,20 @@ public final class ContainerCompatibility
             return version != null && version[0] < 6;
         }
     }
+
+    /**
+     * True for a container that takes the config changes of one transaction in one batch (release
+     * 2.1.1 and later); an unknown container is taken to be current.
+     */
+    public static boolean supportsV2_1_1BatchedConfigChanges(String containerID)
+    {
+        synchronized (s_versions)
+        {
+            short[] version = (short[])s_versions.get(containerID);
+            if (version == null)
+                return true;
+            int release = version[0] * 10000 + version[1] * 100 + version[2];
+            return release >= 20101;
+        }
+    }
 }

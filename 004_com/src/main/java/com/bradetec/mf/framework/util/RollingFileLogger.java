@@ -2,6 +2,7 @@ package com.bradetec.mf.framework.util;
 
 import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.runtime.INotification;
+import com.bradetec.mf.framework.IMessageLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,7 @@ import java.util.TimerTask;
  * as one log, oldest first. When the current file reaches the size threshold, and each time it
  * grows by a further 10% of it, a warning notification ("Threshold") is sent.
  */
-public final class RollingFileLogger extends OutputStream
+public final class RollingFileLogger extends OutputStream implements IMessageLogger
 {
     private static final String THRESHOLD_NOTIFICATION_TYPE = "Threshold";
 
@@ -79,6 +80,21 @@ public final class RollingFileLogger extends OutputStream
                 }
             }
         }, midnight.getTime(), 24L * 60 * 60 * 1000);
+    }
+
+    /** Appends the container's log message as a line; a failed write is reported on stderr. */
+    public synchronized void logMessage(String message)
+    {
+        try
+        {
+            byte[] bytes = (message + System.getProperty("line.separator")).getBytes();
+            write(bytes, 0, bytes.length);
+            m_out.flush();
+        }
+        catch (IOException e)
+        {
+            System.err.println("Failed to write to the log file " + m_logFile + ": " + e);
+        }
     }
 
     public synchronized void write(int b) throws IOException

@@ -15,19 +15,19 @@ import java.util.HashMap;
  * registered for that transition and is announced to the listeners; threads waiting on the
  * manager are woken when a state changes.
  */
-public final class StateManager implements IStateManager
+public class StateManager implements IStateManager
 {
-    private final String[] m_stateValues;
+    private final short[] m_stateValues;
     private final short m_initialState;
     private final HashMap m_states = new HashMap();
     private final HashMap m_controllers = new HashMap();
     private final HashMap m_listeners = new HashMap();
 
     /**
-     * @param stateValues the names of the states, indexed by state
+     * @param stateValues the states a key may take
      * @param initialState the state of every key at first
      */
-    public StateManager(String[] stateValues, short initialState)
+    public StateManager(short[] stateValues, short initialState)
     {
         m_stateValues = stateValues;
         m_initialState = initialState;
@@ -36,8 +36,10 @@ public final class StateManager implements IStateManager
 
     private void checkState(short state)
     {
-        if (state < 0 || state >= m_stateValues.length)
-            throw new IllegalArgumentException("Unknown state " + state);
+        for (int i = 0; i < m_stateValues.length; i++)
+            if (m_stateValues[i] == state)
+                return;
+        throw new IllegalArgumentException("Unknown state " + state);
     }
 
     public synchronized short getState(String key)

@@ -15,6 +15,9 @@ public class MFNotification extends Notification implements INotification
 {
     private static final long serialVersionUID = -2104542355823413286L;
 
+    /** The name of the host the notifications of this process come from. */
+    public static final String HOST = localHostName();
+
     private short m_category;
     private String m_subCategory;
     private String m_eventName;
@@ -30,6 +33,31 @@ public class MFNotification extends Notification implements INotification
         m_subCategory = subCategory;
         m_eventName = eventName;
         m_severityLevel = severityLevel;
+    }
+
+    private static String localHostName()
+    {
+        try
+        {
+            return java.net.InetAddress.getLocalHost().getHostName();
+        }
+        catch (java.io.IOException e)
+        {
+            return "localhost";
+        }
+    }
+
+    /** The notification type that the type items of a notification info make, joined by dots. */
+    public static String getType(String[] notifTypes)
+    {
+        StringBuffer type = new StringBuffer();
+        for (int i = 0; i < notifTypes.length; i++)
+        {
+            if (i > 0)
+                type.append('.');
+            type.append(notifTypes[i]);
+        }
+        return type.toString();
     }
 
     public short getCategory()

@@ -148,5 +148,10 @@ public final class ExecUtility
         {
             return m_output;
         }
+
+        public byte[] getProcessStdOutput()
+        {
+            return m_output == null ? new byte[0] : m_output.getBytes();
+        }
     }
 }

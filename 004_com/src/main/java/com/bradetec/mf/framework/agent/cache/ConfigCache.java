@@ -172,10 +172,13 @@ final class ConfigCache implements IConfigCache, IConfigCacheView
         return element;
     }
 
-    public synchronized void setElementByLogicalName(String logicalName, IElement element) throws CacheClosedException, PersistentCacheException
+    public synchronized void setElementByLogicalName(String logicalName, IElement element) throws VersionOutofSyncException, CacheClosedException, PersistentCacheException
     {
         checkOpen();
         String name = element.getIdentity().getName();
+        IElement cached = (IElement)m_state.elements.get(name);
+        if (cached != null && cached.getIdentity().getVersion() > element.getIdentity().getVersion())
+            throw new VersionOutofSyncException("[" + name + "] the cache holds a newer version");
         m_state.elements.put(name, element);
         m_state.logicalNames.put(name, logicalName);
         save();
@@ -207,10 +210,10 @@ final class ConfigCache implements IConfigCache, IConfigCacheView
         return (String[])renamed.toArray(new String[renamed.size()]);
     }
 
-    public synchronized String storageToLogical(String storageName) throws CacheClosedException
+    /** The logical name of a cached element, or null (also when the cache is closed). */
+    public synchronized String storageToLogical(String storageName)
     {
-        checkOpen();
-        return (String)m_state.logicalNames.get(storageName);
+        return m_closed ? null : (String)m_state.logicalNames.get(storageName);
     }
 
     public synchronized void setInterestInDir(String dirName) throws CacheClosedException, PersistentCacheException

@@ -23,7 +23,7 @@ public interface IConfigCache
 
     public IBasicElement[] setElements(IElement[] elements) throws VersionOutofSyncException, CacheClosedException, PersistentCacheException;
 
-    public void setElementByLogicalName(String logicalName, IElement element) throws CacheClosedException, PersistentCacheException;
+    public void setElementByLogicalName(String logicalName, IElement element) throws VersionOutofSyncException, CacheClosedException, PersistentCacheException;
 
     public void deleteElement(String storageName) throws CacheClosedException, PersistentCacheException;
 
@@ -31,7 +31,7 @@ public interface IConfigCache
     public String[] rename(String oldLogicalName, String newLogicalName) throws CacheClosedException, PersistentCacheException;
 
     /** The logical name of a cached element, or null. */
-    public String storageToLogical(String storageName) throws CacheClosedException;
+    public String storageToLogical(String storageName);
 
     /** Records that the cache holds the whole directory. */
     public void setInterestInDir(String dirName) throws CacheClosedException, PersistentCacheException;

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public interface IConfigCacheView
 {
     /** The element, or null when it is not cached. */
-    public IElement getElement(String storageName) throws CacheClosedException, PersistentCacheException;
+    public IElement getElement(String storageName) throws CacheClosedException;
 
     public IElement getElementByLogicalName(String logicalName) throws CacheClosedException, PersistentCacheException;
 

@@ -1,6 +1,13 @@
 package com.bradetec.mf.framework.agent.ci;
 
+import com.bradetec.mf.common.IDirectoryAdminService;
+import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.config.Reference;
+import com.bradetec.mf.framework.ILogger;
 import com.bradetec.mf.framework.agent.ContainerUtil;
+import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
+import com.bradetec.mf.framework.agent.cache.IConfigCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,6 +21,8 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -124,6 +133,63 @@ public final class LaunchContainer
             int code = ((Integer)getExitCode.invoke(exitCodeHolder)).intValue();
             return code == 0 ? 1 : code;
         }
+    }
+
+    /**
+     * Makes the config cache of a container that is activated on request: the cache directory
+     * &lt;cachePath&gt;/&lt;cacheDirName&gt; is filled, from the directory service hosted here, with the
+     * container's config element and the elements of its components, and its password is left
+     * for the container as at launch.
+     * @param connector the requesting container's management connector (the cache is made from
+     *        the local directory service; the connector is not needed for that)
+     * @param connection the activated container's connection settings (unused by the cache)
+     * @return the config IDs stored in the cache, the container's first
+     */
+    public static ArrayList prepareCacheForActivatedContainer(Object connector, IDirectoryAdminService localDS, ILogger logger, String domain,
+        String cachePath, String cacheID, String cacheDirName, String snapshotName, String snapshotPwd, HashMap connection) throws Exception
+    {
+        if (localDS == null)
+            throw new IllegalStateException("A container's cache is prepared by a container that hosts the directory service");
+        IElement containerConfig = localDS.getElement(cacheID, false);
+        if (containerConfig == null)
+            throw new IOException("No container configuration " + cacheID + " in domain " + domain);
+        File cacheDir = new File(cachePath, cacheDirName);
+        if (!cacheDir.exists() && !cacheDir.mkdirs())
+            throw new IOException("Failed to create the cache directory " + cacheDir.getAbsolutePath());
+        ArrayList cached = new ArrayList();
+        ArrayList elements = new ArrayList();
+        elements.add(containerConfig);
+        cached.add(cacheID);
+        IAttributeSet components = (IAttributeSet)containerConfig.getAttributes().getAttribute("COMPONENTS");
+        if (components != null)
+        {
+            for (Iterator it = components.getAttributes().values().iterator(); it.hasNext(); )
+            {
+                Object component = it.next();
+                Object ref = component instanceof IAttributeSet ? ((IAttributeSet)component).getAttribute("CONFIG_REF") : null;
+                if (!(ref instanceof Reference))
+                    continue;
+                IElement element = localDS.getElement(((Reference)ref).getElementName(), false);
+                if (element != null)
+                {
+                    elements.add(element);
+                    cached.add(element.getIdentity().getName());
+                }
+            }
+        }
+        IConfigCache cache = ConfigCacheFactory.createCache(cacheDir.getAbsolutePath(), snapshotPwd, 0);
+        try
+        {
+            cache.setElements((IElement[])elements.toArray(new IElement[elements.size()]));
+        }
+        finally
+        {
+            cache.close();
+        }
+        if (snapshotPwd != null)
+            ContainerUtil.storeCachePassword(cacheDir, snapshotPwd);
+        logger.logMessage("Prepared the cache " + cacheDir.getAbsolutePath() + " of " + cacheID + " (" + cached.size() + " elements)", 3);
+        return cached;
     }
 
     /** The launcher's own class path, as URLs. */

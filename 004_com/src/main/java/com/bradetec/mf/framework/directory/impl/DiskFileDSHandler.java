@@ -25,7 +25,7 @@ import java.util.HashMap;
  * A read-only handler that shows the files the directory service writes to its blob copies
  * directory (zipped exports) as file-system elements with blobs under its handler name.
  */
-final class DiskFileDSHandler implements IDSHandler
+public final class DiskFileDSHandler implements IDSHandler
 {
     private static final String HANDLER_NAME = "/_MFSystem/disk_files";
     private static final String FILE_TYPE = "MF_FILE";
@@ -38,7 +38,7 @@ final class DiskFileDSHandler implements IDSHandler
         m_dir = new File(dir);
     }
 
-    static String getHandlerName()
+    public static String getHandlerName()
     {
         return HANDLER_NAME;
     }

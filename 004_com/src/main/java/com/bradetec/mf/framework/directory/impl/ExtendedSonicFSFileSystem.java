@@ -7,6 +7,7 @@ import com.bradetec.mf.framework.directory.IDirectoryService;
 import com.bradetec.mx.config.util.SonicFSFile;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -41,6 +42,45 @@ public final class ExtendedSonicFSFileSystem
         if (path.length() > 1 && path.endsWith("/"))
             return path.substring(0, path.length() - 1);
         return path;
+    }
+
+    /** The folder holding the path ("/" for a top-level one). */
+    public String getParent(String path)
+    {
+        String canonical = getCanonical(path);
+        int slash = canonical.lastIndexOf('/');
+        return slash <= 0 ? "/" : canonical.substring(0, slash);
+    }
+
+    /**
+     * The folder or file at the path and, for a folder, every folder and file under it (depth
+     * first, each folder before its content).
+     */
+    public SonicFSFile[] deepListDetails(String path) throws DirectoryServiceException
+    {
+        ArrayList list = new ArrayList();
+        deepList(getCanonical(path), list);
+        return (SonicFSFile[])list.toArray(new SonicFSFile[list.size()]);
+    }
+
+    private void deepList(String path, ArrayList list) throws DirectoryServiceException
+    {
+        SonicFSFile file = getFileDetails(path);
+        if (file == null)
+            return;
+        list.add(file);
+        if (!file.isDirectory())
+            return;
+        HashMap[] children = m_ds.listFSAll(path);
+        for (int i = 0; i < children.length; i++)
+        {
+            Object folderName = children[i].get("_FOLDER_NAME");
+            IElementIdentity id = (IElementIdentity)children[i].get("_ELEMENT_IDENTITY");
+            if (folderName != null)
+                deepList(child(path, baseName(getCanonical(folderName.toString()))), list);
+            else if (id != null && FILE_TYPE.equals(id.getType()))
+                deepList(child(path, baseName(id.getName())), list);
+        }
     }
 
     /** The folder or file at the path, or null when there is none. */
