@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import progress.message.broker.Broker;
+import progress.message.broker.BrokerLicenseMgr;
 import progress.message.broker.EBrokerAborted;
 import progress.message.broker.prAccessor;
 
@@ -140,10 +141,9 @@ public class BrokerComponent extends AbstractComponent
         catch (Exception e)
         {
             String msg;
-            if (m_props.get("CONTROL_NUMBER") != null && m_props.get("LICENSE_MANAGER") == null)
+            if (isLicenceRefusal(e))
             {
-                // the configuration was read up to the licence check, which refused the control
-                // number: the broker's own licence message
+                // the licence check refused the control number: the broker's own licence message
                 msg = MessageFormat.format(prAccessor.getString("STR286"),
                                            new Object[] { m_props.get("CONTROL_NUMBER") });
             }
@@ -153,6 +153,16 @@ public class BrokerComponent extends AbstractComponent
             context.logMessage(msg, e, LEVEL_SEVERE.intValue());
             context.registerErrorCondition(msg, LEVEL_SEVERE.intValue());
         }
+    }
+
+    /** True when the exception comes from the broker's licence manager (the control number). */
+    private static boolean isLicenceRefusal(Exception e)
+    {
+        StackTraceElement[] frames = e.getStackTrace();
+        for (int i = 0; i < frames.length; i++)
+            if (frames[i].getClassName().equals(BrokerLicenseMgr.class.getName()))
+                return true;
+        return false;
     }
 
     /** A backup broker's element references its primary. */
