@@ -8,6 +8,7 @@ import com.bradetec.mf.framework.ILogger;
 import com.bradetec.mf.framework.agent.ContainerUtil;
 import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
 import com.bradetec.mf.framework.agent.cache.IConfigCache;
+import com.bradetec.mf.framework.directory.LocalDirectoryServiceProxy;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -43,6 +44,8 @@ public final class LaunchContainer
     public static final String CONTAINER_CLASS = "com.bradetec.mf.framework.agent.ContainerImpl";
     public static final String EXIT_CODE_CLASS = "com.bradetec.mf.framework.agent.ContainerExitCode";
     public static final String INI_FILE = "container.ini";
+    public static final String DS_BOOT_FILE = "ds.xml";
+    private static final String DOMAIN_CONFIG_ID = "/domain/domain";
     private static final String SYSTEM_PROPERTY_PREFIX = "SystemProperty.";
 
     private LaunchContainer()
@@ -103,6 +106,8 @@ public final class LaunchContainer
 
         if (!cacheDir.exists() && !cacheDir.mkdirs())
             throw new IOException("Failed to create the cache directory " + cacheDir.getAbsolutePath());
+        seedCacheFromDSBoot(new File(System.getProperty("user.dir"), DS_BOOT_FILE), cacheDir, containerPath, ini.getProperty("CACHE_PASSWORD"),
+                            System.getProperty("bradetec.mf.password"));
         ContainerUtil.storeCachePassword(cacheDir, ini.getProperty("CACHE_PASSWORD"));
 
         // The container requires a URLClassLoader as its default class loader; its classes and
@@ -136,6 +141,54 @@ public final class LaunchContainer
     }
 
     /**
+     * The first start of a container that hosts the directory service: when its cache does not
+     * hold the container's configuration yet, the cache is filled from the directory service
+     * that the boot file (ds.xml, encrypted like container.ini when a password is given) names,
+     * opened here and closed again before the container opens it.
+     * @return true when the cache was filled
+     */
+    public static boolean seedCacheFromDSBoot(File dsBootFile, File cacheDir, String containerConfigID, String cachePassword,
+                                              String encryptedPassword) throws Exception
+    {
+        if (!dsBootFile.isFile())
+            return false;
+        IConfigCache cache = ConfigCacheFactory.createCache(cacheDir.getAbsolutePath(), cachePassword, 0);
+        try
+        {
+            if (cache.getCacheView().getElement(containerConfigID) != null)
+                return false;
+        }
+        finally
+        {
+            cache.close();
+        }
+        byte[] bytes = Files.readAllBytes(dsBootFile.toPath());
+        if (encryptedPassword != null)
+            bytes = ContainerUtil.decryptBytes(bytes, encryptedPassword);
+        LocalDirectoryServiceProxy ds = new LocalDirectoryServiceProxy(new String(bytes));
+        try
+        {
+            prepareCacheForActivatedContainer(null, ds, new ILogger()
+            {
+                public void logMessage(String message, int severityLevel)
+                {
+                    System.out.println(ContainerUtil.createLogMessage(null, null, message, severityLevel));
+                }
+
+                public void logMessage(String message, Throwable exception, int severityLevel)
+                {
+                    logMessage(ContainerUtil.appendThrowableToMessage(message, exception), severityLevel);
+                }
+            }, ds.getDomain(), cacheDir.getParent(), containerConfigID, cacheDir.getName(), null, cachePassword, null);
+        }
+        finally
+        {
+            ds.close();
+        }
+        return true;
+    }
+
+    /**
      * Makes the config cache of a container that is activated on request: the cache directory
      * &lt;cachePath&gt;/&lt;cacheDirName&gt; is filled, from the directory service hosted here, with the
      * container's config element and the elements of its components, and its password is left
@@ -143,7 +196,7 @@ public final class LaunchContainer
      * @param connector the requesting container's management connector (the cache is made from
      *        the local directory service; the connector is not needed for that)
      * @param connection the activated container's connection settings (unused by the cache)
-     * @return the config IDs stored in the cache, the container's first
+     * @return the config IDs stored in the cache, the container's first (with the domain's)
      */
     public static ArrayList prepareCacheForActivatedContainer(Object connector, IDirectoryAdminService localDS, ILogger logger, String domain,
         String cachePath, String cacheID, String cacheDirName, String snapshotName, String snapshotPwd, HashMap connection) throws Exception
@@ -160,6 +213,12 @@ public final class LaunchContainer
         ArrayList elements = new ArrayList();
         elements.add(containerConfig);
         cached.add(cacheID);
+        IElement domainConfig = localDS.getElement(DOMAIN_CONFIG_ID, false);
+        if (domainConfig != null)
+        {
+            elements.add(domainConfig);
+            cached.add(DOMAIN_CONFIG_ID);
+        }
         IAttributeSet components = (IAttributeSet)containerConfig.getAttributes().getAttribute("COMPONENTS");
         if (components != null)
         {
