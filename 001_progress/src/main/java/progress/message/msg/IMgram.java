@@ -141,6 +141,9 @@ public interface IMgram extends IContains, INackable {
     public boolean isPubSub();
     
     public boolean isPTP();
+
+    /** True for a message held by a queue of the broker (it has a local queue name). */
+    public boolean isQueueMessage();
     
     public ISaverOpHandle getSaverOpHandle();
     

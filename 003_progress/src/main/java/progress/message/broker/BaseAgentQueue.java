@@ -28,6 +28,22 @@ import progress.message.zclient.FastVector;
 public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
                                                                     IMinEnqueuePriorityListener
 {
+   // metrics : queue (instance level)
+   public static final IMetricIdentity QUEUE_MSGS_RECEIVEDPERSECOND_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "ReceivedPerSecond"});
+   public static final IMetricIdentity QUEUE_MSGS_DELIVEREDPERSECOND_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "DeliveredPerSecond"});
+   public static final IMetricIdentity QUEUE_MSGS_MAXDEPTH_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "MaxDepth"});
+   public static final IMetricIdentity QUEUE_MSGS_COUNT_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "Count"});
+   public static final IMetricIdentity QUEUE_MSGS_SIZE_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "Size"});
+   public static final IMetricIdentity QUEUE_MSGS_MAXAGE_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "MaxAge"});
+   public static final IMetricIdentity QUEUE_MSGS_TIMEINQUEUE_METRIC =
+      MetricsFactory.createMetricIdentity(new String[] {"queue", "messages", "TimeInQueue"});
+
    protected AgentQueueDispatcher   m_dispatcher = null;
    private FastVector               m_remoteGetRequests = new FastVector();
    private final FastVector         m_localGetRequests = new FastVector();

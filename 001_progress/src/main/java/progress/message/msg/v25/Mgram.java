@@ -355,6 +355,10 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.isPTP();
   }
 
+  public boolean isQueueMessage() {
+    return m_mgram.isQueueMessage();
+  }
+
   public progress.message.msg.ISaverOpHandle getSaverOpHandle() {
     return m_mgram.getSaverOpHandle();
   }

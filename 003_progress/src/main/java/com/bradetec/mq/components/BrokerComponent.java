@@ -3,6 +3,8 @@ package com.bradetec.mq.components;
 import com.bradetec.mf.comm.jms.ConnectorClient;
 import com.bradetec.mf.common.AbstractComponent;
 import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.runtime.IComponentState;
+import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
 
@@ -12,6 +14,7 @@ import java.util.Properties;
 
 import progress.message.broker.Broker;
 import progress.message.broker.BrokerLicenseMgr;
+import progress.message.broker.BrokerStateManager;
 import progress.message.broker.EBrokerAborted;
 import progress.message.broker.prAccessor;
 
@@ -258,6 +261,22 @@ public class BrokerComponent extends AbstractComponent
             t.start();
         }
         throw new EBrokerAborted(message);
+    }
+
+    /** Refuses a management request unless the component is in the given state (3: online). */
+    public void validateState(short state) throws MFException
+    {
+        if (m_state != state)
+            throw new MFException("The broker component is " + IComponentState.STATE_TEXT[m_state]
+                + "; the request needs it " + IComponentState.STATE_TEXT[state]);
+    }
+
+    /** Refuses a management request while the broker is not the active one (a standby of a pair). */
+    public void validateBrokerActive() throws MFException
+    {
+        BrokerStateManager bsm = BrokerStateManager.getBrokerStateManager();
+        if (bsm == null || !bsm.isActive())
+            throw new MFException("The broker is not active");
     }
 
     public Properties getProperties()
