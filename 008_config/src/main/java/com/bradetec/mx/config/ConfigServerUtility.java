@@ -2,6 +2,11 @@ package com.bradetec.mx.config;
 
 import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.IDirectoryFileSystemService;
+import com.bradetec.mf.common.config.IAttributeSet;
+import com.bradetec.mf.common.dirconfig.ElementFactory;
+import com.bradetec.mf.common.dirconfig.IDirElement;
+import com.bradetec.mf.framework.directory.DirectoryServiceFactory;
+import com.bradetec.mf.framework.directory.IDirectoryService;
 import com.bradetec.mx.config.impl.AttributeMapImpl;
 import com.bradetec.mx.config.impl.ConfigBeanDocument;
 import com.bradetec.mx.config.impl.ConfigReference;
@@ -16,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -32,15 +38,14 @@ import java.util.TreeSet;
  * <p>
  * connect() reaches the directory service of a running domain through its management broker,
  * or, given the path of a directory service's ds.xml, opens that directory service in this
- * process. Both are looked up by class name (the management connector and the offline directory
- * service live in other parts of the program), as is the file-system view of the directory.
+ * process through DirectoryServiceFactory. The management connector (another part of the
+ * program) is looked up by class name, as is the file-system view of the directory.
  */
 public class ConfigServerUtility
 {
     private static final String CONNECTOR_ADDRESS = "com.bradetec.mf.jmx.client.JMSConnectorAddress";
     private static final String CONNECTOR_CLIENT = "com.bradetec.mf.jmx.client.JMSConnectorClient";
     private static final String DS_PROXY = "com.bradetec.mf.jmx.client.DirectoryServiceProxy";
-    private static final String OFFLINE_DS = "com.bradetec.mf.common.config.upgrade.DirectoryService";
     private static final String FILE_SYSTEM = "com.bradetec.mx.config.util.SonicFSFileSystem";
 
     protected IDirectoryFileSystemService m_ds;
@@ -48,7 +53,7 @@ public class ConfigServerUtility
     protected String m_domain;
     protected String m_user;
     private Object m_connector;
-    private Object m_offlineDS;
+    private IDirectoryService m_offlineDS;
     private long m_requestTimeout = 30000;
     private final List m_importedBeans = new ArrayList();
 
@@ -80,8 +85,8 @@ public class ConfigServerUtility
             {
                 if (!new File(url).isFile())
                     throw new ConfigServiceException("csu-ds-xml-not-found", new Object[] { url });
-                m_offlineDS = Class.forName(OFFLINE_DS).getConstructor(new Class[] { String.class }).newInstance(new Object[] { url });
-                ds = (IDirectoryFileSystemService) call(m_offlineDS, "getFileSystemService", new Class[0], new Object[0]);
+                m_offlineDS = openOffline(url);
+                ds = m_offlineDS;
             }
             else
             {
@@ -139,6 +144,48 @@ public class ConfigServerUtility
         return ConfigServerFactory.connectConfigServer(ds, writeable, true);
     }
 
+    /**
+     * Opens, in this process, the directory service whose boot configuration (its
+     * MF_DIRECTORY_SERVICE element, as exportDSBootFileString writes it) is in dsXml: the storage
+     * of DOMAIN_NAME (default Domain1) under HOST_DIRECTORY (default the working directory),
+     * FS_STORAGE for a release 101 configuration, PSE_STORAGE otherwise, with the PASSWORD of
+     * FILE_SYSTEM_STORAGE if one is set. TOOL_ATTRIBUTES is defined as a folder and element meta
+     * attribute if it is not yet.
+     */
+    private static IDirectoryService openOffline(String dsXml) throws Exception
+    {
+        String xml = new String(Files.readAllBytes(new File(dsXml).toPath()));
+        IDirElement dsElement = ElementFactory.importElementFromXML(xml, null, "MF_DIRECTORY_SERVICE");
+        if (dsElement == null)
+            throw new ConfigServiceException("csu-ds-xml-not-found", new Object[] { dsXml });
+        IAttributeSet attrs = dsElement.getAttributes();
+        String domain = (String) attrs.getAttribute("DOMAIN_NAME");
+        String dir = (String) attrs.getAttribute("HOST_DIRECTORY");
+        Hashtable env = new Hashtable();
+        env.put("STORAGE_TYPE_ATTRIBUTE", "101".equals(dsElement.getIdentity().getReleaseVersion()) ? "FS_STORAGE" : "PSE_STORAGE");
+        env.put("HOST_DIRECTORY_ATTRIBUTE", (dir == null || dir.length() == 0) ? "." : dir);
+        Object storage = attrs.getAttribute("FILE_SYSTEM_STORAGE");
+        if (storage instanceof IAttributeSet)
+        {
+            String password = (String) ((IAttributeSet) storage).getAttribute("PASSWORD");
+            if (password != null && password.length() != 0)
+                env.put("PASSWORD", password);
+        }
+        IDirectoryService ds = new DirectoryServiceFactory(env).createDirectoryService((domain == null || domain.length() == 0) ? "Domain1" : domain);
+        try
+        {
+            // the config server keeps the tools' meta attributes of folders and beans in TOOL_ATTRIBUTES
+            ds.defineFolderMetaAttributes(new String[] { "TOOL_ATTRIBUTES" });
+            ds.defineElementMetaAttributes(new String[] { "TOOL_ATTRIBUTES" });
+        }
+        catch (Exception e)
+        {
+            ds.close();
+            throw e;
+        }
+        return ds;
+    }
+
     public void disconnect() throws ConfigServiceException
     {
         try
@@ -161,7 +208,7 @@ public class ConfigServerUtility
             if (m_connector != null)
                 call(m_connector, "disconnect", new Class[0], new Object[0]);
             if (m_offlineDS != null)
-                ((IDirectoryAdminService) call(m_offlineDS, "getAdminService", new Class[0], new Object[0])).close();
+                m_offlineDS.close();
         }
         catch (Exception e)
         {
@@ -501,7 +548,7 @@ public class ConfigServerUtility
             throw new ConfigServiceException("csu-seed-file-not-found", new Object[] { file });
         try
         {
-            admin().importFromXML(file);
+            admin().importFromXML(new String(Files.readAllBytes(new File(file).toPath())));
         }
         catch (Exception e)
         {

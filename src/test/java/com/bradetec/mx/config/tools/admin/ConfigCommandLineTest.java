@@ -2,6 +2,8 @@ package com.bradetec.mx.config.tools.admin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bradetec.mx.config.DsXml;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,28 +14,38 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The ConfigAdmin shell run from its main on a script: it refuses work before a connection, and
- * direct-connect checks the directory service configuration file it is given. (Its work on a
- * directory service waits for the offline directory service.)
+ * The ConfigAdmin shell run from its main on a script: it refuses work before a connection and a
+ * missing ds.xml, then connects to a directory service through its ds.xml, seeds it, imports the
+ * MQ types, a queues and a broker bean, lists and exports them, and reports a missing argument.
  */
 class ConfigCommandLineTest
 {
     @Test
-    void scriptRunsCommandsAndReportsErrors(@TempDir Path dir) throws Exception
+    void scriptOnDirectoryServiceFromDsXml(@TempDir Path dir) throws Exception
     {
-        Path script = dir.resolve("script.txt");
-        String dsXml = dir.resolve("nowhere/ds.xml").toString();
-        Files.write(script, ("help\nlist /\ndirect-connect " + dsXml + "\nexit\n").getBytes(StandardCharsets.UTF_8));
+        String dsXml = DsXml.make(dir.toFile());
+        Path seed = Files.writeString(dir.resolve("seed.xml"), "<Domain name=\"Dom1\"><Directory name=\"/Brokers\"/><Directory name=\"/Brokers/b1\"/></Domain>");
+        Path queues = Files.writeString(dir.resolve("q.xml"), "<MQ_QUEUES name=\"/Brokers/b1/Queues\" version=\"105\"><QUEUES>"
+            + "<queue name=\"orders\"><QUEUE_NAME>orders</QUEUE_NAME><QUEUE_MAX_SIZE>500</QUEUE_MAX_SIZE></queue></QUEUES></MQ_QUEUES>");
+        Path broker = Files.writeString(dir.resolve("b.xml"), "<MQ_BROKER name=\"/Brokers/b1/Broker\" version=\"105\"><BROKER_NAME>b1</BROKER_NAME>"
+            + "<CONFIG_ELEMENT_REFERENCES><QUEUE_CONFIG_ELEMENT_REF>/Brokers/b1/Queues</QUEUE_CONFIG_ELEMENT_REF></CONFIG_ELEMENT_REFERENCES></MQ_BROKER>");
+        String nowhere = dir.resolve("nowhere/ds.xml").toString();
+        Path script = Files.writeString(dir.resolve("script.txt"), String.join("\n", "list /", "direct-connect " + nowhere,
+            "direct-connect " + dsXml, "seed-ds " + seed, "import-type " + new File(getClass().getResource("/schema/mq/mq.xsd").toURI()) + " urn:mq:config",
+            "import-bean " + queues, "import-bean " + broker, "list /Brokers/b1", "export-beans /Brokers " + dir.resolve("out"),
+            "import-bean", "disconnect", "exit", ""));
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-cp", System.getProperty("java.class.path"), ConfigCommandLine.class.getName(), "-s", script.toString());
         pb.redirectErrorStream(true);
-        pb.redirectInput(ProcessBuilder.Redirect.from(new File(script.toString())));
+        pb.redirectInput(script.toFile());
         Process p = pb.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertTrue(out.contains("import-bean"), out);
         assertTrue(out.contains("Error: Not connected to a domain."), out);
-        assertTrue(out.contains("Error: The directory service configuration " + dsXml + " does not exist"), out);
-        assertTrue(out.contains("Shutting down..."), out);
+        assertTrue(out.contains("Error: The directory service configuration " + nowhere + " does not exist"), out);
+        assertTrue(out.contains("    /Brokers/b1/Broker\n    /Brokers/b1/Queues"), out);
+        assertTrue(out.contains("Error: Filename is not specified"), out);
+        assertTrue(Files.readString(dir.resolve("out/Brokers/b1/Queues.xml")).contains("<QUEUE_MAX_SIZE>500</QUEUE_MAX_SIZE>"));
+        assertTrue(Files.readString(dir.resolve("out/Brokers/b1/Broker.xml")).contains("<BROKER_NAME>b1</BROKER_NAME>"));
     }
 }
