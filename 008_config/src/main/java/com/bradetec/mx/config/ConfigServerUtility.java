@@ -528,7 +528,16 @@ public class ConfigServerUtility
     {
         try
         {
-            String storage = cs().logicalToStorage(path);
+            String storage = null;
+            try
+            {
+                storage = cs().logicalToStorage(path);
+            }
+            catch (ConfigServiceException e)
+            {
+                // a folder, or a storage directory name: dumped under the name as given
+                cs();
+            }
             writeFile(new File(output), admin().exportDirectoryToXML(storage == null ? path : storage));
         }
         catch (ConfigServiceException e)

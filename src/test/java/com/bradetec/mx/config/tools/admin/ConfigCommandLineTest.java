@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The ConfigAdmin shell run from its main on a script: it refuses work before a connection and a
  * missing ds.xml, then connects to a directory service through its ds.xml, seeds it, imports the
- * MQ types, a queues and a broker bean, lists and exports them, and reports a missing argument.
+ * MQ types, a queues and a broker bean, lists and exports them, dumps the directory, and reports
+ * a missing argument.
  */
 class ConfigCommandLineTest
 {
@@ -33,6 +34,7 @@ class ConfigCommandLineTest
         Path script = Files.writeString(dir.resolve("script.txt"), String.join("\n", "list /", "direct-connect " + nowhere,
             "direct-connect " + dsXml, "seed-ds " + seed, "import-type " + new File(getClass().getResource("/schema/mq/mq.xsd").toURI()) + " urn:mq:config",
             "import-bean " + queues, "import-bean " + broker, "list /Brokers/b1", "export-beans /Brokers " + dir.resolve("out"),
+            "dump-ds / " + dir.resolve("dump.xml"),
             "import-bean", "disconnect", "exit", ""));
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-cp", System.getProperty("java.class.path"), ConfigCommandLine.class.getName(), "-s", script.toString());
@@ -47,5 +49,6 @@ class ConfigCommandLineTest
         assertTrue(out.contains("Error: Filename is not specified"), out);
         assertTrue(Files.readString(dir.resolve("out/Brokers/b1/Queues.xml")).contains("<QUEUE_MAX_SIZE>500</QUEUE_MAX_SIZE>"));
         assertTrue(Files.readString(dir.resolve("out/Brokers/b1/Broker.xml")).contains("<BROKER_NAME>b1</BROKER_NAME>"));
+        assertTrue(Files.readString(dir.resolve("dump.xml")).contains("<Directory name=\"/Brokers/b1\""));
     }
 }
