@@ -1,6 +1,6 @@
 package progress.message.client;
 
-public class EUnsupportedMgramException extends EGeneralException
+public class EUnsupportedMgramException extends RuntimeException
 {
     /**
      * Constructs a EUnsupportedMgramException with no detail message.

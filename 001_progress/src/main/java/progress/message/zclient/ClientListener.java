@@ -82,7 +82,7 @@ public class ClientListener extends Listener {
       }
     } catch (InterruptedException e) {
       // shut down
-    } catch (IOException | RuntimeException e) {
+    } catch (IOException | EMgramFormatError | EUnexpectedMgram | RuntimeException e) {
       if (isShuttingDown()) {
         return;
       }
@@ -101,7 +101,7 @@ public class ClientListener extends Listener {
    *
    * @return whether the connection was made
    */
-  private boolean handshake(InputStream is) throws IOException, EGeneralException {
+  private boolean handshake(InputStream is) throws IOException, EGeneralException, EMgramFormatError, EUnexpectedMgram {
     ConnectHandshaker hs = new ConnectHandshaker(m_con);
     short flags = (short) ((m_con.isLoadBalancingEnabled() ? 1 : 0) | (m_con.isFaultToleranceEnabled() ? 2 : 0));
     ClientData cd = m_con.getClientData();

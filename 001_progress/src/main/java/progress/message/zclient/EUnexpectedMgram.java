@@ -1,13 +1,12 @@
 package progress.message.zclient;
 
-import progress.message.client.EGeneralException;
 import progress.message.msg.IMgram;
 
 /**
  * An mgram of a type or subtype that is not expected at this point of the conversation (reported
  * to the peer as error -20).
  */
-public class EUnexpectedMgram extends EGeneralException {
+public class EUnexpectedMgram extends Exception {
   private final transient IMgram m_mgram;
 
   public EUnexpectedMgram(IMgram m) {

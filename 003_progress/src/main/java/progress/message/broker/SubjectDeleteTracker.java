@@ -1,7 +1,6 @@
 package progress.message.broker;
 
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * The subjects of one pub/sub message that one client has acknowledged one by one (subject
@@ -12,7 +11,7 @@ public class SubjectDeleteTracker
 {
     protected long m_messageId;
     protected long m_clientId;
-    protected Set<Short> m_subjectIds;
+    protected HashSet<Short> m_subjectIds;
 
     public SubjectDeleteTracker()
     {
@@ -35,7 +34,7 @@ public class SubjectDeleteTracker
         return m_clientId;
     }
 
-    public synchronized Set<Short> getSubjectIds()
+    public synchronized HashSet<Short> getSubjectIds()
     {
         return m_subjectIds;
     }

@@ -127,7 +127,18 @@ public final class Mgram implements Cloneable, IMgram {
    * Reads a v25 mgram in the store form (after the format version byte, which the store reads):
    * the version 26 store form, whose static header says 25.
    */
-  public static IMgram unserialize(InputStream is) throws IOException, EMgramFormatError {
+  public static IMgram unserialize(InputStream is) throws IOException {
+    try {
+      return unserializeStore(is);
+    } catch (EMgramFormatError e) {
+      // the converter that reads stored v25 mgrams reports only stream errors
+      IOException ioe = new IOException(e.getMessage());
+      ioe.initCause(e);
+      throw ioe;
+    }
+  }
+
+  private static IMgram unserializeStore(InputStream is) throws IOException, EMgramFormatError {
     // flags: secure, encrypted, enqueued size set; then the enqueued size and the pad, if any;
     // then the static header, whose first byte is the version
     ByteArrayOutputStream head = new ByteArrayOutputStream(16);
