@@ -1,0 +1,24 @@
+package progress.message.broker;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/** The broker's HTTP-direct outbound protocols (start property HTTP_OUTBOUND_HOLDER). */
+public class HTTPDirectOutboundHolder
+{
+    private final Vector m_holders = new Vector();
+
+    public HTTPDirectOutboundHolder()
+    {
+    }
+
+    public void addHTTPDirectOutboundProtocolHolder(HTTPDirectOutboundProtocolHolder holder)
+    {
+        m_holders.addElement(holder);
+    }
+
+    public Enumeration getHTTPDirectOutboundProtocolHolders()
+    {
+        return ((Vector) m_holders.clone()).elements();
+    }
+}
