@@ -15,6 +15,7 @@ public interface IProxyHandle
     public void proxyingDisconnectComplete( IProxyingHandle proxying );
     public void registerDisconnectNotication( IProxyingHandle proxying );
     public void registerInDoubt( IClientContext proxying );
+    public FastVector getProxyRecips( long guarTracking );
     public void setProxyRecips( long guarTracking, FastVector recips );
     public void unregisterDisconnectNotication( IProxyingHandle proxying );
     public void unregisterInDoubt( IClientContext proxying );

@@ -30,4 +30,9 @@ public interface IProxyingHandle
     public void unfreezeProxy();
     public void unlockProxy();
     public void waitForProxyAcks() throws InterruptedException;
+    public void removeInDoubtProxyMessage(long tracking);
+    public void notifyProxyRestoreComplete(IClientContext proxy);
+    public void onInboundProxyDisconnect(IClientContext inboundProxy);
+    public void addDisconnectingProxy(IClientContext proxy);
+    public void removeDisconnectingProxy(IClientContext proxy);
 }

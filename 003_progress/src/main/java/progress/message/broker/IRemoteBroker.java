@@ -15,6 +15,10 @@ public interface IRemoteBroker
     public int getPendingQMsgsCount();
     public String getPendingQueueName();
     public boolean isConnected();
+    public boolean isConnecting();
+    public long getInDoubtTime();
+    public void setInDoubtTime(long time);
+    public boolean hasInDoubtState();
     public boolean isHttp();
     public boolean isNeighbor();
     public boolean isOkToDispatch(IMinEnqueuePriorityListener iMinEnqPrioListener);

@@ -12,6 +12,12 @@ public interface IMsgTracker {
 
   boolean needGuarAck();
 
+  /**
+   * No guaranteed ack is needed any more.
+   * @return true while the message is still in process
+   */
+  boolean guarAckDone();
+
   boolean isDelivered();
 
   boolean isReplicateOnly();
