@@ -429,4 +429,12 @@ public final class SessionConfig {
       progress.message.zclient.xonce.IOutboundContext context) {
     return new PTPFlowControlHandlerP28(context.getFlowControllableOutputQueue(), context);
   }
+
+  /**
+   * The product version this side reports in a connect handshake (the version a client's connect
+   * parameters carry).
+   */
+  public static progress.message.util.VersionData getCurrentVersionData() {
+    return new ClientConnectParms(0, 0, 0, 0).getProductVersion();
+  }
 }
