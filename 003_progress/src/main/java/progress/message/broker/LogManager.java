@@ -1,12 +1,14 @@
 package progress.message.broker;
 
 import com.bradetec.mq.components.BrokerComponent;
+import com.bradetec.sonicmq.util.action.Action;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 
+import progress.message.ft.ActionManager;
 import progress.message.ft.ReplicationManager;
 import progress.message.util.DebugState;
 import progress.message.zclient.DebugObject;
@@ -490,12 +492,13 @@ public final class LogManager extends DebugObject
 
         for (int i = 0; i < written.size(); i++) {
             IStateEvent evt = (IStateEvent) written.get(i);
-            replicate(evt);
+            boolean deferred = replicate(evt);
             if (!evt.delayLogLimiterRelease())
                 releaseLimiter(evt);
             if (evt instanceof SyncEndEvt && !evt.isReplicateOnly())
                 endSyncpoint();
-            evt.exec();
+            if (!deferred)
+                evt.exec();
         }
         synchronized (this) {
             m_inFlight = 0;
@@ -560,13 +563,28 @@ public final class LogManager extends DebugObject
         end.write2log(m_logos, Long.MAX_VALUE);
     }
 
-    private void replicate(IStateEvent evt)
+    /**
+     * Sends the event to the standby. An event that asks for the action processor then runs its
+     * action once the standby has acknowledged it (at once if it could not be sent).
+     * @return true if the event's action was handed to the action manager
+     */
+    private boolean replicate(IStateEvent evt)
     {
         if (!Config.REPLICATED)
-            return;
+            return false;
         ReplicationManager rm = m_reg.getReplicationManager();
-        if (rm != null && rm.okToReplicate())
-            rm.replicateEvent(evt);
+        if (rm == null || !rm.okToReplicate())
+            return false;
+        ActionManager am = null;
+        if (evt.utilizeActionProcessor() && evt instanceof Action)
+            am = rm.getActionManager();
+        long tracking = evt.getActionTrackingNum();
+        if (am != null)
+            am.execOnReplicationAck((Action) evt, tracking);
+        boolean sent = rm.replicateEvent(evt);
+        if (am != null && !sent)
+            am.onReplicationAck(tracking);
+        return am != null;
     }
 
     //------------------------------------------------------------------
