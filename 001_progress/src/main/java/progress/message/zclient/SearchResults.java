@@ -43,4 +43,11 @@ public abstract class SearchResults {
   public QOP getQOP() {
     return m_qop;
   }
+
+  /**
+   * Takes a routing node (a remote broker's connection) that matches every subject. The results
+   * of a client's lookup take none; the broker's results keep them.
+   */
+  public void addRoutingNode(ISubjectMatchObject node) {
+  }
 }

@@ -3,8 +3,8 @@ package progress.message.zclient;
 /**
  * The subject table of a client connection's message handlers.
  */
-class SessionSubjectTable extends SubjectTable implements SubjectSpace {
+class SessionSubjectTable extends SubjectSpace {
   SessionSubjectTable() {
-    super();
+    super(0, 0);
   }
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Matching follows SubjectUtil: "*" matches exactly one level and "#" one or more levels; a "#"
  * may stand at the end of a pattern or at its start.
  */
-final class SubjectLevel implements Serializable {
+public final class SubjectLevel implements Serializable {
   /** wildcard type: none */
   static final short NONE = 0;
   /** wildcard type: "*" */
@@ -50,11 +50,11 @@ final class SubjectLevel implements Serializable {
     }
   }
 
-  Vector getLocalValues() {
+  public Vector getLocalValues() {
     return m_localValues;
   }
 
-  Vector getGlobalValues() {
+  public Vector getGlobalValues() {
     return m_globalValues;
   }
 

@@ -3,12 +3,62 @@ package progress.message.zclient;
 import progress.message.client.EInvalidSubjectSyntax;
 
 /**
- * Where a connection looks up the handlers bound to the subject of a message.
+ * Where objects bound to subjects (message handlers in a client connection, subscriptions, ACLs
+ * and QoPs in the broker) are stored and looked up by the subject of a message: a subject table
+ * with a version that changes each time its contents change, so that lookup results kept by a
+ * user are known to be stale. The cache sizes bound what a user keeps of lookups.
  */
-public interface SubjectSpace {
-  boolean put(ISubject subject, ISubjectMatchObject object) throws EInvalidSubjectSyntax;
+public class SubjectSpace extends DebugObject {
+  protected final SubjectTable m_subjectTable = new SubjectTable();
+  protected final int m_defaultCacheSize;
+  protected final int m_maxCacheSize;
+  private volatile long m_cacheVersion = 0;
 
-  boolean removeSubjectObject(ISubject subject, ISubjectMatchObject object);
+  public SubjectSpace(int defaultCacheSize, int maxCacheSize) {
+    m_defaultCacheSize = defaultCacheSize;
+    m_maxCacheSize = maxCacheSize;
+  }
 
-  void get(ISubject subject, SearchResults results);
+  public boolean put(ISubject subject, ISubjectMatchObject object) throws EInvalidSubjectSyntax {
+    boolean b = m_subjectTable.put(subject, object);
+    incrementCacheVersion();
+    return b;
+  }
+
+  public boolean removeSubjectObject(ISubject subject, ISubjectMatchObject object) {
+    boolean b = m_subjectTable.removeSubjectObject(subject, object);
+    incrementCacheVersion();
+    return b;
+  }
+
+  /** The same, for a subject given by its string. */
+  public boolean removeSubjectObject(String subject, ISubjectMatchObject object) {
+    return removeSubjectObject(new Subject(subject), object);
+  }
+
+  public void get(ISubject subject, SearchResults results) {
+    m_subjectTable.get(subject, results);
+  }
+
+  /** Forgets what was looked up so far: every later lookup goes to the table. */
+  public void resetCache() {
+    incrementCacheVersion();
+  }
+
+  /** The contents changed: lookup results taken before are stale. */
+  public void incrementCacheVersion() {
+    m_cacheVersion++;
+  }
+
+  public long getCacheVersion() {
+    return m_cacheVersion;
+  }
+
+  public int getDefaultCacheSize() {
+    return m_defaultCacheSize;
+  }
+
+  public int getMaxCacheSize() {
+    return m_maxCacheSize;
+  }
 }

@@ -92,6 +92,11 @@ public class BrokerSearchResults extends SearchResults
     }
 
     /** A routing node the subject routes to; the most specific (last found) is kept. */
+    public void addRoutingNode(ISubjectMatchObject node)
+    {
+        addRoutingNode((RoutingConnectionInfo) node);
+    }
+
     public void addRoutingNode(RoutingConnectionInfo node)
     {
         m_routingNode = node;
