@@ -19,6 +19,7 @@ public interface IRemoteBroker
     public long getInDoubtTime();
     public void setInDoubtTime(long time);
     public boolean hasInDoubtState();
+    public void expireInDoubt() throws InterruptedException;
     public boolean isHttp();
     public boolean isNeighbor();
     public boolean isOkToDispatch(IMinEnqueuePriorityListener iMinEnqPrioListener);

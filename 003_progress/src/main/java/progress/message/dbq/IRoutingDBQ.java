@@ -9,6 +9,13 @@ import progress.message.gr.RouteInfo;
  */
 public interface IRoutingDBQ
 {
+    /** Parameter types of addRemoteBroker and updateRemoteBroker, for replicating those calls by name. */
+    public static final Class[] s_addRemoteBrokerParams = { long.class, String.class, String.class, String.class,
+                                                            String.class, String.class, String.class };
+
+    /** Parameter types of deleteRemoteBroker, for replicating the call by name. */
+    public static final Class[] s_deleteRemoteBrokerParams = { long.class };
+
     public void commit() throws EDatabaseException;
 
     public void rollback() throws EDatabaseException;

@@ -309,7 +309,7 @@ public class RouterManager extends DebugObject
     {
       FTReflectionOperation op = FTMgramFactory.createReflectionOperation();
       op.addMethod(3, "deleteRemoteBroker", 
-          IRoutingDBQ.s_addRemoteBrokerParams,
+          IRoutingDBQ.s_deleteRemoteBrokerParams,
           new Object[]{new Long(cid)});
       mgr.replicateFTRelectionOp(op);
     }
