@@ -204,6 +204,14 @@ public class ClientSender extends Sender implements IDirectSender {
     }
   }
 
+  /**
+   * The mgram version this sender writes (its converter's); a routing connection tells the
+   * broker's own sender to write the same.
+   */
+  public byte getMgramVersion() {
+    return progress.message.msg.v26.Mgram.CURR_VERSION;
+  }
+
   private IMgramConverter newConverter() {
     IMgramConverter c = new progress.message.msg.v26.MgramCreator();
     Hashtable props = new Hashtable();
