@@ -9,6 +9,12 @@ public final class Constants
     public static final Integer ASYNC_DELIVERY_MODE_DISABLED = Integer.valueOf(1);
     /** ASYNCHRONOUS_DELIVERY_MODE: sends do not wait, except NON_PERSISTENT_SYNC ones. */
     public static final Integer ASYNC_DELIVERY_MODE_ENABLED = Integer.valueOf(2);
+    /** FLOW_TO_DISK: the broker's setting decides whether a subscriber's messages flow to disk. */
+    public static final int FLOW_TO_DISK_USE_BROKER_SETTING = 0;
+    /** FLOW_TO_DISK: the messages of a slow subscriber flow to disk. */
+    public static final int FLOW_TO_DISK_ON = 1;
+    /** FLOW_TO_DISK: they never flow to disk. */
+    public static final int FLOW_TO_DISK_OFF = 2;
 
     private Constants()
     {

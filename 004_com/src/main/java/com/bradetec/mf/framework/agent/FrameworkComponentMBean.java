@@ -2,6 +2,7 @@ package com.bradetec.mf.framework.agent;
 
 import com.bradetec.mf.common.IComponent;
 import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.runtime.INotification;
 import com.bradetec.mf.framework.IAuditManager;
 import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.IFrameworkComponentContext;
@@ -12,9 +13,9 @@ import com.bradetec.mf.framework.IPermissionsManager;
  * IFrameworkComponent classes): a component MBean whose context is an IFrameworkComponentContext,
  * which also reaches the container, its security managers and other components.
  */
-class FrameworkComponentMBean extends ComponentMBean
+public class FrameworkComponentMBean extends ComponentMBean
 {
-    FrameworkComponentMBean(ContainerImpl container, IComponent component, String id, String configID) throws Exception
+    public FrameworkComponentMBean(ContainerImpl container, IComponent component, String id, String configID) throws Exception
     {
         super(container, component, id, configID);
     }
@@ -26,6 +27,12 @@ class FrameworkComponentMBean extends ComponentMBean
 
     public class FrameworkContextImpl extends ContextImpl implements IFrameworkComponentContext
     {
+        /** Framework components also send the container's system notifications. */
+        public INotification createNotification(short category, String subCategory, String eventName, int severityLevel)
+        {
+            return FrameworkComponentMBean.this.createNotification(category, subCategory, eventName, severityLevel);
+        }
+
         public IContainer getContainer()
         {
             return ContainerImpl.getContainer();

@@ -44,7 +44,16 @@ public final class AuditManager implements IAuditManager
 
     private void refresh()
     {
-        IElement domain = m_context.getConfiguration(DOMAIN_ID, true);
+        IElement domain;
+        try
+        {
+            domain = m_context.getConfiguration(DOMAIN_ID, true);
+        }
+        catch (RuntimeException e)
+        {
+            // no domain settings to be had (yet): nothing is audited until the domain element changes
+            domain = null;
+        }
         IAttributeSet attrs = domain == null ? null : domain.getAttributes();
         m_auditConfigure = attrs != null && Boolean.TRUE.equals(attrs.getAttribute("AUDIT_CONFIGURE_EVENTS"));
         m_auditManage = attrs != null && Boolean.TRUE.equals(attrs.getAttribute("AUDIT_MANAGE_EVENTS"));

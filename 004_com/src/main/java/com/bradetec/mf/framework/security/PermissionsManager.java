@@ -46,7 +46,17 @@ public final class PermissionsManager implements IPermissionsManager
 
     private synchronized void refresh()
     {
-        IElement domain = m_context.getConfiguration(DOMAIN_ID, true);
+        IElement domain;
+        try
+        {
+            domain = m_context.getConfiguration(DOMAIN_ID, true);
+        }
+        catch (RuntimeException e)
+        {
+            // no domain settings to be had (yet): checking stays off until the domain element changes
+            m_context.logMessage("Failed to read the domain's security settings, permissions checking is off: " + e.getMessage(), 2);
+            domain = null;
+        }
         Reference ref = domain == null ? null : (Reference)domain.getAttributes().getAttribute("AUTHENTICATION_DOMAIN");
         m_authDomain = ref == null ? null : ref.getElementName();
         m_enabled = m_authDomain != null && m_authDomain.length() > 0;

@@ -207,7 +207,7 @@ public class LockFile
              * try cleaning up, if we have it locked some how
              */
             if (m_fileLock != null) {
-                Class fileLockClass = m_fileLock.getClass();
+                Class fileLockClass = java.nio.channels.FileLock.class;
                 try {
                     Method releaseMethod = fileLockClass.getMethod("release");
                     releaseMethod.invoke(m_fileLock);

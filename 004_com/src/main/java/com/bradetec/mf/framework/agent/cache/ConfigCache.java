@@ -39,6 +39,11 @@ final class ConfigCache implements IConfigCache, IConfigCacheView
 {
     private static final String STATE_FILE = "cache";
 
+    static boolean exists(File cacheDirectory)
+    {
+        return new File(cacheDirectory, STATE_FILE).exists();
+    }
+
     /** What the cache file holds. */
     private static final class State implements Serializable
     {

@@ -18,4 +18,10 @@ public final class ConfigCacheFactory
     {
         return new ConfigCache(cacheDirectory, password, maxCacheSize);
     }
+
+    /** True when a cache was ever made in the directory. */
+    public static boolean cacheExists(String cacheDirectory)
+    {
+        return ConfigCache.exists(new java.io.File(cacheDirectory));
+    }
 }

@@ -62,7 +62,16 @@ public final class LaunchContainer
             Properties ini = readINI(new File(workingDir, INI_FILE), System.getProperty("bradetec.mf.password"));
             exitCode = launch(ini, cacheDir, classPathURLs());
             if (exitCode == 0)
-                return; // the container runs on
+            {
+                // The container runs on its own (daemon) threads and ends the process itself, with
+                // its exit code, when it shuts down; this thread keeps the process up till then.
+                Object forever = new Object();
+                synchronized (forever)
+                {
+                    while (true)
+                        forever.wait();
+                }
+            }
         }
         catch (Throwable t)
         {
@@ -104,15 +113,22 @@ public final class LaunchContainer
                 System.setProperty(key.substring(SYSTEM_PROPERTY_PREFIX.length()), ini.getProperty(key));
         }
 
+        // The containers of a launcher install are the directories beside this one.
+        File workingDir = new File(System.getProperty("user.dir")).getAbsoluteFile();
+        if (System.getProperty("bradetec.mf.containers_directory") == null && workingDir.getParentFile() != null)
+            System.setProperty("bradetec.mf.containers_directory", workingDir.getParent());
+
         if (!cacheDir.exists() && !cacheDir.mkdirs())
             throw new IOException("Failed to create the cache directory " + cacheDir.getAbsolutePath());
-        seedCacheFromDSBoot(new File(System.getProperty("user.dir"), DS_BOOT_FILE), cacheDir, containerPath, ini.getProperty("CACHE_PASSWORD"),
+        seedCacheFromDSBoot(new File(workingDir, DS_BOOT_FILE), cacheDir, containerPath, ini.getProperty("CACHE_PASSWORD"),
                             System.getProperty("bradetec.mf.password"));
         ContainerUtil.storeCachePassword(cacheDir, ini.getProperty("CACHE_PASSWORD"));
 
         // The container requires a URLClassLoader as its default class loader; its classes and
         // the exit code holder come from that loader, hence the reflective construction.
-        ClassLoader parent = ClassLoader.getPlatformClassLoader();
+        // Its parent is the global loader that component loaders share (a URLClassLoader too, as
+        // the container and the directory service take it); here it adds no classes of its own.
+        ClassLoader parent = new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader());
         URLClassLoader loader = new URLClassLoader(classPath, parent);
         Thread.currentThread().setContextClassLoader(loader);
         Object exitCodeHolder = loader.loadClass(EXIT_CODE_CLASS).getConstructor().newInstance();
@@ -133,7 +149,8 @@ public final class LaunchContainer
         }
         catch (InvocationTargetException e)
         {
-            System.err.println(ContainerUtil.createLogMessage(null, null, "The container failed to start: " + e.getCause(), 1));
+            System.err.println(ContainerUtil.createLogMessage(null, null, ContainerUtil.printStackTrace(e.getCause(), "The container failed to start:"), 1));
+            ContainerUtil.retrieveCachePassword(cacheDir, true); // no password left behind
             Method getExitCode = exitCodeHolder.getClass().getMethod("getExitCode");
             int code = ((Integer)getExitCode.invoke(exitCodeHolder)).intValue();
             return code == 0 ? 1 : code;
@@ -141,8 +158,8 @@ public final class LaunchContainer
     }
 
     /**
-     * The first start of a container that hosts the directory service: when its cache does not
-     * hold the container's configuration yet, the cache is filled from the directory service
+     * The first start of a container that hosts the directory service: when no cache was made
+     * yet, the cache is filled with the container's configuration from the directory service
      * that the boot file (ds.xml, encrypted like container.ini when a password is given) names,
      * opened here and closed again before the container opens it.
      * @return true when the cache was filled
@@ -150,18 +167,8 @@ public final class LaunchContainer
     public static boolean seedCacheFromDSBoot(File dsBootFile, File cacheDir, String containerConfigID, String cachePassword,
                                               String encryptedPassword) throws Exception
     {
-        if (!dsBootFile.isFile())
+        if (!dsBootFile.isFile() || ConfigCacheFactory.cacheExists(cacheDir.getAbsolutePath()))
             return false;
-        IConfigCache cache = ConfigCacheFactory.createCache(cacheDir.getAbsolutePath(), cachePassword, 0);
-        try
-        {
-            if (cache.getCacheView().getElement(containerConfigID) != null)
-                return false;
-        }
-        finally
-        {
-            cache.close();
-        }
         byte[] bytes = Files.readAllBytes(dsBootFile.toPath());
         if (encryptedPassword != null)
             bytes = ContainerUtil.decryptBytes(bytes, encryptedPassword);
