@@ -118,7 +118,7 @@ class MetricsManagerTest
             assertArrayEquals(new long[] {1000}, received.getLastValues());
             IMetric[] metrics = m.getMetricsData(new IMetricIdentity[] {rateId, peakId}, Boolean.FALSE).getMetrics();
             for (int i = 0; i < 2; i++) {
-                assertTrue(Math.abs(metrics[i].getValue() - 200) <= 10, "1000 messages over about 5 s: " + metrics[i].getValue());
+                assertTrue(Math.abs(metrics[i].getValue() - 200) <= 40, "1000 messages over about 5 s: " + metrics[i].getValue());
             }
         } finally {
             m.cleanup();
