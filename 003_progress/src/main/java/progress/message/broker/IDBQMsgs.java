@@ -8,6 +8,13 @@ import java.util.Iterator;
  */
 public interface IDBQMsgs
 {
+    /** status: the database holds the message */
+    public static final short STATUS_CONTAINS = 0;
+    /** status: the database does not hold the message */
+    public static final short STATUS_DOESNT_CONTAIN = 1;
+    /** status: not known yet (recovery of the database's messages is not complete) */
+    public static final short STATUS_CANNOT_DETERMINE = 2;
+
     public void cancelInfo(long tracking);
     public boolean deleteStatus(long trackingNum);
     public Iterator getAllIds();
