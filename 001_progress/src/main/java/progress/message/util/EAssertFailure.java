@@ -16,6 +16,11 @@ public class EAssertFailure extends Error
         super(detail);
     }
 
+    public EAssertFailure(Throwable cause)
+    {
+        super(cause);
+    }
+
     public EAssertFailure(String detail, Throwable cause)
     {
         super(detail, cause);

@@ -6,6 +6,8 @@ package progress.message.util;
 public class IndexedList<V> extends LinkedList<V>
 {
     private final LongHashTable<ListNode<V>> m_index = new LongHashTable<ListNode<V>>();
+    /** the index of the elements kept under a String key */
+    private final java.util.HashMap<String, ListNode<V>> m_strIndex = new java.util.HashMap<String, ListNode<V>>();
 
     /**
      * Adds obj at the end under key.
@@ -61,9 +63,35 @@ public class IndexedList<V> extends LinkedList<V>
         return n;
     }
 
+    /** Adds obj at the end under the String key unless the key is already there; true if it was added. */
+    public boolean appendNoDup(String key, V obj)
+    {
+        if (m_strIndex.containsKey(key))
+            return false;
+        m_strIndex.put(key, append(obj));
+        return true;
+    }
+
+    /** The object stored under the String key, or null. */
+    public V get(String key)
+    {
+        ListNode<V> n = m_strIndex.get(key);
+        return n == null ? null : n.obj;
+    }
+
+    /** Removes the element stored under the String key and returns its node, or null. */
+    public ListNode<V> remove(String key)
+    {
+        ListNode<V> n = m_strIndex.remove(key);
+        if (n != null)
+            remove(n);
+        return n;
+    }
+
     public void clearList()
     {
         m_index.clear();
+        m_strIndex.clear();
         clear();
     }
 }

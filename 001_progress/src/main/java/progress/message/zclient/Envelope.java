@@ -494,6 +494,11 @@ public class Envelope implements Cloneable {
         + Long.toHexString(getConnectionAndLocalID()) + ":" + Long.toHexString(getTimestamp()).toUpperCase();
   }
 
+  /** The JMS message id ("ID:" form) of an mgram, as a broker stores it with the message. */
+  public static String getMessageID(IMgram mgram) {
+    return new Envelope(mgram).getMessageID("ID:");
+  }
+
   /** The id the message got when it was first sent. */
   public String getOriginalMessageID() {
     return getMessageID("ID:");

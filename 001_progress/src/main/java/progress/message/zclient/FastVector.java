@@ -48,6 +48,16 @@ public class FastVector implements Cloneable {
     return -1;
   }
 
+  /** The index of o at or after start, or -1. */
+  public final int indexOf(Object o, int start) {
+    for (int i = Math.max(start, 0); i < m_count; i++) {
+      if (o == null ? m_data[i] == null : o.equals(m_data[i])) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
   public final Object elementAt(int i) {
     if (i >= m_count) {
       throw new ArrayIndexOutOfBoundsException(i + " >= " + m_count);

@@ -8,7 +8,8 @@ package progress.message.zclient;
 public class QueueLimiter
 {
     private final long m_maxSize;
-    private long m_size = 0;
+    /** the bytes held now (read by the savers' statistics) */
+    public volatile long m_size = 0;
 
     public QueueLimiter(int maxSize)
     {

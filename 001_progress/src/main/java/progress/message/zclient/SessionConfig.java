@@ -284,6 +284,10 @@ public final class SessionConfig {
         && (subject.startsWith("$SYS") || subject.startsWith("$ISYS") || subject.startsWith("$QSYS"));
   }
 
+  public static boolean isSystemSubject(ISubject subject) {
+    return subject != null && isSystemSubject(subject.getSubjectString());
+  }
+
   /** Prefix of the subjects that a client's administrative requests go to. */
   public static String getAdminPrefix(String uid, String appid) {
     return ADMIN_PREFIX + uid + "." + appid;
