@@ -305,6 +305,14 @@ public final class SessionConfig {
     return (parts == null) ? null : parts[1];
   }
 
+  public static String getUidFromAdminSubject(ISubject subject) {
+    return subject == null ? null : getUidFromAdminSubject(subject.getSubjectString());
+  }
+
+  public static String getAppidFromAdminSubject(ISubject subject) {
+    return subject == null ? null : getAppidFromAdminSubject(subject.getSubjectString());
+  }
+
   private static String[] splitAdminSubject(String subject) {
     if (subject == null || !subject.startsWith(ADMIN_PREFIX)) {
       return null;

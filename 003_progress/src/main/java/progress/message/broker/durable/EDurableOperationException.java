@@ -14,6 +14,12 @@ public class EDurableOperationException extends Exception
         m_errorCode = errorCode;
     }
 
+    public EDurableOperationException(int errorCode, String message)
+    {
+        super(message);
+        m_errorCode = errorCode;
+    }
+
     public int getErrorCode()
     {
         return m_errorCode;

@@ -8,4 +8,8 @@ public interface IGSRequestSender
 {
     public void start();
     public void shutdown();
+    /** Queues a request for the broker(s) it is addressed to. */
+    public void sendRequest(IGSRemoteRequest request);
+    /** Tells the originator of a request that it failed at remoteNode, for the given reason. */
+    public void sendRequestFailure(GSRequest gsRequest, String remoteNode, int reason, String reportingBroker);
 }
