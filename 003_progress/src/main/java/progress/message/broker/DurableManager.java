@@ -420,7 +420,7 @@ public class DurableManager extends DebugObject
     public Collection browse(long clientId, String tracking, int maxMessages)
         throws EDurableOperationException, InterruptedException 
     {
-        if (DebugObject.DEBUG) 
+        if (DEBUG) 
             debug("DurableManager.browse(" + clientId + ", " + tracking + ", " + maxMessages +") invoked ");
 
         // Group subscription members resolve to their group's tracker.
@@ -591,7 +591,7 @@ public class DurableManager extends DebugObject
         BrokerJob  job    = null;
         DurableTrimOp op  = null;
         
-        if (DebugObject.DEBUG) {
+        if (DEBUG) {
              DateFormat.getDateInstance();
              debug("DurableManager.trimMessage(" + clientId + ", " + trimDateTime + ") invoked " 
                    + ", datettime = " + (new Date(trimDateTime)).toString());
@@ -636,7 +636,7 @@ public class DurableManager extends DebugObject
                      throw new EDurableOperationException(2, msg );
                 }
          
-                if (DebugObject.DEBUG) {
+                if (DEBUG) {
                      debug("DurableManager.trimMessage:clientId " + cc.getId() + " is for " + cc.getUid() + ":" + cc.getAppid());
                 }
          
@@ -660,7 +660,7 @@ public class DurableManager extends DebugObject
                                //
                                // Send to each neighbor
                                //
-                               if (DebugObject.DEBUG)
+                               if (DEBUG)
                                   debug("DurableManager.trimMessage: adding " + neighborArray[n].getName() + " to the cluster broadcast list for the DurableTrimOp"); 
                                joblist.add(neighborArray[n]);     
                            }             
@@ -682,7 +682,7 @@ public class DurableManager extends DebugObject
                  tracker.setSubscriptionTrimInProgress(true, op);         
                  
                  // submit the local durable op to saver 
-                 if (DebugObject.DEBUG)
+                 if (DEBUG)
                      debug("DurableManager.trimMessage: added " + joblist.size() + " jobs " + " to DurableTrimOp calling msgSaver.performDurableOperation()");          
                  // The local trim is handed to the saver before the broadcast; both replies arrive
                  // through the same job.
@@ -700,7 +700,7 @@ public class DurableManager extends DebugObject
                      // The first reply carrying an error aborts the trim with that reply's code.
                      if (reply.getErrorCode() != 0)
                      {
-                         if (DebugObject.DEBUG) 
+                         if (DEBUG) 
                              debug("DurableManager.trimMessage:  DurableTrimReplyOp contains no error");
                          // grab any info about the error from the reply. 
                          IDurableHeaderInfo info = reply.getReplyInformation();
