@@ -284,6 +284,10 @@ public final class SessionConfig {
         && (subject.startsWith("$SYS") || subject.startsWith("$ISYS") || subject.startsWith("$QSYS"));
   }
 
+  public static boolean isSystemSubject(ISubject subject) {
+    return subject != null && isSystemSubject(subject.getSubjectString());
+  }
+
   /** Prefix of the subjects that a client's administrative requests go to. */
   public static String getAdminPrefix(String uid, String appid) {
     return ADMIN_PREFIX + uid + "." + appid;
@@ -299,6 +303,14 @@ public final class SessionConfig {
   public static String getAppidFromAdminSubject(String subject) {
     String[] parts = splitAdminSubject(subject);
     return (parts == null) ? null : parts[1];
+  }
+
+  public static String getUidFromAdminSubject(ISubject subject) {
+    return subject == null ? null : getUidFromAdminSubject(subject.getSubjectString());
+  }
+
+  public static String getAppidFromAdminSubject(ISubject subject) {
+    return subject == null ? null : getAppidFromAdminSubject(subject.getSubjectString());
   }
 
   private static String[] splitAdminSubject(String subject) {
