@@ -1,6 +1,6 @@
 package progress.message.client;
 
-public class EBrokerVersionMismatchNoSSL extends EBrokerVersionMismatch
+public class EBrokerVersionMismatchNoSSL extends EGeneralException
 {
     private static final int ERROR_ID = 101;
 

@@ -72,6 +72,24 @@ public class BrokerURL {
     m_port = p;
   }
 
+  /** The broker at host and port, reached over protocol (tcp when null). */
+  public BrokerURL(String host, int port, String protocol) throws MalformedURLException {
+    this(join(host, port, protocol));
+  }
+
+  private static String join(String host, int port, String protocol) throws MalformedURLException {
+    if (host == null || host.trim().length() == 0) {
+      throw new MalformedURLException("no host in broker URL");
+    }
+    String h = host.trim();
+    return (protocol == null ? "tcp" : protocol.trim()) + "://" + (h.indexOf(':') >= 0 && !h.startsWith("[") ? "[" + h + "]" : h) + ":" + port;
+  }
+
+  /** The URL as protocol://host:port. */
+  public String getBrokerURL() {
+    return toString();
+  }
+
   /** tcp, ssl, http or https: the socket type of the connection. */
   public String getBrokerProtocol() {
     return m_protocol;

@@ -8,6 +8,7 @@ import progress.message.client.EGeneralException;
 import progress.message.client.ESecurityGeneralException;
 import progress.message.msg.IMgram;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v26.MgramCreator;
 
 /**
  * A message together with how it is delivered: the application's message (subject and body), its
@@ -53,6 +54,8 @@ public class Envelope implements Cloneable {
   private boolean m_guarHandler;
   private boolean m_noMoreHandlers;
   private boolean m_handlingDone;
+  /** a JMS consumer acknowledges the message itself: no ack when the handlers are done */
+  private boolean m_jmsHandled;
 
   /** whether the subject of the message matches the subject of its mgram (set by the sorter) */
   public boolean m_subject_ok = true;
@@ -165,6 +168,9 @@ public class Envelope implements Cloneable {
    * Copies the message and the label into the mgram.
    */
   public synchronized void syncEnvelopeData() {
+    if (m_mgram.getType() == 27) {
+      return; // a batch takes its fields from its mgrams
+    }
     if (m_message != null && !m_received) {
       ISubject s = m_message.getSubject();
       if (s != null) {
@@ -187,6 +193,18 @@ public class Envelope implements Cloneable {
     } else if (m_mgram.isTTE()) {
       m_mgram.removeTTE();
     }
+  }
+
+  /** Makes this envelope's message the first of a batch (one type 27 mgram) sent in transaction tid. */
+  public synchronized void setTxnBatchable(int tid) {
+    syncEnvelopeData();
+    m_mgram = MgramCreator.buildTxnBatchMgram(m_mgram, tid);
+  }
+
+  /** Adds the message of env to this batch. */
+  public void addToBatch(Envelope env) {
+    env.syncEnvelopeData();
+    m_mgram.getOperationHandle().addMgram(env.getMgram());
   }
 
   /** Brings the operation list of a batch up to date with the batch. */
@@ -238,6 +256,10 @@ public class Envelope implements Cloneable {
 
   public byte getPriority() {
     return m_label.getPriority();
+  }
+
+  public void setPriority(byte priority) {
+    m_label.setPriority(priority);
   }
 
   public long getExpirationTime() {
@@ -611,6 +633,18 @@ public class Envelope implements Cloneable {
     checkHandlingDone();
   }
 
+  /**
+   * A JMS consumer's handler is done with the envelope: after delivering it to the application
+   * (released) or without (browsed, a system message, or arrived while closing). The consumer
+   * acknowledges messages itself, so none is acknowledged here; the input memory is given back.
+   */
+  public void handlerDone(boolean guaranteed, boolean released) {
+    synchronized (this) {
+      m_jmsHandled = true;
+    }
+    handlerDone(guaranteed);
+  }
+
   /** Called by the sorter when every handler has been given the envelope. */
   public void noMoreHandlers() {
     synchronized (this) {
@@ -628,7 +662,7 @@ public class Envelope implements Cloneable {
       }
       m_handlingDone = true;
       sorter = m_sorter;
-      ack = m_guarHandler && !m_acked && isGuaranteed();
+      ack = m_guarHandler && !m_jmsHandled && !m_acked && isGuaranteed();
       if (ack) {
         m_acked = true;
       }
@@ -697,6 +731,7 @@ public class Envelope implements Cloneable {
       e.m_guarHandler = false;
       e.m_noMoreHandlers = false;
       e.m_handlingDone = false;
+      e.m_jmsHandled = false;
       return e;
     } catch (CloneNotSupportedException ex) {
       throw new InternalError(ex.toString());

@@ -123,6 +123,37 @@ public final class SessionConfig {
     CONFIGURED = true;
   }
 
+  /**
+   * The login SPI object of the named class (a com.bradetec.security.pass.client.ILogin), or null
+   * when no name is given or the class cannot be made (then a warning is logged).
+   */
+  public static com.bradetec.security.pass.client.ILogin createILoginInstance(String className) {
+    if (className == null || className.trim().length() == 0) {
+      return null;
+    }
+    try {
+      return (com.bradetec.security.pass.client.ILogin) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+    } catch (Exception | LinkageError e) {
+      logMessage("Cannot create the login SPI " + className, e, WARNING);
+      return null;
+    }
+  }
+
+  /**
+   * HTTPS connections go through the HTTP proxy (http.proxyHost, http.proxyPort) unless an HTTPS
+   * proxy is set of its own.
+   */
+  public static synchronized void initHTTPSProxySetting() {
+    String host = System.getProperty("http.proxyHost");
+    if (host != null && System.getProperty("https.proxyHost") == null) {
+      System.setProperty("https.proxyHost", host);
+      String port = System.getProperty("http.proxyPort");
+      if (port != null && System.getProperty("https.proxyPort") == null) {
+        System.setProperty("https.proxyPort", port);
+      }
+    }
+  }
+
   private static boolean getBoolean(String name, boolean dflt) {
     String v = System.getProperty("progress.message." + name);
     return (v == null) ? dflt : v.trim().equalsIgnoreCase("true");
@@ -208,7 +239,7 @@ public final class SessionConfig {
   public static int HTTP_CLOSE_TIMEOUT = 5000;
 
   /** milliseconds */
-  public static final long JMS_SEND_TIMEOUT_DEFAULT = 30000;
+  public static final int JMS_SEND_TIMEOUT_DEFAULT = 30000;
   public static final String JMS_SESSION_NAME_DEFAULT = "";
 
   // channels (recoverable file and stream transfers)

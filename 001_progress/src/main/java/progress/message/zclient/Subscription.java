@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import progress.message.client.EGeneralException;
+import progress.message.client.ENotConnected;
 import progress.message.client.ESecurityPolicyViolation;
 
 /**
@@ -120,6 +121,27 @@ public class Subscription extends DebugObject {
       setStatus(0);
       m_connection.removeSubscription(m_subject);
     }
+  }
+
+  /**
+   * Ends the subscription at the broker and on this connection; when the connection is down it is
+   * only dropped here, and ENotConnected tells so.
+   */
+  public void cancel() throws EGeneralException {
+    if (!m_connection.isConnected()) {
+      cancel(false);
+      throw new ENotConnected();
+    }
+    cancel(true);
+  }
+
+  /** When the subscription expires, or null. */
+  public synchronized java.util.Date getExpiration() {
+    return m_deliveryLabel.getExpiration();
+  }
+
+  public synchronized boolean getSelectorAtBroker() {
+    return m_selectorAtBroker;
   }
 
   public synchronized String getMessageSelector() {
