@@ -168,9 +168,6 @@ public class Envelope implements Cloneable {
    * Copies the message and the label into the mgram.
    */
   public synchronized void syncEnvelopeData() {
-    if (m_mgram.getType() == 27) {
-      return; // a batch takes its fields from its mgrams
-    }
     if (m_message != null && !m_received) {
       ISubject s = m_message.getSubject();
       if (s != null) {
