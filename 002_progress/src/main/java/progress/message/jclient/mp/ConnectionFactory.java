@@ -34,6 +34,24 @@ public class ConnectionFactory implements java.io.Serializable, javax.naming.spi
   {
   }
 
+  /** A managed connection with the factory's default user. */
+  public javax.jms.Connection createConnection() throws JMSException
+  {
+    return createConnection(getDefaultUser(), getDefaultPassword());
+  }
+
+  /** A managed connection wrapping one of the wrapped factory, with this factory's pacing settings. */
+  public javax.jms.Connection createConnection(String userid, String password) throws JMSException
+  {
+    if (cf == null) return null;
+    progress.message.mpi.Connection connection =
+        new progress.message.mpi.Connection(cf.createConnection(userid, password), getConnectID());
+    connection.setAdaptivePacing(getAdaptivePacing());
+    connection.setAdaptivePacingBatchSize(getAdaptivePacingBatchSize());
+    connection.setAdaptivePacingTimer(getAdaptivePacingTimer());
+    return connection;
+  }
+
   public String getDefaultUser()
   {
     return cf == null ? null : cf.getDefaultUser();
