@@ -44,4 +44,14 @@ public interface Session extends javax.jms.Session
     public int getTxnBatchSize() throws JMSException;
 
     public void setAckBatchingEnabled(boolean enabled) throws JMSException;
+
+    public void commit(String transactionId) throws JMSException;
+
+    public void commit(String transactionId, long lifespan) throws JMSException;
+
+    public javax.jms.TemporaryQueue createTemporaryQueue(String customID) throws JMSException;
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name, long timeToLive) throws JMSException;
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name, String messageSelector, boolean noLocal, long timeToLive) throws JMSException;
 }
