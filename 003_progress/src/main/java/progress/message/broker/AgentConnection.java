@@ -492,6 +492,15 @@ public class AgentConnection extends BaseConnection implements IMetricsListener
         return m_listener;
     }
 
+    /**
+     * Starts the listener thread reading this connection's socket.
+     */
+    public void startListener()
+    {
+        if (m_listener != null)
+            m_listener.start();
+    }
+
     /*
      * Setters for substituting the sender and listener.
      */
