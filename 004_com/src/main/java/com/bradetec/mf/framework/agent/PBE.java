@@ -37,7 +37,7 @@ public final class PBE
 			
 			// When the class is missing, m_pbeClass stays null, so the getMethod calls below throw
 			// NullPointerException unless shutdown stops the thread first.
-			getContainer().shutdown(2);
+			ContainerImpl.getContainer().shutdown(2);
 		}
 		
 		// if it is actually found, try to extract the stream read/write methods
@@ -241,7 +241,7 @@ public final class PBE
         {
             // NoClassDefFoundError is caught, so this works even when the container classes cannot
             // be loaded, and logging then falls back to standard out.
-            container = getContainer();
+            container = ContainerImpl.getContainer();
         }
         catch (NoClassDefFoundError e)
         {
@@ -270,7 +270,7 @@ public final class PBE
      */
     private static void shutdown(int status)
     {
-        IContainer container = getContainer();
+        IContainer container = ContainerImpl.getContainer();
         if (container == null)
         {
             // halt skips shutdown hooks and finalization, and ends the JVM at once with the given
@@ -280,24 +280,6 @@ public final class PBE
         else
         {
             container.shutdown(status);
-        }
-    }
-
-    /**
-     * The running container, or null. It is looked up by name, so that the encryption helpers
-     * also work in tools that run without the container's classes.
-     */
-    private static IContainer getContainer()
-    {
-        try
-        {
-            Method getter = Class.forName("com.bradetec.mf.framework.agent.ContainerImpl").getDeclaredMethod("getContainer", new Class[0]);
-            getter.setAccessible(true);
-            return (IContainer)getter.invoke(null, new Object[0]);
-        }
-        catch (Exception e)
-        {
-            return null;
         }
     }
 }

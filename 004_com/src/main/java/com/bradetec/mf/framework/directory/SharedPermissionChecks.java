@@ -16,9 +16,6 @@ import java.util.HashMap;
  */
 public class SharedPermissionChecks
 {
-    /** The directory separator, as DSComponent.MF_DIR_SEPARATOR_STRING. */
-    private static final String MF_DIR_SEPARATOR_STRING = "/";
-
     /**
      * With a null context there is no permissions manager, so every check in this class silently
      * passes.
@@ -44,7 +41,7 @@ public class SharedPermissionChecks
         {
             // An update to the domain descriptor is checked against the
             // domain root.
-            configurePermissionCheck(MF_DIR_SEPARATOR_STRING, 
+            configurePermissionCheck(DSComponent.MF_DIR_SEPARATOR_STRING, 
                                      false,
                                      4);
         }
@@ -73,8 +70,8 @@ public class SharedPermissionChecks
             parentPath = eName.getParent();
             // A trailing separator marks the parent as a folder for the permission lookup; a root
             // parent that already ends in "/" is not doubled.
-            if ( !(parentPath.endsWith(MF_DIR_SEPARATOR_STRING)))
-                parentPath += MF_DIR_SEPARATOR_STRING;
+            if ( !(parentPath.endsWith(DSComponent.MF_DIR_SEPARATOR_STRING)))
+                parentPath += DSComponent.MF_DIR_SEPARATOR_STRING;
         }
         catch(Exception e)
         {
@@ -155,8 +152,8 @@ public class SharedPermissionChecks
             // know that we're dealing with a folder so append the folder
             // separator to the path name if necessary
             String folderName = folderPath;
-            if (!folderName.endsWith(MF_DIR_SEPARATOR_STRING))
-                folderName += MF_DIR_SEPARATOR_STRING;
+            if (!folderName.endsWith(DSComponent.MF_DIR_SEPARATOR_STRING))
+                folderName += DSComponent.MF_DIR_SEPARATOR_STRING;
             // then make the check for access
             configurePermissionReadCheck(folderName);
         }
