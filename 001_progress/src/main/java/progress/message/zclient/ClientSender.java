@@ -183,6 +183,24 @@ public class ClientSender extends Sender implements IDirectSender {
     }
   }
 
+  /**
+   * Stops the sender when its connection (channel 0) goes, as kill(wait, channel, flush) does;
+   * when interruptible, an interrupt while waiting for the sender to end is passed on.
+   */
+  public void kill(boolean wait, int channel, boolean flush, boolean interruptible) throws InterruptedException {
+    if (!interruptible) {
+      kill(wait, channel, flush);
+      return;
+    }
+    if (channel != 0) {
+      return;
+    }
+    shutdown();
+    if (wait && Thread.currentThread() != this) {
+      join(5000);
+    }
+  }
+
   // ------------------------------------------------------------------ writing
 
   private void write(IMgram m) throws IOException {

@@ -2954,7 +2954,7 @@ public class Connection extends BaseConnection
        m_jobs.put(new Long(jid), j);
    }  
 
-   protected Job getJob(long jid)
+   public Job getJob(long jid)
    {
        return (Job) m_jobs.get(new Long(jid));
    }

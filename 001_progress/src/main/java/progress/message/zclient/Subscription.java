@@ -109,6 +109,15 @@ public class Subscription extends DebugObject {
   }
 
   /**
+   * Makes a submitted subscription take effect. The subscribe request was sent, and the broker's
+   * answer awaited, when the subscription was submitted, so only the status is left: 1.
+   */
+  public synchronized void start() {
+    if (m_status == 3)
+      m_status = 1;
+  }
+
+  /**
    * Ends the subscription at the broker (when unsubscribe is true) and on this connection.
    */
   public void cancel(boolean unsubscribe) throws EGeneralException {

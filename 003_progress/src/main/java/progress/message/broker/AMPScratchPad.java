@@ -64,6 +64,16 @@ public class AMPScratchPad
         m_tempMessageKeyBuffer = new byte[Math.max(64, m_mp == null ? 0 : m_mp.getSecretKeyLength())];
     }
 
+    /**
+     * The channel's client context, set once the client is registered: the publisher of the
+     * messages that arrive on the channel, and its publish limiter.
+     */
+    public void setClientContext(IClientContext cc)
+    {
+        m_publisher = cc;
+        m_pubLimiter = cc == null ? null : cc.getPublishLimiter();
+    }
+
     /** Takes back the dispatch counted for each recipient of the current message. */
     public void undoPubDispatch()
     {

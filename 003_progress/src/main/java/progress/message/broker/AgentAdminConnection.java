@@ -4,6 +4,7 @@ import progress.message.client.Credentials;
 import progress.message.client.EGeneralException;
 import progress.message.net.ISocket;
 import progress.message.zclient.Connection;
+import progress.message.zclient.Job;
 import progress.message.zclient.Label;
 import progress.message.zclient.MessageHandler;
 
@@ -43,5 +44,11 @@ public class AgentAdminConnection extends Connection
     public AgentRegistrar getRegistrar()
     {
         return m_reg;
+    }
+
+    /** The job of a tracking number, for the broker's transaction manager. */
+    public Job getJob(long jid)
+    {
+        return super.getJob(jid);
     }
 }

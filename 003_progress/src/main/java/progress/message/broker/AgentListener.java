@@ -116,6 +116,8 @@ public class AgentListener extends Listener
 	private static AgentMessageProcessor s_msgproc;
 	private static AgentQueueProcessor s_qproc;
 	private static TransactionMgr s_txnmgr;
+	// payload of the ping sent after a socket renegotiation; the client only echoes it
+	private static final byte[] s_renegotiatePayload = new byte[1];
 
 	/**
 	 * IN_CONNECT has the same value as PRE_CONNECT, so handleUnexpectedMgramType and close receive

@@ -5535,7 +5535,7 @@ public class AgentQueueProcessor extends DebugObject
           }
           else
           {
-            errmsg = AgentQueueProcessor.prAccessor.getString("Q_NOT_FOUND") + queueName;
+            errmsg = prAccessor.getString("Q_NOT_FOUND") + queueName;
             // An unknown queue gets code 3005; an empty name keeps code 0.
             errcode = 3005;
           }
@@ -5780,7 +5780,7 @@ public class AgentQueueProcessor extends DebugObject
           }
         }
         if (count >= Config.MAX_TEMPORARY_QUEUES_PER_SESSION) {
-          EGeneralException re = new EGeneralException(0, AgentQueueProcessor.prAccessor.getString("MAX_TEMP_QUEUES_ERR") + Config.MAX_TEMPORARY_QUEUES_PER_SESSION);
+          EGeneralException re = new EGeneralException(0, prAccessor.getString("MAX_TEMP_QUEUES_ERR") + Config.MAX_TEMPORARY_QUEUES_PER_SESSION);
 
           // Reaching the limit is reported with code -42 and nothing is read from the request.
           AgentQueueProcessor.this.sendErrorReply(session, env, re, -42);
@@ -5880,7 +5880,7 @@ public class AgentQueueProcessor extends DebugObject
         if (atq != null) {
           AgentQueueProcessor.this.removeTemporaryQueue(clientID, atq, env);
         } else {
-          EGeneralException re = new EGeneralException(0, AgentQueueProcessor.prAccessor.getString("Q_NOT_FOUND") + queueName);
+          EGeneralException re = new EGeneralException(0, prAccessor.getString("Q_NOT_FOUND") + queueName);
           // A name with no queue is answered with code 0.
           AgentQueueProcessor.this.sendErrorReply(session, env, re, 0);
         }

@@ -3753,7 +3753,7 @@ public final class AgentRegistrar extends DebugObject
                         connection == null ? "<unknown>" : connection.getHostIpAddrStr() );
             }
         }
-        catch (progress.message.broker.EConnectionNotResumable ecnr)
+        catch (EConnectionNotResumable ecnr)
         {
             // Passed through unchanged so it keeps its own message. Any other general exception is
             // rewrapped as not resumable.
@@ -3761,7 +3761,7 @@ public final class AgentRegistrar extends DebugObject
         }
         catch (EGeneralException g)
         {
-            throw new progress.message.broker.EConnectionNotResumable(g.getMessage());
+            throw new EConnectionNotResumable(g.getMessage());
         }
         finally
         {

@@ -28,7 +28,7 @@ import progress.message.zclient.Sender;
  * can also be made at once on the caller's thread (sendThrough). When the socket fails the
  * connection is closed, which its listener notices.
  */
-public class AgentSender extends Sender
+public class AgentSender extends Sender implements IReenqueuer
 {
     private final AgentConnection m_con;
     private final Object m_writeLock = new Object();
@@ -195,6 +195,11 @@ public class AgentSender extends Sender
             lm.addEvent(evt, sync);
         }
         q.restore(toRestore.elements(), true, true);
+    }
+
+    /** notifyReenqueue puts the messages back at once, so nothing is left to flush. */
+    public void flushReenqueues()
+    {
     }
 
     public void setMinSendPriority(byte priority, int channel)

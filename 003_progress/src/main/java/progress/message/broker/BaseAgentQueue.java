@@ -978,4 +978,27 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
 
    }
 
+
+   /** How full the queue is, in percent of its maximum size. */
+   public abstract long getPercentageFull();
+
+   /** The number of receivers open on the queue. */
+   public abstract int getReceiverCount();
+
+   /** The number of receivers that may not be delayed. */
+   public abstract int getNonDelayableReceiverCount();
+
+   /** Called when local receivers are waiting for messages the queue does not have. */
+   public abstract void onOutstandingLocalClientGetRequests();
+
+   /**
+    * Dispatches up to count messages to the client.
+    *
+    * @return the number dispatched; negative when the pass was not complete
+    */
+   public abstract int dispatch(long clientId, int count, boolean forRemoteBroker)
+      throws InterruptedException;
+
+   /** The total size of the messages in the queue, in bytes. */
+   public abstract long getTotalSize();
 }

@@ -7417,7 +7417,7 @@ m_isResumable = isFT;
 
             }
 
-            m_delegator.sendThrough(MgramFactory.getMgramFactory().buildRejectionAckOp(m,
+            m_delegator.sendThrough(MgramFactory.getMgramFactory().buildRejectionAck(m,
                     errorCode, null, m_delegator.getChannel()));
             return;
         }

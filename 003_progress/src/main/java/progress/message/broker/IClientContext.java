@@ -21,6 +21,7 @@ import progress.message.zclient.IResumeCredentials;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
 import progress.message.zclient.xonce.IMsgTracker;
+import progress.message.zclient.xonce.IInboundContext;
 import progress.message.zclient.xonce.IOutboundContext;
 import progress.message.zclient.xonce.IXOnceHandle;
 
@@ -30,7 +31,7 @@ import progress.message.zclient.xonce.IXOnceHandle;
  * BaseClientContext implements it; wrappers (BaseClientContextWrapper) pass each call on to the
  * context they wrap.
  */
-public interface IClientContext extends IOutboundContext
+public interface IClientContext extends IOutboundContext, IInboundContext
 {
   /**
    * A batch of messages being built for a client: the batch message, the delivery options of its

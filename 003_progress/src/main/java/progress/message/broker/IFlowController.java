@@ -10,6 +10,7 @@ import progress.message.zclient.EMgramFormatError;
 public interface IFlowController
 {
     public void block( IMgram m, int size, IAgentQueue target, String[] blockedRoutes);
+    public boolean checkGlobalBlocked(String localDestination, IMgram m);
     public void disconnect();
     public String getBlockedDestinationsAsString();
     public boolean isDestinationLocalBlocked(IMgram m);

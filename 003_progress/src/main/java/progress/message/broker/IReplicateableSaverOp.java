@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.ISaverOp;
 
 /**
@@ -15,7 +16,7 @@ public interface IReplicateableSaverOp extends ISaverOp
     public byte getType();
     public int length();
     public int memsize();
-    public void readFromStream(InputStream is) throws IOException;
+    public void readFromStream(InputStream is) throws IOException, EMgramFormatError;
     public boolean replicatePostDoit();
     public void writeToStream(OutputStream os) throws IOException;
 }

@@ -706,6 +706,7 @@ public final class LogManager extends DebugObject
         }
         m_reg.getMsgRestoreMgr().writeSyncRecords();
         m_reg.getDeleteMsgManager().writeSyncRecords();
+        m_reg.getDeleteSubscriptionManager().writeSyncRecords();
         m_reg.getGroupSubscriptions().writeSyncRecords();
         m_reg.getDurableManager().logDurableStats(false);
     }

@@ -9,6 +9,7 @@ import progress.message.util.IndexedList;
 import progress.message.util.PriorityQueue;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.IExpirePrecheck;
+import progress.message.zclient.INackable;
 import progress.message.zclient.IPTPFlowControlHandler;
 import progress.message.zclient.OutQueue;
 import progress.message.zclient.PrioQueueLimiter;
@@ -157,6 +158,11 @@ public class MgramSenderQueue extends SenderQueue {
    * The checks run in order. The no-outqueue-expire flag overrides everything. Any nonzero
    * precheck result counts as expired. Otherwise only a TTE strictly before now expires the mgram.
    */
+  /** The flow control handler's check of a nacked mgram. */
+  public boolean isMsgExpired(INackable nackable) {
+    return isMsgExpired((Object) nackable);
+  }
+
   public boolean isMsgExpired(Object obj) {
     IMgram m = (IMgram) obj;
     if (m.getNoOutqueueExpire()) {

@@ -20,9 +20,9 @@ public class ReplyAckEvt extends LogEvent
         m_requestId = prequestId;
     }
 
-    ReplyAckEvt(short type)
+    /** The log reader's constructor. */
+    ReplyAckEvt()
     {
-        m_eventType = type;
     }
 
     long getId()

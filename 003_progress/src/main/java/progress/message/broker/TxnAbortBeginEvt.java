@@ -44,7 +44,7 @@ public class TxnAbortBeginEvt extends LogEvent
         return m_chained;
     }
 
-    short getReplyStatus()
+    short getReason()
     {
         return m_replyStatus;
     }

@@ -44,7 +44,7 @@ public final class DBFactory
     {
         String type = props.getProperty("DATABASE_STORE_TYPE", Config.DATABASE_STORE_TYPE_EMBEDDED);
         if (!Config.DATABASE_STORE_TYPE_EMBEDDED.equalsIgnoreCase(type))
-            throw new EInvalidConfiguration("DATABASE_STORE_TYPE " + type);
+            throw new EDatabaseException(new EInvalidConfiguration("DATABASE_STORE_TYPE " + type));
         String dir = props.getProperty("MQSTORE_DB_CONNECT");
         String broker = props.getProperty("BROKER_NAME", "");
         return new PSEBrokerDb(dir, broker, ddName(props));
@@ -54,7 +54,7 @@ public final class DBFactory
      * The duplicate-detection database: the broker database itself unless INDEXED_TXN_JDBC_DRIVER
      * names a driver; then the table INDEXED_TXN_TABLE_NAME in INDEXED_TXN_DB_CONNECT.
      */
-    public static Db createDupDetectDb(Properties props, Db brokerDb) throws EDatabaseException
+    public static Db createDupDetectDb(Properties props, Db brokerDb) throws EDatabaseException, EInvalidConfiguration
     {
         String driver = props.getProperty("INDEXED_TXN_JDBC_DRIVER");
         if (driver == null || driver.trim().length() == 0)

@@ -122,4 +122,10 @@ public final class NoDupDetectDbConnection extends DebugObject
     {
         return m_dbq.deleteAll();
     }
+
+    /** The query object of the duplicate detection table, for direct use (replication). */
+    public IDupDetectDBQ getDupDetectDBQ() throws EDatabaseException
+    {
+        return m_dbq;
+    }
 }

@@ -538,9 +538,7 @@ public final class ReplicationConnection
         try {
             // collect the DNRs
             Set keys = m_DNRs.keySet();
-            // iter is not declared in this scope; the loop variable of the earlier for statement
-            // does not reach here.
-            iter = keys.iterator();
+            Iterator iter = keys.iterator();
             long [] DNRList = new long[keys.size()];
             int index = 0;
             while (iter.hasNext())

@@ -31,6 +31,7 @@ import progress.message.broker.IStateListener;
 import progress.message.broker.LogManager;
 import progress.message.broker.TransactionMgr;
 import progress.message.broker.prAccessor;
+import progress.message.client.EBrokerVersionMismatch;
 import progress.message.client.EConnectFailure;
 import progress.message.client.EGeneralException;
 import progress.message.db.EDatabaseException;
@@ -136,6 +137,7 @@ public final class ReplicationManager
     
     public ActionManager getActionManager() { return m_actionMgr; }
     public ReplicationDemultiplexer getReplicationDemultiplexer() { return m_demux; }
+    DynamicSyncManager getDynamicSyncManager() { return m_dynamicSyncMgr; }
     public TxnFileReplicationMgr getTxnFileReplicationMgr() { return m_txnFileReplicationMgr; }
 
     long getLocalID() { return m_localID; }
@@ -887,7 +889,13 @@ public final class ReplicationManager
                 debug("onConnect: Validating CAA SessionVer " +
                         "(passive side): " + negotiatedSessionVer);
 
-            m_connMgr.validateSessionVer(negotiatedSessionVer);
+            try {
+                m_connMgr.validateSessionVer(negotiatedSessionVer);
+            }
+            catch (EBrokerVersionMismatch e) {
+                // the connect fails like any other refused connect
+                throw new EConnectFailure(e.getMessage());
+            }
 
             if(checkDebugFlags(64))
                 debug("onConnect: Validated CAA SessionVer " +

@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.SubscribeEvt;
+import progress.message.broker.UnsubscribeEvt;
 import progress.message.util.WrappedDataInputStream;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
@@ -17,7 +18,8 @@ import progress.message.zclient.Subject;
 
 /**
  * Receives a fragment of a neighbour's subscription list ($ISYS.IB.subscriptionListXfer), sent
- * when the neighbour connects: the neighbour's id, the kind of entries (subject subscriptions),
+ * when the neighbour connects and for each later change of its subscriptions (entries to drop
+ * carry subjects only, InterbrokerSession.SUBJECT_UNSUBSCRIPTION): the neighbour's id, the kind of entries (subject subscriptions),
  * then subject and label pairs. Each subject is subscribed to on behalf of the neighbour, so that
  * what is published here reaches it.
  */
@@ -34,9 +36,11 @@ class SubscriptionListXfer implements IMessageHandler
     {
         Message m = env.getMessage();
         long neighborId;
+        short type;
         try {
             neighborId = m.readLong();
-            if (m.readShort() != Interbroker.SUBJECT_SUBSCRIPTION)
+            type = m.readShort();
+            if (type != Interbroker.SUBJECT_SUBSCRIPTION && type != InterbrokerSession.SUBJECT_UNSUBSCRIPTION)
                 return;
         } catch (IOException e) {
             BrokerComponent.getComponentContext().logMessage(e, 2);
@@ -45,9 +49,18 @@ class SubscriptionListXfer implements IMessageHandler
         WrappedDataInputStream in = new WrappedDataInputStream(m);
         while (m.available() > 0) {
             ISubject subject;
-            Label label;
+            Label label = null;
             try {
                 subject = Subject.createFromStream(in);
+                if (type == InterbrokerSession.SUBJECT_UNSUBSCRIPTION) {
+                    try {
+                        m_reg.unsubscribe(new UnsubscribeEvt(null, neighborId, subject));
+                    } catch (Exception e) {
+                        BrokerComponent.getComponentContext().logMessage(
+                            "Cannot unsubscribe neighbor " + neighborId + " from " + subject.getSubjectString(), e, 2);
+                    }
+                    continue;
+                }
                 label = Label.unserialize(m);
             } catch (IOException e) {
                 BrokerComponent.getComponentContext().logMessage(e, 2);

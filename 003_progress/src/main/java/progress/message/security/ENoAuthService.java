@@ -8,6 +8,12 @@ import progress.message.client.EGeneralException;
  */
 public class ENoAuthService extends EGeneralException
 {
+    /** No authentication service can check the connect request (security on, but no credentials). */
+    public ENoAuthService()
+    {
+        super();
+    }
+
     public ENoAuthService(int errorId, String detail)
     {
         super(errorId, detail);

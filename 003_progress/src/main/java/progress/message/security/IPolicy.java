@@ -1,8 +1,6 @@
 package progress.message.security;
 
 import java.security.Principal;
-import java.security.acl.Acl;
-import java.security.acl.Permission;
 
 import progress.message.zclient.IQop;
 

@@ -20,6 +20,11 @@ public final class MgramTrace {
     s_helper = helper;
   }
 
+  /** The mgram's description alone. */
+  public static String diagnosticString(IMgram m) {
+    return diagnosticString(null, null, m, false);
+  }
+
   public static String diagnosticString(String text, BaseConnection c, IMgram m) {
     return diagnosticString(text, c, m, false);
   }

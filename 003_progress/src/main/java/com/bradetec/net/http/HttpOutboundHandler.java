@@ -262,8 +262,7 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
       if (uid != null && uid.trim().length() > 0)
       {
         String password = uid + ":" + psw;
-        sun.misc.BASE64Encoder base64Encoder = new sun.misc.BASE64Encoder();
-        String encodedPassword = base64Encoder.encode(password.getBytes());
+        String encodedPassword = java.util.Base64.getEncoder().encodeToString(password.getBytes());
         connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
       }
     }

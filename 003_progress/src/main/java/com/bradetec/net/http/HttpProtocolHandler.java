@@ -359,7 +359,7 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements
             IPasswordUser externalUser =
                 externalProvider.authenticate(name,
                         (password == null) ? null : password.getBytes(),
-                        (cert == null) ? null : new X509Certificate[] { cert } );
+                        (cert == null) ? null : toJavaCertificates(cert) );
             if (externalUser != null) {
                 // convert to ProgressPasswordUser for use within broker,
                 // replacing all '.' in the name by '$'
@@ -386,6 +386,21 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements
 
         return user;
     }  // authenticate()
+
+    /**
+     * The certificate as the Java certificate chain the authentication SPI takes; null when it
+     * cannot be decoded.
+     */
+    private static java.security.cert.X509Certificate[] toJavaCertificates(X509Certificate cert) {
+        try {
+            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+            return new java.security.cert.X509Certificate[] {
+                (java.security.cert.X509Certificate) cf.generateCertificate(
+                    new java.io.ByteArrayInputStream(cert.getEncoded())) };
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     /**
      * Checks the IP limit.

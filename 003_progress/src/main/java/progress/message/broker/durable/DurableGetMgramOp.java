@@ -16,6 +16,7 @@ import progress.message.broker.TrackedSubjectFilter;
 import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v26.MgramCreator;
 import progress.message.util.EAssertFailure;
 import progress.message.zclient.ISubject;
 
@@ -228,7 +229,7 @@ public class DurableGetMgramOp implements IDurableOperation {
 	public static IMgram getMgram(String jmsID, long clientId) {
 		//
 		//	
-		MgramFactory mgf = MgramFactory.getMgramFactory();
+		MgramCreator mgf = MgramFactory.getMgramFactory();
 		//
 		//	Retrieve the operation mgram.
 		IMgram result = mgf.buildOperationMgram(6);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import progress.message.msg.IMgram;
 import progress.message.msg.IOperationHandle;
 import progress.message.msg.MgramFactory;
+import progress.message.msg.v26.MgramCreator;
 import progress.message.util.EAssertFailure;
 
 /**
@@ -123,7 +124,7 @@ public class DurableGetMgramReplyOp implements IDurableReplyOperation
     public IMgram getMgram() {
         //
         //	
-        MgramFactory mgf = MgramFactory.getMgramFactory();
+        MgramCreator mgf = MgramFactory.getMgramFactory();
         //
         //	Retrieve the operation mgram.
         IMgram result = mgf.buildOperationMgram(7);

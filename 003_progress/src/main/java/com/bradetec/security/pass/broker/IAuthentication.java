@@ -5,6 +5,8 @@ import com.bradetec.security.pass.client.IPasswordUser;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
+import progress.message.zclient.ISecurityCache;
+
 /**
  * The broker's authentication SPI: a class named in an external authentication domain that checks
  * users against an outside source. The broker loads it by name, hands it the domain's settings and
@@ -16,6 +18,9 @@ public interface IAuthentication
     public void setConfigInfo(HashMap configInfo);
 
     public void init() throws ConnectionException;
+
+    /** The broker's cache of users and groups, which the SPI may consult (given after init). */
+    public void setSecurityCache(ISecurityCache cache);
 
     /**
      * @return whether the broker asks the client for its credential (a password); when false the

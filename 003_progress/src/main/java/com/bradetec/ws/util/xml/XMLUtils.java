@@ -128,7 +128,7 @@ public class XMLUtils
 	
 	expr.setContextNode(nodeInfo);    
 	
-    SequenceIterator iter = expr.rawIterator();        
+    SequenceIterator iter = expr.rawIterator(nodeInfo);        
 	// The results are copied into a SequenceExtent, so the returned value does not depend on the
 	// iterator.
 	return new SequenceExtent(iter);        

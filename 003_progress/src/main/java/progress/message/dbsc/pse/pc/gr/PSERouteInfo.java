@@ -46,18 +46,19 @@ public class PSERouteInfo implements IPersistent
         return _BrokerName;
     }
 
-    public long getCreateTime()
+    /** The creation time is stored as milliseconds and handed out as a Date, as routes keep it. */
+    public java.util.Date getCreateTime()
     {
         if (this.ODIObjectState < 0)
             ObjectStore.fetch(this);
-        return _CreateTime;
+        return new java.util.Date(_CreateTime);
     }
 
-    public void setCreateTime(long v)
+    public void setCreateTime(java.util.Date v)
     {
         if ((this.ODIObjectState & 2) != 0)
             ObjectStore.dirty(this);
-        _CreateTime = v;
+        _CreateTime = (v == null) ? 0L : v.getTime();
     }
 
     public int getNetworkHops()
