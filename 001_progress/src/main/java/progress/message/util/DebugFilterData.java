@@ -41,6 +41,12 @@ public class DebugFilterData
         m_state = State.UNKNOWN;
     }
 
+    /** Sets the value of a boolean filter type. */
+    public void add(FilterTypeEnumeration type, boolean value)
+    {
+        add(type, String.valueOf(value));
+    }
+
     /** The value for the filter named name (case ignored), or null. */
     public String get(String name)
     {

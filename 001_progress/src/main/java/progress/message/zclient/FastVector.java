@@ -19,6 +19,13 @@ public class FastVector implements Cloneable {
     m_data = new Object[Math.max(capacity, 1)];
   }
 
+  /** A new vector with the elements of other. */
+  public FastVector(FastVector other) {
+    this(other.m_count);
+    System.arraycopy(other.m_data, 0, m_data, 0, other.m_count);
+    m_count = other.m_count;
+  }
+
   public final void addElement(Object o) {
     if (m_count == m_data.length) {
       Object[] d = new Object[m_data.length * 2];

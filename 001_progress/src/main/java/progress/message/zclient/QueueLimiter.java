@@ -9,7 +9,7 @@ public class QueueLimiter
 {
     private final long m_maxSize;
     /** the bytes held now (read by the savers' statistics) */
-    public volatile long m_size = 0;
+    public volatile int m_size = 0;
 
     public QueueLimiter(int maxSize)
     {

@@ -46,6 +46,13 @@ public abstract class SenderQueue
 
     abstract public Object dequeue(int minprio);
 
+    /** The count of pending queue messages and the bytes they hold, for traces. */
+    public String getPendingDebugInfo() {
+        int count = (m_pendingQmsgs == null) ? 0 : m_pendingQmsgs.count();
+        int size = (m_pendingQmsgsLimiter == null) ? 0 : m_pendingQmsgsLimiter.m_normSize + m_pendingQmsgsLimiter.m_hiSize;
+        return " pendingCt= " + count + " pendingSize= " + size;
+    }
+
     /**
      * True when something is waiting to go out, either in the output queue or held back by
      * point-to-point flow control.

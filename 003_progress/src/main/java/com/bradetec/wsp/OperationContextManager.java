@@ -3,8 +3,10 @@ package com.bradetec.wsp;
 import java.util.Hashtable;
 
 import progress.message.broker.AgentRegistrar;
+import progress.message.broker.ECannotFlushEvents;
 import progress.message.broker.OperationContextAddEvt;
 import progress.message.broker.OperationContextRemoveEvt;
+import progress.message.broker.SyncOperationContextEvt;
 import progress.message.zclient.DebugObject;
 
 /**
@@ -18,8 +20,6 @@ public class OperationContextManager extends DebugObject
     private static OperationContextManager s_instance;
 
     private final Hashtable m_contexts = new Hashtable();
-    private boolean m_recovered = false;
-    private boolean m_started = false;
 
     public OperationContextManager()
     {
@@ -70,6 +70,17 @@ public class OperationContextManager extends DebugObject
         return oc;
     }
 
+    /**
+     * Writes a sync record of every context in the log, at a syncpoint, so that recovery from the
+     * syncpoint on finds them.
+     */
+    public void writeSyncRecords() throws ECannotFlushEvents
+    {
+        Object[] all = m_contexts.values().toArray();
+        for (int i = 0; i < all.length; i++)
+            AgentRegistrar.getAgentRegistrar().getLogManager().tryAddEvent(new SyncOperationContextEvt((OperationContext) all[i]), false);
+    }
+
     /** Replays a logged addition. */
     public void redoAdd(OperationContext oc)
     {
@@ -93,23 +104,20 @@ public class OperationContextManager extends DebugObject
     public void reset()
     {
         m_contexts.clear();
-        m_recovered = false;
     }
 
     /** The log has been replayed: what is kept now is what survived. */
     public void recoveryComplete()
     {
-        m_recovered = true;
         if (DEBUG) debug("recoveryComplete: " + m_contexts.size() + " contexts");
     }
 
+    /** Contexts are kept until their reply removes them; nothing runs on its own. */
     public void start()
     {
-        m_started = true;
     }
 
     public void stop()
     {
-        m_started = false;
     }
 }

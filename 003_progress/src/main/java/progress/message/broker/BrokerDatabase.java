@@ -1353,6 +1353,12 @@ public final class BrokerDatabase extends DebugObject implements Runnable,
         return m;
     }
 
+    /** For dynamic synchronization with a standby (IPubSubDbSyncSupport). */
+    public IMgram getMgramTx(Long message_id) throws EDatabaseException,
+            InterruptedIOException {
+        return getMgramTx(message_id.longValue());
+    }
+
     public IMgram getMgramTx(long message_id) throws EDatabaseException,
             InterruptedIOException {
         IMgram m = null;

@@ -162,6 +162,11 @@ public final class BrokerLicenseMgr extends LicenseMgr {
         }        
     }
     
+    /** The serial number of the control number. */
+    public int getSerial() {
+        return m_serial;
+    }
+
     public String getLicenseBanner() {
         StringBuffer licenseBanner = new StringBuffer();
         

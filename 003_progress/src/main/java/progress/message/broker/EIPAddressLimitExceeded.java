@@ -1,21 +1,27 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
+import progress.message.client.EConnectionLimitExceeded;
 
 /**
- * A connection from another IP address would exceed the licensed number of IP addresses.
+ * A connection from another IP address would exceed the licensed number of IP addresses. It is a
+ * connection limit: the connection checks declare EConnectionLimitExceeded.
  */
-public class EIPAddressLimitExceeded extends EGeneralException
+public class EIPAddressLimitExceeded extends EConnectionLimitExceeded
 {
     private static final int ERROR_ID = 158;
 
     public EIPAddressLimitExceeded()
     {
-        super(ERROR_ID);
+        super();
     }
 
     public EIPAddressLimitExceeded(String detail)
     {
-        super(ERROR_ID, detail);
+        super(detail);
+    }
+
+    public int getErrorId()
+    {
+        return ERROR_ID;
     }
 }

@@ -1,6 +1,5 @@
 package progress.message.broker;
 
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -23,7 +22,8 @@ public class HTTPDirectInboundProtocolHolder
         m_acceptorConfigID = acceptorConfigID;
     }
 
-    public String getAcceptorConfigID() { return m_acceptorConfigID; }
+    /** The configuration id of the HTTP acceptor the protocol is on (AcceptorHolder.getAcceptor). */
+    public String getAcceptorID() { return m_acceptorConfigID; }
 
     public void setInboundProps(String entryName, String protocol, String handlerFactory)
     {
@@ -34,7 +34,8 @@ public class HTTPDirectInboundProtocolHolder
 
     public String getEntryName() { return m_entryName; }
     public String getInboundProtocol() { return m_inboundProtocol; }
-    public String getHandlerFactory() { return m_handlerFactory; }
+    /** The class name of the protocol handler factory. */
+    public String getInboundFactory() { return m_handlerFactory; }
 
     public void setContentMappings(Hashtable mappings) { m_contentMappings = mappings; }
     public Hashtable getContentMappings() { return m_contentMappings; }
@@ -49,9 +50,10 @@ public class HTTPDirectInboundProtocolHolder
         return m_entries.removeElement(entry);
     }
 
-    public Enumeration getHTTPDirectInboundEntries()
+    /** A copy of the URL entries. */
+    public Vector getHTTPDirectInboundEntries()
     {
-        return ((Vector) m_entries.clone()).elements();
+        return (Vector) m_entries.clone();
     }
 
     /** The entry of the given URL, or null. */

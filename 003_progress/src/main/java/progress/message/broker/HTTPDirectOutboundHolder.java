@@ -21,4 +21,10 @@ public class HTTPDirectOutboundHolder
     {
         return ((Vector) m_holders.clone()).elements();
     }
+
+    /** Removes all the protocols. */
+    public void clear()
+    {
+        m_holders.removeAllElements();
+    }
 }

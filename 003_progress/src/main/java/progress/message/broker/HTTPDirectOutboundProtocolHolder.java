@@ -1,6 +1,5 @@
 package progress.message.broker;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -23,17 +22,18 @@ public class HTTPDirectOutboundProtocolHolder
         m_factory = factory;
     }
 
-    public String getType() { return m_type; }
-    public String getFactory() { return m_factory; }
+    public String getProtocol() { return m_type; }
+    public String getOutboundFactory() { return m_factory; }
 
     public void addHTTPDirectOutboundEntry(HTTPDirectOutboundEntry entry)
     {
         m_entries.addElement(entry);
     }
 
-    public Enumeration getHTTPDirectOutboundEntries()
+    /** A copy of the routes. */
+    public Vector getHTTPDirectOutboundEntries()
     {
-        return ((Vector) m_entries.clone()).elements();
+        return (Vector) m_entries.clone();
     }
 
     /** The route to the given routing node, or null. */

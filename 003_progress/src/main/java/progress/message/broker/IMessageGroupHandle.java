@@ -11,6 +11,7 @@ public interface IMessageGroupHandle
     public boolean isMessageGroupEnabled();
     public void onDisconnectClient(long clientId);
     public boolean onNewMgram(IMgram m, IClientContext publisher);
+    public void onQueueMessageGroupSubscription(long clientId, String groupName);
     public void redoQueueMessageGroupAssign(long clientId, String groupName);
     public void redoQueueMessageGroupUnassign(List<String> groupNames);
     public void redoSyncQueueMessageGroups(long clientId, List<String> groupNames);

@@ -151,11 +151,6 @@ public final class DynamicSyncManager extends DebugObject
         t.start();
     }
 
-    synchronized int getStatus()
-    {
-        return m_status;
-    }
-
     // ------------------------------------------------------------------ active side
 
     /** The broker entered ACTIVE SYNC; the snapshot is taken at the next syncpoint. */

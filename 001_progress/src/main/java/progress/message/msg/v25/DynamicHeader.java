@@ -60,6 +60,11 @@ public abstract class DynamicHeader implements IMgramConverterHandle.IDynamicHea
     m_dh.setMessageDigest(digest);
   }
 
+  /** The header's bytes as they go on the wire. */
+  public byte[] toByteArray() {
+    return m_dh.toByteArray();
+  }
+
   public void writeToStream(OutputStream os, IMessageProtection mp, byte[] messageKey, byte[] digest,
       MgramDeliveryContext ctx) throws IOException {
     m_dh.writeToStream(os, mp, messageKey, digest, ctx);

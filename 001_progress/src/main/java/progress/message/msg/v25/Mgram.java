@@ -63,6 +63,16 @@ public final class Mgram implements Cloneable, IMgram {
     m_mgram.setDynamicHeader(dh.getV26Header());
   }
 
+  /** Sets the dynamic header from its bytes (a copy of a header template). */
+  public void setDynamicHeaderCache(byte[] cache) {
+    m_mgram.setDynamicHeaderCache(cache);
+  }
+
+  /** Sets the payload from its bytes. */
+  public void setPayloadCache(byte[] cache) {
+    m_mgram.setPayloadCache(cache);
+  }
+
   public void setPayload(Payload p) {
     m_mgram.setPayload(p == null ? null : p.getV26Payload());
   }

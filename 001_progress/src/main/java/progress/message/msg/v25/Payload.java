@@ -13,8 +13,20 @@ import progress.message.msg.IMgramConverterHandle;
 public class Payload implements IMgramConverterHandle.IPayload {
   private final progress.message.msg.v26.Payload m_p;
 
+  /** The mgram of a payload kind of its own (a subclass); null for a version 26 payload's wrapper. */
+  protected Mgram m_mgram;
+
   Payload(progress.message.msg.v26.Payload p) {
     m_p = p;
+  }
+
+  /**
+   * A payload of a kind of its own for the mgram m (a subclass that reads and writes its own
+   * form); it wraps no version 26 payload and has no properties of its own.
+   */
+  protected Payload(Mgram m) {
+    m_p = null;
+    m_mgram = m;
   }
 
   /** The payload as the v25 mgram holds it. */
@@ -23,10 +35,11 @@ public class Payload implements IMgramConverterHandle.IPayload {
   }
 
   public HashMap getPayloadProperties() {
-    return m_p.getPayloadProperties();
+    return m_p == null ? new HashMap() : m_p.getPayloadProperties();
   }
 
   public void setPayloadProperties(HashMap properties) {
-    m_p.setPayloadProperties(properties);
+    if (m_p != null)
+      m_p.setPayloadProperties(properties);
   }
 }

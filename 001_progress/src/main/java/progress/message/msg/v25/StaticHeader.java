@@ -37,4 +37,16 @@ public final class StaticHeader {
   public static void setChannel(int channel, byte[] sh) {
     progress.message.msg.v26.StaticHeader.setChannel(channel, sh);
   }
+
+  public static void setType(byte type, byte[] sh) {
+    progress.message.msg.v26.StaticHeader.setType(type, sh);
+  }
+
+  public static void setPriority(byte priority, byte[] sh) {
+    progress.message.msg.v26.StaticHeader.setPriority(priority, sh);
+  }
+
+  public static void setRequestReplyType(int type, byte[] sh) {
+    progress.message.msg.v26.StaticHeader.setRequestReplyType(type, sh);
+  }
 }

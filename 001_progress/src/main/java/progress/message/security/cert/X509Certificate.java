@@ -31,6 +31,12 @@ public abstract class X509Certificate
 
     public abstract Principal getSubjectDN() throws ECertificateException;
 
+    /** The subject's distinguished name (as getSubjectDN). */
+    public Principal getSubjectName() throws ECertificateException
+    {
+        return getSubjectDN();
+    }
+
     public abstract String getSubjectCommonName() throws ECertificateException;
 
     public abstract int getVersion() throws ECertificateException;

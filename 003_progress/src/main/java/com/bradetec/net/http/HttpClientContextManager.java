@@ -44,18 +44,24 @@ public final class HttpClientContextManager
 
     /** A context of the user under a new application id. */
     public HttpClientContext connect(ProgressPasswordUser user)
+        throws ConfigurationException, HttpServiceException
     {
         return connect(user, HttpBaseHandler.getNextAppId());
     }
 
     /**
      * The context of the user and application id, registered with the broker when it is new;
-     * null when the manager is not enabled or the broker refuses it. Each call must be matched by
-     * release.
+     * null when the manager is not enabled. Each call must be matched by release.
+     *
+     * @throws ConfigurationException without a user
+     * @throws HttpServiceException when the broker does not register the context
      */
     public synchronized HttpClientContext connect(ProgressPasswordUser user, String appId)
+        throws ConfigurationException, HttpServiceException
     {
-        if (!m_enabled || user == null)
+        if (user == null)
+            throw new ConfigurationException("No user for the HTTP client context");
+        if (!m_enabled)
             return null;
 
         String uid = user.getName();
@@ -65,7 +71,7 @@ public final class HttpClientContextManager
         {
             httpCC = register(user, uid, appId);
             if (httpCC == null)
-                return null;
+                throw new HttpServiceException("The broker did not register the HTTP client context of " + uid);
             m_contexts.put(key, httpCC);
         }
         Integer count = (Integer) m_useCounts.get(httpCC);

@@ -21,6 +21,13 @@ public class MessageSelector
         m_selector = new progress.message.jimpl.parser.MessageSelector(text);
     }
 
+    /** For selectors that match by their own rule (MessageGroupSelector); they override match. */
+    protected MessageSelector()
+    {
+        m_text = null;
+        m_selector = null;
+    }
+
     /**
      * True when the message is selected; an unknown (NULL) result is no match.
      *

@@ -2,6 +2,7 @@ package com.bradetec.net.http.soap;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
+import org.apache.axis.MessageContext;
 import org.apache.axis.message.SOAPEnvelope;
 import org.apache.axis.message.SOAPFault;
 import org.apache.axis.soap.SOAPConstants;
@@ -46,7 +47,12 @@ public final class SOAPUtils
         else
             af = new AxisFault(t.toString(), t);
 
-        Message msg = createEmptyMessage(getSoapConstants(soapVersion));
+        SOAPConstants sc = getSoapConstants(soapVersion);
+        Message msg = createEmptyMessage(sc);
+        // the fault is written in the envelope's SOAP version only when a context says which
+        MessageContext mc = new MessageContext(null);
+        mc.setSOAPConstants(sc);
+        msg.setMessageContext(mc);
         SOAPFault fault = (SOAPFault) msg.getSOAPBody().addFault();
         fault.setFault(af);
         return msg;

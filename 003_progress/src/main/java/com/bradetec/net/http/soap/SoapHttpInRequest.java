@@ -101,6 +101,7 @@ public class SoapHttpInRequest extends DirectHttpInRequest
         handleCommonProperties(config);
 
         byte[] envelope;
+        String charset;
         try
         {
             if (m_soapMessage == null)
@@ -108,6 +109,8 @@ public class SoapHttpInRequest extends DirectHttpInRequest
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             m_soapMessage.writeTo(bos);
             envelope = bos.toByteArray();
+            Object enc = m_soapMessage.getProperty(SOAPMessage.CHARACTER_SET_ENCODING);
+            charset = (enc instanceof String) ? (String) enc : "UTF-8";
         }
         catch (Exception e)
         {
@@ -115,7 +118,7 @@ public class SoapHttpInRequest extends DirectHttpInRequest
         }
 
         if (message instanceof TextMessage)
-            ((TextMessage) message).setText(new String(envelope, getCharacterEncoding()));
+            ((TextMessage) message).setText(new String(envelope, charset));
         else if (message instanceof BytesMessage)
             ((BytesMessage) message).writeBytes(envelope);
         else

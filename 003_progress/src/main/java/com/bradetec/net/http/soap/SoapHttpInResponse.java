@@ -6,6 +6,7 @@ import java.io.OutputStream;
 
 import org.apache.axis.Message;
 import org.apache.axis.soap.SOAPConstants;
+import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpResponse;
 
 /**
@@ -15,15 +16,26 @@ import org.mortbay.http.HttpResponse;
 public class SoapHttpInResponse extends DirectHttpInResponse
 {
     protected Message m_axisMessage = null;
-    private String m_soapVersion = SOAPUtils.SOAP_11;
+    private String m_soapVersion = null;
 
     public SoapHttpInResponse(HttpResponse res)
     {
         super(res);
     }
 
+    /**
+     * The SOAP version of the response: the one set, else the request's (SOAP 1.2 when it was
+     * posted as application/soap+xml), else SOAP 1.1.
+     */
     public String getSoapVersion()
     {
+        if (m_soapVersion == null)
+        {
+            HttpRequest req = (m_res == null) ? null : m_res.getHttpRequest();
+            String ct = (req == null) ? null : req.getContentType();
+            m_soapVersion = (ct != null && ct.toLowerCase().startsWith("application/soap+xml"))
+                ? SOAPUtils.SOAP_12 : SOAPUtils.SOAP_11;
+        }
         return m_soapVersion;
     }
 
@@ -43,7 +55,7 @@ public class SoapHttpInResponse extends DirectHttpInResponse
         throws Exception
     {
         setCode(statusCode);
-        SOAPConstants sc = SOAPUtils.getSoapConstants(m_soapVersion);
+        SOAPConstants sc = SOAPUtils.getSoapConstants(getSoapVersion());
         m_res.setContentType(sc.getContentType() + "; charset=utf-8");
         OutputStream os = getOutputStream();
         msg.writeTo(os);
@@ -55,7 +67,7 @@ public class SoapHttpInResponse extends DirectHttpInResponse
     {
         try
         {
-            m_axisMessage = SOAPUtils.createEmptyMessage(SOAPUtils.getSoapConstants(m_soapVersion));
+            m_axisMessage = SOAPUtils.createEmptyMessage(SOAPUtils.getSoapConstants(getSoapVersion()));
             buildResponse(m_axisMessage, statusCode);
         }
         catch (Exception e)
@@ -69,7 +81,7 @@ public class SoapHttpInResponse extends DirectHttpInResponse
     {
         try
         {
-            m_axisMessage = SOAPUtils.buildFaultMessage(m_soapVersion, t);
+            m_axisMessage = SOAPUtils.buildFaultMessage(getSoapVersion(), t);
             buildResponse(m_axisMessage, HttpResponse.__500_Internal_Server_Error);
         }
         catch (Exception e)

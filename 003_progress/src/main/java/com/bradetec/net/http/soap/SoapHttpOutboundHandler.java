@@ -36,13 +36,13 @@ public class SoapHttpOutboundHandler extends DirectHttpOutboundHandler
     }
 
     @Override
-    protected HttpOutRequest getHttpOutRequest(IMgram m)
+    public HttpOutRequest getHttpOutRequest(IMgram m)
     {
         return new DirectHttpOutRequest();
     }
 
     @Override
-    protected HttpOutResponse getHttpOutResponse(IMgram m)
+    public HttpOutResponse getHttpOutResponse(IMgram m)
     {
         return new SoapHttpOutResponse();
     }

@@ -19,8 +19,13 @@ public interface IAuthentication
 
     public void init() throws ConnectionException;
 
-    /** The broker's cache of users and groups, which the SPI may consult (given after init). */
-    public void setSecurityCache(ISecurityCache cache);
+    /**
+     * The broker's cache of users and groups, which the SPI may consult (given after init). An SPI
+     * that has no use for it need not take it.
+     */
+    public default void setSecurityCache(ISecurityCache cache)
+    {
+    }
 
     /**
      * @return whether the broker asks the client for its credential (a password); when false the

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.xml.soap.SOAPException;
 
+import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
 import org.apache.axis.MessageContext;
 import org.apache.axis.message.SOAPEnvelope;
@@ -37,7 +38,7 @@ public final class HandlerUtils
 
     /** Removes every header element of the namespace from the envelope. */
     public static void stripHeaders(SOAPEnvelope env, String namespace)
-        throws SOAPException
+        throws AxisFault, SOAPException
     {
         if (env == null || namespace == null)
             return;

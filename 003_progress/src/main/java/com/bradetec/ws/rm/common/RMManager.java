@@ -32,10 +32,14 @@ import org.mortbay.http.HttpRequest;
 import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.Config;
+import progress.message.broker.ECannotFlushEvents;
+import progress.message.broker.LogManager;
 import progress.message.broker.RMInboundEndEvt;
 import progress.message.broker.RMInboundEvt;
 import progress.message.broker.RMOutboundEndEvt;
 import progress.message.broker.RMOutboundEvt;
+import progress.message.broker.SyncRMInboundEvt;
+import progress.message.broker.SyncRMOutboundEvt;
 import progress.message.msg.IMgram;
 import progress.message.zclient.DebugObject;
 
@@ -409,6 +413,21 @@ public class RMManager extends DebugObject
         m_logged.clear();
     }
 
+    /**
+     * Writes a sync record of every sequence in the log, at a syncpoint, so that recovery from
+     * the syncpoint on finds them.
+     */
+    public void writeSyncRecords() throws ECannotFlushEvents
+    {
+        LogManager lm = AgentRegistrar.getAgentRegistrar().getLogManager();
+        Object[] send = m_sendSequences.values().toArray();
+        for (int i = 0; i < send.length; i++)
+            lm.tryAddEvent(new SyncRMOutboundEvt((RMSendSequence) send[i]), false);
+        Object[] receive = m_receiveSequences.values().toArray();
+        for (int i = 0; i < receive.length; i++)
+            lm.tryAddEvent(new SyncRMInboundEvt((RMReceiveSequence) receive[i]), false);
+    }
+
     /** Rebuilds an outbound sequence from its log event. */
     public void redoBegin(RMOutboundEvt evt)
     {
@@ -599,7 +618,7 @@ public class RMManager extends DebugObject
 
     /**
      * A message for an inbound sequence this broker does not hold: when the sequence id names a
-     * neighbour broker (its last part), the message is forwarded there.
+     * neighbour broker (its last part, the broker id in hex), the message is forwarded there.
      * @param brokerId the last part of the sequence id
      * @return true if the message was forwarded
      */
@@ -610,7 +629,7 @@ public class RMManager extends DebugObject
         long node;
         try
         {
-            node = Long.parseLong(brokerId);
+            node = Long.parseUnsignedLong(brokerId, 16);
         }
         catch (NumberFormatException e)
         {

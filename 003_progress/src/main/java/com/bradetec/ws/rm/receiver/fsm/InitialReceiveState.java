@@ -22,6 +22,7 @@ import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
 import org.apache.axis.MessageContext;
 import org.apache.axis.message.SOAPEnvelope;
+import org.apache.axis.message.addressing.Address;
 import org.apache.axis.message.addressing.AddressingHeaders;
 import org.apache.axis.message.addressing.EndpointReference;
 
@@ -37,8 +38,8 @@ public class InitialReceiveState implements IReceiveState
     }
 
     /**
-     * Creates the inbound sequence under a new id (ending in this broker's id, so that the
-     * cluster can route its messages here) and answers with CreateSequenceResponse.
+     * Creates the inbound sequence under a new id (ending in "-" and this broker's id in hex, so
+     * that the cluster can route its messages here) and answers with CreateSequenceResponse.
      */
     public void createInboundSequence(CreateInboundSequenceEvent e)
     {
@@ -55,7 +56,7 @@ public class InitialReceiveState implements IReceiveState
                 ah = new AddressingHeaders(reqEnv);
             RMPolicy policy = (RMPolicy) mc.getProperty("com.bradetec.ws.rm.policy.RMPolicy");
 
-            String id = ElementCreator.generateUUID() + "-" + WSHttpProtocolHandler.BROKER_ID;
+            String id = ElementCreator.generateUUID() + "-" + Long.toHexString(WSHttpProtocolHandler.BROKER_ID);
             RMSequence se = new RMSequence();
             Identifier ide = new Identifier(rmc);
             ide.setIdentifier(id);
@@ -63,7 +64,7 @@ public class InitialReceiveState implements IReceiveState
             se.setRMConstants(rmc);
             se.setAcksTo(cs.getAcksTo());
             if (ah.getTo() != null)
-                se.setEndpointReference(new EndpointReference(ah.getTo()));
+                se.setEndpointReference(new EndpointReference(new Address(ah.getTo().toString())));
             long expires = Long.MAX_VALUE;
             if (cs.getExpires() != null)
             {
