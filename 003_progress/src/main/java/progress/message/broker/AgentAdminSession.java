@@ -21,7 +21,7 @@ public class AgentAdminSession extends Session
         super(conn);
     }
 
-    private Envelope directedEnvelope(long clientId, Message msg)
+    private Envelope directedEnvelope(long clientId, Message msg) throws EClientNotRegistered
     {
         Envelope env = buildDefaultEnvelope(msg);
         msg.setSubject(msg.getSubject().direct(AddrUtil.getSwizzleString(clientId)));

@@ -18,4 +18,15 @@ public class EBrokerTxnFailure extends EGeneralException
     {
         super(ERROR_ID, detail);
     }
+
+    /** For the particular transaction failures, each with its own error id. */
+    protected EBrokerTxnFailure(int errorId)
+    {
+        super(errorId);
+    }
+
+    protected EBrokerTxnFailure(int errorId, String detail)
+    {
+        super(errorId, detail);
+    }
 }

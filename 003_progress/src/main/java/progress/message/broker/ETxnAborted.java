@@ -1,11 +1,9 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * The transaction has been aborted.
  */
-public class ETxnAborted extends EGeneralException
+public class ETxnAborted extends EBrokerTxnFailure
 {
     private static final int ERROR_ID = 199;
 

@@ -1,11 +1,9 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * The transaction belongs to another client.
  */
-public class ETxnAccessViolation extends EGeneralException
+public class ETxnAccessViolation extends EBrokerTxnFailure
 {
     private static final int ERROR_ID = 198;
 

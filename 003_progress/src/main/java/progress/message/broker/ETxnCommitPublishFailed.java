@@ -1,11 +1,9 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * Publishing the messages of a committed transaction failed.
  */
-public class ETxnCommitPublishFailed extends EGeneralException
+public class ETxnCommitPublishFailed extends EBrokerTxnFailure
 {
     private static final int ERROR_ID = 195;
 

@@ -1,11 +1,9 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * There is no such transaction, or it has been aborted.
  */
-public class ETxnNotFound extends EGeneralException
+public class ETxnNotFound extends EBrokerTxnFailure
 {
     private static final int ERROR_ID = 197;
 

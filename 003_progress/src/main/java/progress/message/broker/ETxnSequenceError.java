@@ -1,11 +1,9 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
  * A transaction operation came out of sequence (for example a publish after prepare).
  */
-public class ETxnSequenceError extends EGeneralException
+public class ETxnSequenceError extends EBrokerTxnFailure
 {
     private static final int ERROR_ID = 196;
 

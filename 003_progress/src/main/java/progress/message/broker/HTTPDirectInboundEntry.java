@@ -1,12 +1,9 @@
 package progress.message.broker;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.bradetec.security.cert.TrustStore;
+
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
 
 /**
  * One URL of an HTTP-direct inbound protocol on an HTTP acceptor: the destination messages posted
@@ -46,7 +43,7 @@ public class HTTPDirectInboundEntry
     private boolean m_certificateToUsernameMapping;
     private String m_x509Alias;
     private char[] m_x509Password;
-    private KeyStore m_trustStore;
+    private TrustStore m_trustStore;
 
     public HTTPDirectInboundEntry(String url, String deliveryMode, String destinationType, String destinationName,
                                   Integer priority, Long ttl, String user, String password, String requestMode,
@@ -81,15 +78,22 @@ public class HTTPDirectInboundEntry
     public void setDestinationType(String type) { m_destinationType = type; }
     public String getDestinationName() { return m_destinationName; }
     public void setDestinationName(String name) { m_destinationName = name; }
-    public Integer getPriority() { return m_priority; }
+    /** The priority of the messages, the JMS default (4) when not configured. */
+    public int getPriority() { return m_priority == null ? 4 : m_priority.intValue(); }
     public void setPriority(Integer priority) { m_priority = priority; }
-    public Long getTimeToLive() { return m_ttl; }
+    /** The time to live of the messages, 0 (none) when not configured. */
+    public long getTTL() { return m_ttl == null ? 0L : m_ttl.longValue(); }
     public void setTimeToLive(Long ttl) { m_ttl = ttl; }
-    public String getUser() { return m_user; }
+    public String getUsername() { return m_user; }
     public void setUser(String user) { m_user = user; }
     public String getPassword() { return m_password; }
     public void setPassword(String password) { m_password = password; }
     public String getRequestMode() { return m_requestMode; }
+    /**
+     * The JMS message type the posted content becomes; the configuration of a URL entry names
+     * none, so this is null and the protocol handler uses its default type.
+     */
+    public String getType() { return null; }
     public Long getTimeout() { return m_timeout; }
     public void setTimeout(Long timeout) { m_timeout = timeout; }
 
@@ -97,16 +101,16 @@ public class HTTPDirectInboundEntry
     public void setPreserveUndelivered(Boolean b) { m_preserveUndelivered = b; }
     public boolean getNotifyUndelivered() { return Boolean.TRUE.equals(m_notifyUndelivered); }
     public void setNotifyUndelivered(Boolean b) { m_notifyUndelivered = b; }
-    public boolean getDuplicateDetection() { return Boolean.TRUE.equals(m_duplicateDetection); }
+    public boolean getDuplicateDetect() { return Boolean.TRUE.equals(m_duplicateDetection); }
     public void setDuplicateDetection(Boolean b) { m_duplicateDetection = b; }
-    public boolean getHttpHeader() { return Boolean.TRUE.equals(m_httpHeader); }
+    public boolean getHeaderAuthentication() { return Boolean.TRUE.equals(m_httpHeader); }
     public void setHttpHeader(Boolean b) { m_httpHeader = b; }
-    public boolean getHttpBasic() { return Boolean.TRUE.equals(m_httpBasic); }
+    public boolean getBasicAuthentication() { return Boolean.TRUE.equals(m_httpBasic); }
     public void setHttpBasic(Boolean b) { m_httpBasic = b; }
-    public boolean getSslCertificate() { return Boolean.TRUE.equals(m_sslCertificate); }
+    public boolean getCertificateAuthentication() { return Boolean.TRUE.equals(m_sslCertificate); }
     public void setSslCertificate(Boolean b) { m_sslCertificate = b; }
     /** The configured user is used when the poster gives none (true unless configured off). */
-    public boolean getConfigUser() { return m_configUser == null || m_configUser.booleanValue(); }
+    public boolean getUserPreconfigured() { return m_configUser == null || m_configUser.booleanValue(); }
     public void setConfigUser(Boolean b) { m_configUser = b; }
 
     /** Where messages that cannot be delivered go (when they are preserved). */
@@ -126,8 +130,8 @@ public class HTTPDirectInboundEntry
         m_wsdlLocation = wsdlLocation;
     }
 
-    public String getSoapRoles() { return m_soapRoles; }
-    public String getWsdlLocation() { return m_wsdlLocation; }
+    public String getSOAPRoles() { return m_soapRoles; }
+    public String getWSDLLocation() { return m_wsdlLocation; }
 
     /** The WS-Security settings of a WS URL; the per-service key store is loaded at once. */
     public void configureWSSecurity(String keystoreFormat, String keystoreLocation, String keystorePassword,
@@ -157,8 +161,8 @@ public class HTTPDirectInboundEntry
     public char[] getX509Password() { return m_x509Password; }
     public void setX509Password(char[] pwd) { m_x509Password = pwd; }
 
-    /** The per-service key store, loaded from the configured location (null when none is configured). */
-    public synchronized KeyStore getTrustStore()
+    /** The per-service trust store, loaded from the configured location (null when none is configured). */
+    public synchronized TrustStore getTrustStore()
     {
         return m_trustStore;
     }
@@ -171,16 +175,16 @@ public class HTTPDirectInboundEntry
             m_trustStore = null;
             return;
         }
-        KeyStore ks = KeyStore.getInstance(m_keystoreFormat == null ? KeyStore.getDefaultType() : m_keystoreFormat);
-        try (InputStream in = new FileInputStream(m_keystoreLocation))
+        TrustStore ts = new TrustStore(m_keystoreFormat == null ? KeyStore.getDefaultType() : m_keystoreFormat);
+        try
         {
-            ks.load(in, m_keystorePassword);
+            ts.load(m_keystoreLocation, m_keystorePassword);
         }
-        catch (IOException | NoSuchAlgorithmException | CertificateException e)
+        catch (Exception e)
         {
             throw new KeyStoreException("Cannot load the key store " + m_keystoreLocation + ": " + e.getMessage(), e);
         }
-        m_trustStore = ks;
+        m_trustStore = ts;
     }
 
     public synchronized void deleteTrustStore()

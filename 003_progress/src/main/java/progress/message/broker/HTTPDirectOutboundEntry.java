@@ -39,12 +39,17 @@ public class HTTPDirectOutboundEntry
     public String getNodeName() { return m_nodeName; }
     public String getProtocol() { return m_protocol; }
     public String getRequestMode() { return m_requestMode; }
-    public Integer getOnewayTimeout() { return m_onewayTimeout; }
-    public Integer getOnewayRetryCount() { return m_onewayRetryCount; }
-    public Integer getRetryInterval() { return m_retryInterval; }
+    /** The timeout of a one-way post, 0 when not configured. */
+    public int getTimeout() { return m_onewayTimeout == null ? 0 : m_onewayTimeout.intValue(); }
+    /** The retries of a one-way post, 0 when not configured. */
+    public int getRetryCount() { return m_onewayRetryCount == null ? 0 : m_onewayRetryCount.intValue(); }
+    /** The interval between retries, 0 when not configured. */
+    public Integer getRetryInterval() { return m_retryInterval == null ? Integer.valueOf(0) : m_retryInterval; }
     public String getContentReplyUserName() { return m_contentReplyUserName; }
-    public Integer getContentReplyTimeout() { return m_contentReplyTimeout; }
-    public Integer getContentReplyRetryCount() { return m_contentReplyRetryCount; }
+    /** The timeout of a post waiting for a content reply, 0 when not configured. */
+    public Integer getContentReplyTimeout() { return m_contentReplyTimeout == null ? Integer.valueOf(0) : m_contentReplyTimeout; }
+    /** The retries of a post waiting for a content reply, 0 when not configured. */
+    public Integer getContentReplyRetryCount() { return m_contentReplyRetryCount == null ? Integer.valueOf(0) : m_contentReplyRetryCount; }
     public Hashtable getContentMappings() { return m_contentMappings; }
 
     public String toString()

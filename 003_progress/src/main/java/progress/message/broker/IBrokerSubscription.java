@@ -10,5 +10,6 @@ public interface IBrokerSubscription
     public long getExpQKey();
     public long getTTE();
     public void setExpQIndex(int i);
+    public void setIBMark(boolean mark);
     public void setExpQKey(long key);
 }

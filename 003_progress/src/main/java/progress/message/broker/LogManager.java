@@ -29,7 +29,8 @@ import progress.message.zclient.IStateEvent;
  *
  * A syncpoint (sync thread, or forceSyncpoint) writes SyncBeginEvt, then the sync records of the
  * live state of each component (transactions, guaranteed and queue messages, temporary queues,
- * restore state, deletes, group subscriptions, message groups, durable statistics), then
+ * restore state, deletes, subscription deletions, group subscriptions, message groups, reliable
+ * sequences and operation contexts, durable statistics), then
  * SyncEndEvt. Once SyncEndEvt is on disk the client registry and the syncpoint location are
  * written to the database (AgentRegistrar.writeSyncSubscriptions). Recovery then reads the log from
  * that location on. The writer moves to the other log file when the current one is past
@@ -708,6 +709,10 @@ public final class LogManager extends DebugObject
         m_reg.getDeleteMsgManager().writeSyncRecords();
         m_reg.getDeleteSubscriptionManager().writeSyncRecords();
         m_reg.getGroupSubscriptions().writeSyncRecords();
+        if (m_reg.getReliableSequenceMgr() != null)
+            m_reg.getReliableSequenceMgr().writeSyncRecords();
+        if (m_reg.getOperationContextMgr() != null)
+            m_reg.getOperationContextMgr().writeSyncRecords();
         m_reg.getDurableManager().logDurableStats(false);
     }
 

@@ -2,6 +2,8 @@ package progress.message.broker;
 
 import java.io.IOException;
 
+import progress.message.ft.IFTEventProcessor;
+
 /**
  * An operation of the message saver: it runs against the broker database in the saver's batch
  * transaction (doit), is post-processed once that transaction committed, and may be replicated to
@@ -29,4 +31,10 @@ public interface MsgSaverOp
      * and is then skipped.
      */
     public boolean markProcessedBySaver();
+
+    /** True when a replicated operation carries fault-tolerance state the standby must apply. */
+    public boolean hasFTMetaState();
+
+    /** On the standby: applies the operation's fault-tolerance state through the processor. */
+    public void updateFTMetaState(IFTEventProcessor ft) throws InterruptedException;
 }

@@ -7,7 +7,9 @@ import progress.message.resources.TranslatableString;
 
 /**
  * Message texts of the broker's start, its licence check and its stop, looked up by key through
- * prAccessor.getString. Only the keys of that path are here; any other key is returned as it is.
+ * prAccessor.getString, and the two values Config takes from the bundle: the time stamp pattern
+ * (applied when Config loads) and the default socket type. Only the keys of that path are here;
+ * any other key is returned as it is.
  */
 public class prBundle extends ProgressResources {
     double versionNumber = 1.0;
@@ -18,6 +20,10 @@ public class prBundle extends ProgressResources {
 
     static final Object[][] contents = {
 	{ "STR047", new TranslatableString("The broker configuration could not be loaded; the broker is not started.", "Broker", (double)80, "", true) },
+
+	{ "STR073", new TranslatableString("tcp", "Config", (double)0, "default socket type", false) },
+
+	{ "TIME_STAMP_FORMAT", new TranslatableString("yy/MM/dd kk:mm:ss", "Config", (double)0, "SimpleDateFormat pattern", false) },
 
 	{ "STR286", new TranslatableString("The control number \"{0}\" is not valid for this broker; the broker is not started.", "Broker", (double)80, "", true) },
 

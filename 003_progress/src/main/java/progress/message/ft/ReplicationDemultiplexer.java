@@ -143,10 +143,11 @@ public final class ReplicationDemultiplexer extends DebugObject implements IStat
             notifyAll();
         }
 
-        synchronized void await() throws InterruptedException
+        /** Waits until the thread reaches the marker, or has stopped. */
+        synchronized void await(DebugThread t) throws InterruptedException
         {
-            while (!m_done)
-                wait();
+            while (!m_done && t.isAlive() && !t.isShuttingDown())
+                wait(1000L);
         }
     }
 
@@ -250,7 +251,7 @@ public final class ReplicationDemultiplexer extends DebugObject implements IStat
                 // a failover: what the active sent is handled before the recovery ends
                 Drain drain = new Drain();
                 m_inbound.enqueue(drain, 0, true);
-                drain.await();
+                drain.await(m_thread);
                 m_eventQueue.close(true);
                 break;
 

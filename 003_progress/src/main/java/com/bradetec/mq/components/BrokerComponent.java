@@ -16,6 +16,7 @@ import progress.message.broker.Broker;
 import progress.message.broker.BrokerLicenseMgr;
 import progress.message.broker.BrokerStateManager;
 import progress.message.broker.EBrokerAborted;
+import progress.message.broker.InitBrokerDatabase;
 import progress.message.broker.prAccessor;
 
 /**
@@ -183,11 +184,44 @@ public class BrokerComponent extends AbstractComponent
     {
         if (m_props == null)
             throw new IllegalStateException("The broker's configuration could not be loaded");
+        initDatabase();
         m_aborted = false;
         setState((short)2);
         m_startTime = System.currentTimeMillis();
         m_broker = new Broker(this);
         m_broker.start(m_props);
+    }
+
+    /**
+     * A first start creates the broker's store and recovery log; a store of an older version is
+     * upgraded.
+     */
+    private void initDatabase()
+    {
+        InitBrokerDatabase ibd = new InitBrokerDatabase();
+        ibd.setContext(s_context);
+        ibd.setProps(m_props);
+        try
+        {
+            if (ibd.initNeeded())
+            {
+                ibd.setAction(InitBrokerDatabase.CREATE);
+                ibd.execute();
+            }
+            else if (ibd.upgradeNeeded())
+            {
+                ibd.setAction(InitBrokerDatabase.UPGRADE);
+                ibd.execute();
+            }
+        }
+        catch (RuntimeException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.getMessage(), e);
+        }
     }
 
     public void stop()
@@ -247,7 +281,13 @@ public class BrokerComponent extends AbstractComponent
             m_aborted = true;
         }
         Broker broker = m_broker;
-        if (first && broker != null && (m_state == 3 || m_state == 4))
+        if (broker != null && m_state == 2)
+        {
+            // aborted while starting: back to initialized, and start() stops waiting and throws
+            setState((short)1);
+            broker.setStartupFailed();
+        }
+        else if (first && broker != null && (m_state == 3 || m_state == 4))
         {
             final int mask = stopBehaviorMask;
             Thread t = new Thread("Broker abort")
