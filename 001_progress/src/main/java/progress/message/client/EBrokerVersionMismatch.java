@@ -1,6 +1,6 @@
 package progress.message.client;
 
-public class EBrokerVersionMismatch extends EGeneralException
+public class EBrokerVersionMismatch extends EConnectFailure
 {
     private static final int ERROR_ID = 101;
 

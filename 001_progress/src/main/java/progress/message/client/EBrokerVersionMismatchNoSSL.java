@@ -1,6 +1,6 @@
 package progress.message.client;
 
-public class EBrokerVersionMismatchNoSSL extends EGeneralException
+public class EBrokerVersionMismatchNoSSL extends EConnectFailure
 {
     private static final int ERROR_ID = 101;
 

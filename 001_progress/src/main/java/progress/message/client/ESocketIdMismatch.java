@@ -1,13 +1,13 @@
 package progress.message.client;
 
-public class ESocketIdMismatch extends EGeneralException
+public class ESocketIdMismatch extends EConnectFailure
 {
     /**
      * Constructs a ESocketIdMismatch with no detail message.
      */
     public ESocketIdMismatch()
     {
-        super();
+        super(0);
     }
 
     /**
@@ -15,6 +15,6 @@ public class ESocketIdMismatch extends EGeneralException
      */
     public ESocketIdMismatch(String detail)
     {
-        super(detail);
+        super(0, detail);
     }
 }

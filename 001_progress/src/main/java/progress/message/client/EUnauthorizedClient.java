@@ -1,6 +1,6 @@
 package progress.message.client;
 
-public class EUnauthorizedClient extends ESecurityGeneralException
+public class EUnauthorizedClient extends ESecurityPolicyViolation
 {
     /**
      * Constructs a EUnauthorizedClient with no detail message.

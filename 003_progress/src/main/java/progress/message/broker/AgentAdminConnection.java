@@ -28,6 +28,15 @@ public class AgentAdminConnection extends Connection
         m_defaultSession = new AgentAdminSession(this);
     }
 
+    /**
+     * The registrar connects with an empty address: the connection goes over the pipe whatever
+     * the address, so an empty one stands for the local broker.
+     */
+    public boolean connect(String host) throws EGeneralException
+    {
+        return super.connect(host == null || host.length() == 0 ? "tcp://127.0.0.1" : host);
+    }
+
     /** Every connect of the admin connection goes over the pipe. */
     protected ISocket openSocket(String socketTypeName, String host, int port)
     {

@@ -829,6 +829,8 @@ public final class Config
         // This flag is set before sessionLoadConfig runs, so the session settings load in broker
         // mode.
         SessionConfig.IN_BROKER = true;
+        // the mgram creator loads the broker's builders now if it was first used before this point
+        progress.message.msg.v26.MgramCreator.initBrokerMgramCreator();
 
         SessionConfig.sessionLoadConfig();
 

@@ -1,21 +1,25 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
- * A recovery log event is corrupt.
+ * A log event's body is corrupt. It is an IOException, as the readers of the log declare.
  */
-public class ECorruptLogEvent extends EGeneralException
+public class ECorruptLogEvent extends EInvalidLogEvent
 {
+    // error id of this condition
     private static final int ERROR_ID = 139;
 
     public ECorruptLogEvent()
     {
-        super(ERROR_ID);
+        super();
     }
 
     public ECorruptLogEvent(String detail)
     {
-        super(ERROR_ID, detail);
+        super(detail);
+    }
+
+    public int getErrorId()
+    {
+        return ERROR_ID;
     }
 }

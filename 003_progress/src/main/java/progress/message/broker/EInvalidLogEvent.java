@@ -1,21 +1,25 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
- * A recovery log event is not valid here.
+ * A record of the recovery log (or of the replication stream) cannot be read: the base of the log read errors. It is an IOException, as the readers of the log declare.
  */
-public class EInvalidLogEvent extends EGeneralException
+public class EInvalidLogEvent extends java.io.IOException
 {
+    // error id of this condition
     private static final int ERROR_ID = 144;
 
     public EInvalidLogEvent()
     {
-        super(ERROR_ID);
+        super();
     }
 
     public EInvalidLogEvent(String detail)
     {
-        super(ERROR_ID, detail);
+        super(detail);
+    }
+
+    public int getErrorId()
+    {
+        return ERROR_ID;
     }
 }

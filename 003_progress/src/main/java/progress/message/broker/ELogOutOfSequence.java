@@ -1,21 +1,25 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
- * Recovery log events are out of sequence.
+ * A log block is out of sequence. It is an IOException, as the readers of the log declare.
  */
-public class ELogOutOfSequence extends EGeneralException
+public class ELogOutOfSequence extends EInvalidLogEvent
 {
+    // error id of this condition
     private static final int ERROR_ID = 140;
 
     public ELogOutOfSequence()
     {
-        super(ERROR_ID);
+        super();
     }
 
     public ELogOutOfSequence(String detail)
     {
-        super(ERROR_ID, detail);
+        super(detail);
+    }
+
+    public int getErrorId()
+    {
+        return ERROR_ID;
     }
 }

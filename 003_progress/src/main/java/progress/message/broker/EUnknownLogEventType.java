@@ -1,21 +1,25 @@
 package progress.message.broker;
 
-import progress.message.client.EGeneralException;
-
 /**
- * A recovery log event has a type that is not known.
+ * A log record has an event type this broker does not know. It is an IOException, as the readers of the log declare.
  */
-public class EUnknownLogEventType extends EGeneralException
+public class EUnknownLogEventType extends EInvalidLogEvent
 {
+    // error id of this condition
     private static final int ERROR_ID = 142;
 
     public EUnknownLogEventType()
     {
-        super(ERROR_ID);
+        super();
     }
 
     public EUnknownLogEventType(String detail)
     {
-        super(ERROR_ID, detail);
+        super(detail);
+    }
+
+    public int getErrorId()
+    {
+        return ERROR_ID;
     }
 }

@@ -15,7 +15,7 @@ import progress.message.zclient.Session;
  */
 public class ProgressJMSClassHandler extends MessageHandler
 {
-    public ProgressJMSClassHandler(String subject)
+    public ProgressJMSClassHandler(String subject) throws EGeneralException
     {
         super(null);
         bind(subject);

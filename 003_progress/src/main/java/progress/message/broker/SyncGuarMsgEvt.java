@@ -106,7 +106,7 @@ public class SyncGuarMsgEvt extends LogEvent
 	}
 
 	// any record but a GuarMsgEvt inside is reported as an unknown event
-	private void setEvent(LogEvent evt)
+	private void setEvent(LogEvent evt) throws EUnknownLogEventType
 	{
 		if (!(evt instanceof GuarMsgEvt))
 			throw new EUnknownLogEventType(evt.type() + "");

@@ -3,7 +3,7 @@ package progress.message.security;
 /**
  * A principal of that name exists already.
  */
-public class EPrincipalExists extends Exception
+public class EPrincipalExists extends java.io.IOException
 {
     public EPrincipalExists()
     {

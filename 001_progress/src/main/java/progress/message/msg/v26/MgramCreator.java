@@ -156,6 +156,23 @@ public class MgramCreator extends DebugObject implements IMgramConverter
       }
   }
 
+  /**
+   * Loads the broker-side creator now, when running inside the broker and it is not loaded yet:
+   * the static initializer loads it only when SessionConfig.IN_BROKER was already set when this
+   * class was first used. The broker calls this once it has set IN_BROKER.
+   */
+  public static synchronized void initBrokerMgramCreator()
+  {
+    if (m_brokerMgramCreator != null || !SessionConfig.IN_BROKER)
+      return;
+    try
+    {
+      Class brokerCreator = Class.forName("progress.message.msg.v26.broker.MgramCreator");
+      m_brokerMgramCreator = (IBrokerMgramCreator)brokerCreator.newInstance();
+    }
+    catch (Exception ex) {}
+  }
+
   private byte[] m_buffer= null;
 
   // references to security object instances

@@ -1,7 +1,9 @@
 package progress.message.broker.interceptor;
 
-import com.actional.lg.interceptor.sdk.ServerInteraction;
-import com.bradetec.interceptor.impls.actional.InteractionHelper;
+import com.bradetec.interceptor.AgentMessageContext;
+import com.bradetec.interceptor.IInterceptor;
+import com.bradetec.interceptor.advisors.JMSAdvisor;
+import com.bradetec.mq.components.BrokerComponent;
 
 import java.util.Properties;
 
@@ -9,11 +11,13 @@ import progress.message.broker.IClientContext;
 import progress.message.msg.IMgram;
 
 /**
- * The broker's joint points into the Actional interceptor. A message received from a client
- * (point-to-point or publish/subscribe) starts a server interaction that is linked to the
- * sender's one through the LG_Header property, and the message is marked instrumented so its
- * receivers can resume the interaction on delivery. The dynamic broker attributes (the names
- * the broker configuration uses) are passed on to the interceptor settings.
+ * The broker's joint points into the interceptors. The interceptor class the configuration names
+ * (Config.LG_SERVER_INTERCEPTOR_CLASS, the Actional one) is made by name and registered with the
+ * JMS advisor; a message received from a client (point-to-point or publish/subscribe) is handed to
+ * the advisor, whose Actional interceptor starts a server interaction linked to the sender's one
+ * through the LG_Header property and marks the message instrumented, so its receivers can resume
+ * the interaction on delivery. The dynamic broker attributes (the names the broker configuration
+ * uses) are passed on to the interceptor settings.
  */
 public final class InterceptorManager
 {
@@ -24,8 +28,9 @@ public final class InterceptorManager
     }
 
     /**
-     * Loads the interceptor settings from the broker's identity, once, before the first
-     * interaction. Only the first call does anything.
+     * Loads the interceptor settings from the broker's identity and registers the configured
+     * interceptor with the JMS advisor, once, before the first interaction. Only the first call
+     * does anything; an interceptor class that cannot be made is logged and left out.
      */
     public static synchronized void initAgentAdvisors()
     {
@@ -37,6 +42,21 @@ public final class InterceptorManager
         if (progress.message.broker.Config.ROUTING_NODE_NAME != null)
             props.setProperty("ROUTING_NODE_NAME_ATTR", progress.message.broker.Config.ROUTING_NODE_NAME);
         com.bradetec.interceptor.impls.actional.Config.loadConfig(props);
+        String className = progress.message.broker.Config.LG_SERVER_INTERCEPTOR_CLASS;
+        if (className != null && className.length() > 0)
+        {
+            try
+            {
+                IInterceptor interceptor = (IInterceptor) Class.forName(className)
+                    .getDeclaredConstructor().newInstance();
+                JMSAdvisor.getInstance().addInterceptor(interceptor);
+            }
+            catch (Exception e)
+            {
+                BrokerComponent.getComponentContext().logMessage(
+                    "Cannot load the interceptor " + className + ": " + e, 2);
+            }
+        }
         s_advisorsInitialized = true;
     }
 
@@ -58,12 +78,12 @@ public final class InterceptorManager
 
     public static void doActionalP2PReceiveJointPoint(IMgram m, IClientContext sender)
     {
-        receiveJointPoint(m, sender, "PEER_TYPE_QUEUE");
+        receiveJointPoint(m, sender, true);
     }
 
     public static void doActionalPubSubReceiveJointPoint(IMgram m, IClientContext sender)
     {
-        receiveJointPoint(m, sender, "PEER_TYPE_TOPIC");
+        receiveJointPoint(m, sender, false);
     }
 
     /** True when the message has passed a receive joint point of this or another broker. */
@@ -72,18 +92,15 @@ public final class InterceptorManager
         return m.isInstrumented();
     }
 
-    private static void receiveJointPoint(IMgram m, IClientContext sender, String peerType)
+    private static void receiveJointPoint(IMgram m, IClientContext sender, boolean queue)
     {
         if (!progress.message.broker.Config.LG_ENABLE || m == null || m.isInstrumented())
             return;
-        ServerInteraction si = InteractionHelper.beginServerInteractionOnReceived(m);
-        if (si == null)
-            return;
-        InteractionHelper.populateInteraction(si, sender != null ? sender.getAppid() : null, peerType,
-                m.getSubject() != null ? m.getSubject().toString() : null,
-                com.bradetec.interceptor.impls.actional.Config.NGSO_GROUP,
-                com.bradetec.interceptor.impls.actional.Config.NGSO_SERVICE,
-                com.bradetec.interceptor.impls.actional.Config.NGSO_OPERATION);
-        InteractionHelper.addParentInteractionToMessage(si, m);
+        AgentMessageContext ctx = new AgentMessageContext(m);
+        ctx.setMessageProducer(sender != null ? sender.getAppid() : null);
+        if (queue)
+            JMSAdvisor.getInstance().onQueueMessageReceived(ctx);
+        else
+            JMSAdvisor.getInstance().onTopicMessageReceived(ctx);
     }
 }
