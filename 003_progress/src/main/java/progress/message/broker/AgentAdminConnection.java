@@ -4,6 +4,7 @@ import progress.message.client.Credentials;
 import progress.message.client.EGeneralException;
 import progress.message.net.ISocket;
 import progress.message.zclient.Connection;
+import progress.message.zclient.Job;
 import progress.message.zclient.Label;
 import progress.message.zclient.MessageHandler;
 
@@ -27,6 +28,15 @@ public class AgentAdminConnection extends Connection
         m_defaultSession = new AgentAdminSession(this);
     }
 
+    /**
+     * The registrar connects with an empty address: the connection goes over the pipe whatever
+     * the address, so an empty one stands for the local broker.
+     */
+    public boolean connect(String host) throws EGeneralException
+    {
+        return super.connect(host == null || host.length() == 0 ? "tcp://127.0.0.1" : host);
+    }
+
     /** Every connect of the admin connection goes over the pipe. */
     protected ISocket openSocket(String socketTypeName, String host, int port)
     {
@@ -43,5 +53,11 @@ public class AgentAdminConnection extends Connection
     public AgentRegistrar getRegistrar()
     {
         return m_reg;
+    }
+
+    /** The job of a tracking number, for the broker's transaction manager. */
+    public Job getJob(long jid)
+    {
+        return super.getJob(jid);
     }
 }
