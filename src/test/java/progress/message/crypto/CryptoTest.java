@@ -29,7 +29,11 @@ class CryptoTest {
         byte[] clear = "BROKER_NAME=b1\n".getBytes(StandardCharsets.UTF_8);
         byte[] enc = PBETool.readStream(clear, "pw");
         assertArrayEquals(clear, PBETool.readPBEStream(enc, "pw"));
-        assertThrows(IOException.class, () -> PBETool.readPBEStream(enc, "other"));
+        // a wrong password fails the padding check, or (1 time in 256, the salt being random) gives other bytes
+        try {
+            assertFalse(java.util.Arrays.equals(clear, PBETool.readPBEStream(enc, "other")));
+        } catch (IOException expected) {
+        }
         assertThrows(IOException.class, () -> PBETool.readPBEStream(clear, "pw"));
     }
 
