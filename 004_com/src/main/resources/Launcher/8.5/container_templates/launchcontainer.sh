@@ -8,4 +8,4 @@
 cd "$WORKING_DIRECTORY" || exit 1
 PASSWORDPROPERTY=
 if [ -f ./set_encryption_pwd.sh ]; then . ./set_encryption_pwd.sh; fi
-exec "$SONIC_LAUNCHER_JRE" $PASSWORDPROPERTY -Dbradetec.mf.launcher.version="$SONIC_LAUNCHER_VERSION" -cp "$CONTAINER_CLASSPATH" com.bradetec.mf.framework.agent.ci.LaunchContainer "$@"
+exec "$SONIC_LAUNCHER_JRE" $PASSWORDPROPERTY -Dbradetec.home="$SONIC_HOME" -Dbradetec.mf.launcher.version="$SONIC_LAUNCHER_VERSION" -cp "$CONTAINER_CLASSPATH" com.bradetec.mf.framework.agent.ci.LaunchContainer "$@"
