@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the online backup of a directory service, and the repair of references to elements not yet stored. */
+/** Job 3: the repair of references to elements not stored yet, the 5.0 to 6.0 upgrade of an item, and the online backup of a directory service. */
 class DSBackupTest
 {
     @TempDir
@@ -27,7 +27,7 @@ class DSBackupTest
     }
 
     @Test
-    void repairedReferencesAndAnOnlineBackupThatOpensAsADomain()
+    void repairUpgradeAndOnlineBackup()
         throws Exception
     {
         IDirectoryService ds = open("Dom1");
@@ -44,6 +44,10 @@ class DSBackupTest
         ds.repairReferences(new String[0]);
         assertEquals("/a/f", ((Reference)ds.getFSElement("/a/e", false).getAttributes().getAttribute("R")).getElementName());
 
+        ds.defineElementMetaAttributes(new String[] { "TOOL_ATTRIBUTES" });
+        ds.upgrade5to6("MF_AUTHENTICATION_SPI", "/a/f");
+        assertEquals("100", ds.getFSElement("/a/f", false).getIdentity().getReleaseVersion());
+        assertEquals("TYPE=MF_AUTHENTICATION_SPI;CONFIG_VERSION=100;PRODUCT_VERSION=2.1", ds.getMetaAttributes("/a/f").get("TOOL_ATTRIBUTES"));
         ds.startBackup(new File(dir, "Bak").getPath(), false);
         for (int i = 0; i < 300 && ds.getBackupStatus().isInProgress(); i++)
             Thread.sleep(100);
