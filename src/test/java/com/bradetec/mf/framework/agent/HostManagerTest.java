@@ -7,6 +7,7 @@ import com.bradetec.mf.common.config.IBlob;
 import com.bradetec.mf.common.runtime.IRemoteExecResult;
 import com.bradetec.mf.framework.directory.LocalDirectoryServiceProxy;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -44,7 +45,9 @@ class HostManagerTest
         Files.writeString(new File(work, "ds.xml").toPath(), dsXml);
         new File(work, "dom").mkdir();
         LocalDirectoryServiceProxy ds = new LocalDirectoryServiceProxy(dsXml.replace("[dom]", "[" + new File(work, "dom") + "]"));
-        ds.importFromXML(resource("/domain/seed.xml"));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }   // no management broker there
+        ds.importFromXML(resource("/domain/seed.xml").replace("127.0.0.1:2506", "127.0.0.1:" + port));
         ds.close();
 
         ContainerImpl container = mock(ContainerImpl.class);
@@ -59,8 +62,9 @@ class HostManagerTest
         {
             for (int i = 0; i < 600 && !(out.exists() && Files.readString(out.toPath()).contains("...startup complete")); i++)
                 Thread.sleep(100);
-            Matcher m = Pattern.compile("Java Process ID: (\\d+)@").matcher(Files.readString(out.toPath()));
-            assertTrue(m.find(), Files.readString(out.toPath()));
+            String log = Files.readString(out.toPath());
+            Matcher m = Pattern.compile("Java Process ID: (\\d+)@").matcher(log);
+            assertTrue(m.find() && log.contains("...startup complete"), log);
             pid = Long.parseLong(m.group(1));
 
             IRemoteExecResult kill = hm.remoteExec(new String[] { "kill", String.valueOf(pid) }, null, work.getPath(), null);
@@ -81,7 +85,8 @@ class HostManagerTest
         }
         finally
         {
-            ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
+            if (pid > 0)
+                ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
         }
     }
 }
