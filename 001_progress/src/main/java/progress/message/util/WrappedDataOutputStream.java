@@ -16,9 +16,10 @@ public class WrappedDataOutputStream extends OutputStream
         m_out = out;
     }
 
+    /** One byte: writeByte, since a message's write(int) writes the four bytes of an int. */
     public void write(int b) throws IOException
     {
-        m_out.write(b);
+        m_out.writeByte(b);
     }
 
     public void write(byte[] b, int off, int len) throws IOException

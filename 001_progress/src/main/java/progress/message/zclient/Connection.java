@@ -1149,7 +1149,8 @@ public class Connection extends BaseConnection
 	BrokerURL brokerURL = null;
 
 	try {
-	       brokerURL = new BrokerURL(hostName);
+	       // An empty host is the local broker: the broker's own admin connection connects so.
+	       brokerURL = new BrokerURL(hostName.length() == 0 ? "localhost" : hostName);
 	  }
 	  catch (MalformedURLException e) { throw new EUnknownBrokerHost(e); }
 

@@ -7,6 +7,8 @@ import progress.message.zclient.Connection;
 import progress.message.zclient.Job;
 import progress.message.zclient.Label;
 import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Subject;
+import progress.message.util.EAssertFailure;
 
 /**
  * The broker's own client connection to itself, over an in-process pipe (PipeSocket) whose other
@@ -26,15 +28,19 @@ public class AgentAdminConnection extends Connection
         m_reg = reg;
         m_pipe = pipe;
         m_defaultSession = new AgentAdminSession(this);
-    }
 
-    /**
-     * The registrar connects with an empty address: the connection goes over the pipe whatever
-     * the address, so an empty one stands for the local broker.
-     */
-    public boolean connect(String host) throws EGeneralException
-    {
-        return super.connect(host == null || host.length() == 0 ? "tcp://127.0.0.1" : host);
+        // the registrar's own admin requests: subscriptions, delivery and the routing node name
+        MessageHandler mh = new MessageHandler();
+        mh.setName("Registrar admin handler");
+        String prefix = Config.getAdminPrefix("*", "*");
+        mh.bind(prefix + ".subscribeP28", new Subscribe(reg, true));
+        mh.bind(prefix + ".subscribe", new Subscribe(reg, false));
+        mh.bind(prefix + ".unsubscribeP28", new Unsubscribe(reg, true));
+        mh.bind(prefix + ".unsubscribe", new Unsubscribe(reg, false));
+        mh.bind(prefix + ".startDelivery", new StartDelivery(reg));
+        mh.bind(prefix + ".stopDelivery", new StopDelivery(reg));
+        mh.bind(prefix + ".getRoutingNodeName", new GetRoutingNodeName());
+        addMessageHandler(mh);
     }
 
     /** Every connect of the admin connection goes over the pipe. */
@@ -43,11 +49,29 @@ public class AgentAdminConnection extends Connection
         return m_pipe;
     }
 
-    /** Subscribes to the admin subjects of all users and applications. */
+    /**
+     * Subscribes to the admin subjects of all users and applications. The registrar makes the
+     * subscription directly: a subscribe request is itself an admin request, which the broker
+     * serves only once this subscription exists.
+     */
     public void subscribeAdminHandler() throws EGeneralException
     {
         Label label = new Label();
-        m_defaultSession.submitSubscription(Config.getAdminPrefix("*", "*") + ".#", label);
+        label.setNonStop(true);
+        label.setRouteLimit(1);
+        label.setPersistent(false);
+        try
+        {
+            m_reg.subscribe(new SubscribeEvt(null, getClientId(), new Subject(Config.getAdminPrefix("*", "*") + ".#"), label));
+        }
+        catch (EGeneralException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new EAssertFailure("Could not subscribe the broker's admin connection to the admin subjects: " + e, e);
+        }
     }
 
     public AgentRegistrar getRegistrar()

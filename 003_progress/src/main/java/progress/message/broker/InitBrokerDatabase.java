@@ -195,6 +195,7 @@ public class InitBrokerDatabase {
 		else if( v.equals(DELETE) ){ forceDel = true; }
 		else if( v.equals(UPGRADE) ){ upgrade = true; }
 		else if( v.equals(COMPACT) ){ compact = true; }
+		else { this.action = UNKNOWN; } // parseArguments reports an unknown action
                 }
 	}
 

@@ -747,7 +747,9 @@ import progress.message.zclient.IStateEvent;
 		new FileOutputStream(outputFile);
 	    s_pw= new PrintWriter(fos);
 
-	    LogInputStream lis= lf.beginRead(sp);
+	    // From the older file, where recovery starts: a log that was never switched has its events
+	    // in recoverylog1.bin only, so starting at sp (file 1) would dump none of them.
+	    LogInputStream lis= lf.beginRead(null);
 	    EventListener rlr = new EventListener() {
 		    public void onEndLog( long lastloc) {
 			s_pw.println( "END: "+lastloc);

@@ -928,7 +928,7 @@ public class SonicFSFileSystem
                 createPath(dsPath);
                 // A single file goes directly under dsPath. When dsPath is "/", no separator is
                 // added, so the result is "/name", not "//name".
-                createFile(dsPath + (dsPath.equals("/") ? "" : "/") + fsFile.getName(), fsPath);
+                createFile(dsPath + (dsPath.equals("/") ? "" : "/") + fsFile.getName(), fsFile);
             }
             else
             {

@@ -241,6 +241,15 @@ final class ConfigCache implements IConfigCache, IConfigCacheView
         File file = fileOf(logicalName, nativeFile);
         write(blob, file);
         m_state.fileVersions.put(logicalName, new Long(blob.getElement().getIdentity().getVersion()));
+        // the blob's element is cached with it, unless a newer version of it is
+        IElement element = blob.getElement();
+        String name = element.getIdentity().getName();
+        IElement cached = (IElement)m_state.elements.get(name);
+        if (cached == null || cached.getIdentity().getVersion() <= element.getIdentity().getVersion())
+        {
+            m_state.elements.put(name, element);
+            m_state.logicalNames.put(name, logicalName);
+        }
         save();
     }
 
@@ -460,7 +469,7 @@ final class ConfigCache implements IConfigCache, IConfigCacheView
         checkOpen();
         File file = fileOf(logicalName, nativeFile);
         if (!file.exists())
-            return null;
+            throw new LatestVersionMissingException("The cache holds no copy of " + logicalName);
         Long stored = (Long)m_state.fileVersions.get(logicalName);
         IElement element = getElementByLogicalName(logicalName);
         if (stored != null && element != null && element.getIdentity().getVersion() != stored.longValue())

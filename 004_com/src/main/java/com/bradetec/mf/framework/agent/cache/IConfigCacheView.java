@@ -43,7 +43,7 @@ public interface IConfigCacheView
     /**
      * The file of the latest version of the blob or archive with this logical name.
      * @param nativeFile the file is a native library, kept in the native library directory
-     * @throws LatestVersionMissingException when only an older version is cached
+     * @throws LatestVersionMissingException when only an older version, or none, is cached
      */
     public File getFileByLogicalName(String logicalName, boolean nativeFile) throws CacheException;
 

@@ -43,6 +43,7 @@ public final class LaunchContainer
 {
     public static final String CONTAINER_CLASS = "com.bradetec.mf.framework.agent.ContainerImpl";
     public static final String EXIT_CODE_CLASS = "com.bradetec.mf.framework.agent.ContainerExitCode";
+    private static final String CLASS_LOADER_FACTORY_CLASS = "com.bradetec.mf.framework.agent.ClassLoaderFactory";
     public static final String INI_FILE = "container.ini";
     public static final String DS_BOOT_FILE = "ds.xml";
     private static final String DOMAIN_CONFIG_ID = "/domain/domain";
@@ -126,11 +127,15 @@ public final class LaunchContainer
 
         // The container requires a URLClassLoader as its default class loader; its classes and
         // the exit code holder come from that loader, hence the reflective construction.
-        // Its parent is the global loader that component loaders share (a URLClassLoader too, as
-        // the container and the directory service take it); here it adds no classes of its own.
+        // Its parent, the parent of the component loaders too (a URLClassLoader, as the container
+        // and the directory service take it), adds no classes of its own.
         ClassLoader parent = new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader());
         URLClassLoader loader = new URLClassLoader(classPath, parent);
         Thread.currentThread().setContextClassLoader(loader);
+        // The program is one class path here, the core's and the components' (the broker's)
+        // alike: it is the global loader, which component loaders consult first.
+        loader.loadClass(CLASS_LOADER_FACTORY_CLASS).getMethod("setGlobalLoader", new Class[] { URLClassLoader.class })
+            .invoke(null, new Object[] { loader });
         Object exitCodeHolder = loader.loadClass(EXIT_CODE_CLASS).getConstructor().newInstance();
         Class containerClass;
         try
