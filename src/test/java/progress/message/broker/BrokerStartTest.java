@@ -18,6 +18,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
@@ -33,6 +34,7 @@ import progress.message.jclient.QueueConnectionFactory;
  * The broker's configuration is static and loaded once per JVM, so the two starts share one
  * directory and one port, in this order.
  */
+@Tag("broker")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrokerStartTest
 {
