@@ -1,6 +1,7 @@
 package com.zenvenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvenix.util.OSTreeSet;
@@ -91,6 +92,21 @@ class ObjectDbTest {
         assertTrue(new Query(TestPerson.class, "name == \"x\"").select(people).isEmpty());
         assertEquals(1, new Query(TestPerson.class, "name == \"w\"").select(people).size());
         t.commit();
+        db.close();
+    }
+
+    /** An empty set has no first or last primary key (null, as the broker's stores expect). */
+    @Test
+    void emptyPrimaryIndexHasNoFirstOrLastKey() {
+        Database db = Database.open(path, ObjectStore.OPEN_UPDATE);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        OSTreeSet byAge = new OSTreeSet(db, TestPerson.class, "age");
+        db.createRoot("byAge", byAge);
+        assertNull(byAge.getMaxPrimaryKey());
+        assertNull(byAge.getMinPrimaryKey());
+        byAge.add(new TestPerson("a", 2));
+        assertEquals(2, byAge.getMaxPrimaryKey());
+        t.abort();
         db.close();
     }
 }

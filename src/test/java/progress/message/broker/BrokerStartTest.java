@@ -9,8 +9,10 @@ import java.net.Socket;
 import java.text.MessageFormat;
 import java.util.Properties;
 
+import javax.jms.DeliveryMode;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -59,16 +61,15 @@ class BrokerStartTest
     @Timeout(120)
     void withoutLicenceTheBrokerStopsWithItsLicenceMessage() throws Exception
     {
-        BrokerTestSupport unlicensed = new BrokerTestSupport();
         Properties props = props(false);
         assertNull(props.get("CONTROL_NUMBER"));
-        unlicensed.initComponent(props);
+        broker.initComponent(props);
 
-        RuntimeException e = assertThrows(RuntimeException.class, () -> unlicensed.component.start());
+        RuntimeException e = assertThrows(RuntimeException.class, () -> broker.component.start());
 
         String expected = MessageFormat.format(prAccessor.getString("STR286"), new Object[] { "null" });
         assertEquals(expected, e.getMessage());
-        assertTrue(unlicensed.errors.contains(expected), unlicensed.errors.toString());
+        assertTrue(broker.errors.contains(expected), broker.errors.toString());
         assertFalse(expected.equals("STR286"), "the broker's message bundle is loaded");
         // nothing listens
         try (Socket s = new Socket())
@@ -79,7 +80,7 @@ class BrokerStartTest
 
     @Test
     @Order(2)
-    @Timeout(180)
+    @Timeout(120)
     void startsAcceptsAClientAndDeliversAQueueMessage() throws Exception
     {
         broker.initComponent(props(true));
@@ -92,12 +93,19 @@ class BrokerStartTest
         {
             QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             javax.jms.Queue q = qs.createQueue(BrokerTestSupport.QUEUE);
-            qs.createSender(q).send(qs.createTextMessage("hello queue"));
+            QueueSender sender = qs.createSender(q);
+            sender.send(qs.createTextMessage("hello queue"));
+            // a persistent one too: it goes through the recovery log and the store
+            sender.send(qs.createTextMessage("hello store"), DeliveryMode.PERSISTENT, 4, 0);
             QueueReceiver receiver = qs.createReceiver(q);
             qc.start();
             TextMessage m = (TextMessage) receiver.receive(10000);
             assertNotNull(m, "no message received");
             assertEquals("hello queue", m.getText());
+            m = (TextMessage) receiver.receive(10000);
+            assertNotNull(m, "the persistent message was not received");
+            assertEquals("hello store", m.getText());
+            assertEquals(DeliveryMode.PERSISTENT, m.getJMSDeliveryMode());
         }
         finally
         {

@@ -65,6 +65,7 @@ final class BrokerTestSupport
         props.put("MQSTORE_DB_CONNECT", new File(dir, "store").getPath());
         props.put("RECOVERY_LOG_PATH", new File(dir, "log").getPath());
         props.put("ENABLE_SECURITY", "false");
+        props.put("PROVISION_MONITOR", new ProvisionMonitor());
 
         // the acceptor, with the buffer settings processAcceptor gives a TCP acceptor
         Properties acceptorProps = new Properties();
@@ -128,8 +129,12 @@ final class BrokerTestSupport
         // no directory service here: the start Properties come from the test (setProperties)
         when(ctx.getConfiguration(anyBoolean())).thenThrow(
             new IllegalStateException("no directory service; the test gives the broker's start properties"));
-        when(ctx.createNotification(anyShort(), any(), any(), anyInt()))
-            .thenAnswer(inv -> mock(INotification.class));
+        when(ctx.createNotification(anyShort(), any(), any(), anyInt())).thenAnswer(inv -> {
+            INotification n = mock(INotification.class);
+            String eventName = inv.getArgument(2);
+            when(n.getEventName()).thenReturn(eventName);
+            return n;
+        });
         doAnswer(inv -> record(inv.getArgument(1), inv.getArgument(0), null))
             .when(ctx).logMessage(anyString(), anyInt());
         doAnswer(inv -> record(inv.getArgument(2), inv.getArgument(0), inv.getArgument(1)))

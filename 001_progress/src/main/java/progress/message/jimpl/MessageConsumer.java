@@ -68,6 +68,8 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
         /** Puts a message back at the front, for redelivery in order (the session counts it again). */
         synchronized void putMessageBack(Message msg)
         {
+            // delivered before: it comes again as redelivered (JMSRedelivered)
+            msg.getEnvelope().setSuccessor(true);
             m_list.addFirst(msg);
             notifyAll();
         }
@@ -296,6 +298,9 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
     Message extract(Envelope env) throws JMSException
     {
         Message msg = Message.createMessage(env);
+        // a received message is read-only in its properties and body (readable, not writable)
+        msg.setPropertiesReadOnly(true);
+        msg.setBodyReadOnly(true);
         msg.m_jsession = m_jsession;
         msg.setConsumer(this);
         return msg;

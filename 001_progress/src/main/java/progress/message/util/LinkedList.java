@@ -39,10 +39,13 @@ public class LinkedList<V>
         return append(new ListNode<V>(obj));
     }
 
+    /**
+     * Adds node n at the end. Its next link is kept, so that appending the head makes the list
+     * circular (WindowedReceiver's ring of window slots); a new or removed node has none.
+     */
     public ListNode<V> append(ListNode<V> n)
     {
         n.m_list = this;
-        n.m_next = null;
         n.m_prev = m_tail;
         if (m_tail == null)
             m_head = n;

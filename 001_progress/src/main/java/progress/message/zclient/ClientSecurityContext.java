@@ -111,13 +111,16 @@ public class ClientSecurityContext implements Cloneable {
     return m_appid;
   }
 
+  /** Also gives the context the client id of its new uid and appid (a converted connection's). */
   public void setAppid(String appid) {
     m_appid = appid;
+    m_clientId = SessionConfig.stringToClientId(m_uid, m_appid);
   }
 
   public void setUidAppid(String uid, String appid) {
     m_uid = uid;
     m_appid = appid;
+    m_clientId = SessionConfig.stringToClientId(m_uid, m_appid);
   }
 
   public long getClientId() {

@@ -259,6 +259,8 @@ public class ClientSender extends Sender implements IDirectSender {
       if (ci != null) {
         IMgram m = ci.getNextMgram();
         if (m != null) {
+          // the mgram goes out on the channel of the connection (session) that queued it
+          m.setChannel(channels[i].getChannel());
           return m;
         }
       }

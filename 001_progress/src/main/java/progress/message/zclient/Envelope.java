@@ -37,6 +37,8 @@ public class Envelope implements Cloneable {
 
   private boolean m_acked;
   private boolean m_userAcked;
+  /** the envelope this one is a protected clone of (the one the session acknowledges), if any */
+  private Envelope m_protectedOriginal;
   private boolean m_asyncDelivery = true;
   private boolean m_pubSubMsgAckedAsQMsg;
   private RejectionTracker m_rejectionTracker;
@@ -536,7 +538,8 @@ public class Envelope implements Cloneable {
   }
 
   public synchronized boolean isUserAcked() {
-    return m_userAcked;
+    // the application holds a protected clone; the session acknowledges the original
+    return m_userAcked || (m_protectedOriginal != null && m_protectedOriginal.isUserAcked());
   }
 
   public synchronized void setUserAcked() {
@@ -697,6 +700,7 @@ public class Envelope implements Cloneable {
   /** A copy whose mgram shares the data of this one until either changes it. */
   public Object protectedClone() {
     Envelope e = copy();
+    e.m_protectedOriginal = this;
     try {
       e.m_mgram = (IMgram) m_mgram.protectedClone();
     } catch (CloneNotSupportedException ex) {

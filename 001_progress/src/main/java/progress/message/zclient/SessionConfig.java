@@ -372,14 +372,15 @@ public final class SessionConfig {
     return getDirectedSubjectPrefix(kind) + uid + "." + appid + "." + node + "." + broker;
   }
 
-  /** A process-wide id of the client uid/appid. */
+  /**
+   * The client id of uid/appid: the subject codes of the two levels, the uid's in the low 4 bytes
+   * and the appid's in the high 4, as the broker reads them back from the uid and appid levels of
+   * the client's admin and directed subjects.
+   */
   public static long stringToClientId(String uid, String appid) {
-    long h = 1125899906842597L;
-    String s = uid + '\u0000' + appid;
-    for (int i = 0; i < s.length(); i++) {
-      h = 31 * h + s.charAt(i);
-    }
-    return h;
+    long low = SubjectUtil.computeSCode(uid, 0, uid.length()) & 0xFFFFFFFFL;
+    long high = ((long) SubjectUtil.computeSCode(appid, 0, appid.length())) << 32;
+    return low | high;
   }
 
   /**

@@ -29,7 +29,8 @@ public class AgentAdminConnection extends Connection
         m_pipe = pipe;
         m_defaultSession = new AgentAdminSession(this);
 
-        // the registrar's own admin requests: subscriptions, delivery and the routing node name
+        // the registrar's own admin requests: subscriptions, delivery, routing node name, connection
+        // id, session channels, durable checks, the client's LG setting
         MessageHandler mh = new MessageHandler();
         mh.setName("Registrar admin handler");
         String prefix = Config.getAdminPrefix("*", "*");
@@ -37,9 +38,15 @@ public class AgentAdminConnection extends Connection
         mh.bind(prefix + ".subscribe", new Subscribe(reg, false));
         mh.bind(prefix + ".unsubscribeP28", new Unsubscribe(reg, true));
         mh.bind(prefix + ".unsubscribe", new Unsubscribe(reg, false));
+        mh.bind(prefix + ".unsubscribeAll", new UnsubscribeAll(reg));
         mh.bind(prefix + ".startDelivery", new StartDelivery(reg));
         mh.bind(prefix + ".stopDelivery", new StopDelivery(reg));
         mh.bind(prefix + ".getRoutingNodeName", new GetRoutingNodeName());
+        mh.bind(prefix + ".getConnectionID", new GetConnectionID(reg));
+        mh.bind(prefix + ".tunnelingChannel", new TunnelingChannel(reg));
+        mh.bind(prefix + ".checkUnsubscribeDurable", new CheckUnsubscribeDurable(reg));
+        mh.bind(prefix + ".unsubscribeDurable", new UnsubscribeDurable(reg));
+        mh.bind(prefix + ".LG", new ClientLGSettingHandler(reg));
         addMessageHandler(mh);
     }
 

@@ -146,6 +146,22 @@ public class AgentSender extends Sender implements IReenqueuer
 
     public void send(IMgram m)
     {
+        // before the connect (the thread starts with channel 0) the handshake's mgrams go out at
+        // once on the listener's thread: a secure handshake waits for the client's answers
+        if (!m_started)
+        {
+            try
+            {
+                write(m, m.getChannel(), null);
+            }
+            catch (IOException e)
+            {
+                m_failed = true;
+                if (DEBUG)
+                    debug("handshake write failed: " + e);
+            }
+            return;
+        }
         synchronized (this)
         {
             m_direct.addLast(m);
@@ -311,7 +327,8 @@ public class AgentSender extends Sender implements IReenqueuer
     {
         synchronized (m_history)
         {
-            m_history.addLast("ch=" + channel + " type=" + m.getType() + " trk=" + m.getGuarenteedTrackingNum());
+            // only a guaranteed mgram carries a tracking number (the others' payloads refuse it)
+            m_history.addLast("ch=" + channel + " type=" + m.getType() + " trk=" + (m.isGuarenteed() ? m.getGuarenteedTrackingNum() : -1));
             if (m_history.size() > HISTORY_SIZE)
                 m_history.removeFirst();
         }

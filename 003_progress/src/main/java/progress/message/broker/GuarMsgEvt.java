@@ -750,7 +750,7 @@ public class GuarMsgEvt extends LogEvent
 
   private static int recipSize(RecipientWrap w)
   {
-    return 8 + 8 + utfSize(w.getTargetedNodeName()) + utfSize(w.getLocalQueueName());
+    return 8 + 8 + utfSize(w.getTargetedNodeName()) + utfSize(w.getLocalQueueName()) + 1;
   }
 
   private static void writeRecip(OutputStream os, RecipientWrap w) throws IOException
@@ -759,6 +759,9 @@ public class GuarMsgEvt extends LogEvent
     StreamUtil.writeLong(w.getSubjectFilterId(), os);
     writeOptUTF(os, w.getTargetedNodeName());
     writeOptUTF(os, w.getLocalQueueName());
+    // the delivery label's flags: redelivery at recovery sends with them (0: no label)
+    progress.message.zclient.Label l = w.m_label;
+    os.write(l == null ? 0 : 0x10 | (l.isPersistent() ? 1 : 0) | (l.isGuaranteed() ? 2 : 0) | (l.isNonStop() ? 4 : 0));
   }
 
   private static void readRecip(InputStream in, RecipientVector v) throws IOException
@@ -767,7 +770,16 @@ public class GuarMsgEvt extends LogEvent
     long sfid = StreamUtil.readLong(in);
     String node = readOptUTF(in);
     String queue = readOptUTF(in);
-    v.addElement(cid, node, queue, sfid, null);
+    int flags = StreamUtil.readByte(in);
+    progress.message.zclient.Label label = null;
+    if ((flags & 0x10) != 0)
+    {
+      label = new progress.message.zclient.Label();
+      label.setPersistent((flags & 1) != 0);
+      label.setGuaranteed((flags & 2) != 0);
+      label.setNonStop((flags & 4) != 0);
+    }
+    v.addElement(cid, node, queue, sfid, label);
   }
 
   static int guarRecipSize(FastVector recips)

@@ -713,7 +713,7 @@ public final class LogManager extends DebugObject
             m_reg.getReliableSequenceMgr().writeSyncRecords();
         if (m_reg.getOperationContextMgr() != null)
             m_reg.getOperationContextMgr().writeSyncRecords();
-        m_reg.getDurableManager().logDurableStats(false);
+        // no durable stats here: logging them freezes the durable trackers (the broker does it once, at shutdown)
     }
 
     /** Bytes since the last syncpoint beyond which the sync thread starts a new one. */

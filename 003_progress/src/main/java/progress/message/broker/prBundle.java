@@ -30,6 +30,9 @@ public class prBundle extends ProgressResources {
 
 	{ "STR293", new TranslatableString("The control number is not for this product.", "BrokerLicenseMgr", (double)50, "", true) },
 
+	// an open of a sender, receiver or browser on a queue the broker does not have
+	{ "Q_NOT_FOUND", new TranslatableString("Queue not found: ", "AgentQueueProcessor", (double)40, "followed by the queue name", true) },
+
 	// the database tool (InitBrokerDatabase, ConfigProperties) and the recovery log files
 	{ "STR044", new TranslatableString("The configuration file {0} was not found.", "ConfigProperties", (double)40, "", true) },
 

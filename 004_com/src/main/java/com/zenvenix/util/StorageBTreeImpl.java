@@ -280,7 +280,11 @@ public final class StorageBTreeImpl extends BTree implements IPersistent, IPersi
     public byte[] getFirstKey() {
 	fetch();
 	checkPersistent();
-	return((Server)om.sv).bTreeGetFirstKey(treeID, pathInfo);
+	try {
+	    return((Server)om.sv).bTreeGetFirstKey(treeID, pathInfo);
+	} catch (BTreeEntryNotFoundException e) {
+	    return null; // an empty tree, as BTreeImpl answers
+	}
     }
 
 
@@ -292,7 +296,11 @@ public final class StorageBTreeImpl extends BTree implements IPersistent, IPersi
     public byte[] getLastKey() {
 	fetch();
 	checkPersistent();
-	return((Server)om.sv).bTreeGetLastKey(treeID, pathInfo);
+	try {
+	    return((Server)om.sv).bTreeGetLastKey(treeID, pathInfo);
+	} catch (BTreeEntryNotFoundException e) {
+	    return null; // an empty tree, as BTreeImpl answers
+	}
     }
 
     /**

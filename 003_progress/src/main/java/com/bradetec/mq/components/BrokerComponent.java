@@ -129,6 +129,15 @@ public class BrokerComponent extends AbstractComponent
         s_component = this;
         s_context = context;
         m_aborted = false;
+        try
+        {
+            // the broker's management notifications go out through the component's context
+            BrokerManagementNotificationsHelper.init(context);
+        }
+        catch (IllegalStateException e)
+        {
+            // set by an earlier init in this process
+        }
 
         m_props = new Properties();
         m_attributesHolder = new AttributesHolder();

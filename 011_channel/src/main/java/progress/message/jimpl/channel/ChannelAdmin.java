@@ -143,6 +143,8 @@ public class ChannelAdmin extends progress.message.jimpl.ChannelAdmin
             channel.setUUID(uuid, ttl);
         String senderQueue = field(st);
         channel.setReceiver(new ChannelReceiver(senderQueue, channel, connection));
+        // join the sender (syn-ack), which is waiting for the receiver to take the channel up
+        channel.completeConnect();
         m_channel = channel;
     }
 

@@ -20,6 +20,10 @@ public class AddressingHandlerWrapper extends AddressingHandler
         if (!HandlerUtils.hasSOAPEnvelope(m))
             return;
         DebugObjects.getHandlerDebug().debug("AddressingHandlerWrapper:" + mc.hashCode());
+        // WS-Addressing headers are optional: a plain SOAP request is served too (the library
+        // requires an Action header unless told otherwise)
+        if (mc.getProperty("addressing.required") == null)
+            mc.setProperty("addressing.required", Boolean.FALSE);
         super.invoke(mc);
     }
 

@@ -31,6 +31,9 @@ public class PSEByteArrayWrapper implements IPersistent
     {
         if (this.ODIObjectState < 0)
             ObjectStore.fetch(this);
+        // the array is an object of its own: fetched before its contents are read
+        if (_Bytes != null)
+            ObjectStore.fetch(_Bytes);
         return _Bytes;
     }
 

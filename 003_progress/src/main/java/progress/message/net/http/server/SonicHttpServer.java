@@ -122,7 +122,7 @@ public class SonicHttpServer extends ThreadedServer implements HttpListener
             o = m_props.get("HTTP_THREAD_IDLE_TIMEOUT");
             if(o != null) {
                 // Zero is accepted here, unlike the thread counts.
-                if((i = ((Integer)o).intValue()) >= 0) {
+                if((i = ((Number)o).intValue()) >= 0) {
                     idleTimeout = i;
                 }
             }

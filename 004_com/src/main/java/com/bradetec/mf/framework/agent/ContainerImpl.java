@@ -3472,7 +3472,8 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
             } 
         } 
         
-        m_mbeanServerClass = m_mbeanServer.getClass();
+        // the server's own class is not exported by its module: its methods are called through the interface
+        m_mbeanServerClass = MBeanServer.class;
         
         // The MLet gets the default loader's URLs and parent, so it can load the same classes
         // without delegating to m_defaultClassLoader. registerMBean throws if

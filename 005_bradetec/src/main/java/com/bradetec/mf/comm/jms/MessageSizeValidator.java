@@ -32,7 +32,10 @@ public class MessageSizeValidator
         {
             return;
         }
-        long size = ((BytesMessage) message).getBodyLength();
+        // a message being published is still write-only: its body length is not readable yet, the
+        // client library's own body size is
+        long size = message instanceof progress.message.jclient.Message
+            ? ((progress.message.jclient.Message) message).getBodySize() : ((BytesMessage) message).getBodyLength();
         if (size > MAX_MESSAGE_SIZE)
         {
             String text = "Management message to " + subject + " is " + size + " bytes; the maximum is " + MAX_MESSAGE_SIZE;

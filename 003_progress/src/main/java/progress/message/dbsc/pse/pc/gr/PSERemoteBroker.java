@@ -86,6 +86,8 @@ public class PSERemoteBroker implements IPersistent
     {
         if (this.ODIObjectState < 0)
             ObjectStore.fetch(this);
+        if (_UserPassword != null)
+            ObjectStore.fetch(_UserPassword);
         return _UserPassword;
     }
 

@@ -121,6 +121,8 @@ public class PSERouteInfo implements IPersistent
     {
         if (this.ODIObjectState < 0)
             ObjectStore.fetch(this);
+        if (_UserPassword != null)
+            ObjectStore.fetch(_UserPassword);
         return _UserPassword;
     }
 

@@ -74,6 +74,9 @@ public class PSEClient implements IPersistent
     {
         if (this.ODIObjectState < 0)
             ObjectStore.fetch(this);
+        // the array is an object of its own: fetched before its contents are read
+        if (_SecContext != null)
+            ObjectStore.fetch(_SecContext);
         return _SecContext;
     }
 

@@ -28,19 +28,21 @@ public class CanonicalName implements ICanonicalName
     }
 
     /**
-     * @param canonicalName "<domain>.<container>:ID=<component>"
+     * @param canonicalName "<domain>.<container>:ID=<component>", or a container's namespace
+     *        "<domain>.<container>" (the component name is then empty)
      */
     public CanonicalName(String canonicalName)
     {
         int idIndex = canonicalName == null ? -1 : canonicalName.indexOf(ID_DELIMITER);
-        int dotIndex = idIndex < 0 ? -1 : canonicalName.indexOf('.');
-        if (dotIndex < 1 || dotIndex > idIndex)
+        int end = idIndex < 0 && canonicalName != null ? canonicalName.length() : idIndex;
+        int dotIndex = end < 0 ? -1 : canonicalName.indexOf('.');
+        if (dotIndex < 1 || dotIndex > end)
         {
             throw new IllegalArgumentException("Invalid canonical name: " + canonicalName);
         }
         m_domainName = canonicalName.substring(0, dotIndex);
-        m_containerName = canonicalName.substring(dotIndex + 1, idIndex);
-        m_componentName = canonicalName.substring(idIndex + ID_DELIMITER.length());
+        m_containerName = canonicalName.substring(dotIndex + 1, end);
+        m_componentName = idIndex < 0 ? "" : canonicalName.substring(idIndex + ID_DELIMITER.length());
     }
 
     public String getDomainName()
