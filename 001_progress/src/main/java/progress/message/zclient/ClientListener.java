@@ -79,6 +79,8 @@ public class ClientListener extends Listener {
       while (!isShuttingDown()) {
         IMgram m = m_converter.createMgram(is);
         dispatch(m);
+        // a connection being converted (interbroker, routing, replication) stops its listener here
+        m_con.pauseIfMark();
       }
     } catch (InterruptedException e) {
       // shut down

@@ -4496,7 +4496,7 @@ public class AgentQueueProcessor extends DebugObject
     Hashtable props = sd.getProperties();
     // An absent key or a value that is neither Boolean nor String gives false. A String gives true
     // only for "true", in any letter case.
-    if (props.containsKey(p)) {
+    if (props != null && props.containsKey(p)) {
       Object value = props.get(p);
       if (value instanceof Boolean) {
         b = ((Boolean) value).booleanValue();
