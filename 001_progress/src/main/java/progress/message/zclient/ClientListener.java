@@ -155,6 +155,15 @@ public class ClientListener extends Listener {
         csc.setKeys(mp.generateDigestKey(secret), sessionKey);
         mp.init(1, sessionKey);
         m_ctx.getClientSender().setMessageProtection(mp);
+        // the broker's secure mgrams are read with the session key too (decrypt, and the digest
+        // key of the security context checks their MAC)
+        IMessageProtection dmp = hs.newMessageProtection();
+        dmp.init(2, sessionKey);
+        Hashtable props = new Hashtable();
+        props.put(MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
+        props.put(MgramConstants.MESSAGE_PROTECTION, dmp);
+        props.put(MgramConstants.CLIENT_SECURITY_CONTEXT, csc);
+        m_converter.initializeConverter(props);
       } catch (ReflectiveOperationException e) {
         SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
       }
@@ -168,6 +177,19 @@ public class ClientListener extends Listener {
     }
     m_con.connectSuccess(csc);
     return true;
+  }
+
+  /** A rejection ack: error text (if any), error code, and the rejected mgram, for the rejection listener. */
+  private void rejectionReceived(Connection c, IMgram m) {
+    try {
+      java.io.ObjectInput in = m.getPayloadInputStreamHandle();
+      String text = in.readBoolean() ? in.readUTF() : null;
+      int code = in.readInt();
+      IMgram rejected = (IMgram) m.getOperationHandle().getMgramList().getFirst();
+      c.handleRejection(new Envelope(rejected, true, c, null), code, text);
+    } catch (IOException e) {
+      SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+    }
   }
 
   private void dispatch(IMgram m) throws InterruptedException {
@@ -215,6 +237,14 @@ public class ClientListener extends Listener {
         break;
       case 7:
         c.disconnectReply();
+        break;
+      case 25:
+        // operation 30: the broker's rejection of a message sent without waiting (rejectable)
+        if (m.getOperationHandle().getOperationType() == 30) {
+          rejectionReceived(c, m);
+          break;
+        }
+        c.getMsgSorter().dispatchRemoteEnv(new Envelope(m, true, c, null));
         break;
       case -1:
         SessionConfig.logMessage("error " + m.getErrorHandle().getErrCode() + "/" + m.getErrorHandle().getErrInfo()

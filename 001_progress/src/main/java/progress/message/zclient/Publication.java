@@ -68,6 +68,15 @@ public class Publication extends Job {
     return m_envelope;
   }
 
+  /** A failed publication whose rejection is tracked is reported to the tracker's listener. */
+  public void setStatus(int status, String message) {
+    super.setStatus(status, message);
+    Envelope env = getEnvelope();
+    if (status < 0 && env != null && env.getRejectionTracker() != null) {
+      env.getRejectionTracker().processRejection(buildException(status, m_subject, message));
+    }
+  }
+
   public synchronized void join() throws EInterrupted, EGeneralException {
     super.join();
     checkStatus();

@@ -372,7 +372,7 @@ public class AgentSender extends Sender implements IReenqueuer
                     break;
                 synchronized (this)
                 {
-                    if (m_withdrawn.remove(Long.valueOf(m.getGuarenteedTrackingNum())))
+                    if (m.isGuarenteed() && m_withdrawn.remove(Long.valueOf(m.getGuarenteedTrackingNum())))
                         continue;
                 }
                 return new Object[] { m, e.getKey(), cc };

@@ -22,6 +22,11 @@ public class BrokerSearchResults extends SearchResults
     /** the subscriptions found, one SubjectSubscriptionMatches per matching subject */
     private final ArrayList m_subjectMatches = new ArrayList();
 
+    // a subject without a QoP has none (protection 0): the broker reads m_qop after every search
+    {
+        m_qop = new QOP(0);
+    }
+
     /** number of subscriptions found */
     public int m_subCount;
 
@@ -50,7 +55,7 @@ public class BrokerSearchResults extends SearchResults
         }
         m_subjectQOPTable.clear();
         m_qopQuery = false;
-        m_qop = null;
+        m_qop = new QOP(0);
         m_routingNode = null;
     }
 

@@ -35,4 +35,7 @@ public interface RecoverableFileChannel extends Channel
     public ChannelStatus getChannelStatus();
 
     public void setChannelListener(ChannelListener listener);
+
+    /** Resumes a channel restored from its recovery log (Connection.getUnfinishedChannels/getChannel). */
+    public void continueTransfer() throws JMSException;
 }
