@@ -1,0 +1,129 @@
+package progress.message.broker;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A broker in a JVM of its own, for tests that need several brokers or a broker that dies: started
+ * through BrokerTestSupport behind the test's licence mock, on a store and recovery log under the
+ * given directory and a TCP acceptor at 127.0.0.1:port. It prints {@link #READY} when started; a
+ * line "stop" (or the end of its input) stops it cleanly.
+ * <p>
+ * Usage: TestBrokerMain dir port [name members] (members of an interbroker cluster: name=port,...)
+ */
+public final class TestBrokerMain
+{
+    static final String READY = "TEST BROKER READY";
+
+    public static void main(String[] args) throws Exception
+    {
+        BrokerTestSupport broker = new BrokerTestSupport();
+        Properties props = BrokerTestSupport.startProperties(new File(args[0]), Integer.parseInt(args[1]));
+        BrokerLicenseMgr lm = BrokerTestSupport.mockLicence();
+        props.put("LICENSE_MANAGER", lm);
+        if (args.length > 3)
+        {
+            // a member of an interbroker cluster: its name, then the members as name=port,...
+            lm.m_enableInterbroker = true;
+            props.put("BROKER_NAME", args[2]);
+            props.put("ENABLE_INTERBROKER", "true");
+            props.put("CLUSTER_NAME", "TestCluster");
+            Hashtable peers = new Hashtable();
+            for (String member : args[3].split(","))
+            {
+                String[] nameAndPort = member.split("=");
+                String url = "tcp://127.0.0.1:" + nameAndPort[1];
+                ArrayList urls = new ArrayList();
+                urls.add(url);
+                Hashtable acceptors = new Hashtable();
+                acceptors.put("TestAcceptor", new Vector(urls));
+                PeerInfoHolder holder = new PeerInfoHolder(nameAndPort[0], url, Boolean.TRUE, Integer.valueOf(1), urls,
+                    acceptors, new Hashtable());
+                peers.put(nameAndPort[0], new FTPairPeerInfoHolder(holder, null, urls, null));
+            }
+            props.put("PEER_INFO_HASHTABLE", peers);
+        }
+        broker.initComponent(props);
+        try
+        {
+            broker.component.start();
+        }
+        catch (Throwable t)
+        {
+            t.printStackTrace(System.out);
+            System.exit(1);
+        }
+        System.out.println(READY + " " + broker.component.getState());
+        System.out.flush();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("stop"))
+            ;
+        broker.stop();
+        System.exit(0);
+    }
+
+    /**
+     * Starts TestBrokerMain in a child JVM on the test class path, its output in dir/broker-port.out,
+     * and waits until it is ready (or fails, with its output).
+     */
+    static Process launch(File dir, int port, String... clusterArgs) throws Exception
+    {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(TestBrokerMain.class.getName());
+        cmd.add(dir.getPath());
+        cmd.add(String.valueOf(port));
+        cmd.addAll(java.util.Arrays.asList(clusterArgs));
+        File out = new File(dir, "broker-" + port + ".out");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+        long end = System.currentTimeMillis() + 90000;
+        while (System.currentTimeMillis() < end)
+        {
+            String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+            if (text.contains(READY))
+                return p;
+            if (!p.isAlive())
+                throw new IllegalStateException("the broker exited (" + p.exitValue() + "):\n" + text);
+            Thread.sleep(200);
+        }
+        p.destroyForcibly().waitFor();
+        throw new IllegalStateException("the broker did not start:\n"
+            + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Kills the broker's JVM: no shutdown of the broker, no shutdown hooks. */
+    static void kill(Process p) throws InterruptedException
+    {
+        p.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+    }
+
+    /** Stops the broker cleanly; kills it if it has not stopped in 30 s. */
+    static void stop(Process p) throws Exception
+    {
+        if (!p.isAlive())
+            return;
+        try
+        {
+            p.getOutputStream().write("stop\n".getBytes(StandardCharsets.US_ASCII));
+            p.getOutputStream().flush();
+        }
+        catch (java.io.IOException e)
+        {
+            // gone already
+        }
+        if (!p.waitFor(30, TimeUnit.SECONDS))
+            kill(p);
+    }
+}
