@@ -20,27 +20,12 @@ public class SubjectSpace extends DebugObject {
   }
 
   public boolean put(ISubject subject, ISubjectMatchObject object) throws EInvalidSubjectSyntax {
-    // a multi-subject (multi-topic) is stored under each of its subjects
-    if (subject.isMultiSubject()) {
-      boolean b = false;
-      for (java.util.Iterator i = subject.getMultiSubjects(); i.hasNext();)
-        b |= put((ISubject) i.next(), object);
-      onAddMultiSubjectObject(object);
-      return b;
-    }
     boolean b = m_subjectTable.put(subject, object);
     incrementCacheVersion();
     return b;
   }
 
   public boolean removeSubjectObject(ISubject subject, ISubjectMatchObject object) {
-    if (subject.isMultiSubject()) {
-      boolean b = false;
-      for (java.util.Iterator i = subject.getMultiSubjects(); i.hasNext();)
-        b |= removeSubjectObject((ISubject) i.next(), object);
-      onRemoveMultiSubjectObject(object);
-      return b;
-    }
     boolean b = m_subjectTable.removeSubjectObject(subject, object);
     incrementCacheVersion();
     return b;
@@ -52,21 +37,7 @@ public class SubjectSpace extends DebugObject {
   }
 
   public void get(ISubject subject, SearchResults results) {
-    // a multi-subject matches what each of its subjects matches
-    if (subject.isMultiSubject()) {
-      for (java.util.Iterator i = subject.getMultiSubjects(); i.hasNext();)
-        m_subjectTable.get((ISubject) i.next(), results);
-      return;
-    }
     m_subjectTable.get(subject, results);
-  }
-
-  /** An object was stored under a multi-subject; nothing to do here, subclasses may keep them. */
-  protected void onAddMultiSubjectObject(ISubjectMatchObject object) {
-  }
-
-  /** An object stored under a multi-subject was removed. */
-  protected void onRemoveMultiSubjectObject(ISubjectMatchObject object) {
   }
 
   /** Forgets what was looked up so far: every later lookup goes to the table. */
