@@ -7,6 +7,7 @@ import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.metrics.IMetricIdentity;
 
 import java.text.MessageFormat;
 import java.util.Hashtable;
@@ -138,6 +139,16 @@ public class BrokerComponent extends AbstractComponent
         {
             // set by an earlier init in this process
         }
+        try
+        {
+            // the broker's metrics are registered with the container's metrics manager
+            BrokerMetricsHelper.init(context);
+        }
+        catch (RuntimeException e)
+        {
+            // set by an earlier init in this process, or no configuration to read the alert tags from
+            context.logMessage(e.toString(), LEVEL_WARNING.intValue());
+        }
 
         m_props = new Properties();
         m_attributesHolder = new AttributesHolder();
@@ -240,6 +251,17 @@ public class BrokerComponent extends AbstractComponent
             broker.shutdown(0);
         m_startTime = 0;
         setState((short)1);
+    }
+
+    /** The container enables the broker's dynamic metrics (connection, queue...) through here. */
+    public void enableMetrics(IMetricIdentity[] metricIds)
+    {
+        BrokerMetricsHelper.enableMetrics(metricIds);
+    }
+
+    public void disableMetrics(IMetricIdentity[] metricIds)
+    {
+        BrokerMetricsHelper.disableMetrics(metricIds);
     }
 
     public void destroy()
