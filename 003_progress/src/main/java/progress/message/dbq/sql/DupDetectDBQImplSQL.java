@@ -588,7 +588,12 @@ public class DupDetectDBQImplSQL extends DebugObject implements IDupDetectDBQ {
             // A duplicate key is reported as -1 rather than an exception, which is how callers
             // detect an already-recorded commitId; the transaction is left open and, for writeTx,
             // the caller must still commit or roll back.
-            if (m_db.isUniqueConstraintException(sqle)) res = -1;
+            if (m_db.isUniqueConstraintException(sqle)) {
+                res = -1;
+                // a database that aborts the transaction on the failed insert takes no more
+                // statements until it is ended
+                if( doCommit ) rollback();
+            }
             else {
                 m_db.handleSQLException(sqle);
             }
