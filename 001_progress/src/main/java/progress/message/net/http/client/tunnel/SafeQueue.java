@@ -24,10 +24,16 @@ public class SafeQueue
         return m_elements.removeFirst();
     }
 
-    /** The oldest element, taken, or null when the queue is empty. */
+    /**
+     * The oldest element, taken, or null when the queue is empty. A taking wakes the threads
+     * waiting on the queue (a bounded subclass's writers wait in add for room).
+     */
     public synchronized Object removeNonBlocking()
     {
-        return m_elements.isEmpty() ? null : m_elements.removeFirst();
+        if (m_elements.isEmpty())
+            return null;
+        notifyAll();
+        return m_elements.removeFirst();
     }
 
     public synchronized int getNElements()
