@@ -162,6 +162,9 @@ public class ClientListener extends Listener {
         Hashtable props = new Hashtable();
         props.put(MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
         props.put(MgramConstants.MESSAGE_PROTECTION, dmp);
+        props.put(MgramConstants.SECURE_INPUT_STREAM, dmp.isSonicCipherSuite()
+            ? (Object) new progress.message.crypto.SecureInputStream(is, dmp, new byte[SessionConfig.IO_SECURITY_BUFFER_SIZE])
+            : new com.bradetec.security.pcs.PluggableSecureInputStream(is, dmp, new byte[SessionConfig.IO_SECURITY_BUFFER_SIZE]));
         props.put(MgramConstants.CLIENT_SECURITY_CONTEXT, csc);
         m_converter.initializeConverter(props);
       } catch (ReflectiveOperationException e) {
@@ -238,10 +241,21 @@ public class ClientListener extends Listener {
       case 7:
         c.disconnectReply();
         break;
+      case 5:
+        // the interbroker convert reply: the connection is being converted, pauseIfMark ends
+        // this listener right after
+        break;
       case 25:
         // operation 30: the broker's rejection of a message sent without waiting (rejectable)
         if (m.getOperationHandle().getOperationType() == 30) {
           rejectionReceived(c, m);
+          break;
+        }
+        // operation 26: the broker's QoP update of subjects this connection sends on
+        if (m.getOperationHandle().getOperationType() == 26) {
+          if (c.getQopCache() != null) {
+            c.getQopCache().handleUpdate(m);
+          }
           break;
         }
         c.getMsgSorter().dispatchRemoteEnv(new Envelope(m, true, c, null));

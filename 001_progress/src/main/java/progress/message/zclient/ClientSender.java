@@ -87,7 +87,11 @@ public class ClientSender extends Sender implements IDirectSender {
   }
 
   public void setMessageProtection(IMessageProtection mp) {
-    m_mp = mp;
+    synchronized (m_writeLock) {
+      m_mp = mp;
+      // the next write makes a converter with it
+      m_converter = null;
+    }
   }
 
   /** The security context secure mgrams of a channel are written with. */
@@ -207,6 +211,8 @@ public class ClientSender extends Sender implements IDirectSender {
     synchronized (m_writeLock) {
       if (m_os == null) {
         m_os = new BufferedOutputStream(m_ctx.getSocket().getOutputStream());
+      }
+      if (m_converter == null) {
         m_converter = newConverter();
       }
       ClientSecurityContext csc = m.isSecure() ? (ClientSecurityContext) m_channelCsc.get(Integer.valueOf(m.getChannel())) : null;
@@ -236,6 +242,10 @@ public class ClientSender extends Sender implements IDirectSender {
     props.put(progress.message.msg.MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
     if (m_mp != null) {
       props.put(progress.message.msg.MgramConstants.MESSAGE_PROTECTION, m_mp);
+      // session-key encryption writes the payload through a secure stream over the socket's
+      props.put(progress.message.msg.MgramConstants.SECURE_OUTPUT_STREAM, m_mp.isSonicCipherSuite()
+          ? (Object) new progress.message.crypto.SecureOutputStream(m_os, m_mp, new byte[SessionConfig.IO_SECURITY_BUFFER_SIZE])
+          : new com.bradetec.security.pcs.PluggableSecureOutputStream(m_os, m_mp));
     }
     c.initializeConverter(props);
     return c;

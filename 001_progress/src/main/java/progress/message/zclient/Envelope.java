@@ -224,7 +224,8 @@ public class Envelope implements Cloneable {
       ISubject s = getSubject();
       if (csc != null && csc.isQopSecurityEnabled() && s != null) {
         byte attr = connection.getInternalQop(s);
-        if (attr != 0) {
+        // with QoP security every mgram goes secure (a public subject's with attribute 0): the broker refuses others
+        {
           m_mgram.setMgramSecure(mp);
           m_mgram.setSecurityAttribute(attr);
           try {

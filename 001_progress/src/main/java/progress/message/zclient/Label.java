@@ -19,7 +19,8 @@ import java.util.Date;
  */
 public class Label implements Cloneable, Serializable {
   public static final byte DEFAULT_PRIORITY = 4;
-  public static final int DEFAULT_ROUTE_LIMIT = 1;
+  /** routed across the brokers (as a broker's global subscriptions, 7); 1 keeps a request at its broker */
+  public static final int DEFAULT_ROUTE_LIMIT = 7;
 
   private byte m_priority = DEFAULT_PRIORITY;
   private byte m_replyPriority = DEFAULT_PRIORITY;

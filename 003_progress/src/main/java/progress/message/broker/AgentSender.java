@@ -100,12 +100,15 @@ public class AgentSender extends Sender implements IReenqueuer
     }
 
     /**
-     * A client context goes away: the sender no longer takes its messages. Once the context of
+     * A client context goes away: the sender no longer takes its messages. With sync (the
+     * registrar's withFlush) what the context has queued is written out first. Once the context of
      * channel 0 (the connection's own) goes, the thread stops; with sync, the caller waits for it.
      */
     public void kill(IClientContext cc, boolean sync)
     {
         boolean last = false;
+        if (sync)
+            flush(cc);
         synchronized (m_ccs)
         {
             Enumeration keys = m_ccs.keys();
@@ -140,6 +143,44 @@ public class AgentSender extends Sender implements IReenqueuer
         }
         else
             notifySender();
+    }
+
+    /** Writes out the mgrams a client context still has queued, on the caller's thread. */
+    private void flush(IClientContext cc)
+    {
+        Object[] entries;
+        synchronized (m_ccs)
+        {
+            entries = m_ccs.entrySet().toArray();
+        }
+        for (int i = 0; i < entries.length; i++)
+        {
+            java.util.Map.Entry e = (java.util.Map.Entry) entries[i];
+            if (e.getValue() != cc)
+                continue;
+            try
+            {
+                IMgram m;
+                while (!m_failed && !cc.isMgramQueueEmpty() && (m = cc.getNextMgram()) != null)
+                {
+                    synchronized (this)
+                    {
+                        if (m.isGuarenteed() && m_withdrawn.remove(Long.valueOf(m.getGuarenteedTrackingNum())))
+                            continue;
+                    }
+                    write(m, ((Integer) e.getKey()).intValue(), cc);
+                }
+                synchronized (m_writeLock)
+                {
+                    if (m_os != null)
+                        m_os.flush();
+                }
+            }
+            catch (IOException ex)
+            {
+                m_failed = true;
+            }
+        }
     }
 
     // ------------------------------------------------------------------ queueing
@@ -268,6 +309,11 @@ public class AgentSender extends Sender implements IReenqueuer
             OutputStream os = openStream();
             os.flush();
             m_os = new BufferedOutputStream(factory.getDeflaterOutputStream(os, m_con));
+            // the secure output stream writes over the new stream
+            synchronized (this)
+            {
+                m_converter = null;
+            }
         }
     }
 
@@ -290,7 +336,13 @@ public class AgentSender extends Sender implements IReenqueuer
             Hashtable props = new Hashtable();
             props.put(MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
             if (m_mp != null)
+            {
                 props.put(MgramConstants.MESSAGE_PROTECTION, m_mp);
+                // session-key encryption writes the payload through a secure stream over the connection's
+                props.put(MgramConstants.SECURE_OUTPUT_STREAM, m_mp.isSonicCipherSuite()
+                    ? (Object) new progress.message.crypto.SecureOutputStream(m_os, m_mp, new byte[progress.message.zclient.SessionConfig.IO_SECURITY_BUFFER_SIZE])
+                    : new com.bradetec.security.pcs.PluggableSecureOutputStream(m_os, m_mp));
+            }
             c.initializeConverter(props);
             m_converter = c;
         }
@@ -365,7 +417,8 @@ public class AgentSender extends Sender implements IReenqueuer
         {
             java.util.Map.Entry e = (java.util.Map.Entry) entries[i];
             IClientContext cc = (IClientContext) e.getValue();
-            while (!cc.isMgramQueueEmpty())
+            // an entry removed since the snapshot (kill) has lost its value
+            while (cc != null && !cc.isMgramQueueEmpty())
             {
                 IMgram m = cc.getNextMgram();
                 if (m == null)

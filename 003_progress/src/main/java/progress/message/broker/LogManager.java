@@ -378,9 +378,7 @@ public final class LogManager extends DebugObject
     {
         if (!evt.cancelLog())
             return false;
-        synchronized (this) {
-            m_queue.remove(evt);
-        }
+        // it stays queued: the writer skips it but still runs its flush step (the sender's ack)
         releaseLimiter(evt);
         return true;
     }
@@ -451,11 +449,14 @@ public final class LogManager extends DebugObject
         }
 
         ArrayList written = new ArrayList(batch.size());
+        ArrayList canceled = new ArrayList();
         try {
             for (int i = 0; i < batch.size(); i++) {
                 IStateEvent evt = (IStateEvent) batch.get(i);
-                if (!evt.startLog())
-                    continue; // canceled
+                if (!evt.startLog()) {
+                    canceled.add(evt); // not written; exec'd below
+                    continue;
+                }
                 if (evt.isHighPriority())
                     evt.setSeqNo(evt.getNumSeqNos() > 1
                                  ? allocMultipleSeqNos(evt.getNumSeqNos()) : allocSeqNo());
@@ -501,6 +502,8 @@ public final class LogManager extends DebugObject
             if (!deferred)
                 evt.exec();
         }
+        for (int i = 0; i < canceled.size(); i++)
+            ((IStateEvent) canceled.get(i)).exec();
         synchronized (this) {
             m_inFlight = 0;
             notifyAll();

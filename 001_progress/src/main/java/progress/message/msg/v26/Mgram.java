@@ -2060,9 +2060,11 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
 
         OutputStream ios = sos.getOutputStream();
         m_payload.writeToStream(ios);
+        writePad(ios);
         ios.flush();
       } else {
         m_payload.writeToStream(os);
+        writePad(os);
       }
     } else {
       Payload payload;
@@ -2079,6 +2081,13 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
       } else {
         os.write(payloadCache);
       }
+    }
+  }
+
+  // a secure payload is followed by the pad its dynamic header announces (the reader takes it)
+  private void writePad(OutputStream os) throws IOException {
+    if ((m_payload instanceof DefaultPayload) && (m_payload.getPadBuffer() == null)) {
+      os.write(new byte[getMessagePad()]);
     }
   }
 
