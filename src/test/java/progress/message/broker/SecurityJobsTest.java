@@ -60,8 +60,7 @@ class SecurityJobsTest
     {
         Properties props = BrokerTestSupport.startProperties(dir, port);
         props.put("ENABLE_SECURITY", "true");
-        // QoP security stays off: with it on, the broker's start fails (its admin connection
-        // misreads the first secure operation mgram the broker writes to it)
+        // QoP security stays off here (QopSecurityJobsTest runs with it on)
         props.put("ENABLE_QOP_SECURITY", "false");
         props.put("BROKER_PASSWORD", BROKER_PASSWORD);
         ((Hashtable) props.get("QUEUES_HASHTABLE")).put(SECRET_Q,
