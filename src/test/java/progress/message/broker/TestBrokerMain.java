@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
  * line "stop" (or the end of its input) stops it cleanly.
  * <p>
  * Usage: TestBrokerMain dir port [name members] (members of an interbroker cluster: name=port,...)
+ * <p>
+ * A file dir/extra-port.properties, when there is one, adds its entries to the broker's start properties.
  */
 public final class TestBrokerMain
 {
@@ -52,6 +54,12 @@ public final class TestBrokerMain
             }
             props.put("PEER_INFO_HASHTABLE", peers);
         }
+        File extra = new File(args[0], "extra-" + args[1] + ".properties");
+        if (extra.exists())
+            try (java.io.FileInputStream in = new java.io.FileInputStream(extra))
+            {
+                props.load(in);
+            }
         broker.initComponent(props);
         try
         {
