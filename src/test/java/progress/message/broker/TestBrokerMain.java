@@ -21,6 +21,8 @@ import java.util.concurrent.TimeUnit;
  * Usage: TestBrokerMain dir port [name members] (members of an interbroker cluster: name=port,...)
  * <p>
  * A file dir/extra-port.properties, when there is one, adds its entries to the broker's start properties.
+ * Its TEST_ROUTES and TEST_GLOBAL_QUEUES make a routing node (see routing), TEST_GLOBAL_SUBSCRIPTIONS
+ * its global subscription rules (see globalSubscriptions).
  */
 public final class TestBrokerMain
 {
@@ -60,6 +62,9 @@ public final class TestBrokerMain
             {
                 props.load(in);
             }
+        routing(props, lm);
+        globalSubscriptions(props);
+        faultTolerance(props, lm);
         broker.initComponent(props);
         try
         {
@@ -78,6 +83,97 @@ public final class TestBrokerMain
             ;
         broker.stop();
         System.exit(0);
+    }
+
+    /**
+     * Global subscription rules from the extra properties' TEST_GLOBAL_SUBSCRIPTIONS
+     * "topic=node,node;topic=node" as GLOBAL_SUBSCRIPTIONS_VECTOR (as ConfigPropertiesPopulator makes it).
+     */
+    private static void globalSubscriptions(Properties props)
+    {
+        String rules = (String) props.remove("TEST_GLOBAL_SUBSCRIPTIONS");
+        if (rules == null)
+            return;
+        Vector v = new Vector();
+        for (String rule : rules.split(";"))
+        {
+            String[] topicAndNodes = rule.split("=", 2);
+            RemoteSubscriptionHolder holder = new RemoteSubscriptionHolder(topicAndNodes[0]);
+            for (String node : topicAndNodes[1].split(","))
+                holder.addNode(node);
+            v.addElement(holder);
+        }
+        props.put("GLOBAL_SUBSCRIPTIONS_VECTOR", v);
+    }
+
+    /**
+     * A routing node's object-valued start properties from two strings of the extra properties:
+     * TEST_ROUTES "node=broker@url,..." becomes ROUTES_VECTOR (routes as ConfigPropertiesPopulator
+     * makes them for a route without security), and TEST_GLOBAL_QUEUES "name,..." adds global queues.
+     * Routes are licensed in the mock then.
+     */
+    private static void routing(Properties props, BrokerLicenseMgr lm)
+    {
+        String routes = (String) props.remove("TEST_ROUTES");
+        if (routes != null)
+        {
+            lm.m_enableRouting = true;
+            org.mockito.Mockito.when(lm.isRoutingAllowed()).thenReturn(true);
+            Vector v = new Vector();
+            for (String route : routes.split(","))
+            {
+                String[] nodeAndRest = route.split("=", 2);
+                String[] brokerAndUrl = nodeAndRest[1].split("@", 2);
+                RoutingConnectionInfo r = new RoutingConnectionInfo(nodeAndRest[0]);
+                r.setOutboundBrokerName(brokerAndUrl[0]);
+                r.setConnectionURLs(brokerAndUrl[1]);
+                r.setUserName("");
+                r.setPassword("");
+                r.setPropagateJMSXUserID(true);
+                v.addElement(r);
+            }
+            props.put("ROUTES_VECTOR", v);
+        }
+        String globals = (String) props.remove("TEST_GLOBAL_QUEUES");
+        if (globals != null)
+            for (String q : globals.split(","))
+                ((Hashtable) props.get("QUEUES_HASHTABLE")).put(q,
+                    new QueueHolder(q, "AdministrativelyCreated", 1000, 1536, true, false, false));
+    }
+
+    /**
+     * A fault-tolerant broker's object-valued start properties from strings of the extra properties:
+     * TEST_FT_ROLE "primary" or "backup" puts the reference to the peer that makes the broker
+     * replicated (as ConfigPropertiesPopulator does), TEST_FT_REPLICATION "primaryPort,backupPort" one
+     * replication connection between the two on 127.0.0.1 (REPLCONNS_TABLE), and TEST_FT_PEER_PORT the
+     * peer's client acceptor (FTPEER_ACCEPTOR_HOLDER). Fault tolerance is licensed in the mock then.
+     */
+    private static void faultTolerance(Properties props, BrokerLicenseMgr lm) throws Exception
+    {
+        String role = (String) props.remove("TEST_FT_ROLE");
+        if (role == null)
+            return;
+        lm.m_enableFaultTolerance = true;
+        org.mockito.Mockito.when(lm.isFaultToleranceAllowed()).thenReturn(true);
+        props.put(role.equals("primary") ? "BACKUP_CONFIG_ELEMENT_REF" : "PRIMARY_CONFIG_ELEMENT_REF",
+            new com.bradetec.mf.common.config.Reference("/Brokers/TestPeer"));
+        String[] replPorts = ((String) props.remove("TEST_FT_REPLICATION")).split(",");
+        com.bradetec.mf.common.config.IAttributeSet conn =
+            org.mockito.Mockito.mock(com.bradetec.mf.common.config.IAttributeSet.class);
+        org.mockito.Mockito.when(conn.getAttribute("PRIMARY_ADDR")).thenReturn("127.0.0.1");
+        org.mockito.Mockito.when(conn.getAttribute("PRIMARY_PORT")).thenReturn(Integer.valueOf(replPorts[0]));
+        org.mockito.Mockito.when(conn.getAttribute("BACKUP_ADDR")).thenReturn("127.0.0.1");
+        org.mockito.Mockito.when(conn.getAttribute("BACKUP_PORT")).thenReturn(Integer.valueOf(replPorts[1]));
+        Hashtable conns = new Hashtable();
+        conns.put("TestReplication",
+            com.bradetec.mq.components.ConfigPropertiesPopulator.getReplicationConnDef("TestReplication", conn));
+        props.put("REPLCONNS_TABLE", conns);
+        String peerUrl = "tcp://127.0.0.1:" + props.remove("TEST_FT_PEER_PORT");
+        AcceptorHolder peer = new AcceptorHolder();
+        Acceptor own = (Acceptor) AcceptorHolder.getAcceptorHolder().getAcceptors("TestAcceptor").nextElement();
+        peer.addAcceptor("TestAcceptor", "/Acceptors/TestAcceptor",
+            new TCPIPAcceptor("TestAcceptor", peerUrl + "#ONLY", peerUrl, own.getProperties()), true, true);
+        props.put("FTPEER_ACCEPTOR_HOLDER", peer);
     }
 
     /**

@@ -174,6 +174,7 @@ public class ClientListener extends Listener {
     m_con.setSocketId(data.getSocketId());
     if (hs.getReceivedBrokerConnectParms() != null) {
       m_con.setBrokerConnectParms(hs.getReceivedBrokerConnectParms());
+      m_con.setPartnerProductVersion(hs.getReceivedBrokerConnectParms().getBrokerProductVersion());
     }
     if (csc.isQopSecurityEnabled()) {
       setupSecurity(csc, 0);
@@ -242,8 +243,10 @@ public class ClientListener extends Listener {
         c.disconnectReply();
         break;
       case 5:
-        // the interbroker convert reply: the connection is being converted, pauseIfMark ends
-        // this listener right after
+      case 16:
+      case 22:
+        // the interbroker (5), routing (16) or replication (22) convert reply: the connection is
+        // being converted, pauseIfMark ends this listener right after
         break;
       case 25:
         // operation 30: the broker's rejection of a message sent without waiting (rejectable)

@@ -94,7 +94,8 @@ public class HTTPDirectInboundEntry
      * none, so this is null and the protocol handler uses its default type.
      */
     public String getType() { return null; }
-    public Long getTimeout() { return m_timeout; }
+    /** The timeout of the URL, 0 when not configured (a JMS receive URL configures none). */
+    public long getTimeout() { return m_timeout == null ? 0L : m_timeout.longValue(); }
     public void setTimeout(Long timeout) { m_timeout = timeout; }
 
     public boolean getPreserveUndelivered() { return Boolean.TRUE.equals(m_preserveUndelivered); }

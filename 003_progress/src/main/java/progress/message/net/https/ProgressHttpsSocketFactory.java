@@ -77,6 +77,28 @@ public final class ProgressHttpsSocketFactory extends ProgressSocketFactory
         {
             return "https";
         }
+
+        /** The HTTPS tunnel server sends the new connection's id as the 4-byte body of its reply. */
+        protected int getConnectionId(java.net.URLConnection connection) throws IOException
+        {
+            return new java.io.DataInputStream(connection.getInputStream()).readInt();
+        }
+
+        /**
+         * A data reply (200 to a pull) of the HTTPS tunnel server starts with the length of its
+         * data, 4 bytes; -1 there says the connection has ended (the end of the input). Other
+         * replies carry their length in the header.
+         */
+        protected int getContentLength(java.net.URLConnection connection) throws IOException
+        {
+            if (!connection.getURL().getPath().endsWith(REQUEST_DATA_URI)
+                || getResponseCode(connection) != java.net.HttpURLConnection.HTTP_OK)
+                return super.getContentLength(connection);
+            int len = new java.io.DataInputStream(connection.getInputStream()).readInt();
+            if (len < 0)
+                throw new java.io.EOFException("HTTPS tunnel connection ended by the broker");
+            return len;
+        }
     }
 
     /** Server socket over a SonicHttpsServer; accept() takes its queued tunnelled connections. */
