@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * A file dir/extra-port.properties, when there is one, adds its entries to the broker's start properties.
  * Its TEST_ROUTES and TEST_GLOBAL_QUEUES make a routing node (see routing), TEST_GLOBAL_SUBSCRIPTIONS
- * its global subscription rules (see globalSubscriptions).
+ * its global subscription rules (see globalSubscriptions), TEST_FT_ROLE, TEST_FT_REPLICATION and
+ * TEST_FT_PEER_PORT a member of a fault-tolerant pair (see faultTolerance).
  */
 public final class TestBrokerMain
 {

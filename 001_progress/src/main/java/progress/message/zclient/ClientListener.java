@@ -105,7 +105,9 @@ public class ClientListener extends Listener {
    */
   private boolean handshake(InputStream is) throws IOException, EGeneralException, EMgramFormatError, EUnexpectedMgram {
     ConnectHandshaker hs = new ConnectHandshaker(m_con);
-    short flags = (short) ((m_con.isLoadBalancingEnabled() ? 1 : 0) | (m_con.isFaultToleranceEnabled() ? 2 : 0));
+    // 4: a fault tolerant connection's reconnect, which resumes its registration at the broker
+    short flags = (short) ((m_con.isLoadBalancingEnabled() ? 1 : 0) | (m_con.isFaultToleranceEnabled() ? 2 : 0)
+        | (m_con.isFaultToleranceEnabled() && m_con.inRecoveryState() ? 4 : 0));
     ClientData cd = m_con.getClientData();
     hs.connectClient(m_con.getPrincipal(), m_con.getApplicationId(), flags,
         cd == null ? null : cd.toString(), m_con.getClientConnectParms());

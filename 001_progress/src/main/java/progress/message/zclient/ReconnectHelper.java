@@ -94,26 +94,29 @@ public class ReconnectHelper extends DebugObject {
 
   /**
    * Tries the brokers of the table until one connects. A first connect tries each once; a
-   * reconnect keeps trying until the failover reconnect timeout (seconds) has passed.
+   * reconnect keeps trying until the failover reconnect timeout has passed.
    *
    * @return whether a broker took the connection
    */
   public boolean connect(boolean recovering) throws EGeneralException {
     m_preempted = false;
-    long timeout = m_con.getFailoverReconnectTimeout() * 1000L;
+    long timeout = m_con.getFailoverReconnectTimeout(); // milliseconds
     long end = System.currentTimeMillis() + Math.max(timeout, 0);
     EGeneralException last = null;
     do {
       List table;
-      IVetoableOnConnectListener veto;
       synchronized (this) {
         table = new ArrayList(m_connectTable);
-        veto = m_vetoableListener;
       }
       for (int i = 0; i < table.size() && !m_preempted; i++) {
         String host = (String) table.get(i);
         try {
           if (connectAndChaseSingleFailoverRedirect(m_con, host, recovering)) {
+            // the listener of the connect just made (each connect makes its drop handlers)
+            IVetoableOnConnectListener veto;
+            synchronized (this) {
+              veto = m_vetoableListener;
+            }
             if (veto != null) {
               try {
                 veto.onConnect(recovering);

@@ -38,7 +38,8 @@ public abstract class QMsgSaverOp {
     { 
         // Can throw InterruptedException to the saver, which then decides what to do with the
         // operation.
-        m_postProcessor.doPostProcessing();
+        if (m_postProcessor != null) // none on a standby's replicated op
+            m_postProcessor.doPostProcessing();
     }
 
     /**

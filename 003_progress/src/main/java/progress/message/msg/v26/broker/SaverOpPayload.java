@@ -29,6 +29,8 @@ final class SaverOpPayload extends Payload implements ISaverOpHandle
     static final int s_saverOpPayloadMemSize = MemoryUtil.estimateBaseSize(SaverOpPayload.class);
 
     private IReplicateableSaverOp m_op;
+    /** the replication tracking number, written after the type byte when the mgram is guaranteed */
+    private long m_trackingNum;
 
     /** A payload to be read from a stream. */
     SaverOpPayload(Mgram m)
@@ -51,6 +53,16 @@ final class SaverOpPayload extends Payload implements ISaverOpHandle
         return this;
     }
 
+    public void setGuarenteed(long tracking)
+    {
+        m_trackingNum = tracking;
+    }
+
+    public long getGuarenteedTrackingNum()
+    {
+        return m_trackingNum;
+    }
+
     /** Never dirty: the payload is written from the operation each time. */
     protected boolean isDirty()
     {
@@ -68,12 +80,14 @@ final class SaverOpPayload extends Payload implements ISaverOpHandle
 
     public int length()
     {
-        return 1 + m_op.length();
+        return 1 + (m_mgram.isGuarenteed() ? 6 : 0) + m_op.length();
     }
 
     public void writeToStream(OutputStream os) throws IOException
     {
         os.write(m_op.getType());
+        if (m_mgram.isGuarenteed())
+            progress.message.util.StreamUtil.write6ByteLong(m_trackingNum, os);
         m_op.writeToStream(os);
     }
 
@@ -83,6 +97,8 @@ final class SaverOpPayload extends Payload implements ISaverOpHandle
         int type = is.read();
         if (type < 0)
             throw new EMgramFormatError("saver operation type missing");
+        if (m_mgram.isGuarenteed())
+            m_trackingNum = progress.message.util.StreamUtil.read6ByteLong(is);
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
         Object op;
         switch (type)
