@@ -352,7 +352,9 @@ public class Envelope implements Cloneable {
   }
 
   public boolean isQueueMessage() {
-    return m_mgram.isPTP();
+    // before syncEnvelopeData a message to a queue is still of type 2; it becomes type 12 there
+    ISubject s = (m_message != null && !m_received && m_mgram.getType() == 2) ? m_message.getSubject() : null;
+    return m_mgram.isPTP() || (s != null && s.isQueue());
   }
 
   /** Sends the message to a queue (type 12) or as an ack-and-forward (type 11). */

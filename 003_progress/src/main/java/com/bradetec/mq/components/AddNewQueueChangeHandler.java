@@ -56,6 +56,9 @@ public class AddNewQueueChangeHandler implements IAttributeChangeHandler
                 aqp.createQueueDynamic(queueName, maxSize, saveThreshold, readX, global, false);
                 if (s_attributesHolder != null)
                     s_attributesHolder.addQueueAttributeSet(queueName, attrs);
+                // later changes of the new queue's attributes
+                if (s_bindHelper != null)
+                    s_bindHelper.bindQueueConfigChangeHandler(queueName, attrs);
             }
             catch (NotModifiedAttException nmae)
             {

@@ -30,6 +30,14 @@ public class AttributesHolder
 
     public void setQoPDomainName(String name) { m_qopDomainName = name; }
 
+    public String getUserDomainName() { return m_userDomainName; }
+
+    public String getGroupDomainName() { return m_groupDomainName; }
+
+    public String getACLDomainName() { return m_aclDomainName; }
+
+    public String getQoPDomainName() { return m_qopDomainName; }
+
     public void setTopLevelRouteAttributeSet(IAttributeSet as) { m_topLevelRouteAttributeSet = as; }
 
     public void setTopLevelClusterPeerAttributeSet(IAttributeSet as) { m_topLevelClusterPeerAttributeSet = as; }

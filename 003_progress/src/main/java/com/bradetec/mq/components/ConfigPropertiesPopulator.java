@@ -2389,6 +2389,7 @@ public abstract class ConfigPropertiesPopulator {
   	
   	            // get the ref to the queue's attribute set and save as part of the attribute holder
   	            attributesHolder.addQueueAttributeSet (queueName ,attrs);
+  	            s_bindHelper.bindQueueConfigChangeHandler(queueName, attrs);
     	    	}
   	    	}
           }
@@ -2401,6 +2402,7 @@ public abstract class ConfigPropertiesPopulator {
 	    
 	    // add them to the holder at the top level
 	    attributesHolder.addUnclusteredTopLevelQueueAttributeSet (qAttrs);
+	    s_bindHelper.bindAddNewQueueChangeHandler(qAttrs);
 	    
 	    HashMap map = qAttrs.getAttributes();
 	    Set set = map.entrySet ();
@@ -2541,6 +2543,7 @@ public abstract class ConfigPropertiesPopulator {
           
           // get the ref to the queue's attribute set and save as part of the attribute holder
           attributesHolder.addQueueAttributeSet (queueName ,attrs);
+          s_bindHelper.bindQueueConfigChangeHandler(queueName, attrs);
         }
       }
 	

@@ -145,6 +145,18 @@ public class ConfigurationChangeBindHelper
         bind(connections, m_factory.createAddNewReplicationChannelChangeHandler(this));
     }
 
+    // queues
+
+    public void bindAddNewQueueChangeHandler(IAttributeSet queues)
+    {
+        bind(queues, m_factory.createAddNewQueueChangeHandler(m_attributesHolder, this));
+    }
+
+    public void bindQueueConfigChangeHandler(String queueName, IAttributeSet as)
+    {
+        bind(as, m_factory.createQueueConfigChangeHandler(queueName, m_attributesHolder));
+    }
+
     // users, groups, ACLs and QoP
 
     public void bindUserPasswordChangeHandler(ProgressPasswordUser user, IAttributeSet as)

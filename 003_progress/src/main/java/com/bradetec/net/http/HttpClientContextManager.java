@@ -130,7 +130,9 @@ public final class HttpClientContextManager
     {
         m_enabled = false;
         AgentRegistrar reg = AgentRegistrar.getAgentRegistrar();
-        for (Enumeration e = m_contexts.elements(); e.hasMoreElements(); )
+        // a broker that is exiting has stopped its log, and a disconnect waits for the deletion of the
+        // context's temporary queues to be logged: the contexts go with the broker
+        for (Enumeration e = m_contexts.elements(); !progress.message.broker.Broker.exiting && e.hasMoreElements(); )
         {
             HttpClientContext httpCC = (HttpClientContext) e.nextElement();
             try

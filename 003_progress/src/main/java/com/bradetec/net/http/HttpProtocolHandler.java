@@ -483,7 +483,13 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements
                 }
             }
 
+            // the interceptors of the HTTP pointcut see the request before it is served and the response after
+            com.bradetec.interceptor.SimpleContext event = new com.bradetec.interceptor.SimpleContext();
+            event.setProperty("HttpInRequest", inReq);
+            event.setProperty("HttpInResponse", inRes);
+            com.bradetec.interceptor.advisors.HTTPAdvisor.getInstance().onServerRequest(event);
             service(inReq, inRes, httpContext);
+            com.bradetec.interceptor.advisors.HTTPAdvisor.getInstance().onServerResponse(event);
         }
         catch (ConfigurationException e) {
             inRes.createResponse(500,

@@ -251,7 +251,7 @@ public class InteractionHelper
         ServerInteraction si = ServerInteraction.begin();
         try
         {
-            String lgHeader = (String)msg.getSidebandDataReadOnly().
+            String lgHeader = !msg.hasSidebandData() ? null : (String)msg.getSidebandDataReadOnly().
                     getProperty("LG_Header");
             if (lgHeader != null)
                 InterHelpBase.readHeader(lgHeader, si);
@@ -273,7 +273,10 @@ public class InteractionHelper
 
             // The writable sideband is edited and then set back. The correlation header is
             // consumed, and any Actional.Failure string moves onto the interaction.
+            msg.createSidebandDataIfNeeded();
             java.util.Hashtable properties = msg.getSidebandData().getProperties();
+            if (properties == null)
+                properties = new java.util.Hashtable();
             //drop the correlation header
             properties.remove("LG_Header");
 

@@ -2,7 +2,12 @@ package com.bradetec.ws.axis.handlers;
 
 import com.bradetec.ws.axis.DebugObjects;
 import com.bradetec.ws.rm.policy.RMPolicy;
+import com.bradetec.ws.security.policy.SecurityPolicyAlternative;
+import com.bradetec.ws.security.policy.SecurityTokenAssertion;
+import com.bradetec.ws.security.policy.WSSPConstants;
 import com.bradetec.wsdl.WSDLContext;
+
+import javax.xml.namespace.QName;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.MessageContext;
@@ -12,6 +17,7 @@ import org.apache.xmlbeans.XmlObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Inbound (service) request chain: dispatches the request to its WSDL operation (by WS-Addressing
@@ -70,9 +76,11 @@ public class PolicyFromWSDLHandler extends BasicHandler
     }
 
     /**
-     * Makes the inbound security policy of the request available to the security handler. The
-     * WSDL policies here carry no WS-SecurityPolicy this broker can evaluate: a request whose
-     * WSDL attaches security assertions is refused rather than let through unchecked.
+     * Makes the inbound security policy of the request available to the security handler: the
+     * WS-Policy 2002 security token assertions (wssp:SecurityToken) of the policies WSDL attaches
+     * to the request become one policy alternative that requires those tokens. No policy engine
+     * evaluates the other security assertions: a request whose WSDL attaches any of them is
+     * refused rather than let through unchecked.
      */
     public void getPolicy(MessageContext mc) throws AxisFault
     {
@@ -81,12 +89,59 @@ public class PolicyFromWSDLHandler extends BasicHandler
             return;
         WSDLContext.DispatchContext rctx = (WSDLContext.DispatchContext) o;
         XmlObject[] policies = { rctx.getMessagePolicy(), rctx.getOperationPolicy(), rctx.getEndpointPolicy() };
+        SecurityPolicyAlternative alternative = new SecurityPolicyAlternative();
         for (int i = 0; i < policies.length; i++)
         {
             Element root = root(policies[i]);
-            if (root != null && PolicyFromJMSHandler.findFirst(root, PolicyFromJMSHandler.SECURITY_NAMESPACES, null) != null)
-                throw new AxisFault("The WS-SecurityPolicy attached to the WSDL operation is not supported");
+            if (root != null)
+                addSecurityTokens(root, alternative);
         }
+        if (alternative.getActions().length > 0)
+            mc.setProperty("com.bradetec.ws.security.policy.InboundPolicy", new SecurityPolicyAlternative[] { alternative });
+    }
+
+    /** Adds the wssp:SecurityToken assertions under el; refuses any other security assertion. */
+    private static void addSecurityTokens(Element el, SecurityPolicyAlternative alternative) throws AxisFault
+    {
+        if (PolicyFromJMSHandler.findFirst(el, PolicyFromJMSHandler.SECURITY_NAMESPACES, null) == el)
+        {
+            if (!WSSPConstants.NS_WSSP_2002.equals(el.getNamespaceURI()) || !"SecurityToken".equals(el.getLocalName()))
+                throw new AxisFault("The WS-SecurityPolicy assertion " + el.getLocalName() + " attached to the WSDL operation is not supported");
+            Element type = PolicyFromJMSHandler.findFirst(el, new String[] { WSSPConstants.NS_WSSP_2002 }, "TokenType");
+            if (type == null)
+                throw new AxisFault("A wssp:SecurityToken assertion without a wssp:TokenType");
+            SecurityTokenAssertion token = new SecurityTokenAssertion();
+            // the text of the element (the policy's DOM has no getTextContent)
+            StringBuffer text = new StringBuffer();
+            for (Node n = type.getFirstChild(); n != null; n = n.getNextSibling())
+            {
+                if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
+                    text.append(n.getNodeValue());
+            }
+            token.setTokenType(qname(type, text.toString().trim()));
+            alternative.addAction(token);
+            return;
+        }
+        NodeList children = el.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++)
+        {
+            if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
+                addSecurityTokens((Element) children.item(i), alternative);
+        }
+    }
+
+    /** A prefixed name in the text of el, its prefix resolved by the declarations in scope there. */
+    private static QName qname(Element el, String name)
+    {
+        int colon = name.indexOf(':');
+        String prefix = colon < 0 ? "" : name.substring(0, colon);
+        String attribute = colon < 0 ? "xmlns" : "xmlns:" + prefix;
+        for (Node n = el; n instanceof Element; n = n.getParentNode())
+        {
+            if (((Element) n).hasAttribute(attribute))
+                return new QName(((Element) n).getAttribute(attribute), name.substring(colon + 1), prefix);
+        }
+        return new QName(prefix.equals(el.getPrefix()) ? el.getNamespaceURI() : null, name.substring(colon + 1), prefix);
     }
 
     private static Element root(XmlObject policy)

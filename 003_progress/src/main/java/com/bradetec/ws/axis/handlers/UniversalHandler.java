@@ -15,6 +15,7 @@ public abstract class UniversalHandler extends BasicHandler
 {
     public void invoke(MessageContext mc) throws AxisFault
     {
+        com.bradetec.interceptor.SimpleContext event = advise(null, mc);
         try
         {
             if (mc.isClient())
@@ -31,6 +32,7 @@ public abstract class UniversalHandler extends BasicHandler
                 else
                     handleServerRequest(mc);
             }
+            advise(event, mc);
         }
         catch (AxisFault af)
         {
@@ -38,6 +40,43 @@ public abstract class UniversalHandler extends BasicHandler
                 mc.setProperty("COM_SONIC_WS_AXISFAULT", af);
             throw af;
         }
+    }
+
+    /**
+     * Tells the interceptors of the SOAP pointcut of a leg of the security and RM handlers: before
+     * it (event null; returns the event's context) and after it. Inbound legs are the server's
+     * requests and the client's responses.
+     */
+    private com.bradetec.interceptor.SimpleContext advise(com.bradetec.interceptor.SimpleContext event, MessageContext mc)
+    {
+        boolean security = this instanceof SecurityHandler;
+        if (!security && !(this instanceof RMHandler))
+            return null;
+        boolean before = event == null;
+        if (before)
+        {
+            event = new com.bradetec.interceptor.SimpleContext();
+            event.setProperty("MessageContext", mc);
+        }
+        boolean inbound = mc.isClient() == mc.getPastPivot();
+        com.bradetec.interceptor.advisors.SOAPAdvisor a = com.bradetec.interceptor.advisors.SOAPAdvisor.getInstance();
+        if (security && inbound)
+        {
+            if (before) a.beforeInboundSecurityHandler(event); else a.afterInboundSecurityHandler(event);
+        }
+        else if (security)
+        {
+            if (before) a.beforeoutboundSecurityHandler(event); else a.afterOutboundSecurityHandler(event);
+        }
+        else if (inbound)
+        {
+            if (before) a.beforeInboundRMHandler(event); else a.afterInboundRMHandler(event);
+        }
+        else if (before)
+            a.beforeOutboundRMHandler(event);
+        else
+            a.afterOutboundRMHandler(event);
+        return event;
     }
 
     public void onFault(MessageContext mc)
