@@ -72,7 +72,7 @@ class ContainerlessDSTest
         bad.addCreateElement(ElementFactory.createElement("/f/g/e3", "T", "1"));
         bad.addCreateElement(ElementFactory.createElement("/f/g/e2", "T", "1"));
         assertThrows(DirectoryServiceException.class, () -> ds.executeTransaction(bad));
-        assertThrows(DirectoryServiceException.class, () -> ds.getFSElement("/f/g/e3", false));
+        assertNull(ds.getFSElement("/f/g/e3", false));
 
         ds.createDirectory("/x");
         IDirElement x = ElementFactory.createElement("/x/e", "T", "1");

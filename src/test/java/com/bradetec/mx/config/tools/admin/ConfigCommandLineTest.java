@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ConfigAdmin shell run from its main on a script: it refuses work before a connection and a
- * missing ds.xml, then connects to a directory service through its ds.xml, seeds it, imports the
+ * missing ds.xml, then connects to a directory service through its ds.xml, seeds it (folders and
+ * an acceptors element, which list and export then show), imports the
  * MQ types, a queues and a broker bean, lists and exports them, dumps the directory, and reports
  * a missing argument.
  */
@@ -25,7 +26,8 @@ class ConfigCommandLineTest
     void scriptOnDirectoryServiceFromDsXml(@TempDir Path dir) throws Exception
     {
         String dsXml = DsXml.make(dir.toFile());
-        Path seed = Files.writeString(dir.resolve("seed.xml"), "<Domain name=\"Dom1\"><Directory name=\"/Brokers\"/><Directory name=\"/Brokers/b1\"/></Domain>");
+        Path seed = Files.writeString(dir.resolve("seed.xml"), "<Domain name=\"Dom1\"><Directory name=\"/Brokers\"/><Directory name=\"/Brokers/b1\"/>"
+            + "<ConfigElement><ElementID name=\"/Brokers/b1/Acceptors\" type=\"MQ_ACCEPTORS\" releaseVersion=\"105\"/><AttributeSet/></ConfigElement></Domain>");
         Path queues = Files.writeString(dir.resolve("q.xml"), "<MQ_QUEUES name=\"/Brokers/b1/Queues\" version=\"105\"><QUEUES>"
             + "<queue name=\"orders\"><QUEUE_NAME>orders</QUEUE_NAME><QUEUE_MAX_SIZE>500</QUEUE_MAX_SIZE></queue></QUEUES></MQ_QUEUES>");
         Path broker = Files.writeString(dir.resolve("b.xml"), "<MQ_BROKER name=\"/Brokers/b1/Broker\" version=\"105\"><BROKER_NAME>b1</BROKER_NAME>"
@@ -45,10 +47,11 @@ class ConfigCommandLineTest
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertTrue(out.contains("Error: Not connected to a domain."), out);
         assertTrue(out.contains("Error: The directory service configuration " + nowhere + " does not exist"), out);
-        assertTrue(out.contains("    /Brokers/b1/Broker\n    /Brokers/b1/Queues"), out);
+        assertTrue(out.contains("Listing for path /Brokers/b1 ...\n    /Brokers/b1/Acceptors\n    /Brokers/b1/Broker\n    /Brokers/b1/Queues"), out);
         assertTrue(out.contains("Error: Filename is not specified"), out);
         assertTrue(Files.readString(dir.resolve("out/Brokers/b1/Queues.xml")).contains("<QUEUE_MAX_SIZE>500</QUEUE_MAX_SIZE>"));
         assertTrue(Files.readString(dir.resolve("out/Brokers/b1/Broker.xml")).contains("<BROKER_NAME>b1</BROKER_NAME>"));
+        assertTrue(Files.exists(dir.resolve("out/Brokers/b1/Acceptors.xml")));
         assertTrue(Files.readString(dir.resolve("dump.xml")).contains("<Directory name=\"/Brokers/b1\""));
     }
 }

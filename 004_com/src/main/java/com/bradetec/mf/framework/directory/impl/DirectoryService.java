@@ -5001,6 +5001,12 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                 xmlValidator.parseData();
 
                 m_importManager.createAllPackedElements();
+
+                // A document without the view (a seed of storage directories and elements) is
+                // linked into the logical name space under its own names, so the FS interface
+                // (config server, ConfigAdmin list) sees what it seeded.
+                if (XMLDocument.indexOf("\"" + VIEW_ELEMENT + "\"") < 0)
+                    linkImportedNames(XMLDocument);
             
                 transactOK = true;
             }
@@ -5029,6 +5035,45 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
             m_importManager = null;
 
             m_lock.releaseLock();
+        }
+    }
+
+    /**
+     * Links each Directory and ElementID of an imported document that the view does not hold yet
+     * (system names under /_MF excepted): directories as folders, elements as links to the
+     * storage element of the same name; missing parent folders are created first.
+     */
+    private void linkImportedNames(String XMLDocument) throws DirectoryServiceException
+    {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(Directory|ElementID)\\s[^>]*?\\bname=\"([^\"]*)\"").matcher(XMLDocument);
+        try
+        {
+            while (m.find())
+            {
+                EntityName name = new EntityName(m.group(2));
+                if (name.isRoot() || name.getName().startsWith("/_MF") || m_logicalNameSpace.getNameSpaceType(name.getName()) != 0)
+                    continue;
+                String[] parts = name.getNameComponents();
+                String folder = "";
+                for (int i = 0; i < parts.length - 1; i++)
+                {
+                    folder += "/" + parts[i];
+                    if (m_logicalNameSpace.getNameSpaceType(folder) == 0)
+                        m_logicalNameSpace.createFolder(folder);
+                }
+                if (m.group(1).equals("Directory"))
+                    m_logicalNameSpace.createFolder(name.getName());
+                else
+                    m_logicalNameSpace.addSimpleEntry(name.getName(), name.getName());
+            }
+        }
+        catch (DirectoryServiceException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new DirectoryServiceException(e.toString());
         }
     }
 
@@ -8127,7 +8172,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 			// A name that cannot be mapped to storage is reported as null rather than as an
 			// exception.
 			try {
-				storageName = m_logicalNameSpace.createNameReplacer(true).replace(elementName);
+				storageName = m_logicalNameSpace.storageFromLogical(elementName);
 			} catch (Exception e) {
 				logDebugMessage(1024, "getFSElement " + elementName + " not found: " + e.toString());
 				return null;

@@ -107,6 +107,22 @@ public final class ElementIdentity extends Identity implements IElementIdentity
         return equalEntity(id) && m_version == id.getVersion();
     }
 
+    /**
+     * Identities of the same stored entity (equalEntity) are equal, so the identities one element
+     * is read with at different times (or copies sent over the management connection) match.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof IElementIdentity && equalEntity((IElementIdentity) o);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return m_name == null ? 0 : m_name.hashCode();
+    }
+
     public ElementIdentity createClone()
     {
         ElementIdentity clone = new ElementIdentity(m_name, m_type, m_releaseVersion);

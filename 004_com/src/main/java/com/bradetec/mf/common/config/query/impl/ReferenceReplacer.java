@@ -5,13 +5,12 @@ import com.bradetec.mf.common.config.impl.IReplaceRef;
 import com.bradetec.mf.common.config.query.BooleanExpression;
 import com.bradetec.mf.common.config.query.EqualExpression;
 import com.bradetec.mf.common.config.query.From;
-import com.bradetec.mf.common.config.query.FromDirectory;
 import com.bradetec.mf.common.config.query.FromElementList;
 import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mf.common.config.query.Where;
 
 /**
- * Rewrites the element names of a query (FROM element names and directory, and reference values
+ * Rewrites the element names of a query (FROM element names, and reference values
  * compared in WHERE) through a name replacer, e.g. from logical to storage names.
  */
 public final class ReferenceReplacer
@@ -35,8 +34,7 @@ public final class ReferenceReplacer
                 replaced[i] = replacer.replace(names[i]);
             from = new FromElementList(replaced);
         }
-        else if (from instanceof FromDirectory)
-            from = new FromDirectory(replacer.replace(((FromDirectory) from).getDirectoryName()));
+        // a FromDirectory names a storage directory (a type's storage hint) and is kept as it is
         result.setFrom(from);
 
         Where where = query.getWhere();
