@@ -115,6 +115,8 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         m_rulesTable = new GSPropagationRuleList(reg);
 
         s_label.setGuaranteed(true);
+        // the remote broker contexts are never connected: only persistent subscriptions are kept for them
+        s_label.setPersistent(true);
         s_label.setRouteLimit(1);
 
         m_localNodeName = Config.ROUTING_NODE_NAME;

@@ -342,6 +342,8 @@ public class GSSubscriptionExpirationManager extends DebugObject
         Label label = new Label();
 
         label.setGuaranteed(true);
+        // as GSManager's label: the remote node context is never connected
+        label.setPersistent(true);
         label.setRouteLimit(1);
 
         long ttl = getConfiguredExpirationTTL(proxyingHomeNode);

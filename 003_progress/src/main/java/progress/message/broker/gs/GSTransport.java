@@ -26,8 +26,8 @@ import progress.message.zclient.Subject;
 
 /**
  * Builds, sends and recognizes the $ISYS.GSA control messages exchanged by the global
- * subscription managers. Every body starts with a version byte. Messages for a remote node are
- * addressed "node::subject" and go through the queue processor, so they travel on the routing
+ * subscription managers. Every body starts with a version byte. Messages for a remote node carry
+ * the node as their routing and go through the queue processor, so they travel on the routing
  * queue under the flow control of the sender that hands them over.
  * <ul>
  * <li>globalSubscribe, globalUnsubscribe: one serialized GSRequest (no version byte).</li>
@@ -377,7 +377,15 @@ public class GSTransport extends DebugObject
         IMgram mgram = MgramFactory.getMgramFactory().createMgram(true);
         mgram.setType((byte)2);
         mgram.setRequestReplySend();
-        mgram.setSubject(new Subject(node == null ? subject : node + "::" + subject), 5);
+        mgram.setSubject(new Subject(subject), 5);
+        // a route limit of 0 is dropped before delivery to the receiving GS manager
+        mgram.setRouteLimit(1);
+        if (node != null)
+        {
+            // the routing queue reads a routed message's properties
+            mgram.createSidebandDataIfNeeded();
+            mgram.getRoutingHandle().setRouting(node);
+        }
         mgram.setBody(body);
         return mgram;
     }
