@@ -1,5 +1,7 @@
 package progress.message.zclient;
 
+import java.util.Iterator;
+
 import progress.message.client.EInvalidSubjectSyntax;
 
 /**
@@ -19,16 +21,41 @@ public class SubjectSpace extends DebugObject {
     m_maxCacheSize = maxCacheSize;
   }
 
+  /** A multi-subject's object is put under each of its subjects (the table takes single ones). */
   public boolean put(ISubject subject, ISubjectMatchObject object) throws EInvalidSubjectSyntax {
-    boolean b = m_subjectTable.put(subject, object);
+    boolean b = false;
+    if (subject.isMultiSubject()) {
+      for (Iterator i = subject.getMultiSubjects(); i.hasNext();) {
+        b |= m_subjectTable.put((ISubject) i.next(), object);
+      }
+      onAddMultiSubjectObject(object);
+    } else {
+      b = m_subjectTable.put(subject, object);
+    }
     incrementCacheVersion();
     return b;
   }
 
   public boolean removeSubjectObject(ISubject subject, ISubjectMatchObject object) {
-    boolean b = m_subjectTable.removeSubjectObject(subject, object);
+    boolean b = false;
+    if (subject.isMultiSubject()) {
+      for (Iterator i = subject.getMultiSubjects(); i.hasNext();) {
+        b |= m_subjectTable.removeSubjectObject((ISubject) i.next(), object);
+      }
+      onRemoveMultiSubjectObject(object);
+    } else {
+      b = m_subjectTable.removeSubjectObject(subject, object);
+    }
     incrementCacheVersion();
     return b;
+  }
+
+  /** An object was put under the subjects of a multi-subject. */
+  protected void onAddMultiSubjectObject(ISubjectMatchObject o) {
+  }
+
+  /** An object was removed from the subjects of a multi-subject. */
+  protected void onRemoveMultiSubjectObject(ISubjectMatchObject o) {
   }
 
   /** The same, for a subject given by its string. */
@@ -36,8 +63,15 @@ public class SubjectSpace extends DebugObject {
     return removeSubjectObject(new Subject(subject), object);
   }
 
+  /** Looks up each subject of a multi-subject: the results hold the matches of every one. */
   public void get(ISubject subject, SearchResults results) {
-    m_subjectTable.get(subject, results);
+    if (subject.isMultiSubject()) {
+      for (Iterator i = subject.getMultiSubjects(); i.hasNext();) {
+        m_subjectTable.get((ISubject) i.next(), results);
+      }
+    } else {
+      m_subjectTable.get(subject, results);
+    }
   }
 
   /** Forgets what was looked up so far: every later lookup goes to the table. */

@@ -1287,6 +1287,9 @@ public final class AgentRegistrar extends DebugObject
             }
             m_regSub.loadPolicies();
             m_secBean.addSecurityListener(m_regSub);
+            // the authentication SPI of an external authentication domain, loaded by its class name
+            setExternalDomainAuthSPIConfig(Broker.getBroker().getExternalDomainAuthSPIConfig());
+            initAuthenticationSPI();
         }
 
         try {

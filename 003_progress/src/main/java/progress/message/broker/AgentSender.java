@@ -19,6 +19,8 @@ import progress.message.msg.MgramFactory;
 import progress.message.util.ICompressionFactory;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.IMessageProtection;
+import progress.message.zclient.ISubject;
+import progress.message.zclient.ISubjectFilter;
 import progress.message.zclient.Sender;
 
 /**
@@ -357,6 +359,8 @@ public class AgentSender extends Sender implements IReenqueuer
         {
             OutputStream os = openStream();
             IMgramConverter conv = getConverter();
+            if (m.getSubjectFormat() == 4)
+                m = filterSubject(m, cc != null ? cc : (IClientContext) m_ccs.get(Integer.valueOf(channel)));
             ClientSecurityContext csc = null;
             if (m.isSecure())
             {
@@ -372,6 +376,28 @@ public class AgentSender extends Sender implements IReenqueuer
             if (!hasMore())
                 os.flush();
             remember(m, channel);
+        }
+    }
+
+    /**
+     * A multi-subject message (subject format 4) goes to a receiver with only the subjects that its
+     * subscriptions matched: the filter the broker made for it when it dispatched the message.
+     */
+    private static IMgram filterSubject(IMgram m, IClientContext cc)
+    {
+        ISubjectFilter sf = cc == null ? null : m.getBrokerHandle().getSubjectFilter(cc.getSubjectFilterId());
+        ISubject s = sf == null ? null : sf.filter(m.getSubject());
+        if (s == null || s.getMultiSubjectCount() == m.getSubject().getMultiSubjectCount())
+            return m;
+        try
+        {
+            IMgram filtered = (IMgram) m.protectedClone();
+            filtered.setSubject(s, 4);
+            return filtered;
+        }
+        catch (CloneNotSupportedException e)
+        {
+            return m;
         }
     }
 

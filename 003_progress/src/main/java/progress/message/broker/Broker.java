@@ -403,6 +403,17 @@ public final class Broker implements IStateController
 		return cache;
 	}
 	
+	/**
+	 * The authentication SPI settings of an external authentication domain, from the configuration
+	 * properties (null when the domain is not external).
+	 */
+	public com.bradetec.mq.components.ExternalDomainAuthSPIConfig getExternalDomainAuthSPIConfig()
+	{
+		if (m_isMFComponent && m_dsProps != null)
+			return (com.bradetec.mq.components.ExternalDomainAuthSPIConfig) m_dsProps.get("ExternalDomainAuthSpiConfig");
+		return null;
+	}
+
 	 /**
      * Constructor for Broker
      */
@@ -578,7 +589,7 @@ public final class Broker implements IStateController
 			            Config.getBooleanProperty("ENABLE_SECURITY", Config.ENABLE_SECURITY);
 					
 					boolean qopSecurityEnabled = 
-						Config.getBooleanProperty("ENABLE_QOPSECURITY", Config.ENABLE_QOPSECURITY);
+						Config.getBooleanProperty("ENABLE_QOP_SECURITY", Config.ENABLE_QOPSECURITY);
 					
 					boolean accessMediationEnabled = 
 	                    Config.getBooleanProperty("ENABLE_ACCESS_MEDIATION", Config.ENABLE_ACCESS_MEDIATION);

@@ -16,7 +16,8 @@ import progress.message.zclient.Subject;
 
 /**
  * The dynamic header of a plain (not secured) mgram: the length of the payload that follows, as a
- * 4-byte int, and for subject format 4 the subject in UTF form (2-byte length, then the bytes).
+ * 4-byte int, and for subject format 4 the subject in its serialized form (a multi-subject the broker
+ * delivers, with its subjects' tracking numbers).
  *
  * The length is taken from the mgram's payload whenever the header is written, so a header never
  * goes out with a stale length; a header without an mgram (a template of MgramCreator) keeps the
@@ -74,9 +75,8 @@ public class DefaultDynamicHeader extends DynamicHeader {
   void initDynamicHeaderFromStream(InputStream is, IMessageProtection secAlgo, ClientSecurityContext ctx) throws IOException {
     m_messageLength = StreamUtil.readInt(is);
     if (carriesSubject()) {
-      Subject s = new Subject();
-      s.initSubjectUTF(StreamUtil.readUTFString(is));
-      m_subject = s;
+      ISubject s = Subject.createFromStream(is);
+      m_subject = s.isSubjectSet() ? s : null;
     }
     m_dirty = false;
   }
@@ -123,8 +123,8 @@ public class DefaultDynamicHeader extends DynamicHeader {
 
   int length() {
     int len = BASE_LENGTH;
-    if (carriesSubject() && m_subject != null) {
-      len += m_subject.getSubjectUTF().length;
+    if (carriesSubject()) {
+      len += (m_subject == null ? new Subject() : m_subject).getSerializedLength();
     }
     return len;
   }
@@ -151,11 +151,7 @@ public class DefaultDynamicHeader extends DynamicHeader {
     syncDynamicHeader();
     StreamUtil.writeInt(m_messageLength, os);
     if (carriesSubject()) {
-      if (m_subject == null) {
-        StreamUtil.writeShort(0, os);
-      } else {
-        os.write(m_subject.getSubjectUTF());
-      }
+      (m_subject == null ? new Subject() : m_subject).writeToStream(os);
     }
   }
 

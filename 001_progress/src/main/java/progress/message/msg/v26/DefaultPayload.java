@@ -709,6 +709,8 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
 
   public void setRouting(String routing) {
     m_routing = (routing == null || routing.length() == 0) ? null : routing;
+    // a new routing starts a new path (a queue copy of a GS publication gets its path again)
+    m_path = null;
     changed();
   }
 
@@ -742,6 +744,8 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
       m_path = new Vector(2);
     }
     m_path.addElement(node);
+    // the node added last is the one the message is routed to (a GS publication's target node)
+    m_routing = node;
     changed();
   }
 
@@ -908,7 +912,8 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
     unprotectBody();
     byte[] body = (m_body == null) ? EMPTY : m_body;
     CryptoInfoLinkedList l = new CryptoInfoLinkedList();
-    l.addLast(new CryptoInfo(body, 0, body.length, 0));
+    // the pad fills the last block: the cipher's output is the body (in place) and the pad
+    l.addLast(new CryptoInfo(body, 0, body.length, mp.getOutputSize(body.length) - body.length));
     byte[] pad = mp.encrypt(m_mgram.getMessageKey(), l);
     m_body = body;
     m_padBuffer = pad;
@@ -930,7 +935,8 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
     if (padLength > 0) {
       System.arraycopy(m_padBuffer, 0, all, m_body.length, padLength);
     }
-    int plain = mp.decrypt(m_mgram.getMessageKey(), all, 0, all.length, all, 0);
+    mp.decrypt(m_mgram.getMessageKey(), all, 0, all.length, all, 0);
+    int plain = m_body.length;
     m_body = new byte[plain];
     System.arraycopy(all, 0, m_body, 0, plain);
     m_padBuffer = null;

@@ -706,16 +706,10 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
       dh.setMessageKey(mKey);
 
       if (SecurityLogic.isMKeyEncryption(security)) {
-        // decryption needs a "clean" copy of the key.  The original one stays as is.
-        int keyLen = dh.getMessageKey().length;
-        byte[] copyKey = new byte[keyLen];
-        System.arraycopy(dh.getMessageKey(), 0, copyKey, 0, keyLen);
-        sis.setMessageKey(copyKey);
-        // The encrypted payload spans the message length plus the pad. Example: length 100 with
-        // pad 12 means 112 bytes are expected.
-        sis.bytesExpected(dh.getMessageLength() + dh.getMessagePad());
-        InputStream ip = sis.getInputStream();
-        p.initPayloadFromStream(ip, sc);
+        // the payload carries its body encrypted with the message key, followed by the cipher's
+        // pad (the payload's encrypted form): read it as it is, then decrypt the body
+        p.initPayloadFromStream(is, sc);
+        p.decryptMessageWithMessageKey(mp);
         return p;
       }
     }
@@ -810,7 +804,9 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
     // output size of 112 give a pad of 12.
     int newSize = mp.getOutputSize(length);
     this.createDynamicHeader();
-    m_dynamicHeader.setMessagePad(newSize - length);
+    // a body encrypted with the message key is followed by the cipher's own pad
+    byte[] padBuffer = m_payload.getPadBuffer();
+    m_dynamicHeader.setMessagePad(m_payload.isEncrypted() ? (padBuffer == null ? 0 : padBuffer.length) : newSize - length);
   }
 
   private static CryptoInfoLinkedList createMacInfoLinkedList(Payload p) throws ESecurityGeneralException {

@@ -184,7 +184,8 @@ public class SecureDynamicHeader extends DynamicHeader {
 
   /**
    * Writes the header with the given message key and digest in place of its own (a key encrypted
-   * for the receiving session, a digest made for it).
+   * for the receiving session, a digest made for it); without a digest given, its own (the message
+   * key's digest, the same for every receiver).
    */
   public void writeToStream(OutputStream os, IMessageProtection algo, byte[] messageKey, byte[] digest,
       MgramDeliveryContext ctx) throws IOException {
@@ -192,7 +193,7 @@ public class SecureDynamicHeader extends DynamicHeader {
     StreamUtil.writeByte(m_security, os);
     StreamUtil.writeInt(m_messagePad, os);
     writeBytes(messageKey, os);
-    writeBytes(digest, os);
+    writeBytes(digest != null ? digest : m_digest, os);
     m_dirty = false;
   }
 
