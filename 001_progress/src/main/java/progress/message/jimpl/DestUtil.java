@@ -112,8 +112,9 @@ public final class DestUtil
     }
 
     /**
-     * A topic name is non-empty, has no empty level ("a..b") and no second routing part, and its
-     * group, when it has one, is valid. Wildcards are allowed (for subscriptions).
+     * A topic name is non-empty, has no empty level ("a..b", except in the management framework's
+     * own subjects, e.g. a fault tolerant container's "SonicMQ.mf..D.C.ping") and no second routing
+     * part, and its group, when it has one, is valid. Wildcards are allowed (for subscriptions).
      */
     public static void validateTopicName(String name) throws InvalidDestinationException
     {
@@ -121,7 +122,7 @@ public final class DestUtil
             throw new InvalidDestinationException("Invalid topic name: null");
         String topic = SubjectUtil.getSubjectTopic(name);
         if (topic.trim().length() == 0 || topic.startsWith(".") || topic.endsWith(".")
-            || topic.indexOf("..") >= 0 || topic.indexOf(ROUTING_DELIMITER) >= 0)
+            || (topic.indexOf("..") >= 0 && !topic.startsWith("SonicMQ.mf.")) || topic.indexOf(ROUTING_DELIMITER) >= 0)
             throw new InvalidDestinationException("Invalid topic name: " + name);
         int rc = SubjectUtil.validateGroupName(name);
         if (rc == SubjectUtil.TOPIC_GROUP_INVALID_ROUTING_COMBINATION)

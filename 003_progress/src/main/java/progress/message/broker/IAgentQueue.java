@@ -13,7 +13,7 @@ import progress.message.util.IndexedList;
  * A queue of the broker: its messages, receivers and browsers, delivery to receivers, size limits
  * and modes, and saving and restoring its messages.
  */
-public interface IAgentQueue
+public interface IAgentQueue extends IQueueInfo
 {
     public boolean canLogFlushBeDelayed();
     public void clear() throws InterruptedException;

@@ -7,12 +7,20 @@ import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.MFException;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.config.IElementChange;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
+import com.bradetec.mq.common.runtime.IBrowseToken;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanParameterInfo;
+
+import progress.message.broker.AgentRegistrar;
 import progress.message.broker.Broker;
 import progress.message.broker.BrokerLicenseMgr;
 import progress.message.broker.BrokerStateManager;
@@ -204,12 +212,17 @@ public class BrokerComponent extends AbstractComponent
     {
         if (m_props == null)
             throw new IllegalStateException("The broker's configuration could not be loaded");
+        // the container's thread may still be in the object-store session of another component
+        // (the directory service's); the broker's database joins sessions of its own on it
+        com.zenvenix.Session.leave();
         initDatabase();
         m_aborted = false;
         setState((short)2);
         m_startTime = System.currentTimeMillis();
         m_broker = new Broker(this);
         m_broker.start(m_props);
+        // the durable subscription operations of the broker's MBean (message protection as configured)
+        DurableOperationsHelper.init(s_context);
     }
 
     /**
@@ -369,6 +382,109 @@ public class BrokerComponent extends AbstractComponent
     public ConfigurationChangeBindHelper getChangeBindHelper()
     {
         return m_bindHelper;
+    }
+
+    /** What the configuration loader kept for the change handlers (the security directories, the queue sets). */
+    public AttributesHolder getAttributesHolder()
+    {
+        return m_attributesHolder;
+    }
+
+    /**
+     * The container's notice of a change of a configuration element the broker read with
+     * acceptChanges. An element added to or removed from the users, groups, ACLs or QoP directories
+     * of the broker's authentication domain and authorization policy goes to its helper, which
+     * updates the security bean and binds the new element's handlers; for a modified or deleted
+     * element the change handlers bound to its attribute sets are then told. A change that arrives
+     * while no broker has been started is not applied.
+     */
+    public synchronized void handleElementChange(IElementChange elementChange)
+    {
+        IComponentContext ctx = s_context;
+        Broker broker = m_broker;
+        if (ctx == null || broker == null)
+            return;
+        String configID = elementChange.getElement().getIdentity().getName();
+        String dir = configID.substring(0, configID.lastIndexOf('/'));
+        if (dir.equals(m_attributesHolder.getUserDomainName()))
+            UserConfigChangeHelper.handleConfigurationChange(ctx, elementChange, configID, broker, m_bindHelper);
+        else if (dir.equals(m_attributesHolder.getGroupDomainName()))
+            GroupConfigChangeHelper.handleConfigurationChange(ctx, elementChange, configID, broker, m_bindHelper);
+        else if (dir.equals(m_attributesHolder.getACLDomainName()))
+            ACLConfigChangeHelper.handleConfigurationChange(ctx, elementChange, configID, m_bindHelper);
+        else if (dir.equals(m_attributesHolder.getQoPDomainName()))
+            QoPConfigChangeHelper.handleConfigurationChange(ctx, elementChange, configID, m_bindHelper);
+        if (elementChange.getChangeType() == 1 || elementChange.getChangeType() == 2)
+            ctx.fireAttributeChangeHandlers();
+    }
+
+    //
+    // The broker's management operations and attributes beyond the framework's own (state, uptime,
+    // metrics), advertised to the container's MBean of this component, which invokes them by name.
+    //
+
+    public MBeanAttributeInfo[] getAttributeInfos()
+    {
+        return new MBeanAttributeInfo[] {
+            new MBeanAttributeInfo("BrokerName", String.class.getName(), "The broker's name.", true, false, false) };
+    }
+
+    public MBeanOperationInfo[] getOperationInfos()
+    {
+        String s = String.class.getName();
+        String b = Boolean.class.getName();
+        String token = IBrowseToken.class.getName();
+        String list = ArrayList.class.getName();
+        return new MBeanOperationInfo[] {
+            operation("getQueues", "The queues whose names start with the prefix (all for null), as IQueueData.", list, new String[] { s }),
+            operation("getConnections", "The connections whose user starts with the prefix (all for null), as IConnectionData.", list, new String[] { s }),
+            operation("getDurableSubscriptions", "The durable subscriptions of the user, as IDurableSubscriptionData.", list, new String[] { s }),
+            operation("createDurableBrowseToken", "Opens a browser on a durable subscription (user, client id, subscription name, refresh, connection consumer).",
+                      token, new String[] { s, s, s, b, b }),
+            operation("getBrowseMessages", "The next headers of the messages the browser sees, at most the number given.", list,
+                      new String[] { token, Integer.class.getName() }),
+            operation("closeBrowser", "Closes a browser.", Void.TYPE.getName(), new String[] { token }) };
+    }
+
+    private static MBeanOperationInfo operation(String name, String description, String type, String[] signature)
+    {
+        MBeanParameterInfo[] params = new MBeanParameterInfo[signature.length];
+        for (int i = 0; i < signature.length; i++)
+            params[i] = new MBeanParameterInfo("p" + i, signature[i], "");
+        return new MBeanOperationInfo(name, description, params, type, MBeanOperationInfo.INFO);
+    }
+
+    public ArrayList getQueues(String prefix) throws MFException
+    {
+        validateState((short)3);
+        return AgentRegistrar.getAgentRegistrar().getQueueProc().getQueues(prefix);
+    }
+
+    public ArrayList getConnections(String prefix) throws MFException
+    {
+        validateState((short)3);
+        return AgentRegistrar.getAgentRegistrar().getConnections(prefix);
+    }
+
+    public ArrayList getDurableSubscriptions(String user) throws MFException
+    {
+        return DurableOperationsHelper.getDurableSubscriptions(user);
+    }
+
+    public IBrowseToken createDurableBrowseToken(String user, String clientId, String subscriptionName, Boolean refresh,
+                                                 Boolean isConnectionConsumer) throws MFException
+    {
+        return DurableOperationsHelper.createDurableBrowseToken(user, clientId, subscriptionName, isConnectionConsumer, refresh);
+    }
+
+    public ArrayList getBrowseMessages(IBrowseToken token, Integer maxMessages) throws MFException
+    {
+        return DurableOperationsHelper.getBrowseMessages(token, maxMessages);
+    }
+
+    public void closeBrowser(IBrowseToken token) throws MFException
+    {
+        DurableOperationsHelper.closeBrowser(token);
     }
 
     public Hashtable getPeerInfoTable()

@@ -1118,7 +1118,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
                 if (!(target instanceof DynamicMBean)) {
                     Class[] parameterTypes = new Class[signature.length];
                     for (int i = 0; i < signature.length; i++) {
-                        parameterTypes[i] = m_componentClassLoader.loadClass(signature[i]);
+                        parameterTypes[i] = Class.forName(signature[i], false, m_componentClassLoader); // array types too
                     }
                     method = m_componentClass.getMethod(operationName, parameterTypes);
                 }

@@ -245,6 +245,7 @@ public final class LaunchContainer
                 {
                     elements.add(element);
                     cached.add(element.getIdentity().getName());
+                    addReferenced(localDS, element, elements, cached);
                 }
             }
         }
@@ -261,6 +262,27 @@ public final class LaunchContainer
             ContainerUtil.storeCachePassword(cacheDir, snapshotPwd);
         logger.logMessage("Prepared the cache " + cacheDir.getAbsolutePath() + " of " + cacheID + " (" + cached.size() + " elements)", 3);
         return cached;
+    }
+
+    /**
+     * Adds the elements that an element references (CONFIG_ELEMENT_REFERENCES), and theirs: a
+     * directory service reads its replication connections, a backup its primary's, before any
+     * directory service answers.
+     */
+    private static void addReferenced(IDirectoryAdminService localDS, IElement element, ArrayList elements, ArrayList cached) throws Exception
+    {
+        IAttributeSet refs = (IAttributeSet)element.getAttributes().getAttribute("CONFIG_ELEMENT_REFERENCES");
+        for (Iterator it = refs == null ? null : refs.getAttributes().values().iterator(); it != null && it.hasNext(); )
+        {
+            Object ref = it.next();
+            IElement referenced = ref instanceof Reference ? localDS.getElement(((Reference)ref).getElementName(), false) : null;
+            if (referenced != null && !cached.contains(referenced.getIdentity().getName()))
+            {
+                elements.add(referenced);
+                cached.add(referenced.getIdentity().getName());
+                addReferenced(localDS, referenced, elements, cached);
+            }
+        }
     }
 
     /** The launcher's own class path, as URLs. */
