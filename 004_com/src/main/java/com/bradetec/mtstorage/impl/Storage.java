@@ -861,7 +861,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
 		}
 		
 		if (m_standbyState == STANDBY_STATE_DEEPSYNC_PAGES) {
-			m_dbDir.mkdir();
+			m_dbDir.mkdirs(); // a backup's first start: its domain directory does not exist yet
 			setPersistentReplicationState(name, (short) 517);
 			return;
 		}
