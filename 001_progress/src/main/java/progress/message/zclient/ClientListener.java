@@ -105,7 +105,9 @@ public class ClientListener extends Listener {
    */
   private boolean handshake(InputStream is) throws IOException, EGeneralException, EMgramFormatError, EUnexpectedMgram {
     ConnectHandshaker hs = new ConnectHandshaker(m_con);
-    short flags = (short) ((m_con.isLoadBalancingEnabled() ? 1 : 0) | (m_con.isFaultToleranceEnabled() ? 2 : 0));
+    // 4: a fault tolerant connection's reconnect, which resumes its registration at the broker
+    short flags = (short) ((m_con.isLoadBalancingEnabled() ? 1 : 0) | (m_con.isFaultToleranceEnabled() ? 2 : 0)
+        | (m_con.isFaultToleranceEnabled() && m_con.inRecoveryState() ? 4 : 0));
     ClientData cd = m_con.getClientData();
     hs.connectClient(m_con.getPrincipal(), m_con.getApplicationId(), flags,
         cd == null ? null : cd.toString(), m_con.getClientConnectParms());
@@ -174,6 +176,7 @@ public class ClientListener extends Listener {
     m_con.setSocketId(data.getSocketId());
     if (hs.getReceivedBrokerConnectParms() != null) {
       m_con.setBrokerConnectParms(hs.getReceivedBrokerConnectParms());
+      m_con.setPartnerProductVersion(hs.getReceivedBrokerConnectParms().getBrokerProductVersion());
     }
     if (csc.isQopSecurityEnabled()) {
       setupSecurity(csc, 0);
@@ -242,8 +245,10 @@ public class ClientListener extends Listener {
         c.disconnectReply();
         break;
       case 5:
-        // the interbroker convert reply: the connection is being converted, pauseIfMark ends
-        // this listener right after
+      case 16:
+      case 22:
+        // the interbroker (5), routing (16) or replication (22) convert reply: the connection is
+        // being converted, pauseIfMark ends this listener right after
         break;
       case 25:
         // operation 30: the broker's rejection of a message sent without waiting (rejectable)
