@@ -150,7 +150,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink
         String seq = request.getHeaderValue(SONIC_HEADER_SEQUENCE_NUMBER);
         if (seq != null)
             response.setHeader(SONIC_HEADER_SEQUENCE_NUMBER, seq);
-        if (path.equals(CONNECT_PATH.getPath()))
+        if (path.equals(CONNECT_PATH.getPath()) && request.getHeaderValue(SONIC_HEADER_PING_ID) == null)
         {
             EvsHTTPServerNetworkLink link;
             synchronized (m_connections)
@@ -177,7 +177,8 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink
         EvsHTTPServerNetworkLink link;
         synchronized (m_connections)
         {
-            String id = request.getHeaderValue(SONIC_HEADER_CONNECTION_ID);
+            // a client ping (to the connect path) names its connection in the ping header
+            String id = request.getHeaderValue(path.equals(CONNECT_PATH.getPath()) ? SONIC_HEADER_PING_ID : SONIC_HEADER_CONNECTION_ID);
             link = id == null ? null : (EvsHTTPServerNetworkLink) m_connections.get(id.trim());
         }
         if (link == null || (link.isClosed() && !path.equals(CLOSE_PATH.getPath())))
@@ -206,7 +207,7 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink
             else
                 status(response, 204, "No Content");
         }
-        else if (path.equals(CLOSE_PATH.getPath()) || path.equals(KEEP_ALIVE_PATH.getPath()))
+        else if (path.equals(CLOSE_PATH.getPath()) || path.equals(KEEP_ALIVE_PATH.getPath()) || path.equals(CONNECT_PATH.getPath()))
         {
             if (path.equals(CLOSE_PATH.getPath()))
                 link.shutdown();
