@@ -70,7 +70,8 @@ public final class DiagnosticsContext implements IDiagnosticsContext, IDiagnosti
     	StringBuilder b = new StringBuilder();
     	// Without a container name the fixed pseudo name is used, so the base never starts with
     	// "null".
-    	String containerName = DiagnosticsManagerAccess.getManager().getContainerName();
+    	// (a context made by DiagnosticsManagerAccess.createContext has no manager)
+    	String containerName = DiagnosticsManagerAccess.getManager() == null ? null : DiagnosticsManagerAccess.getManager().getContainerName();
     	if( containerName == null ) {
     		containerName = DiagnosticsContext.PSEUDO_CONTAINER_NAME;
     	}

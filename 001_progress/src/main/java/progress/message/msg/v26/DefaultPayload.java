@@ -935,7 +935,17 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
     if (padLength > 0) {
       System.arraycopy(m_padBuffer, 0, all, m_body.length, padLength);
     }
-    mp.decrypt(m_mgram.getMessageKey(), all, 0, all.length, all, 0);
+    if (mp.isSonicCipherSuite()) {
+      mp.decrypt(m_mgram.getMessageKey(), all, 0, all.length, all, 0);
+    } else {
+      // a pluggable suite decrypts only through the list form (as it encrypted); the plain text
+      // may come back in a new, shorter buffer of the list's entry
+      CryptoInfo ci = new CryptoInfo(all, 0, all.length);
+      CryptoInfoLinkedList cl = new CryptoInfoLinkedList();
+      cl.addLast(ci);
+      mp.decrypt(m_mgram.getMessageKey(), cl);
+      all = ci.getBuffer();
+    }
     int plain = m_body.length;
     m_body = new byte[plain];
     System.arraycopy(all, 0, m_body, 0, plain);

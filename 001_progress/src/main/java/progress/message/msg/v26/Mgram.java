@@ -2056,7 +2056,12 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
 
         OutputStream ios = sos.getOutputStream();
         m_payload.writeToStream(ios);
-        writePad(ios);
+        if (sos instanceof com.bradetec.security.pcs.PluggableSecureOutputStream) {
+          // a pluggable cipher ends the payload itself: its final block holds the pad the header announces
+          ((com.bradetec.security.pcs.PluggableSecureOutputStream) sos).doFinal();
+        } else {
+          writePad(ios);
+        }
         ios.flush();
       } else {
         m_payload.writeToStream(os);

@@ -479,7 +479,8 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter
             	mpm.addPart(newPart);            	
             }
             break;
-     
+        case MESSAGE: // a plain message has headers only
+            break;
         default:
             throw new Exception("Unsupported serialization message type: " + messageType);
             
