@@ -36,7 +36,8 @@ import progress.message.util.StringUtil;
  *  3 client info      client  UTF uid, UTF appid
  *  4 challenge        broker  DES_pw(16-byte broker nonce)
  *  5 response         client  DES_pw(16-byte client nonce, SHA(broker nonce, client nonce) cut to 16)
- *  6 response 2       broker  DES_pw(48-byte master secret, SHA(secret, client nonce), pad)
+ *  6 response 2       broker  DES_pw(48-byte master secret, SHA(secret, client nonce), pad, cipher suite)
+ *                             (the suite as in 12)
  *  7 success          broker  int key bits, ConnectData, BrokerConnectParms (session 27 and up)
  *  8 no security      broker
  *  9 redirect         broker  UTF new broker URL (absent: stay)
@@ -248,18 +249,39 @@ public class ConnectHandshaker extends DebugObject {
     return connectMgram(new byte[] {8});
   }
 
-  /** The broker's proof of the password: the master secret and its hash with the client nonce. */
-  protected IMgram buildChallengeResponse2() throws EInauthenticClient {
+  /**
+   * The broker's proof of the password: the master secret and its hash with the client nonce, then
+   * the broker's cipher suite as message 12 carries it (the broker protects every connection with it).
+   */
+  protected IMgram buildChallengeResponse2() throws EInauthenticClient, EInvalidCipherSuiteException {
     m_masterSecret = new byte[48];
     ProgressSecureRandom.theSecureRandom().nextBytes(m_masterSecret);
-    m_responseData = new byte[48 + PADDED_HASH_LENGTH];
+    byte[] suite = cipherSuiteBytes();
+    m_responseData = new byte[48 + PADDED_HASH_LENGTH + suite.length];
     System.arraycopy(m_masterSecret, 0, m_responseData, 0, 48);
     byte[] hash = getHash(20);
     System.arraycopy(hash, 0, m_responseData, 48, hash.length);
+    System.arraycopy(suite, 0, m_responseData, 48 + PADDED_HASH_LENGTH, suite.length);
     byte[] payload = new byte[m_responseData.length + 1];
     payload[0] = 6;
     DESEncrypt(m_responseData, 0, payload, 1, m_responseData.length);
     return connectMgram(payload);
+  }
+
+  /** The broker's cipher suite padded to 8 bytes, as message 12 carries it; empty for the default suite. */
+  private byte[] cipherSuiteBytes() throws EInvalidCipherSuiteException {
+    if (m_brokerCipherSuite == null || m_brokerCipherSuite.isSonicCipherSuite()) {
+      return new byte[0];
+    }
+    try {
+      CipherSuiteInfo info = m_brokerCipherSuite.getCipherSuiteInfo();
+      byte[] data = m_incomingClientVer < 32 ? info.writeBytesWithoutKeySize() : info.writeBytes();
+      byte[] r = new byte[data.length + computePad(data.length)];
+      System.arraycopy(data, 0, r, 0, data.length);
+      return r;
+    } catch (IOException e) {
+      throw new EInvalidCipherSuiteException("Unable to get Broker side cipher information");
+    }
   }
 
   /**
@@ -457,7 +479,8 @@ public class ConnectHandshaker extends DebugObject {
   }
 
   /** Checks the broker's proof of the password and keeps the master secret. */
-  private void readResponse2(byte[] b) throws EInauthenticClient, EInauthenticBroker {
+  private void readResponse2(byte[] b) throws EInauthenticClient, EInauthenticBroker,
+      EInvalidCipherSuiteException {
     requirePassword();
     int len = b.length - 1;
     if (len < 48 + 20 || len % 8 != 0) {
@@ -472,6 +495,7 @@ public class ConnectHandshaker extends DebugObject {
     if (!MessageDigest.isEqual(hash, getHash(20))) {
       throw new EInauthenticBroker();
     }
+    readCipherSuite(plain, len);
     m_state = CLIENT_WAIT_SUCCESS;
   }
 
@@ -499,6 +523,12 @@ public class ConnectHandshaker extends DebugObject {
     if (!MessageDigest.isEqual(hash, e20)) {
       throw new EInauthenticBroker();
     }
+    readCipherSuite(plain, len);
+    m_state = CLIENT_WAIT_SUCCESS;
+  }
+
+  /** The broker's cipher suite after the master secret and its padded hash, when the broker sent one. */
+  private void readCipherSuite(byte[] plain, int len) throws EInvalidCipherSuiteException {
     if (len > 48 + PADDED_HASH_LENGTH) {
       byte[] suite = new byte[len - 48 - PADDED_HASH_LENGTH];
       System.arraycopy(plain, 48 + PADDED_HASH_LENGTH, suite, 0, suite.length);
@@ -510,7 +540,6 @@ public class ConnectHandshaker extends DebugObject {
       }
       m_brokerCipherSuite = AbstractCipherSuite.getCipherSuiteInstance(info);
     }
-    m_state = CLIENT_WAIT_SUCCESS;
   }
 
   private void readSuccess(byte[] b) throws EMgramFormatError {
