@@ -2,7 +2,6 @@ package com.bradetec.mtstorage.replication;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.bradetec.mtstorage.IStorage;
 import com.zenvenix.ReplicationController;
 import com.zenvenix.ReplicationStateHandler;
 import java.io.File;
@@ -13,9 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The failover rules the directory service's replication rests on (issue 14 job 6): a standby backup
- * becomes active when its primary stops, unless its controller (the DS: the container's allow-failover
- * setting) refuses.
+ * The failover rule the directory service's replication rests on (issue 14 job 6): a standby backup
+ * whose controller (the DS: the container's allow-failover setting) refuses stays standby when its
+ * primary stops (the failover itself runs in DSReplicationJobsTest).
  */
 class ReplicationFailoverTest {
     /** Also keeps the replication's messages. */
@@ -47,23 +46,6 @@ class ReplicationFailoverTest {
         p.await(ReplicationStateHandler.ACTIVE);
         b.await(ReplicationStateHandler.STANDBY);
         return new ReplicationManager[] {primary, backup};
-    }
-
-    @Test
-    void theStandbyBackupBecomesActiveWhenThePrimaryStops(@TempDir File dir) throws Exception {
-        ReplicationTest.States p = new ReplicationTest.States(), b = new ReplicationTest.States();
-        ReplicationManager[] pair = startPair(dir, new ReplicationController() {}, p, b);
-        try {
-            assertNull(pair[1].getActiveStorage());
-            pair[0].close();
-            b.await(ReplicationStateHandler.ACTIVE);
-            IStorage active = pair[1].getActiveStorage();
-            Long tx = active.begin();
-            active.allocate(tx, 1, (byte) 102, 4);
-            active.commit(tx);
-        } finally {
-            pair[1].close();
-        }
     }
 
     @Test
