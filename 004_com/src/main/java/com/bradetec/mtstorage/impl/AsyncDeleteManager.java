@@ -231,7 +231,9 @@ final class AsyncDeleteManager implements Serializable
 		{
 			try
 			{
-				wait(time);
+				// terminate may have set m_done and notified before this thread got here
+				if (!m_done)
+					wait(time);
 			}
 			catch (InterruptedException e)
 			{
