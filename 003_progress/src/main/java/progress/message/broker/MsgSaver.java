@@ -1209,8 +1209,8 @@ public class MsgSaver extends DebugThread {
 
 	/**
 	 * Base for saver ops. Post-processing is delegated to the processor set by the constructor;
-	 * ops built by the no-argument constructor for replication (a standby's) have none and are
-	 * not post-processed.
+	 * ops built by the no-argument constructor for replication have none, so calling postProcess
+	 * on them fails.
 	 */
 	abstract class AbstractMsgSaverOp implements MsgSaverOp {
 
@@ -1224,8 +1224,7 @@ public class MsgSaver extends DebugThread {
 		 * Called by the saver thread after the batch transaction committed.
 		 */
 		public void postProcess() throws InterruptedException {
-			if (m_postProcessor != null) // none on a standby's replicated op
-				m_postProcessor.doPostProcessing();
+			m_postProcessor.doPostProcessing();
 		}
 
 		// default events

@@ -17,6 +17,9 @@ public interface MsgSaverOp
     /** Runs after the saver's transaction committed. */
     public void postProcess() throws InterruptedException;
 
+    /** What postProcess runs (an op made for replication has none until it is given one). */
+    public void setPostProcessor(ISaverPostProcessor pp);
+
     /** The message the operation is for, or -1. */
     public long getMessageId();
 

@@ -38,8 +38,7 @@ public abstract class QMsgSaverOp {
     { 
         // Can throw InterruptedException to the saver, which then decides what to do with the
         // operation.
-        if (m_postProcessor != null) // none on a standby's replicated op
-            m_postProcessor.doPostProcessing();
+        m_postProcessor.doPostProcessing();
     }
 
     /**

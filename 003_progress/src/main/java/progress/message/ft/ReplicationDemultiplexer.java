@@ -13,6 +13,7 @@ import progress.message.broker.BrokerStateManager;
 import progress.message.broker.BrokerStatus;
 import progress.message.broker.EBrokerAborted;
 import progress.message.broker.IReplicateableSaverOp;
+import progress.message.broker.ISaverPostProcessor;
 import progress.message.broker.IStateListener;
 import progress.message.broker.LogEvent;
 import progress.message.broker.MsgSaverOp;
@@ -315,6 +316,14 @@ public final class ReplicationDemultiplexer extends DebugObject implements IStat
         }
     }
 
+    /** A replicated saver op has nothing to do on the standby once it is saved (the active post-processed it). */
+    private static final ISaverPostProcessor NO_POST_PROCESSING = new ISaverPostProcessor()
+    {
+        public void doPostProcessing()
+        {
+        }
+    };
+
     /** Handles one mgram from the active. */
     private void demux(IMgram m) throws Exception
     {
@@ -339,12 +348,14 @@ public final class ReplicationDemultiplexer extends DebugObject implements IStat
                 if (op instanceof MsgSaverOp)
                 {
                     MsgSaverOp mop = (MsgSaverOp) op;
+                    mop.setPostProcessor(NO_POST_PROCESSING);
                     reg.getMsgSaver().enqueue(mop, ((IReplicateableSaverOp) op).memsize());
                     if (mop.hasFTMetaState())
                         mop.updateFTMetaState(getRecoveryController());
                 }
                 else if (op instanceof QMsgSaverOp)
                 {
+                    ((QMsgSaverOp) op).setPostProcessor(NO_POST_PROCESSING);
                     reg.getQueueMsgSaver().enqueue((QMsgSaverOp) op);
                 }
                 break;
