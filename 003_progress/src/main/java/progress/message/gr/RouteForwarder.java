@@ -790,7 +790,7 @@ public class RouteForwarder extends DebugObject
 		{
 			httpDestURL = MgramURLHelper.getEffectiveURLDestination(message);
 			// the X-HTTP-GroupID property is used as the group ID
-			httpGroupID = properties == null ? null : (String) properties.get("X-HTTP-GroupID");
+			httpGroupID = (String) properties.get("X-HTTP-GroupID");
 		}
 		catch (ClassCastException e) { httpDestURL = null; }
 	}

@@ -62,7 +62,12 @@ public class SidebandData implements ISidebandData {
 
   // ------------------------------------------------------------------ fields
 
+  /** The properties, a table callers read and change in place (an empty one when there are none). */
   public Hashtable getProperties() {
+    if (m_properties == null) {
+      m_properties = new Hashtable();
+    }
+    m_dirty = true;
     return m_properties;
   }
 

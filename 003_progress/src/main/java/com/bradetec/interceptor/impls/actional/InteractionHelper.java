@@ -275,8 +275,6 @@ public class InteractionHelper
             // consumed, and any Actional.Failure string moves onto the interaction.
             msg.createSidebandDataIfNeeded();
             java.util.Hashtable properties = msg.getSidebandData().getProperties();
-            if (properties == null)
-                properties = new java.util.Hashtable();
             //drop the correlation header
             properties.remove("LG_Header");
 
