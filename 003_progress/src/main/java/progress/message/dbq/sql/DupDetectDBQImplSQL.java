@@ -586,12 +586,12 @@ public class DupDetectDBQImplSQL extends DebugObject implements IDupDetectDBQ {
         }
         catch (SQLException sqle) {
             // A duplicate key is reported as -1 rather than an exception, which is how callers
-            // detect an already-recorded commitId; the transaction is left open and, for writeTx,
+            // detect an already-recorded commitId; for writeTx the transaction is left open and
             // the caller must still commit or roll back.
             if (m_db.isUniqueConstraintException(sqle)) {
                 res = -1;
-                // a database that aborts the transaction on the failed insert takes no more
-                // statements until it is ended
+                // otherwise it is ended here: a database that aborts the transaction on the
+                // failed insert takes no more statements until it is ended
                 if( doCommit ) rollback();
             }
             else {
