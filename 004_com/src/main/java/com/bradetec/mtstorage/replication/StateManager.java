@@ -356,12 +356,14 @@ public final class StateManager
     }    
     
     /**
-     * Marks the initial state as announced, so a later announceInitialState does nothing. On
-     * shutdown every listener gets preShutdown before any listener gets newState.
+     * An announcement to every listener marks the initial state as announced, so a later
+     * announceInitialState does nothing; one to the peer only does not, as this store's own
+     * listeners have not had it. On shutdown every listener gets preShutdown before any listener
+     * gets newState.
      */
     private void announceState(State stateObject, boolean toPeerOnly) {
         Tracer.TRACE("StateManager.announceState " + stateObject + " toPeerOnly " + toPeerOnly);
-        m_initialStateAnnounced = true;
+        if (!toPeerOnly) m_initialStateAnnounced = true;
         if (stateObject.m_currentState == SHUTTING_DOWN) {
             for (int i=0; i < m_listeners.size(); i++) {
                 ((IStateListener) m_listeners.get(i)).preShutdown();
