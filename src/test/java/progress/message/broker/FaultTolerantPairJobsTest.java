@@ -83,6 +83,9 @@ class FaultTolerantPairJobsTest
                 producer.send(session.createTextMessage("before failover " + i));
             // the backup has the primary's state (not STANDBY_SYNC): it can take over
             awaitOutput(dirB, portB, "Replication State is STANDBY" + System.lineSeparator());
+            // a queue message is acknowledged to its sender before the standby has acknowledged
+            // its replication (only deliveries wait for that), so the sends get time to reach it
+            Thread.sleep(2000);
 
             TestBrokerMain.kill(primary);
 
