@@ -258,7 +258,7 @@ class ChannelResumeJobsTest
     /**
      * The other end in a JVM of its own, straight to the broker: sends the file, or receives into
      * it, and prints DONE when its listener reports the end; after an error it reconnects and
-     * resumes its unfinished channels.
+     * resumes its unfinished channels, again while the other end is not back.
      * <p>
      * Usage: Peer send|receive port file recoveryDirectory
      */
@@ -289,7 +289,7 @@ class ChannelResumeJobsTest
                 channel.save(new File(args[2]));
             }
             System.out.println("STARTED");
-            for (int attempt = 0; attempt < 5; attempt++)
+            for (int attempt = 0; attempt < 10; attempt++)
             {
                 Object e = done.poll(60, TimeUnit.SECONDS);
                 System.out.println("STATUS " + e);
@@ -301,8 +301,18 @@ class ChannelResumeJobsTest
                 if (e instanceof Throwable)
                     ((Throwable) e).printStackTrace(System.out);
                 progress.message.jimpl.Connection again = (progress.message.jimpl.Connection) connect(p);
-                again.start();
-                System.out.println("RESUMED " + resume(again, done, null));
+                try
+                {
+                    again.start();
+                    System.out.println("RESUMED " + resume(again, done, null));
+                }
+                catch (JMSException notBackYet)
+                {
+                    // the other end's queue is not there until it reconnects too: try again
+                    again.close();
+                    Thread.sleep(2000);
+                    done.add(notBackYet);
+                }
             }
             System.exit(1);
         }

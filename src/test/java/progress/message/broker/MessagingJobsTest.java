@@ -141,6 +141,13 @@ class MessagingJobsTest
         assertEquals("pong", text(tr.receive(5000)));
         tr.close();
         tq.delete();
+        // one of a connection that is gone, named by a sender opened before: the broker refuses the
+        // send as an invalid destination
+        QueueConnection other = new QueueConnectionFactory(url).createQueueConnection("Administrator", "Administrator");
+        String name = other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue().getQueueName();
+        QueueSender late = qs.createSender(qs.createQueue(name));
+        other.close();
+        assertThrows(InvalidDestinationException.class, () -> late.send(qs.createTextMessage("late")));
 
         // a queue the broker does not have: the broker refuses the sender with its own message
         javax.jms.Queue unknown = qs.createQueue("NoSuchQueue");

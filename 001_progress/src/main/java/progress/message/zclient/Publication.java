@@ -4,6 +4,7 @@ import progress.message.client.EConnectionNotResumable;
 import progress.message.client.EGeneralException;
 import progress.message.client.EIntegrityCompromised;
 import progress.message.client.EInterrupted;
+import progress.message.client.ErrorCodes;
 import progress.message.client.ENoSubscribersFound;
 import progress.message.client.ENotConnected;
 import progress.message.client.ESecurityPolicyViolation;
@@ -38,6 +39,11 @@ public class Publication extends Job {
         return new ESecurityPolicyViolation(s);
       case -14:
         return new ENoSubscribersFound(s);
+      case -15:
+        // the destination queue is not there (a temporary queue gone with its connection): the
+        // same code as a sender refused on an unknown queue, which the JMS session turns into an
+        // InvalidDestinationException
+        return new EGeneralException(ErrorCodes.ERROR_ID_EGeneralException_3005, s);
       case -17:
         return new EConnectionClosing(s);
       case -39:

@@ -72,6 +72,9 @@ class RFCSenderState extends DebugObject implements RFCState {
 
         private boolean m_stopped = false;
 
+        /** Set once the thread is past its last pause point, see leaveLoop. */
+        private boolean m_loopLeft = false;
+
         public RFCSenderThread() throws IOException {
             super("RFCSenderThread");
         }
@@ -214,7 +217,20 @@ class RFCSenderState extends DebugObject implements RFCState {
             m_stopped = true;
         }
 
+        /**
+         * Lets a pause that waits for this thread go on, as the thread no longer reaches its pause
+         * point: finish and cleanup take the channel's state lock, which an info-set request holds
+         * while it waits for the pause.
+         */
+        private void leaveLoop() {
+            synchronized (m_pauseResumeSyncObject) {
+                m_loopLeft = true;
+                m_pauseResumeSyncObject.notifyAll();
+            }
+        }
+
         private void finish() {
+            leaveLoop();
             // Substate 1 marks a finished transfer. completeTransfer accepts that substate only
             // when called on this thread.
             m_subState = 1;
@@ -250,6 +266,7 @@ class RFCSenderState extends DebugObject implements RFCState {
          * requested.
          */
         private void cleanup(Exception e) {
+            leaveLoop();
             cleanupChannelInfo();
             try {
                 try {
@@ -437,9 +454,9 @@ class RFCSenderState extends DebugObject implements RFCState {
     }
 
     /**
-     * Blocks until the sender thread reaches its pause point. No wait happens when there is no
-     * running thread or when called on that thread itself, since the thread would deadlock waiting
-     * on itself.
+     * Blocks until the sender thread reaches its pause point or leaves its loop. No wait happens
+     * when there is no running thread or when called on that thread itself, since the thread would
+     * deadlock waiting on itself.
      */
     private void pauseSenderThread() {
         m_setPaused = true;
@@ -449,7 +466,7 @@ class RFCSenderState extends DebugObject implements RFCState {
             m_paused = true;
         } else {
             synchronized (m_pauseResumeSyncObject) {
-                while (!m_paused) {
+                while (!m_paused && !m_senderThread.m_loopLeft) {
                     try {
                         m_pauseResumeSyncObject.wait();
                     } catch (InterruptedException e) {
