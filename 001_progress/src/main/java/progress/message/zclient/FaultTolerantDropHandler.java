@@ -189,8 +189,7 @@ public class FaultTolerantDropHandler extends SocketDropHandler
      */
     private void notifyStartOfRecovery(AutoVec brethren)
     {
-        // Both notify loops hold the recovery mutex, so start and end notifications reach brethren
-        // as whole batches and never interleave.
+        // The recovery mutex is held, so every brethren is faulted before any sender goes on.
         synchronized (m_con.getRecoveryMutex()) {
             /* notify the connected brethren */
             for (int i=0; i < (int)brethren.size(); i++) {
@@ -204,13 +203,14 @@ public class FaultTolerantDropHandler extends SocketDropHandler
     
     private void notifyEndOfRecovery(boolean success, AutoVec brethren)
     {
-        synchronized (m_con.getRecoveryMutex()) {
-            /* notify brethren */
-            for (int i=0; i < (int)brethren.size(); i++) {
-                Connection c = (Connection) brethren.elementAt(i);
-                if (c != null) {
-                    c.notifyEndOfRecovery(success);
-                }
+        // Not under the recovery mutex: each connection clears its flag under it and then hands
+        // the reconnected notice to its message sorter, whose lock the new listener holds while it
+        // asks for the mutex to send flow control.
+        /* notify brethren */
+        for (int i=0; i < (int)brethren.size(); i++) {
+            Connection c = (Connection) brethren.elementAt(i);
+            if (c != null) {
+                c.notifyEndOfRecovery(success);
             }
         }
     }
