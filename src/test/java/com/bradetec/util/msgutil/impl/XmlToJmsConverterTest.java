@@ -33,6 +33,7 @@ class XmlToJmsConverterTest
             + "<m:header name='JMSReplyTo' value='replies' dest-type='Queue'/>"
             + "<m:header name='JMSCorrelationID' value='order-42'/>"
             + "<m:header name='count' java-type='java.lang.Long'>12</m:header>"
+            + "<m:header name='n' java-type='java.lang.Integer' value='3'/>"
             + "<m:header name='region' value='emea'/>"
             + "<m:body content-type='text/plain' content-id='b1'>hello</m:body></m:message>";
         assertTrue(conv.isMessage(BuilderFactory.newBuilder().parse(new ByteArrayInputStream(xml.getBytes()))));
@@ -42,6 +43,7 @@ class XmlToJmsConverterTest
         assertEquals("order-42", m.getJMSCorrelationID());
         assertEquals("replies", ((Queue) m.getJMSReplyTo()).getQueueName());
         assertEquals(Long.valueOf(12), m.getObjectProperty("count"));
+        assertEquals(Integer.valueOf(3), m.getObjectProperty("n"));
         assertEquals("emea", m.getStringProperty("region"));
         assertEquals("text/plain", m.getStringProperty("Content-Type"));
 

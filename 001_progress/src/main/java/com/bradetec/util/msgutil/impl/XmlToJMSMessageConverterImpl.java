@@ -83,6 +83,8 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter
                 msg.setObjectProperty(headerType.getName(), Byte.valueOf(headerType.getValue()));
             else if (jType.equalsIgnoreCase("java.lang.Short"))
                 msg.setObjectProperty(headerType.getName(), Short.valueOf(headerType.getValue()));
+            else if (jType.equalsIgnoreCase("java.lang.Integer"))
+                msg.setObjectProperty(headerType.getName(), Integer.valueOf(headerType.getValue()));
             else if (jType.equalsIgnoreCase("java.lang.Long"))
                 msg.setObjectProperty(headerType.getName(), Long.valueOf(headerType.getValue()));
             else if (jType.equalsIgnoreCase("java.lang.Float"))
