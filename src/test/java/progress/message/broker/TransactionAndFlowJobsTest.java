@@ -115,9 +115,23 @@ class TransactionAndFlowJobsTest
         assertEquals("again", text(second));
         assertTrue(second.getJMSRedelivered());
         assertEquals(2, second.getIntProperty("JMSXDeliveryCount"));
+        plain.createSender(q).send(plain.createTextMessage("more"));
+        assertEquals("more", text(tr.receive(5000)));
         tx.commit();
         assertNull(tr.receive(500));
+
+        // the committed receives are consumed; one rolled back before the close comes to a new
+        // consumer, redelivered
+        plain.createSender(q).send(plain.createTextMessage("back"));
+        assertEquals("back", text(tr.receive(5000)));
+        tx.rollback();
         tx.close();
+        QueueReceiver next = plain.createReceiver(q);
+        Message back = next.receive(5000);
+        assertEquals("back", text(back));
+        assertTrue(back.getJMSRedelivered());
+        assertNull(next.receive(1000), "a committed receive is not delivered again");
+        next.close();
     }
 
     @Test

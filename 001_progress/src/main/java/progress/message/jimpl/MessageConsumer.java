@@ -274,8 +274,10 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
     /**
      * Hands a received message to the application as Session.deliver does for a listener: in
      * client-acknowledge, single-message-acknowledge (1004) and transacted sessions the message
-     * waits in the session's unacknowledged queue; otherwise it is acknowledged on the next
-     * receive or session action (the session's delayed acknowledgement).
+     * waits in the session's unacknowledged queue, and in a transacted session it is also
+     * acknowledged within the transaction, so that commit consumes it and rollback gives it back;
+     * otherwise it is acknowledged on the next receive or session action (the session's delayed
+     * acknowledgement).
      */
     javax.jms.Message receiveInternal(Message msg) throws JMSException
     {
@@ -287,6 +289,8 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
         {
             clientMsg.unprotectSuccessor();
             m_jsession.getUnacknowledgedMessagesQueue().addMessage(msg);
+            if (m_jsession.getTransactedFlag())
+                acknowledge(msg.m_zenvelope);
         }
         else
             m_jsession.setDelayedAcknowledgeMessage(msg);
