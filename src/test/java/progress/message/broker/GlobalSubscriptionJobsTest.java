@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Session;
@@ -111,6 +113,43 @@ class GlobalSubscriptionJobsTest
             }
             assertNotNull(m, "nothing published on node A reached the subscriber on node B");
             assertTrue(m.getText().startsWith("published on A "), m.getText());
+        }
+        finally
+        {
+            ca.close();
+            cb.close();
+        }
+    }
+
+    /** A persistent message reaches node B through A's routing queue once, not twice. */
+    @Test
+    @Timeout(180)
+    void aPersistentMessageReachesTheOtherNodeOnce() throws Exception
+    {
+        TopicConnection ca = connect(portA);
+        TopicConnection cb = connect(portB);
+        try
+        {
+            TopicSession sb = cb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSubscriber subscriber = sb.createSubscriber(sb.createTopic("gs.persistent"));
+            TopicSession sa = ca.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicPublisher publisher = sa.createPublisher(sa.createTopic("gs.persistent"));
+            publisher.setDeliveryMode(DeliveryMode.PERSISTENT);
+            List<String> received = new ArrayList<String>();
+            for (int i = 0; i < 120 && received.isEmpty(); i++)
+            {
+                publisher.publish(sa.createTextMessage("before " + i));
+                collect(subscriber, received, 1000);
+            }
+            assertFalse(received.isEmpty(), "nothing published on node A reached node B");
+            collect(subscriber, received, 2000);
+            received.clear();
+            for (int i = 0; i < 4; i++)
+                publisher.publish(sa.createTextMessage("once " + i));
+            collect(subscriber, received, 3000);
+            assertEquals(List.of("once 0", "once 1", "once 2", "once 3"), received);
+            String log = new String(Files.readAllBytes(new File(dir, "NodeA/broker-" + portA + ".out").toPath()));
+            assertFalse(log.contains("EDuplicateKey"), "a queue copy was delivered twice on node A");
         }
         finally
         {

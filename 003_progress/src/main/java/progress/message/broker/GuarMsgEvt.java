@@ -496,8 +496,9 @@ public class GuarMsgEvt extends LogEvent
   }
 
   /**
-   * Hands the message to its recipients through the message processor that logged it: the given
-   * pub/sub recipients (all of this event's when null) and, on a full delivery, its queues.
+   * Hands the message to its pub/sub recipients through the message processor that logged it: the
+   * given ones (all of this event's when null). Its queues get their copies from the processor's
+   * deliver, and at recovery from the recovery manager, not from here.
    */
   void deliverMsg(RecipientVector recips) throws ESecurityGeneralException
   {
@@ -509,17 +510,6 @@ public class GuarMsgEvt extends LogEvent
     FastVector to = recips != null ? recips : m_guarRecips;
     if (to != null && to.m_count > 0)
       h.deliverSecuredToClients(to, m_msg, m_pubLimiter, m_proxyLBSRecipsTable, m_tracker);
-    if (recips == null && m_ptpRecips != null && m_ptpRecips.m_count > 0)
-    {
-      try
-      {
-        h.deliverToQueues(m_msg, m_publisher, m_ptpRecips, m_ptpTrackingNums, m_tracker);
-      }
-      catch (InterruptedException e)
-      {
-        Thread.currentThread().interrupt();
-      }
-    }
   }
 
   @Override
