@@ -1154,6 +1154,7 @@ public final class AgentRegistrar extends DebugObject
         }       
 
         m_idrhandler  = new IDRMgramHandler(this);
+        m_cwadsMsgHandler = new CWADSMessageHandler(this);
 
         // instantiate WatchDog Thread
         int pollingInterval =

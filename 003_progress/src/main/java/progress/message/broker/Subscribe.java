@@ -70,7 +70,8 @@ final class Subscribe implements IMessageHandler
                 : new SubscribeEvtForSelector(e, id, subject, label, new String[] { selector }, selectorAtBroker);
             evt.setDurableStrictMessageOrder(strictOrder);
             evt.setFlowToDisk(flowToDisk);
-            m_reg.subscribeAndWaitForFlush(evt);
+            // a client's own subscription: a durable one is told to the cluster (CWADS)
+            m_reg.subscribeAndWaitForFlush(evt, false, false, null, true);
             status = 0;
         }
         catch (EInvalidAdminAddress x)

@@ -47,6 +47,7 @@ import progress.message.zclient.Connection;
 import progress.message.zclient.EUnexpectedMgram;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
+import progress.message.zclient.MessageHandler;
 import progress.message.zclient.ISubject;
 import progress.message.zclient.Label;
 import progress.message.zclient.Message;
@@ -244,6 +245,11 @@ implements Runnable, IInterbrokerHook, IStateListener
         // Handle ack and configuration messages; for now just ignore them.
         m_msg_processor.addDispatcher("ACK_EXCHANGE", null_handler);
         m_msg_processor.addDispatcher("config", null_handler);
+
+        // Durable subscription updates (CWADSEvent) come on the sender's admin subject.
+        MessageHandler cwads = new MessageHandler();
+        cwads.bind(Config.getAdminPrefix("*", "*") + ".CWADSUpdate", m_reg.getCWADSMsgHandler());
+        aac.addMessageHandler(cwads);
 
         // Have the admin session pass all matching messages to the
         // interbroker message processor.
