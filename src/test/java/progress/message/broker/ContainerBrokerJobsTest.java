@@ -6,10 +6,12 @@ import com.bradetec.mf.common.config.IElementIdentity;
 import com.bradetec.mf.common.metrics.IMetric;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.metrics.MetricsFactory;
+import com.bradetec.mf.common.runtime.IFileDescriptor;
 import com.bradetec.mf.framework.agent.ci.LaunchContainer;
 import com.bradetec.mf.jmx.client.DirectoryServiceProxy;
 import com.bradetec.mf.jmx.client.JMSConnectorAddress;
 import com.bradetec.mf.jmx.client.JMSConnectorClient;
+import com.bradetec.mf.mgmtapi.runtime.IHostManagerProxy;
 import com.bradetec.mf.mgmtapi.runtime.MFProxyFactory;
 import com.bradetec.mq.common.runtime.IBrowseToken;
 import com.bradetec.mq.common.runtime.IConnectionData;
@@ -195,7 +197,7 @@ class ContainerBrokerJobsTest
         }
 
         containerOut = new File(work, "out.txt");
-        container = ManagementJobsTest.run(work, containerOut, LaunchContainer.class.getName());
+        container = ManagementJobsTest.run(work, containerOut, "-Dbradetec.home=" + dir, LaunchContainer.class.getName());
         ManagementJobsTest.waitFor(containerOut, "Management connection (re)established", 150);
     }
 
@@ -318,6 +320,30 @@ class ContainerBrokerJobsTest
             assertEquals("/c/b1", mbs.getAttribute(new ObjectName(CONTAINER + ":ID=BROKER"), "ConfigID"));
             ObjectName agent = new ObjectName(CONTAINER + ":ID=AGENT");
             assertEquals("hello", mbs.invoke(agent, "ping", new Object[] { "hello" }, new String[] { String.class.getName() }));
+        }
+    }
+
+    /** The container's host manager, through its proxy: it lists a folder and gives the container's JVM properties. */
+    @Test
+    @Order(6)
+    @Timeout(120)
+    void theHostManagerListsFilesAndGivesTheJVMProperties() throws Exception
+    {
+        JMSConnectorClient client = connect();
+        try
+        {
+            IHostManagerProxy hm = MFProxyFactory.createHostManagerProxy(client, new ObjectName(CONTAINER + ":ID=HOST MANAGER"));
+            File listed = new File(dir, "listed");
+            listed.mkdirs();
+            Files.writeString(new File(listed, "a.txt").toPath(), "a");
+            IFileDescriptor[] files = hm.listDirectory(listed.getPath());
+            assertEquals(1, files.length);
+            assertEquals("a.txt", files[0].getName());
+            assertEquals(dir.getPath(), hm.getJVMProperties().getProperty("bradetec.home"));
+        }
+        finally
+        {
+            client.disconnect();
         }
     }
 

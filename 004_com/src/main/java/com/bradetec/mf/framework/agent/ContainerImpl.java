@@ -4273,6 +4273,10 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
             {
                 ((Agent)component).setContainer(this);
             }
+            else if (component instanceof HostManagerComponent)
+            {
+                ((HostManagerComponent)component).setHostManager(m_agent.getHostManager());
+            }
         }
 
         // -1 means use the configured TRACE_MASK. If none is configured, the mask is 0.
