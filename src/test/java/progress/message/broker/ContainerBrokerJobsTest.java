@@ -127,7 +127,7 @@ class ContainerBrokerJobsTest
 
     /**
      * The shipped seed, its management connection on the broker's TCP port, with the broker's
-     * settings the component reads (store and recovery log under the container's directory, no
+     * settings the component reads (the shipped store, b1/store, and a recovery log under the container's directory, no
      * security) and its acceptors and queue; and a fault tolerant pair of containers, c2 and c3.
      */
     static String seed(String seed)
@@ -135,7 +135,6 @@ class ContainerBrokerJobsTest
         StringBuilder sets = new StringBuilder();
         sets.append(attrSet("BROKER_SECURITY_PARAMETERS", "<Attribute name=\"ENABLE_SECURITY\" type=\"boolean\" value=\"false\"/>"
             + "<Attribute name=\"ENABLE_QOP_SECURITY\" type=\"boolean\" value=\"false\"/>"));
-        sets.append(attrSet("BROKER_DATABASE_PARAMETERS", string("MQSTORE_DB_CONNECT", "b1/store")));
         sets.append(attrSet("BROKER_RECOVERY_LOG_PARAMETERS", string("RECOVERY_LOG_PATH", "b1/log")));
         sets.append(attrSet("BROKER_ROUTING_PARAMETERS", string("ROUTING_NODE_NAME", "b1node")));
         for (String name : new String[] { "BROKER_CONNECTION_BUFFERS", "BROKER_PUBSUB_PARAMETERS", "BROKER_QUEUE_PARAMETERS",

@@ -60,10 +60,11 @@ class OnlineConfigToolsTest
             + directory + "]]></Attribute></AttributeSet>";
     }
 
-    /** The shipped seed without the broker, its container in /Containers, its DS in /DS, with storage hints. */
+    /** The shipped seed without the broker and host manager, its container in /Containers, its DS in /DS, with storage hints. */
     static String seed(String text)
     {
         text = text.replace("<AttributeSet><AttributeName name=\"BROKER\"/><Attribute name=\"CONFIG_REF\" type=\"reference\" value=\"/c/b1\"/></AttributeSet>", "");
+        text = text.replace("<AttributeSet><AttributeName name=\"HOST MANAGER\"/><Attribute name=\"CONFIG_REF\" type=\"reference\" value=\"/c/hm\"/></AttributeSet>", "");
         text = text.substring(0, text.indexOf("<ConfigElement><ElementID name=\"/c/b1\"")) + "</Domain>";
         StringBuilder dirs = new StringBuilder("<Directory name=\"/Containers\"/><Directory name=\"/DS\"/><Directory name=\"/Types\"/>");
         StringBuilder hints = new StringBuilder(hint("MF_CONTAINER", "/Containers") + hint("MF_DIRECTORY_SERVICE", "/DS"));
