@@ -7,6 +7,7 @@ import com.bradetec.mf.common.metrics.IMetric;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.metrics.MetricsFactory;
 import com.bradetec.mf.common.runtime.IFileDescriptor;
+import com.bradetec.mf.common.runtime.IRemoteCallResult;
 import com.bradetec.mf.framework.agent.ci.LaunchContainer;
 import com.bradetec.mf.jmx.client.DirectoryServiceProxy;
 import com.bradetec.mf.jmx.client.JMSConnectorAddress;
@@ -33,10 +34,13 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.jms.QueueConnection;
@@ -110,16 +114,20 @@ class ContainerBrokerJobsTest
         return text.replace(from, to);
     }
 
-    /**
-     * A fault tolerant container (no components) of a pair, managed over the broker, its fault
-     * detection pings every 2 s with a 4 s timeout.
-     */
-    static String ftContainer(String name, String role, String peer)
+    /** A container (no components) managed over the broker. */
+    static String container(String name, String body)
     {
         return element("/c/" + name, "MF_CONTAINER", string("CLASSNAME", "com.bradetec.mf.framework.agent.Agent") + string("DOMAIN_NAME", "Domain1")
             + string("CONTAINER_NAME", name) + string("ARCHIVE_SEARCH_PATH", "sonicfs:///Archives") + attrSet("CACHE", "")
-            + attrSet("CONNECTION", string("ConnectionURLs", "tcp://127.0.0.1:" + port))
-            + attrSet("FAULT_TOLERANCE_PARAMETERS", string("FAULT_TOLERANCE_ROLE", role)
+            + attrSet("CONNECTION", string("ConnectionURLs", "tcp://127.0.0.1:" + port)) + body);
+    }
+
+    /**
+     * A fault tolerant container of a pair, its fault detection pings every 2 s with a 4 s timeout.
+     */
+    static String ftContainer(String name, String role, String peer)
+    {
+        return container(name, attrSet("FAULT_TOLERANCE_PARAMETERS", string("FAULT_TOLERANCE_ROLE", role)
                 + "<Attribute name=\"FAULT_TOLERANCE_PEER_REF\" type=\"reference\" value=\"/c/" + peer + "\"/>"
                 + "<Attribute name=\"FAULT_DETECTION_INTERVAL\" type=\"integer\" value=\"2\"/>"
                 + "<Attribute name=\"FAULT_DETECTION_TIMEOUT\" type=\"integer\" value=\"4\"/>"));
@@ -128,7 +136,7 @@ class ContainerBrokerJobsTest
     /**
      * The shipped seed, its management connection on the broker's TCP port, with the broker's
      * settings the component reads (the shipped store, b1/store, and a recovery log under the container's directory, no
-     * security) and its acceptors and queue; and a fault tolerant pair of containers, c2 and c3.
+     * security) and its acceptors and queue; a container c2 and a fault tolerant pair of containers, c3 and c4.
      */
     static String seed(String seed)
     {
@@ -155,7 +163,7 @@ class ContainerBrokerJobsTest
                 + string("ACCEPTOR_URL", "http://127.0.0.1:" + httpPort)));
         text = replace(text, element("/c/b1_queues", "MQ_QUEUES", ""),
             element("/c/b1_queues", "MQ_QUEUES", attrSet("QUEUES", attrSet(BrokerTestSupport.QUEUE, string("QUEUE_NAME", BrokerTestSupport.QUEUE)))));
-        return replace(text, "</Domain>", ftContainer("c2", "PRIMARY", "c3") + ftContainer("c3", "BACKUP", "c2") + "</Domain>");
+        return replace(text, "</Domain>", container("c2", "") + ftContainer("c3", "PRIMARY", "c4") + ftContainer("c4", "BACKUP", "c3") + "</Domain>");
     }
 
     @BeforeAll
@@ -182,7 +190,7 @@ class ContainerBrokerJobsTest
         Process config = ManagementJobsTest.run(work, new File(work, "shell.txt"), ConfigCommandLine.class.getName(), "-s", "script.txt");
         assertTrue(config.waitFor(120, TimeUnit.SECONDS));
         // the fault tolerant containers' first cache comes from a copy of the seeded domain (ds.xml)
-        for (String name : new String[] { "c2", "c3" })
+        for (String name : new String[] { "c3", "c4" })
         {
             Path target = new File(dir, name).toPath();
             target.toFile().mkdirs();
@@ -196,7 +204,13 @@ class ContainerBrokerJobsTest
         }
 
         containerOut = new File(work, "out.txt");
-        container = ManagementJobsTest.run(work, containerOut, "-Dbradetec.home=" + dir, LaunchContainer.class.getName());
+        // started as its launchcontainer.sh starts it, so that its host manager sets containers up
+        Path templates = new File(dir, "Launcher/8.5/container_templates").toPath();
+        Files.createDirectories(templates);
+        for (File f : new File(ContainerBrokerJobsTest.class.getResource("/Launcher/8.5/container_templates").toURI()).listFiles())
+            Files.copy(f.toPath(), templates.resolve(f.getName()));
+        container = ManagementJobsTest.run(work, containerOut, "-Dbradetec.home=" + dir, "-Dbradetec.mf.launcher.version=8.5",
+            "-Dbradetec.mf.containers_directory=" + new File(dir, "Containers"), LaunchContainer.class.getName());
         ManagementJobsTest.waitFor(containerOut, "Management connection (re)established", 150);
     }
 
@@ -322,30 +336,6 @@ class ContainerBrokerJobsTest
         }
     }
 
-    /** The container's host manager, through its proxy: it lists a folder and gives the container's JVM properties. */
-    @Test
-    @Order(6)
-    @Timeout(120)
-    void theHostManagerListsFilesAndGivesTheJVMProperties() throws Exception
-    {
-        JMSConnectorClient client = connect();
-        try
-        {
-            IHostManagerProxy hm = MFProxyFactory.createHostManagerProxy(client, new ObjectName(CONTAINER + ":ID=HOST MANAGER"));
-            File listed = new File(dir, "listed");
-            listed.mkdirs();
-            Files.writeString(new File(listed, "a.txt").toPath(), "a");
-            IFileDescriptor[] files = hm.listDirectory(listed.getPath());
-            assertEquals(1, files.length);
-            assertEquals("a.txt", files[0].getName());
-            assertEquals(dir.getPath(), hm.getJVMProperties().getProperty("bradetec.home"));
-        }
-        finally
-        {
-            client.disconnect();
-        }
-    }
-
     /** Starts the stats monitor with its settings in a folder ahead of the shipped ones on the class path. */
     static Process monitor(String name, String urls) throws Exception
     {
@@ -393,10 +383,10 @@ class ContainerBrokerJobsTest
     @Timeout(180)
     void theBackupContainerTakesOverWhenThePrimaryDies() throws Exception
     {
-        File primaryOut = new File(dir, "c2/out.txt");
-        File backupOut = new File(dir, "c3/out.txt");
-        Process primary = ManagementJobsTest.run(new File(dir, "c2"), primaryOut, LaunchContainer.class.getName());
-        Process backup = ManagementJobsTest.run(new File(dir, "c3"), backupOut, LaunchContainer.class.getName());
+        File primaryOut = new File(dir, "c3/out.txt");
+        File backupOut = new File(dir, "c4/out.txt");
+        Process primary = ManagementJobsTest.run(new File(dir, "c3"), primaryOut, LaunchContainer.class.getName());
+        Process backup = ManagementJobsTest.run(new File(dir, "c4"), backupOut, LaunchContainer.class.getName());
         try
         {
             ManagementJobsTest.waitFor(primaryOut, "FT container state: \"Active\"", 90);
@@ -410,6 +400,48 @@ class ContainerBrokerJobsTest
             backup.destroy();
             if (!backup.waitFor(30, TimeUnit.SECONDS))
                 backup.destroyForcibly();
+        }
+    }
+
+    /**
+     * The container's host manager, through its proxy: it lists a folder, gives the container's JVM
+     * properties, sets up the container c2 of the domain and launches it; c2, which does not host the
+     * directory service, fills its cache from the running domain, starts and is managed.
+     */
+    @Test
+    @Order(6)
+    @Timeout(240)
+    void theHostManagerSetsUpAndLaunchesAContainerOfTheDomain() throws Exception
+    {
+        JMSConnectorClient client = connect();
+        File c2Out = new File(dir, "Containers/Domain1.c2/c2.out");
+        try
+        {
+            IHostManagerProxy hm = MFProxyFactory.createHostManagerProxy(client, new ObjectName(CONTAINER + ":ID=HOST MANAGER"));
+            File listed = new File(dir, "listed");
+            listed.mkdirs();
+            Files.writeString(new File(listed, "a.txt").toPath(), "a");
+            IFileDescriptor[] files = hm.listDirectory(listed.getPath());
+            assertEquals(1, files.length);
+            assertEquals("a.txt", files[0].getName());
+            assertEquals(dir.getPath(), hm.getJVMProperties().getProperty("bradetec.home"));
+
+            Properties props = new Properties();
+            props.setProperty("CONTAINER_CLASSPATH", System.getProperty("java.class.path"));
+            IRemoteCallResult setup = hm.setupContainer("/c/c2", props, null);
+            assertTrue(setup.isSuccessful(), setup.getMessage());
+            assertTrue(hm.launchContainer("c2", false).isSuccessful());
+            ManagementJobsTest.waitFor(c2Out, "...startup complete", 180);
+            assertEquals("Online", MFProxyFactory.createAgentProxy(client, new ObjectName("Domain1.c2:ID=AGENT")).getStateString());
+        }
+        finally
+        {
+            client.disconnect();
+            String log = c2Out.exists() ? Files.readString(c2Out.toPath()) : "";
+            System.out.println(log);
+            Matcher pid = Pattern.compile("Java Process ID: (\\d+)@").matcher(log);
+            while (pid.find())
+                ProcessHandle.of(Long.parseLong(pid.group(1))).ifPresent(ProcessHandle::destroy);
         }
     }
 }

@@ -4,6 +4,8 @@ import com.bradetec.mf.common.IDirectoryAdminService;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.Reference;
+import com.bradetec.mf.common.dirconfig.ElementFactory;
+import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.framework.ILogger;
 import com.bradetec.mf.framework.agent.ContainerUtil;
 import com.bradetec.mf.framework.agent.cache.ConfigCacheFactory;
@@ -121,8 +123,32 @@ public final class LaunchContainer
 
         if (!cacheDir.exists() && !cacheDir.mkdirs())
             throw new IOException("Failed to create the cache directory " + cacheDir.getAbsolutePath());
-        seedCacheFromDSBoot(new File(workingDir, DS_BOOT_FILE), cacheDir, containerPath, ini.getProperty("CACHE_PASSWORD"),
-                            System.getProperty("bradetec.mf.password"));
+        if (!seedCacheFromDSBoot(new File(workingDir, DS_BOOT_FILE), cacheDir, containerPath, ini.getProperty("CACHE_PASSWORD"),
+                                 System.getProperty("bradetec.mf.password")) && !ConfigCacheFactory.cacheExists(cacheDir.getAbsolutePath()))
+        {
+            // A new container of a running domain: the container fills its cache over the central
+            // connection of its boot configuration, then exits 14 for launchcontainer.sh to start it
+            // again from that cache.
+            IDirElement boot = ElementFactory.createElement(containerPath, "MF_CONTAINER", "105");
+            boot.getAttributes().setStringAttribute("DOMAIN_NAME", ini.getProperty("DOMAIN_NAME"));
+            boot.getAttributes().setStringAttribute("CONTAINER_NAME", containerName);
+            boot.getAttributes().setStringAttribute("ARCHIVE_SEARCH_PATH", "sonicfs:///Archives");
+            boot.getAttributes().setStringAttribute("CLASSNAME", "com.bradetec.mf.framework.agent.Agent");
+            boot.getAttributes().createAttributeSet("CACHE");
+            IAttributeSet connection = boot.getAttributes().createAttributeSet("CENTRAL_CONNECTION");
+            for (Enumeration keys = ini.keys(); keys.hasMoreElements(); )
+            {
+                String key = (String)keys.nextElement();
+                if (key.startsWith("CentralConnection.") || key.startsWith("connection."))
+                    connection.setStringAttribute(key.substring(key.indexOf('.') + 1), ini.getProperty(key));
+            }
+            IConfigCache cache = ConfigCacheFactory.createCache(cacheDir.getAbsolutePath(), ini.getProperty("CACHE_PASSWORD"), 0);
+            cache.setElement(boot);
+            cache.close();
+            System.setProperty("bradetec.mf.generateCacheFromConnection", "true");
+        }
+        if (new File(workingDir, "configure_from_cache").delete())
+            System.setProperty("bradetec.mf.configureFromCache", "true");
         ContainerUtil.storeCachePassword(cacheDir, ini.getProperty("CACHE_PASSWORD"));
 
         // The container requires a URLClassLoader as its default class loader; its classes and
