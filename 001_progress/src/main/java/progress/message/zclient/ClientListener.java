@@ -79,8 +79,10 @@ public class ClientListener extends Listener {
       while (!isShuttingDown()) {
         IMgram m = m_converter.createMgram(is);
         dispatch(m);
-        // a connection being converted (interbroker, routing, replication) stops its listener here
-        m_con.pauseIfMark();
+        // a connection being converted (interbroker, routing, replication) stops its listener at
+        // the convert reply: what comes after it (an ack before it) is the converted connection's
+        if (m.getType() == 5 || m.getType() == 16 || m.getType() == 22)
+          m_con.pauseIfMark();
       }
     } catch (InterruptedException e) {
       // shut down
