@@ -44,9 +44,12 @@ class ConnectHandshakeTest {
         public Listener getListener() { return null; }
     }
 
+    /** The broker's end of the last connect served, for a test that goes on sending to the client. */
+    static volatile BrokerEnd s_end;
+
     /** One connect served the way AgentListener serves it; gives the broker's message protection or the refusal. */
     static Object serve(ProgressServerSocket server, IAuthentication spi, IPluggableCipherSuite suite) throws Exception {
-        BrokerEnd end = new BrokerEnd(server.accept());
+        BrokerEnd end = s_end = new BrokerEnd(server.accept());
         InputStream in = new BufferedInputStream(end.getSocket().getInputStream());
         BrokerConnectHandshaker hs = new BrokerConnectHandshaker(end);
         hs.setAuthenticationSPI(spi != null, spi);
@@ -76,12 +79,15 @@ class ConnectHandshakeTest {
 
     /** Connects user/password to a broker with the given SPI and suite; returns the client and what the broker made of it. */
     static Object[] connect(String user, String pw, IAuthentication spi, IPluggableCipherSuite suite) throws Exception {
+        return connect(new Connection("app", new Credentials(user, pw), new MessageHandler()), spi, suite);
+    }
+
+    static Object[] connect(Connection con, IAuthentication spi, IPluggableCipherSuite suite) throws Exception {
         ProgressServerSocket server = ProgressSocketFactory.getFactory(ProgressSocketFactory.TCP)
             .createProgressServerSocket(null, 0, 1, ProgressInetAddress.getLocalLoopbackAddress(), null);
         ExecutorService ex = Executors.newSingleThreadExecutor();
         try {
             Future<Object> broker = ex.submit(() -> serve(server, spi, suite));
-            Connection con = new Connection("app", new Credentials(user, pw), new MessageHandler());
             con.setConnectTimeout(10);
             Object err = null;
             try {
@@ -149,5 +155,32 @@ class ConnectHandshakeTest {
 
         r = connect("bob", "nope", spi, aes);
         assertInstanceOf(EInauthenticClient.class, r[2]);
+    }
+
+    /**
+     * A connection being converted (replication, interbroker, routing) stops its listener at the
+     * broker's convert reply, not at an ack read while it waits for that reply: what follows the
+     * reply belongs to the converted connection.
+     */
+    @Test
+    void aConvertingConnectionsListenerStopsAtTheConvertReplyOnly() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        Connection con = new Connection("app", new Credentials("alice", "secret"), new MessageHandler()) {
+            protected void pauseIfMark() { seen.add("stop"); }
+        };
+        connect(con, null, SonicCipherSuite.getInstance());
+        assertTrue(con.isConnected());
+        CountDownLatch acks = new CountDownLatch(2);
+        con.setAckListener(ack -> { seen.add("ack"); acks.countDown(); });
+        IMgram reply = s_end.conv.createMgram(true);
+        reply.setType((byte) 22);
+        reply.setRequestReplySend();
+        reply.setBody(new byte[9]);
+        s_end.sender.send(reply);
+        s_end.sender.send(MgramCreator.buildAck(1, (short) 0, 0));
+        s_end.sender.send(MgramCreator.buildAck(2, (short) 0, 0));
+        assertTrue(acks.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("stop", "ack", "ack"), seen);
+        con.close();
     }
 }
