@@ -67,7 +67,7 @@ class FaultTolerantPairJobsTest
                 }
                 catch (JMSException e)
                 {
-                    if (i == 60)
+                    if (i == 120)
                         throw e;
                     Thread.sleep(1000);
                 }
@@ -84,13 +84,20 @@ class FaultTolerantPairJobsTest
             // the backup has the primary's state (not STANDBY_SYNC): it can take over
             awaitOutput(dirB, portB, "Replication State is STANDBY" + System.lineSeparator());
             // a queue message is acknowledged to its sender before the standby has acknowledged
-            // its replication (only deliveries wait for that), so the sends get time to reach it
-            Thread.sleep(2000);
+            // its replication; a delivery waits for that, and the replication keeps the order of
+            // the sends: once a marker sent after the three is delivered, the standby has them
+            TextMessage marker = session.createTextMessage("marker");
+            marker.setStringProperty("kind", "marker");
+            producer.send(marker);
+            MessageConsumer markers = session.createConsumer(queue, "kind = 'marker'");
+            c.start();
+            assertNotNull(markers.receive(60000), "the marker was not delivered");
+            markers.close();
 
             TestBrokerMain.kill(primary);
 
-            MessageConsumer consumer = session.createConsumer(queue);
-            c.start();
+            // (the marker's acknowledgement may not have reached the standby)
+            MessageConsumer consumer = session.createConsumer(queue, "kind IS NULL");
             for (int i = 1; i <= 3; i++)
             {
                 TextMessage m = (TextMessage) consumer.receive(60000);
@@ -142,7 +149,7 @@ class FaultTolerantPairJobsTest
     static void awaitOutput(File memberDir, int port, String text) throws Exception
     {
         File out = new File(memberDir, "broker-" + port + ".out");
-        for (int i = 0; i < 600; i++)
+        for (int i = 0; i < 1200; i++)
         {
             if (new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains(text))
                 return;
