@@ -177,4 +177,12 @@ final class BrokerTestSupport
             component = null;
         }
     }
+
+    /** Takes what arrives until nothing more comes within the wait. */
+    static void collect(javax.jms.MessageConsumer consumer, List<String> into, long wait) throws javax.jms.JMSException
+    {
+        javax.jms.Message m;
+        while ((m = consumer.receive(wait)) != null)
+            into.add(((javax.jms.TextMessage) m).getText());
+    }
 }

@@ -11,7 +11,6 @@ import java.util.Properties;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
-import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
@@ -139,14 +138,14 @@ class GlobalSubscriptionJobsTest
             for (int i = 0; i < 120 && received.isEmpty(); i++)
             {
                 publisher.publish(sa.createTextMessage("before " + i));
-                collect(subscriber, received, 1000);
+                BrokerTestSupport.collect(subscriber, received, 1000);
             }
             assertFalse(received.isEmpty(), "nothing published on node A reached node B");
-            collect(subscriber, received, 2000);
+            BrokerTestSupport.collect(subscriber, received, 2000);
             received.clear();
             for (int i = 0; i < 4; i++)
                 publisher.publish(sa.createTextMessage("once " + i));
-            collect(subscriber, received, 3000);
+            BrokerTestSupport.collect(subscriber, received, 3000);
             assertEquals(List.of("once 0", "once 1", "once 2", "once 3"), received);
             String log = new String(Files.readAllBytes(new File(dir, "NodeA/broker-" + portA + ".out").toPath()));
             assertFalse(log.contains("EDuplicateKey"), "a queue copy was delivered twice on node A");
@@ -180,12 +179,12 @@ class GlobalSubscriptionJobsTest
             {
                 other.publish(sa.createTextMessage("other " + i));
                 ruled.publish(sa.createTextMessage("ruled " + i));
-                collect(subscriber, received, 1000);
+                BrokerTestSupport.collect(subscriber, received, 1000);
             }
             assertFalse(received.isEmpty(), "nothing under the rule reached node B");
             other.publish(sa.createTextMessage("other after"));
             ruled.publish(sa.createTextMessage("ruled after"));
-            collect(subscriber, received, 3000);
+            BrokerTestSupport.collect(subscriber, received, 3000);
             assertTrue(received.contains("ruled after"), received.toString());
             for (String text : received)
                 assertTrue(text.startsWith("ruled "), "outside the rule but received on B: " + received);
@@ -195,13 +194,5 @@ class GlobalSubscriptionJobsTest
             ca.close();
             cb.close();
         }
-    }
-
-    /** Takes what arrives until nothing more comes within the wait. */
-    private static void collect(TopicSubscriber subscriber, List<String> into, long wait) throws JMSException
-    {
-        Message m;
-        while ((m = subscriber.receive(wait)) != null)
-            into.add(((TextMessage) m).getText());
     }
 }

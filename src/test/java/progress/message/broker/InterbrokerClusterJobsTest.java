@@ -9,7 +9,6 @@ import java.util.List;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
-import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
@@ -121,14 +120,14 @@ class InterbrokerClusterJobsTest
             for (int i = 0; i < 30 && received.isEmpty(); i++)
             {
                 publisher.publish(sa.createTextMessage("before " + i));
-                collect(subscriber, received, 1000);
+                BrokerTestSupport.collect(subscriber, received, 1000);
             }
             assertFalse(received.isEmpty(), "nothing reached the durable subscriber on the other broker");
-            collect(subscriber, received, 2000);
+            BrokerTestSupport.collect(subscriber, received, 2000);
             received.clear();
             for (int i = 0; i < 4; i++)
                 publisher.publish(sa.createTextMessage("once " + i));
-            collect(subscriber, received, 3000);
+            BrokerTestSupport.collect(subscriber, received, 3000);
             assertEquals(List.of("once 0", "once 1", "once 2", "once 3"), received);
             for (String[] broker : new String[][] { { "a", "" + portA }, { "b", "" + portB } })
             {
@@ -141,14 +140,6 @@ class InterbrokerClusterJobsTest
             close(ca);
             close(cb);
         }
-    }
-
-    /** Takes what arrives until nothing more comes within the wait. */
-    private static void collect(TopicSubscriber subscriber, List<String> into, long wait) throws JMSException
-    {
-        Message m;
-        while ((m = subscriber.receive(wait)) != null)
-            into.add(((TextMessage) m).getText());
     }
 
     private static void close(TopicConnection c)
