@@ -3,6 +3,7 @@ package progress.message.broker;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +147,49 @@ class RestartRecoveryJobsTest
         for (javax.jms.Message m = consumer.receive(10000); m != null; m = consumer.receive(3000))
             texts.add(((TextMessage) m).getText());
         return texts;
+    }
+
+    /**
+     * A recovery log of small files (a syncpoint every few blocks, file switches) takes a flow of
+     * persistent messages of many sizes, and a broker killed then recovers from it: the writer's
+     * end-of-log mark may cross out of the last syncpoint's block, and going back over it must not
+     * stop the broker.
+     */
+    @Test
+    @Timeout(300)
+    void aSmallRecoveryLogKeepsTakingPersistentMessages() throws Exception
+    {
+        File small = new File(dir, "small");
+        small.mkdirs();
+        int port = BrokerTestSupport.freePort();
+        Files.writeString(new File(small, "extra-" + port + ".properties").toPath(), "RECOVERY_LOG_MAX_FILE_SIZE=17000\n");
+        Process broker = TestBrokerMain.launch(small, port);
+        QueueConnection qc = null;
+        try
+        {
+            qc = new QueueConnectionFactory("tcp://127.0.0.1:" + port).createQueueConnection(USER, USER);
+            QueueSession qs = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            javax.jms.Queue q = qs.createQueue(BrokerTestSupport.QUEUE);
+            QueueSender sender = qs.createSender(q);
+            sender.setDeliveryMode(DeliveryMode.PERSISTENT);
+            MessageConsumer receiver = qs.createConsumer(q);
+            qc.start();
+            for (int i = 0; i < 3000; i++)
+            {
+                sender.send(qs.createTextMessage(i + "x".repeat(i % 97)));
+                assertNotNull(receiver.receive(10000), "message " + i);
+            }
+            closeQuietly(qc);
+            // a broker killed now recovers from that log
+            TestBrokerMain.kill(broker);
+            broker = TestBrokerMain.launch(small, port);
+        }
+        finally
+        {
+            closeQuietly(qc);
+            TestBrokerMain.stop(broker);
+        }
+        assertFalse(Files.readString(new File(small, "broker-" + port + ".out").toPath()).contains("EProtectedBlockReached"));
     }
 
     private static void closeQuietly(javax.jms.Connection... connections)

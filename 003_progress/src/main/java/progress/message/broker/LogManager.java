@@ -470,7 +470,12 @@ public final class LogManager extends DebugObject
                 // further on in the file for events; the next batch overwrites it
                 long end = m_logos.getFilePointer();
                 writeEnd(new EOLEvent());
-                m_logos.seek(end);
+                try {
+                    m_logos.seek(end);
+                } catch (EProtectedBlockReached e) {
+                    // the mark crossed out of the last syncpoint's block: going back into it
+                    // overwrites nothing of the syncpoint (as LogFile.beginWrite's seek)
+                }
                 if (Config.LOG_FORCE_SYNC)
                     m_logos.sync();
                 else
