@@ -28,7 +28,8 @@ import progress.message.jclient.TopicConnectionFactory;
 /**
  * Interbroker cluster (issue 12 job 1): two brokers in child JVMs, members of one cluster (the
  * licence mock enables interbroker), each on its own store; a message published on one reaches a
- * subscriber connected to the other, a durable one too (issue 23).
+ * subscriber connected to the other, a durable one too (issue 23), whether its subscription was made
+ * before or after the neighbour connected, and whether it was active or not (issue 28).
  */
 @Tag("broker")
 class InterbrokerClusterJobsTest
@@ -50,8 +51,14 @@ class InterbrokerClusterJobsTest
         String members = "BrokerA=" + portA + ",BrokerB=" + portB;
         new File(dir, "a").mkdirs();
         new File(dir, "b").mkdirs();
-        a = TestBrokerMain.launch(new File(dir, "a"), portA, "BrokerA", members);
         b = TestBrokerMain.launch(new File(dir, "b"), portB, "BrokerB", members);
+        // a durable subscription that B has when A connects
+        TopicConnection cb = new TopicConnectionFactory("tcp://127.0.0.1:" + portB).createTopicConnection(USER, USER);
+        cb.setClientID("earlyOnB");
+        TopicSession sb = cb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        sb.createDurableSubscriber(sb.createTopic("cluster.early"), "sub");
+        cb.close();
+        a = TestBrokerMain.launch(new File(dir, "a"), portA, "BrokerA", members);
     }
 
     @AfterAll
@@ -97,24 +104,38 @@ class InterbrokerClusterJobsTest
         }
     }
 
-    /** A durable subscriber on B gets each message published on A once; no broker fails to reconcile. */
+    /**
+     * A durable subscriber on B gets each message published on A once, while active and while closed,
+     * for a subscription made before A connected and for one made after; no broker fails to reconcile.
+     */
     @Test
     @Timeout(300)
     void aDurableSubscriberOnOneBrokerGetsWhatIsPublishedOnTheOtherOnce() throws Exception
+    {
+        checkDurable("durableOnB", "cluster.durable");
+        checkDurable("earlyOnB", "cluster.early");
+        for (String[] broker : new String[][] { { "a", "" + portA }, { "b", "" + portB } })
+        {
+            String log = new String(Files.readAllBytes(new File(dir, broker[0] + "/broker-" + broker[1] + ".out").toPath()));
+            assertFalse(log.contains("Error reconciling durable subscription"), "broker " + broker[0]);
+        }
+    }
+
+    private static void checkDurable(String clientId, String topic) throws Exception
     {
         TopicConnection ca = null;
         TopicConnection cb = null;
         try
         {
             cb = new TopicConnectionFactory("tcp://127.0.0.1:" + portB).createTopicConnection(USER, USER);
-            cb.setClientID("durableOnB");
+            cb.setClientID(clientId);
             TopicSession sb = cb.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            TopicSubscriber subscriber = sb.createDurableSubscriber(sb.createTopic("cluster.durable"), "sub");
+            TopicSubscriber subscriber = sb.createDurableSubscriber(sb.createTopic(topic), "sub");
             cb.start();
 
             ca = new TopicConnectionFactory("tcp://127.0.0.1:" + portA).createTopicConnection(USER, USER);
             TopicSession sa = ca.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            TopicPublisher publisher = sa.createPublisher(sa.createTopic("cluster.durable"));
+            TopicPublisher publisher = sa.createPublisher(sa.createTopic(topic));
             publisher.setDeliveryMode(DeliveryMode.PERSISTENT);
             List<String> received = new ArrayList<String>();
             for (int i = 0; i < 30 && received.isEmpty(); i++)
@@ -122,18 +143,23 @@ class InterbrokerClusterJobsTest
                 publisher.publish(sa.createTextMessage("before " + i));
                 BrokerTestSupport.collect(subscriber, received, 1000);
             }
-            assertFalse(received.isEmpty(), "nothing reached the durable subscriber on the other broker");
+            assertFalse(received.isEmpty(), "nothing reached the durable subscriber " + clientId + " on the other broker");
             BrokerTestSupport.collect(subscriber, received, 2000);
             received.clear();
             for (int i = 0; i < 4; i++)
                 publisher.publish(sa.createTextMessage("once " + i));
             BrokerTestSupport.collect(subscriber, received, 3000);
-            assertEquals(List.of("once 0", "once 1", "once 2", "once 3"), received);
-            for (String[] broker : new String[][] { { "a", "" + portA }, { "b", "" + portB } })
-            {
-                String log = new String(Files.readAllBytes(new File(dir, broker[0] + "/broker-" + broker[1] + ".out").toPath()));
-                assertFalse(log.contains("Error reconciling durable subscription"), "broker " + broker[0]);
-            }
+            assertEquals(List.of("once 0", "once 1", "once 2", "once 3"), received, clientId);
+
+            // closed, the subscription keeps what A publishes, and its reopened subscriber gets it
+            subscriber.close();
+            received.clear();
+            for (int i = 0; i < 2; i++)
+                publisher.publish(sa.createTextMessage("while closed " + i));
+            Thread.sleep(4000);
+            subscriber = sb.createDurableSubscriber(sb.createTopic(topic), "sub");
+            BrokerTestSupport.collect(subscriber, received, 3000);
+            assertEquals(List.of("while closed 0", "while closed 1"), received, clientId);
         }
         finally
         {

@@ -263,12 +263,14 @@ public abstract class MessageConsumer implements progress.message.jclient.Messag
         }
     }
 
+    /** Checks that a receive may be made, and acknowledges the message the last receive held. */
     private void checkSyncReceive() throws JMSException
     {
         checkClosed();
         if (m_jlistener != null)
             throw new javax.jms.IllegalStateException("The consumer has a message listener");
         m_jsession.checkDeliveryMode(Session.SYNC);
+        m_jsession.setDelayedAcknowledgeMessage(null);
     }
 
     /**

@@ -16,15 +16,13 @@ import progress.message.broker.durable.IDurableReplyOperation;
  * A job made with a number of replies is complete after that many replies, or when setCompleted
  * says so (the last reply is marked complete). A job made with a list of sources (neighbour
  * brokers, and the durable manager itself for this broker's part) is complete when each source
- * has completed its part or was cancelled; setCompleted completes the part of the source of the
- * latest reply.
+ * has replied or was cancelled: a source answers a request with one reply.
  */
 public class BrokerJob
 {
     private final ArrayList m_replies = new ArrayList();
     private final int m_maxReplies;
     private final Set m_pendingSources;
-    private Object m_lastSource;
     private boolean m_completed;
     private boolean m_cancelled;
 
@@ -56,18 +54,17 @@ public class BrokerJob
         if (m_completed)
             return;
         m_replies.add(op);
-        m_lastSource = source;
-        if (m_pendingSources == null && m_maxReplies > 0 && m_replies.size() >= m_maxReplies)
+        if (m_pendingSources != null)
+            sourceDone(source);
+        else if (m_maxReplies > 0 && m_replies.size() >= m_maxReplies)
             complete();
     }
 
-    /** The latest reply was the last of its source (of the job, for a job counting replies). */
+    /** The latest reply was the last of a job counting replies (a source's one reply ends its part). */
     public synchronized void setCompleted()
     {
         if (m_pendingSources == null)
             complete();
-        else
-            sourceDone(m_lastSource);
     }
 
     /** Cancels the whole job: join returns what arrived so far. */

@@ -156,9 +156,9 @@ public final class StaticHeader {
     return readLong(sh, TTE);
   }
 
-  /** Sets the TTE and its flag. */
+  /** Sets the TTE and its flag; a TTE of 0 is none. */
   public static void setTTE(long tte, byte[] sh) {
-    set(true, sh, FLAGS1, HAS_TTE);
+    set(tte != 0, sh, FLAGS1, HAS_TTE);
     writeLong(tte, sh, TTE);
   }
 
