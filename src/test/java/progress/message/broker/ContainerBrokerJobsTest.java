@@ -433,6 +433,15 @@ class ContainerBrokerJobsTest
             assertTrue(hm.launchContainer("c2", false).isSuccessful());
             ManagementJobsTest.waitFor(c2Out, "...startup complete", 180);
             assertEquals("Online", MFProxyFactory.createAgentProxy(client, new ObjectName("Domain1.c2:ID=AGENT")).getStateString());
+            // SIGTERM to its launchcontainer.sh stops the container (its last JVM: the cache run exits 14)
+            Matcher pid = Pattern.compile("Java Process ID: (\\d+)@").matcher(Files.readString(c2Out.toPath()));
+            long jvm = 0;
+            while (pid.find())
+                jvm = Long.parseLong(pid.group(1));
+            ProcessHandle c2 = ProcessHandle.of(jvm).get();
+            c2.parent().get().destroy();
+            c2.onExit().get(60, TimeUnit.SECONDS);
+            assertTrue(Files.readString(c2Out.toPath()).contains("Exiting..."));
         }
         finally
         {
