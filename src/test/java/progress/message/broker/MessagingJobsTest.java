@@ -212,6 +212,16 @@ class MessagingJobsTest
         assertEquals("second", text(sub.receive(5000)));
         assertEquals("third", text(sub.receive(5000)));
         assertNull(sub.receive(300));
+        // a subscriber closed right after a receive does not get that message again
+        for (int i = 0; i < 10; i++)
+        {
+            p.publish(ts.createTextMessage("a" + i));
+            p.publish(ts.createTextMessage("b" + i));
+            assertEquals("a" + i, text(sub.receive(5000)));
+            sub.close();
+            sub = ds.createDurableSubscriber(t, "orderSub");
+            assertEquals("b" + i, text(sub.receive(5000)));
+        }
         // the broker keeps the subscription of an active subscriber
         TopicSession active = ds;
         assertThrows(JMSException.class, () -> active.unsubscribe("orderSub"));

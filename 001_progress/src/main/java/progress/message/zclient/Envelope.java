@@ -564,7 +564,8 @@ public class Envelope implements Cloneable {
 
   /**
    * Marks the message acknowledged; outside a transaction a guaranteed message's ack is sent on
-   * the connection.
+   * the connection, without waiting when duplicates are allowed and else waiting for the broker's
+   * reply.
    */
   public void acknowledge(Connection connection, boolean dupsOK, boolean txn) throws EGeneralException {
     synchronized (this) {
@@ -574,10 +575,15 @@ public class Envelope implements Cloneable {
       m_acked = true;
     }
     if (!txn && isGuaranteed() && connection != null) {
-      if (isSplitDeliveryPart()) {
+      if (isSplitDeliveryPart() && dupsOK) {
         connection.sendSplitDeliveryAck(getGuarTracking(), (short) getSubject().getSubjectTracking());
-      } else {
+      } else if (isSplitDeliveryPart()) {
+        connection.sendSyncSplitDeliveryAck(getGuarTracking(), false, 0, connection,
+            (short) getSubject().getSubjectTracking());
+      } else if (dupsOK) {
         connection.sendAck(getGuarTracking());
+      } else {
+        connection.sendSynchronousAck(getGuarTracking(), false, 0, connection);
       }
     }
     Envelope parent = m_splitDeliveryParent;
