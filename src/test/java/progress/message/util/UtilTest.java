@@ -58,6 +58,22 @@ class UtilTest {
     }
 
     @Test
+    void priorityPushFollowsWhatWasQueuedAndPrecedesWhatFollowsBelowIt() {
+        progress.message.zclient.OutQueue q = new progress.message.zclient.OutQueue(13);
+        q.enqueue("live4", 4);
+        q.enqueue("live9", 9);
+        progress.message.msg.IMgram marker = progress.message.msg.v26.MgramCreator.buildLastMessageNotification(1L);
+        q.enqueuePriorityPush(marker, 0, 9, true);
+        q.enqueue("later4", 4);
+        q.enqueue("control", 11);
+        assertEquals("control", q.dequeue());
+        assertEquals("live9", q.dequeue());
+        assertEquals("live4", q.dequeue());
+        assertSame(marker, q.dequeue());
+        assertEquals("later4", q.dequeue());
+    }
+
+    @Test
     void wireStringsAndNumbersRoundTrip() throws Exception {
         String s = "a\u0000\u00e9\u20ac\ud83d\ude00";
         byte[] utf = StringUtil.stringToUTF(s);

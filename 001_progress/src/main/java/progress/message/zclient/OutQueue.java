@@ -15,11 +15,18 @@ public class OutQueue extends ExpirationPriorityQueue {
   }
 
   /**
-   * Queues m at pushPrio instead of its own priority (to get it out ahead of others); the caller
-   * charges its limiter at the message's own priority.
+   * Queues m at pushPrio, behind everything waiting at pushPrio or lower, which is pushed up to
+   * pushPrio in the order it would have left; so m follows what was queued before it and goes
+   * ahead of what is queued after it at a lower priority. The caller charges its limiter at prio.
    */
   public synchronized void enqueuePriorityPush(IMgram m, int prio, int pushPrio, boolean atTail) {
-    enqueue(m, Math.max(prio, pushPrio), atTail);
+    int top = Math.min(Math.max(prio, pushPrio), m_queues.length - 1);
+    for (int p = top - 1; p >= 0; p--) {
+      while (!m_queues[p].isEmpty()) {
+        m_queues[top].append(m_queues[p].removeFirst());
+      }
+    }
+    enqueue(m, top, atTail);
   }
 
   /** True when an element waits at priority prio or higher. */
@@ -32,12 +39,13 @@ public class OutQueue extends ExpirationPriorityQueue {
     return false;
   }
 
-  /** True when m waits in the queue at priority prio. */
+  /** True when m waits in the queue (at priority prio, or higher when a priority push moved it up). */
   public synchronized boolean contains(IMgram m, byte prio) {
-    int p = prio < 0 ? 0 : Math.min(prio, m_queues.length - 1);
-    for (ListNode<PriorityQueueElement> n = m_queues[p].head(); n != null; n = n.next()) {
-      if (n.obj.m_payload == m) {
-        return true;
+    for (int p = prio < 0 ? 0 : Math.min(prio, m_queues.length - 1); p < m_queues.length; p++) {
+      for (ListNode<PriorityQueueElement> n = m_queues[p].head(); n != null; n = n.next()) {
+        if (n.obj.m_payload == m) {
+          return true;
+        }
       }
     }
     return false;
