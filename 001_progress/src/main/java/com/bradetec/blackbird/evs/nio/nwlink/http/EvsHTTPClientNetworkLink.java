@@ -1091,6 +1091,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink
                             if(DEBUG_UNEXPECTED)
                                 debug("IOException reading response "+m_bytesRead+" bytes read so far. Response: "+m_response, eeioe);     
                             					//	 Rewind back to start of read
+                            m_bytesRead -= (pos - m_readBufferRewindPos);
                             buffer.position(m_readBufferRewindPos);                            
                             m_state = STATE_RESPONSE_WAIT;
                             
@@ -1159,6 +1160,7 @@ public class EvsHTTPClientNetworkLink extends EvsHTTPNetworkLink
                                     debug("IOException reading request"+m_bytesRead+" bytes read so far. Response: "+m_response);                                
                                 
                                 //	 Rewind back to start of read	
+                                m_bytesRead -= (buffer.position() - m_readBufferRewindPos);
                                 buffer.position(m_readBufferRewindPos);	
                                 m_excessBuffer = null;
                                 
