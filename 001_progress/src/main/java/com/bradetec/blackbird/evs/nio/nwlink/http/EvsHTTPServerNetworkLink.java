@@ -110,6 +110,8 @@ public class EvsHTTPServerNetworkLink extends EvsHTTPNetworkLink
             {
                 HTTPRequest request = new HTTPRequest(conn, 1);
                 request.readMessageHeader(result);
+                if (request.getContentLength() > m_maxMsgSize)
+                    throw new EEvsIOException("request body too large");
                 byte[] body = readBody(request, result);
                 HTTPResponse response = new HTTPResponse(conn, 0);
                 response.setHTTPRequest(request);
