@@ -144,9 +144,9 @@ public final class EvsHTTPProxyNetworkLink implements IEvsNetworkLink {
                     }
                     response.setHandled();
 
-                    // The link type is compared with ==, so this branch is taken only when the
-                    // same String instance as the literal is returned.
-                    if ( m_config.getHTTPProxyTunnel() && ( m_config.getLinkType() == "https" || m_config.getLinkType() == "ssl") ) {
+                    // The link type is compared by value, so this branch is taken for "https" or
+                    // "ssl" whichever String instance is returned.
+                    if ( m_config.getHTTPProxyTunnel() && ( "https".equals(m_config.getLinkType()) || "ssl".equals(m_config.getLinkType())) ) {
                         // secure HTTP tunneling not yet supported, and requires a 3rd connection phase
                         setState(STATE_LINK_UPGRADE);
                     }
