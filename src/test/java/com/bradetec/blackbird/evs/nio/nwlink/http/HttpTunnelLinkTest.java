@@ -19,7 +19,6 @@ import com.bradetec.security.ssl.KeyStoreHelper;
 
 import progress.message.net.ProgressInetAddress;
 import progress.message.net.evs.EVSNetworkLinkConfig;
-import progress.message.net.ssl.SslTestKeys;
 
 /** A client link (non-blocking) and the server link of the HTTP tunnel (plain and over SSL), made by the link factory. */
 class HttpTunnelLinkTest {
@@ -44,10 +43,18 @@ class HttpTunnelLinkTest {
 
     @Test
     void httpsTunnelRunsOverSsl() throws Exception {
+        // the server's certificate names 127.0.0.1, the host the client connects to and verifies
+        java.io.File p12 = java.io.File.createTempFile("https", ".p12");
+        p12.delete();
+        p12.deleteOnExit();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "k",
+            "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+            "-keystore", p12.getPath(), "-storepass", "changeit").redirectErrorStream(true).start().waitFor());
+        java.security.KeyStore keys = KeyStoreHelper.keyStoreFromPKCS12(p12.getPath(), "changeit", "k");
         javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("PKIX");
-        kmf.init(KeyStoreHelper.keyStoreFromPKCS12(SslTestKeys.keyStore("broker").getPath(), "changeit", "k"), "changeit".toCharArray());
+        kmf.init(keys, "changeit".toCharArray());
         javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
-        tmf.init(KeyStoreHelper.trustStoreFromCertificates(KeyStoreHelper.loadCertificatesFromDirectory(SslTestKeys.caDir("broker")), null));
+        tmf.init(KeyStoreHelper.trustStoreFromCertificates(new java.security.cert.X509Certificate[] { (java.security.cert.X509Certificate) keys.getCertificate("k") }, null));
         javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         EvsSSLNetworkLink.CONTEXT = ctx;

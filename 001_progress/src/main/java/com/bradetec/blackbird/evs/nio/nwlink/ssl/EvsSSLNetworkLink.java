@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 /**
  * An SSL link: a TCP link whose bytes go through an SSLEngine, blocking or not as the TCP link
@@ -55,6 +56,12 @@ public class EvsSSLNetworkLink extends EvsNetworkLink
             throw new EEvsIOException(e.getMessage(), e);
         }
         m_engine.setUseClientMode(client);
+        if (client)
+        {
+            SSLParameters params = m_engine.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            m_engine.setSSLParameters(params);
+        }
         int packet = m_engine.getSession().getPacketBufferSize();
         m_netIn = ByteBuffer.allocate(packet);
         m_netIn.flip();
@@ -250,12 +257,19 @@ public class EvsSSLNetworkLink extends EvsNetworkLink
 
     public boolean close(EvsNetworkLinkResult result, boolean force) throws EEvsIOException
     {
+        boolean queued;
+        synchronized (this)
+        {
+            queued = !m_writes.isEmpty();
+        }
+        if (!force && queued && !write(result))
+            return false;
         if (!force && !m_engine.isOutboundDone())
         {
             m_engine.closeOutbound();
             try { wrap(ByteBuffer.allocate(0), result); } catch (EEvsIOException e) { /* closing anyway */ }
         }
-        return m_tcp.close(result, true);
+        return m_tcp.close(result, force);
     }
 
     public int getRemotePort() { return m_tcp.getRemotePort(); }
