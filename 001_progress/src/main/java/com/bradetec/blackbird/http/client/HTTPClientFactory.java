@@ -211,11 +211,11 @@ public final class HTTPClientFactory {
             for(int i = 0;i < m_preferedSchemes.length;i++) {
                 newPrefs[i] = m_preferedSchemes[i];
             }
-            newPrefs[newPrefs.length - 1] = authenticator.getSchemeName();
+            newPrefs[newPrefs.length - 1] = authenticator.getSchemeName().toLowerCase();
             m_preferedSchemes = newPrefs;
         }
         else {
-            m_preferedSchemes = new String[]{authenticator.getSchemeName()};
+            m_preferedSchemes = new String[]{authenticator.getSchemeName().toLowerCase()};
         }
     }
 
