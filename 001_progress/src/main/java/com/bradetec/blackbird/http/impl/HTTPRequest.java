@@ -73,8 +73,12 @@ public class HTTPRequest extends HTTPMessage implements IHTTPRequest {
 					prAccessor.getString("Malformed HTTP Response status line: Missing http version!"), null);
 		}
 		// URI.create throws an unchecked IllegalArgumentException on a malformed path, which is
-		// not converted here and escapes readStartLine.
-		m_requestURI = URI.create(reqline.substring(0,index));
+		// rewrapped as an I/O error.
+		try{
+			m_requestURI = URI.create(reqline.substring(0,index));
+		} catch (IllegalArgumentException iae){
+			throw new EEvsIOException(iae.getMessage(),iae);
+		}
 		// read HTTP version
 		try{
 			// Everything after the URI, e.g. " HTTP/1.1", is handed over; the version check in
