@@ -466,6 +466,9 @@ public class HTTPClient
 		} catch (EEvsIOException ioe) {
 			// A write failure drops the connection and bumps the retry count; the recursion ends
 			// at the retry-limit check at the top.
+			if (m_requestsOnWire == 0) {
+				m_retryCount++;
+			}
 			resetConnection(true);
 
 			//-- now repeat the requests with the newly created connection	
@@ -508,7 +511,7 @@ public class HTTPClient
 					resetConnection(true);
 				}
 
-				if (m_currentResponse.getHTTPRequest() != null) {
+				if (m_currentResponse != null && m_currentResponse.getHTTPRequest() != null) {
 					// Only the request that owns this response is removed, so m_requestsOnWire
 					// keeps matching the queue.
 					if (m_currentResponse.getHTTPRequest() == m_requestPipeline.getFirst()) {
@@ -517,9 +520,9 @@ public class HTTPClient
 					}
 				}
 
-				if (m_currentResponse.hasCloseHeader()
+				if (m_currentResponse != null && (m_currentResponse.hasCloseHeader()
 				  || ((m_currentResponse.getHTTPRequest() != null)
-					&& (m_currentResponse.getHTTPRequest().hasCloseHeader()))) {
+					&& (m_currentResponse.getHTTPRequest().hasCloseHeader())))) {
 					resetConnection(true);
 				}
 
