@@ -252,10 +252,10 @@ public final class RolloverLogger implements IDiagnosticsConstants, ITracer,
 		String retVal = null;
 
 		// Example: "trace.txt" becomes "trace_ovrflw.txt" and "trace" becomes "trace_ovrflw"; a
-		// dot in a directory name with no dot in the file name also counts.
+		// dot in a directory name is not taken as the extension.
 		int pos = path.lastIndexOf(".");
 
-		if( pos == -1 ) {
+		if( pos == -1 || pos < Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar)) ) {
 			retVal = path + OVRFLW_STRING;
 		} else {
 			String prefix = path.substring(0 ,pos);
