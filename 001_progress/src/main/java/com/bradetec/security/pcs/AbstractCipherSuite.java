@@ -267,6 +267,8 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
     private final void processSonicCipherSuite()
     {
         m_isSonicCipherSuite = true;
+        m_isCipherModeECB = true;
+        m_isKeySizeSupplied = false;
 
         m_cipherProviderName = "SonicSoftware";
         m_cipherProviderVersion = "1.0";
@@ -351,9 +353,7 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
         throws EInvalidCipherSuiteException
     {
 
-        if (keySize == 0)
-            throw new EInvalidCipherSuiteException("Invalid key length: 0.");
-        else
+        if (keySize != 0)
         {
             m_isKeySizeSupplied = true;
             m_secretKeyLength = keySize;
@@ -377,7 +377,8 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
         try
         {
             KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
-            kgen.init(keySize);
+            if (keySize != 0)
+                kgen.init(keySize);
 
             //
             //  Now generate the key.
@@ -387,6 +388,8 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
             byte[] raw = skey.getEncoded();
 
             m_encodedSecretKeyLengthInBytes = raw.length;
+            if (keySize == 0)
+                m_secretKeyLength = raw.length * 8;
         }
         catch (NoSuchAlgorithmException ex)
         {
