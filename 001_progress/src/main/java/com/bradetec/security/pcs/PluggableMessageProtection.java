@@ -182,7 +182,7 @@ public final class PluggableMessageProtection implements IMessageProtection {
 		SecretKey key = null;
 		SecretKeyFactory keyFactory = null;
 
-		byte[] b = new byte[AbstractCipherSuite.m_encodedSecretKeyLengthInBytes];
+		byte[] b = new byte[m_encodedSecretKeyLengthInBytes];
 		System.arraycopy(secret, 0, b, 0, b.length);
 
 		if ( algo.equalsIgnoreCase("DES") )
