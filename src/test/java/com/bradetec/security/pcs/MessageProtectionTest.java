@@ -125,6 +125,20 @@ class MessageProtectionTest
         assertThrows(ESecurityGeneralException.class, () -> read(privacy));
     }
 
+    @Test
+    void secureInputStreamTakesAnArrayReadFirst() throws Exception
+    {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        PluggableSecureOutputStream out = new PluggableSecureOutputStream(os, send);
+        out.write(TEXT.getBytes(StandardCharsets.UTF_8));
+        out.doFinal();
+        PluggableSecureInputStream in = new PluggableSecureInputStream(new ByteArrayInputStream(os.toByteArray()), recv, null);
+        in.bytesExpected(os.size());
+        byte[] b = new byte[TEXT.length()];
+        assertEquals(b.length, in.read(b));
+        assertEquals(TEXT, new String(b, StandardCharsets.UTF_8));
+    }
+
     static int indexOf(byte[] data, byte[] part)
     {
         outer:

@@ -168,7 +168,7 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
     public final synchronized int read()
             throws IOException {
 
-        if ((m_location >= m_bufferSize) || (m_location == -1)) {
+        while ((m_location >= m_bufferSize) || (m_location == -1)) {
             readBlock();
         }
         return m_buffer[m_location++] & 0xff;
@@ -191,6 +191,9 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
         }
         int count = 0;
         while (count < len) {
+            if (m_location == -1) {
+                readBlock();
+            }
             if ((m_location + (len - count)) < m_bufferSize) {
                 System.arraycopy(m_buffer, m_location, b, off + count, len - count);
                 m_location += len - count;
@@ -212,6 +215,7 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
         if (n < 0) {
             return 0;
         }
+        long skipped = n;
         while ((m_location + n) > m_bufferSize) {
             // skip the rest of the buffer.
             n -= (m_bufferSize - m_location);
@@ -219,7 +223,7 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
             readBlock();
         }
         m_location += n;
-        return n;
+        return skipped;
     }
 
     public final synchronized int available() {
