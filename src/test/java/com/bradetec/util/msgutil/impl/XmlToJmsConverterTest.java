@@ -61,6 +61,12 @@ class XmlToJmsConverterTest
     }
 
     @Test
+    void textMessageWithAnEmptyBody() throws Exception
+    {
+        assertEquals("", ((TextMessage) conv.createMessage("<message type='TextMessage'><body/></message>")).getText());
+    }
+
+    @Test
     void multipartMessageWithInlineXmlAndFileParts(@TempDir File dir) throws Exception
     {
         File f = new File(dir, "note.txt");

@@ -455,7 +455,8 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter
 	        if (partCount > 0) 
 	        {
 	        	Element bodyElement = (Element)parts.get(0);
-	        	((TextMessage)msg).setText( (String)getPartContent(bodyElement) );
+	        	Object bodyContent = getPartContent(bodyElement);
+	        	((TextMessage)msg).setText( (bodyContent instanceof byte[]) ? new String((byte[])bodyContent) : (String)bodyContent );
 	        	// get attributes
 	        	String contentId			= bodyElement.getAttribute("content-id");
 	            String contentType    		= bodyElement.getAttribute("content-type");
