@@ -23,6 +23,7 @@ public class SoapVerifier
     {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Element root = f.newDocumentBuilder().parse(in).getDocumentElement();
         String ns = root.getNamespaceURI();
         if (!"Envelope".equals(root.getLocalName()))
