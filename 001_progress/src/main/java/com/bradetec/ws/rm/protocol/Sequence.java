@@ -57,7 +57,7 @@ public class Sequence implements IElement
     /** Adds the header (mustUnderstand) to the envelope. */
     public SOAPEnvelope toSOAPEnvelope(SOAPEnvelope env) throws SOAPException
     {
-        SOAPHeaderElement he = new SOAPHeaderElement(RMConstants.getNSURI(), "Sequence");
+        SOAPHeaderElement he = new SOAPHeaderElement(sequenceElement.getNamespaceURI(), "Sequence");
         he.setPrefix("wsrm");
         he.setMustUnderstand(true);
         he.addChildElement(identifier.getSoapElement());
