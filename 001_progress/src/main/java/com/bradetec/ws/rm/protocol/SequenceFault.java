@@ -286,6 +286,10 @@ public class SequenceFault {
         while (ir.hasNext())
         {
           DetailEntry de = (DetailEntry)ir.next();
+          if (de.getLocalName().equalsIgnoreCase("Identifier") &&
+              (de.getNamespaceURI().equalsIgnoreCase("http://schemas.xmlsoap.org/ws/2005/02/rm") ||
+               de.getNamespaceURI().equalsIgnoreCase("http://schemas.xmlsoap.org/ws/2004/03/rm")))
+            return(de.getValue());
           chdr = de.getChildElement(new QName("http://schemas.xmlsoap.org/ws/2005/02/rm", "Identifier"));
           if(chdr == null)
             chdr = de.getChildElement(new QName("http://schemas.xmlsoap.org/ws/2004/03/rm", "Identifier"));
