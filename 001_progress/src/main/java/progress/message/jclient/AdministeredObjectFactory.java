@@ -638,7 +638,7 @@ class AdministeredObjectFactory implements ObjectFactory{
 	 */
 	if(obj instanceof Serializable){
 	    /* If it is of a known class, return it.
-	     * Otherwise throw an exception.
+	     * Otherwise return null.
 	     */
 	    String classname = obj.getClass().getName();
 	    // Exact class-name match: subclasses of these types are rejected even though they would be
@@ -654,7 +654,7 @@ class AdministeredObjectFactory implements ObjectFactory{
 		    || (classname.equals(AdministeredObjectFactory.XACONNECTIONFACTORY_CLASSNAME)))
 		return obj;
 	    else
-		throw new ClassCastException(classname);
+		return null;
 	}
 	else
 	    return null;
