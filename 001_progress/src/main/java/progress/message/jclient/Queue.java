@@ -242,6 +242,7 @@ public class Queue
   protected void setNameOnly(String name)
   {
     // No error checking.
+    m_queue = null;
     subjectString  = name;
   }
 

@@ -242,6 +242,7 @@ public class Topic
   protected void setNameOnly(String name)
   {
     // No error checking.
+    m_topic = null;
     subjectString  = name;
   }
 
