@@ -302,7 +302,9 @@ public class Queue
 
     // Otherwise use the String subjectString fields to do the comparison
     if (subjectString != null ) {
-      // When this side has no m_queue but the other side does, only the name strings are compared.
+      // When this side has no m_queue but the other side does, they are not equal, as in the reverse comparison.
+      if (((Queue)obj).m_queue != null)
+        return false;
       String sThis = subjectString;
       String sThat = ((Queue)obj).subjectString;
       return sThis.equals(sThat);

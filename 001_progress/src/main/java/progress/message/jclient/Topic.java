@@ -302,7 +302,9 @@ public class Topic
 
     // Otherwise use the String subjectString fields to do the comparison
     if (subjectString != null ) {
-      // When this side has no m_topic but the other side does, only the name strings are compared.
+      // When this side has no m_topic but the other side does, they are not equal, as in the reverse comparison.
+      if (((Topic)obj).m_topic != null)
+        return false;
       String sThis = subjectString;
       String sThat = ((Topic)obj).subjectString;
       return sThis.equals(sThat);
