@@ -58,6 +58,15 @@ class MessageTypesTest
     }
 
     @Test
+    void writingNoBytesOfAnArrayWritesNothing() throws Exception
+    {
+        BytesMessage b = new BytesMessage();
+        b.writeBytes(new byte[] { 1, 2 }, 1, 0);
+        b.reset();
+        assertEquals(0L, b.getBodyLength());
+    }
+
+    @Test
     void propertyConversionRules() throws Exception
     {
         Message m = new Message();

@@ -518,7 +518,7 @@ public class BytesMessage extends Message implements progress.message.jclient.By
         {
             throw new MessageNotWriteableException(prAccessor.getString("MSG_BODY_READ_ONLY"));
         }
-        else if (value == null || length == 0)
+        else if (value == null)
         {
             throw new NullPointerException();
         }
