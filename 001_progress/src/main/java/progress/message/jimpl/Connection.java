@@ -452,7 +452,10 @@ public class Connection implements progress.message.jclient.Connection,
 
             // Dots become '$'. Because '$' was rejected just above, any '$' in the result stands
             // for an original dot.
-            username = username.replace('.', '$');
+            if (username != null)
+            {
+                username = username.replace('.', '$');
+            }
 
             ILogin loginSpi = null;
 
