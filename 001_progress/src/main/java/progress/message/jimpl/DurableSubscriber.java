@@ -406,6 +406,7 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
         {
           return true;
         }
+        m_subscription = subs[0];
         return false;
       }
     }
