@@ -114,7 +114,8 @@ public class Message implements progress.message.jclient.Message, Cloneable {
             case BASE_MESSAGE_TYPE:
             	String extType = envelope.getExtendedType();
             	if (extType != null && !extType.equals("")) {
-            		return createExtMessage(extType, envelope);
+            		Message extMsg = createExtMessage(extType, envelope);
+            		if (extMsg != null) return extMsg;
             	}
                 return new Message(envelope);
             case BYTES_MESSAGE_TYPE:
