@@ -135,8 +135,8 @@ public class MultiTopic
             throw new JMSException("Unable to add destination, javax.jms.Topic required: " + dest);
         }
         boolean firstAdd = true;
-        if (m_subject.isSubjectSet()) {
-            firstAdd = false;
+        if (m_subject.isSubjectSet() || m_routing != null || m_subject.hasGroup()) {
+            firstAdd = !m_subject.isSubjectSet();
             // Make sure the routing nodes match
             if (!matchRouting(dest.getRouting())) {
                 throw new JMSException("Routing mismatch.");
