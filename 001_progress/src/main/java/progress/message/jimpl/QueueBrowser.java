@@ -175,6 +175,16 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser
         } catch (EGeneralException ege){
         	if (m_zconnection != null) m_zconnection.cleanUp();
         	throw JMSExceptionUtil.createJMSException(ege);
+        } catch (JMSException je) {
+        	m_jsession.removeBrowser(this);
+        	if (m_subscription != null) {
+        		try { m_subscription.cancel(); } catch (Exception e) {}
+        	}
+        	if (m_zconnection != null) {
+        		m_jconnection.removeZConnection(m_zconnection);
+        		m_zconnection.cleanUp();
+        	}
+        	throw je;
         }
     }
     
@@ -404,10 +414,15 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser
                 	m_rxQueue.notifyAll();
                 }
             } catch (JMSException e) {
+            	synchronized(m_rxQueue) {
+            		m_outstandingRequested--;
+            		m_rxQueue.notifyAll();
+            	}
             	return;
             } finally {
             	// Runs even when extraction fails; msg is then still null.
-            	release((Message)msg);
+            	if (msg != null) release((Message)msg);
+            	else env.handlerDone(m_zmessageHandler.isGuaranteed(), false);
             }
         } 
     }
