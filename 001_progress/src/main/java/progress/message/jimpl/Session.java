@@ -2540,6 +2540,10 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
             }
 
             m_batchTable.put(dest, envClone);
+            if(isMultiTopic)
+            {
+                m_batchTableHasMultiTopic = true;
+            }
         }
         else
         {
@@ -2775,7 +2779,7 @@ public class Session extends DebugObject implements progress.message.jclient.Ses
     private void handleJMSExceptionOnDelivery(JMSException jms_e, boolean isCC)
     {
       boolean raiseException = true;
-      if (m_thread.isStopped()) {
+      if (isStopped()) {
         Exception el = jms_e.getLinkedException();
         if (!isCC && el != null && el instanceof ENetworkFailure) {
           raiseException = false;
