@@ -75,4 +75,14 @@ class MessageTypesTest
         assertThrows(MessageFormatException.class, () -> m.getBooleanProperty("i"));
         assertThrows(IllegalArgumentException.class, () -> m.setIntProperty("", 1));
     }
+
+    @Test
+    void aZeroLengthSliceOfBytesIsAnEmptyStreamField() throws Exception
+    {
+        StreamMessage s = new StreamMessage();
+        s.writeBytes(new byte[] { 1, 2, 3 }, 1, 0);
+        StreamMessage rs = (StreamMessage) readBack(s);
+        rs.reset();
+        assertArrayEquals(new byte[0], (byte[]) rs.readObject());
+    }
 }

@@ -487,11 +487,11 @@ public class StreamMessage extends progress.message.jimpl.Message
 		try
 		{
 			// A null array or a zero length is written through writeObject; with a zero length and
-			// a non-null array, the whole array object is passed on.
+			// a non-null array, an empty array is passed on.
 			if (value != null && len != 0)
 				m_out.writeBytes(value, off, len);
 			else
-				writeObject(value);
+				writeObject(value != null ? new byte[0] : value);
 		}
 		catch (IOException e)
 		{
