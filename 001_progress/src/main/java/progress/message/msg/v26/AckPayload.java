@@ -289,8 +289,8 @@ public final class AckPayload extends Payload implements IAckHandle, IWindowAckH
     	    // here.
     	    m_preBodyBuffer = bos.toByteArray();
     	    // mark the fields as having been initialized
-    	    if(m_mgram.isGuarenteed())		m_isGuarenteedInit = true;
-    	    if(m_mgram.hasTxn())		m_hasTxnIdInit = true;
+    	    m_isGuarenteedInit = m_mgram.isGuarenteed();
+    	    m_hasTxnIdInit = m_mgram.hasTxn();
     	    m_preBodyDirty = false;
 	    }
     }
