@@ -171,7 +171,8 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
     target.m_sidebandData = (m_sidebandData == null) ? null : (ISidebandData) m_sidebandData.shallowClone();
     target.m_path = (m_path == null) ? null : (Vector) m_path.clone();
     target.m_mgramList = (m_mgramList == null) ? null : (LinkedList) m_mgramList.clone();
-    target.m_bodyProtected = m_bodyProtected;
+    m_bodyProtected = true;
+    target.m_bodyProtected = true;
     target.m_sidebandProtected = true;
   }
 
