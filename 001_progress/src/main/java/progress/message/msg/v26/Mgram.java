@@ -1401,7 +1401,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
   }
   
   public final synchronized boolean isInstrumented() {
-    return (m_wasRejectable || StaticHeader.isInstrumented(m_staticHeader));
+    return StaticHeader.isInstrumented(m_staticHeader);
   }
 
   public synchronized void setJMSPersistent(boolean value) {
@@ -1959,10 +1959,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
     if ((m_staticHeader != null) && (StaticHeader.getType(m_staticHeader) != 4)) {
       this.writeDynamicHeaderToStream(os, (ClientSecurityContext) null, null, ctx);
 
-      if (this.isSecure()) {
-        m_dynamicHeader.setMessagePad(0);
-
-      }
+      // the pad announced in the header is written after the payload, as on the secure path
       this.writePayloadToStream(os, null);
     }
   }
