@@ -522,7 +522,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
   {
     m.getBrokerHandle().serialize( os, tteTTLConvert );
 
-    // Unlike deliver, a null inner list here writes no count at all. Inner mgrams are serialized
+    // As in deliver, a null inner list is written as count 0. Inner mgrams are serialized
     // with the same tteTTLConvert flag as the outer one.
     if( m.supportsOperationHandle() )
       {
@@ -538,6 +538,10 @@ public class MgramCreator extends DebugObject implements IMgramConverter
                 IMgram payload= (IMgram) iter.next();
                 serialize( os, payload, tteTTLConvert );
               }
+          }
+        else
+          {
+            StreamUtil.writeInt( 0, os );
           }
       }
   }
