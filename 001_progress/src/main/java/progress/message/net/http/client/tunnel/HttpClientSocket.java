@@ -561,14 +561,15 @@ public class HttpClientSocket extends Socket implements Runnable {
                       + " = " + messageId + ", received msg id = " + id
                       + ", content length = " + contentLength
                       + " - close connection !");
+            messageId = id;
           }
         } else {
           ++messageId;
         }
 
-        // A gap (id above messageId + 1) is only logged: the body is still delivered below and
-        // messageId is not advanced. With messageId 3, a reply numbered 5 is passed on and the
-        // next expected id stays 4.
+        // A gap (id above messageId + 1) is only logged, as the NIO tunnel server numbers each reply
+        // one above its request: the body is still delivered below and messageId moves up to the
+        // id, so a repeated reply is skipped.
         if (contentLength > 0) {
           // Reads until contentLength bytes arrive or the stream ends. A short body is trimmed and
           // passed on, so a length of 10 that ends after 6 bytes delivers 6. A zero length
@@ -594,10 +595,9 @@ public class HttpClientSocket extends Socket implements Runnable {
             respBytes = tmp;
             in.handleNewData(respBytes);
           }
-        } else if (contentLength < 0 && connIS.available() > 0) {
+        } else if (contentLength < 0) {
           // Unknown length: read to the end of the stream, in a buffer of at least 1024 bytes.
-          // This branch is taken only when available() already reports bytes; otherwise the body
-          // is closed unread below.
+          // The reads block until the body ends, even when no bytes are buffered yet.
           byte[] buf = new byte[Math.max(connIS.available(), 1024)];
           int bytesRead = -1;
           int total = 0;
@@ -798,6 +798,12 @@ public class HttpClientSocket extends Socket implements Runnable {
       System.out.println("HTTP_DEBUG: " + Thread.currentThread()
               + " closing socket, connection id = " + connectionId);
     }
+    IOException flushFailure = null;
+    try {
+      this.out.flush();
+    } catch (IOException fe) {
+      flushFailure = fe;
+    }
     socketClosing = true;
     // stop the pinger before trying to close anything !
     try {
@@ -836,6 +842,8 @@ public class HttpClientSocket extends Socket implements Runnable {
     closeInternal();
     this.in.close();
     this.out.close();
+    if (flushFailure != null)
+      throw flushFailure;
   }
 
   /**
