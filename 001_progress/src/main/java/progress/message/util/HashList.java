@@ -78,14 +78,14 @@ public class HashList {
 		return new Iterator() {
 
 			ListNode next = m_list.head();
+			ListNode last = null;
 
-			// This removes the element that next() will return, not the one it last returned, and
-			// it removes it only from the list; the map still holds its entry, so size() and
-			// contains() then disagree with the iteration.
+			// This removes the element that next() last returned, from both the list and the map,
+			// so size() and contains() stay in step with the iteration.
 			public void remove() {
-				ListNode newNext = next.next();
-				m_list.remove(next);
-				next = newNext;
+				m_index.remove(last.obj);
+				m_list.remove(last);
+				last = null;
 			}
 
 			public boolean hasNext() {
@@ -96,6 +96,7 @@ public class HashList {
 				try {
 					// Returns the current node's object and advances afterwards; calling this when
 					// hasNext is false throws a NullPointerException.
+					last = next;
 					return next.obj;
 				} finally {
 					next = next.next();
