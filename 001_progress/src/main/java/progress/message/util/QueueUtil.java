@@ -97,9 +97,9 @@ public abstract class QueueUtil {
 	}
 	
 	/**
-	 * Returns the third dot-separated token, or null when there are fewer than three tokens. A
-	 * queue name containing dots is cut at its first dot, e.g. "$QSYS.messageGroup.a.b.g" gives
-	 * "a".
+	 * Returns the text between the prefix and the last dot, or null when there are fewer than
+	 * three tokens. A queue name may contain dots, e.g. "$QSYS.messageGroup.a.b.g" gives
+	 * "a.b".
 	 */
 	public static String getQueueNameFromMessageGroupSubject(String subject) {
 		// "$QSYS.messageGroup.<queueName>.<groupName>"
@@ -112,7 +112,8 @@ public abstract class QueueUtil {
 				index++;
 				String token = tk.nextToken();
 				if (index == 3) {
-					queueName = token;
+					int end = subject.lastIndexOf('.');
+					queueName = end > s_queueMessageGroupSubjectPrefix.length() ? subject.substring(s_queueMessageGroupSubjectPrefix.length(), end) : token;
 					break;
 				}
 			}
@@ -122,8 +123,8 @@ public abstract class QueueUtil {
 	}
 	
 	/**
-	 * Returns the fourth token or "" (not null, unlike the queue-name method); a queue name with
-	 * dots shifts the position, so "$QSYS.messageGroup.a.b.g" gives "b".
+	 * Returns the last token when there are at least four, or "" (not null, unlike the queue-name
+	 * method); a queue name with dots is skipped, so "$QSYS.messageGroup.a.b.g" gives "g".
 	 */
 	public static String getGroupNameFromMessageGroupSubject(String subject) {
     	// "$QSYS.messageGroup.<queueName>.<groupName>"
@@ -134,9 +135,8 @@ public abstract class QueueUtil {
 			while (tk.hasMoreTokens()) {
 				index++;
 				String token = tk.nextToken();
-				if (index == 4) {
+				if (index >= 4) {
 					groupName = token;
-					break;
 				}
 			}
 		}
