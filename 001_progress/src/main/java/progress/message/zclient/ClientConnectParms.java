@@ -180,8 +180,8 @@ public final class ClientConnectParms implements IResumeCredentials, Cloneable
     }
 
     /**
-     * Counts the name bytes plus 2, four longs (32) and 8 more, but not the version short or the
-     * product version fields, so it does not equal the bytes written by serialize.
+     * Counts the version short, the name bytes plus 2, four longs (32) and 8 more for the product
+     * version fields, matching the bytes written by serialize when the version is 2 or more.
      */
     public int length()
     {
@@ -189,7 +189,7 @@ public final class ClientConnectParms implements IResumeCredentials, Cloneable
         // The name is null when built with the no-argument constructor or read from a version
         // below 2.
         size = StringUtil.lengthUTF(m_name);
-        return size+2 + 8+8+8+8 + 8;
+        return 2 + size+2 + 8+8+8+8 + 8;
     }
 
     public String toString()
