@@ -173,6 +173,7 @@ public class ClientListener extends Listener {
         m_converter.initializeConverter(props);
       } catch (ReflectiveOperationException e) {
         SessionConfig.logMessage(e, SessionConfig.getLevelWarning());
+        throw new IOException(e);
       }
     }
     m_con.setSocketId(data.getSocketId());
