@@ -423,6 +423,10 @@ public class ConnectHandshaker extends DebugObject {
           m_state = CLIENT_WAIT_RESPONSE2;
           return;
         } else if (subtype == 6) {
+          // without a challenge only over SSL (a broker that knows the client's certificate)
+          if (m_peerCert == null) {
+            throw new EInauthenticBroker();
+          }
           readResponse2(b);
           return;
         } else if (subtype == 8) {
