@@ -1471,7 +1471,10 @@ public class Connection extends BaseConnection
 		throw new ENetworkFailure(154,SessionConfig.CONNECT_EXCEPTION);
 	}
 
-	waitForAnotherConnectComplete();
+	synchronized (this)
+	{
+	    waitForAnotherConnectComplete();
+	}
 	}
 
 	if ((m_principal instanceof Anonymous))
