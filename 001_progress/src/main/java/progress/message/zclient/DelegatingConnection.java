@@ -539,8 +539,8 @@ public abstract class DelegatingConnection extends Connection
     throws EGeneralException {
     if (_delegateConnectionManager == null){ // not defined yet
       _delegateConnectionManager = new ConnectionManager(getDelegate());
-      _delegateConnectionManager.setReconnectInterval(_reconnectInterval * 1000L);
-      _delegateConnectionManager.setReconnectTimeout(_reconnectTimeout * 1000L * 60L);
+      _delegateConnectionManager.setReconnectInterval(_reconnectInterval);
+      _delegateConnectionManager.setReconnectTimeout(_reconnectTimeout);
       if (_desiredSyncPingInterval >= 0){
         _delegateConnectionManager.requestSetSyncPingInterval(_desiredSyncPingInterval);
       }
