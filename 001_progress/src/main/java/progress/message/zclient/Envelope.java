@@ -676,7 +676,7 @@ public class Envelope implements Cloneable {
       }
       m_handlingDone = true;
       sorter = m_sorter;
-      ack = m_guarHandler && !m_jmsHandled && !m_acked && isGuaranteed();
+      ack = sorter != null && m_guarHandler && !m_jmsHandled && !m_acked && isGuaranteed();
       if (ack) {
         m_acked = true;
       }
