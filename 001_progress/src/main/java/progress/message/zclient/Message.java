@@ -899,18 +899,19 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage
 
 	public int read() throws IOException {
 		if (countUnread() < 1) return -1;
-		return readByte();
+		return readByte() & 0xff;
 	}
 
 	public int read(byte[] b, int offset, int len) {
 		int delta = readAt(m_cRead, b, offset, len);
-		m_cRead += delta;
+		if (delta > 0) m_cRead += delta;
 		return delta;
 	}
 	public int readAt(int pos, byte[] b, int offset, int len) {
 		int count = m_count - pos;
 		if (count > b.length) count = b.length;
 		if (count > len)      count = len;
+		if (count <= 0) return len == 0 ? 0 : -1;
 
 		System.arraycopy(/*src*/ m_data, /*srcPos*/ pos,
 						 /*dest*/ b, /*destPos*/ offset, count);
