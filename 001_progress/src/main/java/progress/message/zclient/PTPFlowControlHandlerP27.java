@@ -308,7 +308,10 @@ public class PTPFlowControlHandlerP27 extends DebugObject implements IPTPFlowCon
              or notifying the user.
              */
   			if (nackable.isDiscardable())
+  			{
+  				m_outLimiter.add( -nackable.getLimiterSize(), nackable.getPriority() );
   				continue;
+  			}
 
 				if (DEBUG)
 				{
