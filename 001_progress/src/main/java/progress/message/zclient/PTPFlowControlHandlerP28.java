@@ -376,12 +376,13 @@ public class PTPFlowControlHandlerP28 extends DebugObject
 
       if (dest != null && dest.equals(blockedDest))
       {
-        // Discardable messages for the blocked destination are dropped here, and the limiter is
-        // not adjusted. The pub/sub onBlock does subtract the limiter size in the same case.
+        // Discardable messages for the blocked destination are dropped here, and their limiter
+        // size is taken away, as the pub/sub onBlock does in the same case.
         if (nackable.isDiscardable())
         {
           if (DEBUG)
             debug("Dropping discardable message");
+          m_outLimiter.add(-nackable.getLimiterSize(), nackable.getPriority());
           continue;
         }
 
@@ -953,7 +954,7 @@ public class PTPFlowControlHandlerP28 extends DebugObject
           if (nackable.isDiscardable())
           {
             // A dropped discardable message has its limiter size taken away. The PTP onBlock path
-            // does not do this.
+            // does the same.
             m_outLimiter.add(-nackable.getLimiterSize(), nackable.getPriority());
             continue;
           }
@@ -1166,8 +1167,9 @@ public class PTPFlowControlHandlerP28 extends DebugObject
         }
       }
 
-      // Subjects with no parked messages left drop out of the implicit set here. Peer blocks with
-      // no parked messages are not copied in.
+      // Subjects with no parked messages left drop out of the implicit set here, unless they are
+      // still peer blocked.
+      implicitlyBlocked.addAll(m_peerBlocked);
       m_implicitlyBlocked = implicitlyBlocked;
 
       if (notify)
