@@ -3038,9 +3038,11 @@ private void startAgentTransaction()
     final IMgram replyMgram = request.getReplyMgram();
     int p = 0;
     final byte[] replyBody = replyMgram.getRawBody();
-    // The status is read but not checked; the new tid sits at offset 8, after the status, txid and
+    // A non-zero status fails the begin; the new tid sits at offset 8, after the status, txid and
     // brokerinfo size.
-    ArrayUtil.readShort( replyBody, p );
+    final short status = ArrayUtil.readShort( replyBody, p );
+    if ( status != 0 )
+      throw new ETransactionFailure(126, SessionConfig.INVALID_BEG_TXN_REPLY);
     p += 2; // txid
     p += 4; // size of brokerinfo ptr
     final int tid = ArrayUtil.readInt( replyBody, p );
