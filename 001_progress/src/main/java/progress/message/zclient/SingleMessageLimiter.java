@@ -75,8 +75,10 @@ class SingleMessageLimiter
 	if (DEBUG) debug("m_msgCount = " + m_msgCount + ", m_isflowControlled = " +
 			 m_isflowControlled + ", surpress flow control during recovery...");
 	m_inRecovery = true;
-	// This clears the flag without lifting the quench. The next add after recovery ends quenches
+	// This lifts the quench and clears the flag. The next add after recovery ends quenches
 	// again.
+	if (m_isflowControlled)
+	    m_quencher.setMinEnqueuePriority(0);
 	m_isflowControlled = false;
     }
 
