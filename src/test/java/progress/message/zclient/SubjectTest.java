@@ -49,6 +49,14 @@ class SubjectTest {
     }
 
     @Test
+    void wildIntersectOfAMultiSubjectKeepsOnlyTheMatchingComponents() {
+        Subject multi = new Subject();
+        multi.addSubject(new Subject("a.b"));
+        multi.addSubject(new Subject("c.d"));
+        assertEquals("MULTITOPIC:a.b", String.valueOf(multi.intersect(new Subject("a.*"), true)));
+    }
+
+    @Test
     void misplacedWildcardsAreRejected() {
         SubjectTable t = new SubjectTable();
         assertThrows(EInvalidSubjectSyntax.class, () -> t.put(new Subject("a.#.c"), new Sub("x")));

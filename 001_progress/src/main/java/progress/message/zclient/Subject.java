@@ -1805,6 +1805,7 @@ implements ISubject
   {
    Subject ret = new Subject(this);
    ret.m_multiSubjectTable = new HashList();
+   ret.m_tempSubjectCount = 0;
    // The copy's table was just replaced. dirty() clears the hash and serialized bytes it copied
    // from this subject.
    ret.dirty();
@@ -1832,6 +1833,7 @@ implements ISubject
   {
    Subject ret = new Subject(this);
    ret.m_multiSubjectTable = new HashList();
+   ret.m_tempSubjectCount = 0;
    ret.dirty();
 
    // Exact mode looks the argument up among the components and adds the stored component, which
@@ -1846,7 +1848,7 @@ implements ISubject
     while(i.hasNext())
     {
      ISubject s2 = (ISubject)i.next();
-     if(SubjectUtil.computeIntersectSubject(this, comp) != null)
+     if(SubjectUtil.computeIntersectSubject((Subject)s2, comp) != null)
      {
       ret.addSubject(s2);
      }
