@@ -28,7 +28,7 @@ public final class SubjectLevel implements Serializable {
   private final Vector m_globalValues = new Vector(1);
 
   SubjectLevel(int scode, String token, SubjectLevel parent, boolean wild) {
-    this(scode, token, NONE);
+    this(scode, token, !wild ? NONE : ("#".equals(token) ? MULTI : SINGLE));
     m_parent = parent;
   }
 
