@@ -66,6 +66,13 @@ class SubjectTest {
     }
 
     @Test
+    void intersectKeepsATrailingEmptyLevel() {
+        assertEquals("a.b.", SubjectUtil.computeIntersectSubject("a.b.", new Subject("a.*.")).toString());
+        String deep = "l.".repeat(32);
+        assertEquals(deep, SubjectUtil.computeIntersectSubject(deep, new Subject(deep)).toString());
+    }
+
+    @Test
     void qopRoundTripAndMostStringentMatchWins() throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         new QOP(2).serialize(new DataOutputStream(bos));

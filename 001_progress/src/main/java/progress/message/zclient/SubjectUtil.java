@@ -74,10 +74,18 @@ public class SubjectUtil
       startpos = endpos + 1;
     }
 
-    // A trailing '.' leaves one more empty level that the loop never reaches. The slot is already
+    // A trailing '.' leaves one more empty level that the loop never reaches. It is stored with
     // 0, the same code an empty level hashes to, so "a." has two levels.
     if (getExtra)  // add a blank level.
-      ntemp++;
+    {
+      if (ntemp == capacity)
+      {
+        int t[] = new int[capacity + 1];
+        System.arraycopy(temp, 0, t, 0, ntemp);
+        temp = t;
+      }
+      temp[ntemp++] = computeSCode(subjexp, subjexp.length(), 0, mappingTable);
+    }
 
     int[] mv = new int[ntemp];
     System.arraycopy(temp, 0, mv, 0, ntemp);
