@@ -75,9 +75,9 @@ public class ChannelDoubtResolver extends DebugObject implements IDoubtResolver,
     public void completed(IDoubtResolver resolver, int status) {
         try {
             if (resolver == m_inbound || resolver == m_outbound) {
-                m_dependents.remove(resolver);
+                boolean removed = m_dependents.remove(resolver);
                 // The transacted-ack stage starts only after every adapter present has completed.
-                if (m_dependents.size() == 0) {
+                if (removed && m_dependents.size() == 0) {
                     m_txAckResolver.initiateResolution();
                 }
             } else if (resolver != null && resolver == m_txAckResolver) {
