@@ -49,7 +49,8 @@ public class IDRInboundAdapter implements IIDRInboundSupport {
     public void initiateResolution() throws EGeneralException {
         m_ugasDone = false;
         m_dnrsDone = false;
-        // m_preqsDone is not reset here, unlike the other two flags.
+        // m_preqsDone is reset here, like the other two flags.
+        m_preqsDone = false;
         m_requestsPendingReply = new Vector();
     }
     public void onDisconnectDuringResolution() {
