@@ -1296,7 +1296,11 @@ public class HTTPServer implements IHTTPServer {
 				ConnectionContext context) {
 			super(connection, transportMode);
 			m_context = context;
-			setHeader("Server", SERVER_AGENT);
+			Iterator names = m_standardHeaders.keySet().iterator();
+			while (names.hasNext()) {
+				String name = (String) names.next();
+				setHeader(name, (String) m_standardHeaders.get(name));
+			}
 		}
 
 		public final void setHandled() {
