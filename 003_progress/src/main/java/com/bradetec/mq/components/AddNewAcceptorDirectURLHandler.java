@@ -86,8 +86,8 @@ public class AddNewAcceptorDirectURLHandler implements IAttributeChangeHandler {
 				String urlCID = urlRef.getElementName();
 				IElement urlConfigElem = 
 					s_context.getConfiguration( urlCID, true );
-				// If the handler type matches none of the branches, or the populator throws, entry
-				// stays null and is still passed to addURLEntry.
+				// If the handler type matches none of the branches, entry stays null and is still
+				// passed to addURLEntry.
 				HTTPDirectInboundEntry entry = null;
 				try {
 					// The type match is case-sensitive, and SOAP and WS share the same populator.
@@ -101,7 +101,8 @@ public class AddNewAcceptorDirectURLHandler implements IAttributeChangeHandler {
 					  entry = ConfigPropertiesPopulator.processJMSURLEntry(
 						s_context, urlConfigElem, m_handlerName, m_httpAcceptor);
 				} catch (Exception ex) {
-				   // an invalid URL configuration leaves the entry unset
+				   // an invalid URL configuration is skipped
+				   continue;
 				}
 				// add the new direct URL 
 				m_httpAcceptor.addURLEntry(entry, m_handlerName);
