@@ -101,13 +101,14 @@ public class BrokerAcceptorChangeHandler implements IAttributeChangeHandler
 
          try
          {
-            // On ESocketConfigException the old acceptor stays assigned and is passed to
-            // initAcceptor below.
+            // On ESocketConfigException the reconfiguration is abandoned and no acceptor is
+            // passed to initAcceptor below.
             acceptor = ConfigPropertiesPopulator.newAcceptor(m_context, holder, m_configElementName, m_primarybce);
          }
          catch (ESocketConfigException e)
          {
             m_context.logMessage("Acceptor reconfiguration failure, trace follows...", e, 2);
+            return;
          }
 
          // init acceptor
