@@ -478,7 +478,7 @@ public final class BrokerManagementNotificationsHelper
 
 	public static void sendReplicationConnectionChannelSwitchNotification(String newActive, String oldActive)
 	{
-		INotification note =  m_mfContext.createNotification((short) 2, CONNECTION_SUBCATEGORY, REPLICATION_CHANNEL_SWITCH_TYPE, 3);
+		INotification note =  m_mfContext.createNotification((short) 2, STATE_SUBCATEGORY, REPLICATION_CHANNEL_SWITCH_TYPE, 3);
 		note.setLogType((short) 0);
 		note.setAttribute("Broker", Config.BROKER_NAME);
         note.setAttribute("Routing", Config.ROUTING_NODE_NAME);
@@ -489,7 +489,7 @@ public final class BrokerManagementNotificationsHelper
 
 	public static void sendReplicationConnectionActivationNotification(String newActive)
 	{
-		INotification note =  m_mfContext.createNotification((short) 2, CONNECTION_SUBCATEGORY, REPLICATION_ACTIVATE_TYPE, 3);
+		INotification note =  m_mfContext.createNotification((short) 2, STATE_SUBCATEGORY, REPLICATION_ACTIVATE_TYPE, 3);
 		note.setLogType((short) 0);
 		note.setAttribute("Broker", Config.BROKER_NAME);
         note.setAttribute("Routing", Config.ROUTING_NODE_NAME);
