@@ -51,9 +51,9 @@ public class CertificateStoreChangeHandler implements IAttributeChangeHandler
 
         IDeltaAttributeSet delta = (IDeltaAttributeSet)newValue;
         String[] newAttributes = delta.getNewAttributesNames();
-        // Modified attributes are fetched but not applied; only added and deleted aliases change
-        // the store.
-        delta.getModifiedAttributesNames();
+        // Added and deleted aliases change the store, and modified aliases are reloaded from
+        // their new URL.
+        String[] modifiedAttributes = delta.getModifiedAttributesNames();
         String[] deletedAttributes = delta.getDeletedAttributesNames();
        
         for(int i = 0; i < newAttributes.length; i++) {
@@ -61,6 +61,15 @@ public class CertificateStoreChangeHandler implements IAttributeChangeHandler
             	// Assumes one-to-one correspondence between alias name and cert URL
                 newCertificate(newAttributes[i], delta.getNewValue(newAttributes[i]));
             } catch(NotModifiedAttException ex) {               
+            }
+        }
+        
+        for(int i = 0; i < modifiedAttributes.length; i++) {
+            try {
+                Object val = delta.getNewValue(modifiedAttributes[i]);
+                deletedCertificate(modifiedAttributes[i]);
+                newCertificate(modifiedAttributes[i], val);
+            } catch(NotModifiedAttException ex) {
             }
         }
         
