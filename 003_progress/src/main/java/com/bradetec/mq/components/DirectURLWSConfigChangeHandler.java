@@ -278,7 +278,7 @@ public class DirectURLWSConfigChangeHandler extends DirectURLConfigChangeHandler
 
     /**
      * Applies new and modified values first, then deletions, and builds the trust store again
-     * once, only if a location or password changed. For example, a password-only change still
+     * once, only if a location, format or password changed. For example, a password-only change still
      * causes one reload.
      */
     private void reloadTrustStore(IDeltaAttributeSet delta,
@@ -297,6 +297,16 @@ public class DirectURLWSConfigChangeHandler extends DirectURLConfigChangeHandler
                 {
                     try {
                         m_urlEntry.setKeystoreLocation((String)delta.getNewValue(newAttributes[i]));
+                        reload = true;
+                    }
+                    catch (NotModifiedAttException e) {
+                        // ignore
+                    }
+                }
+                else if (newAttributes[i].equalsIgnoreCase("KEYSTORE_FORMAT"))
+                {
+                    try {
+                        m_urlEntry.setKeystoreFormat((String)delta.getNewValue(newAttributes[i]));
                         reload = true;
                     }
                     catch (NotModifiedAttException e) {
@@ -322,6 +332,16 @@ public class DirectURLWSConfigChangeHandler extends DirectURLConfigChangeHandler
                 {
                     try {
                         m_urlEntry.setKeystoreLocation((String)delta.getNewValue(modifiedAttributes[i]));
+                        reload = true;
+                    }
+                    catch (NotModifiedAttException e) {
+                        // ignore
+                    }
+                }
+                else if (modifiedAttributes[i].equalsIgnoreCase("KEYSTORE_FORMAT"))
+                {
+                    try {
+                        m_urlEntry.setKeystoreFormat((String)delta.getNewValue(modifiedAttributes[i]));
                         reload = true;
                     }
                     catch (NotModifiedAttException e) {
