@@ -43,7 +43,7 @@ public class ExternalDomainAuthSPIConfig
 
     final void setClasspath (ArrayList classpath)
     {
-        m_classpath = classpath;
+        m_classpath = (classpath != null) ? classpath : new ArrayList();
     }
 
     final void setAttributeSettings (HashMap attributeSettings)
