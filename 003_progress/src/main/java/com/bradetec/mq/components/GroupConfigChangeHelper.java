@@ -219,9 +219,9 @@ public class GroupConfigChangeHelper {
                             } catch (EUnknownPrincipal eup){
 
                             } catch (EDatabaseException ede){
-
+                                context.logMessage("Unable to remove member " + memberName + " from group " + groupName, ede, 2);
                             } catch (IOException ioe){
-
+                                context.logMessage("Unable to remove member " + memberName + " from group " + groupName, ioe, 2);
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class GroupConfigChangeHelper {
                 try {
                     AgentRegistrar.getAgentRegistrar().getSecurityBean().delGroup(groupName);
                 } catch (IOException ioe) {
-
+                    context.logMessage("Unable to delete group " + groupName, ioe, 2);
                 }
             }
         }
