@@ -43,7 +43,16 @@ public class LGConfigChangeHandler implements IAttributeChangeHandler {
 	 * (non-Javadoc)
 	 * @see com.bradetec.mf.common.config.IAttributeChangeHandler#itemDeleted()
 	 */
-	public void itemDeleted() {}
+	public void itemDeleted() {
+		// A deleted attribute set has no new value, so every LG attribute falls back to its
+		// deleted state.
+		String[] lgNames = { "ACTIONAL_INTERCEPTOR", "PAYLOAD_CAPTURE", "INTERCEPTOR_DEBUG",
+				"INTERCEPTOR_FILTERS", "MESSAGE_FIELDS", "EVENTS_LOG_FILE" };
+		for (int j = 0; j < lgNames.length; j++)
+		{
+			attributeDeleted(lgNames[j]);
+		}
+	}
 
 	/**
 	 * Handles the case where 1 or more properties belonging to the 
@@ -224,9 +233,9 @@ public class LGConfigChangeHandler implements IAttributeChangeHandler {
 		{
             try
             {
-				// Deleted names are also routed through getNewValue and itemModified; the
-				// resulting exception is logged at level 2 rather than stopping the loop.
-				LGConfigChangeHandler.getInstance().itemModified((IDeltaAttributeSet)deltaAttrs.getNewValue(deletedAttributes[i]));
+				// A deleted attribute set resets every LG attribute; any exception is logged at
+				// level 2 rather than stopping the loop.
+				LGConfigChangeHandler.getInstance().itemDeleted();
 			}
 			catch(Exception e)
 			{
