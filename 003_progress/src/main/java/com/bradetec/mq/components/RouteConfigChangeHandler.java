@@ -432,8 +432,8 @@ public class RouteConfigChangeHandler implements IAttributeChangeHandler
 				// named by the attribute is taken from it, and the rest comes from the current
 				// config.
 				IHttpProxyConfig  new_pConfig = new HttpProxyConfig(delta);
-                // A new proxy setting is applied only when a proxy config already exists, so the
-                // first proxy URL on a connection without a proxy is not set here.
+                // When no proxy config exists yet, the config built from the delta is stored as it
+                // is.
                 if (old_pConfig != null &&
                 	new_pConfig != null
                    )
@@ -442,6 +442,10 @@ public class RouteConfigChangeHandler implements IAttributeChangeHandler
 							new_pConfig.getProtocol(), new_pConfig.getHost(), new_pConfig.getPort(),
 							old_pConfig.getUserName(), old_pConfig.getUserPassword());
 					m_rci.setProxyConfig(new_pConfig);
+                }
+                else if (new_pConfig != null)
+                {
+                    m_rci.setProxyConfig(new_pConfig);
                 }
             }
             catch( NotModifiedAttException nmae ) {}
