@@ -121,6 +121,8 @@ public class UserConfigChangeHelper
 					}
 					catch (IOException ioe)
 					{
+						System.err.println("Unable to delete user " + userName + " from the security manager");
+						ioe.printStackTrace();
 					}
 				}
 			}
