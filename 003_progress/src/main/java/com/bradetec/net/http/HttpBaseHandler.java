@@ -164,6 +164,7 @@ public abstract class HttpBaseHandler extends DebugObject {
 
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalStateException("Unable to obtain a connection ID from the broker", e);
     }
   }
 
