@@ -180,9 +180,9 @@ public class HttpDirectDispatchThreadPool extends DebugObject
 
             setSelectNewDestinationForDispatch();
 
-            // A larger reservation only lowers the non-reserved limit, but waiters are still woken
-            // so they recheck their choice under the new limit.
-            if (increment > 0)
+            // Waiters are woken on any change so they recheck their choice under the new limit; a
+            // smaller reservation lets more of them serve low-priority destinations.
+            if (increment != 0)
             {
                 m_httpRemoteBrokers.notifyAll();
             }
