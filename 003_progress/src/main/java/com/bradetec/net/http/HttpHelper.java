@@ -221,9 +221,9 @@ public class HttpHelper {
         int index = startIndex + "charset".length();
         String tmp = contentType.substring(index);
         // Quotes, spaces and '=' are all delimiters, so charset="utf-8" and charset = utf-8 both
-        // yield utf-8. A semicolon is not a delimiter, so "charset=utf-8;x=y" yields "utf-8;x". If
+        // yield utf-8. A semicolon is also a delimiter, so "charset=utf-8;x=y" yields "utf-8". If
         // nothing follows "charset", nextElement() throws NoSuchElementException.
-        StringTokenizer st = new StringTokenizer(tmp, "\"\' =", false);
+        StringTokenizer st = new StringTokenizer(tmp, "\"\' =;", false);
         String charset = (String)st.nextElement();
         return charset;
     }
@@ -250,11 +250,15 @@ public class HttpHelper {
         } else {
             // found existing charsets, reset or remove it.
             if (charset != null) {
-                // Everything from "charset" onward, including any later parameters, is replaced by
-                // the quoted new value.
+                // The charset parameter is replaced by the quoted new value; any later parameters
+                // are kept.
                 newContentType.append(contentType.substring(0, startIndex));
                 newContentType.append("charset");
                 newContentType.append("=\"").append(charset).append("\"");
+                int end = contentType.indexOf(';', startIndex);
+                if (end != -1) {
+                    newContentType.append(contentType.substring(end));
+                }
             } else {
                 // When removing, everything from the first ';' is cut. If "charset" appears with
                 // no ';' before it, indexOf returns -1 and substring throws.
