@@ -126,7 +126,7 @@ public class HttpLock {
         try {
             // if the message has already arrived then just go ahead
             // otherwise, we should wait
-            if(getMgramCount() == 0)
+            if(getMgramCount() == 0 && m_ack == false)
                 wait(timeout);
         } finally {
             m_numWaiting--;
