@@ -421,17 +421,23 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
         responseCode = 610;
         lock.setMessage(t.getMessage());
       } finally {
-        if (responseInfo != null)
+        if (responseInfo != null && response != null)
         {
           // If the request or the response couldn't be obtained, the reference may be null. A
           // failure in this block is not caught by the enclosing handlers.
           response.setIsInternal(!(responseInfo.isResponseReceived()));
         }
         // set response code into response
-        response.setResponseCode(responseCode);
+        if (response != null)
+        {
+          response.setResponseCode(responseCode);
+        }
         if (responseMessage != null)
         {
-          response.setResponseMessage(responseMessage);
+          if (response != null)
+          {
+            response.setResponseMessage(responseMessage);
+          }
           lock.setMessage(responseMessage);
         }
         // set response error into lock
