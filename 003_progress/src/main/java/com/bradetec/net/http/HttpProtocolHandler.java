@@ -216,6 +216,11 @@ public abstract class HttpProtocolHandler extends HttpBaseHandler implements
             try {
                 String username = request.getProperty("X-JMS-User", false);
                 if (username != null) {
+                    if ("AUTHENTICATED".equals(username) && (allowCertificate == false)) {
+                        // be safe - these roles should not be allowed to authenticate
+                        logUnauthorized(clientIP, username, null, null);
+                        return null;
+                    }
                     // we have the username, try to authenticate with it
                     String password = request.getProperty("X-JMS-Password", false);
 
