@@ -231,6 +231,16 @@ class HttpTransportJobsTest
         assertTrue(empty.startsWith("204 "), empty);
     }
 
+    /** A request to the receive URL without X-JMS-Action polls, as that URL is configured to receive. */
+    @Test
+    @Timeout(120)
+    void aRequestWithoutActionToTheReceiveUrlPolls() throws Exception
+    {
+        send(BrokerTestSupport.QUEUE, "polled as configured");
+        String polled = jms(JMS_RECEIVE_URL, "", "X-JMS-ReceiveQueue", BrokerTestSupport.QUEUE, "X-JMS-Timeout", "5000");
+        assertTrue(polled.startsWith("200 ") && polled.endsWith("| polled as configured"), polled);
+    }
+
     /** Sends a text message to the queue named dest over tcp://. */
     static void send(String dest, String text) throws Exception
     {

@@ -179,9 +179,9 @@ public class JmsHttpProtocolHandler extends HttpProtocolHandler
             }
           else
             {
-                // When action is null and the message is null, this line throws, and the catch
-                // turns it into a 400.
-                if (action.equalsIgnoreCase("pull-msg"))
+                // A poll command, whether requested by action or chosen by the configuration,
+                // polls the receive queue.
+                if (command instanceof JmsHttpCommandPoll)
                   {
                       HttpRequestContext reqContext = receiveMessageAndWait(request.getReceiveQueue(), httpContext, request.getReceiveTimeout());
                       HttpLock lock = reqContext.getHttpLock();
