@@ -3,7 +3,9 @@ package com.bradetec.net.http.ws;
 import com.bradetec.mq.components.BrokerComponent;
 import com.bradetec.net.http.ConfigurationException;
 import com.bradetec.net.http.HttpConfigInfo;
+import com.bradetec.net.http.Http2Mgram;
 import com.bradetec.net.http.HttpConstants;
+import com.bradetec.net.http.HttpHelper;
 import com.bradetec.net.http.HttpLock;
 import com.bradetec.net.http.HttpOutRequest;
 import com.bradetec.net.http.HttpOutResponse;
@@ -338,8 +340,13 @@ public class WSHttpOutboundHandler extends SoapHttpOutboundHandler
         mc.setSOAPConstants(soapConstants);
         
         
-        // The request body is converted with the platform default charset.
-        Message m = new Message(baos.toString());
+        // A text body is decoded with the charset it was written in (that of the content type,
+        // else ISO-8859-1); any other body is passed as raw bytes, which Axis reads as UTF-8.
+        String charset = HttpHelper.extractCharset(request.getContentType());
+        String type = request.getMessageType(mg);
+        if (charset == null && (Http2Mgram.TYPE_TEXT.equals(type) || Http2Mgram.TYPE_XML.equals(type)))
+            charset = "ISO-8859-1";
+        Message m = (charset == null) ? new Message(baos.toByteArray()) : new Message(baos.toString(charset));
         
         // Fix headers, we get thrown off by SOAPHeader spur in the message. 
         SOAPEnvelope  env = m.getSOAPEnvelope();
