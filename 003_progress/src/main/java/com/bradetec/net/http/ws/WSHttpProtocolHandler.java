@@ -587,13 +587,14 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 		}
 		catch (Exception ex)
 		{
-			// A failed forward is only printed; the client still gets 202 Accepted below, so
-			// forwarding errors never reach the HTTP caller.
+			// A failed forward is printed and reported to the HTTP caller as an error response.
 			ex.printStackTrace();
+			wsresp.createResponse(ex);
+			return true;
 		}
 
-		// Once an internally generated address belongs to a neighbor broker, the request is
-		// treated as handled even if forwarding threw.
+		// Once an internally generated address belongs to a neighbor broker and the request has
+		// been forwarded to it, the request is accepted.
 		wsresp.setCode(HttpURLConnection.HTTP_ACCEPTED);
 		return true;
 	}
@@ -770,27 +771,29 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 	public void sendBufferedMessageToSOAPStack(MessageContext mctx)
 		throws MessageHandlingException, AxisFault
 	{
+		// The buffered pass runs on a copy so removal and request-context markers from the
+		// first pass do not leak in; the resulting request context is copied back.
+		MessageContext mcp = createAxisBufferedMessageContext(mctx);
 		try
 		{
-			// The buffered pass runs on a copy so removal and request-context markers from the
-			// first pass do not leak in; the resulting request context is copied back.
-			MessageContext mcp = createAxisBufferedMessageContext(mctx);
 			m_bufferedMessageEngine.invoke(mcp);
 			mctx.setProperty("com.bradetec.net.http.HttpRequestContext", mcp.getProperty("com.bradetec.net.http.HttpRequestContext"));
 		}
 		catch (AxisFault af)
 		{
+			mctx.setProperty("com.bradetec.net.http.HttpRequestContext", mcp.getProperty("com.bradetec.net.http.HttpRequestContext"));
 		    
-			if (mctx.getProperty("COM_SONIC_WS_AXISFAULT_PROCESSED") == af)
+			if (mcp.getProperty("COM_SONIC_WS_AXISFAULT_PROCESSED") == af)
 			{
 				DebugObjects.getHandlerDebug().debug("Fault Handled by Sonic");
 			}
-			else if (mctx.isPropertyTrue(CAUGHTFAULT_PROPERTY) && mctx.getResponseMessage() != null)
+			else if (mcp.isPropertyTrue(CAUGHTFAULT_PROPERTY) && mcp.getResponseMessage() != null)
 			{
 				//
 				// Axis has already handled the fault,
 				// so don't rethrow but use it instead.
 				//
+				mctx.setResponseMessage(mcp.getResponseMessage());
 				DebugObjects.getHandlerDebug().debug("Fault Handled and fault response set by Axis.");
 			}
 			else
