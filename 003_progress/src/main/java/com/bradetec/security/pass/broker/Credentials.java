@@ -1,6 +1,7 @@
 package com.bradetec.security.pass.broker;
 
 import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 /**
@@ -24,6 +25,7 @@ public abstract class Credentials
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 		    ObjectInputStream is = new ObjectInputStream(bis);
+		    is.setObjectInputFilter(Credentials::checkClass);
 
 		    cred = (Credentials) is.readObject();
 			
@@ -34,6 +36,21 @@ public abstract class Credentials
 		}
 
 		return cred;
+	}
+
+	private static ObjectInputFilter.Status checkClass(ObjectInputFilter.FilterInfo info)
+	{
+		Class<?> c = info.serialClass();
+		if (c == null)
+			return ObjectInputFilter.Status.UNDECIDED;
+		while (c.isArray())
+			c = c.getComponentType();
+		Package p = c.getPackage();
+		String pkg = (p == null) ? "" : p.getName();
+		if (c.isPrimitive() || Credentials.class.isAssignableFrom(c)
+				|| "java.lang".equals(pkg) || "java.util".equals(pkg))
+			return ObjectInputFilter.Status.ALLOWED;
+		return ObjectInputFilter.Status.REJECTED;
 	}
 
 
