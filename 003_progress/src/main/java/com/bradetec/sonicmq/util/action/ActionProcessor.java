@@ -150,6 +150,7 @@ public class ActionProcessor extends DebugThread {
         boolean result = m_pending.remove(evt);
         if (result) {
             m_currentSize -= evt.memsize();
+            notifyAll();
         }
         return result;
     }
