@@ -63,6 +63,11 @@ public class PolicyFromJMSHandler extends BasicHandler
         {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            f.setXIncludeAware(false);
+            f.setExpandEntityReferences(false);
             return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         }
         catch (Exception e)
