@@ -756,6 +756,7 @@ public class RMSequence extends DebugObject
    @Override
    public String toString()
    {
-      return m_sequenceIdentifier.getIdentifier() + " to: " + m_endpoint.getAddress() + (m_expires != null ? " expires:" + m_expires : "");
+      return (m_sequenceIdentifier != null ? m_sequenceIdentifier.getIdentifier() : null) + " to: "
+         + (m_endpoint != null ? m_endpoint.getAddress() : null) + (m_expires != null ? " expires:" + m_expires : "");
    }
 }
