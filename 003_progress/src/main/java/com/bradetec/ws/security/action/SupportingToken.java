@@ -76,10 +76,10 @@ public class SupportingToken extends AbstractAction implements Action
         m_passwordType = type;
     }
     /**
-     * This field is static, so setPasswordType on any instance changes the value every
+     * This field is per instance, so setPasswordType changes only the value this
      * SupportingToken returns.
      */
-    private static QName   m_passwordType     = null;
+    private QName   m_passwordType     = null;
 
     public String getPassword() 
     {
