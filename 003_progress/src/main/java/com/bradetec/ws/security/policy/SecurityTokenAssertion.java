@@ -374,9 +374,9 @@ public class SecurityTokenAssertion extends Assertion
 	
 	private static String getNSPrefix(String qname) {
 		// The prefix is everything before the last colon, so "ds:X509v3" gives "ds". A value
-		// without any colon makes lastIndexOf return -1 and substring throws, so callers must pass
-		// a prefixed name.
-		return qname.substring(0, qname.lastIndexOf(':'));
+		// without any colon gives the empty prefix, which maps to the default namespace.
+		int colon = qname.lastIndexOf(':');
+		return colon < 0 ? "" : qname.substring(0, colon);
 	}
 	
 	private static String getLocalName(String qname) {
