@@ -104,7 +104,7 @@ public class X509TrustManager extends com.bradetec.ws.security.X509TrustManager 
         }
 
         // otherwise verify signing certificate against certificate from the trust store - this should be a
-        // parent of that certificate; the result is only reported in the debug output
+        // parent of that certificate; a successful verification establishes trust
        	for (int i=0; i < aliases.length; i++){
 
 			alias = aliases[i];
@@ -122,6 +122,7 @@ public class X509TrustManager extends com.bradetec.ws.security.X509TrustManager 
 					System.out.println("X509TrustManager: Validating signing certificate with issuer " + certs2[0].getSubjectDN().getName());
 		        }            
 				cert.verify(certs2[0].getPublicKey());
+				return true;
 		    } catch(Exception ex) {
 		        if (doDebug){
 					System.out.println("X509TrustManager: Could not verify signing certificate with issuer " + certs2[0].getSubjectDN().getName());
