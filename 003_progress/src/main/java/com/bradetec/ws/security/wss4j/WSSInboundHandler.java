@@ -261,7 +261,15 @@ public class WSSInboundHandler
 		catch (Exception ex) {
             DebugObjects.getHandlerDebug().debug("WSSInboundHandler: Empty soap envelope or failure to convert the soap envelope into document:" + ex.getMessage());
             
-            return;
+            AxisFault fault = new AxisFault(
+                new QName("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd","InvalidSecurity"),
+                "An error was discovered processing the wsse:Security header.",
+                null,
+                (Element[])null);
+            fault.clearFaultDetails();
+            fault.addFaultDetailString("Failure to convert the soap envelope into document: " + ex.getMessage());
+            fault.setStackTrace(ex.getStackTrace());
+            throw fault;
         }
         DebugObjects.getHandlerDebug().debug("WSSInboundHandler: SOAP message received:\n" + 
                 XMLUtils.PrettyDocumentToString(doc));		
