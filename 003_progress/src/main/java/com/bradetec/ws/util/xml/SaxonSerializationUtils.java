@@ -99,7 +99,7 @@ public class SaxonSerializationUtils
             // LOCAL_NAMESPACES maps to copy mode 1; both ALL and USED map to 2.
             node.copy(proxy, namespaceMode == LOCAL_NAMESPACES ? 1 : 2, false, 0);
         
-        }catch(Exception e){}
+        }catch(Exception e){ isXML = false; }
         
         return isXML;
     }      
