@@ -97,6 +97,9 @@ public class WSDLUtils {
 		if(ports.length > 1) 
 			throw new WSDLException("", "Port location URL not unique");
 
+		if(ports.length == 0)
+			throw new WSDLException("", "No port found for location URL");
+
 		Port port = ports[0];
 		SOAPUtils.getSOAPBodyElements(soapm.getSOAPBody());
 	}
