@@ -10,7 +10,7 @@ import progress.message.zclient.SubjectUtil;
  * addresses.
  */
 public final class AddrUtil {
-	static boolean SUBJECT_CACHE_LOADED = false;
+	static volatile boolean SUBJECT_CACHE_LOADED = false;
 
 	static int s_ISYS = 0;
 
@@ -31,13 +31,12 @@ public final class AddrUtil {
 		// Lazy load without synchronization; concurrent first calls may compute the same codes
 		// twice, which gives the same values.
 		if (!SUBJECT_CACHE_LOADED) {
-			SUBJECT_CACHE_LOADED = true;
 			s_reg = AgentRegistrar.getAgentRegistrar();
 			s_ISYS = SubjectUtil.computeSCode("$ISYS", 0, "$ISYS".length());
 			s_USERS = SubjectUtil.computeSCode("USERS", 0, "USERS".length());
 			s_broker = SubjectUtil.computeSCode(Config.BROKER_UID, 0,
 					Config.BROKER_UID.length());
-
+			SUBJECT_CACHE_LOADED = true;
 		}
 
 		byte m_subject[] = reuseableSubject;
