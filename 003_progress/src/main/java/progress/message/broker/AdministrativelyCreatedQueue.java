@@ -458,6 +458,9 @@ public final class AdministrativelyCreatedQueue extends BaseQueue
 		    {
 		    }
 		}
+
+		recycle(elem, s_SAVABLE_QUEUE_ELEMENT_TYPE_CODE);
+		elem = null;
 	    }
 	    else
 	    {
