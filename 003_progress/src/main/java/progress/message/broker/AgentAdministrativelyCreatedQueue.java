@@ -465,10 +465,11 @@ public class AgentAdministrativelyCreatedQueue extends BaseAgentQueue
           catch (EClientNotRegistered e) {
               if (DEBUG) debug("client not registered, restoring to queue");
               // A message for an unregistered client is put back with its redelivery state kept.
-              // After a security exception it is logged and not put back.
+              // After a security exception it is logged and put back the same way.
               m_queue.reenqueue(m, true);
           } catch (ESecurityGeneralException se)  {
                 BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", se, 1);
+                m_queue.reenqueue(m, true);
             }
         }
         else {

@@ -451,12 +451,13 @@ public class AgentDeadMessageQueue 	extends BaseAgentQueue
 						// redelivery state kept. The loop then goes on trying the remaining count.
 						m_queue.reenqueue(m, true);
 					} catch (ESecurityGeneralException sge) {
-						// On a security exception the message is only logged; it is not
-						// re-enqueued here.
+						// On a security exception the message is logged and put back on
+						// the queue with redelivery state kept.
 						BrokerComponent.getComponentContext().logMessage(
 								"Security exception processing mgram: ",
 								sge,
 								1);
+						m_queue.reenqueue(m, true);
 					}
 				} else {
 					if (DEBUG)

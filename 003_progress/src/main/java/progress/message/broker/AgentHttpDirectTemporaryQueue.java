@@ -244,8 +244,8 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
 			m = m_mgrm;
 			if (m != null) {
 				
-				// The slot is cleared before delivery; only EClientNotRegistered restores the
-				// message, while a security failure is just logged.
+				// The slot is cleared before delivery; EClientNotRegistered and a security
+				// failure (which is also logged) restore the message.
 				m_mgrm = null;
 								
 				if (DEBUG)
@@ -268,6 +268,7 @@ public class AgentHttpDirectTemporaryQueue extends BaseAgentQueue
 				}
 				catch (ESecurityGeneralException e) {
 					BrokerComponent.getComponentContext().logMessage("Security exception processing mgram: ", e, 1);
+					m_mgrm = m;
 				}
 			}
 		}

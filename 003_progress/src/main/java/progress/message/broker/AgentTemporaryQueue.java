@@ -436,9 +436,10 @@ public class AgentTemporaryQueue
                         // The message goes back with its redelivery status kept.
                         m_queue.reenqueue(m, true);
                     } catch(ESecurityGeneralException e) {
-                        // On a security failure the message is logged and not put back.
+                        // On a security failure the message is logged and put back.
                         BrokerComponent.getComponentContext().logMessage(
                             "Security exception processing mgram: ", e, 1);
+                        m_queue.reenqueue(m, true);
                     }
                     ++i;
                     continue;
