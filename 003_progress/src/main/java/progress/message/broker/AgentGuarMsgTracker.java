@@ -253,7 +253,7 @@ public final class AgentGuarMsgTracker extends DebugObject implements IMsgTracke
 
 			// All clients are subtracted in one step, so count 3 saved for 2 clients leaves 1, and
 			// only reaching exactly 0 triggers completion here.
-			m_pubSubAckCount -= numClients;
+			m_pubSubAckCount = Math.max(0, m_pubSubAckCount - numClients);
 			if (m_pubSubAckCount == 0)
 				allPubSubAcksReceived();
 		}
