@@ -1876,7 +1876,7 @@ public class AgentQueueProcessor extends DebugObject
         }
 
         // If broker-to-broker, use the routing queue.
-        if ( (InterbrokerHook.isSet() && cc.isInterbroker()) || cc.isRemoteBroker() )
+        if ( cc != null && ( (InterbrokerHook.isSet() && cc.isInterbroker()) || cc.isRemoteBroker() ) )
         {
             if ( DEBUG )
                 debug( "restore: starting; cid= " + cid );
@@ -1942,7 +1942,7 @@ public class AgentQueueProcessor extends DebugObject
 
         // if no queue was found for an XOnce client, use the queue
         // named by the tracker of the first unacked message.
-        if ( cc.isXOnce() && iaq == null )
+        if ( cc != null && cc.isXOnce() && iaq == null )
         {
             IMgram m = null;
             // Only the head message's tracker is consulted. The whole list is then restored to
