@@ -615,7 +615,7 @@ public class AgentRoutingQueue
 			{
 				//irb may not be connected here but if it is, we will let
 				//onRemoteNodeAvailable figure it out
-				m_reg.getFlowControlManager().onRemoteNodeAvailable(irb.getPendingQueueName());			
+				m_reg.getFlowControlManager().onRemoteNodeAvailable(name);			
 			}
 		} // end synchronized on dequeue lock
 		
