@@ -1636,6 +1636,7 @@ public final class BrokerDatabase extends DebugObject implements Runnable,
         // DbCleanerInfo is static, so two passes running together would share these counters and
         // the expired map.
         DbCleanerInfo.reset();
+        m_cancelCleaner = false;
         if (DEBUG1)
             debug("cleanPubSubMsgsUsingDBQCleaner() starting... maxId to clean= "
                     + maxIdToClean + " " + new Date());
