@@ -46,7 +46,7 @@ public class BrokerStateManager implements BrokerStatus
      * listener and controllers are registered. If initializeBrokerComponents throws, the instance
      * is kept without the registrations that had not yet been made.
      */
-    public static BrokerStateManager getBrokerStateManager()
+    public static synchronized BrokerStateManager getBrokerStateManager()
     {
         if ( m_brokerStateMgr == null )
         {
@@ -389,6 +389,7 @@ public class BrokerStateManager implements BrokerStatus
                 while (!isShuttingDown())
                 {
                     int newState = waitForStateChange();
+                    m_throwable = null;
                     changeState(newState);
                     if (m_throwable == null)
                         informStatusControllers(newState);
