@@ -421,6 +421,7 @@ implements IBrokerSubscription, ISubjectMatchObject {
         // The cached string array is dropped first so that getSelectorStrings rebuilds it from the
         // updated table.
         m_messageSelectorStrings = null;
+        m_selectorsUnknown = false;
         if (addedSelectors != null)
         {
             addedSelectors.clear();
@@ -506,17 +507,18 @@ implements IBrokerSubscription, ISubjectMatchObject {
                     Selector parser = new Selector(fs);
                     try
                     {
-                        // A parse failure is rethrown after the new SelectorInfo has already been
-                        // put into m_selectors and reported in addedSelectors, with no parsed
-                        // selector and no string set on it.
+                        // A parse failure is rethrown after a new SelectorInfo has been taken
+                        // out of m_selectors and addedSelectors again.
                         currentSelector.m_messageSelector = parser.MessageSelector();                    
                     }
                     catch (ParseException pe)
                     {
+                        if (newSelector) discardNewSelector(selectorString, addedSelectors);
                         throw pe;
                     }
                     catch (TokenMgrError e)
                     {
+                        if (newSelector) discardNewSelector(selectorString, addedSelectors);
                         throw e;
                     }
                     currentSelector.m_messageSelectorString = selectorString;
@@ -566,6 +568,13 @@ implements IBrokerSubscription, ISubjectMatchObject {
         }
     }
     
+    private void discardNewSelector(String selectorString, Vector addedSelectors) {
+        m_selectors.remove(selectorString);
+        if (addedSelectors != null) {
+            addedSelectors.removeElement(selectorString);
+        }
+    }
+
     /**
      * Keeps two derived flags in step with m_selectors: m_singleSelector is set only when there is
      * exactly one entry, and m_hasEmptySelector whenever the "" key is present.
