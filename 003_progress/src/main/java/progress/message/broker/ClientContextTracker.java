@@ -88,6 +88,12 @@ public final class ClientContextTracker
             {
                 m_ccUsageTable.remove(uid);
             }
+            else
+            {
+                // otherwise, simply decrement the usage count;
+                m_ccUsageTable.put(uid,
+                                   new Integer(newUsageCount));
+            }
         }
         
         // if the client context has to be removed from memory;
@@ -107,12 +113,7 @@ public final class ClientContextTracker
             return 0;
         }
         
-        // otherwise, simply decrement the usage count;
-        synchronized (m_syncObject)
-        {
-            m_ccUsageTable.put(uid,
-                               new Integer(newUsageCount));
-        }
+        // otherwise, notify the handlers of the decrement;
         
         IClientContextEventHandler[] eventHandlers = getAllEventHandlers();
         if (eventHandlers != null && eventHandlers.length > 0) {
