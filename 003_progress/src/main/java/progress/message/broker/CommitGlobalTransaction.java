@@ -47,17 +47,19 @@ public final class CommitGlobalTransaction
             startTx = req.readBoolean();
 
             m_reg.getTransactionMgr().commitTxn(tid, xid, clientId);
-            rep.writeShort(0);
 
+            int newTx = 0;
             if (startTx)
             {
-                int newTx = 0;
                 ISubject subj = req.getSubject();
                 String uid = subj.extractSubjectLevel(2);
                 String appid = subj.extractSubjectLevel(3);
                 newTx = m_reg.getTransactionMgr().beginTxn(uid, appid, xid);
-                rep.writeInt(newTx);
             }
+
+            rep.writeShort(0);
+            if (startTx)
+                rep.writeInt(newTx);
         }
         catch (InterruptedException e)
         {
