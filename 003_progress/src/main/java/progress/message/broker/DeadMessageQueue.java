@@ -894,7 +894,8 @@ public final class DeadMessageQueue extends BaseQueue
 		if (payload == null) {
 			payload = ((ISavableQueueContext) m_bqc).getQueueMsgSaver().retrieveMgram(m_qName, elem.getTracking());
 		} 
-		payload.getBrokerHandle().setLocalQueueName(m_qName);
+		if (payload != null)
+			payload.getBrokerHandle().setLocalQueueName(m_qName);
 		return payload;
     }
 
