@@ -103,11 +103,11 @@ class DisconnectTimerManager extends DebugObject
         DisconnectTimer timer = null;
         synchronized (m_timers)
         {
-            // Removes the timer without notifying waiters; threads in waitForTimerExec are woken
-            // only by removeTimer.
+            // Removes the timer and wakes threads blocked in waitForTimerExec.
             timer = m_timers.remove(timerid);
             if (timer != null)
                 m_reg.getWatchDogThread().unregister(timer);
+            m_timers.notifyAll();
         }
     }
     
