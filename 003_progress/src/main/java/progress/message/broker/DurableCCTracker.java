@@ -468,7 +468,7 @@ public class DurableCCTracker extends DebugObject implements ICCSizeTracker {
       synchronized (m_trimSyncObj) {
          if(!m_trimInProgress)
             return false;
-         while(wait && !m_trimInProgress && m_cc.isDisconnected() && !Broker.exiting){
+         while(wait && m_trimInProgress && m_cc.isDisconnected() && !Broker.exiting){
             try{
                m_trimSyncObj.wait(1000);
             }catch(InterruptedException ie){
