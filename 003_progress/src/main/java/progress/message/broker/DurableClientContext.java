@@ -651,9 +651,9 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 
                     synchronized(m_rrdWaitLock)
                     {
-                        // This wakes a thread blocked in waitForRemoteRestoreDone. That uses
-                        // notify with no condition flag, so a wake sent before the waiter arrives
-                        // is lost.
+                        // This wakes a thread blocked in waitForRemoteRestoreDone. That rechecks
+                        // the restoring broker under this lock, so a wake sent before the waiter
+                        // arrives is not lost.
                         m_rrdWaitLock.notify();
                         if (DEBUG1)
                             debug("Notifying m_rrdWaitLock handleRemoteRestoreDone()");
@@ -2215,7 +2215,8 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
                 debug("Need to wait for CWADS_REMOTE_RESTORE_DONE during remote restore");
             synchronized(m_rrdWaitLock)
             {
-                m_rrdWaitLock.wait();
+                while (m_delegator.getCWADSRestoringBroker() != null)
+                    m_rrdWaitLock.wait();
             }
         }
         else
