@@ -889,6 +889,8 @@ public class DurableManager extends DebugObject
                 // Gets the tracker and client IDs.
                 Long key = (Long)entries.nextElement();
                 DurableCCTracker tracker = (DurableCCTracker)m_durableTrackersByCID.get(key.longValue());
+                if (tracker == null)
+                    continue;
 
                 // Locking the tracker keeps the pending check, freeze and reads consistent with a
                 // concurrent restore.
