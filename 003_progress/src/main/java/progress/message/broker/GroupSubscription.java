@@ -333,11 +333,11 @@ public class GroupSubscription extends
 	    		        		lastTest = "Test: disconnected";
 	    	    			bs = selectDisconnected(msg, reallocationOptions);
 	        			}
-	    				// a disconnected durable without an active broker, or
-	    				// any reallocation, means no member is selected
+	    				// a disconnected durable without an active broker is selected,
+	    				// and any reallocation ends the search here
 	    				if ((bs != null && bs.getClient().getCWADSActiveBroker() == null)
 	    					|| reallocationOptions != null) {
-	    					return null;
+	    					return bs;
 	    				}
 		        		if (bs == null) {
 		        	    	if (DEBUG)
