@@ -60,7 +60,10 @@ class GroupSubscriptions extends DebugObject
 			debug("[" + new java.util.Date(System.currentTimeMillis()) + "]" + " get " + groupName + " by name ");
 		}
 		GroupSubscription group = null;
-		group = (GroupSubscription) m_groups.get(groupName);
+		synchronized (m_groups)
+		{
+			group = (GroupSubscription) m_groups.get(groupName);
+		}
 		return group == null ? null : group;
 
 	}
