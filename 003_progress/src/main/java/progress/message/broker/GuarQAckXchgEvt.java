@@ -66,7 +66,7 @@ public class GuarQAckXchgEvt extends LogEvent
         return serializedSizeBody();
     }
 
-    protected void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
+    protected synchronized void writeBodyToLog(OutputStream os, long maxbytes) throws IOException, ELogEventTooLong
     {
         if (maxbytes < serializedSizeBody())
             throw new ELogEventTooLong(this);
