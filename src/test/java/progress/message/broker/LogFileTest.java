@@ -3,6 +3,7 @@ package progress.message.broker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -58,5 +59,22 @@ class LogFileTest
         Files.writeString(new File(logDir, "dump.filter").toPath(), "SYNC_END_TYPE=true\n");
         LogFile.main(new String[] { logDir });
         assertEquals(List.of("READ: SyncEndEvt seqno = 2 : SyncEndEvt", "END: 38"), Files.readAllLines(dump.toPath()));
+    }
+
+    @Test
+    void flushWritesEditsInLaterBlocksAfterMovingBack() throws Exception
+    {
+        File f = new File(dir, "buffer.bin");
+        LogStreamFile.RAF raf = new LogStreamFile.RAF(new RandomAccessFile(f, "rw"));
+        LogBuffer buf = new LogBuffer("test", raf, 512, 4);
+        buf.setCurrentBlock(0, false);
+        buf.write(0, 1);
+        buf.setCurrentBlock(2, false);
+        buf.write(0, 3);
+        buf.setCurrentBlock(1, false);
+        buf.flushBuffer();
+        raf.close();
+        byte[] b = Files.readAllBytes(f.toPath());
+        assertEquals(3, b.length > 1024 ? b[1024] : 0);
     }
 }

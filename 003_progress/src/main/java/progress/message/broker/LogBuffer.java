@@ -386,6 +386,11 @@ public final class LogBuffer extends DebugObject
 						debug("setCurrentBlock case4;  loaded block into pos " + newBlockOffset);
 				}
 			}
+			// Moving back to or past the first dirty block writes the dirty span through the
+			// current block first, so edits in later blocks are not lost.
+			if (m_hasUnflushedData && newBlockOffset < m_currentBlockBegin && newBlockOffset >= m_unflushedDataStart) {
+				flushBuffer(false);
+			}
 			// If the position moves before the first dirty block, the dirty range is dropped. A
 			// later flush would otherwise treat the span as starting at an offset above
 			// m_currentBlockBegin.
