@@ -1214,10 +1214,10 @@ public abstract class LogEvent
 	}
 	public int streamLength()
 	{
-		// 11 is the stream header: 1 version byte + 8 sequence bytes + 2 type bytes. It leaves out
-		// the replicate-only boolean, so keep this in step with writeToStream if the header
+		// 12 is the stream header: 1 version byte + 8 sequence bytes + 2 type bytes + 1
+		// replicate-only byte, so keep this in step with writeToStream if the header
 		// changes.
-		return 11 + streamSizeBody();
+		return 12 + streamSizeBody();
 	}
 	protected abstract int streamSizeBody();
 
