@@ -350,9 +350,9 @@ import progress.message.zclient.IStateEvent;
 	 */
 	private int versCompare(int v1, int v2) {
 	    // Version numbers run modulo VERS_MOD, so 0 counts as newer than VERS_MOD-1: comparing 0
-	    // with 32767 returns 1 because the counter has wrapped. Any other pair compares by plain
-	    // numeric order.
-	    if(v1 > v2 || (v1 == 0 && v2 == VERS_MOD-1)) return 1;
+	    // with 32767 returns 1 because the counter has wrapped, and 32767 with 0 returns -1. Any
+	    // other pair compares by plain numeric order.
+	    if((v1 > v2 && !(v1 == VERS_MOD-1 && v2 == 0)) || (v1 == 0 && v2 == VERS_MOD-1)) return 1;
 	    if(v1 == v2) return 0;
 	    return -1;
 	}
