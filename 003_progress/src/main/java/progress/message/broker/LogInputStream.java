@@ -57,6 +57,8 @@ public class LogInputStream extends InputStream
             }
             done += n;
             m_pos += n;
+            if (n == 0 && done > 0)
+                return done;
             if (n == 0)
                 throw new EOFException("end of " + m_file.getPath() + " at " + m_pos);
         }
