@@ -713,7 +713,12 @@ implements IQMsgStateListener
         synchronized(this) {
 
             String group = m_trackingToGroupTable.remove(tracking);
-            MessageGroupEntry entry = get(group);            
+            MessageGroupEntry entry = (group != null) ? get(group) : null;
+            if (entry == null) {
+                // The group was already removed (e.g. by idle expiry); nothing left to close.
+                if (DEBUG) {debug("Received last msg ack for tracking " + tracking + " but its group is no longer in the table");}
+                return;
+            }
             long currentConsumer = entry.m_uid;
 
             if (DEBUG) {debug("Received last msg ack for group " + entry.m_group + " from current consumer " + currentConsumer);}
