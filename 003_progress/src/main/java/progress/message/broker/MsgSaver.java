@@ -198,6 +198,9 @@ public class MsgSaver extends DebugThread {
 			to.notifySave(msg, postpone);
 		}
 
+		// The space estimate is charged even for postponed saves, before the op is handed over.
+		m_dbSpaceQueued += saveOpDbSpace(msg, 1);
+
 		int size = 0;
 		// Only the first save request pays for the full message size in the queue limiter; later
 		// requests for the same message count the fixed 100 bytes.
@@ -210,8 +213,6 @@ public class MsgSaver extends DebugThread {
 
 		MsgSaveOp op = new MsgSaveOp(msg, to, jms_redelivery, inDoubt, size,
 				postpone);
-		// The space estimate is charged even for postponed saves, before the op is handed over.
-		m_dbSpaceQueued += saveOpDbSpace(msg, 1);
 
 		if (!postpone) {
 			waitForQueueSpace(size);
@@ -302,6 +303,7 @@ public class MsgSaver extends DebugThread {
 				throw t;
 			}
 
+			int dbSpace = saveOpDbSpace(msg, to.m_count);
 			int size = 0;
 			// a message already requested for saving only counts a fixed size
 			if (msg.getBrokerHandle().isDBSaveRequested()) {
@@ -342,7 +344,7 @@ public class MsgSaver extends DebugThread {
 			m_queueSize++;
 			// Charges 87 bytes per recipient row, so 4 recipients of a message already requested
 			// for saving add 348.
-			m_dbSpaceQueued += saveOpDbSpace(msg, to.m_count);
+			m_dbSpaceQueued += dbSpace;
 
 			notifyAll();
 		}
@@ -2811,8 +2813,9 @@ public class MsgSaver extends DebugThread {
 		}
 
 		public int length() {
-			// 21 bytes, plus 2 for a subject tracking short: 23 for a subject ack.
-			return (1 + 8 + 8 + 4) + (m_subjectAck ? 2 : 0);
+			// 22 bytes including the subject ack flag, plus 2 for a subject tracking short: 24 for
+			// a subject ack.
+			return (1 + 8 + 8 + 4 + 1) + (m_subjectAck ? 2 : 0);
 		}
 
 		@Override
