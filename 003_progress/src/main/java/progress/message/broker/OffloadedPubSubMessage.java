@@ -47,6 +47,7 @@ public class OffloadedPubSubMessage
       m_tracking = message.getBrokerHandle().getDbTracking();
       m_guaranteed = message.isGuarenteed();
       m_batchSize = 1;
+      m_trackedSizes = null;
       m_trackingNums = null;
       m_trackedSize = message.getBrokerHandle().getTrackedSize();
     }
@@ -57,13 +58,14 @@ public class OffloadedPubSubMessage
       boolean firstSubMgram = true;
       ii = 0;
       m_batchSize = message.getBatchHandle().getBatchSize();
+      m_trackedSizes = null;
       m_trackingNums = null;
       // A single-message batch keeps its tracked size in m_trackedSize. Larger batches get one
       // slot per sub-message.
       if (m_batchSize > 1)
       {
-        // Any array left from an earlier larger batch is not cleared here when the new batch size
-        // is 1.
+        // Any array left from an earlier larger batch was cleared above, so a new batch of size 1
+        // keeps none.
         m_trackedSizes = new int[m_batchSize];
       }
 
