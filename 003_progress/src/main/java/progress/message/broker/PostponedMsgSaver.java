@@ -20,6 +20,9 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
     private HashMap m_idToOplist = new HashMap();
     private int m_count = 0;
 
+    /** Flush operations whose callers are waiting for completion. */
+    private ArrayList m_flushOps = new ArrayList();
+
     /** Set to true when PostponedMsgSaver has been started */
     private boolean m_isRunning = false;
     /** Set to true during shutdown. */
@@ -75,6 +78,16 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
 
         if (m_isRunning == true && m_postponedMsgSaverThread.isAlive())
             m_postponedMsgSaverThread.interrupt();
+
+        Iterator it = m_flushOps.iterator();
+        while (it.hasNext())
+        {
+            PostponedMsgFlushOp flushOp = (PostponedMsgFlushOp)it.next();
+            synchronized (flushOp)
+            {
+                flushOp.notifyAll();
+            }
+        }
     }
 
     public void run()
@@ -204,24 +217,36 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
         PostponedMsgFlushOp op = null;
         synchronized (this) 
         {
-            if (m_isRunning == false)
+            if (m_isRunning == false || m_isShutdown == true)
                 return;
 
             op = new PostponedMsgFlushOp();
             performPostponedOperation(op);
+            m_flushOps.add(op);
         }
         if (DEBUG)
             debug("flush: Enqueued flush request");
 
-        synchronized(op)
-        {  // Now wait for the completion of these operations
-            while (op.isCompleted() == false &&
-                    !Broker.exiting &&
-                    !Thread.currentThread().isInterrupted())
+        try
+        {
+            synchronized(op)
+            {  // Now wait for the completion of these operations
+                while (op.isCompleted() == false &&
+                        !m_isShutdown &&
+                        !Broker.exiting &&
+                        !Thread.currentThread().isInterrupted())
+                {
+                    op.wait();   // Wait till we are notified that we are done.
+                    if (m_isShutdown)
+                        break;
+                }
+            }
+        }
+        finally
+        {
+            synchronized (this)
             {
-                op.wait();   // Wait till we are notified that we are done.
-                if (m_isShutdown)
-                    break;
+                m_flushOps.remove(op);
             }
         }
         if (DEBUG)
