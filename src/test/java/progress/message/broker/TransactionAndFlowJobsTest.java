@@ -303,6 +303,43 @@ class TransactionAndFlowJobsTest
         }
     }
 
+    /**
+     * A tracked subscriber below the publisher's minimum priority that rises above it raises the
+     * minimum, so the publisher is held back to the new one.
+     */
+    @Test
+    void aSubscriberRisingAboveTheMinimumPublishPriorityRaisesIt()
+    {
+        PublishLimiter limiter = new PublishLimiter()
+        {
+            public IClientContext getPublisherCC()
+            {
+                return null;
+            }
+
+            public boolean isPublisherAdminClient()
+            {
+                return false;
+            }
+
+            public void sendFlowControl(int prio)
+            {
+            }
+        };
+        IClientContext held = subscriber(), low = subscriber();
+        limiter.addSubscriber(held, 4);
+        limiter.addSubscriber(low, 2);
+        limiter.subscriberPrioChange(low, 7);
+        assertEquals(7, limiter.getMinPublishPriority());
+    }
+
+    /** A subscriber's client context that is no group subscription member. */
+    static IClientContext subscriber()
+    {
+        return (IClientContext) java.lang.reflect.Proxy.newProxyInstance(IClientContext.class.getClassLoader(),
+            new Class[] { IClientContext.class }, (proxy, m, args) -> m.getReturnType() == boolean.class ? false : null);
+    }
+
     /** A branch id as a transaction manager gives it. */
     static final class TestXid implements Xid
     {

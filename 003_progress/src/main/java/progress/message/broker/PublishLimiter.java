@@ -180,9 +180,10 @@ public abstract class PublishLimiter
             // not found!
             return;
         }
-        // Only a subscriber that held the current maximum can move it, so a full rescan is needed
-        // only then.
-        recalcMin = (((Integer)m_minPriorities.m_data[i]).intValue() == m_minPublishPriority);
+        // Only a subscriber that held the current maximum, or that rises above it, can move it,
+        // so a full rescan is needed only then.
+        recalcMin = (((Integer)m_minPriorities.m_data[i]).intValue() == m_minPublishPriority)
+                    || prio > m_minPublishPriority;
         // if the priority is set to zero, consider this subscriber to be deleted
         if (prio == 0)
         {
