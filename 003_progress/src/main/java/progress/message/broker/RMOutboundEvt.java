@@ -320,9 +320,8 @@ RMOutboundEvt extends LogEvent
 
 	public String summary()
 	{
-		// Assumes an endpoint reference is present; a sequence logged without one makes this
-		// throw.
-		return ""+getSequenceIdentifier()+" dest: "+getEndpointReference().getAddress()+
+		// A sequence logged without an endpoint reference is shown with a null destination.
+		return ""+getSequenceIdentifier()+" dest: "+(getEndpointReference() != null ? getEndpointReference().getAddress() : null)+
 				(m_policy != null ? (" policy: "+ m_policy.toString()) : "")+
 			(m_expires != null ? " expires:"+m_expires.toString() : "");
 	}
