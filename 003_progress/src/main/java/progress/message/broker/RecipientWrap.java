@@ -34,9 +34,8 @@ RecipientWrap
         // The group id is reset and then worked out again from the shared client context, not
         // copied.
         m_groupccid = -1;
-        // The subject filter id is not copied, so the clone gets it again later through the client
-        // context.
-        m_subjectFilterId = -1;
+        // The subject filter id is copied, so a value set explicitly on the original is kept.
+        m_subjectFilterId = rw.m_subjectFilterId;
         m_targetedNodeName = rw.m_targetedNodeName;
         m_localQueueName = rw.m_localQueueName;        
         setGroupCCID(rw.m_client);
@@ -114,6 +113,8 @@ RecipientWrap
     setClientContext (long id)
     {
         // Only the id is recorded; the client context itself is looked up lazily by getClient().
+        m_client    = null;
+        m_groupccid = -1;
         m_clientId = id;
     }
     
