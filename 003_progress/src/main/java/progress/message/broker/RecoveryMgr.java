@@ -2986,6 +2986,8 @@ public final class RecoveryMgr extends DebugObject {
                     // recovered without size info: read it from the db
                     if (!rqm.isDelivered() && rqm.getEnqueuedSize() == 0L) {
                         IDbQMsgData qmsgdat = m_db.getIPtpDBQ().getQueueMsgData(lid);
+                        if (qmsgdat == null)
+                            continue;
                         rqm.setEnqueuedSize(qmsgdat.getMessageSize());
                         rqm.setExpiration(qmsgdat.getExpiration());
                         rqm.setPriority((byte) qmsgdat.getPriority());
