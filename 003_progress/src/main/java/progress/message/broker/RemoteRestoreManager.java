@@ -209,13 +209,17 @@ public class RemoteRestoreManager extends DebugObject implements Runnable {
             // if the Remote Restore Thread is cancelling itself, then we can carry on without blocking,
             // otherwise we block here until it actually gets done.
             if (Thread.currentThread() != m_restoreStarterThread) {
+                boolean interrupted = false;
                 while(m_startingCC == cc) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        // restore the interrupt status
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    // restore the interrupt status
+                    Thread.currentThread().interrupt();
                 }
             }
         }
