@@ -224,9 +224,9 @@ final class ResolveError implements IMessageHandler
 									}
 								}
 							}
-							if(!MinimumInfo)
-								Error_Code = -5; // no text, cause or action read yet
 						}
+						if(!MinimumInfo)
+							Error_Code = -5; // no text, cause or action read
 					}
 				}
 
