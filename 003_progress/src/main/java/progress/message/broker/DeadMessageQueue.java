@@ -993,7 +993,7 @@ public final class DeadMessageQueue extends BaseQueue
      * save the persistent msgs in the dmq,
      * up to the save threshold
      */
-    public void forcedSave() {
+    public synchronized void forcedSave() {
 
 		if (m_totalEnqueuedCount == 0)
 	    	return;

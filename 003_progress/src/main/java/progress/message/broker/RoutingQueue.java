@@ -644,7 +644,7 @@ public class RoutingQueue extends BaseQueue
      * Sends every persistent in-memory message not yet in the store to be saved, walking from the
      * lowest priority tail; payloads stay in memory.
      */
-    public void forcedSave() {
+    public synchronized void forcedSave() {
         //walk the in-memory list from the last element backwards
         QElement elem = m_inMemoryListTokens[0].getPrevious();
         while (elem != null) {
