@@ -81,12 +81,16 @@ public final class RoutingUserAclEntry {
    }
    /**
     * Equality looks only at the principal, so entries for different nodes compare equal; hashCode
-    * is not overridden to match.
+    * is likewise based only on the principal.
     */
    public boolean equals(Object obj) {
       return (obj instanceof RoutingUserAclEntry
               && ((RoutingUserAclEntry) obj)
                           .getPrincipal().equals(m_principal));
+   }
+
+   public int hashCode() {
+      return m_principal == null ? 0 : m_principal.hashCode();
    }
 
 
