@@ -25,7 +25,7 @@ public class SavableQElement extends QElement
     private static final byte m_saveMask = 0x01;
     private static final byte m_inDbMask =  8;
     private static final byte m_postProcessMask =  (1 << 6);
-    private static final byte m_deliveredMask =  0;
+    private static final byte m_deliveredMask =  0x02;
 
     public SavableQElement(Object payload, long tracking, int prio, long sz, long tte) 
     {
