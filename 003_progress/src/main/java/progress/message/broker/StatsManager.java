@@ -194,8 +194,7 @@ public class StatsManager extends DebugThread {
 			debug("Registering " + stat.toString());
 		
 		// Output count is the running total written as the metric count by getStats;
-		// unregisterStat does not subtract it, so a provider registered twice or removed still
-		// counts.
+		// unregisterStat subtracts it again when the provider is removed.
 		numOutputValues += stat.getNumOutputValues();	
 		// the object is re-inited in case it has been used before
 		stat.init();
@@ -211,7 +210,8 @@ public class StatsManager extends DebugThread {
 	}
 	
 	public synchronized void unregisterStat(IStatsProvider stat){
-		stats.removeElement(stat);
+		if (stats.removeElement(stat))
+			numOutputValues -= stat.getNumOutputValues();
 		Enumeration e = stat.getStatisticsIds();
 		while(e.hasMoreElements()){
 			int id = (Integer)e.nextElement();
