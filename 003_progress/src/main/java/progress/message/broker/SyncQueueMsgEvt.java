@@ -187,7 +187,7 @@ public class SyncQueueMsgEvt extends LogEvent
             // NullPointerException.
             namelen = utfqname.length;
         }
-        result += 15;
+        result += 16;
         // Covers the tracking, origSender, origTracking and receiverId longs (32 bytes) plus the
         // encoded name.
         result += 32 + namelen;
