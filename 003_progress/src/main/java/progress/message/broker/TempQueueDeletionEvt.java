@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import progress.message.client.EGeneralException;
 import progress.message.client.ESecurityPolicyViolation;
 import progress.message.util.StreamUtil;
+import progress.message.util.StringUtil;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.Message;
 
@@ -46,10 +47,9 @@ public class TempQueueDeletionEvt extends LogEvent {
   }
 
   public int serializedSizeBody() {
-    // The size counts name characters, not encoded UTF bytes, so a name with multi-byte characters
-    // is larger on the stream than this value.
+    // The size counts the encoded UTF bytes of the name, including its length prefix.
     return 1 // m_queueName != null
-           + (m_queueName != null ? m_queueName.length() : 0) + 8;
+           + (m_queueName != null ? StringUtil.lengthUTF(m_queueName) : 0) + 8;
   }
 
   protected void writeBodyToLog(OutputStream out, long maxbytes) 
