@@ -348,13 +348,17 @@ public class TemporaryQueue extends BaseQueue implements IBrowsable,
      */
     public synchronized Object dequeueWait() throws InterruptedException {
 
-        // wait until a message is enqueued
-        while (m_totalEnqueuedCount == 0)
-            wait();
+        Object obj = null;
+        while (obj == null) {
+            // wait until a message is enqueued
+            while (m_totalEnqueuedCount == 0)
+                wait();
 
-        // The count is nonzero here and the lock is held, so the nested dequeue sees the same
-        // state that ended the wait.
-        return dequeue();
+            // The count is nonzero here and the lock is held, so the nested dequeue sees the same
+            // state that ended the wait.
+            obj = dequeue();
+        }
+        return obj;
     }
 
     /**
