@@ -1565,10 +1565,9 @@ public class TransactionMgr extends DebugObject {
             }
             // The owner entry goes once the last transaction is gone, then completed Xonce entries
             // of the owner are cleared too.
-            if (h.isEmpty()) {
-                synchronized (m_txnOwnerIdx) {
+            synchronized (m_txnOwnerIdx) {
+                if (h.isEmpty() && m_txnOwnerIdx.get(owner) == h)
                     m_txnOwnerIdx.remove(owner);
-                }
             }
         }
 
@@ -2027,8 +2026,16 @@ public class TransactionMgr extends DebugObject {
     {
         if(ht == null)
             return null;
-        else
-            return (Vector)ht.get(ownerId);
+        LongHashTable h;
+        synchronized (ht) {
+            h = (LongHashTable)ht.get(ownerId);
+        }
+        if (h == null)
+            return null;
+        Vector ret = new Vector();
+        for (Enumeration e = ((LongHashTable)h.clone()).elements(); e.hasMoreElements();)
+            ret.addElement(e.nextElement());
+        return ret;
     }
     
    /**
@@ -2125,21 +2132,19 @@ public class TransactionMgr extends DebugObject {
         }
 
         LongHashTable h;
+        // Lookup, creation of the index entry on first use and insert share one lock section.
         synchronized (m_txnOwnerIdx) {
             h = (LongHashTable)m_txnOwnerIdx.get(owner);
-        }
-        // Lookup and insert use separate lock sections; the index entry is created on first use.
-        if (h == null) {
-            h = new LongHashTable();
-            synchronized (m_txnOwnerIdx) {
+            if (h == null) {
+                h = new LongHashTable();
                 m_txnOwnerIdx.put(owner, h);
             }
-        }
         
-        // Put this transaction into the clients list
-        // of transactions.
-        //
-        h.put(t.getTid(), t);      
+            // Put this transaction into the clients list
+            // of transactions.
+            //
+            h.put(t.getTid(), t);
+        }
 
         // register the transaction with the XA resource manager
 
@@ -2181,17 +2186,20 @@ public class TransactionMgr extends DebugObject {
             h = (LongHashTable)m_txnOwnerIdx.get(owner);
         }
         if(h != null){
-            // remove the transaction from the client's list of transactions
+            boolean empty;
+            synchronized (m_txnOwnerIdx) {
+                // remove the transaction from the client's list of transactions
 
-            h.remove(t.getTid());
+                h.remove(t.getTid());
 
-            // If client has no pending transactions, remove its entry
-            // from the hashtable of all pending transactions.
+                // If client has no pending transactions, remove its entry
+                // from the hashtable of all pending transactions.
 
-            if (h.isEmpty()) {
-                synchronized (m_txnOwnerIdx) {
+                empty = h.isEmpty() && m_txnOwnerIdx.get(owner) == h;
+                if (empty)
                     m_txnOwnerIdx.remove(owner);
-                }
+            }
+            if (empty) {
                 if (cleanupCC) {
 
                     try { 
@@ -2308,14 +2316,12 @@ public class TransactionMgr extends DebugObject {
         LongHashTable h = null;
         synchronized (m_completedTxnOwnerIdx) {
             h = (LongHashTable)m_completedTxnOwnerIdx.get(owner);
-        }
-        if (h == null) {
-            h = new LongHashTable();
-            synchronized (m_completedTxnOwnerIdx) {
+            if (h == null) {
+                h = new LongHashTable();
                 m_completedTxnOwnerIdx.put(owner, h);
             }
+            h.put(t.getTid(), t);
         }
-        h.put(t.getTid(), t);
     }
 
     /**
