@@ -549,7 +549,7 @@ public class TxnContentMgrFile extends TxnContentMgr
 
                     // For XOnce owners, each loaded tracking number is registered again with the
                     // window ack manager and the XOnce handle.
-                    IXOnceHandle xoh = cc.getXOnceHandle();
+                    IXOnceHandle xoh = (cc == null) ? null : cc.getXOnceHandle();
                     if (xoh != null)
                     {
                         cc.getWindowAckManager().receivedTxnMsg(getTxn().getTid(), originalTracking);
