@@ -607,10 +607,11 @@ protected 	Vector					m_msgsToReenqueue = new Vector();
 					debug("re-enqueueing Q msg " + inDoubtMsg.getTracking());
 				}
 
-				// The returned message may be null when it cannot be found anywhere; it is still
-				// added to the reenqueue list.
+				// The returned message may be null when it cannot be found anywhere; it is then
+				// left out of the reenqueue list.
 				IMgram m = inDoubtMsg.getMsg(outqueue);	//** May remove it from the out queue
-				msgsToReenqueue.add(m);
+				if (m != null)
+					msgsToReenqueue.add(m);
 			}
 		}	//** END while
 
@@ -706,7 +707,10 @@ protected 	Vector					m_msgsToReenqueue = new Vector();
 		while (inDoubtQMsgs.hasMoreElements()) {
 			InDoubtQMsgContainer inDoubtQMsg = (InDoubtQMsgContainer) inDoubtQMsgs.nextElement();
 			IMgram m = inDoubtQMsg.getMsg(outqueue);
-			// Every in-doubt message is restored, marked as a successor (redelivered), with no
+			if (m == null) {
+				continue;
+			}
+			// Every in-doubt message found is restored, marked as a successor (redelivered), with no
 			// leave-pending filter.
 			m.setSuccessor(true);
 			msgsToReenqueue.add(m);
@@ -745,6 +749,9 @@ protected 	Vector					m_msgsToReenqueue = new Vector();
 
 			InDoubtQMsgContainer inDoubtQMsg = (InDoubtQMsgContainer) inDoubtQMsgs.nextElement();
 			IMgram m = inDoubtQMsg.getMsg(outqueue);
+			if (m == null) {
+				continue;
+			}
 			if (DEBUG) {
 				debug("Releasing in doubt message marked redelivered: tracking=" 
 						+ inDoubtQMsg);
