@@ -53,16 +53,23 @@ public class CWADSListXferOp extends DebugObject implements IDurableOperation
     m_replyQueue = replyQueue;
     m_phase = phase;
 
-    // A client without a durable subscription throws inside the loop and is caught outside it, so
-    // that client and all later ones are left out.
+    // A client without a durable subscription is skipped individually; other failures are caught
+    // outside the loop.
     try
     {
       while (durSubs.hasNext())
       {
         IClientContext cc = (IClientContext)durSubs.next();
-        CWADSInfoOp info = new CWADSInfoOp(cc);
-        if (DEBUG) debug("CWADSListXferOp ctor #1 adding info for "+info.toString());
-        m_infoMgrams.add(info.makeMgram());
+        try
+        {
+          CWADSInfoOp info = new CWADSInfoOp(cc);
+          if (DEBUG) debug("CWADSListXferOp ctor #1 adding info for "+info.toString());
+          m_infoMgrams.add(info.makeMgram());
+        }
+        catch (ESubscriptionNotFound esnf)
+        {
+          // skip clients without a durable subscription
+        }
       }
     }
     catch (Exception e)
@@ -145,7 +152,7 @@ public class CWADSListXferOp extends DebugObject implements IDurableOperation
   public static IMgram makeMgram(byte phase, Iterator durSubs)
   {
     // Builds the mgram without creating an operation object. Each client lacking a subscription is
-    // skipped individually, unlike in the constructor.
+    // skipped individually, as in the constructor.
     IMgram m = MgramFactory.getMgramFactory().buildOperationMgram(17);
     try
     {
