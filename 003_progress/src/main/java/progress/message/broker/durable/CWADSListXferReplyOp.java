@@ -22,7 +22,7 @@ import progress.message.util.EAssertFailure;
  */
 public class CWADSListXferReplyOp implements IDurableReplyOperation
 {
-  private static int m_errorCode = 0;
+  private int m_errorCode = 0;
   private boolean m_replyready = false;
   private Vector<CWADSInfoOp> m_infoMgrams = new Vector<CWADSInfoOp>();
 
