@@ -265,6 +265,9 @@ public class DurableOpProcessor extends DebugObject implements Runnable {
             }
             catch (InterruptedException ie){
                 //Interrupted while waiting for the previous thread to exit, just return.
+                synchronized(m_runningSyncObject) {
+                    m_isRunning = false;
+                }
                 return;
             }
             
