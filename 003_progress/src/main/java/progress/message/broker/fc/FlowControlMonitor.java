@@ -155,7 +155,7 @@ public class FlowControlMonitor extends DebugObject implements Runnable
                         Config.BROKER_NAME, 
                         evt, 
                         evt.priority, 
-                        evt.destinations[0] 
+                        ( evt.destinations != null && evt.destinations.length > 0 ? evt.destinations[0] : "" )
                         );
 
                 }   // end of if( type == FC_REPORT_TYPE_RESUME )
