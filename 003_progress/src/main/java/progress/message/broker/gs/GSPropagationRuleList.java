@@ -155,6 +155,9 @@ public class GSPropagationRuleList extends DebugObject
             r.setID(ruleNum);
         }
         m_rules.put(Integer.toString(ruleNum), r);
+        if ( ruleNum > m_lastID ) {
+            m_lastID = ruleNum;
+        }
         return true;
     }
     
@@ -312,10 +315,12 @@ public class GSPropagationRuleList extends DebugObject
             GSPropagationRule rule = new GSPropagationRule();
             rule.unserialize(input);
             int ruleNumber = rule.getID();
-            // m_lastID is not updated here, so a later genRuleID() can issue a number already
-            // loaded; addRule(GSPropagationRule) guards against this, addRule(String, ...) does
-            // not.
+            // m_lastID is raised to the highest loaded number, so a later genRuleID() does not
+            // issue a number already loaded.
             m_rules.put(Integer.toString(ruleNumber), rule);
+            if ( ruleNumber > m_lastID ) {
+                m_lastID = ruleNumber;
+            }
         }
     }
 
