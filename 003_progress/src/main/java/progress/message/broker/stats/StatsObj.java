@@ -260,11 +260,11 @@ public class StatsObj implements IStatsProvider{
 
             newDataValue = newObservedValue - lastObservedValue; 
             
-            // Check for the counter wrapping around    
+            // Check for the counter having been reset or restarted
             if(newDataValue < 0) {
-                // A negative difference is treated as a wrapped counter. For example, last value
-                // 10 and new value 4 give -6 + Long.MAX_VALUE.
-                newDataValue += Long.MAX_VALUE;
+                // A negative difference is treated as a restarted counter. For example, last value
+                // 10 and new value 4 give 4.
+                newDataValue = newObservedValue;
             }
         } else { 
             newDataValue = newObservedValue;
