@@ -180,7 +180,7 @@ public final class MessageProtection implements IMessageProtection
                     {
                         int srcPos = remainderBufferCounter - encryptedLength - pad;
 
-                        System.arraycopy(m_remainderBuffer, srcPos, lastInfoBuffer, 0, encryptedLength);
+                        System.arraycopy(m_remainderBuffer, srcPos, lastInfoBuffer, offset - encryptedLength, encryptedLength);
                     }
 
                     remainderBufferCounter -= encryptedLength;
