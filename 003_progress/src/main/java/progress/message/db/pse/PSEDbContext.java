@@ -53,9 +53,9 @@ public class PSEDbContext extends DebugObject
 	{
 	    File f = new File(m_dbName);
 	    String shortDbName = f.getName();
-	    // Assumes the file name contains a dot; a name without one makes indexOf return -1 and
-	    // substring throw, which neither catch clause handles.
-	    shortDbName = shortDbName.substring(0, shortDbName.indexOf("."));
+	    // Drops the extension from the file name; a name without a dot is used whole.
+	    int dot = shortDbName.indexOf(".");
+	    if(dot >= 0) shortDbName = shortDbName.substring(0, dot);
 	    String metricsDbg = "DbMetrics"+shortDbName;
 	    if(DEBUG1) debug("shortDbName= " + shortDbName);
             // Only one metrics object is ever built: the DbMetrics flag wins, and the DbMetricsI
