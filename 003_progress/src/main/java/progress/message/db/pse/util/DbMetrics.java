@@ -70,7 +70,7 @@ public class DbMetrics extends DebugObject {
     private IRWXLock      m_lck;              	
 
     /** to ask the metrics thread to terminate */
-    private boolean       m_terminate;		
+    private volatile boolean m_terminate;		
 
     /** number of seconds between outputs of the metrics thread */
     private long          m_intervalSecs;	
@@ -164,7 +164,7 @@ public class DbMetrics extends DebugObject {
     */
     public void terminate() {
 	// The flag is set before the notify, so the woken thread sees it when it tests the loop
-	// condition. The flag is not volatile, so the thread may only see it after the next wait.
+	// condition. The flag is volatile and is tested again under the monitor before each wait.
 	m_terminate = true;
 	if (m_metricsThread != null && m_metricsThread.isAlive()) {
 	    // Notifying needs the thread object's monitor, which is the same monitor the thread waits
@@ -281,7 +281,8 @@ public class DbMetrics extends DebugObject {
 			synchronized(this) {
 			    // The thread waits on its own monitor, so terminate() can wake it before the
 			    // interval ends.
-			    wait(msecs);
+			    if (!m_terminate)
+				wait(msecs);
 			}
 		    } catch( InterruptedException ex ) {
 			// An interrupt ends the loop without checking m_terminate.
