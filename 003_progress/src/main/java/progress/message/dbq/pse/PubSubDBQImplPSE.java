@@ -253,12 +253,12 @@ public class PubSubDBQImplPSE extends DBQPSEBase implements IPubSubDBQ, IDbBatch
 				}
 			}
 
-			// start is computed but not used below.
+			// A non-negative minMessageId is the last id already held, so iteration starts after it.
 			long start = (minMessageId>=0) ? minMessageId+1 : minMessageId ;
 
 			// The iterator is null when the client has no records, which gives a complete result
 			// with count 0 and lastMessageId -1.
-			Iterator it = getUndelIterator(clientId,minMessageId);
+			Iterator it = getUndelIterator(clientId,start);
 			
 			while ( it != null && it.hasNext() && ct < maxReturn )
 			{
