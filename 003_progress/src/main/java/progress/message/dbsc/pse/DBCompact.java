@@ -35,8 +35,8 @@ public class DBCompact  extends DebugObject implements IStopIndicator
     private String linkContent;
 
     /**
-     * These flags are only ever set to true, so reusing an instance for a second database keeps
-     * the values of the first.
+     * linkPresent and backupPresent are only ever set to true, so reusing an instance for a second
+     * database keeps their values from the first.
      */
     boolean linkPresent; // the _link file remainins from previous compact
     boolean backupPresent; // the db file pointed to by _link file is valid
@@ -247,9 +247,7 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	    this.newDbFileLog = newDbFile;
 	}
 	// The original only counts as present when both the database file and its log exist.
-	if (orig.exists() && origLog.exists()) {
-	    originalPresent = true;
-	}
+	originalPresent = orig.exists() && origLog.exists();
 	// check _link file
 	linkFile = new File(orig.getParent(), dbIdent + "_link");
 	if (linkFile.exists()) {
@@ -336,13 +334,13 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	    this.logTarget.log("result", "copied :" + linkTargetLog.getAbsolutePath() + " to " +
 		    (restoredOrigLog != null ? restoredOrigLog.getAbsolutePath() : origLog.getAbsolutePath()));
 	    
-			// if db and log files were copied because a plain rename was not possible,
-			// rename the copies here to match the exact target name
-	    if (restoredOrig != null) {
+			// if db and log files were copied and a copy still has its temporary name,
+			// rename it here to match the exact target name
+	    if (restoredOrig != null && restoredOrig.exists()) {
 	    	renameOrMove(restoredOrig, orig , false);
 	    	this.logTarget.log("result", "renaming :" + restoredOrig.getAbsolutePath() + " to:" + orig.getAbsolutePath());
 	    }
-	    if (restoredOrigLog != null) {
+	    if (restoredOrigLog != null && restoredOrigLog.exists()) {
 	    	renameOrMove(restoredOrigLog, origLog, false);
 	    	this.logTarget.log("result", "renaming :" + restoredOrigLog.getAbsolutePath() + " to:" + origLog.getAbsolutePath());
 	    }
@@ -461,9 +459,12 @@ public class DBCompact  extends DebugObject implements IStopIndicator
 	FileChannel sourceChannel = new FileInputStream(source).getChannel();
 	FileChannel destinationChannel = new FileOutputStream(tempDest).getChannel();
 	try {
-	    // One transferTo call is assumed to copy the whole file; its returned byte count is not
-	    // checked.
-	    sourceChannel.transferTo(0, sourceChannel.size(),destinationChannel);
+	    // transferTo is called until the whole file has been copied.
+	    long size = sourceChannel.size();
+	    long pos = 0;
+	    while (pos < size) {
+		pos += sourceChannel.transferTo(pos, size - pos, destinationChannel);
+	    }
 	    boolean result = tempDest.renameTo(dest);
 	    if (result == false) {
 		throw new IOException("could not rename temporary file in-place from:" + tempDest.getAbsoluteFile() +
