@@ -58,6 +58,7 @@ public class DbSchemaCheck
     	boolean doAll = getBooleanValue(PARM_CHECK_ALL);
 
     	ILog logger = new Logger();
+    	boolean failed = false;
     	
     	if (doAll || doPubSub) {
     		
@@ -78,6 +79,7 @@ public class DbSchemaCheck
     			
     		} catch (ObjectStoreException ex) {
     			ex.printStackTrace();
+    			failed = true;
     		} finally {
     			dbctx.getSession();
     			Session.leave();
@@ -105,6 +107,7 @@ public class DbSchemaCheck
     			
     		} catch (ObjectStoreException ex) {
     			ex.printStackTrace();
+    			failed = true;
     		} finally {
     			dbctx.getSession();
     			Session.leave();
@@ -116,6 +119,10 @@ public class DbSchemaCheck
     	logger.logln("" + new Date() + "Db SchemaCheck exiting");
 
     	PSEBrokerDb.shutdown();
+
+    	if (failed) {
+    		throw new RuntimeException("Db schema check failed");
+    	}
     }
 
     private boolean getBooleanValue(String parm) {
