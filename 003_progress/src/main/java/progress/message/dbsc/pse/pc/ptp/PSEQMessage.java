@@ -130,6 +130,7 @@ public class PSEQMessage implements com.zenvenix.IPersistent, com.zenvenix.IPers
 	*/
 	public void preDestroyPersistent()
 	{
+		if (ODIObjectState < 0) { com.zenvenix.ObjectStore.fetch(this); }
 		// we'll be updating the object here before we destroy it so we have to dirty it...
 		if ((ODIObjectState & 0x02) != 0)
 		{
