@@ -209,7 +209,7 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks
       // A duplicate id counts as success only when the stored message had no body yet; then the
       // new body is placed in it.
       msg = get(mid);
-      if (!msg.hasBody())
+      if (msg != null && !msg.hasBody())
       {
 	 if (DEBUG) debug("addMessage(mid,...,body): Adding body to msg; mid= " + mid);
 	 msg.setMessageBodyIfNull(msgBody);
