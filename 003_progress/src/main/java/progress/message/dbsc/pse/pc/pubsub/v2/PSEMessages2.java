@@ -248,7 +248,7 @@ public class PSEMessages2 implements IPSEMessages, IPersistent,IPersistentHooks 
 			// JMS id alone could leave get(mid) null.
 			msg = get(mid);
 
-			if (! msg.hasBody())
+			if (msg != null && ! msg.hasBody())
 			{
 				// Message may have been fetched in by getMessage(), but still
 				//  not have a body.
