@@ -819,6 +819,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 				}					
 			}
 		};
+		stopStandbyConnectionPinger();
 		m_standbyPinger = new Thread(runner);
 		m_standbyPinger.setDaemon(true);
 		m_standbyPinger.start();
@@ -1311,15 +1312,12 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 		
       IMgram ack = MgramFactory.getMgramFactory().buildAck(m.getGuarenteedTrackingNum(), (short) 0, 0);
       
-		synchronized (m_sessionContextLock) {
-			if (m_connection == null) {
-				// not connected
-			}
-			else {
-				if (DEBUG)  debug("sending request ack, request tracking = " + m.getGuarenteedTrackingNum());
-				sent = sendReplicationMgram(ack, true);
-			}
-			
+		if (getConnection() == null) {
+			// not connected
+		}
+		else {
+			if (DEBUG)  debug("sending request ack, request tracking = " + m.getGuarenteedTrackingNum());
+			sent = sendReplicationMgram(ack, true);
 		}
 		
 		if( !sent ) {
