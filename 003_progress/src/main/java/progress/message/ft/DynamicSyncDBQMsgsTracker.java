@@ -303,9 +303,12 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
       ptpDBQ.acquireLock();
       releaseLock = true;
       subset =  ptpDBQ.getMessageIdsTx(from, to, count);
-      if (subset != null && !subset.isEmpty()) //no need to update DNR if subset is empty
-          m_DNR.headSet((Long) subset.firstKey()).clear();
-      m_currentMax = to;
+      if (subset == null) subset = new TreeMap();
+      synchronized (this) {
+          if (subset != null && !subset.isEmpty()) //no need to update DNR if subset is empty
+              m_DNR.headSet((Long) subset.firstKey()).clear();
+          m_currentMax = to;
+      }
     }
     catch (Exception ex)
     {
@@ -332,7 +335,9 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
         while (more) {
             int repl = 0;
             TreeMap subset = getMessageIds(next, max, m_syncBatchSize);
-            if (subset == null || subset.isEmpty()) {
+            if (subset == null) {
+                return false;
+            } else if (subset.isEmpty()) {
                 return ret;
             } else if (subset.size() < m_syncBatchSize) {
                 more = false;
@@ -401,7 +406,9 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
         while (more) {
             int idsSent = 0, idsReceived = 0, msgs = 0;
             TreeMap subset = getMessageIds(next, max, m_syncBatchSize);
-            if (subset == null || subset.isEmpty()) {
+            if (subset == null) {
+                return false;
+            } else if (subset.isEmpty()) {
                 return true; //if none to do then its ok
             } else if (subset.size() < m_syncBatchSize) {
                 more = false;
@@ -527,6 +534,8 @@ public class DynamicSyncDBQMsgsTracker extends DebugObject {
         } else if (getInDoubt() != null && getInDoubt().contains(next)) {
             ok = resolveInDoubt();
             next = getInDoubt().m_upper+1;
+        } else {
+            break;
         }
       }
       if (DEBUG1) debug("reconcile completed");
