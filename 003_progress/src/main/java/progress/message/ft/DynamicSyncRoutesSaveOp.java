@@ -50,8 +50,9 @@ public final class DynamicSyncRoutesSaveOp
             ri = (RouteInfo)it.next();
             dbq.addRouteTx(ri);
         }
-        // The status is set after every chunk, not only when m_lastChunk is true.
-        AgentRegistrar.getAgentRegistrar().getReplicationManager().setDynamicSyncStatus(64);
+        // The status is set only when m_lastChunk is true.
+        if (m_lastChunk)
+            AgentRegistrar.getAgentRegistrar().getReplicationManager().setDynamicSyncStatus(64);
     }
 
     /*
