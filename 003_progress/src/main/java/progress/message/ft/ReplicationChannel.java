@@ -192,6 +192,9 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
 		}
 		// s_channels is read without the lock once s_shutdown is set. After that, addChannel()
 		// refuses new channels, but the array is null if no channel was ever added.
+		if (s_channels == null) {
+			return;
+		}
 		for (int i = 0; i < s_channels.length; i++) {
 			if (s_channels[i] != null) {
 				s_channels[i].shutdown();
