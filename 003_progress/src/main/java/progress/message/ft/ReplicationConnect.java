@@ -223,6 +223,7 @@ final class ReplicationConnect extends Connection
         }catch (Exception e) {
             cleanUp();
             e.printStackTrace();
+            return false;
         }
         //we don't need the active connect sender any more
         getClientSender().kill(true, getChannel(), false);
