@@ -510,8 +510,8 @@ public final class ReplicationConnection
             activePendingRequests.add(new Long(pendingRequest));
             if (DEBUG) debug("handleFirstMessage(): active pendingRequests["+i+"] = "+pendingRequest);
         }
-        // The pending-reply map is swapped out before re-sending, because sendReplicationReply
-        // puts each re-sent reply back into m_repliesPendingAck; iterating the live map while it
+        // The pending-reply map is swapped out before re-sending, because each re-sent reply is
+        // put back into m_repliesPendingAck; iterating the live map while it
         // is modified would fail.
         HashMap pendingReplies = m_repliesPendingAck;
         m_repliesPendingAck = new HashMap();
@@ -524,7 +524,10 @@ public final class ReplicationConnection
                 if (DEBUG) debug("handleFirstMessage(): re-sending replication reply, tracking = "+ key);
                 // Replies are re-sent only for tracking numbers the peer still lists as pending;
                 // replies the peer no longer lists are dropped with the old map.
-                sendReplicationReply((IMgram) pendingReplies.get(key), true);
+                IMgram reply = (IMgram) pendingReplies.get(key);
+                m_repliesPendingAck.put(key, reply);
+                checkDebugReplies();
+                m_remoteCC.sendThrough(reply);
             }
         }
 
