@@ -80,7 +80,7 @@ public final class ReplicationManager
     private Object m_replicationStateSyncObj = new Object();
 
 
-    private static ReplicationManager s_instance = null;
+    private static volatile ReplicationManager s_instance = null;
     private static AgentRegistrar s_reg = null;
     private static TransactionMgr s_txnMgr = null;
     private static LogManager s_logMgr = null;
@@ -470,7 +470,7 @@ public final class ReplicationManager
     
     /**
      * Double-checked lazy singleton: the unsynchronized first read is a fast path and creation
-     * happens under _syncObj. s_instance is not volatile.
+     * happens under _syncObj. s_instance is volatile.
      */
     public static ReplicationManager getReplicationManager()
         throws EStartupFailure
