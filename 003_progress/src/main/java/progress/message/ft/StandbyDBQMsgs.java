@@ -1,5 +1,6 @@
 package progress.message.ft;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -483,7 +484,11 @@ public class StandbyDBQMsgs extends DebugObject implements IDBQMsgs {
 	 * Method returns an iterator over the trackingIds stored.
 	 * @return Iterator
 	 */
-	public Iterator getAllIds() { return this.m_dbQMsgs.keySet().iterator(); }
+	public Iterator getAllIds() {
+		synchronized (this.m_dbQMsgs) {
+			return new ArrayList(this.m_dbQMsgs.keySet()).iterator();
+		}
+	}
 	
     /**
      * Logs the map sizes every 10000 calls while debug flag 64 is set, then restarts the count.
