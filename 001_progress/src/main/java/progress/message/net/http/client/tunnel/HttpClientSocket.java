@@ -783,8 +783,9 @@ public class HttpClientSocket extends Socket implements Runnable {
   }
 
   /**
-   * Order matters. socketClosing is set first, so the pinger and requester treat the interrupts
-   * and errors that follow as a close and exit quietly. The pinger is stopped before the CLOSE
+   * Order matters. Buffered data is posted first (a failure is thrown once the socket is closed);
+   * then socketClosing is set, so the pinger and requester treat the interrupts and errors that
+   * follow as a close and exit quietly. The pinger is stopped before the CLOSE
    * request, so it does not ping a connection being closed. Failures of the CLOSE request are
    * ignored.
    */
