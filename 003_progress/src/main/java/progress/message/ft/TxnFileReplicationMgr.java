@@ -225,7 +225,7 @@ public class TxnFileReplicationMgr extends DebugObject
 
 
                 ioe.printStackTrace();
-                
+                throw ioe;
             }
         }
 
