@@ -1895,6 +1895,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
           numLoops++;
           //Section for rerouting pending queues on notification
           boolean skippedReroute = false;
+          int nodeUpdatesLeft = 0;
           if (!m_nodeUpdates.isEmpty())
           {
             synchronized(m_nodeUpdates)
@@ -1954,6 +1955,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
                   }
                 }
               }
+              nodeUpdatesLeft = m_nodeUpdates.size();
             }
           }
           //Section for submitting Connect requests
@@ -2131,7 +2133,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
             // If we get here there is no outstanding work to dispatch so we 
             // should wait for any change to the front of the connectRequests or
             // until asynchonous tasks currently running complete
-            if (!canProcess && m_connectRequests.isEmpty() && !Broker.exiting) {
+            if (!canProcess && m_connectRequests.isEmpty() && !Broker.exiting && m_nodeUpdates.size() == nodeUpdatesLeft) {
               // Don't block when a reroute was skipped and no task is active
               // that would wake this thread up again.
               if(skippedReroute && (!m_asyncTaskControl.hasActiveTasks())) {
