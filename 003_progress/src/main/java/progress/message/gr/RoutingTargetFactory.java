@@ -48,11 +48,11 @@ public abstract class RoutingTargetFactory {
                           Properties properties,
                           RoutingTargetFactory next)
     {
-        // This constructor always starts with an empty property set.
+        // This constructor uses the given property set, or an empty one when none is given.
         m_routerManager = rmg;
         m_agentRegistrar = reg;
         m_successor = next;
-        m_properties = new Properties();
+        m_properties = (properties != null) ? properties : new Properties();
     }
 
     public RoutingTargetFactory (RouterManager rmg,
