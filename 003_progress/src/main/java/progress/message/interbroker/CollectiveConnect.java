@@ -183,6 +183,8 @@ final class CollectiveConnect extends Connection
           BrokerComponent.getComponentContext().logMessage("Error reading convert reply from " +
                              m_neighbor + ": " + e.getMessage(), e, 2);
         BrokerComponent.getComponentContext().logMessage(e, 2);
+        cleanUp();
+        return false;
       }
       if(InterbrokerConfig.DEBUG)
         BrokerComponent.getComponentContext().logMessage("Token extracted: " +
@@ -209,6 +211,7 @@ final class CollectiveConnect extends Connection
     {
       cleanUp();
       BrokerComponent.getComponentContext().logMessage(e, 2);
+      return false;
     }
 
     /*
