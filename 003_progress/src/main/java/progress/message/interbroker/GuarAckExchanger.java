@@ -800,7 +800,7 @@ final class GuarAckExchanger extends DebugObject
 
 											// delete in doubt proxying track if message acked.
 											
-											IProxyingHandle proxying = cc.getProxyingHandle();
+											IProxyingHandle proxying = proxiedCC.getProxyingHandle();
 											if (proxying != null)
 												proxying.removeInDoubtProxyMessage(tracking);
 											
