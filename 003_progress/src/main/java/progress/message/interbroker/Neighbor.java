@@ -1351,8 +1351,9 @@ final class Neighbor
 	{cc = m_reg.getClient(this.m_id);}
 	catch (EClientNotRegistered e) {}
 	
-	// sendThrough requires a registered client; getClient is not consulted for null here.
-	cc.sendThrough(m);
+	// Nothing is sent while the client is not registered.
+	if (cc != null)
+	    cc.sendThrough(m);
     }
 
     /**
@@ -1990,9 +1991,9 @@ final class Neighbor
 			}
 
 			AgentQueueMsgTracker tracker = AgentQueueMsgTracker.getTracker(tracking);
-			// Expects a tracker for every stored message; a tracker missing here would fail the
-			// lookup.
-			queueName = tracker.getLocalQueueName();
+			// Without a tracker, the queue name is taken from the message's broker handle.
+			queueName = (tracker != null) ? tracker.getLocalQueueName() :
+				m.getBrokerHandle().getLocalQueueName();
 			
 			if (mgramsbyQueue.containsKey(queueName)) 
 			{
