@@ -178,6 +178,14 @@ class TransactionAndFlowJobsTest
             assertEquals("xa one phase", text(r.receive(5000)));
             XAException unknown = assertThrows(XAException.class, () -> xr.commit(new TestXid(9), false));
             assertEquals(XAException.XAER_NOTA, unknown.errorCode);
+
+            // a branch ended with TMFAIL is reported rolled back at its prepare
+            Xid x4 = new TestXid(4);
+            xr.start(x4, XAResource.TMNOFLAGS);
+            sender.send(s.createTextMessage("xa failed"));
+            xr.end(x4, XAResource.TMFAIL);
+            XAException rolledBack = assertThrows(XAException.class, () -> xr.prepare(x4));
+            assertEquals(XAException.XA_RBROLLBACK, rolledBack.errorCode);
             r.close();
         }
         finally

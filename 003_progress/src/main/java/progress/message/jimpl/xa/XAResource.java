@@ -485,6 +485,7 @@ public class XAResource extends DebugObject
       {
         XATnXid.printStackTrace();
       }
+      throw new XAException(XAException.XAER_NOTA);
     }
 
     catch (XAException XAe)
@@ -493,21 +494,21 @@ public class XAResource extends DebugObject
       {
         XAe.printStackTrace();
       }
-      // A branch rolled back while being prepared is removed here and reported as XA_RDONLY, so
-      // the manager does not call commit or rollback on it afterwards.
+      // A branch rolled back while being prepared is removed here and the rollback is reported
+      // to the manager, so the whole transaction is rolled back.
       if (XAe.errorCode == XAException.XA_RBROLLBACK)
       {
-        // The branch was rolled back: clean it up and vote read-only
+        // The branch was rolled back: clean it up and report the rollback
         
         cleanupResources(xid);
-        return javax.transaction.xa.XAResource.XA_RDONLY;
+        throw XAe;
       }
       else
       {
         throw XAe;
       }
     }
-    // EXAThereIsNoXidException is swallowed above, so that case also returns XA_OK.
+    // Only a successful prepare reaches this point and returns XA_OK.
     return javax.transaction.xa.XAResource.XA_OK;
   }
 
