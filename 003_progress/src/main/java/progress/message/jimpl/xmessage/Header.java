@@ -295,31 +295,32 @@ public class Header implements progress.message.jclient.Header, Cloneable
   {
     try 
     {
-      // transfer type and id to fields
+      // transfer type and id to a copy of the fields
+      Hashtable fields = (Hashtable) m_fields.clone();
       if(m_contentType != null)
       {
         // The three dedicated values travel as ordinary entries under these reserved keys. unpack
         // moves them back, so a custom field with one of these names comes back as that dedicated
         // value.
-        m_fields.put("CONTENT_TYPE", m_contentType);
+        fields.put("CONTENT_TYPE", m_contentType);
       }
       if(m_contentId != null)
       {
-        m_fields.put("CONTENT_ID", m_contentId);
+        fields.put("CONTENT_ID", m_contentId);
       }
       if(m_contentXType != null)
       {
-        m_fields.put("CONTENT_XTYPE", m_contentXType);
+        fields.put("CONTENT_XTYPE", m_contentXType);
       }
       // Layout is the entry count, then key and value pairs, each written with writeUTF. A string
       // over 65535 encoded bytes fails with an IOException, which is rethrown as a JMSException.
-      out_.writeInt(m_fields.size());
-      Enumeration   keys  = m_fields.keys();
+      out_.writeInt(fields.size());
+      Enumeration   keys  = fields.keys();
       while(keys.hasMoreElements())
       {
         String key = (String) keys.nextElement();
         out_.writeUTF(key);
-        out_.writeUTF((String)m_fields.get(key));
+        out_.writeUTF((String)fields.get(key));
       }
     } 
     catch (IOException e) 
