@@ -154,9 +154,15 @@ public class MultipartMessage extends Message
    */
   public boolean doesPartExist(String cid) throws JMSException
   {
-    if (getPart(cid) != null)
+    try
     {
-      return true;
+      if (getPart(cid) != null)
+      {
+        return true;
+      }
+    }
+    catch (javax.jms.JMSException e)
+    {
     }
     return false;
   }
