@@ -183,9 +183,9 @@ class Part implements progress.message.jclient.Part,progress.message.jclient.Hea
   public InputStream getInputStream() 
     throws JMSException
   {
-    // After unpacking, the same stream instance is returned on every call, so bytes consumed by
-    // one reader are gone for the next.
-    if (null != m_bis) return m_bis;
+    // After unpacking, each call returns a fresh stream over the unpacked bytes, so every reader
+    // sees the whole content.
+    if (null != m_bis) return new ByteArrayInputStream(m_contentBytes);
     
     // if some output has been written, pipe it back in as the output 
     if (m_bos.size() > 0) {
