@@ -33,6 +33,17 @@ class XMLdomMessageTest
     }
 
     @Test
+    void cloneLeavesTheOriginalItsDocument() throws Exception
+    {
+        XMLMessage m = new XMLMessage();
+        m.setText("<order><item>a</item></order>");
+        m.getDocument();
+        XMLMessage copy = (XMLMessage) m.clone();
+        assertEquals("a", m.getDocument().getElementsByTagName("item").item(0).getTextContent());
+        assertEquals("a", copy.getDocument().getElementsByTagName("item").item(0).getTextContent());
+    }
+
+    @Test
     void externalEntitiesAreNotRead() throws Exception
     {
         String xml = "<!DOCTYPE a [<!ENTITY x SYSTEM 'file:///etc/hostname'>]><a>&x;</a>";

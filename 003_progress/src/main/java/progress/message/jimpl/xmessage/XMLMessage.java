@@ -68,10 +68,15 @@ public class XMLMessage
    */
   public Object clone()
   {  
+    // An active DOM is serialized into the body first, so the copy gets the text; the copy
+    // then drops the shared DOM while this message keeps it.
+    try {
+      marshal();
+    } catch (JMSException e) {
+      throw new RuntimeException(e);
+    }
     XMLMessage msg = (XMLMessage)super.clone();
-    // This resets the model of the original, not the copy, so this message drops its DOM
-    // afterwards; the clone keeps whatever super.clone copied.
-    setXmlModel(XML_TEXT);
+    msg.setXmlModel(XML_TEXT);
     return msg;
   }
 
