@@ -64,7 +64,7 @@ public class XMLdomMessageImpl implements XMLdomMessage
         {
             // local scoped plugin instance
             DocumentBuilderFactory plugfactory =
-                DocumentBuilderFactory.newInstance();
+                DocumentBuilderFactory.newInstance(getDocumentBuilderFactory(), null);
 
             // aware of namespace
             plugfactory.setNamespaceAware(m_namespaceAware);
@@ -119,7 +119,7 @@ public class XMLdomMessageImpl implements XMLdomMessage
         {
             // local scoped plugin instance
             DocumentBuilderFactory plugfactory =
-                DocumentBuilderFactory.newInstance();
+                DocumentBuilderFactory.newInstance(getDocumentBuilderFactory(), null);
 
             // aware of namespace
             plugfactory.setNamespaceAware(m_namespaceAware);
