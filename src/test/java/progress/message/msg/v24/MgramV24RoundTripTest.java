@@ -57,6 +57,21 @@ class MgramV24RoundTripTest {
     }
 
     @Test
+    void txnOfASyncedAckChangesInPlace() throws Exception {
+        IMgram ack = MgramCreator.buildAck(77L, 5L, (short) 3, 9);
+        ack.setTxn(1);
+        ack.sync();
+        ack.setTxn(2);
+        IMgram fresh = MgramCreator.buildAck(77L, 5L, (short) 3, 9);
+        fresh.setTxn(2);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        ack.writeMgramToStream(os, true);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        fresh.writeMgramToStream(expected, true);
+        assertArrayEquals(expected.toByteArray(), os.toByteArray());
+    }
+
+    @Test
     void versionMgramAndMismatch() throws Exception {
         IMgram v = C.buildVersionMgram(6, (byte) 25, (byte) 3);
         ByteArrayOutputStream os = new ByteArrayOutputStream();

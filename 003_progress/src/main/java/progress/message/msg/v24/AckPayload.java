@@ -228,9 +228,9 @@ public final class AckPayload extends Payload implements IAckHandle
             // The txn field follows the 6-byte guaranteed tracking number when present; otherwise
             // it starts the buffer.
             if (m_isGuarenteedInit)
-                ArrayUtil.write6ByteLong(m_preBodyBuffer, 6, tid);
+                ArrayUtil.writeInt(m_preBodyBuffer, 6, tid);
             else
-                ArrayUtil.write6ByteLong(m_preBodyBuffer, 0, tid);
+                ArrayUtil.writeInt(m_preBodyBuffer, 0, tid);
         }
         else
         {
