@@ -501,7 +501,7 @@ final class DefaultPayload extends Payload
          case 3:
             byte byte1 = m_utilCounter.readByte(is);
             byte byte2 = m_utilCounter.readByte(is);
-            int len = (byte1 & 0xFF) << 10 | (byte2 & 0xFF) << 2;
+            int len = (byte1 & 0xFF) << 8 | (byte2 & 0xFF);
             if (len > 0)
             {
                address = new byte[len + 2]; // + the two length bytes
@@ -1517,6 +1517,11 @@ final class DefaultPayload extends Payload
       else
       {
          // it has a null subject
+         if (m_hasSubject)
+         {
+            setPreBodyDirty();
+            unprotectPreBody();
+         }
          m_hasSubject=false;
       }
    }
@@ -1565,6 +1570,11 @@ final class DefaultPayload extends Payload
             
          m_bodyBufferLength = length;
 
+         if (!m_hasBody)
+         {
+            setPreBodyDirty();
+            unprotectPreBody();
+         }
          m_hasBody = true;
 
          m_bodyProtected = false;
@@ -1572,6 +1582,11 @@ final class DefaultPayload extends Payload
       else
       {
          // it has a null body
+         if (m_hasBody)
+         {
+            setPreBodyDirty();
+            unprotectPreBody();
+         }
          m_hasBody = false;
          m_bodyBuffer = null;
          m_bodyBufferLength = 0;
