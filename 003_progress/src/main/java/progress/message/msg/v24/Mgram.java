@@ -680,8 +680,9 @@ public final class Mgram implements Cloneable, IMgram {
     }
 
     public void setMessageKey(byte[] key) {
-        // The dynamic header is not unprotected here, so a shared header is changed for both
+        // The dynamic header is unprotected first, so a shared header is not changed for both
         // Mgrams.
+        unprotectDynamicHeader();
         m_dynamicHeader.setMessageKey(key);
     }
 
@@ -784,8 +785,9 @@ public final class Mgram implements Cloneable, IMgram {
     }
 
     public void setSessionVer(byte version) {
-        // Unlike the other static-header setters, this one does not unprotect first, so a header
-        // shared by protectedClone is changed for both Mgrams.
+        // Like the other static-header setters, this one unprotects first, so a header shared by
+        // protectedClone is not changed for both Mgrams.
+        unprotectStaticHeader();
         m_staticHeader.setSessionVer(version);
     }
 
@@ -925,8 +927,9 @@ public final class Mgram implements Cloneable, IMgram {
     }
 
     public void setSecurityAttribute(byte value) {
-        // The dynamic header is changed without unprotectDynamicHeader, so this also affects any
-        // Mgram still sharing it.
+        // The dynamic header is unprotected first, so this does not affect any Mgram still sharing
+        // it.
+        unprotectDynamicHeader();
         m_dynamicHeader.setSecurityAttributeByte(value);
     }
 
