@@ -135,9 +135,9 @@ final class StateEventPayload extends
      *  {@link Payload#length()}
      */
     public int length() {
-        // One byte for the convert flag plus the event's own length; the 6-byte tracking number of
-        // guaranteed mgrams is not counted here.
-        return 1 + m_event.length(); // +1 for the boolean
+        // One byte for the convert flag plus the event's own length, plus the 6-byte tracking
+        // number of guaranteed mgrams.
+        return 1 + (m_mgram.isGuarenteed() ? 6 : 0) + m_event.length(); // +1 for the boolean
     }
 
     /**
