@@ -61,7 +61,10 @@ public class HttpConnectionHandler
             while (e.hasMoreElements()) {
                 HTTPDirectInboundProtocolHolder protocolHolder =
                         (HTTPDirectInboundProtocolHolder)e.nextElement();
-                nextHandler = loadHttpFactory( protocolHolder, nextHandler );
+                HttpXProtocolHandlerFactory loadedHandler = loadHttpFactory( protocolHolder, nextHandler );
+                if (loadedHandler != null) {
+                    nextHandler = loadedHandler;
+                }
             }
           }
 
