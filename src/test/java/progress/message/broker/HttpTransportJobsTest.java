@@ -299,4 +299,14 @@ class HttpTransportJobsTest
         assertEquals(1, in.read(b, 2, 2));
         assertEquals("abc", new String(b, 0, 3));
     }
+
+    /** A client closing while the broker has not yet read its last two batches is not kept waiting. */
+    @Test
+    void aClientCloseDoesNotWaitForTheBrokerToRead() throws Exception
+    {
+        HttpConnectionSocket s = new HttpConnectionSocket(new ProgressInetAddress(InetAddress.getLoopbackAddress()), 2);
+        s.clientWrite(new ByteArrayInputStream("ab".getBytes()), 0);
+        s.clientWrite(new ByteArrayInputStream("cd".getBytes()), 1);
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), s::clientClose);
+    }
 }

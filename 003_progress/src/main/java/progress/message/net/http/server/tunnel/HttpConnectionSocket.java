@@ -351,7 +351,7 @@ public class HttpConnectionSocket extends Socket
 
     void clientClose() throws IOException {
       if (DEBUG) System.out.println("HTTP Connection " + m_id + ": Invoking clientClose() on the input stream.");
-      incomingData.add(new EmptyInputStream());
+      incomingData.addNoWait(new EmptyInputStream());
     }
 
     /**
@@ -522,7 +522,8 @@ public class HttpConnectionSocket extends Socket
       if (DEBUG) System.out.println("HTTP Connection " + m_id + ": Invoking brokerClose() on the output stream.");
       // Buffered data is queued ahead of the end marker, so the client receives it before the
       // close.
-      flush();
+      if (!bClosed)
+        flush();
       outgoingData.addNoWait(new EmptyInputStream());
     }
 
@@ -594,7 +595,9 @@ public class HttpConnectionSocket extends Socket
       long reqTime = System.currentTimeMillis();
       try {
         // Clear the last request timestamp, set it when send out result.
-        HttpConnectionSocket.this.setLastReqTime(0);
+        synchronized(HttpConnectionSocket.this.m_timeSync) {
+          HttpConnectionSocket.this.m_lastReqTime = 0;
+        }
         int size = 0;
         int retry = 0;
         if ((size = available()) <= 0) {
