@@ -425,7 +425,7 @@ public class HttpTunnelHandler implements IHttpRequestHandler {
             Integer id = (Integer) conns.nextElement();
             HttpConnectionSocket socket = (HttpConnectionSocket) m_connections
                 .get(id);
-            if (!socket.isActive()) {
+            if (socket != null && !socket.isActive()) {
               // If it's inactive, close it and get rid of it.
               if (DEBUG)
                 System.out.println("HTTP Connection " + id
