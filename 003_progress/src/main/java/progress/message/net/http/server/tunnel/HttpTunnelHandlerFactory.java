@@ -30,7 +30,9 @@ public class HttpTunnelHandlerFactory extends HttpXProtocolHandlerFactory {
             .get("HTTP_CONNECTION_CLEANUP_INTERVAL"))
         || Integer.parseInt(interval) <= 0) {
       // fall back to the broker configuration
-      m_properties = new Properties();
+      if (m_properties == null) {
+        m_properties = new Properties();
+      }
       interval = Config.HTTP_CONNECTION_CLEANUP_INTERVAL;
       if (interval != null && Integer.parseInt(interval) > 0) {
         m_properties.put("HTTP_CONNECTION_CLEANUP_INTERVAL",

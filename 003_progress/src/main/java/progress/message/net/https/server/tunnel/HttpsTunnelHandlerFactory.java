@@ -50,7 +50,8 @@ public class HttpsTunnelHandlerFactory
            (String) m_properties.get("HTTP_CONNECTION_CLEANUP_INTERVAL")) == null
           || Integer.parseInt(interval) <= 0) {
         // use default HTTP connection cleanup interval
-        m_properties = new Properties();
+        if (m_properties == null)
+          m_properties = new Properties();
         interval =
             progress.message.broker.Config.HTTP_CONNECTION_CLEANUP_INTERVAL;
         if (interval != null && Integer.parseInt(interval) > 0) {
