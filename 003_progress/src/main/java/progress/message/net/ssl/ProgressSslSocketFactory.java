@@ -130,9 +130,9 @@ public final class ProgressSslSocketFactory extends ProgressSocketFactory
    throws IOException
   {
     getSSLImpl();
-    // Without properties, the four-argument constructor is used, which passes null properties, so
-    // every setting takes its default.
-    if(properties != null)
+    // Without properties or a proxy configuration, the four-argument constructor is used, which
+    // passes null properties, so every setting takes its default.
+    if(properties != null || pConfig != null)
       return new ProgressSslSocket(principal, Host, port, properties, pConfig);
     else
       return new ProgressSslSocket(principal, Host, port, null);
