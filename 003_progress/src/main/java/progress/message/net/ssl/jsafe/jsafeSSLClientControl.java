@@ -273,7 +273,7 @@ public class jsafeSSLClientControl implements ISSLControl
                     context.addCACertificate(certs[i]);
                 }
             }
-            catch(Exception ex) {  SessionConfig.logMessage(ex.getMessage(), ex, SessionConfig.getLevelWarning()); }
+            catch(Exception ex) {  SessionConfig.logMessage(ex.getMessage(), ex, SessionConfig.getLevelWarning()); return false; }
                 
         }
         if (trustDecider != null)
