@@ -88,7 +88,14 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 		// Register this to CRLCachePolicy. CRLCachePolicy will
 		// return the policy for this CRL cache.
 		//
-		init(CRLCachePolicy.register(this));
+		try
+		{
+			init(CRLCachePolicy.register(this));
+		} catch (CRLCacheUpdateException ex)
+		{
+			stopUpdateThread();
+			throw ex;
+		}
 	}
 
 	// //////////////////////////////////////////
@@ -154,7 +161,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 			boolean okToCache = true;
 			if (m_policies != null) 
 			{
-				if(m_policies.get(crl.getIssuerName()) == null) 
+				if(!m_issuerByDP.contains(crl.getIssuerName())) 
 				{
 					okToCache = false;
 				}
@@ -249,7 +256,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 		{
 			return;
 		}
-		delete((X500Name)m_issuerByDP.get(uri));
+		delete((X500Name)m_issuerByDP.remove(uri));
 		CRLCachePolicy deleted = (CRLCachePolicy)m_policies.remove(uri);
 		m_policyList = newPolicyList();
 		
@@ -309,7 +316,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 	public void reset ()
 	{
 		// Cached CRLs are dropped and the update thread is stopped. Policies are kept.
-		m_crls = new Vector();
+		m_crls.removeAllElements();
 
 		//
 		// Stop update thread.
