@@ -89,6 +89,7 @@ public class jsseSSLControl implements ISSLControl {
         if (DEBUG) {
           System.out.println("Unable to populate PKCS7 & PKCS8 into a key store:" + ex.getMessage()); 
         }
+        return false;
       }
     }
     else if (certForm.equalsIgnoreCase("PKCS12")) {
@@ -99,6 +100,7 @@ public class jsseSSLControl implements ISSLControl {
         if (DEBUG) {
           System.out.println("Unable to populate PKCS12 into a key store:" + ex.getMessage()); 
         }
+        return false;
       }
     }
 
