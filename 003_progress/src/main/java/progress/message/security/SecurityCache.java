@@ -566,11 +566,10 @@ public final class SecurityCache implements ISecurityCache
 					    ProgressPrincipal p = null;
 					    String principalName = newEntry.getPrincipal().getName();
 					    Principal p1 = newEntry.getPrincipal();
-					    if (p1 instanceof ProgressPrincipal)
-					      p = (ProgressPrincipal) p1;
+					    p = (ProgressPrincipal) m_principals.get(principalName);
 
-					    if (p == null)
-					      p = (ProgressPrincipal) m_principals.get(principalName);
+					    if (p == null && p1 instanceof ProgressPrincipal)
+					      p = (ProgressPrincipal) p1;
 					    if (p == null) {
 					      throw new EUnknownPrincipal(principalName);
 					    }
