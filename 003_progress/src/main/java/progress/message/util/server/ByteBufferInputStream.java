@@ -49,9 +49,8 @@ implements DataInput
       throw new NullPointerException();
     }
 
-    // -1 comes only when no bytes remain. A shorter read leaves the rest of b unfilled without an
-    // exception.
-    if (read(b, 0, b.length) == -1) {
+    // -1 comes only when no bytes remain. A shorter read also throws, as b cannot be filled.
+    if (read(b, 0, b.length) < b.length) {
       throw new EOFException();
     }
   }
@@ -68,7 +67,7 @@ implements DataInput
       throw new IndexOutOfBoundsException();
     }
 
-    if (read(b, off, len) == -1) {
+    if (read(b, off, len) < len) {
       throw new EOFException();
     }
   }
