@@ -75,9 +75,9 @@ public final class EpochClock implements Runnable {
       clockStart();
     }
 
-    // The interval changes only while the current one is positive. The interrupt cuts the current
+    // The interval changes only to a positive value. The interrupt cuts the current
     // sleep short, so the time refreshes and the new interval applies at once.
-    if (s_clock.m_interval > 0) {
+    if (milliseconds > 0) {
       s_clock.m_interval = milliseconds;
       s_clock.m_thread.interrupt();
     }
