@@ -30,10 +30,13 @@ public class OStream {
 	}
 
 	/**
-	 * Writes straight to System.out, bypassing m_outputStream and its encoding.
+	 * Writes a newline through m_outputStream and its encoding.
 	 */
 	public static void println() {
-		System.out.println();
+		if (null == m_outputStream) {
+			initStream();
+		}
+		m_outputStream.println();
 	}
 
 	/**
@@ -64,9 +67,11 @@ public class OStream {
 	 * Flush the stream.
 	 */
 	public static void flush() {
-		// Throws NullPointerException if nothing has been printed yet, since only the print
+		// Does nothing if nothing has been printed yet, since only the print
 		// methods create the stream.
-		m_outputStream.flush();
+		if (null != m_outputStream) {
+			m_outputStream.flush();
+		}
 	}
 
     /**
