@@ -172,8 +172,8 @@ public class ReOrderBuffer {
 			while (next.getSequenceNum() < newnext) {
 				m_buffer.remove(next);
 				m_size -= next.getSize();
-				next = (Entry) m_buffer.firstKey();
 				--m_count;
+				next = (Entry) m_buffer.firstKey();
 			}
 		}
 		
