@@ -117,6 +117,16 @@ class LockManagerTest {
     }
 
     @Test
+    void aPermitHolderDoesNotHaveTheReadLockAnotherRequestorHolds() throws Exception {
+        LockManager lm = new LockManager("db");
+        lm.lock("r", WRITE, 0, "t1", 0, null);
+        lm.unlockAll("t1", true);
+        lm.lock("r", READ, 0, "t2", 0, null);
+        assertTrue(lm.hasLock("r", "t1", PERMIT));
+        assertFalse(lm.hasLock("r", "t1", READ));
+    }
+
+    @Test
     void validateAndLockTakesAReadLockOnlyWhereTheRequestorAlreadyHasOne() throws Exception {
         LockManager lm = new LockManager("db");
         assertFalse(lm.validateAndLock("r", READ, "t1"));

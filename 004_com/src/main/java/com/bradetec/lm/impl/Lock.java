@@ -566,7 +566,7 @@ public class Lock
 				{
 					return true;
 				}
-				if (isLockCompatible(checkedmode, m_grantedMode) && getMaxLockMode(checkedmode, m_grantedMode) == m_grantedMode)
+				if (getMaxLockMode(checkedmode, req.getMode()) == req.getMode())
 					return true;
 			}
 			return false;
