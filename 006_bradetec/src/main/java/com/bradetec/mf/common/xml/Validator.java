@@ -7,6 +7,7 @@ import com.bradetec.mf.common.dirconfig.InvalidXMLException;
 import java.io.IOException;
 import java.io.Reader;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -79,6 +80,9 @@ public class Validator
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 factory.setValidating(m_validation);
+                factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 m_parser = factory.newSAXParser().getXMLReader();
             }
             m_parser.setContentHandler(m_handler);
