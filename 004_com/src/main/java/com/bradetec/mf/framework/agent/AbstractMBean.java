@@ -383,6 +383,9 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         HashMap handlers = null;
         synchronized (m_notificationSources) {
             handlers = getNotificationSourceHandlers(notificationSource);
+            if (handlers != null) {
+                handlers = (HashMap)handlers.clone();
+            }
         }          
         if (handlers == null) {
             return;
@@ -1051,7 +1054,8 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         }
         // The setter is looked up by the value's exact runtime class, so a primitive-typed setX is
         // not found for a wrapper value.
-        Method method = m_componentClass.getMethod("set" + name, value.getClass());
+        Method method = m_componentClass.getMethod("set" + name, (value == null)
+            ? Class.forName(getAttributeInfo(name).getType(), false, m_componentClassLoader) : value.getClass());
         try {
             // Components with their own loader run with it as the context loader. The value is
             // carried across loaders before the call, and the default loader is restored
@@ -1791,9 +1795,14 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
      */
     private String[] getSubscriptionNotifications(String notificationSource) {
         HashSet subscriptionNotifications = new HashSet();
-        HashMap handlers = (HashMap)m_notificationSources.get(notificationSource);
-        if (handlers != null) {
-            String[][] notificationTypes = (String[][])handlers.values().toArray(EMPTY_STRING_ARRAY_ARRAY);
+        String[][] notificationTypes = null;
+        synchronized (m_notificationSources) {
+            HashMap handlers = (HashMap)m_notificationSources.get(notificationSource);
+            if (handlers != null) {
+                notificationTypes = (String[][])handlers.values().toArray(EMPTY_STRING_ARRAY_ARRAY);
+            }
+        }
+        if (notificationTypes != null) {
             for (int i = 0; i < notificationTypes.length; i++) {
                 for (int j = 0; j < notificationTypes[i].length; j++) {
                     subscriptionNotifications.add(notificationTypes[i][j]);
