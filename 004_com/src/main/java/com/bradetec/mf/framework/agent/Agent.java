@@ -1931,8 +1931,8 @@ public final class Agent extends AbstractFrameworkComponent {
 								} 
 								catch (InterruptedException ex) {}
 							}
-							handleElementChange(elementChange);
 						}
+						handleElementChange(elementChange);
 					}
 				};
 				m_frameworkContext.scheduleTask(delayedHandler, new Date());			
@@ -1972,19 +1972,16 @@ public final class Agent extends AbstractFrameworkComponent {
 					}
 				}
 
-				// New names are scanned only when no modified name has already required an INI
-				// rewrite. The HOSTS_DIRECTORY_SERVICE check for the ds.xml boot file is made
-				// inside this same loop.
-				if (!shouldGenerateINI) {
-					for(int i = 0; i < newNames.length; i++){
-						if (Container.iniFileAttribute(newNames[i])) {
-							shouldGenerateINI = true;
-						}
-						// Adding HOSTS_DIRECTORY_SERVICE to the container configuration requires
-						// the launcher's DS boot file to be regenerated.
-						if (newNames[i].equals("HOSTS_DIRECTORY_SERVICE")) {
-							shouldGenerateDSBoot = true;
-						}
+				// New names are always scanned, since the HOSTS_DIRECTORY_SERVICE check for the
+				// ds.xml boot file is made inside this same loop.
+				for(int i = 0; i < newNames.length; i++){
+					if (Container.iniFileAttribute(newNames[i])) {
+						shouldGenerateINI = true;
+					}
+					// Adding HOSTS_DIRECTORY_SERVICE to the container configuration requires
+					// the launcher's DS boot file to be regenerated.
+					if (newNames[i].equals("HOSTS_DIRECTORY_SERVICE")) {
+						shouldGenerateDSBoot = true;
 					}
 				}
 
@@ -2057,7 +2054,9 @@ public final class Agent extends AbstractFrameworkComponent {
 				if (!iniFile.delete()) {
 					throw new IOException("Could not modify " + iniFile.getAbsolutePath());
 				}
-				tempIniFile.renameTo(iniFile);
+				if (!tempIniFile.renameTo(iniFile)) {
+					throw new IOException("Could not rename " + tempIniFile.getAbsolutePath() + " to " + iniFile.getAbsolutePath());
+				}
 				super.m_context.logMessage("Updated " + iniFile.getAbsolutePath(), 3);
 			}
 			catch (Exception ex) {
@@ -2474,9 +2473,9 @@ public final class Agent extends AbstractFrameworkComponent {
 	
 	private void handleNewExtensionAttrs(String id, String[] names, IDeltaAttributeSet attrs) throws Exception {
 		for (int i=0; i<names.length; i++) {
-			// A newly added EXTENSION_ACTIVE attribute unloads the extension.
+			// A newly added EXTENSION_ACTIVE attribute is applied as a modified one would be.
 			if (names[i].equals("EXTENSION_ACTIVE")) {
-				unloadComponent(id);		
+				handleModifiedExtensionAttrs(id, new String[]{"EXTENSION_ACTIVE"}, attrs);
 			}
 		}
 	}
