@@ -17,10 +17,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
@@ -282,7 +284,7 @@ public class ClassLoaderFactory
                 
                 // The usage set exists only if some private loader named this shared loader. An
                 // owner with no users has no entry here.
-                return (String[]) ids.toArray(EMPTY_STRING_ARRAY);
+                return ids == null ? EMPTY_STRING_ARRAY : (String[]) ids.toArray(EMPTY_STRING_ARRAY);
             }
         }
         
@@ -351,7 +353,7 @@ public class ClassLoaderFactory
          */
         public String[] getDelegateLoaderNames()
         {
-            return (String[]) delegateLoaderNames.clone();
+            return delegateLoaderNames == null ? null : (String[]) delegateLoaderNames.clone();
         }
 
         public String toString()
@@ -490,9 +492,12 @@ public class ClassLoaderFactory
          */
         public URL getResource(String name)
         {
-            if (notFounds.contains(name))
+            synchronized (notFounds)
             {
-                return null;
+                if (notFounds.contains(name))
+                {
+                    return null;
+                }
             }
             
             URL url = null;
@@ -554,7 +559,10 @@ public class ClassLoaderFactory
             }
             else
             {
-                notFounds.add(name);
+                synchronized (notFounds)
+                {
+                    notFounds.add(name);
+                }
             }
             
             return url;
@@ -678,7 +686,7 @@ public class ClassLoaderFactory
     {
         private String containerName;
         private String delegateName;
-        private HashSet notFounds = new HashSet();
+        private Set notFounds = Collections.synchronizedSet(new HashSet());
 
         private DelegateLoader(String containerName, String delegateName, URL[] urls, ClassLoader parent)
         {
@@ -841,7 +849,7 @@ public class ClassLoaderFactory
     public static class GlobalLoader extends URLClassLoader
     {
         private String containerName;
-        private HashSet notFounds = new HashSet();
+        private Set notFounds = Collections.synchronizedSet(new HashSet());
 
         private GlobalLoader(String containerName, URL[] urls, ClassLoader parent)
         {
