@@ -146,7 +146,11 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
                     }
                     // Snapshot the delegates into an array so the scan does not walk the live map
                     // while expireSubscription runs or other threads add and remove listeners.
-                    Object[] subscriptions = m_notificationListeners.values().toArray();
+                    Object[] subscriptions;
+                    synchronized (m_notificationListeners)
+                    {
+                        subscriptions = m_notificationListeners.values().toArray();
+                    }
                     for (int i = 0; i < subscriptions.length; i++)
                     {
                         NotificationListenerDelegate delegate = (NotificationListenerDelegate)subscriptions[i];
@@ -4942,7 +4946,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
 		                }
 		                else if (((Object[])result[1]).length==0) {
 		                    // no new elements
-		                    continue;
+		                    reconcileNewElements = false;
 		                }
 		                else {
 		                    callAgain = false;
@@ -6060,9 +6064,14 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
                 {
                     String currentUserID = TaskScheduler.getCurrentUserID();
                     ((TaskScheduler.ExecutionThread) Thread.currentThread()).setUserID("Administrator");
-                    Object returnValue = mBean.internalInvoke(operationName, params, signature);
-                    ((TaskScheduler.ExecutionThread) Thread.currentThread()).setUserID(currentUserID);
-                    return returnValue;
+                    try
+                    {
+                        return mBean.internalInvoke(operationName, params, signature);
+                    }
+                    finally
+                    {
+                        ((TaskScheduler.ExecutionThread) Thread.currentThread()).setUserID(currentUserID);
+                    }
                     
                 }
                 else
