@@ -2041,6 +2041,7 @@ public final class Agent extends AbstractFrameworkComponent {
 					byte[] encryptedData = PBE.encrypt(out.toByteArray(), clearPwd);
 					
 					RandomAccessFile encFile = new RandomAccessFile(tempIniFile, "rw");
+					encFile.setLength(0);
 					encFile.write(encryptedData);
 					encFile.close();
 				} else {

@@ -484,6 +484,7 @@ public final class ContainerSetup
     	generateINI( templatesDir, new PrintWriter(out), tailorProps );
     	byte[] encryptedData = PBE.encrypt( out.toByteArray(), INIEncPassword );
     	RandomAccessFile encFile = new RandomAccessFile( new File(destDir, CONTAINER_INI_FILE), "rw" );
+    	encFile.setLength(0);
     	encFile.write(encryptedData);
     	encFile.close(); 
 		
