@@ -31,8 +31,8 @@ final class ExceptionMapper
 			InvocationTargetException ite = (InvocationTargetException)throwable;
 			Throwable baseCause = ite.getTargetException();
 			// The recursive call always throws, so the checks below never see the wrapper. The
-			// target is mapped with both flags true, whatever this call was given.
-			ExceptionMapper.throwMappedException(baseCause);
+			// target is mapped with the flags this call was given.
+			ExceptionMapper.throwMappedException(baseCause, mapRTExceptions, mapErrors);
 		}
 
 		//
