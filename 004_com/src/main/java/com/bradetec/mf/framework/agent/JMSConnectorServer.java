@@ -756,7 +756,7 @@ public class JMSConnectorServer extends ConnectorClient implements MessageListen
             // that wrap a MFServiceNotActiveException)
             if (replyToSubject.indexOf(".JNDICLIENT.") > 0)
             {
-              returnValue = ex.getCause();
+              returnValue = ex.getCause() != null ? ex.getCause() : returnValue;
             }
             else
             {
