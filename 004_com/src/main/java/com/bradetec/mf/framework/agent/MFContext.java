@@ -449,7 +449,8 @@ public class MFContext implements Context
             String fullname = contextList[i].getName();
             try
             {
-               set.add( new NameClassPair( new EntityName( fullname ).getBaseName(), CONTEXT_CLASSNAME ) );
+               set.add( new Binding( new EntityName( fullname ).getBaseName(), CONTEXT_CLASSNAME,
+                                     new MFContext( MFContext.this, fullname.substring( m_fullCtxName.length() ) ) ) );
             }
             catch( Exception ex )
             {
