@@ -404,14 +404,15 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
                 } else if (notificationTypes[i].endsWith("*")) {
                     // Wildcard (suffix only) support
                     int index = notificationTypes[i].indexOf("*");
-                    // The text before the '*' is cut one character short, so the separator is
-                    // dropped. For "system.state.*" the '*' is at index 13, and both strings are
-                    // compared on their first 12 characters, "system.state".
-                    String typeSubstring = notificationTypes[i].substring(0, index - 1);
+                    // A '.' just before the '*' is dropped. For "system.state.*" the '*' is at
+                    // index 13, and both strings are compared on their first 12 characters,
+                    // "system.state".
+                    int end = (index > 0 && notificationTypes[i].charAt(index - 1) == '.') ? index - 1 : index;
+                    String typeSubstring = notificationTypes[i].substring(0, end);
                     // This guard keeps the substring below in range. A notification type shorter
                     // than the prefix cannot match.
                     if (notificationType.length() >= index) {
-                        String notificationTypeSubstring = notificationType.substring(0, index - 1); 
+                        String notificationTypeSubstring = notificationType.substring(0, end); 
                         if (typeSubstring.equals(notificationTypeSubstring)) {
                             ((INotificationHandler)entry.getKey()).handleNotification(notification);
                             break;

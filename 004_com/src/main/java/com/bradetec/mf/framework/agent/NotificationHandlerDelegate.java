@@ -68,9 +68,11 @@ class NotificationHandlerDelegate implements Serializable
                 int index = m_handledNotificationTypes[i].indexOf('*');
                 if (index > -1)
                 {
-                    // skip to before the '.'
+                    // skip to before the '.', if one precedes the '*'
+                    int end = (index > 0 && m_handledNotificationTypes[i].charAt(index - 1) == '.')
+                            ? index - 1 : index;
                     String prefix = m_handledNotificationTypes[i].substring(0,
-                            index - 1);
+                            end);
                     if (notificationType.startsWith(prefix))
                         return true;
                 }
