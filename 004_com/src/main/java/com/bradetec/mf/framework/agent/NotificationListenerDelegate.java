@@ -114,7 +114,7 @@ final class NotificationListenerDelegate implements NotificationListener, Serial
     /**
      * Stores the pair only when it is new or its filter differs, so repeated identical
      * registrations do not mark the object dirty. Filters of other classes that match by class are
-     * treated as unchanged.
+     * compared with the filter's own equals.
      */
     void setHandbackFilterPair(Object handback, NotificationFilter newFilter)
     {
@@ -195,6 +195,10 @@ final class NotificationListenerDelegate implements NotificationListener, Serial
                             // the "expressions" of the filters are different -- this handback/filter pair is dirty
                             dirty = true;
                         }
+                    } else if (!newFilter.equals(oldFilter)) {
+
+                        // same class but not equal -- this handback/filter pair is dirty
+                        dirty = true;
                     }
                 }
             }
