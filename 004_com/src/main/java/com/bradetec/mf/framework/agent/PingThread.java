@@ -61,8 +61,8 @@ class PingThread extends Thread implements MessageListener
     // request/reply exchange to be resolved
     private Object m_reqRepLock = new Object();  
     /**
-     * Written by both the sender thread and the JMS listener thread; a reply is accepted only when
-     * its correlation ID matches the last value written.
+     * Written by the sender thread; a reply is accepted only when its correlation ID matches the
+     * last value written.
      */
     private volatile String m_requestID;
     private volatile boolean m_hasReplied = false;
@@ -581,18 +581,18 @@ class PingThread extends Thread implements MessageListener
                 Message request = msg;
                 
                 // record the ID of the request so the reply can be correlated to it
-                m_requestID = request.getJMSMessageID();
+                String requestID = request.getJMSMessageID();
                 
                 if ((m_containerImpl.m_agent.getTraceMask().intValue() & 0x800) > 0 &&
                     (m_containerImpl.m_agent.getTraceMask().intValue() & 1) > 0)
-                    m_containerImpl.logMessage(null, "FT container ping request received, ID=" + m_requestID+", timeout=" + m_pingTimeout, 7);
+                    m_containerImpl.logMessage(null, "FT container ping request received, ID=" + requestID+", timeout=" + m_pingTimeout, 7);
                 
                 // since we are getting a request, just reply with the current state
                 // outside of any synchronized area for the fastest response time possible                    
                 Message reply = m_pingSession.createTextMessage();
                 reply.setShortProperty(MESSAGE_TYPE, REPLY_MESSAGE);
                 reply.setShortProperty(SENDER_FT_STATE, m_FTStateMgr.getState(null));
-                reply.setJMSCorrelationID(m_requestID);
+                reply.setJMSCorrelationID(requestID);
                 
                 // finally, send the reply to requestor so they have some idea as to
                 // what is going on with this container
@@ -600,7 +600,7 @@ class PingThread extends Thread implements MessageListener
                 
                 if ((m_containerImpl.m_agent.getTraceMask().intValue() & 0x800) > 0 &&
                     (m_containerImpl.m_agent.getTraceMask().intValue() & 1) > 0)
-                    m_containerImpl.logMessage(null, "FT container ping reply sent, ID=" + m_requestID, 7);
+                    m_containerImpl.logMessage(null, "FT container ping reply sent, ID=" + requestID, 7);
             }
 
             if (msg.getShortProperty(MESSAGE_TYPE) == REPLY_MESSAGE)
