@@ -102,7 +102,7 @@ final class RuntimeConfigurationManager
     if(runtimeConfiguration == null)
     {
       runtimeConfiguration = ElementFactory.createElement(configID,DS_RUNTIME_TYPE,DS_RUNTIME_TYPE_VERSION);
-      setRuntimeConfiguration(runtimeConfiguration, false);
+      setRuntimeConfiguration(runtimeConfiguration, true);
     }
       
     runtimeConfiguration.getAttributes().getAttributes();
