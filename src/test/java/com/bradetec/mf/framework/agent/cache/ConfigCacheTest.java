@@ -40,4 +40,15 @@ class ConfigCacheTest
         assertThrows(LatestVersionMissingException.class, () -> view.getFileByLogicalName("/Logical/e", false));
         assertEquals("v0", Files.readString(view.getAvailableFileByLogicalName("/Logical/e").toPath()));
     }
+
+    @Test
+    void fileThatFitsTheMaximumSizeIsStored()
+        throws Exception
+    {
+        IConfigCache cache = ConfigCacheFactory.createCache(dir.getPath(), "pw", 10);
+        IDirElement e = ElementFactory.createElement("/c/e", "T", "1");
+        cache.setBlobByLogicalName("/Logical/e", new Blob(e, "123456".getBytes()), false);
+        assertEquals("123456", Files.readString(cache.getCacheView().getAvailableFileByLogicalName("/Logical/e").toPath()));
+        cache.close();
+    }
 }

@@ -322,8 +322,9 @@ final class ConfigCache implements IConfigCache, IConfigCacheView
     {
         file.getParentFile().mkdirs();
         File tmp = new File(file.getPath() + ".new");
+        long used = m_maxSize > 0 ? filesSize(new File(m_root, "files")) : 0;
         long size = Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        if (m_maxSize > 0 && filesSize(new File(m_root, "files")) + size > m_maxSize)
+        if (m_maxSize > 0 && used + size > m_maxSize)
         {
             tmp.delete();
             throw new OutOfPersistentSpaceException("The configuration cache would exceed its maximum size of " + m_maxSize + " bytes");
