@@ -257,10 +257,13 @@ public final class Convert5to6
 			String directoryName = storageId.substring(0, storageId.lastIndexOf("/")+1);
 			String groupName = (String) groups[i].getAttributes().getAttribute("GROUP_NAME");
 			// Each group is re-stored under its GROUP_NAME in the same directory, and the old one
-			// is deleted; if the name already matches, the clone and the delete use the same name.
-			IDirElement newGroup = ds.cloneElement(storageId, directoryName+groupName, null);
-			ds.setElement(newGroup.doneUpdate(), null);
-			ds.deleteElement(storageId, null);
+			// is deleted; if the name already matches, the group is left where it is.
+			if (!storageId.equals(directoryName+groupName))
+			{
+				IDirElement newGroup = ds.cloneElement(storageId, directoryName+groupName, null);
+				ds.setElement(newGroup.doneUpdate(), null);
+				ds.deleteElement(storageId, null);
+			}
 			ds.setElementReleaseVersion(directoryName+groupName, VERSION_100);
 		}
 		
@@ -276,9 +279,12 @@ public final class Convert5to6
 			String directoryName = storageId.substring(0, storageId.lastIndexOf("/")+1);
 			String userName = (String) users[i].getAttributes().getAttribute("USER_NAME");
 			// Users are renamed to USER_NAME the same way groups are.
-			IDirElement newUser = ds.cloneElement(storageId, directoryName+userName, null);
-			ds.setElement(newUser.doneUpdate(), null);
-			ds.deleteElement(users[i].getIdentity().getName(), null);
+			if (!storageId.equals(directoryName+userName))
+			{
+				IDirElement newUser = ds.cloneElement(storageId, directoryName+userName, null);
+				ds.setElement(newUser.doneUpdate(), null);
+				ds.deleteElement(users[i].getIdentity().getName(), null);
+			}
 			ds.setElementReleaseVersion(directoryName+userName, VERSION_100);			
 		}
 	}
