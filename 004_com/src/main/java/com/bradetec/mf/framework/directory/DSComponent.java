@@ -3859,7 +3859,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
                     if ( elements[i] != null )
                     {
                         String storageName = elements[i].getIdentity().getName();
-                        configurePermissionReadCheck(storageName, storageName, true);
+                        configurePermissionReadCheck(logicalNames[i], storageName, true);
                         returnElements.add(elements[i]);
                     }
                 }
@@ -5161,7 +5161,9 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     {
         validateStarted();
         validateActive();
-        return m_ds.exportDirectoryToXML( directoryName );
+        String xml = m_ds.exportDirectoryToXML( directoryName );
+        configurePermissionReadCheck( MF_DIR_SEPARATOR_STRING, directoryName, false);
+        return xml;
     }
     
     
@@ -5177,6 +5179,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     {
         validateStarted();
         validateActive();
+        configurePermissionWriteCheck( MF_DIR_SEPARATOR_STRING, null, false);
         m_ds.importFromXML( xmlDoc );
     }  
     
@@ -5749,7 +5752,8 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
             if (toFile != null) {
                 if (toFile.isFile()) {
                     configurePermissionDeleteCheck(canonicalTo, null, true);
-                    configurePermissionWriteCheck(canonicalToParent, null, true);
+                    String parentCheckPath = canonicalToParent.endsWith(MF_DIR_SEPARATOR_STRING) ? canonicalToParent : canonicalToParent + MF_DIR_SEPARATOR_STRING;
+                    configurePermissionWriteCheck(parentCheckPath, null, true);
                 }
                 else {
                     String checkPath = canonicalTo;
