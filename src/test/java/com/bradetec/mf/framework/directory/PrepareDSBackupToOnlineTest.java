@@ -67,4 +67,19 @@ class PrepareDSBackupToOnlineTest
         assertTrue(restored.getBackupTimestamp() > 0);
         restored.close();
     }
+
+    @Test
+    void subscribersOfTheCopyAreKept()
+        throws Exception
+    {
+        IDirectoryService ds = open("Dom1");
+        ((IPersistSubscribers)ds).setSubscribers(new String[] { "s1" });
+        ds.close();
+
+        copy(new File(dir, "Dom1"), new File(dir, "Copy"));
+        assertEquals(0, prepare(new File(dir, "Copy")));
+        IDirectoryService restored = open("Copy");
+        assertArrayEquals(new String[] { "s1" }, ((IPersistSubscribers)restored).getSubscribers());
+        restored.close();
+    }
 }

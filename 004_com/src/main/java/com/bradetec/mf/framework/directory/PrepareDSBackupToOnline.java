@@ -224,7 +224,7 @@ public final class PrepareDSBackupToOnline
             objectSin = new ObjectInputStream
                        (new BufferedInputStream(new FileInputStream(subscribersFile)));
 
-            if(m_password != null) {    
+            if(m_password == null) {    
                 subscribersElementID = (IElementIdentity)getObject((HashMap)objectSin.readObject());
                 subscribersElement = (IDirElement)getObject((HashMap)objectSin.readObject());
             } else {
