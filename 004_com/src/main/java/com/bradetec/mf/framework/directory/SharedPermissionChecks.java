@@ -192,9 +192,10 @@ public class SharedPermissionChecks
         String hierarchicalPath = m_ds.getHierarchicalPath(folderPath);
         if (hierarchicalPath != null)
         {
-            // The comparison uses folderPath as passed, so the same folder given with a trailing
-            // "/" takes the member branch and needs write access instead of delete access.
-            if (hierarchicalPath.equals(folderPath))
+            // The comparison accepts folderPath with or without a trailing "/", so the same folder
+            // always takes the delete branch.
+            if (hierarchicalPath.equals(folderPath) || checkFolder.equals(hierarchicalPath) ||
+                checkFolder.equals(hierarchicalPath + '/'))
             {
                 // we have the same path
                 configurePermissionDeleteCheck(hierarchicalPath);
