@@ -68,8 +68,11 @@ class ChangeAuditor {
 			}
 		} else {
 			// A null value, for example a new value whose lookup failed, throws a
-			// NullPointerException here.
+			// NullPointerException here. The body of an "update" is already built markup.
 			valueString = value.toString();
+			if (!"update".equals(action)) {
+				valueString = escapeXml(valueString);
+			}
 		}	
 		
 		StringBuffer sb = new StringBuffer();
@@ -80,6 +83,26 @@ class ChangeAuditor {
 		sb.append(">");
 		sb.append(valueString);
 		sb.append("</").append(name).append(">");
+		return sb.toString();
+	}
+	
+	private static String escapeXml(String s)
+	{
+		if (s == null) {
+			return s;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
 		return sb.toString();
 	}
 	
@@ -288,7 +311,7 @@ class ChangeAuditor {
 		rec.storagePath = null;
 		rec.logicalPath = path;
 		rec.action = 0;
-		rec.detail = "<MF_PATH>"+path+"</MF_PATH>";
+		rec.detail = "<MF_PATH>"+escapeXml(path)+"</MF_PATH>";
 		m_auditRecords.add(rec);
 	}
 
@@ -301,7 +324,7 @@ class ChangeAuditor {
 		rec.storagePath = null;
 		rec.logicalPath = path;
 		rec.action = 2;
-		rec.detail = "<MF_PATH>"+path+"</MF_PATH>";
+		rec.detail = "<MF_PATH>"+escapeXml(path)+"</MF_PATH>";
 		m_auditRecords.add(rec);
 	}
 
@@ -319,8 +342,8 @@ class ChangeAuditor {
 		
 		StringBuffer sb = new StringBuffer();
 		// A rename is written as a delete of the old path followed by a create of the new path.
-		sb.append("<MF_PATH action=\"delete\">").append(oldPath).append("</MF_PATH>");
-		sb.append("<MF_PATH action=\"create\">").append(newPath).append("</MF_PATH>");
+		sb.append("<MF_PATH action=\"delete\">").append(escapeXml(oldPath)).append("</MF_PATH>");
+		sb.append("<MF_PATH action=\"create\">").append(escapeXml(newPath)).append("</MF_PATH>");
 		rec.detail = sb.toString();
 		
 		m_auditRecords.add(rec);
