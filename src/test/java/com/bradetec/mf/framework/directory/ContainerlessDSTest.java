@@ -87,6 +87,16 @@ class ContainerlessDSTest
     }
 
     @Test
+    void folderIsNotCopiedIntoItself()
+        throws Exception
+    {
+        IDirectoryService ds = open("FS_STORAGE");
+        ds.createFolder("/c");
+        assertThrows(DirectoryServiceException.class, () -> ds.copyFiles("/c", "/c"));
+        ds.close();
+    }
+
+    @Test
     void blobsChangeHandlersAndEncryptedStore()
         throws Exception
     {

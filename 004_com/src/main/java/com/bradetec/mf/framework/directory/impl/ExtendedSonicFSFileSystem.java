@@ -120,6 +120,8 @@ public final class ExtendedSonicFSFileSystem
             m_ds.cloneFSBlob(srcPath, trgtPath);
             return;
         }
+        if (trgtPath.equals(srcPath) || trgtPath.startsWith(child(srcPath, "")))
+            throw new DirectoryServiceException("Cannot copy \"" + srcPath + "\" into itself");
         String folder = child(trgtPath, baseName(srcPath));
         copyFolder(srcPath, folder);
     }
