@@ -304,6 +304,7 @@ final class ImportManager implements IModificationManager {
             IDirElement[] elements = m_ds.getElements(name, false);
             boolean wasPlaced = false;
             for (int i = 0; i < elements.length; i++) {
+                pair = null;
                 String elementName = elements[i].getIdentity().getName();
                 // A stored element with the imported name becomes the before image of that import.
                 // A replaced packed element therefore keeps its old identity for validation and
