@@ -418,7 +418,10 @@ public final class FSTransactionManager
 		{
 			try
 			{
+				boolean reopen = m_notesFile != null;
 				m_notesFile = new RandomAccessFile(m_notesFilePath, "rw");
+				if(reopen)
+					m_notesFile.seek(m_notesFile.length());
 				m_notesDescriptor = m_notesFile.getFD();
 			}
 			catch(Exception e)
@@ -550,14 +553,17 @@ public final class FSTransactionManager
 			// indicate a system error.
 			if(noteType == NEW_DIR_TYPE)
 			{
-				// Only creation is checked. A deletion after creations is still accepted and would
-				// then be rolled back as a creation.
+				// A creation after deletions is rejected here; a deletion after creations is
+				// rejected below.
 				if(m_dirEvents.size() > 0 && !m_createDirEvents)
 					throw new IllegalStateException("Directory creation & deletion " + 
 										 "cannot be mixed in a single transaction.");
 										 
 				m_createDirEvents = true;
 			}
+			else if(m_createDirEvents)
+				throw new IllegalStateException("Directory creation & deletion " + 
+									 "cannot be mixed in a single transaction.");
 			
 			// The event is added to memory before the write, so if the write fails, memory and
 			// file can disagree.
