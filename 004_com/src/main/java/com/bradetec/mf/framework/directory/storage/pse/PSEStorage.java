@@ -520,12 +520,27 @@ public class PSEStorage implements IStorage {
 			File[] tempFiles = tempDir.listFiles();
 			// listFiles may return null if the directory cannot be read.
 			for (int i = 0; i < tempFiles.length; i++) {
-				boolean deleted = tempFiles[i].delete();
+				boolean deleted = deleteTempFile(tempFiles[i]);
 				if (!deleted && m_logger != null)
 					m_logger.logInformativeMessage("PSEStorage unable to remove temporary file " + tempFiles[i].getName());
 			}
 						
 		}
+	}
+	
+	private boolean deleteTempFile(File tempFile) {
+		File[] children = tempFile.listFiles();
+		if (children != null) {
+			for (int i = 0; i < children.length; i++)
+				deleteTempFile(children[i]);
+		}
+		return tempFile.delete();
+	}
+
+	private File getTempFile(EntityName entityName) {
+		File tempFile = new File(m_tempDir, entityName.getName());
+		tempFile.getParentFile().mkdirs();
+		return tempFile;
 	}
 	
 	/**
@@ -918,10 +933,13 @@ public class PSEStorage implements IStorage {
 		if (DEBUG)
 			System.out.println("PSEStorage.deleteElements, array of " + elementNames.length + " elements");
 		
-		// This early return skips the finally block's commit, so a transaction started above is
-		// left open.
-		if (elementNames.length == 0)
+		// This early return is outside the try block, so a transaction started above is
+		// committed here.
+		if (elementNames.length == 0) {
+			if (startedTransaction)
+				commitOSTransaction("deleteElements", 7, 2);
 			return new IElementIdentity[0];
+		}
 		
 		ArrayList ids = new ArrayList();
 		
@@ -1020,8 +1038,10 @@ public class PSEStorage implements IStorage {
 			System.out.println("PSEStorage.deleteDirectory " + dirName.getName());
 		
 		DSDirectory dir = internalGetDirectory(dirName);
-		// If the directory does not exist, this returns silently and does not commit a transaction
-		// that was started above.
+		// If the directory does not exist, this commits a transaction that was started above and
+		// returns silently.
+		if (dir == null && startedTransaction)
+			commitOSTransaction("deleteDirectory", 7, 2);
 		if (dir != null) {
 			try {
 				// Only elements are checked. Subdirectories do not stop the directory from being
@@ -1359,9 +1379,9 @@ public class PSEStorage implements IStorage {
 			System.out.println("PSEStorage.blobToFile " + bName);
 		try {
 			
-			// The temp file is named by the base name only, so blobs with the same base name in
-			// different directories share one temp file.
-			File blobFile = new File(m_tempDir, blobName.getBaseName());
+			// The temp file mirrors the blob's full path under the temp directory, so each blob
+			// has its own temp file.
+			File blobFile = getTempFile(blobName);
 			DSElement blobE = (DSElement) m_data.getFromPrimaryIndex(bName);
 			DSBlob header = null;
 			if (blobE != null)
@@ -1373,7 +1393,7 @@ public class PSEStorage implements IStorage {
 				// exist on disk.
 				return blobFile; //return an empty file
 			}
-			else if (!blobFile.exists() || blobFile.length() != header.getBlobSize()) {//only refresh the file in this case
+			else {//always refresh the file from the stored chunks
 				blobLength = header.getBlobLength();
 				FileOutputStream blobStream = new FileOutputStream(blobFile);
 				for (int i = 0; i < blobLength; i++) {
@@ -1406,7 +1426,7 @@ public class PSEStorage implements IStorage {
 	 */
 	public byte[] getBlob(EntityName blobName) throws StorageException {
 		
-		return getBlob(blobName, 0, COPY_CHUNK_SIZE);
+		return getBlob(blobName, 0, (int) getBlobSize(blobName));
 
 	}
 	
@@ -1536,6 +1556,14 @@ public class PSEStorage implements IStorage {
 
 		joinSession();
 		
+		boolean startedTransaction = false;
+		if (m_startsUpdateTransactions && (!m_session.inTransaction() || 
+			m_session.currentTransaction().getType() != 7)) {
+			beginOSTransaction("appendBlob", 7);
+			startedTransaction = true;
+		}
+		boolean appended = false;
+
 		if (DEBUG && blobBytes.length > 0)
 			System.out.println("PSEStorage.appendBlob " + entityName.getName() + ", size of the array " + blobBytes.length + " at offset " + offset + " and the first byte in the array == " + blobBytes[0]);
 		
@@ -1615,6 +1643,7 @@ public class PSEStorage implements IStorage {
 			
 			if (DEBUG)
 				System.out.println("PSEStorage.appendBlob exiting");
+			appended = true;
 		}
 		catch (Exception e) {
 			if (DEBUG)
@@ -1626,6 +1655,14 @@ public class PSEStorage implements IStorage {
 			StorageException se = new StorageException("PSEStorage unable to append blob " + entityName.getName() + ", see cause");
 			se.initCause(e);
 			throw se;
+		}
+		finally {
+			if (startedTransaction) {
+				if (appended)
+					commitOSTransaction("appendBlob", 7, 2);
+				else
+					rollbackTransaction();
+			}
 		}
 	}
 
@@ -1641,7 +1678,7 @@ public class PSEStorage implements IStorage {
 
 	private void appendToTemp(EntityName entityName, byte[] blobBytes, int offset) {
 
-		File tempFile = new File(m_tempDir, entityName.getBaseName());
+		File tempFile = getTempFile(entityName);
 
 		//only extend the temp file if it is in step with the blob
 		if (tempFile.length() == offset) {
