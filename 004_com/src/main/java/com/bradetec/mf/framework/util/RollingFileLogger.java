@@ -152,8 +152,14 @@ public final class RollingFileLogger extends OutputStream implements IMessageLog
         File archive = new File(m_logFile.getPath() + "." + stamp);
         for (int i = 1; archive.exists(); i++)
             archive = new File(m_logFile.getPath() + "." + stamp + "_" + i);
-        Files.move(m_logFile.toPath(), archive.toPath());
-        open(m_logFile);
+        try
+        {
+            Files.move(m_logFile.toPath(), archive.toPath());
+        }
+        finally
+        {
+            open(m_logFile);
+        }
         m_context.logMessage("Container log of " + m_containerName + " rolled over to " + archive.getName(), 3);
     }
 
@@ -222,8 +228,9 @@ public final class RollingFileLogger extends OutputStream implements IMessageLog
     /** Empties the current log file. */
     public synchronized void clearLogFile() throws IOException
     {
+        FileOutputStream out = new FileOutputStream(m_logFile, false);
         m_out.close();
-        m_out = new FileOutputStream(m_logFile, false);
+        m_out = out;
         m_size = 0;
         m_nextNotificationSize = m_sizeThreshold;
     }
@@ -241,8 +248,18 @@ public final class RollingFileLogger extends OutputStream implements IMessageLog
         File newFile = new File(path, m_logFile.getName());
         if (newFile.getAbsoluteFile().equals(m_logFile))
             return;
-        m_out.close();
-        open(newFile);
+        FileOutputStream oldOut = m_out;
+        File oldFile = m_logFile;
+        try
+        {
+            open(newFile);
+        }
+        catch (IOException e)
+        {
+            m_logFile = oldFile;
+            throw e;
+        }
+        oldOut.close();
     }
 
     public synchronized void flush() throws IOException
