@@ -49,5 +49,6 @@ public class LGJMSServerInterceptor extends JMSPointCut implements IConstants
         InteractionHelper.setPayload(si, msg, Config.LG_INCLUDE_PAYLOAD);
         InteractionHelper.traceInteraction("message received", si);
         InteractionHelper.addParentInteractionToMessage(si, msg);
+        si.end();
     }
 }

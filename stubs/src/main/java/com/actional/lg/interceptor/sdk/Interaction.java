@@ -53,4 +53,7 @@ public abstract class Interaction
     public void setMsgField(String name, String value, boolean transport) { m_msgFields.put(name, value); }
 
     public void _addMsgFieldEvaluator(MsgFieldTransportEvaluator evaluator) { m_evaluators.add(evaluator); }
+
+    /** Completes the interaction; this stand-in reports it to no agent. */
+    public void end() { }
 }

@@ -52,6 +52,7 @@ public final class SonicLogInterceptor
             payload = cut;
         }
         interaction.setPayload(payload);
+        interaction.end();
         return s_disableLogOutput;
     }
 }
