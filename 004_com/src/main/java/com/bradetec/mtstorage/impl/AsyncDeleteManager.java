@@ -393,8 +393,9 @@ final class AsyncDeleteManager implements Serializable
 			java.io.ObjectOutputStream out = new ObjectOutputStream(bout);
 			out.writeObject(this);
 
-			// The byte array is taken before close; the object stream has already pushed the
-			// object through to the byte stream.
+			// The byte array is taken before close; the object stream is flushed first so the
+			// whole object has been pushed through to the byte stream.
+			out.flush();
 			byte[] bytes = bout.toByteArray();
 			out.close();
 			return  bytes;
