@@ -162,6 +162,11 @@ final class BTree
 
         BTreeLeafNode leaf = (BTreeLeafNode) nodeFromDbk( loc.m_dbk, false ).m_node;
         BufferKey bk = leaf.getKey( loc.m_position );
+        if( bk.m_isInfinite )
+        {
+            iterator.setAfterLast();
+            return;
+        }
         byte[] key = keyFromBuffer( bk );
 
         // If the key found differs from the current key, the current key has been removed since
