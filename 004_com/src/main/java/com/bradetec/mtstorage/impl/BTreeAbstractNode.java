@@ -256,9 +256,9 @@ abstract class BTreeAbstractNode {
                                  destination.m_buffer,
                                  destination.m_start,
                                  destination.m_length);
-		// The note id is set on the source page, not on the destination page.
+		// The note id is set on the destination page, the page that is modified.
 		long logNoteId = m_logger.writeNote(m_btreeCopyNote);
-		m_page.setNoteID(logNoteId);
+		destination.m_page.setNoteID(logNoteId);
     	//copy the bytes to the new buffer
 		System.arraycopy(m_buffer,
                          m_start,
