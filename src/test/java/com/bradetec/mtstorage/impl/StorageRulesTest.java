@@ -54,6 +54,23 @@ class StorageRulesTest {
     }
 
     @Test
+    void backwardIterationGoesOnWithTheNextSmallerValueWhenTheCurrentOneIsRemoved(@TempDir File dir) throws Exception {
+        IStorage s = open(dir);
+        IBTreeManager trees = s.getBTreeManager();
+        Long tx = s.begin();
+        long tree = trees.createBTree(tx, false, null);
+        for (int i = 1; i <= 3; i++) trees.put(tx, tree, key(1), value(i), null, false);
+        AbstractBTreeIterator it = AbstractBTreeIterator.createIterator(tree, true);
+        trees.advance(tx, it, null);
+        assertArrayEquals(value(3), it.getCurrentValue());
+        trees.remove(tx, tree, key(1), value(3), null, false);
+        trees.advance(tx, it, null);
+        assertArrayEquals(value(2), it.getCurrentValue());
+        s.commit(tx);
+        s.close();
+    }
+
+    @Test
     void rollbackUndoesUpdatesAllocationsDeletesAndTreeChanges(@TempDir File dir) throws Exception {
         IStorage s = open(dir);
         IBTreeManager trees = s.getBTreeManager();

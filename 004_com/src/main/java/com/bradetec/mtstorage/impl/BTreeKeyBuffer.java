@@ -661,7 +661,7 @@ private int findNextValueOffset( int keyOffset,  byte[] value, int valueOffset, 
 }
 
 // find the value before the first value that is not smaller than the supplied value,
-// the first value if all values are smaller
+// the last value if all values are smaller
 private int findPrevValueOffset( int keyOffset,  byte[] value, int valueOffset, int valueLength)
 {
     if (m_singleVal)
@@ -686,9 +686,9 @@ private int findPrevValueOffset( int keyOffset,  byte[] value, int valueOffset, 
         valueBase += VALUE_LENGTH; 
     }
 
-    // When every value is smaller the code returns the first value, not the last.
+    // When every value is smaller the last value is the previous one.
     if (numVals > 0)
-        return valueBaseFirst;
+        return valueBase - VALUE_LENGTH;
     return -1;
 }
 
