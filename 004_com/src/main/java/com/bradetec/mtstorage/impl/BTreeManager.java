@@ -1070,22 +1070,25 @@ implements IBTreeManager
 
 	/**
 	 * Lazily opens and caches the BTree for a dbk. Any dbk not yet cached is wrapped in a new
-	 * BTree. Reads share this unsynchronized map under the shared lock.
+	 * BTree. Reads share this map under the shared lock, so lookups synchronize on the map.
 	 */
 	private BTree getTree(long dbk)
 		throws IOException
 	{
 		Long boxedDBK = new Long(dbk);
 
-		BTree btree = (BTree)m_btrees.get(boxedDBK);
-
-		if(btree == null)
+		synchronized (m_btrees)
 		{
-			btree = new BTree(m_logger, m_secondary, dbk, m_bufferSupply);
-			m_btrees.put(boxedDBK, btree);
-		}
+			BTree btree = (BTree)m_btrees.get(boxedDBK);
 
-		return btree;
+			if(btree == null)
+			{
+				btree = new BTree(m_logger, m_secondary, dbk, m_bufferSupply);
+				m_btrees.put(boxedDBK, btree);
+			}
+
+			return btree;
+		}
 	}
 
 	/**
