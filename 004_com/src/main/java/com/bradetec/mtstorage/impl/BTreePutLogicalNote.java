@@ -77,9 +77,9 @@ final class BTreePutLogicalNote extends LogicalNote implements BTreeNoteInterfac
                 device.write (m_scratchBuffer, 0, 2);
                 written += 2;
 
-                // The key is always written from index 0, so m_keyOffset is ignored here; a note
-                // rebuilt by initNote(byte[], int) would write the wrong bytes.
-                device.write (m_key, 0, m_keyLength);
+                // The key is written from m_keyOffset, which is 0 unless the note was rebuilt by
+                // initNote(byte[], int).
+                device.write (m_key, m_keyOffset, m_keyLength);
                 written += m_keyLength;
             }
 
@@ -89,7 +89,7 @@ final class BTreePutLogicalNote extends LogicalNote implements BTreeNoteInterfac
                 device.write (m_scratchBuffer, 0, 2);
                 written += 2;
 
-                device.write (m_value, 0, m_valueLength);
+                device.write (m_value, m_valueOffset, m_valueLength);
                 written += m_valueLength;
             }
 
@@ -101,7 +101,7 @@ final class BTreePutLogicalNote extends LogicalNote implements BTreeNoteInterfac
                 device.write (m_scratchBuffer, 0, 2);
                 written += 2;
 
-                device.write (m_oldValue, 0, m_oldValueLength);
+                device.write (m_oldValue, m_oldValueOffset, m_oldValueLength);
                 written += m_oldValueLength;
             }
 
@@ -194,6 +194,7 @@ final class BTreePutLogicalNote extends LogicalNote implements BTreeNoteInterfac
         m_oldValueNull = oldValue == null;
         m_oldValueLength = (oldValue == null) ? 0: oldValue.length;
         m_key = key;
+        m_keyOffset = m_valueOffset = m_oldValueOffset = 0;
         m_value = value;
         m_oldValue = oldValue;
         m_valueExisted = valueExisted;
