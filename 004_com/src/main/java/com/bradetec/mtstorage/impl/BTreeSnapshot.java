@@ -91,6 +91,7 @@ final class BTreeSnapshot
 			}
 			m_sShotBtreeManager.put(m_snapshotTransID, newTree.m_snapshotDBK, state.getCurrentKey(),
 			     state.getCurrentValue(), null, false);
+			newTree.m_count++;
 		}
 	}
 	
