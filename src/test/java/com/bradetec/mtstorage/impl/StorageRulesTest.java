@@ -7,6 +7,7 @@ import com.bradetec.mtstorage.IBTreeManager;
 import com.bradetec.mtstorage.IStorage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,6 +107,19 @@ class StorageRulesTest {
         assertEquals("aaaa", new String(buf, 0, 4));
         s.deleteSnapshot(snapshot);
         s.close();
+    }
+
+    @Test
+    void bufferedFileKeepsTheBytesBetweenTwoWrites(@TempDir File dir) throws Exception {
+        File f = new File(dir, "f");
+        Files.write(f.toPath(), "abcdefgh".getBytes());
+        BufferedRandomAccessFile file = new BufferedRandomAccessFile(f, "rw", 16);
+        file.seek(0);
+        file.write("X".getBytes());
+        file.seek(4);
+        file.write("Y".getBytes());
+        file.close();
+        assertEquals("XbcdYfgh", new String(Files.readAllBytes(f.toPath())));
     }
 
     static byte[] encode(INote note) throws Exception {

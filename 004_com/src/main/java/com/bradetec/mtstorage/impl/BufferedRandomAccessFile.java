@@ -80,7 +80,8 @@ final class BufferedRandomAccessFile
     {
         // Only the start position is checked against the buffer window, so the data must fit in
         // the space left in the buffer.
-        if ( m_position < m_bufferPosition || m_position >= m_bufferPosition + m_buffer.length )
+        if ( m_position < m_bufferPosition || m_position > m_bufferPosition + m_bufferContentSize
+            || m_position >= m_bufferPosition + m_buffer.length )
             writeBuffer();
 
         int offsetInBuffer = (int) (m_position - m_bufferPosition);
