@@ -332,7 +332,7 @@ final class LogFile
 
         // The file length is valid if it equals the expected log file length.
         validFileLength = (currentlength == expectedLength);
-        if (validFileLength) {
+        if (validFileLength && currentlength > 0) {
             if (!page.fileIsEmpty() && create) {
                 throw new IOException("Tried to reuse the non empty log file " + logNum);
             }
