@@ -109,8 +109,10 @@ final class LogTest
         for (int i = 0; i < m_numFiles; i++) {
             File f = new File(m_dbDir, "log" + i);
             RandomAccessFile raf = new RandomAccessFile(f, "rw");
-            // Seeking past the end does not itself write data; the file is then closed.
-            raf.seek(LOG_FILE_SIZE);
+            // Seeking past the end does not itself write data, so the last byte is written; the
+            // file is then closed.
+            raf.seek(LOG_FILE_SIZE - 1);
+            raf.write(0);
             raf.close();
         }
     }
