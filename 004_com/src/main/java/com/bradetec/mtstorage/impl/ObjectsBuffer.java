@@ -522,7 +522,7 @@ final class ObjectsBuffer extends AbstractContentBuffer
 
    private void delete(byte slotNum, boolean doLog) throws IOException
    {
-   	   delete(slotNum, true, false);
+   	   delete(slotNum, doLog, false);
    }
    
    /**
@@ -957,9 +957,13 @@ final class ObjectsBuffer extends AbstractContentBuffer
        }
        else if (note instanceof DeleteBlobNote)
        {
-          // This calls delete(slot, false), which ends in delete(slot, true, false) and throws an
+          // This calls delete(slot, false), which ends in delete(slot, false, false) and throws an
           // Error if the slot is pending delete.
-          delete(slotNum, false);
+          // Only redo the delete if the slot is in use
+          if (m_slots.get(slotNum))
+          {
+             delete(slotNum, false);
+          }
        }
        else if (note instanceof ReplaceNote)
        {
