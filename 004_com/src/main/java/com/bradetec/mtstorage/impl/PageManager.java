@@ -195,7 +195,10 @@ final class PageManager implements IRollbackAble
 		}
 		catch( CorruptPageException e )
 		{
-			// ignore the problem
+			// the change cannot be applied, so replay must not go on
+			IOException ioe = new IOException( "Corrupt page while replaying note " + note );
+			ioe.initCause( e );
+			throw ioe;
 		}
 	}
 	
