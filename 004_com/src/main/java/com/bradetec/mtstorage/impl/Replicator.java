@@ -268,6 +268,7 @@ public final class Replicator
 		// Pages are first copied into memory under the lock and written to the file only after the
 		// lock is released, so disk writes do not block the storage.
 		Page[] pages = new Page[(int) (endPageNum - startPageNum) + 1];
+		boolean allPagesRead = true;
 		try
 		{
 	 		m_storage.m_accessSemaphore.sharedLock();
@@ -278,7 +279,8 @@ public final class Replicator
 				{
 					//if one page is null this means that the next allocated page is a new one.
 					//so you should break.
-					return false;
+					allPagesRead = false;
+					break;
 				}
 				int pageIndex = (int) (i - startPageNum);
 				pages[pageIndex] = new Page() ;
@@ -312,7 +314,7 @@ public final class Replicator
 			pages[i].storeCRC();
 			dataFile.write(pages[i].getBuffer());
 		}
-		return true;
+		return allPagesRead;
 	 }
 
 	 //delete existing files in the backup directory
