@@ -1040,6 +1040,15 @@ public final class Storage implements IStorage, IReplicatedStorage {
 			}
 			
 		} catch (Throwable th) {
+			if (m_snapshotStorage != null) {
+				try {
+					m_snapshotStorage.close();
+				} catch (Exception e) {
+					// the original error is the one reported
+				}
+				m_snapshotStorage = null;
+			}
+			doUnlock();
 			if (th instanceof IOException) throw (IOException)th;
 			th.printStackTrace();
 			throw new IOException(th.toString());
@@ -1996,6 +2005,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
 				} 
 			} catch(IOException ioe) {
 				failure = ioe;
+				doneCheckpoint();
 			}
 		}
 		
