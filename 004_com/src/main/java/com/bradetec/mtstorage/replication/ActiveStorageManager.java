@@ -389,7 +389,9 @@ final class ActiveStorageManager {
            }
 
             // check to find out if we are done or have to wait again.
-            timeToWait -= System.currentTimeMillis() - currentTime;
+            long now = System.currentTimeMillis();
+            timeToWait -= now - currentTime;
+            currentTime = now;
             needToWaitForStandby = m_peerAccessible
                 && !m_closed
                 && timeToWait > 0
@@ -517,8 +519,11 @@ final class ActiveStorageManager {
                 try
                 {
                     // get the request and reset it.
-                    HashMap request = m_request;
-                    resetRequest();
+                    HashMap request;
+                    synchronized (this) {
+                        request = m_request;
+                        resetRequest();
+                    }
 
                     handleRequest(request);
                 }
