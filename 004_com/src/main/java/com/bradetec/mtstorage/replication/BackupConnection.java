@@ -49,16 +49,19 @@ final class BackupConnection extends PeerConnection {
                 false, false, false);
         } catch (IOException e) {
             // Unless retries are always wanted, a failure to listen is made permanent for the
-            // handler.
-            connHandler.connectFailed(
-                 m_alwaysRetry ? e : new PermanentException(e)
-            );
-            return;
+            // handler. Otherwise connecting goes ahead without the alert channel.
+            if (!m_alwaysRetry) {
+                connHandler.connectFailed(new PermanentException(e));
+                return;
+            }
+            Tracer.TRACE(e);
+            m_alertChannel = null;
         }
 
         connectAsync(filterConnectionParameters(connsConfigs, true, false),
                      channelListener, connHandler);
-        listenToPrimaryStartup(m_alertChannel);
+        if (m_alertChannel != null)
+            listenToPrimaryStartup(m_alertChannel);
     }
 
     void doNotReportFailure() {
