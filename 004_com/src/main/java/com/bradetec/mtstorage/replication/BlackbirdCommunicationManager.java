@@ -224,8 +224,11 @@ final class BlackbirdCommunicationManager extends AbstractCommunicationManager {
 				waitForNewState();			
 				if (m_closing) 				
 					break;					
-				StateManager.State localState = m_stateToSend;							
-				newState(null, false);		
+				StateManager.State localState;
+				synchronized (this) {
+					localState = m_stateToSend;
+					m_stateToSend = null;
+				}
 				try {						
 					sendStateMessage(localState.toHashmap(m_temporaryConnection));
 				} catch (IOException e) {
@@ -250,7 +253,8 @@ final class BlackbirdCommunicationManager extends AbstractCommunicationManager {
 		synchronized void waitUntilConnected() throws IOException, InterruptedException {
 			doReportEvent("Connecting to "	+ m_peerRole + " with a " + (m_connTimeout / 1000)
 							+ " seconds timeout", false);
-			wait(m_connTimeout);
+			if (!m_connected && m_exception == null)
+				wait(m_connTimeout);
 			if (m_connected) {
 				doReportEvent("Connected successfully to " + m_peerRole, false);
 				return;
