@@ -238,7 +238,7 @@ final class StandbyStorageManager {
 
 		private synchronized void waitForData() {
 			// Blocks until the storage has been opened, then until data arrives or closing begins.
-			while ((m_dataMap == null && !m_closing) || !m_open) {
+			while (!m_closing && (m_dataMap == null || !m_open)) {
 				try {
 					this.wait();
 				} catch (InterruptedException ex) {
@@ -275,12 +275,20 @@ final class StandbyStorageManager {
 					break;
 				}
 				try {
-					HashMap dataMap = m_dataMap;
-					byte[] data = m_data;
-					// The slot is cleared before processing, so a setData call arriving during
-					// handleData is kept for the next pass.
-					resetData();
-					handleData(dataMap, data, m_offset, m_length);
+					HashMap dataMap;
+					byte[] data;
+					int offset;
+					int length;
+					synchronized (this) {
+						dataMap = m_dataMap;
+						data = m_data;
+						offset = m_offset;
+						length = m_length;
+						// The slot is cleared before processing, so a setData call arriving during
+						// handleData is kept for the next pass.
+						resetData();
+					}
+					handleData(dataMap, data, offset, length);
 				} catch (Exception ex) {
 					Tracer.TRACE(ex);
 					// A failure while applying data shuts the replication state down, except
