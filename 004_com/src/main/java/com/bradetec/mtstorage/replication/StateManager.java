@@ -783,7 +783,9 @@ public final class StateManager
                     // An interrupt or a doNotActivate call clears m_doActivate, so a woken thread
                     // exits without activating.
                     if (m_doActivate) { activate(); }
-                    resetActivator();
+                    synchronized (StateManager.this) {
+                        if (m_activator == Activator.this) { resetActivator(); }
+                    }
                 }
             };
 
