@@ -333,6 +333,10 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants, IIOConne
                         Tracer.TRACE(t);
                     }
 
+                    // Closing may not have waited for dispatch, so release the connection here.
+                    dispatchTerminated();
+                    doClose();
+
                 } catch (Throwable t) {
                     dispatchTerminated();
                     Tracer.TRACE(t);
