@@ -61,6 +61,7 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants {
     public synchronized void open(HashMap[] connections, HashMap parameters, IChannelListener listener,
             boolean alwaysRetry, boolean isPrimary, boolean reportFailure) throws IOException, PermanentException {
         
+        m_alwaysRetry = alwaysRetry;
         m_listener = listener;
         
         HashMap connProperties = connections[0];
@@ -70,8 +71,7 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants {
         try {
             m_socket = new Socket(hostname, port);
         } catch (BindException e) {
-            // m_alwaysRetry is never set in this open overload, so its current value comes from an
-            // earlier call or is false.
+            // m_alwaysRetry holds the alwaysRetry value passed to this call.
             if (m_alwaysRetry) {
                 throw e;
             } else {
@@ -123,6 +123,7 @@ public class ActiveChannel implements IActiveChannel, ChannelConstants {
      * closes the socket and its streams
      */
     public void close(boolean sendCloseMsg) {
+        m_closing = true;
         closeSocket(m_socket, m_input, m_output);
     }
     
