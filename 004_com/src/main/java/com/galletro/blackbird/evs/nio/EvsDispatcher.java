@@ -303,16 +303,17 @@ public final class EvsDispatcher
                 // The assignment inside the condition makes flow control sticky. Once the
                 // scheduler reaches the high water mark, every producer waits, even after the size
                 // dips, until dispatchReadyEvents drains it to the low water mark, clears the flag
-                // and calls notifyAll. The owner thread is exempt from the size check because only
+                // and calls notifyAll. The owner thread never waits, even while the flag is set, because only
                 // the owner drains the scheduler. readyEventCountMAX of zero or less turns the
                 // check off. Interrupts are swallowed and the wait is simply retried.
-                while (inFlowControl =
+                while (Thread.currentThread() != owner
+                       &&
+                       (inFlowControl =
                            (inFlowControl
                             ||
                             (parameters.readyEventCountMAX > 0
                              &&
-                             scheduler.getSize() >= parameters.readyEventCountHWM
-                             && Thread.currentThread() != owner)))
+                             scheduler.getSize() >= parameters.readyEventCountHWM))))
                 {
                     try {
                         statistics.numUserEvSchedFCWaits++;
