@@ -108,18 +108,21 @@ public final class EvsIOBuf extends EvsListElement implements IEvsIOBuf {
      */
     public final IEvsIOBuf reset() {
         buf.clear();
+        buf.mark();
         mark = getPos();
         return this;
     }
 
     public final IEvsIOBuf flip() {
         buf.flip();
+        buf.mark();
         mark = getPos();
         return this;
     }
 
     public final IEvsIOBuf rewind() {
         buf.rewind();
+        buf.mark();
         mark = getPos();
         return this;
     }
@@ -131,6 +134,7 @@ public final class EvsIOBuf extends EvsListElement implements IEvsIOBuf {
 
     public final IEvsIOBuf compact() {
         buf.compact();
+        buf.mark();
         mark = getPos();
         return this;
     }
