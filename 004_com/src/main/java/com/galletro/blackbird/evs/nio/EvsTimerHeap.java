@@ -165,6 +165,7 @@ final class EvsTimerHeap extends EvsObject {
                     }
                 } else {
                     removeInternal(te);
+                    te.event.setScheduleTime(te.addTime);
                 }
             } else {
                 te = null;
