@@ -519,9 +519,13 @@ final class IOMultiNetworkConnectionPassive extends IOObject
 					
 					flgWaitingForAccept = true;
 					// Waits at most timeout ms. With a timeout of 0 it waits until notified. A
-					// wakeup with the queue still empty is reported as a timeout.
+					// wakeup after close is reported as closed, and one with the queue still
+					// empty as a timeout.
 					acceptQueue.wait(timeout);
 					flgWaitingForAccept = false;
+					
+					if(flgClosed)
+						throw new EIOConnectionClosedException();
 					
 					if(acceptQueue.size() == 0)
 					{
@@ -568,7 +572,10 @@ final class IOMultiNetworkConnectionPassive extends IOObject
 			
 			// From here on, new sockets with this id go straight into the returned
 			// multi-connection instead of the queue.
-			acceptedConnections.put(id, retval);
+			synchronized(acceptedConnections)
+			{
+				acceptedConnections.put(id, retval);
+			}
 
 			trace.outln("Successfully accepted multi-connection " + retval, 3);
 			
@@ -591,6 +598,7 @@ final class IOMultiNetworkConnectionPassive extends IOObject
 				synchronized(acceptQueue)
 				{
 					closeInternal();
+					acceptQueue.notifyAll();
 				}
 			}
 			else
