@@ -660,8 +660,14 @@ final class IONetworkConnectionInputStream extends InputStream
                 // inDispatch makes a clozeCore call from inside the handler defer its cancel
                 // through a DPC instead of cancelling the read directly.
                 inDispatch = true;
-                pingManager.handlePacket(null,packet);
-                inDispatch = false;
+                try
+                {
+                    pingManager.handlePacket(null,packet);
+                }
+                finally
+                {
+                    inDispatch = false;
+                }
             }
         }
 
