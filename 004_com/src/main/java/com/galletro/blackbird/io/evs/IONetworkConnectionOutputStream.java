@@ -700,19 +700,19 @@ final class IONetworkConnectionOutputStream
       this.autoFlushSize          =   autoFlushSize;
       this.packetSerializeLenMean =   this.autoFlushSize;
       this.lambda                 =   0.1;
-      // The starting quantum is autoFlushSize. A zero or negative value would give blocks of that
-      // size.
-      this.quantum                =   packetSerializeLenMean;
+      // The starting quantum is autoFlushSize; a zero or negative value (flush every packet, or
+      // no autoflush) starts from 8192 bytes so that every block can hold data.
+      this.quantum                =   (packetSerializeLenMean > 0) ? packetSerializeLenMean : 8192;
     }
 
     final void updateBufferQuantum()
     {
       // The quantum doubles when the mean packet outgrows it and halves once the mean fits in
-      // half. For example, quantum 1024 with a mean of 1500 becomes 2048, and with a mean of 500
+      // half, but never below one byte. For example, quantum 1024 with a mean of 1500 becomes 2048, and with a mean of 500
       // becomes 512.
       if (packetSerializeLenMean > quantum)
         quantum *= 2;
-      else if ((packetSerializeLenMean*2) <= quantum)
+      else if (((packetSerializeLenMean*2) <= quantum)&&(quantum > 1))
         quantum /= 2;
 
       if (trace.debug)
