@@ -90,7 +90,9 @@ final class IONetworkConnectionPingManager extends IOObject
   private void startPingProcess(IEvsDispatcher dispatcher)
   {
     // A non-positive interval or a missing packet manager leaves the state at STOPPED, so incoming
-    // ping requests are still answered but no requests are sent.
+    // ping requests are still answered but no requests are sent. The dispatcher is saved even when
+    // ping is disabled, because startFlushTimer reuses it for the replies.
+    this.dispatcher = dispatcher;
     if((interval > 0) && (pingPacketManager != null)) {
       trace.outln("Starting ping (interval=" + interval + ").", 4);
       try {
@@ -103,9 +105,6 @@ final class IONetworkConnectionPingManager extends IOObject
           new RRTimerEventHandler(),
           null
         );
-        // The dispatcher is saved only once the timer started, because startFlushTimer reuses it
-        // later.
-        this.dispatcher = dispatcher;
         state = STATE_REQUEST_TIMER_EXPIRY_WAIT;
       } catch (EEvsObjectHotException e) {
         throw new InternalError(
@@ -217,7 +216,14 @@ final class IONetworkConnectionPingManager extends IOObject
               }
               break;
 
+            case STATE_EVENT_FLUSH_TIMER_EXPIRED:
+              if(send(null)) {
+                flushTimer.stop();
+              }
+              break;
+
             case STATE_EVENT_STOP:
+              flushTimer.stop();
               break;
 
             default:
