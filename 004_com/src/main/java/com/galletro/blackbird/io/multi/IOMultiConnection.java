@@ -612,7 +612,15 @@ public final class IOMultiConnection extends IOMultiObject implements IIOConnect
             if (trace.debug)
                 trace.debugln("Received deferred add event. Processing deferred add list...");
             
-            processDeferredAddList();
+            if (threaded)
+            {
+                synchronized (IOMultiConnection.this)
+                {
+                    processDeferredAddList();
+                }
+            }
+            else
+                processDeferredAddList();
         }
     }
 
