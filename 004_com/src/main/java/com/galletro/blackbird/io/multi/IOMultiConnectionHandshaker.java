@@ -260,6 +260,7 @@ public final class IOMultiConnectionHandshaker
             // Invoke application request processor to process the request packet.
             boolean status = true;
             String replyDesc = null;
+            Exception failure = null;
             if (requestProcessor != null)
             {
                 try
@@ -272,6 +273,7 @@ public final class IOMultiConnectionHandshaker
                     // the exception message, which may be null.
                     status = false;
                     replyDesc = e.getMessage();
+                    failure = e;
                 }
             }
 
@@ -284,6 +286,10 @@ public final class IOMultiConnectionHandshaker
             catch (Exception e)
             {
                 // Ignore!
+            }
+            if (failure != null)
+            {
+                throw failure;
             }
         }
         else
@@ -416,8 +422,8 @@ public final class IOMultiConnectionHandshaker
                             // State is set before the recursive call because the NOTIFY event is
                             // only valid in STATE_DONE.
                             state = STATE_DONE;
-                            // The accepting side always notifies with null status, even if the
-                            // application processor rejected the request.
+                            // The accepting side notifies with null status here; a request the
+                            // application processor rejected throws from processRequest instead.
                             handshake(EVENT_NOTIFY, null);
                             break;
 
