@@ -70,7 +70,7 @@ public final class PDUPacketMultiConnectionHandshakeRequest extends PDUPacket {
 		try {		
 			// A null id goes out as an empty string.
 			String id	= (this.id == null ? "" : this.id);
-			// The prefix covers the UTF length and the id characters. For "abc" it is 5.
+			// The prefix covers the UTF length and the UTF-encoded id bytes. For "abc" it is 5.
 			out.writeShort(getBodyWireSize() - 2);
 			out.writeUTF(id);
 		} catch (IOException e) {
@@ -117,9 +117,9 @@ public final class PDUPacketMultiConnectionHandshakeRequest extends PDUPacket {
 	*    @return	Size of MULTI CONNECTION HANDSHAKE REQUEST PDU body in serialized form in B 
 	*/
 	final int getBodyWireSize() {
-		// A 2-byte prefix, a 2-byte UTF length and one byte per id character. For example, "abc"
+		// A 2-byte prefix, a 2-byte UTF length and the UTF-encoded id bytes. For example, "abc"
 		// gives 7.
-		return 2 + 2 + (id == null ? 0 : id.length());
+		return 2 + 2 + (id == null ? 0 : PDUPacketClientConnectRequest.modifiedUtf8Length(id));
 	}
 	
 	final String bodyToString() {
