@@ -136,10 +136,11 @@ public final class PDUPacketData extends PDUPacket {
     }
 
     final void cloneBody(PDUPacket newObject) {
-        // Copies from index 0 rather than from offset, so for a packet with a nonzero offset the
-        // clone holds the first length bytes of the array, not the described block.
+        // Copies the described block starting at offset; with length 0 the data array may be
+        // null, so the copy is skipped.
         byte[] clonedData = new byte[length];
-        System.arraycopy(data, 0, clonedData, 0, length);
+        if (length > 0)
+            System.arraycopy(data, offset, clonedData, 0, length);
         ((PDUPacketData) newObject).setData(clonedData, 0, length);
     }
 
