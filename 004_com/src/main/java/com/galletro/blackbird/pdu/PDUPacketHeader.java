@@ -464,7 +464,7 @@ public final class PDUPacketHeader extends PDUObject
         for (short i = 0; i < typeStrArray.length; i++) {
             if ((typeStrArray[i] != null) &&
                 (typeStrArray[i].compareToIgnoreCase(str) == 0))
-                return((byte)i);
+                return(i);
         }
 
         return((short) PACKET_TYPE_INVALID);
