@@ -76,8 +76,8 @@ public final class PDUPacketJoinRequest extends PDUPacketRequest {//------------
 			// A null topic goes out as an empty string, so the receiver reads back "" and not
 			// null.
 			String topic	= (this.topic == null ? "" : this.topic);
-			// The length prefix counts the bytes after itself: the 2-byte UTF length plus one per
-			// topic character. For "news" that is 8 - 2 = 6.
+			// The length prefix counts the bytes after itself: the 2-byte UTF length plus the
+			// UTF-encoded bytes of the topic. For "news" that is 8 - 2 = 6.
 			out.writeShort(getBodyWireSize() - super.getBodyWireSize() - 2);
 			out.writeUTF(topic);
 		} catch (IOException e) {
@@ -125,9 +125,23 @@ public final class PDUPacketJoinRequest extends PDUPacketRequest {//------------
 	*    @return	Size of JOIN REQUEST PDU body in serialized form in B 
 	*/
 	final int getBodyWireSize() {
-		// Parent body, then a 2-byte prefix, a 2-byte UTF length and one byte per topic character.
+		// Parent body, then a 2-byte prefix, a 2-byte UTF length and the UTF-encoded topic bytes.
 		// For example, "news" adds 8 bytes.
-		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : topic.length());
+		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : utfLength(topic));
+	}
+
+	/**
+	*    @return	Number of bytes writeUTF produces for s, excluding its 2-byte length
+	*/
+	static int utfLength(String s) {
+		int n = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c >= 0x0001 && c <= 0x007F) n++;
+			else if (c > 0x07FF) n += 3;
+			else n += 2;
+		}
+		return n;
 	}
 	
 	final String bodyToString() {

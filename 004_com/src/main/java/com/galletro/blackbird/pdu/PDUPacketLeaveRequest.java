@@ -73,8 +73,8 @@ public final class PDUPacketLeaveRequest extends PDUPacketRequest {//-----------
 			// A null topic goes out as an empty string, so the receiver reads back "" and not
 			// null.
 			String topic	= (this.topic == null ? "" : this.topic);
-			// The length prefix covers the UTF length and the topic characters but not itself. For
-			// "chat" it is 6.
+			// The length prefix covers the UTF length and the UTF-encoded topic bytes but not
+			// itself. For "chat" it is 6.
 			out.writeShort(getBodyWireSize() - super.getBodyWireSize() - 2);
 			out.writeUTF(topic);
 		} catch (IOException e) {
@@ -122,9 +122,9 @@ public final class PDUPacketLeaveRequest extends PDUPacketRequest {//-----------
 	*    @return	Size of LEAVE REQUEST PDU body in serialized form in B 
 	*/
 	final int getBodyWireSize() {
-		// Parent body, then a 2-byte prefix, a 2-byte UTF length and one byte per character. For
-		// example, "chat" adds 8.
-		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : topic.length());
+		// Parent body, then a 2-byte prefix, a 2-byte UTF length and the UTF-encoded topic bytes.
+		// For example, "chat" adds 8.
+		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : PDUPacketJoinRequest.utfLength(topic));
 	}
 	
 	final String bodyToString() {
