@@ -74,8 +74,8 @@ public final class PDUPacketMultiConnectionHandshakeReply extends PDUPacket {
 		try {		
 			// A null description goes out as an empty string.
 			String desc	= (this.desc == null ? "" : this.desc);
-			// The prefix covers the status byte, the UTF length and the description characters.
-			// For "ok" it is 7 - 2 = 5.
+			// The prefix covers the status byte, the UTF length and the UTF-encoded description
+			// bytes. For "ok" it is 7 - 2 = 5.
 			out.writeShort(getBodyWireSize() - 2);
 			out.writeBoolean(this.status);
 			out.writeUTF(desc);
@@ -124,9 +124,9 @@ public final class PDUPacketMultiConnectionHandshakeReply extends PDUPacket {
 	*    @return	Size of MULTI CONNECTION HANDSHAKE REPLY PDU body in serialized form in B 
 	*/
 	final int getBodyWireSize() {
-		// 3 is the 2-byte prefix plus the 1-byte status. Then come the 2-byte UTF length and one
-		// byte per character.
-		return 3 + (2 + (desc == null ? 0 : desc.length()));
+		// 3 is the 2-byte prefix plus the 1-byte status. Then come the 2-byte UTF length and the
+		// UTF-encoded description bytes.
+		return 3 + (2 + (desc == null ? 0 : PDUPacketReply.utfLength(desc)));
 	}
 	
 	final String bodyToString() {

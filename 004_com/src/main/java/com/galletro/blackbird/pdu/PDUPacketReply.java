@@ -169,7 +169,25 @@ public abstract class PDUPacketReply extends PDUPacket {
     	 return  2 // payload size
     	       + 8 // correlation id
     	       + 1 // status
-    	       + 2 + (desc == null ? 0 : desc.length()); // status desc
+    	       + 2 + (desc == null ? 0 : utfLength(desc)); // status desc
+    }
+
+    /**
+     * Return the number of bytes writeUTF uses for the characters of a string.
+     */
+    static int utfLength(String s) {
+    	int len = 0;
+    	for (int i = 0; i < s.length(); i++) {
+    	    char c = s.charAt(i);
+    	    if (c >= 0x0001 && c <= 0x007F) {
+    	    	len += 1;
+    	    } else if (c <= 0x07FF) {
+    	    	len += 2;
+    	    } else {
+    	    	len += 3;
+    	    }
+    	}
+    	return len;
     }
 
     /**
