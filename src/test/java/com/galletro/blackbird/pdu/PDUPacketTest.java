@@ -51,6 +51,20 @@ class PDUPacketTest {
         assertArrayEquals(wire, bytes((PDUPacket) q.clone()));
     }
 
+    /** Every cut of a packet whose topic is not plain ASCII asks for more data; the wire size is exact. */
+    @Test
+    void nonAsciiTopicCutsAskForMoreData() throws Exception {
+        PDUPacketData p = PDUPacketData.create(new byte[4]);
+        p.getHeader().setMulticastSubHeader(new PDUPacketSubHeaderMulticast("caf\u00e9.m\u00fcnchen"));
+        byte[] wire = bytes(p);
+        assertEquals(p.getWireSize(), wire.length);
+        for (int n = 0; n < wire.length; n++) {
+            byte[] cut = Arrays.copyOf(wire, n);
+            assertThrows(EIOInsufficientDataException.class, () -> PDUPacketSerializer.create()
+                    .deserialize(new ByteArrayInputStream(cut)), "cut at " + n);
+        }
+    }
+
     /** A partial packet asks for more data; a wrong magic number is a format error. */
     @Test
     void truncatedAndCorruptPackets() throws Exception {
