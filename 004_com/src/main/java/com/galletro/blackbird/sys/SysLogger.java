@@ -108,13 +108,13 @@ public abstract class SysLogger
             switch (prunePolicy)
             {
                 case PRUNE_POLICY_AGE:
-                    // When the key is absent, the value from the constructor or setPrunePolicy()
-                    // is kept as the default.
-                    pruneData = (int) SysConfig.getConfigValue(SysConfig.getProperties(), "bb.logger.pruneAge", pruneData);
+                    // When the key is absent, the value from setPrunePolicy() is kept as the
+                    // default, or 15 min / 1 MB if no positive value was set.
+                    pruneData = (int) SysConfig.getConfigValue(SysConfig.getProperties(), "bb.logger.pruneAge", pruneData > 0 ? pruneData : 15);
                     break;
     
                 case PRUNE_POLICY_SIZE:
-                    pruneData = (int) SysConfig.getConfigValue(SysConfig.getProperties(), "bb.logger.pruneSize", pruneData);
+                    pruneData = (int) SysConfig.getConfigValue(SysConfig.getProperties(), "bb.logger.pruneSize", pruneData > 0 ? pruneData : 1024);
                     break;
     
                 default:
