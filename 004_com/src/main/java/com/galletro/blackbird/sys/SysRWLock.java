@@ -86,11 +86,20 @@ public class SysRWLock
 		synchronized (mutex)
 		{
 			waitingWriters += 1;
-			// If the wait is interrupted, waitingWriters is never decremented, and readers stay
-			// blocked until a later writer gets in.
-			while (lockCount != 0)
+			// If the wait is interrupted, this writer stops waiting and wakes any readers it held
+			// back.
+			try
 			{
-				mutex.wait();
+				while (lockCount != 0)
+				{
+					mutex.wait();
+				}
+			}
+			catch (InterruptedException e)
+			{
+				waitingWriters -= 1;
+				mutex.notifyAll();
+				throw e;
 			}
 
 			waitingWriters -= 1;
