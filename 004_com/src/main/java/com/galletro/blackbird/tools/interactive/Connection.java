@@ -854,6 +854,8 @@ public class Connection extends Base
                     args = new String[0];
 
                 
+                try
+                {
                     /* test which command it was */
                 if (command.compareToIgnoreCase("bye") == 0 || command.compareToIgnoreCase("exit") == 0)
                 {
@@ -1122,15 +1124,23 @@ public class Connection extends Base
                 {
                     System.out.println("Unknown command [" + command + "]");
                 }
+                }
+                catch (NumberFormatException e)
+                {
+                    System.out.println("Syntax error: invalid number [" + e.getMessage() + "]");
+                }
             }
             
-                /* Stop reader thread */
-            readerThread.stop();
         }
         catch (Exception e)
         {
             out("Unhandled exception [" + e + ", " + e.getMessage() + "]");
             e.printStackTrace();
+        }
+        finally
+        {
+                /* Stop reader thread */
+            readerThread.stop();
         }
     }
     
