@@ -837,8 +837,10 @@ public class Connection extends Base
                 
                     /* tokenize command */
                 st = new StringTokenizer(command, " ");
-                // Lines of only spaces pass the length test but have no token; nextToken then
-                // throws, and the exception ends the session through the outer catch.
+                // Lines of only spaces pass the length test but have no token, so they are
+                // skipped here.
+                if (!st.hasMoreTokens())
+                    continue;
                 command = st.nextToken();
                 
                     /* Compose string array out of the rest of the tokens (if any) */

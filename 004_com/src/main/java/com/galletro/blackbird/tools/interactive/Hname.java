@@ -325,8 +325,12 @@ public class Hname
 
             // parse the command and parameters
             strtok = new StringTokenizer(line, " ");
-            // A line made only of spaces passes the length check but has no token, so nextToken
-            // throws here.
+            // A line made only of spaces passes the length check but has no token, so it is
+            // skipped here.
+            if( !strtok.hasMoreTokens() )
+            {
+                continue;
+            }
             command = strtok.nextToken();
             if( strtok.countTokens() > 0 )
             {
@@ -446,8 +450,8 @@ public class Hname
             }
             else if( command.compareToIgnoreCase("bulk") == 0 )
             {
-                // Any parameters beyond the first five are ignored; a non-numeric one throws
-                // NumberFormatException, which ends main.
+                // Any parameters beyond the first five are ignored; a non-numeric one is
+                // reported as a syntax error.
                 if( parms.length < 5 )
                 {
                     System.out.println("Syntax error: bulk <numHnames> " +
@@ -459,11 +463,19 @@ public class Hname
                 // Arguments are numHnames, minElementLength, maxElementLength, minLevels and
                 // maxLevels, in that order; the maximums are exclusive as described in genElement
                 // and genHname.
-                processBulk(new Integer(parms[0]).intValue(),
-                            new Integer(parms[1]).intValue(),
-                            new Integer(parms[2]).intValue(),
-                            new Integer(parms[3]).intValue(),
-                            new Integer(parms[4]).intValue());
+                try
+                {
+                    processBulk(new Integer(parms[0]).intValue(),
+                                new Integer(parms[1]).intValue(),
+                                new Integer(parms[2]).intValue(),
+                                new Integer(parms[3]).intValue(),
+                                new Integer(parms[4]).intValue());
+                }
+                catch( NumberFormatException ex )
+                {
+                    System.out.println("Syntax error: bulk arguments must be integers [" +
+                                       ex.getMessage() + "]");
+                }
             }
             else if( command.compareToIgnoreCase("count") == 0 )
             {
