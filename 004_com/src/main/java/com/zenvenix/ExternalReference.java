@@ -211,8 +211,8 @@ public class ExternalReference implements Cloneable {
                 //database and location only
                 return path + "|" + location;
             } else {
-                //database, segment and location
-                return path + "|" + segmentId + " " + location;
+                //database, segment, cluster and location
+                return path + "|" + segmentId + " " + clusterId + " " + location;
             }
         } else {
             //database, segment, cluster.
