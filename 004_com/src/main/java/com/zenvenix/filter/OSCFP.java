@@ -395,7 +395,7 @@ public class OSCFP
         if (filterEnv.writeClasses()) {
             writeClasses();
         }
-        return 0;
+        return filterEnv.errorCount() > 0 ? 1 : 0;
     }
 
     public static void main(String[] args)
