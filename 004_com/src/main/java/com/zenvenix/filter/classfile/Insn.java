@@ -216,6 +216,10 @@ public class Insn implements VMConstants {
         case opc_goto_w: case opc_jsr_w:
             out.writeInt(targetOp.offset - offset);
             return;
+        case opc_multianewarray:
+            out.writeShort(constOp.index);
+            out.writeByte(intOp);
+            return;
         default:
             if (isLocalVarOp()) {
                 out.writeByte(intOp);
