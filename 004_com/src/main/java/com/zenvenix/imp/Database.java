@@ -170,11 +170,10 @@ public abstract class Database extends com.zenvenix.Database{
      */
     public boolean isOpen() {
         synchronized (om.checkCurrent()) {
-            // Open state is judged by whether the mode lookup throws DatabaseNotOpenException; any
-            // returned mode counts as open.
+            // Open state is judged by the mode lookup; a mode of zero or a DatabaseNotOpenException
+            // counts as closed.
             try {
-                getOpenModeInternal();
-                return true;
+                return getOpenModeInternal() != 0;
             } catch (DatabaseNotOpenException e) {
                 return false;
             }
