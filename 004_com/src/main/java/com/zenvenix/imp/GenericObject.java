@@ -757,8 +757,8 @@ public abstract class GenericObject
         short len = (short) value.length();
         // The length is checked against the field's maximum before anything is written, so a
         // rejected value leaves the stored string unchanged.
-        if (len > sField.getMaxEmbeddedLength()) {
-            throw new ObjectStoreException("string length:" + len + " exceeds maximum the maximum length:"
+        if (value.length() > sField.getMaxEmbeddedLength()) {
+            throw new ObjectStoreException("string length:" + value.length() + " exceeds maximum the maximum length:"
             + sField.getMaxEmbeddedLength() + " for field:" + sField.getName());
         }
 
