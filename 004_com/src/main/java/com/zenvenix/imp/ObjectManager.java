@@ -649,7 +649,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
         if (ObjRefUtils.isDestroyed(objRef)) return true;
         // Only hollow objects need a server round trip; Strings, wrappers and builtins are
         // excluded because their contents never change.
-        if (!ObjRefUtils.hasRB(objRef)) return false; // already fetched
+        if (!hasReadBarrier(object, objRef)) return false; // already fetched
         if (isPrefetchedObject(object)) return false; // prefetched objects can't change
         try {
             fetchObject(object, false);
