@@ -308,6 +308,8 @@ public class PersistentObjectIterator implements Iterator, Enumeration {
         position = 0;
         // The i-th ref starts at i * referenceSize. With 12 bytes, ref 3 is at offset 36.
         byte referenceSize = om.objectAccess.referenceSize;
+        if (objects == null)
+            objects = new Object[buffer.length / referenceSize];
         int offset = 0;
         for (int i = 0; i < nObjects; i++) {
             objects[i] = om.getJavaReference(buffer, offset);
