@@ -140,8 +140,10 @@ class Pool {
     PoolElement other = get(pe.getAuxData(), newSize, false);
     byte buffer[] = other.getData();
     other.setData(pe.getData());
+    other.setSize(pe.getSize());
     ret(other);
     pe.setData(buffer);
+    pe.setSize(newSize);
   }
 
   /**
