@@ -142,19 +142,21 @@ public abstract class Server {
   public abstract GenericObject makeGenericObject();
 
   /**
-   * Keeps at most one saved instance, which is handed out again. This reuse holds only while calls
-   * do not overlap, because the saved object is not cleared when it is handed out.
+   * Keeps at most one saved instance, which is handed out again. The saved object is cleared when
+   * it is handed out, so overlapping calls never share one.
    */
-  private DatabaseIdAndMode allocateDatabaseIdAndMode() {
-    if (savedDatabaseIdAndMode != null) {
-      return savedDatabaseIdAndMode;
+  private synchronized DatabaseIdAndMode allocateDatabaseIdAndMode() {
+    DatabaseIdAndMode dbm = savedDatabaseIdAndMode;
+    if (dbm != null) {
+      savedDatabaseIdAndMode = null;
+      return dbm;
     }
     else {
       return new DatabaseIdAndMode();
     }
   }
 
-  private void freeDatabaseIdAndMode(DatabaseIdAndMode dbm) {
+  private synchronized void freeDatabaseIdAndMode(DatabaseIdAndMode dbm) {
     savedDatabaseIdAndMode = dbm;
   }
 
