@@ -375,7 +375,7 @@ final public class Database extends com.zenvenix.imp.Database {
         com.zenvenix.Transaction t = null;        
         try {
             // Garbage collection opens the database in mode 7 (update) and runs in its own update
-            // transaction. The finally block commits any transaction still active and closes the
+            // transaction. The finally block aborts any transaction still active and closes the
             // database, but only while a session exists.
             openDatabaseByID(7, null, true);
             t = Transaction.begin(7);
@@ -385,7 +385,7 @@ final public class Database extends com.zenvenix.imp.Database {
         finally {
             if (Session.getCurrent() != null) {
                 if (t != null && t.isActive()) {
-                    t.commit();
+                    t.abort();
                 }
                 if (isOpen()) close();
             }
