@@ -124,6 +124,11 @@ public class Lock
                         waiter.forWrite = forWrite;
                         waiter.m_session = session;
 
+                        if (lockers.get(session) != null)
+                        {
+                                return;
+                        }
+
                         waiters.addElement(waiter);
 
                         while (lockers.get(session) == null)
