@@ -76,6 +76,28 @@ class ObjectDbTest {
         db.close();
     }
 
+    /** An aborted class rename is not written to the schema by the next commit. */
+    @Test
+    void abortedRenameIsNotCommitted() {
+        Database db = Database.open(path, ObjectStore.OPEN_UPDATE);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        ObjectStore._renameClass(TestPerson.class.getName(), "com.zenvenix.Renamed");
+        t.abort();
+        t = Transaction.begin(ObjectStore.UPDATE);
+        db.createRoot("q", new TestPerson("q", 9));
+        t.commit();
+        db.close();
+        session.terminate();
+        session = Session.create(null, null);
+        session.join();
+        db = Database.open(path, ObjectStore.OPEN_READONLY);
+        t = Transaction.begin(ObjectStore.READONLY);
+        assertEquals(3, ((OSTreeSet) db.getRoot("people")).size());
+        assertEquals("q", ((TestPerson) db.getRoot("q")).getName());
+        t.commit();
+        db.close();
+    }
+
     /** A changed key is found under its new value once the element is re-indexed. */
     @Test
     void indexFollowsUpdate() {

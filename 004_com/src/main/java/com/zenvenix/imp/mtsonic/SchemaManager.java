@@ -450,7 +450,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
 		//
 		if ((opaqueDB != databaseForSchema)
 			 || (committedClassCount != opaqueDB.getSchemaClassCount())
-			 || (newClassCount > 0)) {
+			 || (newClassCount > 0) || evolved) {
 			refreshSchemaCache(opaqueDB);
 		}
 	}	
@@ -513,6 +513,7 @@ public final class SchemaManager extends com.zenvenix.imp.SchemaManager {
 		checkMaxClassAFT(committedClassCount);	// Check for a fatal error
 		newClassCount = 0;
 
+		evolved = false;
 		databaseForSchema = opaqueDB;
 		committedSchemaString = opaqueDB.getSchemaString();
 		newSchemaString.setLength(0);
