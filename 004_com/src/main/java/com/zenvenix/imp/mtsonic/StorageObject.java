@@ -600,13 +600,13 @@ class StorageObject {
 	 */
 	long nextValidOid(long oid) throws IOException {
 		trace("nextValidOid called oid: " + oid);
-		// An empty list gives no guard here, so m_idList[0] is read even when storage holds no
+		// An empty list ends the scan at once, so -1 is returned when storage holds no
 		// ids.
 		if (oid == -1) {
 			m_idList = storage.getList();
 			m_position = 0;
 		}
-		else if (m_position == m_idList.length) {
+		if (m_position == m_idList.length) {
 			m_idList = null;
 			return -1;
 		}
