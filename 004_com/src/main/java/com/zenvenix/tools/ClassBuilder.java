@@ -357,6 +357,16 @@ public class ClassBuilder implements VMConstants {
                 addField("java.lang.Float", fieldName, array);
                 return true;
             }
+            if (upCase == 'h') {
+                position += 2;
+                addField("java.lang.Long", fieldName, array);
+                return true;
+            }
+            if (upCase == 'n') {
+                position += 2;
+                addField("java.lang.Double", fieldName, array);
+                return true;
+            }
             // An unknown wrapper letter consumes only the 'W' and stops field parsing.
             ++position;
             return false;
