@@ -1116,6 +1116,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
         else {
             BTreeNode newNode = nodeFactory.createNode(this, top, isLeaf);
             ObjectManager.migrate(newNode, cluster);
+            newNode.setChildrenAreLeaves(childrenAreLeaves);
             return newNode;
         }
     }
