@@ -479,8 +479,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks,
      */
   public void putAll(Collection co) {
       // Null values and values without a reachable key are skipped. Every insert goes through
-      // insertKnownNewValue whatever the duplicates setting, so no DuplicateKeyException is raised
-      // here.
+      // put, so a unique index raises DuplicateKeyException for a different value under an
+      // existing key.
       ObjectStore.fetch(this);
         for (Iterator iter = co.iterator(); iter.hasNext();) {
             Object value = iter.next();
@@ -496,7 +496,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks,
             catch (NullPointerException e) {
                 continue;
             }
-            tree.insertKnownNewValue(keyToByteArray(key, true), value);
+            this.put(key, value);
         }
     }
  
@@ -714,7 +714,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks,
      * it directly, such as printing out its statistics.
      */
     public BTree getBTree() {
-        // Unlike the other accessors, this does not call fetch first.
+        // Like the other accessors, this calls fetch first.
+        ObjectStore.fetch(this);
         return tree;
     }
 
