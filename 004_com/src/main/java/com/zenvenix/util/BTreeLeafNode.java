@@ -120,6 +120,7 @@ public abstract class BTreeLeafNode extends BTreeNode {
 
     @Override
     public void clearContents() {
+        super.clearContents();
         nextLeaf = REFTYPE().NULL();
         prevLeaf = REFTYPE().NULL();
     }
