@@ -482,7 +482,10 @@ public abstract class BTreeNode implements IPersistent
 	}
 	// FIND_GREATER_THAN skips the exact-match branch, and is answered below as GREATER_THAN_EQUAL
 	// from the insertion point.
-	if (relation == FIND_GREATER_THAN) foundIndex = -9999;
+	if (relation == FIND_GREATER_THAN) {
+	    if (foundIndex >= 0) insertionPoint[0] = foundIndex;
+	    foundIndex = -9999;
+	}
 	if (foundIndex >= 0) {
 	    // Key exists in the node.
 	    // With duplicate keys several entries may have the same key;
