@@ -79,7 +79,7 @@ public class IndexDescriptorSet implements Cloneable, Set, Serializable {
 	}
 
 	public Iterator iterator() { 
-		return new IndexDescriptorIterator(descriptors.elements());
+		return new IndexDescriptorIterator(((Vector)descriptors.clone()).elements());
 	}
 
 	public Object[] toArray() { 
