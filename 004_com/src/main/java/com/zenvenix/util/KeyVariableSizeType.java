@@ -224,7 +224,7 @@ public abstract class KeyVariableSizeType extends KeyType {
   static boolean allASCII(byte[] b, int offset, int length) {
     if (b == null) return true;
     for (int i = 0; i < length; i++) {
-      if (b[i] > 127) return false;
+      if (b[offset + i] < 0) return false;
     }
     return true;
   }
@@ -371,7 +371,7 @@ public abstract class KeyVariableSizeType extends KeyType {
       if (!isOverflow) { 
 	return (pos < size());
       } else {
-	return ((pos-KeyVariableSizeType.this.fixedSize()) < overflow.length);
+	return ((pos-1-KeyVariableSizeType.this.fixedSize()) < overflow.length);
       }
     }
     
@@ -381,8 +381,11 @@ public abstract class KeyVariableSizeType extends KeyType {
 	  return rep[offset+pos++];
 	}
       } else {
-	if ((pos-KeyVariableSizeType.this.fixedSize()) < overflow.length) {
-	  return overflow[pos++-KeyVariableSizeType.this.fixedSize()];
+	if (pos <= KeyVariableSizeType.this.fixedSize()) {
+	  return rep[offset+REFTYPE().size()+pos++];
+	}
+	if ((pos-1-KeyVariableSizeType.this.fixedSize()) < overflow.length) {
+	  return overflow[pos++-1-KeyVariableSizeType.this.fixedSize()];
 	}
       }
       throw new NoSuchElementException();
