@@ -13,13 +13,13 @@ abstract class LazyMap extends HashMap {
   /**
   * Get the key from the Map, creating one and putting it in the map as necessary.
   **/
-  public Object get(Object key, Object[] args) {
+  public synchronized Object get(Object key, Object[] args) {
     // A null result is treated as absent, so a createNew that returns null is called again on
     // every lookup.
     Object value = super.get(key);
     if (value == null) {
       synchronized (this) {
-        // Only creation and insert are serialized; the lookup above runs unsynchronized.
+        // Lookup, creation and insert are all serialized on this map.
         value = createNew(key, args);
         super.put(key, value);
       }
