@@ -117,6 +117,18 @@ class ObjectDbTest {
         db.close();
     }
 
+    /** A null name does not hide the names after it from a pattern. */
+    @Test
+    void nullKeyDoesNotHideLaterKeys() {
+        Database db = Database.open(path, ObjectStore.OPEN_UPDATE);
+        Transaction t = Transaction.begin(ObjectStore.UPDATE);
+        OSTreeSet people = (OSTreeSet) db.getRoot("people");
+        people.add(new TestPerson(null, 1));
+        assertEquals(3, new Query(TestPerson.class, "name ~~ \"?*\"").select(people).size());
+        t.abort();
+        db.close();
+    }
+
     /** An empty set has no first or last primary key (null, as the broker's stores expect). */
     @Test
     void emptyPrimaryIndexHasNoFirstOrLastKey() {

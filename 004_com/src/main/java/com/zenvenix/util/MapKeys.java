@@ -390,6 +390,7 @@ public class MapKeys {
      */
     public void reset(ByteIterator b) {
       this.bytes = b;
+      this.isNull = false;
       this.advance();
       if (this.hasNext) {
 	this.advance();
