@@ -37,11 +37,12 @@ public class MetricsAnalysis {
   }
 
   public Properties getIncremental() {
-    m_oldIncremental = m_oldIncremental;
+    m_oldIncremental = m_incremental;
     m_incremental = new Properties();
 
     // On the first snapshot the filtered values themselves are returned as the increment.
     if (m_oldFiltered == null) {
+      m_incremental = m_filtered;
       return m_filtered;
     }
 
@@ -69,11 +70,10 @@ public class MetricsAnalysis {
     while (enumx.hasMoreElements()) {
       String propName = (String)enumx.nextElement();
       Long newVal = new Long(m_incremental.getProperty(propName));
-      Long oldVal = new Long(m_incremental.getProperty(propName));
-      // Integer division runs before the Float conversion, so 150 over 100 gives 150.0, and a zero
-      // divisor throws ArithmeticException.
-      Float increDif = new Float(newVal.longValue() * 100 / oldVal.longValue());
-      m_incremental.setProperty(propName, increDif.toString());
+      Long oldVal = new Long(m_oldIncremental.getProperty(propName));
+      // Floating-point division keeps the fraction, and a zero divisor yields Infinity or NaN.
+      Float increDif = new Float(newVal.longValue() * 100f / oldVal.longValue());
+      percentIncrease.setProperty(propName, increDif.toString());
     }
 
     return percentIncrease;
