@@ -112,7 +112,7 @@ public abstract class OSAbstractSet implements IPersistent, IPersistentHooks, Se
             boolean result = false;
             Iterator i = c.iterator();
             while(i.hasNext())
-                result = add(i.next());
+                result = add(i.next()) || result;
 
             return result;
         } else {
