@@ -16,6 +16,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -742,8 +743,20 @@ public class OSSmallSet extends OSAbstractSet
         protected int nextSlot = -1;
         protected int currSlot = -1;
         protected boolean currentRemoved = false;
+        /**
+         * Already returned elements from the start of the table, which a wrapping
+         * shuffle may move into slots not yet scanned.
+         */
+        private final ArrayList shiftedReturned = new ArrayList();
 
         SmallSetIterator() {
+        }
+
+        private boolean alreadyReturned(Object obj) {
+            for (Object returned : shiftedReturned) {
+                if (returned == obj) return true;
+            }
+            return false;
         }
 
         public boolean hasNext() {
@@ -759,7 +772,7 @@ public class OSSmallSet extends OSAbstractSet
                 if (!currentRemoved) {
                     nextSlot++;
                 }
-                while (nextSlot < dim && table[nextSlot] == null) {
+                while (nextSlot < dim && (table[nextSlot] == null || alreadyReturned(table[nextSlot]))) {
                     nextSlot++;
                 }
             }
@@ -788,6 +801,10 @@ public class OSSmallSet extends OSAbstractSet
             Object occupant = (currSlot < 0) ? null : table[currSlot];
             // Only one removal is allowed per next, and only after next has been called.
             if (occupant != null && !currentRemoved) {
+                // A shuffle that wraps past the last slot may move these returned elements forward.
+                for (int s = 0; s < currSlot && table[table.length - 1] != null && table[s] != null; s++) {
+                    shiftedReturned.add(table[s]);
+                }
                 OSSmallSet.this.removeFromSlot(currSlot);
                 currentRemoved = true;
                 return;
