@@ -214,7 +214,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
         ObjectStore.fetch(this);
         // Linear scan over everything the b-tree iterator returns, comparing each with equals.
         for( BTreeIterator i  = tree.iterator(); i.hasNext(); )
-            if ( i.next().equals(argValue))
+            if (argValue == null ? i.next() == null : argValue.equals(i.next()))
                 return true;
         return false;
     }
@@ -490,6 +490,7 @@ public abstract class OSTreeMap implements IPersistent, IPersistentHooks, Map, S
      * map container.
      */
     public BTree getBTree() {
+        ObjectStore.fetch(this);             // a read operation => lock + fetch
         return tree;
     }
 

@@ -729,6 +729,7 @@ implements IPersistent, Cloneable, Set,
     }
 
     public BTree getBTree() {
+	ObjectStore.fetch(this);
 	return tree;
     }
 
