@@ -101,7 +101,8 @@ class OSTreeMapCollectionView implements  Collection {
             case OSTreeMap.ENTRIES:
                  if (!(object instanceof Map.Entry)) return false;
                 Map.Entry entry = (Map.Entry)object;
-                // Removal is by key alone; the entry's value is not compared.
+                // Removal happens only when the entry's key is bound to an equal value.
+                if (!contains(entry)) return false;
                 map.remove(entry.getKey());
                 return true;
             default:
