@@ -790,10 +790,10 @@ public class OSVector implements Collection, IPersistent, IPersistentHooks, Clon
       boolean changed = false;
       Iterator iter = c.iterator();      
       while (iter.hasNext()) {
-        // Each element of c removes one occurrence, the last one. To remove n occurrences, c must
-        // contain the element n times.
-        int index = this.lastIndexOf(iter.next());
-        if (index != -1) {
+        // Each element of c removes every occurrence, starting from the last one.
+        Object obj = iter.next();
+        int index;
+        while ((index = this.lastIndexOf(obj)) != -1) {
           changed = true;
           this.removeElementAt(index);
         }
