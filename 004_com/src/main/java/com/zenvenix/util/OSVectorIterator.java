@@ -39,8 +39,8 @@ class OSVectorIterator implements Enumeration, ListIterator {
 
     // ListIterator methods - not synchronized
     public void add(Object o) {
-	vector.insertElementAt(o, nextindex);
-	if (lastindex == nextindex) lastindex--;
+	vector.insertElementAt(o, nextindex++);
+	lastindex = -1;
     }
 
     public boolean hasNext() {
@@ -85,8 +85,8 @@ class OSVectorIterator implements Enumeration, ListIterator {
 	// next on the same following element.
 	if (lastindex == -1) throw new IllegalStateException("OSVectorIterator");
 	vector.removeElementAt(lastindex);
+	if (lastindex < nextindex) nextindex--;
 	lastindex = -1;
-	nextindex--;
     }
 
     public void set(Object o) {
