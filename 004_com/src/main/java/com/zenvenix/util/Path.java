@@ -146,6 +146,7 @@ public class Path implements IPersistent, IPersistentHooks, Serializable {
 	// it is replaced.
 	if (!classString.equals(theClass.getName())) {
 	    // changed for subclasses
+	    ObjectStore.dirty(this);
 	    ObjectStore.destroy(classString);
 	    classString = new String(theClass.getName());
 	}
