@@ -369,7 +369,7 @@ public class StorageBTreeIteratorImpl extends BTreeIterator
 					STRING_KEY_START, 
 					m_currentKey.length - 1, m_matchBuffer );
     		
-    		if( ignoreCase )
+    		if( ignoreCase && stringCompare != null )
     			stringCompare = stringCompare.toUpperCase();
     		
     		// A key that decodes to null never matches.
