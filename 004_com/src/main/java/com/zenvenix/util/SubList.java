@@ -334,8 +334,8 @@ class SubList implements List
 
             public void remove() 
             {
-        		// Refused while the cursor is still at the start of the view.
-        		if (nextIndex() != 0 && previousIndex() < m_size) {
+        		// The delegate refuses when no element has been returned yet.
+        		if (previousIndex() < m_size) {
         	        delegate.remove();
         		    m_size--;
         		} 
@@ -347,7 +347,7 @@ class SubList implements List
 
             public void set(Object o) 
             {
-        		if (nextIndex() != 0 && previousIndex() < m_size) 
+        		if (previousIndex() < m_size) 
         		{
         	    	delegate.set(o);
         		} 
