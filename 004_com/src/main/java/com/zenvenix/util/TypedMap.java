@@ -284,7 +284,7 @@ public class TypedMap implements Map, Cloneable, Serializable
         out.writeObject(privatenull);
         out.writeObject(keytype);
         // a class without superclass (Object) is written as a marker string
-        if (valuetype.getSuperclass() == null) {
+        if (valuetype.getSuperclass() == null && !valuetype.isInterface()) {
             out.writeObject("ObjectClass");
         } else{
             out.writeObject(valuetype);
