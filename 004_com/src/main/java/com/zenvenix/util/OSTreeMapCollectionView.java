@@ -40,7 +40,7 @@ class OSTreeMapCollectionView implements  Collection {
                  if (!(object instanceof Map.Entry)) return false;
                 Map.Entry entry = (Map.Entry)object;
                 // An entry matches only if its key is bound and its value equals the bound value.
-                return map.containsKey(entry.getKey()) && entry.getValue().equals(map.get(entry.getKey()));
+                return map.containsKey(entry.getKey()) && (entry.getValue() == null ? map.get(entry.getKey()) == null : entry.getValue().equals(map.get(entry.getKey())));
             default:
                 return false; // unknown
         }

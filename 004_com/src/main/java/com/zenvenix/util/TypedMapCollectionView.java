@@ -46,7 +46,7 @@ class TypedMapCollectionView implements Collection
 				Map.Entry entry = (Map.Entry) o;
 				// An entry matches only when its key is present and its value equals the mapped
 				// value.
-				return map.containsKey(entry.getKey()) && entry.getValue().equals(map.get(entry.getKey()));
+				return map.containsKey(entry.getKey()) && (entry.getValue() == null ? map.get(entry.getKey()) == null : entry.getValue().equals(map.get(entry.getKey())));
 			default :
 				return false;
 		}
@@ -111,7 +111,7 @@ class TypedMapCollectionView implements Collection
 				if (o instanceof Map.Entry == false)
 					return false;
 				Map.Entry entry = (Map.Entry) o;
-				if (map.containsKey(entry.getKey()) && entry.getValue().equals(map.get(entry.getKey()))) 
+				if (map.containsKey(entry.getKey()) && (entry.getValue() == null ? map.get(entry.getKey()) == null : entry.getValue().equals(map.get(entry.getKey())))) 
 				{
 					map.remove(((Map.Entry) o).getKey());
 					return true;
