@@ -25,6 +25,13 @@ public class QueryParseTest {
         assertEquals(1, new Query(Item.class, "s != null && s.length() > 1").select(items).size());
     }
 
+    /** A long shift count is narrowed to int, as in Java. */
+    @Test
+    void shiftsByLongCount() {
+        HashSet items = new HashSet(Arrays.asList(new Item(1, "a"), new Item(2, "bc")));
+        assertEquals(1, new Query(Item.class, "n << 1L == 4").select(items).size());
+    }
+
     /** A syntax error names its column. */
     @Test
     void reportsErrorPosition() {

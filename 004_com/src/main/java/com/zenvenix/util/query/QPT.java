@@ -3605,6 +3605,8 @@ public class QPT implements VMConstants
             }
             this.op1 = unaryPromotion (op1);
             this.op2 = unaryPromotion (op2);
+            if (this.op2.getResultType() == long.class)
+                this.op2 = new QPT.Cast (this.op2.pos, int.class, this.op2);
             operationType = this.op1.getResultType();
         }
         
