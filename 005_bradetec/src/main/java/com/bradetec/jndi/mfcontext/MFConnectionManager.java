@@ -322,7 +322,10 @@ public final class MFConnectionManager implements IExceptionListener
             {
                 m_referenceCount = 0;
                 // Once removed, a later getManager with the same ID builds a fresh manager.
-                s_managers.remove(m_id);
+                if (s_managers.get(m_id) == this)
+                {
+                    s_managers.remove(m_id);
+                }
                 disconnect();                   
                 closeConnection = m_connection;
                 m_connection = null;    
