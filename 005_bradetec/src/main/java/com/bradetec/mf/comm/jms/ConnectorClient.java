@@ -880,6 +880,8 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 				catch(InterruptedException e)
 				{
 					if (DEBUG_TRACE_INVOCATION) System.out.println("ConnectorClient.invoke: InterruptedException thrown while waiting for reply...");
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				
 				try
