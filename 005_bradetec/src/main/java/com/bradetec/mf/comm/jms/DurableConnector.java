@@ -1504,6 +1504,14 @@ public final class DurableConnector
                         else
                         {
                             logFailure(le);
+                            try
+                            {
+                                connection.close();
+                            }
+                            catch( Throwable t )
+                            {
+                                // don't care...
+                            }
                             // reset connection state before retrying
                            short currentState = m_stateManager
                                     .getState("ConnectorClient");
@@ -1514,6 +1522,14 @@ public final class DurableConnector
                     else if (ex instanceof javax.jms.IllegalStateException)
                     {                            
                         logFailure(ex);
+                        try
+                        {
+                            connection.close();
+                        }
+                        catch( Throwable t )
+                        {
+                            // don't care...
+                        }
                         // reset connection state before retrying
                        short currentState = m_stateManager.getState("ConnectorClient");
 
