@@ -207,9 +207,9 @@ public final class LogicalStorageNameMapper implements Serializable
         m_lock.writeLock().lock();
         try
         {
-            // Edits the live map in place; init then replaces the field, and the edited map is
-            // reinstalled by constructFromStorageLogicalMap.
-            HashMap<String, String> saveStorageToLogical = m_storageToLogical;
+            // Edits a copy of the live map; init then replaces the fields, and the edited copy is
+            // installed by constructFromStorageLogicalMap.
+            HashMap<String, String> saveStorageToLogical = (HashMap<String, String>)m_storageToLogical.clone();
             Iterator<Map.Entry<String, String>> storageIterator = corrections.entrySet().iterator();
             while (storageIterator.hasNext())
             {
@@ -226,8 +226,19 @@ public final class LogicalStorageNameMapper implements Serializable
 
             // Both maps are rebuilt from the corrected storage map, so stale logical entries left
             // by the corrections do not survive.
-            init();
-            constructFromStorageLogicalMap(saveStorageToLogical);
+            HashMap<String, String> oldStorageToLogical = m_storageToLogical;
+            NameMapper oldLogicalToStorage = m_logicalToStorage;
+            try
+            {
+                init();
+                constructFromStorageLogicalMap(saveStorageToLogical);
+            }
+            catch (RuntimeException e)
+            {
+                m_storageToLogical = oldStorageToLogical;
+                m_logicalToStorage = oldLogicalToStorage;
+                throw e;
+            }
         }
         finally
         {
@@ -293,10 +304,14 @@ public final class LogicalStorageNameMapper implements Serializable
             {
                 // Replacing drops the storage entry that the logical path used to point to, so no
                 // orphan remains. A different logical path already mapped to storagePath is
-                // overwritten in the storage map only.
+                // removed from the logical index.
                 if (replaceMap && existingStorage != null)
                 {
                     m_storageToLogical.remove(existingStorage);
+                }
+                if (replaceMap && existingLogical != null && !existingLogical.equalsIgnoreCase(logicalPath))
+                {
+                    m_logicalToStorage.remove(getEntityName(existingLogical));
                 }
                 m_storageToLogical.put(storagePath, logicalPath);
                 m_logicalToStorage.set(logicalPathE, storagePath);
@@ -489,7 +504,15 @@ public final class LogicalStorageNameMapper implements Serializable
     private void writeObject(java.io.ObjectOutputStream s) throws java.io.IOException
     {
         // Only the storage map is written; the logical index and the lock are transient.
-        s.writeObject(m_storageToLogical);
+        m_lock.readLock().lock();
+        try
+        {
+            s.writeObject(m_storageToLogical);
+        }
+        finally
+        {
+            m_lock.readLock().unlock();
+        }
     }
 
     @SuppressWarnings({"unchecked"})
