@@ -226,6 +226,7 @@ final class AttributeList extends ElementNode
         
         // An insert shifts old positions in a way the OrdinalMap cannot express, so history is
         // dropped and the list is treated as new again.
+        if (!isNew()) markTreeModified();
         removeDeltaHistory(); // clears m_newOldMap and m_modHistory too.
     }
     
@@ -240,7 +241,7 @@ final class AttributeList extends ElementNode
      */
     Object getNameFromParent(Object listItem) {
         int position = m_list.indexOf(listItem);
-        if (m_newOldMap != null)
+        if (m_newOldMap != null && m_newOldMap.isOldItem(position))
             position = m_newOldMap.getOldPosition(position);
         return new Integer(position);
     }
