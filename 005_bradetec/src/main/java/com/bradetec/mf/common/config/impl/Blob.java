@@ -389,7 +389,7 @@ public class Blob implements IBlob, Serializable
 		
     				m_buf = blob.getBlobBytes(); 
     				m_pos = 0;
-    				m_count = m_buf.length;
+    				m_count = (m_buf == null) ? 0 : m_buf.length;
     			}
             }
             catch(Exception dirE)
