@@ -564,7 +564,7 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
             return false;
         }
             
-        if (! (newValue instanceof AttributeSet) && ! (newValue instanceof AttributeList))  {
+        if (newValue instanceof DeltaAttributeSet)  {
             // i have to continue in subcomponents; component-something
             return (( DeltaAttributeSet) newValue).inSuperElement(com.bradetec.mf.common.config.query.impl.Util.removeFirstComponent(name));
         }
@@ -596,7 +596,7 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
             return new String[0];
         }
         
-        if (! (newValue instanceof AttributeSet) && ! (newValue instanceof AttributeList))  {
+        if (newValue instanceof DeltaAttributeSet)  {
             // i have to continue in subcomponents; component-something
             return (( DeltaAttributeSet) newValue).getDeletedAttributes(com.bradetec.mf.common.config.query.impl.Util.removeFirstComponent(name));
         }
