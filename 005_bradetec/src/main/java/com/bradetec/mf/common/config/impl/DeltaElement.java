@@ -120,14 +120,13 @@ public final class DeltaElement implements IDeltaElement, IDeltaDirElement, IDel
     }
     
     /**
-     * The cast assumes m_attributeSet is a DeltaAttributeSet; a full attribute set here throws
-     * ClassCastException.
+     * A delta or a full attribute set adds its own estimate to the identity size.
      */
     public int estimateSize()
     {
-        DeltaAttributeSet attributes = (DeltaAttributeSet)getDeltaAttributes();
+        Object attributes = getDeltaAttributes();
         if (attributes != null) {
-            return attributes.estimateSize()+m_identity.estimateSize();
+            return Util.estimateSize(attributes)+m_identity.estimateSize();
         }
         return m_identity.estimateSize();
     }
