@@ -627,7 +627,8 @@ public abstract class CLI
     {
         // Keyword lookup comes first even after a command is found, so a parameter equal to a
         // child keyword descends instead of being added to m_params.
-        HashMap node = (HashMap) m_currentNode.get( token );
+        Object entry = m_currentNode.get( token );
+        HashMap node = entry instanceof HashMap ? (HashMap) entry : null;
 
         if ( node == null )
         {
