@@ -116,6 +116,7 @@ public class ServiceMaintainer extends Thread
 			// so it cannot interrupt a maintenance pass in progress.
 			interrupt();
 			m_open = false;
+			notifyAll();
 		}
 	}
 
