@@ -218,9 +218,12 @@ public class BrokerInquiry {
 		String destCanonicalPath = new File(m_destDir).getCanonicalPath();
 		if( dirFromDsXml != null ) {
 			File fileFromDsXml = new File(dirFromDsXml);
-			// A relative directory, or an absolute one under the source install,
-			// is mapped to the matching place under the destination directory.
-			if( !fileFromDsXml.isAbsolute() || fileFromDsXml.getCanonicalPath().startsWith(sourceCanonicalPath)) {
+			if( !fileFromDsXml.isAbsolute() ) {
+				fileFromDsXml = new File(sourceCanonicalPath, dirFromDsXml);
+			}
+			// A relative directory, taken from the source install, or an absolute one under the
+			// source install, is mapped to the matching place under the destination directory.
+			if( fileFromDsXml.getCanonicalPath().startsWith(sourceCanonicalPath)) {
 				m_sourceDSStorage = fileFromDsXml.getCanonicalPath();
 				// Replaces the source prefix with the destination. For example, source /opt/src,
 				// destination /opt/dst and a store in /opt/src/data give /opt/dst/data.
