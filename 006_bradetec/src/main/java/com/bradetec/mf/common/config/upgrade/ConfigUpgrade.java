@@ -388,6 +388,8 @@ public class ConfigUpgrade implements IMigrationProcess
             m_upgradeEnv.dsFileSystem.suspendChangeNotifications(ID, null);
         }
         Iterator configsIT = weededConfigList.iterator();
+        try
+        {
         while(configsIT.hasNext())
         {
             String ID = (String) configsIT.next();
@@ -403,10 +405,11 @@ public class ConfigUpgrade implements IMigrationProcess
                 dirE.initCause(e);
                 throw dirE;
             }
-            finally
-            {
-                if (createdDS) m_upgradeEnv.dsService.closeDS();                
-            }
+        }
+        }
+        finally
+        {
+            if (createdDS) m_upgradeEnv.dsService.closeDS();                
         }
         return upgradeMessage;
     }
