@@ -105,6 +105,10 @@ public class DirectoryService implements IMigrationProcess
             // the copy is opened and the original storage is left untouched.
             openStorage(dsElement, null, copyTo.getCanonicalPath(), false);
         }
+        else
+        {
+            openStorage(getDSElement(dsXmlFile), null, null, false);
+        }
     }
 
     /** Opens the storage described by the given ds xml file */
