@@ -395,7 +395,7 @@ public class Migrate implements IMigrationProcess {
             if(m_migrateProps.getProperty("sonic.esb.controlNumber") != null)
                seedingProps.put("esb.controlNumber", m_migrateProps.getProperty("sonic.esb.controlNumber"));
          
-            if(m_isWBUpgrade) {
+            if(m_isWBUpgrade && m_migrateProps.getProperty("broker.path") != null) {
                 String brokerPath = m_migrateProps.getProperty("broker.path");
                 // Keeps the parent path: "/Brokers/Broker1" becomes "/Brokers". A path without '/'
                 // makes substring throw.
@@ -712,7 +712,8 @@ public class Migrate implements IMigrationProcess {
                 checkInstallProperties();
                 // broker.path is taken from the domain manager's container properties. A workbench
                 // upgrade reads it back in saveProps.
-                m_migrateProps.put("broker.path",containerProps.get("broker.path"));
+                if(containerProps.get("broker.path") != null)
+                    m_migrateProps.put("broker.path",containerProps.get("broker.path"));
             }
             
             // this method checks the container's directory settings
@@ -2034,9 +2035,8 @@ private String checkLaunchContainer(HashMap containerProps, String containerName
                 String dbCopyAction = (String)containerProps.get("db.action");
                 
                 // Non-DM containers are shut down only when they are roots, or when their broker
-                // database is to be copied or moved. The db.action test here matches upper-case
-                // values only.
-                if(root || (dbCopyAction != null && (dbCopyAction.equals("COPY") || dbCopyAction.equals("MOVE")))) {
+                // database is to be copied or moved. The db.action test here ignores case.
+                if(root || (dbCopyAction != null && (dbCopyAction.equalsIgnoreCase("COPY") || dbCopyAction.equalsIgnoreCase("MOVE")))) {
                    // A container that does not answer a ping is left alone and reported as not
                    // shut down.
                    if(pingContainer(containerObjectName)) {
