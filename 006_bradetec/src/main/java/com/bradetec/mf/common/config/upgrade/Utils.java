@@ -150,7 +150,7 @@ public class Utils implements IMigrationProcess
 		            attrs = replaceAll( attrs, new String[]{ "100", "101", "102", "103", "104" }, "105" );
 		        }
 		        
-				attrs = replaceAll( attrs, new String[]{ "2.1.1", "3.0.1", "3.0.2", "6.1", "7.0.1", "7.0.2", "7.5.1", "7.5.2", "7.6.1", "7.6.2" }, "8.5" );
+				attrs = replaceAll( attrs, new String[]{ "2.1.1", "3.0.1", "3.0.2", "7.0.1", "7.0.2", "7.5.1", "7.5.2", "7.6.1", "7.6.2", "6.1" }, "8.5" );
 				attrs = replaceAll( attrs, new String[]{ "2.1", "3.0", "7.0", "7.5", "7.6", "8.0" }, "8.5" );
 				
 				metaAttributes.put( "TOOL_ATTRIBUTES", attrs );
