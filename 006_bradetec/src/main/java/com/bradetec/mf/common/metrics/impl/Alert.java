@@ -65,10 +65,10 @@ public class Alert implements IAlert, Serializable {
 		boolean ret = false;
 		m_threshold = newThreshold;
 		// Only reports exceeded when a value has already been checked (m_lastValue starts at -1).
-		// The comparisons are strict and inverted relative to check(): a high threshold raised
-		// above the last value, or a low threshold dropped below it, sets the flag.
-		if (m_lastValue >= 0 && ((m_hiLo && newThreshold > m_lastValue) || 
-									(!m_hiLo && newThreshold < m_lastValue))) 
+		// The comparisons are strict, as in check(): a high threshold lowered below the last
+		// value, or a low threshold raised above it, sets the flag.
+		if (m_lastValue >= 0 && ((m_hiLo && newThreshold < m_lastValue) || 
+									(!m_hiLo && newThreshold > m_lastValue))) 
 		{
 			m_isExceeded = true;
 			ret = true;
@@ -139,7 +139,8 @@ public class Alert implements IAlert, Serializable {
 
 	/**
 	 * Equality ignores runtime state (last value, exceeded, times), so two alerts on the same
-	 * metric and threshold are equal whatever they have seen. No matching hashCode is defined.
+	 * metric and threshold are equal whatever they have seen. The matching hashCode uses the
+	 * direction and threshold.
 	 */
 	public boolean equals(Object obj) {
         if (!(obj instanceof IAlert))
@@ -153,6 +154,11 @@ public class Alert implements IAlert, Serializable {
 			return false;		
 
 		return true;
+	}
+
+	public int hashCode() {
+		int h = (int)(m_threshold ^ (m_threshold >>> 32));
+		return m_hiLo ? h : ~h;
 	}
 
 	public String toString() {
@@ -184,6 +190,7 @@ public class Alert implements IAlert, Serializable {
 	private void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
 		short numFields = stream.readShort();
 		short serialVer = stream.readShort();
+		m_lastValue = -1;
 
 		// Unknown tags are skipped without reading their data, which would misalign the stream;
 		// new fields must only be appended after known ones.
