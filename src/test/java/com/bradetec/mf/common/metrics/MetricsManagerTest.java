@@ -81,6 +81,13 @@ class MetricsManagerTest
     }
 
     @Test
+    void instancePatternWithoutTrailingStar()
+    {
+        mm.enableMetrics(new IMetricIdentity[] {MetricsFactory.createMetricIdentity(RECEIVED, "*1")});
+        assertTrue(mm.isInstanceEnabled(MetricsFactory.createMetricIdentity(RECEIVED, "Q11")));
+    }
+
+    @Test
     void diagnosticsInstructionsReachTheMetricsSubsystem()
     {
         String out = com.bradetec.sdf.DiagnosticsManagerAccess.getManager().executeDiagnosticsInstructions(

@@ -150,7 +150,7 @@ public final class MetricIdentity implements IMetricIdentity {
 					continue;
 				}
 			}
-			int index = matcher.indexOf(token);
+			int index = (!endsWithWild && !st.hasMoreTokens()) ? matcher.lastIndexOf(token) : matcher.indexOf(token);
 			if (index < 0) {
 				return false;
 			}
