@@ -81,6 +81,17 @@ class MetricsManagerTest
     }
 
     @Test
+    void historyDepthLimitUsesTheNewInterval() throws Exception
+    {
+        when(ctx.getComponentName()).thenReturn(new CanonicalName("Domain1", "ct1", "broker1"));
+        mm.init(ctx);
+        // 24 h of 20 s refreshes would keep 4320 values; at most 250 are allowed
+        assertThrows(MFException.class, () -> mm.setCollectionInterval(24 * 60 * 60 * 1000L));
+        mm.setCollectionInterval(60 * 60 * 1000L);
+        assertThrows(MFException.class, () -> mm.setRefreshInterval(5000)); // 720 values
+    }
+
+    @Test
     void instancePatternWithoutTrailingStar()
     {
         mm.enableMetrics(new IMetricIdentity[] {MetricsFactory.createMetricIdentity(RECEIVED, "*1")});

@@ -492,6 +492,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
                     if (DEBUG_ALERTS) System.out.println("[" + m_componentName + "] Disabling alert " + match); //$NON-NLS-1$ //$NON-NLS-2$
                     alerts.remove(match);
                     deactivateAlert(match);
+                    retDisabled.add(match);
                 }
                 // clean up list
                 if (alerts.size() == 0) {
@@ -741,7 +742,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
         if (interval > MAX_REFRESH_INTERVAL) {
             throw new MFException("Refresh interval cannot be > " + MAX_REFRESH_INTERVAL + " milliseconds."); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        int numHistoricalValues = (int) (m_collectionInterval / m_refreshInterval);
+        int numHistoricalValues = (int) (m_collectionInterval / interval);
         
         // Too many historical values: fall back to the default intervals.
         if(numHistoricalValues > MAX_HISTORY_VALUES) {
@@ -780,7 +781,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
         if (interval > MAX_COLLECTION_INTERVAL) {
             throw new MFException("Collection interval cannot be > " + MAX_COLLECTION_INTERVAL + " milliseconds."); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        int numHistoricalValues = (int) (m_collectionInterval / m_refreshInterval);
+        int numHistoricalValues = (int) (interval / m_refreshInterval);
         
         // Too many historical values: fall back to the default intervals.
         if(numHistoricalValues > MAX_HISTORY_VALUES) {
@@ -1853,6 +1854,9 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
         retry:
         while ( retryCount <  2 ) {
         	
+            metrics.clear();
+            minCurrencyTimestamp = Long.MAX_VALUE;
+            maxCurrencyTimestamp = Long.MIN_VALUE;
             Iterator iterator= registeredMetrics.iterator();
             currencyTimestamp= m_currencyTimestamp;
             // Any value stamped after this time was produced by a later refresh than the one this
