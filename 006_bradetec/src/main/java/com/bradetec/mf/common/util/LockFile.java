@@ -77,6 +77,7 @@ public class LockFile
         }
 
         if (m_isWindowsOS) {
+            boolean ownsProcessFile = false;
             try {
                 // Another process is in the middle of lock or unlock; this attempt fails at once
                 // rather than waiting.
@@ -84,6 +85,7 @@ public class LockFile
                     return false;
 
                 if (m_processFile.createNewFile()) {
+                    ownsProcessFile = true;
                     // Deleting first means the delete fails while another process still holds the
                     // file open, so existence below signals that it is taken.
                     m_lockFile.delete();
@@ -102,8 +104,9 @@ public class LockFile
             } catch (IOException e) {
                 return false;
             } finally {
-                // The guard file is always removed, whether or not the lock was won.
-                m_processFile.delete();
+                // The guard file created by this call is removed, whether or not the lock was won.
+                if (ownsProcessFile)
+                    m_processFile.delete();
             }
         }
 
