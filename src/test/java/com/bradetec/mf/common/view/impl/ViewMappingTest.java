@@ -2,6 +2,7 @@ package com.bradetec.mf.common.view.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.INamingNotification;
 import com.bradetec.mf.common.config.impl.EntityName;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
@@ -59,5 +60,21 @@ class ViewMappingTest
         assertNull(ns.logicalFromStorage(storage));
         ns.doNotify();
         assertEquals(Arrays.asList("/Apps", "/Apps/Q1", "/Apps", "/Prod/Q1"), heard);
+    }
+
+    @Test
+    void complexDirectoryFollowsNewStorageHints() throws Exception
+    {
+        LogicalNameSpace ns = new LogicalNameSpace();
+        ns.init(new View(ElementFactory.createElement("/_MFSchema/view", "_MFview", "1")));
+        for (String dir : new String[] { "/_c/old", "/_c/new" })
+        {
+            IAttributeSet hints = ElementFactory.createElement("/h", "HINTS", "1").getAttributes();
+            IAttributeSet hint = hints.createAttributeSet("T");
+            hint.setStringAttribute("HINT_DIRECTORY", dir);
+            hint.setBooleanAttribute("HINT_COMPLEX", Boolean.TRUE);
+            ns.resetStorageHints(hints);
+            assertEquals(dir, ns.complexDirForType("T"));
+        }
     }
 }

@@ -200,8 +200,8 @@ public final class LogicalNameSpace implements ILogicalNameSpace
     public String complexDirForType(String type)
     {
         // m_complexMap is built together with m_dirMap; after resetStorageHints only m_dirMap is
-        // cleared, so a stale complex map is reused until directoriesForType rebuilds both.
-        if (m_complexMap == null) {
+        // cleared, so both are rebuilt here when either is missing.
+        if (m_complexMap == null || m_dirMap == null) {
             createTypeDirMap();
         }
         return (String)m_complexMap.get(type);
