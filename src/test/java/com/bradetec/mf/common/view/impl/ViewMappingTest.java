@@ -63,6 +63,16 @@ class ViewMappingTest
     }
 
     @Test
+    void renamingAMissingElementLeavesNoEntry() throws Exception
+    {
+        View view = new View(ElementFactory.createElement("/_MFSchema/view", "_MFview", "1"));
+        view.createFolder("/Apps");
+        assertThrows(ViewException.class, () -> view.rename("/Apps/Q1", "/Apps/Q2"));
+        assertThrows(ViewException.class, () -> view.getElement("/Apps/Q2"));
+        assertThrows(ViewException.class, () -> view.getElement("/None/Q1"));
+    }
+
+    @Test
     void complexDirectoryFollowsNewStorageHints() throws Exception
     {
         LogicalNameSpace ns = new LogicalNameSpace();

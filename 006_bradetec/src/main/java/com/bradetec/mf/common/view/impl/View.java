@@ -232,6 +232,10 @@ public final class View implements IView, Serializable
 			return getRootFolder();
 
 		IAttributeSet m = lookupForAttributeSet(entity.getParentComponents());
+		if(m == null)
+		{
+			throw new ViewException("Folder " + entity.getParent() + " doesn't exist.");
+		}
 
 		//
 		// An older release could have saved this component with a case sensitive
@@ -280,6 +284,10 @@ public final class View implements IView, Serializable
 		// Get the attribute set that owns the element to be renamed
 		//
 		IAttributeSet setOld = lookupForAttributeSet(on.getParentComponents());
+		if(setOld == null)
+		{
+			throw new ViewException("Folder " + on.getParent() + " doesn't exist.");
+		}
 		IAttributeSet n = (IAttributeSet)setOld.getAttribute(on.getBaseName().toLowerCase());
 		// If the entry is found only under its original case, useOriginalName makes sure that
 		// exact key is the one deleted below. If it is not found at all, n stays null.
@@ -287,11 +295,19 @@ public final class View implements IView, Serializable
 			n = (IAttributeSet)setOld.getAttribute(on.getBaseName());
 			useOriginalName = true;
 		}
+		if(n == null)
+		{
+			throw new ViewException("Element or folder " + oldName + " doesn't exist.");
+		}
 
 		//
 		// Get the attribute set that is to own the new element
 		//
 		IAttributeSet setNew = lookupForAttributeSet(nn.getParentComponents());
+		if(setNew == null)
+		{
+			throw new ViewException("Folder " + nn.getParent() + " doesn't exist.");
+		}
 		String newBase = nn.getBaseName().toLowerCase();
 		String oldBase = on.getBaseName().toLowerCase();
 
