@@ -4276,16 +4276,16 @@ public final class DirectoryServiceProxy
     }
     
     /**
-     * Callers must hold the m_nameChangeHandlers lock. A failed initial fetch throws before the
-     * field is assigned, and since m_logicalStorageMap is set first, a failure inside
-     * applyCorrections leaves a partly filled map that is not retried.
+     * Callers must hold the m_nameChangeHandlers lock. A failed initial fetch or a failure inside
+     * applyCorrections throws before the field is assigned, so the next lookup retries.
      */
     private void setupNamingCache()
     {
         if (m_logicalStorageMap == null)
         {
-            m_logicalStorageMap = new LogicalStorageNameMapper();
-            m_logicalStorageMap.applyCorrections(getStorageToLogicalMap());
+            LogicalStorageNameMapper map = new LogicalStorageNameMapper();
+            map.applyCorrections(getStorageToLogicalMap());
+            m_logicalStorageMap = map;
             // Registered after the map is filled. Notifications that arrive before this
             // registration are not applied to the cache.
             registerNameChangeHandler(new StorageLogicalMapHandler());
