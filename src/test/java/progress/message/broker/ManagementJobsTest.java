@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServerConnection;
@@ -134,14 +136,19 @@ class ManagementJobsTest
         broker.stop();
     }
 
-    static JMSConnectorClient connect()
+    static JMSConnectorAddress address()
     {
         Hashtable env = new Hashtable();
         env.put("ConnectionURLs", "tcp://127.0.0.1:" + port);
         env.put("DefaultUser", "Administrator");
         env.put("DefaultPassword", "Administrator");
+        return new JMSConnectorAddress(env);
+    }
+
+    static JMSConnectorClient connect()
+    {
         JMSConnectorClient client = new JMSConnectorClient();
-        client.connect(new JMSConnectorAddress(env), 60000);
+        client.connect(address(), 60000);
         return client;
     }
 
@@ -183,6 +190,30 @@ class ManagementJobsTest
             ObjectName agent = new ObjectName(DOMAIN + "." + CONTAINER + ":ID=AGENT");
             assertEquals("/c/c1", mbs.getAttribute(agent, "ConfigID"));
             assertEquals("hello", mbs.invoke(agent, "ping", new Object[] { "hello" }, new String[] { String.class.getName() }));
+        }
+    }
+
+    @Test
+    @Order(3)
+    @Timeout(180)
+    void aReconnectedClientGetsNamingNotifications() throws Exception
+    {
+        JMSConnectorAddress address = address();
+        JMSConnectorClient client = new JMSConnectorClient();
+        client.connect(address, 60000);
+        client.disconnect();
+        client.connect(address, 60000);
+        try
+        {
+            DirectoryServiceProxy ds = new DirectoryServiceProxy(client, new ObjectName(DOMAIN + "." + CONTAINER + ":ID=DIRECTORY SERVICE"));
+            BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+            ds.registerNameChangeHandler(n -> heard.add(n.getName()));
+            ds.createFolder("/Reconnected");
+            assertEquals("/Reconnected", heard.poll(30, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            client.disconnect();
         }
     }
 }

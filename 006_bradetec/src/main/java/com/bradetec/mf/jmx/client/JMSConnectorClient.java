@@ -255,6 +255,8 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
 		}
 	    // save address
 	    m_address = address;
+	    // a new connection is not closing
+	    m_isClosing = false;
 	    // set server identity
 	    m_serverIdentity = address.getServerIdentity();
 	    // return server identity
