@@ -142,8 +142,8 @@ public class DurableSubscriptionData implements IDurableSubscriptionData, IXMLFr
         // text "null" inside the element.
         sb.append("<user>").append(escapeXML(m_user)).append("</user>");
         sb.append("<subscriptionName>").append(escapeXML(m_subscriptionName)).append("</subscriptionName>");
-        // m_topicName is always null in the shown code, so this element always holds "null".
-        sb.append("<topic>").append(escapeXML(m_topicName)).append("</topic>");
+        // The topic name is derived from the destination through getTopicName.
+        sb.append("<topic>").append(escapeXML(getTopicName())).append("</topic>");
         sb.append("<clientID>").append(escapeXML(m_clientID)).append("</clientID>");
         sb.append("<selector>").append(escapeXML(m_selector)).append("</selector>");
         sb.append("<selectorAtBroker>").append(m_selectorAtBroker).append("</selectorAtBroker>");
