@@ -3,8 +3,10 @@ package com.bradetec.mq.common.runtime.impl;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bradetec.mq.common.runtime.IConnectionData;
+import com.bradetec.mq.common.runtime.IMessageHeader;
 
 import java.io.*;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +32,16 @@ class ConnectionDataTest {
         IConnectionData app = new ConnectionData("u", new String[] {"c1"}, "h", 1, 9);
         assertEquals("c1", app.getConnectID());
         assertNull(app.getBroker());
+    }
+
+    // The broker returns browsed message headers to the JMX client serialized.
+    @Test
+    void headerWithoutBrokerNameIsSerialized() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new MessageHeader(new MessageHeaderToken("ID:1", 3, "b1"), new Hashtable()));
+        }
+        IMessageHeader header = (IMessageHeader) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("ID:1", ((MessageHeaderToken) header.getToken()).getJMSMessageID());
     }
 }

@@ -625,9 +625,9 @@ public class MessageHeader implements IMessageHeader, Serializable
 	        stream.writeObject(m_destination);
         }
         
-        // The broker name is written with no presence flag, so a null broker name makes writeUTF
-        // throw.
-        stream.writeUTF(m_brokerName);
+        // The broker name is written with no presence flag, so a null broker name is written
+        // as an empty string.
+        stream.writeUTF(m_brokerName != null ? m_brokerName : "");
 
         stream.writeObject(m_token);
         
