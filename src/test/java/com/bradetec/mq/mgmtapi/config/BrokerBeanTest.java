@@ -49,4 +49,21 @@ class BrokerBeanTest
         verify(txn, atLeast(5)).addCreateElement(any()); // the broker and the beans it refers to
         assertEquals("b1", factory.getBrokerBean("/Brokers/b1").getBrokerName());
     }
+
+    @Test
+    void clusterWithPolicyButNoDomainIsNotSaved() throws Exception
+    {
+        IDirectoryFileSystemService ds = mock(IDirectoryFileSystemService.class, withSettings().extraInterfaces(IDirectoryAdminService.class));
+        when(ds.createTransaction()).thenReturn(mock(IDSTransaction.class));
+        when(ds.getMetaAttributes(anyString())).thenReturn(null);
+        when(ds.getFSElements(any(Query.class), anyBoolean(), anyBoolean())).thenReturn(new IDirElement[0]);
+        MQMgmtBeanFactory factory = new MQMgmtBeanFactory();
+        factory.connect(ds);
+        factory.getConfigServer().parseConfigTypes("urn:mq:config", getClass().getResource("/schema/mq/mq.xsd").toString());
+
+        IClusterBean cluster = factory.createClusterBean("/Clusters/c1");
+        cluster.getConfigElementReferences().setAuthorizationPolicyConfigElementRef(factory.createAuthorizationPolicyBean("/Policies/p1"));
+        assertEquals("Failed to save bean - Both domain and policy must be set on the cluster to enable security",
+                     assertThrows(MgmtException.class, () -> factory.saveClusterBean(cluster)).getMessage());
+    }
 }

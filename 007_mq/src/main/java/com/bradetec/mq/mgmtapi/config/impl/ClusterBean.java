@@ -221,19 +221,22 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
     	// check cluster security domain and policy fields
 		try
 		{
-			// securityFieldsSet counts how many of domain and policy are read before an exception;
-			// 1 means only the domain is set, which is rejected.
+			// securityFieldsSet counts how many of domain and policy are read without an exception;
+			// 1 means only one of them is set, which is rejected.
 			this.getAuthenticationDomain();
 			securityFieldsSet++; 
+		}
+		catch (Exception ex) {}
+		try
+		{
 			this.getAuthorizationPolicy();
 			securityFieldsSet++; 
 		}
-		catch (Exception ex) {
-			if (securityFieldsSet != 0)
-			{
-				throw new MgmtException(
-				    "Both domain and policy must be set on the cluster to enable security");
-			}
+		catch (Exception ex) {}
+		if (securityFieldsSet == 1)
+		{
+			throw new MgmtException(
+			    "Both domain and policy must be set on the cluster to enable security");
 		}
 
 		// check that brokers will support security setting
