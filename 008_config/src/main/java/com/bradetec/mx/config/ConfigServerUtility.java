@@ -557,7 +557,7 @@ public class ConfigServerUtility
             throw new ConfigServiceException("csu-seed-file-not-found", new Object[] { file });
         try
         {
-            admin().importFromXML(new String(Files.readAllBytes(new File(file).toPath())));
+            admin().importFromXML(new String(Files.readAllBytes(new File(file).toPath()), "UTF-8"));
         }
         catch (Exception e)
         {
