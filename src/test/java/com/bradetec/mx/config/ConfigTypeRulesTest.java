@@ -43,6 +43,14 @@ class ConfigTypeRulesTest
     }
 
     @Test
+    void aValueMatchingThePatternsOfItsTypeIsAccepted() throws Exception
+    {
+        IConfigBean bean = typedServer().createConfigBean("/c/hm", "MF_HOST_MANAGER", "105");
+        bean.setAttribute("CODE", "ab");
+        assertEquals("ab", bean.getAttribute("CODE"));
+    }
+
+    @Test
     void beanDocumentRoundTrip() throws Exception
     {
         IConfigServer cs = typedServer();

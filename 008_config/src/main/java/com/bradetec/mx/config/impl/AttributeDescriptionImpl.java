@@ -259,6 +259,7 @@ public class AttributeDescriptionImpl
         if ( m_properties != null )
         {
             m_properties.setProperty( propertyName, propertyValue );
+            m_xsSimpleType = null;
             
             // mark owner modified, if present
             if ( m_owner != null )
@@ -279,6 +280,7 @@ public class AttributeDescriptionImpl
         if ( m_properties != null )
         {
             ret = m_properties.removeProperty( propertyName );
+            m_xsSimpleType = null;
 
            // mark owner modified, if present and property was removed
             if ( m_owner != null && ret != null )
@@ -598,9 +600,9 @@ public class AttributeDescriptionImpl
                     }
                     else
                     {
-                        // Several patterns are joined with " | " into one alternation, so a value
+                        // Several patterns are joined with "|" into one alternation, so a value
                         // matching any of them is accepted.
-                        facets.pattern += " | " + (String)regexDesc.getAttribute( "mx.config.regex.pattern" );
+                        facets.pattern += "|" + (String)regexDesc.getAttribute( "mx.config.regex.pattern" );
                     }
                 }
 
