@@ -6,6 +6,7 @@ import com.bradetec.mx.config.impl.ConfigBeanDocument;
 import com.bradetec.mx.config.impl.ConfigServer;
 
 import java.io.File;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,17 @@ class ConfigTypeRulesTest
         IConfigBean bean = typedServer().createConfigBean("/c/hm", "MF_HOST_MANAGER", "105");
         bean.setAttribute("CODE", "ab");
         assertEquals("ab", bean.getAttribute("CODE"));
+    }
+
+    @Test
+    void removingThroughTheValuesIteratorRemovesThatEntry() throws Exception
+    {
+        IConfigBean bean = typedServer().createConfigBean("/c/c1", "MF_CONTAINER", "105");
+        bean.setAttribute("CONTAINER_NAME", "c1");
+        Iterator values = bean.values().iterator();
+        assertEquals("c1", values.next());
+        values.remove();
+        assertNull(bean.getAttribute("CONTAINER_NAME"));
     }
 
     @Test

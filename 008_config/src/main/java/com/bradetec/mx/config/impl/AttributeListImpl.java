@@ -1445,7 +1445,10 @@ public class AttributeListImpl
 
             Object obj = super.set(index, element);
 
-            removeOwnership(obj);
+            if ( obj != element )
+            {
+                removeOwnership(obj);
+            }
 
             if ( m_owner != null )
             {
@@ -1806,7 +1809,7 @@ public class AttributeListImpl
     {
         StringBuffer    buffer = new StringBuffer();
         Iterator        descIter;
-        descIter = m_attrDescription.getAttributeDescriptionNames().iterator();
+        descIter = ( m_attrDescription != null ) ? m_attrDescription.getAttributeDescriptionNames().iterator() : null;
         
         if ( (descIter != null) && descIter.hasNext() )
         {

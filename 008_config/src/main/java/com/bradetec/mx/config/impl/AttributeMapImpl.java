@@ -290,6 +290,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
             copy.m_lists        = new HashSet();
             copy.m_maps         = new HashSet();
             copy.m_refs         = new IdentityHashMap();
+            copy.m_values       = null;
 
             // Reads this map's local keys and raw values, so markers and unresolved references are
             // copied as they are.
@@ -1363,6 +1364,13 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
             if( !isInstance || !(_get(objs[i]) instanceof RemovedAttribute) )
                 remove(objs[i], isInstance);
         }
+        if (isInstance && getProtoMap() != null) {
+            Object[] protoKeys = getProtoMap().keySet().toArray();
+            for (int i = 0; i < protoKeys.length; i++) {
+                if (!super.containsKey(protoKeys[i]))
+                    remove(protoKeys[i], true);
+            }
+        }
     }
 
     /**
@@ -1450,9 +1458,9 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
                 setOwnership((String)key, value);
                 Object obj = super.put(key, value);
                 // Runs after super.put so the replaced value is released. Re-putting the same
-                // collection under its key releases the ownership just set, since the old and new
-                // values are the same object.
-                removeOwnership(obj);
+                // collection under its key keeps the ownership just set.
+                if (obj != value)
+                    removeOwnership(obj);
                 if (m_owner != null && modify) {
                     ((ConfigElementImpl)m_owner).setModified();
                 }
@@ -1615,6 +1623,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
     {
         Iterator m_names   = null;
         Object   m_current = null;
+        Object   m_key     = null;
 
         MapIterator()
         {
@@ -1631,7 +1640,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
             if(m_current == null)
                 throw new IllegalStateException();
 
-            AttributeMapImpl.this.remove(m_current);
+            AttributeMapImpl.this.remove(m_key);
 
             m_current = null;
         }
@@ -1642,7 +1651,8 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
         public Object next()
         {
             // A null value leaves m_current null, so remove after it throws IllegalStateException.
-            return m_current = AttributeMapImpl.this.get(m_names.next());
+            m_key = m_names.next();
+            return m_current = AttributeMapImpl.this.get(m_key);
         }
     }
 
@@ -1815,7 +1825,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 
     /**
      * Writes local keys only, skipping the two system keys. Values go through get, so references
-     * resolve and markers become null. Uses m_attrDescription without a null check.
+     * resolve and markers become null. Without a description each key becomes its own tag.
      */
     public String toXML()
     {
@@ -1848,7 +1858,8 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 
     private String elementToString(String name, Object value) {
 
-        Set descSet = m_attrDescription.getAttributeDescriptionNames();
+        Set descSet = (m_attrDescription != null) ?
+            m_attrDescription.getAttributeDescriptionNames() : new HashSet();
 
         String innerName = name;
         String header = null;
@@ -1857,7 +1868,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
         // A described name becomes its own tag. For a single-entry description, such as an
         // unenumerated map, the entry tag is used with the key as a name attribute. Otherwise the
         // header stays null.
-        if (descSet.contains(name)) {
+        if (m_attrDescription == null || descSet.contains(name)) {
             header = "<"+name+">";
         } else if (descSet.size() == 1) {
 
