@@ -74,4 +74,13 @@ class ConfigTypeRulesTest
         assertEquals(Integer.valueOf(7), copy.getAttribute("MAX_THREADS"));
         assertEquals("c1", copy.getAttribute("CONTAINER_NAME"));
     }
+
+    @Test
+    void beanDocumentKeepsTheAnnotation() throws Exception
+    {
+        IConfigServer cs = typedServer();
+        IConfigBean bean = cs.createConfigBean("/c/c1", "MF_CONTAINER", "105");
+        bean.setAnnotation("made by hand");
+        assertEquals("made by hand", ConfigBeanDocument.parseContent(bean.toXML(), cs).getAnnotation());
+    }
 }
