@@ -110,6 +110,7 @@ public class ConfigElementImpl extends AttributeMapImpl implements IConfigElemen
         m_creationTime = dirElement.getIdentity().getCreationTimestamp();
         m_metaAttributes = null;
         m_metaAttributesModified = false;
+        m_configPrototype = null;
         if (dirElement.isSubclassedElement() && dirElement.getSuperElementName() != null)
         {
             IConfigElement prototype = m_configServer.loadConfigElement(dirElement.getSuperElementName());
