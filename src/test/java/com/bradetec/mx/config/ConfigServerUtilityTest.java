@@ -61,6 +61,14 @@ class ConfigServerUtilityTest
     }
 
     @Test
+    void exportOfAMissingBeanIsRefused(@TempDir Path dir) throws Exception
+    {
+        ConfigServerUtility csu = connect();
+        assertEquals("cs-export-cb-does-not-exist", assertThrows(ConfigServiceException.class,
+                     () -> csu.exportBean("/Brokers/b1/Queues", dir.resolve("out.xml").toString())).getKey());
+    }
+
+    @Test
     void referencesToMissingBeansAreRemovedAfterImport(@TempDir Path dir) throws Exception
     {
         ConfigServerUtility csu = connect();

@@ -477,7 +477,7 @@ public class ConfigServer implements IConfigServer {
     protected void refreshType(IConfigType configType) throws ConfigServiceException {
         try {
             String dsName = ((ConfigTypeImpl) configType).getDSName();
-            IDirElement dsType = m_ds.getFSElement(dsName, true, true);
+            IDirElement dsType = (IDirElement) ((IDirectoryAdminService)m_ds).getElement(dsName, true, true);
             ((ConfigTypeImpl)configType).refreshFromDSElement(dsType, this);
         }
         catch (ConfigServiceException e) { // don't repackage
@@ -1766,6 +1766,9 @@ public class ConfigServer implements IConfigServer {
             throw e;
         }
         catch (Exception e) {
+            throw new ConfigServiceException("cs-export-cb-does-not-exist", new Object[] { name } );
+        }
+        if (configBean == null) {
             throw new ConfigServiceException("cs-export-cb-does-not-exist", new Object[] { name } );
         }
         return exportConfigBean(configBean);
