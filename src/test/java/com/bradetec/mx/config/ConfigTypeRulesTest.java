@@ -44,6 +44,13 @@ class ConfigTypeRulesTest
     }
 
     @Test
+    void hexBinaryDefaultIsTheDecodedValue() throws Exception
+    {
+        IConfigBean bean = typedServer().createConfigBean("/c/hm", "MF_HOST_MANAGER", "105");
+        assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF }, (byte[]) bean.getAttribute("KEY"));
+    }
+
+    @Test
     void aValueMatchingThePatternsOfItsTypeIsAccepted() throws Exception
     {
         IConfigBean bean = typedServer().createConfigBean("/c/hm", "MF_HOST_MANAGER", "105");

@@ -29,6 +29,7 @@ import org.apache.xerces.impl.XMLEntityManager;
 import org.apache.xerces.impl.dv.DatatypeException;
 import org.apache.xerces.impl.dv.ValidationContext;
 import org.apache.xerces.impl.dv.XSSimpleType;
+import org.apache.xerces.impl.dv.util.HexBin;
 import org.apache.xerces.impl.xpath.regex.RegularExpression;
 import org.apache.xerces.impl.xs.SchemaGrammar;
 import org.apache.xerces.impl.xs.XSAttributeDecl;
@@ -1055,11 +1056,10 @@ public class ConfigTypeDocument
             // form.
             return new ConfigReference(reference,s_configServer);
 		} else if (isByteArrayType(type)) {
-			// the value's string form is stored as bytes
+			// the value's hex string form is decoded into its bytes
 			String byteArrayStringRepresentation = obj.toString();
-			// Uses the platform default charset on the value's string form, so the bytes depend on
-			// the JVM's encoding.
-			return byteArrayStringRepresentation.getBytes();
+			// The hex text is decoded, so the stored bytes are the binary value itself.
+			return HexBin.decode(byteArrayStringRepresentation);
         } else {
             return obj;
         }
@@ -1294,11 +1294,11 @@ public class ConfigTypeDocument
 				if (e2.getSubstitutionGroupAffiliation().getName().equals(e1.getName())) {
 					return -1;
 				} else if (e1.getSubstitutionGroupAffiliation().getName().equals(e2.getName())) {
-					// Unrelated pairs also compare as 1, so the comparator is not symmetric and
-					// the final order of unrelated elements depends on the sort's visiting order.
 					return 1;
 				} else
-					return 1;
+					// Unrelated pairs are ordered by the length of their substitution chain, so
+					// heads still come before the elements that substitute for them.
+					return substitutionDepth(e1) - substitutionDepth(e2);
 			}
 			// Reports this comparator as unequal to every object, including itself.
 			public boolean equals(Object obj) {
@@ -1308,6 +1308,14 @@ public class ConfigTypeDocument
 			Collections.sort(res,com);
 			return res;
 
+	}
+
+	private static int substitutionDepth(XSElementDeclaration element){
+		int depth = 0;
+		while ((element = element.getSubstitutionGroupAffiliation()) != null) {
+			depth++;
+		}
+		return depth;
 	}
 		
 
