@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.bradetec.mx.config.impl.ConfigBeanDocument;
 import com.bradetec.mx.config.impl.ConfigServer;
+import com.bradetec.mx.config.impl.ConfigTypeImpl;
 
 import java.io.File;
 import java.util.Iterator;
@@ -89,5 +90,16 @@ class ConfigTypeRulesTest
         IConfigBean bean = cs.createConfigBean("/c/c1", "MF_CONTAINER", "105");
         bean.setAnnotation("made by hand");
         assertEquals("made by hand", ConfigBeanDocument.parseContent(bean.toXML(), cs).getAnnotation());
+    }
+
+    @Test
+    void typeStaysCachedWhenGivenItsOwnNameAndVersion() throws Exception
+    {
+        IConfigServer cs = typedServer();
+        ConfigTypeImpl type = (ConfigTypeImpl) cs.loadConfigType("MF_CONTAINER", "105");
+        type.setName("MF_CONTAINER");
+        assertSame(type, cs.loadConfigType("MF_CONTAINER", "105"));
+        type.setVersion("105");
+        assertSame(type, cs.loadConfigType("MF_CONTAINER", "105"));
     }
 }

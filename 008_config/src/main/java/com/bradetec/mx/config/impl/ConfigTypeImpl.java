@@ -199,7 +199,7 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl
 			// registration in place.
 			if (!"".equals(name))
 				m_configServer.getTypeCache().add(name, this.m_version, this);
-			if (!"".equals(m_name))
+			if (!"".equals(m_name) && !m_name.equals(name))
 				m_configServer.getTypeCache().remove(m_name, this.m_version);
 			m_name = name;
 		} catch (Exception e) {
@@ -213,7 +213,8 @@ public class ConfigTypeImpl extends AttributeDescriptionImpl
 				// Re-registration under the new version happens only for named types; the field
 				// changes even when unnamed.
 				m_configServer.getTypeCache().add(this.m_name, version, this);
-				m_configServer.getTypeCache().remove(this.m_name, this.m_version);
+				if (!this.m_version.equals(version))
+					m_configServer.getTypeCache().remove(this.m_name, this.m_version);
 			}
 			m_version = version;
 		} catch (Exception e) {
