@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.bradetec.mx.config.impl.ConfigBeanDocument;
 import com.bradetec.mx.config.impl.ConfigServer;
 import com.bradetec.mx.config.impl.ConfigTypeImpl;
+import com.bradetec.mx.config.impl.InitialValuesImpl;
 
 import java.io.File;
 import java.util.Iterator;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Rules of typed config beans: attributes are checked against the config types parsed from a schema. */
 class ConfigTypeRulesTest
@@ -101,5 +104,20 @@ class ConfigTypeRulesTest
         assertSame(type, cs.loadConfigType("MF_CONTAINER", "105"));
         type.setVersion("105");
         assertSame(type, cs.loadConfigType("MF_CONTAINER", "105"));
+    }
+
+    @Test
+    void initialValuesKeepTheLastValueSetThroughSaveAndRemove(@TempDir Path dir) throws Exception
+    {
+        IConfigServer cs = typedServer();
+        IConfigPath name = ConfigFactory.createConfigPath("CONTAINER_NAME");
+        IInitialValues iv = new InitialValuesImpl("MF_CONTAINER", "105", cs);
+        iv.set(name, "c1");
+        iv.set(name, "a&b");
+        iv.saveAs(dir.resolve("c.iv").toFile());
+        IInitialValues loaded = new InitialValuesImpl(dir.resolve("c.iv").toFile(), cs);
+        assertEquals("a&b", loaded.get(name));
+        loaded.remove(name);
+        assertEquals("MF_CONTAINER", loaded.getType());
     }
 }

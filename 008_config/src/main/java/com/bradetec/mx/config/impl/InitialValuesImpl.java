@@ -157,8 +157,14 @@ public class InitialValuesImpl implements IInitialValues {
 			node = childNode;
 		}
 		// The text node starts with the last path component and is overwritten at once with the
-		// value. Calling set on an existing path appends a second text node, and get() then
-		// returns null for it.
+		// value. Any text the element already holds is removed first, so get() returns the new
+		// value.
+		NodeList oldChildren = node.getChildNodes();
+		for ( int j=oldChildren.getLength()-1; j>=0; j-- ) {
+			if ( oldChildren.item(j) instanceof Text ) {
+				node.removeChild( oldChildren.item(j) );
+			}
+		}
 		Node valueNode = m_document.createTextNode ( attrPath.getLastComponent() );	
 		// A null value throws NullPointerException here, after any missing elements have already
 		// been added to the path.
@@ -195,7 +201,7 @@ public class InitialValuesImpl implements IInitialValues {
 				}
 			}
 			// If the parent is left without children we'll delete it too.
-			if ( !parent.hasChildNodes() && parent.getParentNode() != null ) {
+			if ( !parent.hasChildNodes() && parent.getParentNode() != null && parent != m_document.getDocumentElement() ) {
 				parent.getParentNode().removeChild(parent);
 			}
 		}
@@ -278,9 +284,8 @@ public class InitialValuesImpl implements IInitialValues {
 		// Now if this is a value we just want it on one line.
 		Object value = getValueFromNode ( parent );
 		if ( value != null )  {
-			// Value text and attribute values are appended without XML escaping, so a value
-			// containing '<' or '&' produces a file that getDocument will reject.
-			sb.append(">").append(value).append("</").append(parent.getNodeName()).append(">").append("\r\n");
+			// Value text and attribute values are XML escaped before they are appended.
+			sb.append(">").append(escape(value.toString())).append("</").append(parent.getNodeName()).append(">").append("\r\n");
 		} else {
 			// Add attributes... if any
 			NamedNodeMap attr = parent.getAttributes();
@@ -288,7 +293,7 @@ public class InitialValuesImpl implements IInitialValues {
 				for ( int i=0; i<attr.getLength(); i++ ) {
 					Attr aAttr = (Attr) attr.item(i);
 					sb.append(" ");
-					sb.append(aAttr.getName()).append("=").append('"').append(aAttr.getValue()).append('"');
+					sb.append(aAttr.getName()).append("=").append('"').append(escape(aAttr.getValue())).append('"');
 				}
 			}
 			sb.append(">").append("\r\n");
@@ -304,6 +309,25 @@ public class InitialValuesImpl implements IInitialValues {
 			}
 			sb.append( pad(indent) ).append("</").append(parent.getNodeName()).append(">").append("\r\n");
 		}
+	}
+
+	private static String escape ( String text ) {
+		StringBuffer sb = new StringBuffer();
+		for ( int i=0; i<text.length(); i++ ) {
+			char c = text.charAt(i);
+			if ( c == '&' ) {
+				sb.append("&amp;");
+			} else if ( c == '<' ) {
+				sb.append("&lt;");
+			} else if ( c == '>' ) {
+				sb.append("&gt;");
+			} else if ( c == '"' ) {
+				sb.append("&quot;");
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
