@@ -651,12 +651,11 @@ public class ConfigHelper {
   public static void setMetaAttribute(IConfigServer server, String path, String key, String value) throws ConfigServiceException {
       Map map = null;
 		try {
-			// If reading the current meta-attributes fails, only the new key is written and any
-			// existing entries are replaced.
+			// If reading the current meta-attributes fails, the error is passed to the caller and
+			// nothing is written.
 			map = server.getMetaAttributes(path);
 		} catch (Exception e) {
-			e.printStackTrace();
-			map = new HashMap();
+			throwConfigServiceException("setMetaAttribute(" + path + ")", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		map.put(key, value);
 		server.setMetaAttributes(path, map);
