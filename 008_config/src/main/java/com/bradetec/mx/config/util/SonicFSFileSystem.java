@@ -630,7 +630,7 @@ public class SonicFSFileSystem
             SonicFSFile newFile = SonicFSFile.createDirectory(newFullPath.toString());
 
             rename(oldFile.getFullName(), newFile.getFullName());
-            return newFile;
+            return oldFile.isDirectory() ? newFile : getDetails(newFullPath.toString());
         }
     }
 
