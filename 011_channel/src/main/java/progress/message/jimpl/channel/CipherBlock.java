@@ -282,6 +282,7 @@ class CipherBlock extends DebugObject implements ICipherBlock
 
             m_dirty = false;
             m_end = 0;
+            m_okToRead = true;
 
             m_block = block;
 

@@ -14,7 +14,7 @@ public interface ICipherBlock
     /** Encrypts and writes the control block; its encrypted length, or -1 on failure. */
     public int writeCtrlBlock(byte[] ctrl);
 
-    /** False once a block failed to decrypt. */
+    /** False while the current block is one that failed to decrypt. */
     public boolean isOkToRead();
 
     public int getBlockSize();
