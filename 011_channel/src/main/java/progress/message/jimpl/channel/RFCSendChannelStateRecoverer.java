@@ -6,6 +6,8 @@ import java.io.RandomAccessFile;
 
 import javax.jms.JMSException;
 
+import progress.message.util.StringUtil;
+
 public class RFCSendChannelStateRecoverer
     extends RFCChannelRecoverer
 {
@@ -52,10 +54,10 @@ public class RFCSendChannelStateRecoverer
         // long position + file name + boolean flag
         int length =
             8
-            + this.getFilename().length()
+            + StringUtil.lengthUTF(this.getFilename())
             + 1;
 
-        raf.skipBytes(-length);
+        raf.seek(raf.getFilePointer() - length);
     }
 
     @Override
