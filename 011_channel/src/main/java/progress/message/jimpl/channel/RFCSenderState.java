@@ -519,6 +519,7 @@ class RFCSenderState extends DebugObject implements RFCState {
                     m_senderThread.setCurrentPos(ri.getCurrentPos());
                     m_senderThread.flush();
                 } catch (IOException e) {
+                    resume();
                     throw JMSExceptionUtil.createJMSException(e.getMessage(), "-3007",
                             e);
                 }
