@@ -238,6 +238,16 @@ class ClientAddOnJobsTest
         }
     }
 
+    @Test
+    void recoverableFileChannelRefusesABlockSizeOfZero() throws Exception
+    {
+        File in = new File(dir, "zero.bin");
+        Files.write(in.toPath(), new byte[10]);
+        progress.message.jimpl.channel.RecoverableFileChannel channel =
+            new progress.message.jimpl.channel.RecoverableFileChannel(in);
+        assertThrows(JMSException.class, () -> channel.setBlockSize(0));
+    }
+
     static ChannelListener listener(BlockingQueue<Object> done)
     {
         return (channel, e) -> done.add(e == null ? "done" : e);

@@ -371,7 +371,7 @@ public class RecoverableFileChannel extends RecoverableStreamChannel implements 
   public void setBlockSize(int blockSize) throws JMSException {
     
     if (blockSize < 1) {
-      JMSExceptionUtil.createJMSException(prAccessor.getString("BLOCK_SIZE_INVALID"), null);
+      throw JMSExceptionUtil.createJMSException(prAccessor.getString("BLOCK_SIZE_INVALID"), null);
     }
 
     m_state.setBlockSize(blockSize);
