@@ -99,4 +99,15 @@ class XMLImportTest
             + "<Attribute name='P' type='integer' value='1'><![CDATA[2]]></Attribute></AttributeSet></ConfigElement>";
         assertThrows(SAXException.class, () -> ElementFactory.importFromXML(bad, null));
     }
+
+    @Test
+    void documentWithDoctypeImportsWithoutItsDtd() throws Exception
+    {
+        IDirectoryAdminService ds = mock(IDirectoryAdminService.class, withSettings().extraInterfaces(IDSImport.class));
+        Validator parser = new Validator(new StringReader("<!DOCTYPE Domain SYSTEM 'no-such-dir/domain.dtd'><Domain name='D1'>"
+            + "<ConfigElement><ElementID name='/e' type='T' releaseVersion='1'/><AttributeSet/></ConfigElement></Domain>"));
+        parser.setDirectoryService(ds);
+        parser.parseData();
+        verify((IDSImport) ds).importedElement(any());
+    }
 }

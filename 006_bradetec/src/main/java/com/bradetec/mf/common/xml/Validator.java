@@ -83,6 +83,8 @@ public class Validator
                 factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                if (!m_validation)
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 m_parser = factory.newSAXParser().getXMLReader();
             }
             m_parser.setContentHandler(m_handler);
