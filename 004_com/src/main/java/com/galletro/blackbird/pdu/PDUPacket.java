@@ -223,6 +223,22 @@ public abstract class PDUPacket
     }
 
   /**
+   * The number of bytes writeUTF produces for s, without its 2-byte length.
+   */
+  static int utfLength(String s)
+    {
+    int n = 0;
+    for (int i = 0; i < s.length(); i++)
+      {
+      char c = s.charAt(i);
+      if (c >= 0x0001 && c <= 0x007F) n += 1;
+      else if (c > 0x07FF) n += 3;
+      else n += 2;
+      }
+    return n;
+    }
+
+  /**
      Clone a packet, including a copy of its header.
   **/
   public final Object clone()

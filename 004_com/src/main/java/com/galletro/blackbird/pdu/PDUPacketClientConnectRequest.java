@@ -96,20 +96,7 @@ public final class PDUPacketClientConnectRequest
 
   // Two 2-byte length fields plus the id's modified UTF-8 bytes
   final int getBodyWireSize()
-    { return (4 + ((connectId == null) ? 0 : modifiedUtf8Length(connectId))); }
-
-  static int modifiedUtf8Length(String s)
-    {
-    int n = 0;
-    for (int i = 0; i < s.length(); i++)
-      {
-      char c = s.charAt(i);
-      if (c >= 0x0001 && c <= 0x007F) n += 1;
-      else if (c > 0x07FF) n += 3;
-      else n += 2;
-      }
-    return n;
-    }
+    { return (4 + ((connectId == null) ? 0 : utfLength(connectId))); }
 
   /**
    * A null id prints as "[null]".

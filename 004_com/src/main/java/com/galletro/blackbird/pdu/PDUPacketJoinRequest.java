@@ -130,20 +130,6 @@ public final class PDUPacketJoinRequest extends PDUPacketRequest {//------------
 		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : utfLength(topic));
 	}
 
-	/**
-	*    @return	Number of bytes writeUTF produces for s, excluding its 2-byte length
-	*/
-	static int utfLength(String s) {
-		int n = 0;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c >= 0x0001 && c <= 0x007F) n++;
-			else if (c > 0x07FF) n += 3;
-			else n += 2;
-		}
-		return n;
-	}
-	
 	final String bodyToString() {
 		return "{" + super.bodyToString() + ", " + topic + "}";
 	}

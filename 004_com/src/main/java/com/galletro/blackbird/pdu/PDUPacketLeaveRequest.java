@@ -124,7 +124,7 @@ public final class PDUPacketLeaveRequest extends PDUPacketRequest {//-----------
 	final int getBodyWireSize() {
 		// Parent body, then a 2-byte prefix, a 2-byte UTF length and the UTF-encoded topic bytes.
 		// For example, "chat" adds 8.
-		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : PDUPacketJoinRequest.utfLength(topic));
+		return super.getBodyWireSize() + 2 + 2 + (topic == null ? 0 : utfLength(topic));
 	}
 	
 	final String bodyToString() {

@@ -126,7 +126,7 @@ public final class PDUPacketMultiConnectionHandshakeReply extends PDUPacket {
 	final int getBodyWireSize() {
 		// 3 is the 2-byte prefix plus the 1-byte status. Then come the 2-byte UTF length and the
 		// UTF-encoded description bytes.
-		return 3 + (2 + (desc == null ? 0 : PDUPacketReply.utfLength(desc)));
+		return 3 + (2 + (desc == null ? 0 : utfLength(desc)));
 	}
 	
 	final String bodyToString() {

@@ -119,7 +119,7 @@ public final class PDUPacketMultiConnectionHandshakeRequest extends PDUPacket {
 	final int getBodyWireSize() {
 		// A 2-byte prefix, a 2-byte UTF length and the UTF-encoded id bytes. For example, "abc"
 		// gives 7.
-		return 2 + 2 + (id == null ? 0 : PDUPacketClientConnectRequest.modifiedUtf8Length(id));
+		return 2 + 2 + (id == null ? 0 : utfLength(id));
 	}
 	
 	final String bodyToString() {

@@ -173,24 +173,6 @@ public abstract class PDUPacketReply extends PDUPacket {
     }
 
     /**
-     * Return the number of bytes writeUTF uses for the characters of a string.
-     */
-    static int utfLength(String s) {
-    	int len = 0;
-    	for (int i = 0; i < s.length(); i++) {
-    	    char c = s.charAt(i);
-    	    if (c >= 0x0001 && c <= 0x007F) {
-    	    	len += 1;
-    	    } else if (c <= 0x07FF) {
-    	    	len += 2;
-    	    } else {
-    	    	len += 3;
-    	    }
-    	}
-    	return len;
-    }
-
-    /**
      * String String-encoded form of the packet body content,
      * for debugging purposes. Used by subclasses to describe themselves.
      * Pattern {header{<this>}}, generic does nothing.

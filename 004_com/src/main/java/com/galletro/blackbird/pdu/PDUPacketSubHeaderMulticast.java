@@ -53,7 +53,7 @@ public final class PDUPacketSubHeaderMulticast extends PDUPacketSubHeader {
     	      			? ""
     	      			: topic;
     	      // payload size
-    	      os.writeShort(2 + utfLength(localTopic));
+    	      os.writeShort(2 + PDUPacket.utfLength(localTopic));
     
     	      // topic string
     	      os.writeUTF(localTopic);
@@ -120,24 +120,7 @@ public final class PDUPacketSubHeaderMulticast extends PDUPacketSubHeader {
      */
     final int getWireSize() {
         // payload size + string len + string
-    	return 2 + 2 + (topic == null ? 0 : utfLength(topic));
-    }
-
-    /**
-     * Number of bytes writeUTF produces for the string body (modified UTF-8).
-     */
-    private static int utfLength(String s) {
-        int len = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c >= 0x0001 && c <= 0x007F)
-                len++;
-            else if (c > 0x07FF)
-                len += 3;
-            else
-                len += 2;
-        }
-        return len;
+    	return 2 + 2 + (topic == null ? 0 : PDUPacket.utfLength(topic));
     }
 
 

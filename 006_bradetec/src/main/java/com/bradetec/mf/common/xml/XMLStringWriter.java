@@ -54,7 +54,7 @@ public class XMLStringWriter
         m_buffer.append("<![CDATA[").append(replaceAll(tmp, "]]>", "]_MF_]>")).append("]]>");
     }
 
-    static String escape(String value)
+    public static String escape(String value)
     {
         StringBuffer escaped = new StringBuffer(value.length());
         for (int i = 0; i < value.length(); i++)

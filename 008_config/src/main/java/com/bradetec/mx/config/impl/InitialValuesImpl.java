@@ -10,6 +10,7 @@ import com.bradetec.mx.config.IConfigPath;
 import com.bradetec.mx.config.IConfigServer;
 import com.bradetec.mx.config.IConfigType;
 import com.bradetec.mx.config.IInitialValues;
+import com.bradetec.mf.common.xml.XMLStringWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -285,7 +286,7 @@ public class InitialValuesImpl implements IInitialValues {
 		Object value = getValueFromNode ( parent );
 		if ( value != null )  {
 			// Value text and attribute values are XML escaped before they are appended.
-			sb.append(">").append(escape(value.toString())).append("</").append(parent.getNodeName()).append(">").append("\r\n");
+			sb.append(">").append(XMLStringWriter.escape(value.toString())).append("</").append(parent.getNodeName()).append(">").append("\r\n");
 		} else {
 			// Add attributes... if any
 			NamedNodeMap attr = parent.getAttributes();
@@ -293,7 +294,7 @@ public class InitialValuesImpl implements IInitialValues {
 				for ( int i=0; i<attr.getLength(); i++ ) {
 					Attr aAttr = (Attr) attr.item(i);
 					sb.append(" ");
-					sb.append(aAttr.getName()).append("=").append('"').append(escape(aAttr.getValue())).append('"');
+					sb.append(aAttr.getName()).append("=").append('"').append(XMLStringWriter.escape(aAttr.getValue())).append('"');
 				}
 			}
 			sb.append(">").append("\r\n");
@@ -309,25 +310,6 @@ public class InitialValuesImpl implements IInitialValues {
 			}
 			sb.append( pad(indent) ).append("</").append(parent.getNodeName()).append(">").append("\r\n");
 		}
-	}
-
-	private static String escape ( String text ) {
-		StringBuffer sb = new StringBuffer();
-		for ( int i=0; i<text.length(); i++ ) {
-			char c = text.charAt(i);
-			if ( c == '&' ) {
-				sb.append("&amp;");
-			} else if ( c == '<' ) {
-				sb.append("&lt;");
-			} else if ( c == '>' ) {
-				sb.append("&gt;");
-			} else if ( c == '"' ) {
-				sb.append("&quot;");
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
