@@ -42,7 +42,7 @@ class ObjectDbTest {
         session.terminate();
     }
 
-    /** Job 1: stored objects come back read-only; the index and free variables select elements. */
+    /** Stored objects come back read-only; the index and free variables select elements. */
     @Test
     void storeReopenAndQuery() {
         Database db = Database.open(path, ObjectStore.OPEN_READONLY);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 class OSCFPTest {
     @TempDir File dir;
 
-    /** Job 5: a plain class made persistence-capable stores and loads its fields. */
+    /** A plain class made persistence-capable stores and loads its fields. */
     @Test
     void enhancedClassStoresAndLoads() throws Exception {
         File src = new File(dir, "zq/Item.java");

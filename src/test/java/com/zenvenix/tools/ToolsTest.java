@@ -46,7 +46,7 @@ class ToolsTest {
         return new String[] {String.valueOf(p.waitFor()), out};
     }
 
-    /** Job 2: ShowDB prints the roots, each object once, and, with a query, the matching objects. */
+    /** ShowDB prints the roots, each object once, and, with a query, the matching objects. */
     @Test
     void showDB() throws Exception {
         String[] r = run(ShowDB.class.getName(), "-showObjs", "-query", TestPerson.class.getName() + "::age > 30", path);
@@ -55,14 +55,14 @@ class ToolsTest {
         assertEquals(1, r[1].split("\n\\s+1\\s+17\\s+" + TestPerson.class.getName(), -1).length - 1, r[1]);
     }
 
-    /** Job 3: CheckDB finds nothing wrong in a sound database. */
+    /** CheckDB finds nothing wrong in a sound database. */
     @Test
     void checkDB() throws Exception {
         String[] r = run(CheckDB.class.getName(), path);
         assertEquals("0", r[0], r[1]);
     }
 
-    /** Job 4: GCDB deletes what no root reaches any more, and nothing else. */
+    /** GCDB deletes what no root reaches any more, and nothing else. */
     @Test
     void gcDB() throws Exception {
         Session s = Session.create(null, null);
@@ -93,7 +93,7 @@ class ToolsTest {
         return name;
     }
 
-    /** Job 6: DBCopy makes a copy holding the same roots. */
+    /** DBCopy makes a copy holding the same roots. */
     @Test
     void dbCopy() {
         String copy = new File(dir, "copy.odb").getPath();

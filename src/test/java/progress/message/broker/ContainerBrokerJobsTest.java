@@ -68,13 +68,13 @@ import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
 
 /**
- * The container runs its own broker, the domain's management broker (issue 14 job 2): a container
+ * The container runs its own broker, the domain's management broker: a container
  * made from the shipped boot files (a child JVM started by LaunchContainer) hosts the directory
  * service and the broker /c/b1, configured in the domain with a TCP and an HTTP tunnelling acceptor
  * on 127.0.0.1 and one queue, whose class is the broker component behind the test's mocked licence
  * (MockedLicenceBrokerComponent); the container's management connection goes to that broker. Over it:
- * the runtime proxies, the broker proxy (issue 15 job 1), JMX over sonic+http (issue 15 job 2), the
- * stats monitor (issue 15 job 3) and a fault tolerant pair of containers (issue 14 job 6).
+ * the runtime proxies, the broker proxy, JMX over sonic+http, the
+ * stats monitor and a fault tolerant pair of containers.
  */
 @Tag("broker")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -375,7 +375,7 @@ class ContainerBrokerJobsTest
     }
 
     /**
-     * Issue 14 job 6: a fault tolerant pair of containers managed over the broker; the primary
+     * A fault tolerant pair of containers managed over the broker; the primary
      * becomes active and the backup standby; when the primary dies the backup becomes active.
      */
     @Test

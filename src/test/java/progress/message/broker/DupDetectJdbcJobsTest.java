@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6 (b): duplicate detection of indexed transactions in a table of an external database through
+ * Duplicate detection of indexed transactions in a table of an external database through
  * JDBC, set with the broker's INDEXED_TXN_* keys: `InitBrokerDatabase create transactionTable` makes
  * the table, then a broker started with the same keys commits the same transaction id once.
  * <p>

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import progress.message.jclient.QueueConnectionFactory;
 
 /**
- * Job 6 (a): duplicate detection of indexed transactions in the broker's embedded store
+ * Duplicate detection of indexed transactions in the broker's embedded store
  * (INDEXED_TXN=true): a transacted session that commits the same transaction id twice delivers once;
  * the broker refuses the second commit and the client rolls it back.
  */

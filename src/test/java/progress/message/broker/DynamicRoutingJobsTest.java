@@ -31,7 +31,7 @@ import progress.message.gr.RouteTable;
 import progress.message.jclient.QueueConnectionFactory;
 
 /**
- * Dynamic routing (issue 12 job 2): two brokers in child JVMs, each the broker of its own routing
+ * Dynamic routing: two brokers in child JVMs, each the broker of its own routing
  * node (the licence mock enables routing) with a route to the other; a message sent on node A to
  * NodeB::SomeQueue reaches a receiver of SomeQueue on node B, and one sent to a node no route
  * names goes to node A's dead message queue. Then the route table's choice of route.

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import progress.message.jclient.ConnectionFactory;
 
 /**
- * Fault-tolerant pair (issue 12 job 4, issue 7 job 1's failover): a primary and its backup in child
+ * Fault-tolerant pair: a primary and its backup in child
  * JVMs, joined by one replication connection (the licence mock allows fault tolerance). A
  * fault-tolerant client connected to the primary sends persistent messages; the primary is killed,
  * the backup becomes active, and the client reconnects to it with its session and receives them.

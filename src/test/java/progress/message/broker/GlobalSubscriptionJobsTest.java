@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import progress.message.jclient.TopicConnectionFactory;
 
 /**
- * Global subscriptions (issue 12 job 3): two brokers in child JVMs, each the broker of its own
+ * Global subscriptions: two brokers in child JVMs, each the broker of its own
  * routing node with a route to the other (the licence mock enables routing). Node B's propagation
  * rule "gs.#" to NodeA makes a subscription on B subscribe on A too, so what is published on A
  * reaches the subscriber on B; a topic outside the rule stays local.

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: `InitBrokerDatabase create|delete -ini db.ini` makes and removes the broker's embedded store
+ * `InitBrokerDatabase create|delete -ini db.ini` makes and removes the broker's embedded store
  * and its recovery log; a second create and an unknown action fail. The tool runs in its own JVM: its main exits, and it loads the broker's
  * static Config.
  */

@@ -26,10 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 import progress.message.jclient.TopicConnectionFactory;
 
 /**
- * Interbroker cluster (issue 12 job 1): two brokers in child JVMs, members of one cluster (the
+ * Interbroker cluster: two brokers in child JVMs, members of one cluster (the
  * licence mock enables interbroker), each on its own store; a message published on one reaches a
- * subscriber connected to the other, a durable one too (issue 23), whether its subscription was made
- * before or after the neighbour connected, and whether it was active or not (issue 28).
+ * subscriber connected to the other, a durable one too, whether its subscription was made
+ * before or after the neighbour connected, and whether it was active or not.
  */
 @Tag("broker")
 class InterbrokerClusterJobsTest

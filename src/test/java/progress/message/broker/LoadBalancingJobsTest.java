@@ -23,7 +23,7 @@ import progress.message.broker.loadbalancing.IConnectionContext;
 import progress.message.jclient.ConnectionFactory;
 
 /**
- * Load balancing across a cluster (issue 12 job 5): a client that asks for load balancing at connect
+ * Load balancing across a cluster: a client that asks for load balancing at connect
  * time is kept or redirected by the broker's configured balancer (LOAD_BALANCER, default RoundRobin;
  * on by default in a cluster), so the clients asking one member are spread over the members in the
  * balancer's order. Then the balancers' order by weight and by acceptor.

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: `LogFile dir` dumps the recovery log that InitBrokerDatabase made, after a syncpoint was
+ * `LogFile dir` dumps the recovery log that InitBrokerDatabase made, after a syncpoint was
  * logged in it the way the broker logs it (after reading the log, where reading stopped), to
  * dir/dump.txt; a dump.filter selects event types by name.
  */

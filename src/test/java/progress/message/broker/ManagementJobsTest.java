@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The management jobs over a management broker (issue 14 job 2, issue 15 jobs 1-2): the broker runs
+ * The management jobs over a management broker: the broker runs
  * behind the licence (the harness's mocked licence manager) on 127.0.0.1, a container made from the
  * shipped boot files (a child JVM started by LaunchContainer) connects to it through the
  * ConnectionURLs of its config, and management clients reach the container's MBeans through the

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The config tools online (issue 9 jobs 2 and 3): a domain manager container (a child JVM) hosts the
+ * The config tools online: a domain manager container (a child JVM) hosts the
  * directory service of a domain seeded with the storage hints of its config types, managed through
  * the harness broker. The management API creates a broker with a queue and a container that runs
  * it, reads them back, updates and deletes in transactions and refuses a bad value; upgradeProps

@@ -29,7 +29,7 @@ import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
 
 /**
- * Restart recovery (issue 11 job 5): a broker in a child JVM takes persistent messages on a queue and
+ * Restart recovery: a broker in a child JVM takes persistent messages on a queue and
  * for a durable subscription, and a committed and an uncommitted transaction; its JVM is killed (no
  * shutdown) and a new broker on the same store and recovery log delivers what was persistent and
  * committed, each message once, and nothing of the uncommitted transaction.

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The failover rule the directory service's replication rests on (issue 14 job 6): a standby backup
+ * The failover rule the directory service's replication rests on: a standby backup
  * whose controller (the DS: the container's allow-failover setting) refuses stays standby when its
  * primary stops (the failover itself runs in DSReplicationJobsTest).
  */

@@ -62,7 +62,7 @@ class DBCompactTest {
         assertEquals("ann", rootName(path));
     }
 
-    /** Job 3: `DBCompact x.odb` rewrites the store in place; its roots are still there. */
+    /** `DBCompact x.odb` rewrites the store in place; its roots are still there. */
     @Test
     void compactsAStoreFile() throws Exception {
         String path = makeStore(new File(dir, "store"));

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: `DbSchemaCheck -dbDir D` reports the store that `InitBrokerDatabase create` made consistent,
+ * `DbSchemaCheck -dbDir D` reports the store that `InitBrokerDatabase create` made consistent,
  * and reports a store that lost a root. Both tools run in their own JVM (their mains exit, and
  * InitBrokerDatabase loads the broker's static Config).
  */

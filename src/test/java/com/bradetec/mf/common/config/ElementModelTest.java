@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: build an element, change a copy through its delta, apply the delta, compare versions. */
+/** Build an element, change a copy through its delta, apply the delta, compare versions. */
 class ElementModelTest
 {
     static Element stored()

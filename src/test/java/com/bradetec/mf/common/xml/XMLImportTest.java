@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.xml.sax.SAXException;
 
-/** Job 2: configuration elements imported from their XML form, and exported back to it. */
+/** Configuration elements imported from their XML form, and exported back to it. */
 class XMLImportTest
 {
     static final String XML =

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 14 job 1: the container made from the shipped boot files hosts the directory service and
+ * The container made from the shipped boot files hosts the directory service and
  * the broker component; the broker stops at the licence check with its own message, the container
  * runs on and stops on SIGTERM.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The state changes a fault-tolerant container makes on its peer's ping reply (issue 14 job 6): states
+ * The state changes a fault-tolerant container makes on its peer's ping reply: states
  * 1 Waiting, 2 Active, 3 Standby; peer 99 = no reply in time.
  */
 class ContainerFTRulesTest

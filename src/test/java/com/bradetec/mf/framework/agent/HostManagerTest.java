@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: the host manager launches a container set up on this host, runs a command, downloads a file and removes the container. */
+/** The host manager launches a container set up on this host, runs a command, downloads a file and removes the container. */
 class HostManagerTest
 {
     @TempDir

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 3: the repair of references to elements not stored yet, the 5.0 to 6.0 upgrade of an item, and the online backup of a directory service. */
+/** The repair of references to elements not stored yet, the 5.0 to 6.0 upgrade of an item, and the online backup of a directory service. */
 class DSBackupTest
 {
     @TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 14 job 6, the directory service's replication: the domain's directory service /c/ds (in
+ * The directory service's replication: the domain's directory service /c/ds (in
  * container c1) replicates to its backup /c/ds_b (in container c4) over a replication connection on
  * 127.0.0.1. The backup starts on an empty storage and copies the primary's; when the primary dies
  * the backup fails over to active. Both containers are made from the shipped boot files; the backup's

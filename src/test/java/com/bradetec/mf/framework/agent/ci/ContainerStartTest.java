@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: a container hosting the directory service starts, logs its components, refuses a second start, stops on request. */
+/** A container hosting the directory service starts, logs its components, refuses a second start, stops on request. */
 class ContainerStartTest
 {
     @TempDir
