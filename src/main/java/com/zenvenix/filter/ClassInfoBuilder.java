@@ -282,7 +282,7 @@ class ClassInfoBuilder implements VMConstants {
          * Emit a field specification for each field.
          */
         for (int i = 0; i < persistentFields.size(); i++) {
-            FieldAction f = (FieldAction)persistentFields.elementAt(i);
+            FieldAction f = persistentFields.elementAt(i);
             String fieldName = f.fieldName();
             String makeMethod = f.createMethod();
             String makeSig = f.createMethodSig();

@@ -596,7 +596,7 @@ public abstract class Database extends com.zenvenix.Database{
 			Transaction.assureNoTransaction();
 
             String[] nodeList =
-                SchemaManager.closeOverTypeSummary((PersistentTypeSummary)summary);
+                SchemaManager.closeOverTypeSummary(summary);
 
             // Each class in the closed-over summary is looked up before the server evolves the
             // schema; the returned codes are not kept.
@@ -632,7 +632,7 @@ public abstract class Database extends com.zenvenix.Database{
             // Both the transaction and this database must be compatible with mode 7.
             om.assureDatabaseCompatible(this, 7);
             String[] nodeList =
-                SchemaManager.closeOverTypeSummary((PersistentTypeSummary)summary);
+                SchemaManager.closeOverTypeSummary(summary);
             // afTypeCodes holds one entry per class, but avTypeCodes skips interfaces, so the
             // arrays are not index-aligned: 3 classes including 1 interface give 3 AF codes and 2
             // AV codes.

@@ -80,7 +80,7 @@ public class DatabaseObjectIterator implements java.util.Iterator {
         }
 
         // So we have some more objects
-        current = (Object)segmentObjects.next();
+        current = segmentObjects.next();
     }
 
     private void initialize() {

@@ -620,7 +620,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
         if (object == null) return false;
         if (!(object instanceof IPersistent)) return false;
         ObjectReference objRef =
-                (ObjectReference) ((IPersistent) object).ODIgetRef();
+                ((IPersistent) object).ODIgetRef();
         if (objRef == null) return false;
         return ObjRefUtils.isStale(objRef) || ObjRefUtils.isDestroyed(objRef);
     }
@@ -2509,7 +2509,7 @@ public final class ObjectManager extends Session implements TypeCodeConstants, O
 
         // Caching stays off when the server cannot support it, whatever the property says.
         cachingIsDisabled = (sv.supportsObjectCaching()) ?
-                ((Boolean) Boolean.valueOf(getProperty("com.zenvenix.disableObjectCaching"))).booleanValue() : true;
+                Boolean.valueOf(getProperty("com.zenvenix.disableObjectCaching")).booleanValue() : true;
         if (!cachingIsDisabled) {
             txnAgeForCaching = Integer.parseInt(getProperty("com.zenvenix.cachedObjectTransactionAge"));
             // The same 1..255 bound as clearCache(int); zero or a negative value is rejected and

@@ -227,17 +227,17 @@ public final class ObjectTable {
         // validate() relies on them matching.
         if (readBarrierType == READ_BARRIER_DOWN) {
             refToObject.makeReadable((HashBucket) objRef);
-            Persistent.makeReadable((IPersistent) obj);
+            Persistent.makeReadable(obj);
         }
 
         else if (readBarrierType == READ_BARRIER_CACHED) {
             refToObject.makeCached((HashBucket) objRef);
-            Persistent.makeCached((IPersistent) obj);
+            Persistent.makeCached(obj);
         }
 
         else {
             refToObject.makeHollow((HashBucket) objRef);
-            Persistent.makeHollow((IPersistent) obj);
+            Persistent.makeHollow(obj);
         }
     }
 
@@ -306,7 +306,7 @@ public final class ObjectTable {
             // for each object in the readable list,
             // if it has a read barrier, then throw exception.
             for (WeakCache.WeakCacheEnumeration enum1 = getReadableObjects(); enum1.hasMoreElements();) {
-                Object obj = (Object) enum1.nextElement();
+                Object obj = enum1.nextElement();
                 // A weakly held value may already be cleared. Such entries are not counted.
                 if (obj == null)
                     continue;
@@ -326,7 +326,7 @@ public final class ObjectTable {
             // for each object in the writable list,
             // make sure that they don't have read or write barriers.
             for (WeakCache.WeakCacheEnumeration enum1 = getWritableObjects(); enum1.hasMoreElements();) {
-                Object obj = (Object) enum1.nextElement();
+                Object obj = enum1.nextElement();
                 ObjectReference ref = (ObjectReference) enum1.currentKey();
 
                 // if there is a write barrier or a read barrier throw up.

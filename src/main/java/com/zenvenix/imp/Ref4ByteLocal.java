@@ -202,7 +202,7 @@ class Ref4ByteLocal extends ReferenceType {
   
   public ObjectReference createObjectReference(Reference r, Cluster cc, 
                                                int typeCode) {
-    return new MutatingObjRef(cc, (int)((Ref4ByteLocalReference)r).value, typeCode);
+    return new MutatingObjRef(cc, ((Ref4ByteLocalReference)r).value, typeCode);
   }
   
   /**

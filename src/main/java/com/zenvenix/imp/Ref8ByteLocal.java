@@ -223,7 +223,7 @@ class Ref8ByteLocal extends ReferenceType {
 
   public ObjectReference createObjectReference(Reference r, Cluster cc, 
                                                int typeCode) {
-    return new MutatingObjRef(cc, (long)((Ref8ByteLocalReference)r).value, typeCode);
+    return new MutatingObjRef(cc, ((Ref8ByteLocalReference)r).value, typeCode);
   }
 
   /**

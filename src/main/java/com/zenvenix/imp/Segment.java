@@ -172,7 +172,7 @@ public abstract class Segment extends com.zenvenix.Segment {
      * @return Segment's default cluster.
      */
     public com.zenvenix.Cluster getCluster() {
-        return (com.zenvenix.Cluster) getDefaultCluster();
+        return getDefaultCluster();
     }
 
     /** Create this segment's new cluster. 
@@ -384,7 +384,7 @@ public abstract class Segment extends com.zenvenix.Segment {
 	    for (SegmentObjectReferenceEnumeration en =
 		    new SegmentObjectReferenceEnumeration(this);
 		 en.hasMoreElements();) {
-	       ObjectReference ref = (ObjectReference)en.nextElement();
+	       ObjectReference ref = en.nextElement();
 	       obj = GenericObject.allocate(om, ref);
 	       obj.fetch();
 	       if (!obj.check(out)) {
@@ -439,7 +439,7 @@ public abstract class Segment extends com.zenvenix.Segment {
 		for (SegmentObjectReferenceEnumeration en =
 		    new SegmentObjectReferenceEnumeration(this);
 		    en.hasMoreElements();) {
-		    ref = (ObjectReference)en.nextElement();
+		    ref = en.nextElement();
 		    showObj(ref, out, verbose, displayObjs, sums);
 		}
 	    }

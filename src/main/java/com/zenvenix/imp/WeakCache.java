@@ -798,7 +798,7 @@ public abstract class WeakCache
                 
                 // In key mode a bucket may have a live element but a null key. Such buckets are
                 // skipped by the loop.
-                Object retval = enumerateKeys ? (Object)nextEntry.getKey() : (Object)nextEntryElement;
+                Object retval = enumerateKeys ? nextEntry.getKey() : nextEntryElement;
                 currEntry = nextEntry;
                 // Keeps the element strongly, so currentElement returns the same object even if
                 // the weak slot has since been cleared.

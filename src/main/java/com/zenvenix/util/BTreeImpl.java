@@ -563,7 +563,7 @@ public final class BTreeImpl extends BTree implements IPersistent, IPersistentHo
         // A negative state byte marks an object that has not been fetched yet; only then is the
         // object manager asked to load its fields. Every public entry point calls this before
         // reading persistent fields.
-        if ((byte)objectState < 0) {
+        if (objectState < 0) {
             ObjectManager.fetch(this);
         }
     }

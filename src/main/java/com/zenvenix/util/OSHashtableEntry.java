@@ -21,8 +21,8 @@ public class OSHashtableEntry extends Persistent implements Cloneable {
 	public void initializeContents(GenericObject go) {
 		// Field indices 1-4 must stay in step with flushContents: 1 key, 2 element, 3 next, 4
 		// hash.
-		key = (Object)go.getClassField(1, OSHEI);
-		element = (Object)go.getClassField(2, OSHEI);
+		key = go.getClassField(1, OSHEI);
+		element = go.getClassField(2, OSHEI);
 		next = (OSHashtableEntry) go.getClassField(3, OSHEI);
 		hash = go.getIntField(4, OSHEI);
     }

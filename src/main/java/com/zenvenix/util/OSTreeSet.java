@@ -1388,7 +1388,7 @@ implements IPersistent, Cloneable, Set,
 		com.zenvenix.ObjectStore.deepFetch(next);
 		out.writeObject(next);
 	    }
-	    IndexDescriptorSet set = (IndexDescriptorSet)getIndexes();
+	    IndexDescriptorSet set = getIndexes();
 	    if (set == null) {
 		out.writeInt(0);
 		return;

@@ -78,8 +78,8 @@ final class BTreePageBufferSupply extends BTreeAbstractBufferSupply
     {
         DataPage page = (DataPage) 
             (forWrite 
-                ? (Page) m_pageManager.getForWrite(dbk) 
-                : (Page) m_pageManager.getForRead(dbk));
+                ? m_pageManager.getForWrite(dbk) 
+                : m_pageManager.getForRead(dbk));
         ObjectsBuffer buffer = (ObjectsBuffer) page.getContentBuffer();
         ObjectFragment frag = buffer.getObjectFragment((byte) 0);
         AllocatedBuffer returnBuf = new AllocatedBuffer(

@@ -79,7 +79,7 @@ final class BitSetUtil implements Cloneable, java.io.Serializable
 
 	public Object clone()
 	{
-		return new BitSetUtil((long[]) m_bits.clone());
+		return new BitSetUtil(m_bits.clone());
 	}
 
 	public String toString()

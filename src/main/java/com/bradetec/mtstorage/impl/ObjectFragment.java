@@ -45,7 +45,7 @@ final class ObjectFragment
 	 */
 	static short calcHeaderLength( boolean lead, boolean last )
 		{
-		return (lead) ? (short)MAX_HEADER : 
+		return (lead) ? MAX_HEADER : 
 				(last) ? CLASS_TYPE_OFFSET : TOTAL_OBJECT_SIZE_OFFSET;
 		}
 

@@ -1090,7 +1090,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
 		// lock file within the database directory
 		m_lockFile = new File(m_dbDir, LOCK_FILE_NAME);
 		RandomAccessFile fd = new RandomAccessFile(m_lockFile, "rw");		
-		m_fileLock = ((FileChannel)fd.getChannel()).tryLock();
+		m_fileLock = fd.getChannel().tryLock();
 		if (m_fileLock == null) throw new IOException(m_dbDir.getPath() + " is locked by another process");
 	}
 	
@@ -1102,7 +1102,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
 		if (m_fileLock == null) return;
 		try {
 			m_fileLock.release();
-			FileChannel channel = (FileChannel)m_fileLock.channel();
+			FileChannel channel = m_fileLock.channel();
 			if (channel != null) {
 				channel.close();
 			}

@@ -984,7 +984,7 @@ final class VirtualLogFile {
 			// FileNotFoundException, which replication treats as a need for full resync.
 			if (logNum < m_lowest)
 				throw new FileNotFoundException ("Log file " + logNum + " does not exist.");
-			LogFile logFile = (LogFile) m_table.get (new Long (logNum));
+			LogFile logFile = m_table.get (new Long (logNum));
 			if (logFile == null) {
 				logFile = new LogFile (m_dbDir);
 				logFile.open (logNum, READ_ONLY, LOG_FILE_SIZE);

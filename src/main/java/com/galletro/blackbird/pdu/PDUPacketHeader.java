@@ -289,7 +289,7 @@ public final class PDUPacketHeader extends PDUObject
         short min = 1;
         // The maximum is taken from the field mask, 1023 for L2; the minimum of 1 makes L2 zero
         // invalid.
-        short max = parseUnicastAddrBrokerL2((int) 0xFFFFFFFF);
+        short max = parseUnicastAddrBrokerL2(0xFFFFFFFF);
         if (brokerL2ID < min || brokerL2ID > max)
             throw new IllegalArgumentException("Broker L2 address out of range " +
                                                "<min=" + min + " max=" + max +
@@ -316,7 +316,7 @@ public final class PDUPacketHeader extends PDUObject
     public static void validateUnicastAddrBrokerL1(short brokerL1ID) {
         short min = 0;
         // Gives 255, the 8-bit L1 field.
-        short max = parseUnicastAddrBrokerL1((int) 0xFFFFFFFF);
+        short max = parseUnicastAddrBrokerL1(0xFFFFFFFF);
         if (brokerL1ID < min || brokerL1ID > max)
             throw new IllegalArgumentException("Broker L1 address out of range " +
                                                "<min=" + min + " max=" + max +
@@ -343,7 +343,7 @@ public final class PDUPacketHeader extends PDUObject
     public static void validateUnicastAddrClient(short clientID) {
         short min = 0;
         // Gives 16383, the 14-bit client field.
-        short max = parseUnicastAddrClient((int) 0xFFFFFFFF);
+        short max = parseUnicastAddrClient(0xFFFFFFFF);
         if (clientID < min || clientID > max)
             throw new IllegalArgumentException("Client address out of range " +
                                                "<min=" + min + " max=" + max +
@@ -383,17 +383,17 @@ public final class PDUPacketHeader extends PDUObject
 
         try {
             if (st.hasMoreTokens()) {
-                brokerL2ID = Short.parseShort((String) st.nextToken());
+                brokerL2ID = Short.parseShort(st.nextToken());
                 validateUnicastAddrBrokerL2(brokerL2ID);
             }
 
             if (st.hasMoreTokens()) {
-                brokerL1ID = Short.parseShort((String) st.nextToken());
+                brokerL1ID = Short.parseShort(st.nextToken());
                 validateUnicastAddrBrokerL1(brokerL1ID);
             }
 
             if (st.hasMoreTokens()) {
-                clientID = Short.parseShort((String) st.nextToken());
+                clientID = Short.parseShort(st.nextToken());
                 validateUnicastAddrClient(clientID);
             }
 
@@ -467,7 +467,7 @@ public final class PDUPacketHeader extends PDUObject
                 return(i);
         }
 
-        return((short) PACKET_TYPE_INVALID);
+        return(PACKET_TYPE_INVALID);
     }
 
 
@@ -549,7 +549,7 @@ public final class PDUPacketHeader extends PDUObject
             // Any type read from a stream or set through the type constructor is a single byte,
             // but a type without a name still throws InternalError here, for example when toString
             // is called.
-            return (typeToString((short) getType()));
+            return (typeToString(getType()));
         } catch (EPDUInvalidPacketTypeException e) {
             // Should never get here
             throw new InternalError("Internal Error: getType() returned an invalid packet type!");

@@ -285,25 +285,25 @@ public final class ObjectAccess8ByteObjRefFormat extends ObjectAccess
         public void encodeImmByteRef(byte[] oop, int pos, byte byteValue)
         {
                 // 0xFF in bytes 0-2 with the type code in byte 3, which marks an immediate value.
-                encodeInt(oop, pos, 0x02 | ((int) 0xFFFFFF00));
+                encodeInt(oop, pos, 0x02 | 0xFFFFFF00);
                 encodeByte(oop, pos + immRefByteOffset, byteValue);
         }
 
         public void encodeImmCharRef(byte[] oop, int pos, char charValue)
         {
-                encodeInt(oop, pos, 0x0C | ((int) 0xFFFFFF00));
+                encodeInt(oop, pos, 0x0C | 0xFFFFFF00);
                 encodeChar(oop, pos + immRefCharOffset, charValue);
         }
 
         public void encodeImmShortRef(byte[] oop, int pos, short shortValue)
         {
-                encodeInt(oop, pos, 0x04 | ((int) 0xFFFFFF00));
+                encodeInt(oop, pos, 0x04 | 0xFFFFFF00);
                 encodeShort(oop, pos + immRefShortOffset, shortValue);
         }
 
         public void encodeImmIntegerRef(byte[] oop, int pos, int intValue)
         {
-                encodeInt(oop, pos, 0x06 | ((int) 0xFFFFFF00));
+                encodeInt(oop, pos, 0x06 | 0xFFFFFF00);
                 encodeInt(oop, pos + immValueOffset, intValue);
         }
 
@@ -314,7 +314,7 @@ public final class ObjectAccess8ByteObjRefFormat extends ObjectAccess
 
         public void encodeImmFloatRef(byte[] oop, int pos, float floatValue)
         {
-                encodeInt(oop, pos, 0x0D | ((int) 0xFFFFFF00));
+                encodeInt(oop, pos, 0x0D | 0xFFFFFF00);
                 encodeFloat(oop, pos + immValueOffset, floatValue);
         }
 
@@ -325,7 +325,7 @@ public final class ObjectAccess8ByteObjRefFormat extends ObjectAccess
 
         public void encodeImmBooleanRef(byte[] oop, int pos, boolean booleanValue)
         {
-                encodeInt(oop, pos, 0x0B | ((int) 0xFFFFFF00));
+                encodeInt(oop, pos, 0x0B | 0xFFFFFF00);
                 encodeBoolean(oop, pos + immRefBooleanOffset, booleanValue);
         }
 

@@ -77,7 +77,7 @@ public final class Server extends com.zenvenix.imp.Server {
 
     @Override // Server
     public com.zenvenix.imp.Database makeDatabase (int dbId, String pathName, int mode, ObjectManager om){
-        return Database.get((Server)this, dbId, pathName, mode, om);
+        return Database.get(this, dbId, pathName, mode, om);
     }
 
     @Override // Server

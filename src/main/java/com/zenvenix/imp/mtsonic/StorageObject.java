@@ -324,7 +324,7 @@ class StorageObject {
 
 	int getObjectSize(Long transID, long oid) throws IOException{
 		trace("getObjectSize called oid: " + oid);
-		return (int)storage.get(transID, PSEToStorageDBK(oid)).getSize();
+		return storage.get(transID, PSEToStorageDBK(oid)).getSize();
 	}
 
 	/**
@@ -337,7 +337,7 @@ class StorageObject {
 		if (info == null) {
 			throw new ObjectNotFoundException("Object " + ObjRefUtils.OIDString(oid) + " was not found.");
 		}
-		int s = (int) info.getSize();
+		int s = info.getSize();
 		if (size != s) {
 			throw new Error("Size mismatch");
 		}
@@ -387,9 +387,9 @@ class StorageObject {
 			m_transactionCount_statistics++;
 			m_lock.lock(ObjectManager.getCurrent(), isExclusive, isNonBlocking(transactionType));
 			if (isExclusive) {
-				return (Long) storage.begin();
+				return storage.begin();
 			}
-			return (Long) storage.beginReadonly();
+			return storage.beginReadonly();
 		} catch (IOException e) {
 			m_lock.unlock(ObjectManager.getCurrent());
 			e.printStackTrace();
@@ -549,7 +549,7 @@ class StorageObject {
 	void checkLive(Long transID, long oid) {
 		trace("checkALive called oid: " + oid);
 		try {
-			if (storage.get(transID, (long)PSEToStorageDBK(oid)) == null)
+			if (storage.get(transID, PSEToStorageDBK(oid)) == null)
 				throw new ObjectNotFoundException("Object " + ObjRefUtils.OIDString(oid) + " was not found.");
 		} catch (IOException e) {
 			throw new FatalInternalException(e.toString());
@@ -577,7 +577,7 @@ class StorageObject {
 		if (info == null)
 			throw new ObjectNotFoundException("Object " + ObjRefUtils.OIDString(oid) + " was not found.");
 		int AFT = info.getClassType();
-		int size = (int)info.getSize();
+		int size = info.getSize();
 		trace("getObjRef called oid: " + oid +
 			" AFT: " + AFT +
 			" size: " + size);
@@ -621,11 +621,11 @@ class StorageObject {
 		trace("nextValidOid with sizes called oid: " + oid);
 		oid = nextValidOid(oid);
 		while (oid != -1) {
-			IObjectInfo info = storage.get(transID, (long)PSEToStorageDBK(oid));
+			IObjectInfo info = storage.get(transID, PSEToStorageDBK(oid));
 			if (info == null) {
 				throw new ObjectNotFoundException("Object " + ObjRefUtils.OIDString(oid) + " was not found.");
 			}
-			int size =(int) info.getSize();
+			int size = info.getSize();
 			for (int i = 0; i < sizes.length; i++)
 				if (size == sizes[i])
 					return oid;
@@ -649,7 +649,7 @@ class StorageObject {
 			IObjectInfo info = storage.get(transID, PSEToStorageDBK(oid));
 			
 			int len = m_schemaManager.linearRepSize(AFT, 1);
-			int count = (int)info.getSize() / len;
+			int count = info.getSize() / len;
 			trace("getArrayElementCount called return: " + count);
 			return count;
 		} catch (IOException e) {
@@ -732,7 +732,7 @@ class StorageObject {
 	 * The object has to exist even when the type check is skipped for code 17.
 	 */
 	void validate(Long transID, long oid, int AFT) throws IOException {
-		IObjectInfo info = storage.get(transID, (long)PSEToStorageDBK(oid));
+		IObjectInfo info = storage.get(transID, PSEToStorageDBK(oid));
 		if (info == null) {
 			throw new ObjectNotFoundException("object " + ObjRefUtils.OIDString(oid) + " was not found.");
 		}
@@ -740,7 +740,7 @@ class StorageObject {
 		if (AFT == 17) {
 			return;
 		}
-		int typeCode = (int)info.getClassType();
+		int typeCode = info.getClassType();
 		if (AFT != typeCode) {
 			throw new ObjectException("the type: " + AFT + " associated with the reference, " +
 				"does not match the type of the referred to object: " + typeCode);

@@ -352,7 +352,7 @@ public final class PatternMatcher
       int input = inputs[i];
       // Any '?' or '*' between the ends makes the pattern not simple, so "*a*b" and "*a?" give
       // null. For "&i" patterns the returned characters are the lower-cased ones.
-      if (input < 0 || input >= (int) ONE_INPUT) return null;
+      if (input < 0 || input >= ONE_INPUT) return null;
     }
 
     // Accumulate the result:

@@ -1074,7 +1074,7 @@ public class QPT implements VMConstants
             else if (value instanceof Double)
                  return ((Double)value).doubleValue();
             else
-                 return (double)((double)intValue ());
+                 return (double)intValue ();
         }
 
         String stringValue ()

@@ -1050,7 +1050,7 @@ final class IONetworkConnectionInputStream extends InputStream
         byte[] buf = new byte[1];
         // The 0xff mask maps the byte to 0..255, so a data byte of -1 cannot be mistaken for end
         // of stream.
-        return (read(buf,0,1) > 0 ? (int)(buf[0] & 0xff) : -1 );
+        return (read(buf,0,1) > 0 ? (buf[0] & 0xff) : -1 );
     }
 
     /**
