@@ -247,8 +247,7 @@ public abstract class ClassInfo {
  *	introspection.
  */
 	public static ClassInfo getDynamic(String className, com.zenvenix.Field[] fields) {
-		ClassInfo classInfo = new DynamicClassInfo(className,fields);
-		return classInfo;
+		return new DynamicClassInfo(className,fields);
 	}
 
 /**

@@ -528,8 +528,7 @@ public abstract class GenericObject
      * This is the raw byte offset into rep, for callers that encode the field themselves.
      */
     public final int getFieldOffset(int aIndex, ClassInfo ci) {
-        int offset = mappingTable[aIndex+ci.fieldNumberOffset] ;
-        return offset;
+        return mappingTable[aIndex+ci.fieldNumberOffset];
     }
 
     public final  Object getEmbeddedClassField(int fieldIndex, ClassInfo cInfo, IPersistent embedded) {

@@ -152,8 +152,7 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory
         
 		public int getAFTypeCode()
 		{
-			int afType = (TxnFlagsAFT & AFTMask) >>> AFTOffset;
-			return afType;
+			return (TxnFlagsAFT & AFTMask) >>> AFTOffset;
 		}
         
         public final long getLocation() { return location; }
@@ -170,8 +169,7 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory
 
 		public final short getFlags()
 		{
-			short flags = (short)((TxnFlagsAFT & FlagsMask) >>> FlagsOffset);
-			return flags;
+			return (short)((TxnFlagsAFT & FlagsMask) >>> FlagsOffset);
 		}
 	
         public final void setFlags(short flags)
@@ -184,8 +182,7 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory
 		public final short getTxnIndex()
 		{
 			// The unsigned shift returns 0..255.
-			short txnIx = (short)((TxnFlagsAFT & TxnMask) >>> TxnOffset);
-			return txnIx;
+			return (short)((TxnFlagsAFT & TxnMask) >>> TxnOffset);
 		}
         
 		public final void setTxnIndex(short txnIx)
@@ -293,14 +290,12 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory
 
         public int getArrayDimensions()
 		{
-			int dims = (ADimsLength&ADimsMask) >>> ADimsOffset;
-			return dims;
+			return (ADimsLength&ADimsMask) >>> ADimsOffset;
 		}
 			
         public int getArrayElementCount()
 		{
-			int length = ADimsLength & ALengthMask;
-			return length;
+			return ADimsLength & ALengthMask;
 		}
 	}
     
@@ -429,11 +424,10 @@ public class NonWeakReferenceFactory extends ObjectReferenceFactory
 
 		public int getAFTypeCode()
 		{
-			int aftype = (arrayDimensions == 1)
+			return (arrayDimensions == 1)
 								?  (super.getAFTypeCode() | ArrayAFTBox)
 								: Utilities.makeArrayTypeCode(arrayDimensions,
 															super.getAFTypeCode());
-			return aftype;
 		}
 
 		public void saveElement0(Object target)

@@ -242,8 +242,7 @@ public abstract class Segment extends com.zenvenix.Segment {
 		ObjectManager myOM = om.checkCurrent();
  	synchronized(myOM) {
             om.assureTransactionCompatible(6);
-             com.zenvenix.Cluster cluster = getClusterInternal(id);
-             return cluster;
+             return getClusterInternal(id);
 	}
     }
 
@@ -251,8 +250,7 @@ public abstract class Segment extends com.zenvenix.Segment {
         // The server check runs before the lookup. getClusterObject skips it and builds a Cluster
         // object for any id.
         serverCheckCluster(id);
-    	com.zenvenix.Cluster clu = getClusterObject(id);
-    	return clu;
+    	return getClusterObject(id);
     }
 
      /** Get this segment's cluster object, even if not present. 

@@ -72,9 +72,8 @@ public abstract class KeyVariableSizeType extends KeyType {
     if (debug) System.out.println("VarKey: finding match for " + BTreeNode.keyToString(key) + " in keys starting at " + keyOffset);   
     if (!isOverflow(nodes, keyOffset)) {
       if (debug) System.out.println("Performing no-overflow match for " + BTreeNode.keyToString(key));
-      int order = BTreeNode.compareKeys(key, 0, key.length, 
+      return BTreeNode.compareKeys(key, 0, key.length, 
 					nodes, keyOffset+1, size()-1);
-      return order;
     } else {
       if (debug) System.out.println("Performing overflow match for " + BTreeNode.keyToString(key));
       int keyLine = BTreeNode.keyLength(key);

@@ -94,8 +94,7 @@ public boolean contains(Object elem) {
     // Null is never stored, so it is rejected before fetching.
     if (elem == null) return false;
     ObjectStore.fetch(this);
-    boolean e = dict.containsKey(elem);
-    return e;
+    return dict.containsKey(elem);
 }
 
 

@@ -41,8 +41,7 @@ final class AsyncDeleteNote extends AbstractNote implements IRedoNoteInfo
 		BitUtil.putLong(m_scratchBuffer, 0, m_dbkey);
 		out.write(m_scratchBuffer, 0, 8);
 		// type, transaction number and dbkey
-		int noteSize = 1 + 8 + 8;
-		return noteSize;
+		return 1 + 8 + 8;
 	}
 
 	public void initNote(byte[] bytes, int offset)

@@ -26,8 +26,7 @@ final class BTreeCreateNodeNote extends AbstractNote implements BTreeNoteInterfa
         logger.write((byte)(m_unique ? 1 : 0));
         BitUtil.putLong(m_scratchBuffer, 0, m_pageNum);
         logger.write(m_scratchBuffer, 0, 8);
-        int offset = 10;
-        return offset;
+        return 10;
     }
 
     /**

@@ -22,8 +22,7 @@ final class BTreeInitRootNote extends AbstractNote implements BTreeNoteInterface
         logger.write(NOTE_TYPE);
         BitUtil.putLong(m_scratchBuffer, 0, m_pageNum);
         logger.write(m_scratchBuffer, 0, 8);
-        int offset = 9;
-        return offset;
+        return 9;
     }
 
     public void initNote(byte[] data, int offset) {

@@ -99,7 +99,6 @@ final class BTreeNode extends BTreeAbstractNode
     
     long getNextLevelDbk(int position)
     {
-        long value = m_keyBuffer.getNodeDbk(position);
-        return value;
+        return m_keyBuffer.getNodeDbk(position);
     }
 }

@@ -61,10 +61,9 @@ abstract class LogicalNote extends AbstractNote implements ILogicalNote
   ////////////////////////////////////////////////////////////////////////////
   public String toString()
   {
-    String dataString = getClass().getName() +
+    return getClass().getName() +
         " transaction: " + m_transactionNum +
         " start: " + m_start;
-    return dataString;
   }
 
   ////////////////////////////////////////////////////////////////////////////

@@ -1906,8 +1906,7 @@ public final class Storage implements IStorage, IReplicatedStorage {
 		try {
 			MasterPage mpage = new MasterPage();
 			raf.read(mpage.getBuffer());
-			long last = mpage.getDBTimestamp(); 
-			return last;
+			return mpage.getDBTimestamp();
 		} finally {
 			raf.close();
 		}

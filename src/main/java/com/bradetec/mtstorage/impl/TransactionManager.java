@@ -62,8 +62,7 @@ final class TransactionManager
 		try
 		{
 			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
-			TransactionManager transactionManager = (TransactionManager)in.readObject();
-			return transactionManager;
+			return (TransactionManager)in.readObject();
 		}
 		catch (final Exception e)
 		{

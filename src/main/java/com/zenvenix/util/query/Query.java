@@ -407,9 +407,7 @@ public class Query
       String intString =
         om.getProperty("com.zenvenix.queryDebugLevel", null);
       // A value that is not an integer makes Integer.parseInt throw NumberFormatException.
-      int result =
-        intString == null ? 0 : Integer.parseInt(intString);
-      return result;
+      return intString == null ? 0 : Integer.parseInt(intString);
     }
     else
       return Utilities.getProperty(null, "com.zenvenix.queryDebugLevel", 0);

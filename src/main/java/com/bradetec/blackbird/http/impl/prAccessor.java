@@ -55,8 +55,7 @@ public class prAccessor {
         }        
             
         try {
-            String resString = ProResBundle.getTranString(in_sKey);
-                    return resString;
+            return ProResBundle.getTranString(in_sKey);
         } catch (Exception ex) {
         // Any lookup failure, including a missing key, yields the key, which is why the keys are
         // written as complete English messages.

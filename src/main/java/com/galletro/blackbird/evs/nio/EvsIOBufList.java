@@ -16,8 +16,7 @@ public final class EvsIOBufList extends EvsObject implements IEvsIOBufList {
     }
 
     public static IEvsIOBufList create() {
-        EvsIOBufList iobuflist = new EvsIOBufList();
-        return iobuflist;
+        return new EvsIOBufList();
     }
 
     /*
