@@ -73,8 +73,7 @@ public abstract class BTreeNode implements IPersistent
 
     // Overridden by subclasses
     int headerSize() {
-	// Matches HEADER_SIZE, the size used when the maximum entry count is computed.
-	return 15;
+	return HEADER_SIZE;
     }
 
     /**

@@ -258,7 +258,7 @@ public final class StorageBTreeImpl extends BTree implements IPersistent, IPersi
 	if (ref.getPlacement() == null) {
 	    return null;
 	}
-	byte[] buf = new byte[8];
+	byte[] buf = new byte[STORED_REF_LENGTH];
 	BitUtil.putLong(buf, 0, ref.getLocation()); // for now, an 8 byte local ref
 	return buf;
     }
