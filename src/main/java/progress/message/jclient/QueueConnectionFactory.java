@@ -301,14 +301,14 @@ public class QueueConnectionFactory
         setPersistentDelivery(in.readBoolean());
       }
       if (strVersion.compareTo("4.0") >= 0) {
-        setSelectorAtBroker((Boolean) new Boolean(in.readBoolean()));
-        setMonitorInterval((Integer) new Integer(in.readInt()));
+        setSelectorAtBroker(new Boolean(in.readBoolean()));
+        setMonitorInterval(new Integer(in.readInt()));
       }
       if (strVersion.compareTo("4.0.1") >= 0) {
         setPingInterval(in.readLong());
       }
       if (strVersion.compareTo("5.0") >= 0) {
-        setDurableMessageOrder((Boolean) new Boolean(in.readBoolean()));
+        setDurableMessageOrder(new Boolean(in.readBoolean()));
       }
       if (strVersion.compareTo("5.0.2") >= 0) {
         setDefaultTxnBatchSize(in.readInt());

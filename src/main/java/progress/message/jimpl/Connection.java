@@ -226,7 +226,7 @@ public class Connection implements progress.message.jclient.Connection,
             Object obj = null;
             if (stack != null)
             {
-                obj = (Object) stack.remove(stack.size() - 1);
+                obj = stack.remove(stack.size() - 1);
                 if (stack.size() == 0)
                 {
                     threads.remove(thread);

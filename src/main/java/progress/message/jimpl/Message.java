@@ -134,7 +134,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
                 return new TextMessage(envelope);
             case XML_MESSAGE_TYPE:
                 // The XML body type is served by the same extension factory as the extended types.
-                return (Message)Message.createExtMessage("XMLMessageType", envelope);
+                return Message.createExtMessage("XMLMessageType", envelope);
             default:
                 throw new MessageFormatException(prAccessor.getString("MSG_INVALID_BODY_TYPE"));
         }

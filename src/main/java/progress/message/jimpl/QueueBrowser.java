@@ -87,7 +87,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser
 	}
 
         String routingname = DestUtil.getRoutingName(queue);
-        String thisroutingname = ((Connection)s.m_jconnection).getRoutingNodeName();
+        String thisroutingname = s.m_jconnection.getRoutingNodeName();
 
           // A queue routed to another node cannot be browsed; a null or empty routing name counts
           // as local.
@@ -438,7 +438,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser
     }
 
     private Message extract(Envelope env) throws JMSException {
-    	Message message = (Message)progress.message.jimpl.Message.createMessage(env);
+    	Message message = progress.message.jimpl.Message.createMessage(env);
     	// Browsed messages are read-only copies; they are not consumed.
     	message.setPropertiesReadOnly(true);
     	message.setBodyReadOnly(true);

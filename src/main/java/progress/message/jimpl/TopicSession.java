@@ -42,7 +42,7 @@ public class TopicSession extends Session implements progress.message.jclient.To
 	producer = new progress.message.jimpl.TopicPublisher(this, topic);
 	// Use persistent delivery when the session defaults to it.
 	if (isDefaultToPersistentDelivery()) producer.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
-	return (javax.jms.TopicPublisher)producer;
+	return producer;
     }
 
 }

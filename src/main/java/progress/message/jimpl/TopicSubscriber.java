@@ -41,11 +41,11 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 prAccessor.getString("TOP_PUB_UNIDENT_TOPIC")) ;
         }
 
-        m_jconnection = (Connection)m_jsession.m_jconnection;
+        m_jconnection = m_jsession.m_jconnection;
 
         setupTopic(d);
 
-        ISubject subj = ((Destination)m_dest).getSubject();
+        ISubject subj = m_dest.getSubject();
 
         // The subject is stripped of tracking before it is used both for the subscription and for
         // binding the handler, so both see the same subject.
@@ -216,11 +216,11 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         m_jconnection = conn ;
         
         // The conn argument is overwritten here; the connection always comes from the session.
-        m_jconnection = (Connection)m_jsession.m_jconnection ;
+        m_jconnection = m_jsession.m_jconnection ;
   
         setupTopic(dest);
         
-        ISubject subj = ((Destination)m_dest).getSubject();
+        ISubject subj = m_dest.getSubject();
 
         subj = subj.clearSubjectTracking();  
      
@@ -362,7 +362,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         // client's routing node.
         if(m_dest.hasRouting())
         {
-            String rname = ((Destination) m_dest).getRouting() ;
+            String rname = m_dest.getRouting() ;
             String clientRouting = m_jconnection.getRoutingNodeName();
             if (rname != null &&
                 !rname.equals(clientRouting) &&
@@ -373,7 +373,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             }
         }
 
-        ISubject subj = ((Destination)m_dest).getSubject();
+        ISubject subj = m_dest.getSubject();
         if (!subj.isSubjectSet())
             throw JMSExceptionUtil.createJMSException
                 (new EInvalidSubjectSyntax(prAccessor.getString("STR128")));
@@ -493,7 +493,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                // we just continue
            }
           
-           m_zmessageHandler.unbind(((Destination)m_dest).getSubject(),m_ihandler); 
+           m_zmessageHandler.unbind(m_dest.getSubject(),m_ihandler); 
 
            if (m_zconnection != null)
            {              
@@ -727,7 +727,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                         // A dropped no-local message is still extracted and queued for
                         // acknowledgement; otherwise the guaranteed delivery would never be
                         // released. Any failure is printed and the message is skipped.
-                        sm = (Message) extract(m);
+                        sm = extract(m);
                             
                         sm.setConsumer(TopicSubscriber.this);
                         SessionAcknowledgeQueue queue;                            
@@ -752,7 +752,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
 
             try
             {
-                sm = (Message) extract(m);
+                sm = extract(m);
 
                 // Local selector filtering applies only when the selector was not sent to the
                 // broker. A rejected message is acknowledged through the session queue instead of

@@ -86,7 +86,7 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
     if (producer != null) {
       return producer.getDeliveryMode();
     }
-    return (int)0;
+    return 0;
   }
 
   public void setPriority (int defaultPriority) throws JMSException
@@ -101,7 +101,7 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
     if (producer != null) {
       return producer.getPriority();
     }
-    return (int)0;
+    return 0;
   }
 
   public void setTimeToLive(long timeToLive) throws JMSException

@@ -3012,7 +3012,7 @@ public class Connection extends BaseConnection
                      // why removeRequest, getSolicitation and txnReplyReceived all mask before
                      // using the key.
                      key = new Long((long)tracking & 0xFFFFFFFFL);
-                } while(tracking == (int)0 || 
+                } while(tracking == 0 || 
                         (m_jobs.containsKey(key)));
                 // Jobs created on the recovery thread or the listener are marked unrecoverable.
                 // terminateSyncOps(code, false) therefore still ends them when it leaves other

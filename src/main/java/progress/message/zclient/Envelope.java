@@ -727,7 +727,7 @@ public class Envelope implements Cloneable {
         Message m = (Message) ((Message) m_message).clone();
         byte[] b = m.getRawBody();
         if (b != null) {
-          m.setBody((byte[]) b.clone(), 0, m.getRawBodyLength());
+          m.setBody(b.clone(), 0, m.getRawBodyLength());
         }
         e.m_message = m;
       }

@@ -192,7 +192,7 @@ public class FaultTolerantDropHandler extends SocketDropHandler
         // The recovery mutex is held, so every brethren is faulted before any sender goes on.
         synchronized (m_con.getRecoveryMutex()) {
             /* notify the connected brethren */
-            for (int i=0; i < (int)brethren.size(); i++) {
+            for (int i=0; i < brethren.size(); i++) {
                 Connection c = (Connection) brethren.elementAt(i);
                 if (c != null && c.getState() == 0) {
                     c.notifyStartOfRecovery();
@@ -207,7 +207,7 @@ public class FaultTolerantDropHandler extends SocketDropHandler
         // the reconnected notice to its message sorter, whose lock the new listener holds while it
         // asks for the mutex to send flow control.
         /* notify brethren */
-        for (int i=0; i < (int)brethren.size(); i++) {
+        for (int i=0; i < brethren.size(); i++) {
             Connection c = (Connection) brethren.elementAt(i);
             if (c != null) {
                 c.notifyEndOfRecovery(success);

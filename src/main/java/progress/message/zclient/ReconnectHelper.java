@@ -43,7 +43,7 @@ public class ReconnectHelper extends DebugObject {
   }
 
   public synchronized void notifyInitialChoices(String[] hosts, int start) {
-    m_initialChoices = (hosts == null) ? new String[0] : (String[]) hosts.clone();
+    m_initialChoices = (hosts == null) ? new String[0] : hosts.clone();
     m_start = start;
     reloadConnectTable();
   }

@@ -1023,7 +1023,7 @@ public class ChannelReceiver extends DebugObject {
                 // that state rather than the raw receive error.
                 if (isClosed()) {
                     throw JMSExceptionUtil.createJMSException(
-                            (String) prAccessor.getString("TRANSFER_CLOSED"),
+                            prAccessor.getString("TRANSFER_CLOSED"),
                             "-3002", null);
                 }
                 else if (isError()) {
@@ -1063,7 +1063,7 @@ public class ChannelReceiver extends DebugObject {
         else {
             if (isClosed()) {
                 throw JMSExceptionUtil.createJMSException(
-                        (String) prAccessor.getString("TRANSFER_CLOSED"),
+                        prAccessor.getString("TRANSFER_CLOSED"),
                         "-3002", null);
             }
             else if (isError()) {

@@ -234,7 +234,7 @@ implements ChannelStateKeeper {
             // provider's StreamMessage implementation.
             clonedMsg = (StreamMessage) ((progress.message.jimpl.StreamMessage) msg).clone();
             listener = entries.nextElement();
-            ((InternalChannelListener) listener).handleMessage((StreamMessage) clonedMsg);
+            listener.handleMessage((StreamMessage) clonedMsg);
         }
     }
 

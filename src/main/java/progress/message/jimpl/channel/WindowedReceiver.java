@@ -379,7 +379,7 @@ implements QueueReceiver {
     private void informListenersOfAck(int sequenceNumber) {
         Enumeration<InternalChannelListener> listeners = m_listeners.elements();
         while (listeners.hasMoreElements()) {
-            ((InternalChannelListener)listeners.nextElement()).onAck(sequenceNumber);
+            listeners.nextElement().onAck(sequenceNumber);
         }
     }
     
@@ -536,23 +536,23 @@ implements QueueReceiver {
     }
     
     private int getSN(ListNode<MessageContainer> node) {
-        return ((MessageContainer) node.obj).getSN();
+        return node.obj.getSN();
     }
 
 	private int getWindowID(ListNode<MessageContainer> node) {
-		return ((MessageContainer) node.obj).getWindowID();
+		return node.obj.getWindowID();
 	}
     
     private void setSN(ListNode<MessageContainer> node, int sequenceNumber) {
-        ((MessageContainer) node.obj).setSN(sequenceNumber);
+        node.obj.setSN(sequenceNumber);
     }
     
     private void setMessage(ListNode<MessageContainer> node, Message message) {
-        ((MessageContainer) node.obj).setMessage(message);
+        node.obj.setMessage(message);
     }
     
     private Message getMessage(ListNode<MessageContainer> node) {
-        return ((MessageContainer) node.obj).getMessage();
+        return node.obj.getMessage();
     }
     
     final class MessageContainer {

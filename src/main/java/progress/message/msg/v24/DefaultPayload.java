@@ -631,7 +631,7 @@ final class DefaultPayload extends Payload
          case 2:
 
             // reply: reply priority and reply address format
-            int requestReplyBits = (int) (m_replyPrio & 0x0F);
+            int requestReplyBits = m_replyPrio & 0x0F;
 
             // now shift the raf and put it into the high bits of the byte
             requestReplyBits |= (m_raf & 0x0F) << 4;

@@ -39,10 +39,10 @@ public class SecureDynamicHeader extends DynamicHeader {
     SecureDynamicHeader dh = (SecureDynamicHeader) super.clone(m);
     dh.m_plain = (DynamicHeader) m_plain.clone(m);
     if (m_messageKey != null) {
-      dh.m_messageKey = (byte[]) m_messageKey.clone();
+      dh.m_messageKey = m_messageKey.clone();
     }
     if (m_digest != null) {
-      dh.m_digest = (byte[]) m_digest.clone();
+      dh.m_digest = m_digest.clone();
     }
     return dh;
   }

@@ -79,7 +79,7 @@ public final class StaticHeader implements Cloneable {
 
   public Object clone() throws CloneNotSupportedException {
     StaticHeader sh = (StaticHeader) super.clone();
-    sh.m_sh = (byte[]) m_sh.clone();
+    sh.m_sh = m_sh.clone();
     return sh;
   }
 
@@ -129,7 +129,7 @@ public final class StaticHeader implements Cloneable {
     byte[] out = m_sh;
     boolean convert = tteTTLConvert && get(FLAGS1, HAS_TTE);
     if (channel != -1 || convert) {
-      out = (byte[]) m_sh.clone();
+      out = m_sh.clone();
       if (channel != -1) {
         ArrayUtil.writeShort(out, CHANNEL, (short) channel);
       }
@@ -150,7 +150,7 @@ public final class StaticHeader implements Cloneable {
   }
 
   byte[] toByteArray() {
-    return (byte[]) m_sh.clone();
+    return m_sh.clone();
   }
 
   /** The header is kept in its serialized form, so there is nothing to bring up to date. */

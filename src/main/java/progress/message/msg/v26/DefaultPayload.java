@@ -154,11 +154,11 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
   /** Gives target deep copies of this payload's data. */
   protected void cloneInternalData(DefaultPayload target) {
     copyFields(this, target);
-    target.m_body = (m_body == null) ? null : (byte[]) m_body.clone();
-    target.m_padBuffer = (m_padBuffer == null) ? null : (byte[]) m_padBuffer.clone();
-    target.m_sidebandBuffer = (m_sidebandBuffer == null) ? null : (byte[]) m_sidebandBuffer.clone();
+    target.m_body = (m_body == null) ? null : m_body.clone();
+    target.m_padBuffer = (m_padBuffer == null) ? null : m_padBuffer.clone();
+    target.m_sidebandBuffer = (m_sidebandBuffer == null) ? null : m_sidebandBuffer.clone();
     target.m_sidebandData = (m_sidebandData == null) ? null : (ISidebandData) m_sidebandData.clone();
-    target.m_preBody = (m_preBody == null) ? null : (byte[]) m_preBody.clone();
+    target.m_preBody = (m_preBody == null) ? null : m_preBody.clone();
     target.m_path = (m_path == null) ? null : (Vector) m_path.clone();
     target.m_mgramList = (m_mgramList == null) ? null : (LinkedList) m_mgramList.clone();
     target.m_bodyProtected = false;
@@ -198,10 +198,10 @@ public class DefaultPayload extends Payload implements IDefaultPayloadHandle, IO
   private void unprotectBody() {
     if (m_bodyProtected) {
       if (m_body != null) {
-        m_body = (byte[]) m_body.clone();
+        m_body = m_body.clone();
       }
       if (m_padBuffer != null) {
-        m_padBuffer = (byte[]) m_padBuffer.clone();
+        m_padBuffer = m_padBuffer.clone();
       }
       m_bodyProtected = false;
     }

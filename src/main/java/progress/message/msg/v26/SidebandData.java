@@ -294,7 +294,7 @@ public class SidebandData implements ISidebandData {
 
   public byte[] getNewByteArray() {
     sync();
-    return (byte[]) m_buffer.clone();
+    return m_buffer.clone();
   }
 
   public void fromByteArray(byte[] b, int off) {
@@ -357,7 +357,7 @@ public class SidebandData implements ISidebandData {
     if (m_properties != null) {
       sd.m_properties = (Hashtable) m_properties.clone();
     }
-    sd.m_buffer = (m_buffer == null) ? null : (byte[]) m_buffer.clone();
+    sd.m_buffer = (m_buffer == null) ? null : m_buffer.clone();
     return sd;
   }
 

@@ -26,7 +26,7 @@ public final class MessageUtil
         if (msg instanceof javax.jms.TextMessage)
             copy = session.createTextMessage(((javax.jms.TextMessage) msg).getText());
         else if (msg instanceof javax.jms.ObjectMessage)
-            copy = session.createObjectMessage((Serializable) ((javax.jms.ObjectMessage) msg).getObject());
+            copy = session.createObjectMessage(((javax.jms.ObjectMessage) msg).getObject());
         else if (msg instanceof javax.jms.BytesMessage)
         {
             javax.jms.BytesMessage in = (javax.jms.BytesMessage) msg;

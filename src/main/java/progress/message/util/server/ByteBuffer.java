@@ -372,8 +372,8 @@ public class ByteBuffer implements IStream, IByteBuffer {
     for (int i = 0; i < data.length; i++) {
       // The first byte is left unmasked because shifting by 24 pushes its sign-extension bits out
       // of the int. The other three must be masked.
-      data[i] = (int) ((int) (m_data[m_cRead++]) << 24 | ((int) (m_data[m_cRead++]) & 0xff) << 16 |
-                       ((int) (m_data[m_cRead++]) & 0xff) << 8 | (int) (m_data[m_cRead++]) & 0xff);
+      data[i] = (int) (m_data[m_cRead++]) << 24 | ((int) (m_data[m_cRead++]) & 0xff) << 16 |
+                       ((int) (m_data[m_cRead++]) & 0xff) << 8 | (int) (m_data[m_cRead++]) & 0xff;
     }
   }
 
@@ -385,8 +385,8 @@ public class ByteBuffer implements IStream, IByteBuffer {
    */
   public final int readInt() throws EOFException {
     ensureRead(4);
-    return (int) ((int) (m_data[m_cRead++]) << 24 | ((int) (m_data[m_cRead++]) & 0xff) << 16 |
-                  ((int) (m_data[m_cRead++]) & 0xff) << 8 | (int) (m_data[m_cRead++]) & 0xff);
+    return (int) (m_data[m_cRead++]) << 24 | ((int) (m_data[m_cRead++]) & 0xff) << 16 |
+                  ((int) (m_data[m_cRead++]) & 0xff) << 8 | (int) (m_data[m_cRead++]) & 0xff;
   }
 
   /**
@@ -438,10 +438,10 @@ public class ByteBuffer implements IStream, IByteBuffer {
     for (int i = 0; i < data.length; i++) {
       // As in read(int[]), the first byte needs no mask, since shifting by 56 discards its
       // extension bits.
-      data[i] = (long) ((long) (m_data[m_cRead++]) << 56 | ((long) (m_data[m_cRead++]) & 0xff) << 48 |
+      data[i] = (long) (m_data[m_cRead++]) << 56 | ((long) (m_data[m_cRead++]) & 0xff) << 48 |
                         ((long) (m_data[m_cRead++]) & 0xff) << 40 | ((long) (m_data[m_cRead++]) & 0xff) << 32 |
                         ((long) (m_data[m_cRead++]) & 0xff) << 24 | ((long) (m_data[m_cRead++]) & 0xff) << 16 |
-                        ((long) (m_data[m_cRead++]) & 0xff) << 8 | ((long) (m_data[m_cRead++]) & 0xff));
+                        ((long) (m_data[m_cRead++]) & 0xff) << 8 | ((long) (m_data[m_cRead++]) & 0xff);
     }
   }
 
@@ -454,10 +454,10 @@ public class ByteBuffer implements IStream, IByteBuffer {
   public final long readLong() throws EOFException {
     ensureRead(8);
     // Masking every byte, the first included, gives the same value as read(long[]).
-    long temp = (long) ((long) (m_data[m_cRead++] & 0xff) << 56 | ((long) (m_data[m_cRead++] & 0xff) << 48) |
+    long temp = (long) (m_data[m_cRead++] & 0xff) << 56 | ((long) (m_data[m_cRead++] & 0xff) << 48) |
                         ((long) (m_data[m_cRead++] & 0xff) << 40) | ((long) (m_data[m_cRead++] & 0xff) << 32) |
                         ((long) (m_data[m_cRead++] & 0xff) << 24) | ((long) (m_data[m_cRead++] & 0xff) << 16) |
-                        ((long) (m_data[m_cRead++] & 0xff) << 8) | ((long) (m_data[m_cRead++] & 0xff)));
+                        ((long) (m_data[m_cRead++] & 0xff) << 8) | ((long) (m_data[m_cRead++] & 0xff));
     return temp;
   }
 
