@@ -2370,8 +2370,7 @@ public class Connection implements progress.message.jclient.Connection,
     public final Enumeration getSessions()
     {
         java.util.Vector v = (java.util.Vector) m_jmsSessions.clone();
-        Enumeration e = v.elements();
-        return e;
+        return v.elements();
     }
 
     /*
@@ -2748,8 +2747,7 @@ public class Connection implements progress.message.jclient.Connection,
 
             if (ca.hasUnfinishedChannel(channelID, this))
             {
-                Channel channel = ca.restoreChannel(channelID, this);
-                return channel;
+                return ca.restoreChannel(channelID, this);
             }
             else
             {

@@ -302,8 +302,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
                 m_zenvelope.setReplyTo("$Q."+replyTo2);
                 if (DEBUG) debug("message.getReplyTo() save to env, : " + "$Q."+replyTo2);
     	    }
-    		Queue q = new Queue(replyTo2, true);
-    		return q;
+    		return new Queue(replyTo2, true);
     	} else {
             if (saveToEnv && !replyTo2.equals(replyTo1)) {
                 m_zenvelope.setReplyTo(replyTo2);

@@ -77,8 +77,7 @@ public class TextMessage extends Message implements progress.message.jclient.Tex
 	    if (msg.getBody() == null) {
 		return null;
 	    } else {
-		String s = msg.readUTF();
-		return s;
+		return msg.readUTF();
 	    }
 
 	} catch (IOException e) {

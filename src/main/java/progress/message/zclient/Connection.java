@@ -687,8 +687,7 @@ public class Connection extends BaseConnection
 
     public String getHost()
     {
-        String host = ((m_host == null) ? ProgressInetAddress.getLocalHostName() : m_host); 
-        return host;
+        return ((m_host == null) ? ProgressInetAddress.getLocalHostName() : m_host); 
     }
 
     /**

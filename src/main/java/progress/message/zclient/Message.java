@@ -328,8 +328,7 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage
 	 			EIntegrityCompromised, EPrivacyCompromised, ENonrepudiationFailed, EGeneralException
 	{
         ensureReadAt(pos, 4);
-        int i = m_data[pos++] << 24 | (m_data[pos++] & 0xff) << 16 | (m_data[pos++] & 0xff) << 8 | m_data[pos++] & 0xff;
-		return i;
+        return m_data[pos++] << 24 | (m_data[pos++] & 0xff) << 16 | (m_data[pos++] & 0xff) << 8 | m_data[pos++] & 0xff;
 	}
 
 	public long readLong() throws IOException,
@@ -345,7 +344,7 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage
 	{
         ensureReadAt(pos, 8);
         
-        long temp =  
+        return
                     (((long)m_data[pos++] & 0xff) << 56) |
                     (((long)m_data[pos++] & 0xff) << 48) | 
                     (((long)m_data[pos++] & 0xff) << 40) |
@@ -353,7 +352,6 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage
                     (((long)m_data[pos++] & 0xff) << 24) |
                     (((long)m_data[pos++] & 0xff) << 16) |
                     (((long)m_data[pos++] & 0xff) << 8) | ((long)m_data[pos++] & 0xff);    
-        return temp;   
 	}
 
 	public float readFloat() throws IOException,
@@ -858,8 +856,7 @@ public class Message implements ObjectInput, ObjectOutput, Cloneable, IMessage
      */
     public Object shallowClone()
     {
-        Message copy = new Message(this);
-        return copy;
+        return new Message(this);
     }
     
     /**

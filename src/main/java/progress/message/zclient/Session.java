@@ -1606,8 +1606,7 @@ private byte[] requestXATxnOperation(boolean chained, Object xid, int op)
   request.join();
 
   final IMgram replyMgram = request.getReplyMgram();
-  final byte[] replyBody = replyMgram.getRawBody();
-  return replyBody;
+  return replyMgram.getRawBody();
 }
 
 /**
@@ -2912,8 +2911,7 @@ private IMessage requestInternal(final Envelope userRequest,
   }
   else
     req.join();
-  final IMessage ret = req.getReply().getMessage();
-  return ret;
+  return req.getReply().getMessage();
 }
 
 public Solicitation solicitInternal(final Envelope userRequest,

@@ -704,8 +704,7 @@ public class SubjectUtil
      }
      
      int pos = subjectName.lastIndexOf(TOPIC_GROUP_CLOSE_PREFIX);
-     String groupPrefix = subjectName.substring(2, pos);
-     return groupPrefix;
+     return subjectName.substring(2, pos);
    }
 
   

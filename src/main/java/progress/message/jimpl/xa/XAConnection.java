@@ -64,8 +64,7 @@ public class XAConnection
                                                String sessionName)
         throws JMSException{
 
-        XASession xas = new XASession(this, transacted, acknowledgeMode, sessionName);
-        return xas;
+        return new XASession(this, transacted, acknowledgeMode, sessionName);
 
     }
 

@@ -970,8 +970,7 @@ public class XAResource extends DebugObject
   {
     try
     {
-      Session zSession = m_xaSession.createGTzsession();
-      return zSession;
+      return m_xaSession.createGTzsession();
     }
     catch (javax.jms.JMSException jme)
     {
@@ -986,8 +985,7 @@ public class XAResource extends DebugObject
   {
     try
     {
-      Session zSession = m_xaSession.createGTzsession(tid);
-      return zSession;
+      return m_xaSession.createGTzsession(tid);
     }
     catch (javax.jms.JMSException jme)
     {

@@ -236,9 +236,8 @@ public class XASession
 				// session yet, the connection keeps its current setting.
 				getZconnection().setFlowControlDisabled(m_session.isFlowControlDisabled());
 			}
-			progress.message.zclient.Session zSession = 
+			return
 				new progress.message.zclient.Session(getZconnection(), true);
-			return zSession;
 		} catch (EParameterIsNull e) {
 			throw JMSExceptionUtil.createJMSException("XASession create z session", e);
 		} catch (EUnusableConnection e) {
@@ -258,9 +257,8 @@ public class XASession
 			if (m_session != null && !this.m_setFlowControlDisabled_onXASession) {
 				getZconnection().setFlowControlDisabled(m_session.isFlowControlDisabled());
 			}
-			progress.message.zclient.Session zSession = 
+			return
 				new progress.message.zclient.Session(getZconnection(), tid);
-			return zSession;
 		} catch (EParameterIsNull e) {
 			throw JMSExceptionUtil.createJMSException("XASession create z session", e);
 		} catch (EUnusableConnection e) {

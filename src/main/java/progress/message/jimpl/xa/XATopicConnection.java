@@ -96,13 +96,11 @@ public class XATopicConnection extends TopicConnection implements progress.messa
    	public javax.jms.XASession createXASession(boolean transacted, int acknowledgeMode, String sessionName) throws JMSException {
    		// A new session is returned on every call. transacted and acknowledgeMode are passed
    		// through without checks.
-   		XASession xas = new XASession(this, transacted, acknowledgeMode, sessionName);
-   		return xas;
+   		return new XASession(this, transacted, acknowledgeMode, sessionName);
    	}
    	
    	public javax.jms.XATopicSession createXATopicSession(boolean transacted, int acknowledgeMode, String sessionName) throws JMSException {
-   		XATopicSession xas = new XATopicSession(this, transacted, acknowledgeMode, sessionName);
-   		return xas;
+   		return new XATopicSession(this, transacted, acknowledgeMode, sessionName);
    	}
 	
 	

@@ -1221,8 +1221,7 @@ public final class Mgram implements Cloneable, IMgram {
         // address. For example, a 20-byte address is read from offset 16. An address shorter than
         // 4 bytes gives a negative offset, and readInt then fails.
         int p = address.length - 4;
-        int result = ArrayUtil.readInt(address, p);
-        return result;
+        return ArrayUtil.readInt(address, p);
     }
 
     /**
@@ -1235,8 +1234,7 @@ public final class Mgram implements Cloneable, IMgram {
         // Unlike getReplyTracking, there is no canHaveReplyTracking check here, so the caller must
         // know the reply-to address holds a tracking number in its last 4 bytes.
         int p = address.length - 4;
-        int result = ArrayUtil.readInt(address, p);
-        return result;
+        return ArrayUtil.readInt(address, p);
     }
 
     public void writeMgramToNetworkStream(OutputStream os,

@@ -400,14 +400,13 @@ public class AckListPayload extends Payload implements IAckListHandle{
          */
         public int serializedSize(){
             //oneByte for bitfield + 6 for message tracking + 4 for channel + optional client ID + optional ackTracking + optional txn id + optional subject tracking
-            int result=1+
+            return 1+
                          6+
                          4+
                          (hasClientID()?8:0)+
                          (isGuaranteed()?6:0)+
                          (isTxn()?4:0)+
                          (hasSubjectTracking()?2:0);
-            return result;
         }
         
         /**

@@ -1760,8 +1760,7 @@ public final class Mgram implements Cloneable, IMgram, IMgramConverterHandle, IB
     
     // The total is the base object estimate plus the 20-byte static header plus the dynamic header
     // and payload, plus sub-mgrams for types 25 and 27. Example: 200 + 20 + 40 + 300 = 560.
-    int result = s_mgramMemSize + 20 + m_dynamicHeaderMemLen + m_payloadMemLen + operationLength;
-    return result;
+    return s_mgramMemSize + 20 + m_dynamicHeaderMemLen + m_payloadMemLen + operationLength;
   }
 
   public synchronized void saveMemory() {

@@ -454,11 +454,10 @@ public class ByteBuffer implements IStream, IByteBuffer {
   public final long readLong() throws EOFException {
     ensureRead(8);
     // Masking every byte, the first included, gives the same value as read(long[]).
-    long temp = (long) (m_data[m_cRead++] & 0xff) << 56 | ((long) (m_data[m_cRead++] & 0xff) << 48) |
+    return (long) (m_data[m_cRead++] & 0xff) << 56 | ((long) (m_data[m_cRead++] & 0xff) << 48) |
                         ((long) (m_data[m_cRead++] & 0xff) << 40) | ((long) (m_data[m_cRead++] & 0xff) << 32) |
                         ((long) (m_data[m_cRead++] & 0xff) << 24) | ((long) (m_data[m_cRead++] & 0xff) << 16) |
                         ((long) (m_data[m_cRead++] & 0xff) << 8) | ((long) (m_data[m_cRead++] & 0xff));
-    return temp;
   }
 
   /**
