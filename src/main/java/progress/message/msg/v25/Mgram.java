@@ -204,20 +204,20 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getMessageProtection();
   }
 
-  public void setSecurityAttribute(byte a0) {
-    m_mgram.setSecurityAttribute(a0);
+  public void setSecurityAttribute(byte security) {
+    m_mgram.setSecurityAttribute(security);
   }
 
-  public void setMessageKey(byte[] a0) {
-    m_mgram.setMessageKey(a0);
+  public void setMessageKey(byte[] messageKey) {
+    m_mgram.setMessageKey(messageKey);
   }
 
   public byte[] getMessageKey() {
     return m_mgram.getMessageKey();
   }
 
-  public void setMgramSecure(progress.message.zclient.IMessageProtection a0) {
-    m_mgram.setMgramSecure(a0);
+  public void setMgramSecure(progress.message.zclient.IMessageProtection mp) {
+    m_mgram.setMgramSecure(mp);
   }
 
   public void setMgramNonSecure() {
@@ -232,8 +232,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getGuarenteedTrackingNum();
   }
 
-  public void setSuccessor(boolean a0) {
-    m_mgram.setSuccessor(a0);
+  public void setSuccessor(boolean successor) {
+    m_mgram.setSuccessor(successor);
   }
 
   public int getMessageLength() {
@@ -252,16 +252,16 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getType();
   }
 
-  public void setType(byte a0) {
-    m_mgram.setType(a0);
+  public void setType(byte type) {
+    m_mgram.setType(type);
   }
 
   public int getChannel() {
     return m_mgram.getChannel();
   }
 
-  public void setChannel(int a0) {
-    m_mgram.setChannel(a0);
+  public void setChannel(int channel) {
+    m_mgram.setChannel(channel);
   }
 
   public boolean isReply() {
@@ -388,8 +388,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getRouteLimit();
   }
 
-  public void setRouteLimit(int a0) {
-    m_mgram.setRouteLimit(a0);
+  public void setRouteLimit(int routeLimit) {
+    m_mgram.setRouteLimit(routeLimit);
   }
 
   public boolean isSuccessor() {
@@ -412,12 +412,12 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getReplyPriority();
   }
 
-  public void setRequestReplyType(int a0) {
-    m_mgram.setRequestReplyType(a0);
+  public void setRequestReplyType(int type) {
+    m_mgram.setRequestReplyType(type);
   }
 
-  public void setReplyPriority(int a0) {
-    m_mgram.setReplyPriority(a0);
+  public void setReplyPriority(int priority) {
+    m_mgram.setReplyPriority(priority);
   }
 
   public boolean isTTE() {
@@ -428,48 +428,48 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getTTE();
   }
 
-  public void setTTE(long a0) {
-    m_mgram.setTTE(a0);
+  public void setTTE(long time) {
+    m_mgram.setTTE(time);
   }
 
   public void removeTTE() {
     m_mgram.removeTTE();
   }
 
-  public void setJMSPersistent(boolean a0) {
-    m_mgram.setJMSPersistent(a0);
+  public void setJMSPersistent(boolean persistent) {
+    m_mgram.setJMSPersistent(persistent);
   }
 
-  public void setNonPersistentReplicated(boolean a0) {
-    m_mgram.setNonPersistentReplicated(a0);
+  public void setNonPersistentReplicated(boolean replicated) {
+    m_mgram.setNonPersistentReplicated(replicated);
   }
 
   public boolean hasUndeliveredDestination() {
     return m_mgram.hasUndeliveredDestination();
   }
 
-  public void setUndeliveredDestination(boolean a0) {
-    m_mgram.setUndeliveredDestination(a0);
+  public void setUndeliveredDestination(boolean undeliveredDestination) {
+    m_mgram.setUndeliveredDestination(undeliveredDestination);
   }
 
-  public void setDiscardable(boolean a0) {
-    m_mgram.setDiscardable(a0);
+  public void setDiscardable(boolean discardable) {
+    m_mgram.setDiscardable(discardable);
   }
 
   public boolean isDiscardable() {
     return m_mgram.isDiscardable();
   }
 
-  public void setRejectable(boolean a0) {
-    m_mgram.setRejectable(a0);
+  public void setRejectable(boolean rejectable) {
+    m_mgram.setRejectable(rejectable);
   }
 
   public boolean isRejectable() {
     return m_mgram.isRejectable();
   }
 
-  public void setInstrumented(boolean a0) {
-    m_mgram.setInstrumented(a0);
+  public void setInstrumented(boolean instrumented) {
+    m_mgram.setInstrumented(instrumented);
   }
 
   public boolean isInstrumented() {
@@ -480,8 +480,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getPriority();
   }
 
-  public void setPriority(byte a0) {
-    m_mgram.setPriority(a0);
+  public void setPriority(byte priority) {
+    m_mgram.setPriority(priority);
   }
 
   public boolean hasSubject() {
@@ -492,8 +492,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getSubject();
   }
 
-  public void setSubject(progress.message.zclient.ISubject a0, int a1) {
-    m_mgram.setSubject(a0, a1);
+  public void setSubject(progress.message.zclient.ISubject subject, int format) {
+    m_mgram.setSubject(subject, format);
   }
 
   public int getSubjectFormat() {
@@ -504,20 +504,20 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.hasBody();
   }
 
-  public void setBody(byte[] a0) {
-    m_mgram.setBody(a0);
+  public void setBody(byte[] body) {
+    m_mgram.setBody(body);
   }
 
-  public void setBody(byte[] a0, int a1) {
-    m_mgram.setBody(a0, a1);
+  public void setBody(byte[] body, int length) {
+    m_mgram.setBody(body, length);
   }
 
   public int getPayloadLength() {
     return m_mgram.getPayloadLength();
   }
 
-  public void setSidebandData(progress.message.zclient.ISidebandData a0) {
-    m_mgram.setSidebandData(a0);
+  public void setSidebandData(progress.message.zclient.ISidebandData sd) {
+    m_mgram.setSidebandData(sd);
   }
 
   public boolean hasSidebandData() {
@@ -532,12 +532,12 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getRouting();
   }
 
-  public boolean forRemoteNode(java.lang.String a0) {
-    return m_mgram.forRemoteNode(a0);
+  public boolean forRemoteNode(java.lang.String localNodeName) {
+    return m_mgram.forRemoteNode(localNodeName);
   }
 
-  public java.lang.String getCorrectedRemoteNode(java.lang.String a0) {
-    return m_mgram.getCorrectedRemoteNode(a0);
+  public java.lang.String getCorrectedRemoteNode(java.lang.String localNodeName) {
+    return m_mgram.getCorrectedRemoteNode(localNodeName);
   }
 
   public byte[] getRawBody() {
@@ -548,8 +548,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.hasID();
   }
 
-  public void setID(byte[] a0) {
-    m_mgram.setID(a0);
+  public void setID(byte[] id) {
+    m_mgram.setID(id);
   }
 
   public byte[] getID() {
@@ -568,24 +568,24 @@ public final class Mgram implements Cloneable, IMgram {
     m_mgram.setRequestReplyReply();
   }
 
-  public void setReplyFormat(int a0) {
-    m_mgram.setReplyFormat(a0);
+  public void setReplyFormat(int format) {
+    m_mgram.setReplyFormat(format);
   }
 
   public int getReplyFormat() {
     return m_mgram.getReplyFormat();
   }
 
-  public void setGuarenteed(long a0) {
-    m_mgram.setGuarenteed(a0);
+  public void setGuarenteed(long tracking) {
+    m_mgram.setGuarenteed(tracking);
   }
 
   public void setReliable() {
     m_mgram.setReliable();
   }
 
-  public void setTxn(int a0) {
-    m_mgram.setTxn(a0);
+  public void setTxn(int tid) {
+    m_mgram.setTxn(tid);
   }
 
   public int getTxnId() {
@@ -600,8 +600,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.hasTxn();
   }
 
-  public void setRequest(long a0, java.lang.String a1) {
-    m_mgram.setRequest(a0, a1);
+  public void setRequest(long tracking, java.lang.String subject) {
+    m_mgram.setRequest(tracking, subject);
   }
 
   public int serializedLength() {
@@ -620,8 +620,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.networkLength();
   }
 
-  public void setReply(progress.message.msg.IMgram a0) {
-    m_mgram.setReply(a0);
+  public void setReply(progress.message.msg.IMgram request) {
+    m_mgram.setReply(request);
   }
 
   public int getReplyTracking() throws progress.message.zclient.ENoTrackingNum {
@@ -640,8 +640,8 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getSessionVersion();
   }
 
-  public void setStatus(int a0) {
-    m_mgram.setStatus(a0);
+  public void setStatus(int status) {
+    m_mgram.setStatus(status);
   }
 
   public int getStatus() {
@@ -660,12 +660,12 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.hasSessionVer();
   }
 
-  public void setSessionVer(byte a0) {
-    m_mgram.setSessionVer(a0);
+  public void setSessionVer(byte sessionVer) {
+    m_mgram.setSessionVer(sessionVer);
   }
 
-  public void setEnqueuedSize(int a0) {
-    m_mgram.setEnqueuedSize(a0);
+  public void setEnqueuedSize(int size) {
+    m_mgram.setEnqueuedSize(size);
   }
 
   public int getEnqueuedSize() {
@@ -680,8 +680,8 @@ public final class Mgram implements Cloneable, IMgram {
     m_mgram.removeEnqueuedSize();
   }
 
-  public void setLimiterSizeIncrement(int a0) {
-    m_mgram.setLimiterSizeIncrement(a0);
+  public void setLimiterSizeIncrement(int size) {
+    m_mgram.setLimiterSizeIncrement(size);
   }
 
   public void markLimiterSize() {
@@ -696,52 +696,52 @@ public final class Mgram implements Cloneable, IMgram {
     m_mgram.dump();
   }
 
-  public void writeMgramToNetworkStream(java.io.OutputStream a0, progress.message.zclient.ClientSecurityContext a1, progress.message.zclient.ISecureOutputStream a2, progress.message.zclient.IMessageProtection a3, progress.message.msg.MgramDeliveryContext a4) throws java.io.IOException {
-    m_mgram.writeMgramToNetworkStream(a0, a1, a2, a3, a4);
+  public void writeMgramToNetworkStream(java.io.OutputStream os, progress.message.zclient.ClientSecurityContext csc, progress.message.zclient.ISecureOutputStream sos, progress.message.zclient.IMessageProtection mp, progress.message.msg.MgramDeliveryContext ctx) throws java.io.IOException {
+    m_mgram.writeMgramToNetworkStream(os, csc, sos, mp, ctx);
   }
 
-  public void writeMgramToNetworkStream(java.io.OutputStream a0, int a1, progress.message.zclient.ClientSecurityContext a2, progress.message.zclient.ISecureOutputStream a3, progress.message.zclient.IMessageProtection a4, progress.message.msg.MgramDeliveryContext a5) throws java.io.IOException {
-    m_mgram.writeMgramToNetworkStream(a0, a1, a2, a3, a4, a5);
+  public void writeMgramToNetworkStream(java.io.OutputStream os, int channel, progress.message.zclient.ClientSecurityContext csc, progress.message.zclient.ISecureOutputStream sos, progress.message.zclient.IMessageProtection mp, progress.message.msg.MgramDeliveryContext ctx) throws java.io.IOException {
+    m_mgram.writeMgramToNetworkStream(os, channel, csc, sos, mp, ctx);
   }
 
-  public void writeMgramToStreamNonSecure(java.io.OutputStream a0, boolean a1, progress.message.msg.MgramDeliveryContext a2) throws java.io.IOException {
-    m_mgram.writeMgramToStreamNonSecure(a0, a1, a2);
+  public void writeMgramToStreamNonSecure(java.io.OutputStream os, boolean tteTTLConvert, progress.message.msg.MgramDeliveryContext ctx) throws java.io.IOException {
+    m_mgram.writeMgramToStreamNonSecure(os, tteTTLConvert, ctx);
   }
 
-  public void writeMgramToNetworkStreamNonSecure(java.io.OutputStream a0, int a1, boolean a2, progress.message.msg.MgramDeliveryContext a3) throws java.io.IOException {
-    m_mgram.writeMgramToNetworkStreamNonSecure(a0, a1, a2, a3);
+  public void writeMgramToNetworkStreamNonSecure(java.io.OutputStream os, int channel, boolean tteTTLConvert, progress.message.msg.MgramDeliveryContext ctx) throws java.io.IOException {
+    m_mgram.writeMgramToNetworkStreamNonSecure(os, channel, tteTTLConvert, ctx);
   }
 
-  public void writeMgramToStream(java.io.OutputStream a0) throws java.io.IOException {
-    m_mgram.writeMgramToStream(a0);
+  public void writeMgramToStream(java.io.OutputStream os) throws java.io.IOException {
+    m_mgram.writeMgramToStream(os);
   }
 
-  public void writeMgramToStream(java.io.OutputStream a0, boolean a1) throws java.io.IOException {
-    m_mgram.writeMgramToStream(a0, a1);
+  public void writeMgramToStream(java.io.OutputStream os, boolean tteTTLConvert) throws java.io.IOException {
+    m_mgram.writeMgramToStream(os, tteTTLConvert);
   }
 
-  public void writeMgramToStream(java.io.OutputStream a0, progress.message.zclient.ClientSecurityContext a1, progress.message.zclient.ISecureOutputStream a2, progress.message.zclient.IMessageProtection a3, boolean a4) throws java.io.IOException {
-    m_mgram.writeMgramToStream(a0, a1, a2, a3, a4);
+  public void writeMgramToStream(java.io.OutputStream os, progress.message.zclient.ClientSecurityContext csc, progress.message.zclient.ISecureOutputStream sos, progress.message.zclient.IMessageProtection mp, boolean tteTTLConvert) throws java.io.IOException {
+    m_mgram.writeMgramToStream(os, csc, sos, mp, tteTTLConvert);
   }
 
-  public void initMgramFromStream(java.io.InputStream a0) throws java.io.IOException, progress.message.zclient.EMgramVersionMismatch, progress.message.zclient.EMgramFormatError {
-    m_mgram.initMgramFromStream(a0);
+  public void initMgramFromStream(java.io.InputStream is) throws java.io.IOException, progress.message.zclient.EMgramVersionMismatch, progress.message.zclient.EMgramFormatError {
+    m_mgram.initMgramFromStream(is);
   }
 
-  public void initMgramFromStream(java.io.InputStream a0, progress.message.zclient.ISecureInputStream a1, progress.message.zclient.IMessageProtection a2, progress.message.zclient.ClientSecurityContext a3, boolean a4, progress.message.msg.StreamUtilCounter a5) throws java.io.IOException, progress.message.zclient.EMgramVersionMismatch, progress.message.zclient.EMgramFormatError {
-    m_mgram.initMgramFromStream(a0, a1, a2, a3, a4, a5);
+  public void initMgramFromStream(java.io.InputStream is, progress.message.zclient.ISecureInputStream sis, progress.message.zclient.IMessageProtection mp, progress.message.zclient.ClientSecurityContext csc, boolean tteTTLConvert, progress.message.msg.StreamUtilCounter sc) throws java.io.IOException, progress.message.zclient.EMgramVersionMismatch, progress.message.zclient.EMgramFormatError {
+    m_mgram.initMgramFromStream(is, sis, mp, csc, tteTTLConvert, sc);
   }
 
-  public void writeStaticHeaderToStream(java.io.OutputStream a0, boolean a1) throws java.io.IOException {
-    m_mgram.writeStaticHeaderToStream(a0, a1);
+  public void writeStaticHeaderToStream(java.io.OutputStream os, boolean tteTTLConvert) throws java.io.IOException {
+    m_mgram.writeStaticHeaderToStream(os, tteTTLConvert);
   }
 
-  public void writeDynamicHeaderToStream(java.io.OutputStream a0, progress.message.zclient.ClientSecurityContext a1, progress.message.zclient.IMessageProtection a2, progress.message.msg.MgramDeliveryContext a3) throws java.io.IOException {
-    m_mgram.writeDynamicHeaderToStream(a0, a1, a2, a3);
+  public void writeDynamicHeaderToStream(java.io.OutputStream os, progress.message.zclient.ClientSecurityContext csc, progress.message.zclient.IMessageProtection mp, progress.message.msg.MgramDeliveryContext ctx) throws java.io.IOException {
+    m_mgram.writeDynamicHeaderToStream(os, csc, mp, ctx);
   }
 
-  public void writePayloadToStream(java.io.OutputStream a0, progress.message.zclient.ISecureOutputStream a1) throws java.io.IOException {
-    m_mgram.writePayloadToStream(a0, a1);
+  public void writePayloadToStream(java.io.OutputStream os, progress.message.zclient.ISecureOutputStream sos) throws java.io.IOException {
+    m_mgram.writePayloadToStream(os, sos);
   }
 
   public boolean hasStreamVersion() {
@@ -756,40 +756,40 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.getStreamFlags();
   }
 
-  public void setStreamVersion(byte a0) {
-    m_mgram.setStreamVersion(a0);
+  public void setStreamVersion(byte vers) {
+    m_mgram.setStreamVersion(vers);
   }
 
-  public void setStreamFlags(byte a0) {
-    m_mgram.setStreamFlags(a0);
+  public void setStreamFlags(byte flags) {
+    m_mgram.setStreamFlags(flags);
   }
 
-  public void setCompressionEnabled(boolean a0) {
-    m_mgram.setCompressionEnabled(a0);
+  public void setCompressionEnabled(boolean enabled) {
+    m_mgram.setCompressionEnabled(enabled);
   }
 
   public boolean isCompressionEnabled() {
     return m_mgram.isCompressionEnabled();
   }
 
-  public void setCompressionId(byte a0) {
-    m_mgram.setCompressionId(a0);
+  public void setCompressionId(byte id) {
+    m_mgram.setCompressionId(id);
   }
 
   public byte getCompressionId() {
     return m_mgram.getCompressionId();
   }
 
-  public void setNoOutqueueExpire(boolean a0) {
-    m_mgram.setNoOutqueueExpire(a0);
+  public void setNoOutqueueExpire(boolean noOutqueueExpire) {
+    m_mgram.setNoOutqueueExpire(noOutqueueExpire);
   }
 
   public boolean getNoOutqueueExpire() {
     return m_mgram.getNoOutqueueExpire();
   }
 
-  public void setReenqueueCount(byte a0) {
-    m_mgram.setReenqueueCount(a0);
+  public void setReenqueueCount(byte reenqueues) {
+    m_mgram.setReenqueueCount(reenqueues);
   }
 
   public byte getReenqueueCount() {
@@ -804,7 +804,7 @@ public final class Mgram implements Cloneable, IMgram {
     return m_mgram.isDeliveryCancelled();
   }
 
-  public boolean contains(java.lang.Object a0) {
-    return m_mgram.contains(a0);
+  public boolean contains(java.lang.Object obj) {
+    return m_mgram.contains(obj);
   }
 }
