@@ -32,7 +32,7 @@ public class MgramTraceCallback implements IDebugCallback
 			case 100:
 			case 101:
 			case 102:
-				methodx(text, params);
+				invokeMatchedActions(text, params);
 				break;
 			}
 		}
@@ -47,7 +47,7 @@ public class MgramTraceCallback implements IDebugCallback
 	private static Class[] m_action_signature =
 	{ String.class, BaseConnection.class, IMgram.class };
 
-	private void methodx(String text, Object params)
+	private void invokeMatchedActions(String text, Object params)
 	{
 		// params must be an Object[] holding the BaseConnection at index 0 and the IMgram at index
 		// 1.
