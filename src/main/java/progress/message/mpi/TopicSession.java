@@ -34,13 +34,13 @@ public class TopicSession extends Session
 	 *            the connection used to create this Session
 	 * @param sessionID
 	 *            the identifier of this Session
-	 * @param mswh
+	 * @param sessionName
 	 *            the name of this Session, passed on to the Session
 	 */
 
 	TopicSession(javax.jms.Session sessionObject,
-			TopicConnection connectionObject, String sessionID, String mswh) {
-		super(sessionObject, connectionObject, sessionID, mswh);
+			TopicConnection connectionObject, String sessionID, String sessionName) {
+		super(sessionObject, connectionObject, sessionID, sessionName);
 		m_SessionID = sessionID;
 		// Any sessionObject that is not a progress.message.jclient.TopicSession fails here with a
 		// ClassCastException, after the superclass has already been set up.
