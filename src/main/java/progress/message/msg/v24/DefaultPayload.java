@@ -489,16 +489,16 @@ final class DefaultPayload extends Payload
 
       switch (format)
       {
-         case 0:
+         case Mgram.AF_NONE:
             return null;
-         case 1:
+         case Mgram.AF_STRING:
             address = m_utilCounter.readUTFString(is);
             return address;
-         case 2:
+         case Mgram.AF_FIXED:
             address = new byte[4];
             m_utilCounter.readBytes(is, address, 0, 4);
             return address;
-         case 3:
+         case Mgram.AF_VAR:
             byte byte1 = m_utilCounter.readByte(is);
             byte byte2 = m_utilCounter.readByte(is);
             int len = (byte1 & 0xFF) << 8 | (byte2 & 0xFF);
@@ -537,15 +537,15 @@ final class DefaultPayload extends Payload
    {
       switch (format)
       {
-         case 0:
+         case Mgram.AF_NONE:
             // don't write anything
          break;
-         case 1:
+         case Mgram.AF_STRING:
             // these are already in UTF format so, don't bother converting
-         case 2:
+         case Mgram.AF_FIXED:
             os.write(address, 0, address.length);
          break;
-         case 3:
+         case Mgram.AF_VAR:
             int len = (address[0] & 0xFF) << 8 | address[1] & 0xFF;
             os.write(address, 0, address.length);
          break;
@@ -566,10 +566,10 @@ final class DefaultPayload extends Payload
    {
       switch (m_mgram.getRequestReplyFieldType())
       {
-         case 0:
+         case RRS_SEND:
             // nothing to do here
             break;
-         case 2:
+         case RRS_REQUEST:
             // reply: reply priority and reply address format
             int requestReplyBits = (int)m_utilCounter.readByte(is);
 
@@ -596,7 +596,7 @@ final class DefaultPayload extends Payload
             }
             
             break;
-         case 3:
+         case RRS_REPLY:
             if (m_mgram.isSecure()) 
             {
                m_requestProtection = m_mgram.getSecurity();
@@ -625,10 +625,10 @@ final class DefaultPayload extends Payload
    {
       switch (m_mgram.getRequestReplyFieldType())
       {
-         case 0:
+         case RRS_SEND:
             // nothing to write
          break;
-         case 2:
+         case RRS_REQUEST:
 
             // reply: reply priority and reply address format
             int requestReplyBits = m_replyPrio & 0x0F;
@@ -649,7 +649,7 @@ final class DefaultPayload extends Payload
             }
 
          break;
-         case 3:
+         case RRS_REPLY:
 
             // nothing to write
 

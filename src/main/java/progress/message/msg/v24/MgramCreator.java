@@ -75,22 +75,22 @@ public class MgramCreator implements IMgramConverter {
 		m_pingRequest.setStaticHeader(new StaticHeader());
 		m_pingRequest.setDynamicHeader(new DefaultDynamicHeader(m_pingRequest));
 		DefaultPayload payload		= new DefaultPayload(m_pingRequest);
-		payload.setReplyToAddressFormat(0);
+		payload.setReplyToAddressFormat(Mgram.AF_NONE);
 		m_pingRequest.setPayload(payload);
 		m_pingRequest.setType((byte)0);
 		m_pingRequest.setPriority((byte)12);	
-		m_pingRequest.setRequestReplyType(2);    // request ...
+		m_pingRequest.setRequestReplyType(Mgram.RRS_REQUEST);    // request ...
 		m_pingRequest.sync();
 
 		m_pingReply = new Mgram(false);
 		m_pingReply.setStaticHeader(new StaticHeader());
 		m_pingReply.setDynamicHeader(new DefaultDynamicHeader(m_pingReply));
 		DefaultPayload payload1		= new DefaultPayload(m_pingReply);
-		payload1.setReplyToAddressFormat(0);
+		payload1.setReplyToAddressFormat(Mgram.AF_NONE);
 		m_pingReply.setPayload(payload1);
 		m_pingReply.setType((byte)0);
 		m_pingReply.setPriority((byte)12);	
-		m_pingReply.setRequestReplyType(3);    // ping reply ...
+		m_pingReply.setRequestReplyType(Mgram.RRS_REPLY);    // ping reply ...
 		m_pingReply.sync();
 
 		m_flowControl = new Mgram(false);
@@ -99,7 +99,7 @@ public class MgramCreator implements IMgramConverter {
 		m_flowControl.setPayload(new FlowControlPayload(m_flowControl));
 		m_flowControl.setType((byte)6);
 		m_flowControl.setPriority((byte)12);	
-		m_flowControl.setRequestReplyType(0);
+		m_flowControl.setRequestReplyType(Mgram.RRS_SEND);
 		m_flowControl.sync();
 	}
 
@@ -336,9 +336,9 @@ public class MgramCreator implements IMgramConverter {
 		Mgram result 	= new Mgram(true);
 		result.setType((byte)7);
    		result.setPriority((byte)0);
-		result.setRequestReplyType(2);
+		result.setRequestReplyType(Mgram.RRS_REQUEST);
 		result.setChannel(channelNumber);
-		result.setReplyToAddressFormat(0);
+		result.setReplyToAddressFormat(Mgram.AF_NONE);
 
 		byte[] body = new byte[1];		
 		body[0] = (deleteRoutes) ? (byte)1 : (byte)0;
@@ -397,7 +397,7 @@ public class MgramCreator implements IMgramConverter {
 		Mgram result = new Mgram(true);
 
 		result.setType((byte)1);
-		result.setRequestReplyType(0);
+		result.setRequestReplyType(Mgram.RRS_SEND);
 		result.setChannel(channelNumber);
 		result.setBody(payload);
 		result.sync();
@@ -516,7 +516,7 @@ public class MgramCreator implements IMgramConverter {
 		Mgram result = new Mgram(true);
 
 		result.setType((byte)8);
-		result.setRequestReplyType(0);
+		result.setRequestReplyType(Mgram.RRS_SEND);
 		result.setPriority((byte)0);
 		result.setChannel(channelNumber);
 

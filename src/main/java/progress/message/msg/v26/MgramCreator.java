@@ -110,7 +110,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     m_pingRequest.setPayload(  pingRequestPayload );
     m_pingRequest.setType( (byte) 0 );
     m_pingRequest.setPriority( (byte) 12 );
-    m_pingRequest.setRequestReplyType( 2 );
+    m_pingRequest.setRequestReplyType( Mgram.RRS_REQUEST );
     m_pingRequest.sync();
 
     m_pingReply= new Mgram( false );
@@ -121,7 +121,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     m_pingReply.setPayload(  pingReplyPayload );
     m_pingReply.setType( (byte) 0 );
     m_pingReply.setPriority( (byte) 12 );
-    m_pingReply.setRequestReplyType( 3 );
+    m_pingReply.setRequestReplyType( Mgram.RRS_REPLY );
     m_pingReply.sync();
 
     // Build the flow control mgram cache
@@ -139,7 +139,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     // Set the type and priority
     StaticHeader.setType( (byte) 6, m_flowControlStaticHeader );
     StaticHeader.setPriority( (byte)12, m_flowControlStaticHeader );
-    StaticHeader.setRequestReplyType( 0, m_flowControlStaticHeader );
+    StaticHeader.setRequestReplyType( Mgram.RRS_SEND, m_flowControlStaticHeader );
 
     // Build the payload
     m_flowControlPayload = (new FlowControlPayload(null)).toByteArray();
@@ -953,7 +953,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
       Mgram disconnect= new Mgram(true);
       disconnect.setType( (byte) 7 );
       disconnect.setPriority((byte) 0);
-      disconnect.setRequestReplyType(2);
+      disconnect.setRequestReplyType(Mgram.RRS_REQUEST);
       disconnect.setChannel(channel);
       disconnect.setReplyFormat( 0 );
       byte[] body = new byte[1];
@@ -1046,7 +1046,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
    {
       Mgram connectMgram = new Mgram(true);
       connectMgram.setType((byte) 1);
-      connectMgram.setRequestReplyType(0);
+      connectMgram.setRequestReplyType(Mgram.RRS_SEND);
       connectMgram.setChannel(channel);
       connectMgram.setBody(payload);
       return connectMgram;
@@ -1164,7 +1164,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
   {
     Mgram txnRequest= new Mgram( true );
     txnRequest.setType( (byte) 8 );
-    txnRequest.setRequestReplyType(0);
+    txnRequest.setRequestReplyType(Mgram.RRS_SEND);
     txnRequest.setPriority((byte) 0);
     txnRequest.setChannel( channel );
     txnRequest.setPayload(new TXNRequestPayload(txnRequest));
@@ -1190,7 +1190,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
   {
     Mgram txnReply= new Mgram( true );
     txnReply.setType( (byte) 8 );
-    txnReply.setRequestReplyType( 3 );
+    txnReply.setRequestReplyType( Mgram.RRS_REPLY );
     txnReply.setPriority( (byte) 10 );
     txnReply.setChannel( channel );
 
@@ -1212,7 +1212,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
   {
     Mgram txnReply= new Mgram( true );
     txnReply.setType( (byte) 8 );
-    txnReply.setRequestReplyType( 3 );
+    txnReply.setRequestReplyType( Mgram.RRS_REPLY );
     txnReply.setPriority( (byte) 10 );
     txnReply.setChannel( channel );
 
@@ -1238,7 +1238,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
   {
     Mgram txnRequest= new Mgram( true );
     txnRequest.setType( (byte) 26 );
-    txnRequest.setRequestReplyType(0);
+    txnRequest.setRequestReplyType(Mgram.RRS_SEND);
     txnRequest.setPriority((byte) 0);
     txnRequest.setChannel( channel );
     txnRequest.setPayload(new ExtendedTXNRequestPayload(txnRequest));

@@ -449,7 +449,7 @@ public class MgramCreator implements IBrokerMgramCreator
         result.setType((byte)7);
         result.setPriority((byte)11);
         result
-            .setRequestReplyType(3);
+            .setRequestReplyType(Mgram.RRS_REPLY);
         result.setChannel(channel);
         byte[] body = new byte[1];
         // 1 rejects, 0 accepts.
