@@ -110,16 +110,16 @@ public interface ISubject extends Cloneable {
     /**
      * equality ignoring the subject tracking number.
      */
-    public boolean equals(Object foo);
+    public boolean equals(Object other);
 
     /**
      * equality where the subject tracking number is also
      * compared.
      *
-     * @param foo the subject to compare with
+     * @param other the subject to compare with
      * @see equals(Object)
      */
-    public boolean strictlyEquals(ISubject foo);
+    public boolean strictlyEquals(ISubject other);
 
     public ISubject filterBySubject(Collection subjects);
 
@@ -128,10 +128,10 @@ public interface ISubject extends Cloneable {
     public Collection filteredTrackingNums(Collection subjectsWithTracking);
 
 
-    public boolean hasIntersect(ISubject foo);
+    public boolean hasIntersect(ISubject other);
 
-    public ISubject complement(ISubject foo, boolean isTarget);
+    public ISubject complement(ISubject other, boolean isTarget);
 
-    public ISubject intersect(ISubject foo, boolean isTarget);
+    public ISubject intersect(ISubject other, boolean isTarget);
 
 }
