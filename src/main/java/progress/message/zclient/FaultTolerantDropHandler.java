@@ -70,15 +70,15 @@ public class FaultTolerantDropHandler extends SocketDropHandler
         }
 
         /* state 3: in the middle of a recovery... */
-        if (m_con.getState() == 3) {
+        if (m_con.getState() == Connection.CONNECTING) {
             // The drop is reported with state 3 instead of being forwarded, because a recovery in
             // progress owns what happens next.
-            m_con.connectionDropped(errcode, errinfo, 3);
+            m_con.connectionDropped(errcode, errinfo, Connection.CONNECTING);
             return;
         }
 
         /* not in the connected state: nothing to recover */
-        if (m_con.getState() != 0) {
+        if (m_con.getState() != Connection.CONNECTED) {
             forward(errcode, errinfo, sockContext);
             return;
         }
@@ -194,7 +194,7 @@ public class FaultTolerantDropHandler extends SocketDropHandler
             /* notify the connected brethren */
             for (int i=0; i < brethren.size(); i++) {
                 Connection c = (Connection) brethren.elementAt(i);
-                if (c != null && c.getState() == 0) {
+                if (c != null && c.getState() == Connection.CONNECTED) {
                     c.notifyStartOfRecovery();
                 }
             }
