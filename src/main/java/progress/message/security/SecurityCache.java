@@ -555,7 +555,7 @@ public final class SecurityCache implements ISecurityCache
 					      m_routingUserACLEntries.put(nodeName, acls);
 					    }
 
-					    RoutingUserAclEntry ruae = (RoutingUserAclEntry) evt.getAcl();
+					    RoutingUserAclEntry ruae = evt.getAcl();
 
 					    acls.addElement(ruae);
 					  }
@@ -1059,7 +1059,7 @@ public final class SecurityCache implements ISecurityCache
 					          if (user != null) {
 					            ProgressPasswordUser p = new ProgressPasswordUser(user.getName().replace('.', '$'), user.getPassword());
 					            p.setInternalPrincipal(false);
-					            String[] externalGroup = (String[]) user.getGroups();
+					            String[] externalGroup = user.getGroups();
 					            if (externalGroup != null) {
 					              ArrayList g = new ArrayList();
 					              for (int j=0; j<externalGroup.length; j++)

@@ -35,7 +35,7 @@ public class XidImpl implements Xid, Serializable
 
     private static byte[] copy(byte[] b)
     {
-        return b == null ? new byte[0] : (byte[]) b.clone();
+        return b == null ? new byte[0] : b.clone();
     }
 
     public int getFormatId()
@@ -45,12 +45,12 @@ public class XidImpl implements Xid, Serializable
 
     public byte[] getGlobalTransactionId()
     {
-        return (byte[]) m_gtrid.clone();
+        return m_gtrid.clone();
     }
 
     public byte[] getBranchQualifier()
     {
-        return (byte[]) m_bqual.clone();
+        return m_bqual.clone();
     }
 
     /** Writes the format id, then the global transaction id and the branch qualifier, each after its length. */

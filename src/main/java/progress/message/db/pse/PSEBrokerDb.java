@@ -309,7 +309,7 @@ public class PSEBrokerDb extends Db
                 opened= true;
            }
             
-            String nameInDb= (String) PSEUtil.getStringRoot(ctx, rootName("BrokerName"));
+            String nameInDb= PSEUtil.getStringRoot(ctx, rootName("BrokerName"));
             if (opened)
             {
                if (DEBUG)
@@ -343,7 +343,7 @@ public class PSEBrokerDb extends Db
         validateDb();
         // Now get the vers info
         DBVersionInfo versObj=
-            (DBVersionInfo) PSEUtil.
+            PSEUtil.
             getDBVersionInfo(ctx, rootName("BrokerDBVer"));
         if (DEBUG)
             debug(

@@ -218,7 +218,7 @@ public class PSEUtil
 			String nm = (String)parms.elementAt(0);
 			Object root =  db.getRoot(nm);
 			if(root!=null)
-			    result = (String)(new String((String)root));
+			    result = new String((String)root);
 			
 		    } catch (DatabaseRootNotFoundException ex) 
 		    { /*nothing*/ } 

@@ -127,7 +127,7 @@ public class DbSchemaCheck
 
     private boolean getBooleanValue(String parm) {
     	boolean bval = false;
-    	String val = (String)(String)m_parms.get(parm);
+    	String val = (String)m_parms.get(parm);
     	if (val != null) {
     		// Only "true", ignoring case and surrounding spaces, counts as set; any other value
     		// reads as false.

@@ -179,9 +179,9 @@ public class SonicHttpServer extends ThreadedServer implements HttpListener
                 }
             }
             if (httpDirectInboundHolder == null) {
-                m_httpXProtocols = (String[])(String[])m_props.get("HTTP_X_PROTOCOLS");
-                m_httpXFactories = (String[])(String[])m_props.get("HTTP_X_FACTORIES");
-                m_httpXPropfiles = (String[])(String[])m_props.get("HTTP_X_PROPFILES");
+                m_httpXProtocols = (String[])m_props.get("HTTP_X_PROTOCOLS");
+                m_httpXFactories = (String[])m_props.get("HTTP_X_FACTORIES");
+                m_httpXPropfiles = (String[])m_props.get("HTTP_X_PROPFILES");
             }
         }
         // Built even with a null holder, which leaves only the tunnel and unsupported factories in

@@ -369,7 +369,7 @@ public class jsafeSSLClientControl implements ISSLControl
         int i =0;
         while (tok.hasMoreElements())
         {
-            next = (String)tok.nextToken();
+            next = tok.nextToken();
             next = next.trim();
             
             if (DEBUG) { System.out.println("reading certificate"+"[" +i +"]" + " from " + next); }

@@ -232,7 +232,7 @@ public class PSEMessage implements IPSEMessage, IPersistent, IPersistentHooks
     if (_RecipientIds==null)
       return null;
 
-    return (Iterator)_RecipientIds.values().iterator();
+    return _RecipientIds.values().iterator();
   }
   
   /**
@@ -567,7 +567,7 @@ public class PSEMessage implements IPSEMessage, IPersistent, IPersistentHooks
     }
     {
       ClassInfo ci = myOdiClassInfoInstance;
-      _JMSMessageId = (String)(header.getStringField(5,ci));
+      _JMSMessageId = header.getStringField(5,ci);
     }
     {
       ClassInfo ci = myOdiClassInfoInstance;

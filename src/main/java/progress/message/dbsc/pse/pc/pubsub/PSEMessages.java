@@ -274,7 +274,7 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks
   public IPSEMessage get(String jms_msg_id)
   {
     IPSEMessage msg = 
-      (IPSEMessage)((IPSEMessage)getJMSMsgIdIndex().get(jms_msg_id));
+      (IPSEMessage)getJMSMsgIdIndex().get(jms_msg_id);
     return msg;
   }
 
@@ -283,7 +283,7 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks
     if (ODIObjectState < 0)
       ObjectStore.fetch(this);
     IPSEMessage msg = 
-      (IPSEMessage)((IPSEMessage)_AllMessages.getFromPrimaryIndex(new Long(mid)));
+      (IPSEMessage)_AllMessages.getFromPrimaryIndex(new Long(mid));
     return msg;
   }
 

@@ -301,17 +301,17 @@ public class PSESubscription implements IPSESubscription, IPersistent, IPersiste
 	public void initializeContents(final GenericObject o)
 	{
 		ClassInfo c = myOdiClassInfoInstance;
-		_Subject = (String                ) o.getStringField(PSESUBSCRIPTION__SUBJECT, c);
-		_Expiration = (long                 ) o.getLongField(PSESUBSCRIPTION__EXPIRATION, c);
-		_TimeToExpire = (long                 ) o.getLongField(PSESUBSCRIPTION__TIMETOEXPIRE, c);
-		_Guaranteed = (boolean              ) o.getBooleanField(PSESUBSCRIPTION__GUARANTEED, c);
-		_SelectorAtBroker = (boolean              ) o.getBooleanField(PSESUBSCRIPTION__SELECTORATBROKER, c);
-		_Unfiltered = (boolean              ) o.getBooleanField(PSESUBSCRIPTION__UNFILTERED, c);
-		_VirtualClock = (long                 ) o.getLongField(PSESUBSCRIPTION__VIRTUALCLOCK, c);
-		_CreationTime = (long                 ) o.getLongField(PSESUBSCRIPTION__CREATIONTIME, c);
-		_PreviousBrokerClientId = (long                 ) o.getLongField(PSESUBSCRIPTION__PREVIOUSBROKERCLIENTID, c);
-		_RestoreToBrokerClientId = (long                 ) o.getLongField(PSESUBSCRIPTION__RESTORETOBROKERCLIENTID, c);
-		_IsSMOEnabled = (boolean              ) o.getBooleanField(PSESUBSCRIPTION__ISSMOENABLED, c);
+		_Subject = o.getStringField(PSESUBSCRIPTION__SUBJECT, c);
+		_Expiration = o.getLongField(PSESUBSCRIPTION__EXPIRATION, c);
+		_TimeToExpire = o.getLongField(PSESUBSCRIPTION__TIMETOEXPIRE, c);
+		_Guaranteed = o.getBooleanField(PSESUBSCRIPTION__GUARANTEED, c);
+		_SelectorAtBroker = o.getBooleanField(PSESUBSCRIPTION__SELECTORATBROKER, c);
+		_Unfiltered = o.getBooleanField(PSESUBSCRIPTION__UNFILTERED, c);
+		_VirtualClock = o.getLongField(PSESUBSCRIPTION__VIRTUALCLOCK, c);
+		_CreationTime = o.getLongField(PSESUBSCRIPTION__CREATIONTIME, c);
+		_PreviousBrokerClientId = o.getLongField(PSESUBSCRIPTION__PREVIOUSBROKERCLIENTID, c);
+		_RestoreToBrokerClientId = o.getLongField(PSESUBSCRIPTION__RESTORETOBROKERCLIENTID, c);
+		_IsSMOEnabled = o.getBooleanField(PSESUBSCRIPTION__ISSMOENABLED, c);
 		_InDoubtProxies = (long              []) o.getArrayField(PSESUBSCRIPTION__INDOUBTPROXIES, c);
 		_Selectors = (String              []) o.getArrayField(PSESUBSCRIPTION__SELECTORS, c);
 	}

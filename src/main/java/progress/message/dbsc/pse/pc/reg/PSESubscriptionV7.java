@@ -327,16 +327,16 @@ public class PSESubscriptionV7 implements IPSESubscription, IPersistent, IPersis
 	{
 		ClassInfo c = myOdiClassInfoInstance;
 		_Subject = (byte[]              ) o.getArrayField(PSESUBSCRIPTIONV7__SUBJECT, c);
-		_Expiration = (long                 ) o.getLongField(PSESUBSCRIPTIONV7__EXPIRATION, c);
-		_TimeToExpire = (long                 ) o.getLongField(PSESUBSCRIPTIONV7__TIMETOEXPIRE, c);
-		_Guaranteed = (boolean              ) o.getBooleanField(PSESUBSCRIPTIONV7__GUARANTEED, c);
-		_SelectorAtBroker = (boolean              ) o.getBooleanField(PSESUBSCRIPTIONV7__SELECTORATBROKER, c);
-		_Unfiltered = (boolean              ) o.getBooleanField(PSESUBSCRIPTIONV7__UNFILTERED, c);
-		_VirtualClock = (long                 ) o.getLongField(PSESUBSCRIPTIONV7__VIRTUALCLOCK, c);
-		_CreationTime = (long                 ) o.getLongField(PSESUBSCRIPTIONV7__CREATIONTIME, c);
-		_PreviousBrokerClientId = (long                 ) o.getLongField(PSESUBSCRIPTIONV7__PREVIOUSBROKERCLIENTID, c);
-		_RestoreToBrokerClientId = (long                 ) o.getLongField(PSESUBSCRIPTIONV7__RESTORETOBROKERCLIENTID, c);
-		_IsSMOEnabled = (boolean              ) o.getBooleanField(PSESUBSCRIPTIONV7__ISSMOENABLED, c);
+		_Expiration = o.getLongField(PSESUBSCRIPTIONV7__EXPIRATION, c);
+		_TimeToExpire = o.getLongField(PSESUBSCRIPTIONV7__TIMETOEXPIRE, c);
+		_Guaranteed = o.getBooleanField(PSESUBSCRIPTIONV7__GUARANTEED, c);
+		_SelectorAtBroker = o.getBooleanField(PSESUBSCRIPTIONV7__SELECTORATBROKER, c);
+		_Unfiltered = o.getBooleanField(PSESUBSCRIPTIONV7__UNFILTERED, c);
+		_VirtualClock = o.getLongField(PSESUBSCRIPTIONV7__VIRTUALCLOCK, c);
+		_CreationTime = o.getLongField(PSESUBSCRIPTIONV7__CREATIONTIME, c);
+		_PreviousBrokerClientId = o.getLongField(PSESUBSCRIPTIONV7__PREVIOUSBROKERCLIENTID, c);
+		_RestoreToBrokerClientId = o.getLongField(PSESUBSCRIPTIONV7__RESTORETOBROKERCLIENTID, c);
+		_IsSMOEnabled = o.getBooleanField(PSESUBSCRIPTIONV7__ISSMOENABLED, c);
 		_InDoubtProxies = (long              []) o.getArrayField(PSESUBSCRIPTIONV7__INDOUBTPROXIES, c);
 		_Selectors = (String              []) o.getArrayField(PSESUBSCRIPTIONV7__SELECTORS, c);
 	}

@@ -36,7 +36,7 @@ public class HttpTunnelHandler implements IHttpRequestHandler {
 
   private HttpTunnelHandler(Properties props) {
     if (props != null) {
-      String cleanupInterval = (String) (props.getProperty("HTTP_CONNECTION_CLEANUP_INTERVAL"));
+      String cleanupInterval = props.getProperty("HTTP_CONNECTION_CLEANUP_INTERVAL");
       if (cleanupInterval != null)
         CONNECTION_CLEANUP_INTERVAL = Integer.parseInt(cleanupInterval);
     }

@@ -62,7 +62,7 @@ public class HttpsTunnelHandler implements IHttpRequestHandler {
    */
   private HttpsTunnelHandler(Properties props) {
     if (props != null) {
-      String cleanupInterval = (String) props.getProperty("HTTP_CONNECTION_CLEANUP_INTERVAL");
+      String cleanupInterval = props.getProperty("HTTP_CONNECTION_CLEANUP_INTERVAL");
       if (cleanupInterval != null) {
         // A non-numeric value throws NumberFormatException out of the constructor, so
         // getTunnelHandler fails and no instance is stored.

@@ -697,7 +697,7 @@ public final class MemoryDB extends Provider implements CRLCache, Runnable
 				{
 					try
 					{
-						Object obj = (Object)crlStore.elementAt(i);
+						Object obj = crlStore.elementAt(i);
 						// An expired marker for the issuer is returned at once, whatever time is
 						// asked for, and ends the search with a count of 1.
 						if (obj instanceof ExpiredCachedCRL)

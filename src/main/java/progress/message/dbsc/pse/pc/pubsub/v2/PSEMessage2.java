@@ -680,7 +680,7 @@ public class PSEMessage2 implements IPSEMessage, IPersistent,IPersistentHooks {
 		this._SequenceNumber = go.getLongField(2, cinfo);
 		this._MessageSize = go.getIntField(3, cinfo);
 		this._Expiration = go.getLongField(4, cinfo);
-		this._JMSMessageId = (String) go.getStringField(5, cinfo);
+		this._JMSMessageId = go.getStringField(5, cinfo);
 		this._Timestamp = go.getLongField(6, cinfo);
 		this._MessageBody = (PSEByteArrayWrapper) go.getClassField(7, cinfo);
 		this._Recips = (long[]) go.getArrayField(8, cinfo);
