@@ -35,8 +35,7 @@ public class PSEUtil
 	props.setProperty("com.zenvenix.disableCrossTransactionCaching", "false");
 	props.setProperty("com.zenvenix.queryDebugLevel", "0");
 	props.setProperty("com.zenvenix.stringPoolSize", "0");
-        Session sess = Session.create(null, props, ident);
-	return sess;
+        return Session.create(null, props, ident);
     }
     
     // create a directory dir/subdir.
@@ -228,8 +227,7 @@ public class PSEUtil
 
 	Vector parms = new Vector();
 	parms.addElement(name);
-	String res = (String)op.exec(new OpContext(1, 2, ctx), parms);
-	return res;
+	return (String)op.exec(new OpContext(1, 2, ctx), parms);
     }
 
     public static DBVersionInfo getDBVersionInfo(PSEDbContext ctx, String rootname) throws EDatabaseException

@@ -96,8 +96,7 @@ public class DupDetectDBQImplPSE extends DBQPSEBase implements IDupDetectDBQ {
   }
 
     private PSEDupDetectInfo getDDInfo(String commitId) {
-        PSEDupDetectInfo ddinfo = (PSEDupDetectInfo)getRootDD().getFromPrimaryIndex(commitId);
-        return ddinfo;
+        return (PSEDupDetectInfo)getRootDD().getFromPrimaryIndex(commitId);
     }
 
     private Iterator getIterator(String commitId) {

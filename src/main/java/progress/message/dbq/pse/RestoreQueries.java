@@ -262,8 +262,7 @@ public class RestoreQueries extends DebugObject
           // Without an expiration filter and without a position, every undelivered message
           // qualifies, so the whole set's iterator is returned directly and no query or index
           // optimisation is run.
-          Iterator itr = cmsgs.getAllUndel().iterator();
-          return itr;
+          return cmsgs.getAllUndel().iterator();
         } else {
           if ( DEBUG )
             debug("Using query m_QgetUndelClientMsgs");

@@ -241,8 +241,7 @@ public class SonicHttpsServer extends SonicHttpServer
             newSock.setSoTimeout(HTTP_BROKER_READ_TIMEOUT);
 
             // The SSL socket is wrapped so it can be handed to Jetty as a plain java.net.Socket.
-            SSLSocketImpl secureSocket = new SSLSocketImpl(newSock);
-            return secureSocket;
+            return new SSLSocketImpl(newSock);
         }
         catch (ESocketConfigException scex)
         {
@@ -309,8 +308,7 @@ public class SonicHttpsServer extends SonicHttpServer
         {
             // Blocks until a tunnel connection is queued by addHttpsConnection; interruption
             // yields null instead of an exception.
-            HttpsConnectionSocket connSock = (HttpsConnectionSocket) m_connectionQueue.remove();
-            return connSock;
+            return (HttpsConnectionSocket) m_connectionQueue.remove();
         }
         catch (InterruptedException ie)
         {
@@ -326,8 +324,7 @@ public class SonicHttpsServer extends SonicHttpServer
         int acceptQueueSize) throws IOException
     {
     	// Valid only before stop(); after stop() the field is null.
-    	ServerSocket serverSocket = m_serverSocket.getImpl();
-    	return serverSocket;
+    	return m_serverSocket.getImpl();
     }
 
     /**

@@ -295,8 +295,7 @@ public class jsafeSSLImpl implements ISSLImpl {
     }
   
     // The handshake already ran above, so the wrapper is marked done and will not repeat it.
-    ISSLSocket ssocket = new jsafeSSLSocket(socket, true);
-    return ssocket;
+    return new jsafeSSLSocket(socket, true);
   }
   
   public ISSLServerSocket createSSLServerSocket(InetAddress bindAddr,
@@ -374,8 +373,7 @@ public class jsafeSSLImpl implements ISSLImpl {
         m_impl.setSoTimeout(timeout);
       }
     }
-    ISSLServerSocket ssocket = new jsafeSSLServerSocket(serverSocket);
-    return ssocket;
+    return new jsafeSSLServerSocket(serverSocket);
   }
   
   public progress.message.security.cert.X509Certificate loadCertificate(File file) {

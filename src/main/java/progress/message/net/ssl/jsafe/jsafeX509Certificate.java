@@ -53,8 +53,7 @@ public final class jsafeX509Certificate extends X509Certificate {
 	        String uid = m_impl.getIssuerName().toString();
             // The DN string is carried as the user name with an empty password, just to give the
             // caller a Principal.
-            Principal p = new ProgressPasswordUser(uid, new byte[]{});
-            return p;
+            return new ProgressPasswordUser(uid, new byte[]{});
         }
         catch (Exception ex) {
             throw new ECertificateException(ex.getMessage());
@@ -79,8 +78,7 @@ public final class jsafeX509Certificate extends X509Certificate {
         throw getECertificateException("getSubjectDN");
         try {
 	        String uid = m_impl.getSubjectName().toString();
-            Principal p = new ProgressPasswordUser(uid, new byte[]{});
-            return p;
+            return new ProgressPasswordUser(uid, new byte[]{});
         }
         catch(Exception ex) {
 	        throw new ECertificateException(ex.getMessage());

@@ -96,9 +96,8 @@ public class PSEClientUndelMsgs implements IPSEClientUndelMsgs, IPersistent, IPe
    public IPSEUndelMsg getUndelMsg(long mid) {
       if ( ODIObjectState < 0)
          ObjectStore.fetch(this);
-      IPSEUndelMsg cmsg = (IPSEUndelMsg)
+      return (IPSEUndelMsg)
          _undelMsgs.getFromPrimaryIndex(new Long(mid));
-      return cmsg;
    }
    
    /**

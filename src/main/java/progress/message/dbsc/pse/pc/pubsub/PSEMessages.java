@@ -273,18 +273,14 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks
 
   public IPSEMessage get(String jms_msg_id)
   {
-    IPSEMessage msg = 
-      (IPSEMessage)getJMSMsgIdIndex().get(jms_msg_id);
-    return msg;
+    return (IPSEMessage)getJMSMsgIdIndex().get(jms_msg_id);
   }
 
   public IPSEMessage get(long mid)
   {
     if (ODIObjectState < 0)
       ObjectStore.fetch(this);
-    IPSEMessage msg = 
-      (IPSEMessage)_AllMessages.getFromPrimaryIndex(new Long(mid));
-    return msg;
+    return (IPSEMessage)_AllMessages.getFromPrimaryIndex(new Long(mid));
   }
 
   public IndexIterator getIterator()
@@ -307,10 +303,9 @@ public class PSEMessages implements IPSEMessages, IPersistent, IPersistentHooks
 
   public IndexIterator getJMSIdIterator(String startValue)
   {
-    IndexIterator result = (startValue != null ) ?
+    return (startValue != null ) ?
       getJMSMsgIdIndex().iterator((Object) startValue) :
       getJMSMsgIdIndex().iterator();
-    return result;
   }
 
 

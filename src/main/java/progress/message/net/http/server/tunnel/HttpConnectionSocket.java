@@ -423,8 +423,7 @@ public class HttpConnectionSocket extends Socket
     public synchronized Object remove() throws InterruptedException
     {
       try {
-        Object o = super.remove();
-        return o;
+        return super.remove();
       }
       catch(InterruptedException ie) {
         throw ie;

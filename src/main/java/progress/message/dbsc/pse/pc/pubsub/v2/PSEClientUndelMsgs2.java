@@ -148,8 +148,7 @@ public class PSEClientUndelMsgs2
     public IPSEUndelMsg getUndelMsg(long mid) 
     {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
-        IPSEUndelMsg cmsg = (IPSEUndelMsg)_undelMsgs.getFromPrimaryIndex(new Long(mid));
-        return cmsg;
+        return (IPSEUndelMsg)_undelMsgs.getFromPrimaryIndex(new Long(mid));
     }
 
     /**

@@ -339,8 +339,7 @@ public class PSEMessages2 implements IPSEMessages, IPersistent,IPersistentHooks 
     }
 
     public IPSEMessage get(String jmsid) {
-        IPSEMessage msg = (IPSEMessage) getJMSMsgIdIndex().get(jmsid);
-        return msg;
+        return (IPSEMessage) getJMSMsgIdIndex().get(jmsid);
     }
     
     /**
