@@ -123,7 +123,7 @@ public class PSEUtil
 	parms.addElement(primarykeyAccessor);
 	// OpContext(2, ctx) is the form used for every write here; reads below use OpContext(1, 2,
 	// ctx).
-	op.exec(new OpContext(2, ctx), parms);
+	op.exec(new OpContext(OpContext.OPTYPE_UPDATE, ctx), parms);
     }
     
     public static void createIndex(PSEDbContext ctx,
@@ -154,7 +154,7 @@ public class PSEUtil
 	parms.addElement(accessor);
 	parms.addElement(new Boolean(ordered));
 	parms.addElement(new Boolean(dups));
-	op.exec(new OpContext(2, ctx), parms);
+	op.exec(new OpContext(OpContext.OPTYPE_UPDATE, ctx), parms);
     }
 
     public static void createRoot(PSEDbContext ctx, final String name, final Object obj) throws EDatabaseException
@@ -176,7 +176,7 @@ public class PSEUtil
 	Vector parms = new Vector();
 	parms.addElement(name);
 	parms.addElement(obj);
-	op.exec(new OpContext(2, ctx), parms);
+	op.exec(new OpContext(OpContext.OPTYPE_UPDATE, ctx), parms);
     }
     
     public static boolean existsRoot(PSEDbContext ctx, final String name) throws EDatabaseException
@@ -199,7 +199,7 @@ public class PSEUtil
 
 	Vector parms = new Vector();
 	parms.addElement(name);
-	Boolean res = (Boolean)op.exec(new OpContext(2, ctx), parms);
+	Boolean res = (Boolean)op.exec(new OpContext(OpContext.OPTYPE_UPDATE, ctx), parms);
 	return res.booleanValue();
     }
     
@@ -227,7 +227,7 @@ public class PSEUtil
 
 	Vector parms = new Vector();
 	parms.addElement(name);
-	return (String)op.exec(new OpContext(1, 2, ctx), parms);
+	return (String)op.exec(new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, ctx), parms);
     }
 
     public static DBVersionInfo getDBVersionInfo(PSEDbContext ctx, String rootname) throws EDatabaseException
@@ -269,7 +269,7 @@ public class PSEUtil
 	Vector parms = new Vector();
 	parms.addElement(rootname);
 	
-	Object res = op.exec(new OpContext(1, 2, ctx), parms);	
+	Object res = op.exec(new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, ctx), parms);	
         return (DBVersionInfo)res;
     }
     public static void setDBVersionInfo(PSEDbContext ctx, String rootname, final DBVersionInfo vers) throws EDatabaseException
@@ -307,7 +307,7 @@ public class PSEUtil
 	parms.addElement(rootname);
 	parms.addElement(vers);
 	// need to execute in a transaction
-	op.exec(new OpContext(2, ctx), parms);	
+	op.exec(new OpContext(OpContext.OPTYPE_UPDATE, ctx), parms);	
     }
 
 }

@@ -47,10 +47,10 @@ public class DupDetectDBQImplPSE extends DBQPSEBase implements IDupDetectDBQ {
     if (m_dbCtx == null)
        m_dbCtx = m_pseDb.getCtx(5);
         
-     m_opCtxUpdate =  new OpContext(2, m_dbCtx);
+     m_opCtxUpdate =  new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
      // Read-only context; type 1 with read type 2 still takes the update lock, because only read
      // type 1 selects the read lock.
-     m_opCtxRead =  new OpContext(1, 2, m_dbCtx);
+     m_opCtxRead =  new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx);
      acquireLock(m_opCtxRead);
      try {
          // Opens the root set inside a lock so that a missing or damaged root shows up at init.

@@ -39,7 +39,7 @@ public class InitDbDBQImplPSE extends DBQPSEBase implements IInitDbDBQ
     // method here writes.
     if (m_dbCtx == null)
        m_dbCtx = m_pseDb.getCtx(1);
-    m_opCtxUpdate =  new OpContext(2, m_dbCtx);
+    m_opCtxUpdate =  new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
   }
 
   // Set the broker security mode, creating the root if it does not exist.

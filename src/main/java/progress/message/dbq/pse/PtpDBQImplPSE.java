@@ -70,9 +70,9 @@ public class PtpDBQImplPSE extends DBQPSEBase implements IPtpDBQ
 		// The context is fetched only once, so init can be called again without replacing it.
 		if (m_dbCtx == null)
 			m_dbCtx = m_pseDb.getCtx(4);
-		m_opCtxUpdate = new OpContext(2, m_dbCtx);
-		m_opCtxRead = new OpContext(1, 2, m_dbCtx);
-		m_opCtxDirtyRead = new OpContext(1, 1, m_dbCtx);
+		m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
+		m_opCtxRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx);
+		m_opCtxDirtyRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_UNCOMMITTED, m_dbCtx);
 		// The QCounters root is created under the update lock and committed at once, so readers
 		// such as getMaxAddedMessageId never see it missing after init.
 		acquireLock(m_opCtxUpdate);

@@ -88,10 +88,10 @@ public class PubSubDBQImplPSE extends DBQPSEBase implements IPubSubDBQ, IDbBatch
 		m_restoreQueries = new MsgRestoreQueries();
 
 		// update, read and dirty read operation contexts
-		m_opCtxUpdate = new OpContext(2, m_dbCtx);
+		m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
 
-		m_opCtxRead = new OpContext(1, 2,  m_dbCtx); 
-		m_opCtxDirtyRead = new OpContext(1, 1,  m_dbCtx); 
+		m_opCtxRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE,  m_dbCtx); 
+		m_opCtxDirtyRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_UNCOMMITTED,  m_dbCtx); 
 
 		m_restoreQueries.initQueries();
 

@@ -75,8 +75,8 @@ public class RegDBQImplPSE
         if ( m_dbCtx == null )
             m_dbCtx = m_pseDb.getCtx( 1 );
         
-        m_opCtxUpdate = new OpContext( 2, m_dbCtx );
-        m_opCtxRead   = new OpContext( 1, 2, m_dbCtx );
+        m_opCtxUpdate = new OpContext( OpContext.OPTYPE_UPDATE, m_dbCtx );
+        m_opCtxRead   = new OpContext( OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx );
 
         // The root set is only read under the read lock, so the client count is taken inside it
         // and the lock is released even when the read fails.

@@ -47,8 +47,8 @@ public class RoutingDBQImplPSE extends DBQPSEBase implements IRoutingDBQ
         
         // Update and read operations use separate contexts over the same database context, so
         // acquireLock can distinguish the two kinds of lock.
-        m_opCtxUpdate = new OpContext(2, m_dbCtx);
-        m_opCtxRead = new OpContext(1, 2, m_dbCtx);
+        m_opCtxUpdate = new OpContext(OpContext.OPTYPE_UPDATE, m_dbCtx);
+        m_opCtxRead = new OpContext(OpContext.OPTYPE_READ, OpContext.READ_SERIALIZABLE, m_dbCtx);
 
         acquireLock(m_opCtxRead);
 
