@@ -135,12 +135,12 @@ public class PSESyncPoint implements IPersistent
 	if (this.ODIObjectState < 0) {
 	    ObjectStore.fetch(this);
 	}
-	PSESyncPoint gpf = (PSESyncPoint) super.clone();
+	PSESyncPoint clone = (PSESyncPoint) super.clone();
 	// The clone starts with no store reference and state 0, so it is not tied to the original's
 	// persistent identity.
-	gpf.ODIref = null;
-	gpf.ODIObjectState = 0;
-	return gpf;
+	clone.ODIref = null;
+	clone.ODIObjectState = 0;
+	return clone;
     }
 
 }
