@@ -27,7 +27,7 @@ public interface IPSEUndelMsg
 
     public Date getTimestamp();
 
-    public boolean isExpired(long qttl);
+    public boolean isExpired(long cutoffTime);
 
     public void setRedelivery(boolean v);
 

@@ -159,11 +159,11 @@ public class PSEUndelMsg implements IPSEUndelMsg, IPersistent
     /**
      * Indicates if this message is expired relative to the timestamp parameter
      */
-    public boolean isExpired(long qttl)
+    public boolean isExpired(long cutoffTime)
     {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         // The expiry check is delegated to the message itself.
-        return _Message.isExpired(qttl);
+        return _Message.isExpired(cutoffTime);
     }
 
     /**
