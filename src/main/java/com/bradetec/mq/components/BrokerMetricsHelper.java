@@ -144,7 +144,7 @@ public final class BrokerMetricsHelper {
             try {
                 // getMethod finds only public methods, so a non-public enableMetrics is treated as
                 // absent.
-                m = (Method) DELEGATES[i].getMethod(method, new Class[] {IMetricsRegistrar.class, IMetricIdentity[].class});
+                m = DELEGATES[i].getMethod(method, new Class[] {IMetricsRegistrar.class, IMetricIdentity[].class});
             } catch (NoSuchMethodException e) {
                 // Ignore - not all classes need to support this method
             }
@@ -173,7 +173,7 @@ public final class BrokerMetricsHelper {
             Method m = null;
 
             try {
-                m = (Method) DELEGATES[i].getMethod(method, new Class[] {IMetricsRegistrar.class, IMetricIdentity[].class});
+                m = DELEGATES[i].getMethod(method, new Class[] {IMetricsRegistrar.class, IMetricIdentity[].class});
             } catch (NoSuchMethodException e) {
                 // Ignore - not all classes need to support this method
             }
@@ -282,7 +282,7 @@ public final class BrokerMetricsHelper {
                 // The call uses the no-argument static getMetricsInfo. Its return value is cast to
                 // List and added whole, so a delegate returning null would throw
                 // NullPointerException here rather than be logged.
-                m = (Method) DELEGATES[i].getMethod(method, (Class[]) null);
+                m = DELEGATES[i].getMethod(method, (Class[]) null);
             } catch (NoSuchMethodException e) {
                 // Ignore - not all classes need to publish metrics info
             }

@@ -944,19 +944,19 @@ public abstract class ConfigPropertiesPopulator {
 			else
 				props.put("INTERCEPTOR_DEBUG", Boolean.FALSE);
 			
-			paramVal = (Object)lgas.getAttribute("INTERCEPTOR_FILTERS");
+			paramVal = lgas.getAttribute("INTERCEPTOR_FILTERS");
 			if(paramVal != null)
 				props.put("INTERCEPTOR_FILTERS", paramVal);		
 			
-			paramVal = (Object)lgas.getAttribute("MESSAGE_FIELDS");
+			paramVal = lgas.getAttribute("MESSAGE_FIELDS");
 			if(paramVal != null)
 				props.put("MESSAGE_FIELDS", paramVal);
 			
-			paramVal = (Object)lgas.getAttribute("PAYLOAD_CAPTURE");
+			paramVal = lgas.getAttribute("PAYLOAD_CAPTURE");
 			if(paramVal != null)
 				props.put("PAYLOAD_CAPTURE", paramVal);		
 			
-			paramVal = (Object)lgas.getAttribute("EVENTS_LOG_FILE");
+			paramVal = lgas.getAttribute("EVENTS_LOG_FILE");
 			if(paramVal != null)
 				props.put("EVENTS_LOG_FILE", paramVal);			
 			

@@ -182,7 +182,7 @@ class DurableOperationsHelper
 
         try
         {
-            IBrowseToken bt = (IBrowseToken) ibt;
+            IBrowseToken bt = ibt;
             long clientId = RuntimeDataFactory.getBrowseTokenClientId (bt);
             String tracking = RuntimeDataFactory.getBrowseTokenTracking (bt);
             messages = AgentRegistrar.getAgentRegistrar().getDurableManager().browse (clientId, tracking, maxMessages.intValue());
@@ -238,7 +238,7 @@ class DurableOperationsHelper
 
         try 
         {
-            IBrowseToken bt = (IBrowseToken) ibt;
+            IBrowseToken bt = ibt;
             long clientId = RuntimeDataFactory.getBrowseTokenClientId (bt);
             AgentRegistrar.getAgentRegistrar().getDurableManager().trimMessages (clientId, dateTime.longValue());
         }

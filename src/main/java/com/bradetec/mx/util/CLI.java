@@ -281,7 +281,7 @@ public abstract class CLI
     public static String showHelp()
     {
         // We sort this because the keySet is inherently unordered!
-        final String[] commands = (String[]) ( Sorter.sort(  (String[]) m_helpMap.keySet().toArray( IEmptyArray.EMPTY_STRING_ARRAY ))) ;  
+        final String[] commands = Sorter.sort(  (String[]) m_helpMap.keySet().toArray( IEmptyArray.EMPTY_STRING_ARRAY )) ;  
 
         StringBuffer buffer = new StringBuffer();
         try

@@ -477,7 +477,7 @@ public class ConfigServer implements IConfigServer {
     protected void refreshType(IConfigType configType) throws ConfigServiceException {
         try {
             String dsName = ((ConfigTypeImpl) configType).getDSName();
-            IDirElement dsType = (IDirElement) ((IDirectoryAdminService)m_ds).getElement(dsName, true, true);
+            IDirElement dsType = ((IDirectoryAdminService)m_ds).getElement(dsName, true, true);
             ((ConfigTypeImpl)configType).refreshFromDSElement(dsType, this);
         }
         catch (ConfigServiceException e) { // don't repackage
@@ -556,7 +556,7 @@ public class ConfigServer implements IConfigServer {
 
         try {
             IDirElement dirElement = 
-                (IDirElement) ((IDirectoryAdminService)m_ds).getElement(dirElementName, m_writeable, true);
+                ((IDirectoryAdminService)m_ds).getElement(dirElementName, m_writeable, true);
             if (dirElement == null) {
                 debugPrintln("loadDirTypeElement for '" + dirElementName + "' > type element == null");
             } 

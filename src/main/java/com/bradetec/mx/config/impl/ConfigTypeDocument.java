@@ -1111,7 +1111,7 @@ public class ConfigTypeDocument
                     return true;
                 }
             }
-            def = (XSTypeDefinition)def.getBaseType();
+            def = def.getBaseType();
         }
         return false;
     }
@@ -1129,7 +1129,7 @@ public class ConfigTypeDocument
 					return true;
 				}
 			}
-			def = (XSTypeDefinition) def.getBaseType();
+			def = def.getBaseType();
 		}
 		return false;
 	}
@@ -1145,7 +1145,7 @@ public class ConfigTypeDocument
                     return true;
                 }
             }
-            def = (XSTypeDefinition)def.getBaseType();
+            def = def.getBaseType();
         }
         return false;
     }
@@ -1161,7 +1161,7 @@ public class ConfigTypeDocument
                     return true;
                 }
             }
-            def = (XSTypeDefinition)def.getBaseType();
+            def = def.getBaseType();
         }
         return false;
     }
@@ -1177,7 +1177,7 @@ public class ConfigTypeDocument
                     return true;
                 }
             }
-            def = (XSTypeDefinition)def.getBaseType();
+            def = def.getBaseType();
         }
         return false;
     }

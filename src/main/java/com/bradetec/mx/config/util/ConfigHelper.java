@@ -357,7 +357,7 @@ public class ConfigHelper {
 
     private static final List getInstancesList(IConfigPrototype prototype) throws ConfigServiceException {
       ArrayList list = new ArrayList();
-      Iterator i = ((IConfigPrototype)prototype).getPrototypeInstances().iterator();
+      Iterator i = prototype.getPrototypeInstances().iterator();
       while (i.hasNext()){
       	Object instance = i.next();
       	// Null entries from the prototype's instance collection are dropped.

@@ -1210,8 +1210,8 @@ public class SonicFSFileSystem
         {
             if (o1 instanceof SonicFSFile && o2 instanceof SonicFSFile)
             {
-                String name1 = ((SonicFSFile)o1).getFullName();
-                String name2 = ((SonicFSFile)o2).getFullName();
+                String name1 = o1.getFullName();
+                String name2 = o2.getFullName();
                 if (name1 != null && name2 != null)
                     return name1.compareTo(name2);
             }

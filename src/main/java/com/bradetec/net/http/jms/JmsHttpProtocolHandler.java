@@ -88,7 +88,7 @@ public class JmsHttpProtocolHandler extends HttpProtocolHandler
         {
 
           request.getProperty("X-JMS-Version", false);
-          String    action    = (String) request.getProperty("X-JMS-Action", false);
+          String    action    = request.getProperty("X-JMS-Action", false);
           JmsHttpCommand  command = null;
 
           // An action that is none of the three known values leaves command null, and the null

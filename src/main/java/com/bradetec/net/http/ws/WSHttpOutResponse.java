@@ -48,7 +48,7 @@ public class WSHttpOutResponse extends SoapHttpOutResponse
             // name or value.
             if (m_axisResponse != null)
             {
-                Iterator it = ((Message)m_axisResponse).getSOAPPart().getAllMimeHeaders();
+                Iterator it = m_axisResponse.getSOAPPart().getAllMimeHeaders();
                 String key = null;
                 String value = null;
                 while (it.hasNext())
@@ -92,12 +92,12 @@ public class WSHttpOutResponse extends SoapHttpOutResponse
             InputStream axisStream = null;
             // Axis content is preferred unless there is an internal fault and the Axis message has
             // no envelope; in that case the fault stream is sent.
-            if (m_axisResponse != null && (internalFaultStream == null || HandlerUtils.hasSOAPEnvelope((Message)m_axisResponse)))
+            if (m_axisResponse != null && (internalFaultStream == null || HandlerUtils.hasSOAPEnvelope(m_axisResponse)))
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                if (HandlerUtils.hasSOAPEnvelope((Message)m_axisResponse))
+                if (HandlerUtils.hasSOAPEnvelope(m_axisResponse))
                 {
-                    ((Message)m_axisResponse).writeTo(baos);
+                    m_axisResponse.writeTo(baos);
                     axisStream = new ByteArrayInputStream(baos.toByteArray());
                 }
                 else
@@ -123,7 +123,7 @@ public class WSHttpOutResponse extends SoapHttpOutResponse
         // from the Axis context onto the JMS message.
         if (m_axisResponse != null)
         {
-            MessageContext mc = ((Message)m_axisResponse).getMessageContext();
+            MessageContext mc = m_axisResponse.getMessageContext();
             SOAPConstants sc = null;
         	String soapVersion = "SOAP 1.1";
             SequenceCapsule cap = (SequenceCapsule)mc.getProperty("com.bradetec.ws.rm.common.RxSequenceCapsule");

@@ -822,7 +822,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 		// check if a topic or queue was overridden in the context
 		if (mctx.getProperty("DEST") != null)
 		{
-			cloner = (DirectHttpInConfig)config.clonedCopy();
+			cloner = config.clonedCopy();
 			Object d = mctx.getProperty("DEST");
 
 			Destination dest = (Destination)d;

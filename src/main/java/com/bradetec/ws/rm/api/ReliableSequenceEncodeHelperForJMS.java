@@ -139,7 +139,7 @@ throws ReliableSequenceInteractorException,JMSException
             String txt = null;
             if (response instanceof TextMessage) {
             	TextMessage x = (TextMessage)response;
-            	txt = ((TextMessage) x).getText();
+            	txt = x.getText();
             } else if (response instanceof BytesMessage) {
                 BytesMessage bm = (BytesMessage) response;
                 // The body length is cast to int, so bodies above Integer.MAX_VALUE bytes would
@@ -215,7 +215,7 @@ throws ReliableSequenceInteractorException,JMSException
             String txt = null;
             if (response instanceof TextMessage) {
             	TextMessage x = (TextMessage)response;
-            	txt = ((TextMessage) x).getText();
+            	txt = x.getText();
             } else if (response instanceof BytesMessage) {
                 BytesMessage bm = (BytesMessage) response;
                 byte[] b = new byte[(int) bm.getBodyLength()];

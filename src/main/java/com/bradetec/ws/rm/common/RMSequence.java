@@ -248,7 +248,7 @@ public class RMSequence extends DebugObject
       long msgNo = p_message.getSequenceInfo().getNr();
       boolean last = p_message.getSequenceInfo().getLast();
       boolean needRetransmits = false;
-      if ((Object) m_messageList.get(Long.valueOf(msgNo)) != null)
+      if (m_messageList.get(Long.valueOf(msgNo)) != null)
       {
          // already stored
          return true;
@@ -359,7 +359,7 @@ public class RMSequence extends DebugObject
     */
    public synchronized boolean insertReceivedMessage(long msgNo, boolean last)
    {
-      if ((Object) m_messageList.get(new Long(msgNo)) != null)
+      if (m_messageList.get(new Long(msgNo)) != null)
       {
          // already stored
          return true;
@@ -462,7 +462,7 @@ public class RMSequence extends DebugObject
          // ACK-ed ranges
          for (long i = 1; i <= m_maxReceivedMessageNumber + 1; i++) // one off on purpose
          {
-            Object state = (Object) m_messageList.get(new Long(i));
+            Object state = m_messageList.get(new Long(i));
             if (state != null && state.equals("COMMITED"))
             {
                if (!gotMsgRange)

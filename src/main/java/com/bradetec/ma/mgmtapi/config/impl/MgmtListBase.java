@@ -54,7 +54,7 @@ public class MgmtListBase extends MgmtSubBeanBase	implements IMgmtListBase
 	{
 		try
 		{
-			IAttributeList tmplist = (IAttributeList)getRealAttributeList();
+			IAttributeList tmplist = getRealAttributeList();
 
 			// IMgmtBeanBase is tested first, so a bean is stored as a reference to its config bean
 			// rather than as an attribute map.
@@ -88,7 +88,7 @@ public class MgmtListBase extends MgmtSubBeanBase	implements IMgmtListBase
 		{
 			// Uses the same unwrapping rules as add. An out-of-range pos from the list is reported
 			// as a MgmtException.
-			IAttributeList tmplist = (IAttributeList)getRealAttributeList();
+			IAttributeList tmplist = getRealAttributeList();
 
 			if(obj instanceof IMgmtBeanBase)
 			{
@@ -119,7 +119,7 @@ public class MgmtListBase extends MgmtSubBeanBase	implements IMgmtListBase
 	{
 		try
 		{
-			IAttributeList tmplist = (IAttributeList)getRealAttributeList();
+			IAttributeList tmplist = getRealAttributeList();
 			tmplist.removeAttribute(pos);
 		}
 		catch(Throwable e)

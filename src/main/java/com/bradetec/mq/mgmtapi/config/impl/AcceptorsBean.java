@@ -140,7 +140,7 @@ public class AcceptorsBean extends AbstractAcceptorsBean implements IAcceptorsBe
 	        while (iter.hasNext())
 	        {
 	            String keyName = (String) iter.next();
-	    		IMgmtBeanBase tmp = (IMgmtBeanBase)map.getItem(keyName);
+	    		IMgmtBeanBase tmp = map.getItem(keyName);
 	    		Class tmpBeanClass = tmp.getClass();
 	    		Method tmpGetDirectUrlMethod = tmpBeanClass.getMethod("getAcceptorUrl");
 	    		Method tmpGetNameMethod = tmpBeanClass.getMethod("getAcceptorName");
@@ -193,7 +193,7 @@ public class AcceptorsBean extends AbstractAcceptorsBean implements IAcceptorsBe
         while (iter.hasNext())
         {
             String keyName = (String) iter.next();
-    		IMgmtBeanBase acceptor = (IMgmtBeanBase)acceptorMap.getItem(keyName);
+    		IMgmtBeanBase acceptor = acceptorMap.getItem(keyName);
     		validateAcceptorBean(acceptor);
         }
 	}

@@ -177,14 +177,14 @@ public class BackupBrokerBean extends AbstractBackupBrokerBean implements IBacku
     public IAcceptorsBean getAcceptorsBean() throws MgmtException
     {
         BackupBrokerBean.IBrokerReferencesType aBean = 
-                (BackupBrokerBean.IBrokerReferencesType)getConfigElementReferences();
+                getConfigElementReferences();
         return (IAcceptorsBean)aBean.getAcceptorConfigElementRef();
     }
     
 	public IBrokerBean getPrimaryBrokerBean() throws MgmtException
     {
 	    BackupBrokerBean.IBrokerReferencesType aBean = 
-	            (BackupBrokerBean.IBrokerReferencesType)getConfigElementReferences();
+	            getConfigElementReferences();
 	    return (IBrokerBean)aBean.getPrimaryConfigElementRef();
     }
     

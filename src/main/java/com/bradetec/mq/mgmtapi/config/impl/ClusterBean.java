@@ -180,7 +180,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
     public IQueuesBean getQueuesBean() throws MgmtException
     {
         ClusterBean.IClusterReferencesType aBean = 
-            (ClusterBean.IClusterReferencesType)getConfigElementReferences();
+            getConfigElementReferences();
         
         QueuesBean qBean = (QueuesBean)aBean.getQueueConfigElementRef();
         // Re-marked every time because the referenced bean may have been loaded without the flag.
@@ -290,7 +290,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
 		// check that DRA routes only reference outgoing brokers that are
 		// members of this cluster
 		IRoutesBean routesBean = getRoutesBean();
-		IRoutesBean.IRoutingMapType routingMap = (IRoutesBean.IRoutingMapType)routesBean.getRoutes();
+		IRoutesBean.IRoutingMapType routingMap = routesBean.getRoutes();
 		List keyStrings = routingMap.getKeyNames();
 		Iterator iterator = keyStrings.iterator();
 		while( iterator.hasNext() ) {
@@ -322,14 +322,14 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
     public IRoutesBean getRoutesBean() throws MgmtException
     {
     	IClusterReferencesType aBean = 
-            (IClusterReferencesType)getConfigElementReferences();
+            getConfigElementReferences();
     	return (IRoutesBean)aBean.getRoutingConfigElementRef();
     }
 
     public IGlobalSubscriptionsBean getGlobalSubscriptionsBean() throws MgmtException
     {
         ClusterBean.IClusterReferencesType aBean = 
-            (ClusterBean.IClusterReferencesType)getConfigElementReferences();
+            getConfigElementReferences();
         
         return (IGlobalSubscriptionsBean)aBean.getGlobalSubscriptionsConfigElementRef();
     }
@@ -343,7 +343,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
     		      getAuthorizationPolicyBean(name);
     		
     		 IClusterReferencesType clusterRefBean = 
-    			 (IClusterReferencesType)getConfigElementReferences();
+    			 getConfigElementReferences();
     		
     		 clusterRefBean.setAuthorizationPolicyConfigElementRef(configBean); 	
     	    
@@ -364,7 +364,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
    		        getAuthenticationDomainBean(name);
     		
     		IClusterReferencesType clusterRefBean = 
-   			 (IClusterReferencesType)getConfigElementReferences();
+   			 getConfigElementReferences();
 
     		clusterRefBean.setAuthenticationDomainConfigElementRef(configBean); 	
     	    
@@ -445,7 +445,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
 			return;
 		
 		IClusterBean.IClusterMembers brokers =  
-			(IClusterBean.IClusterMembers) getClusterMembers(); 
+			getClusterMembers(); 
 		List brokersAsKeys = brokers.getKeyNames();
 		Iterator brokersAsKeysIter = brokersAsKeys.iterator();
 		while( brokersAsKeysIter.hasNext() )
@@ -472,7 +472,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
 	public IAuthenticationDomainBean getAuthenticationDomain() throws MgmtException
     {
     	ClusterBean.IClusterReferencesType aBean = 
-            (ClusterBean.IClusterReferencesType)getConfigElementReferences();
+            getConfigElementReferences();
         
         return (IAuthenticationDomainBean)aBean.getAuthenticationDomainConfigElementRef();
     }	
@@ -480,7 +480,7 @@ public class ClusterBean extends AbstractClusterBean implements IClusterBean
 	public IAuthorizationPolicyBean getAuthorizationPolicy() throws MgmtException
     {
     	ClusterBean.IClusterReferencesType aBean = 
-            (ClusterBean.IClusterReferencesType)getConfigElementReferences();
+            getConfigElementReferences();
         
         return (IAuthorizationPolicyBean)aBean.getAuthorizationPolicyConfigElementRef();
     }		

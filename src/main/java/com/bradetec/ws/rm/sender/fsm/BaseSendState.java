@@ -171,7 +171,7 @@ public abstract class  BaseSendState  implements    ISendState
 	{
 		traceFSM(e);
 		
-		MessageContext mc=(MessageContext)e.getContext();
+		MessageContext mc=e.getContext();
 		SequenceCapsule cap=(SequenceCapsule)mc.getProperty("com.bradetec.ws.rm.common.SequenceCapsule");
 		EndpointReference epr=null;
 		try {
@@ -270,8 +270,8 @@ public abstract class  BaseSendState  implements    ISendState
 	{
 		traceFSM(e);
 		
-		MessageContext mc=(MessageContext)e.getContext();
-		SequenceAcknowledgement ack=(SequenceAcknowledgement)e.getAcknowledgement();
+		MessageContext mc=e.getContext();
+		SequenceAcknowledgement ack=e.getAcknowledgement();
 		String id=ack.getIdentifier().getIdentifier();
 		RMSendSequence rms=getSendSequence(mc,id);
 		if ( rms != null )
@@ -549,7 +549,7 @@ public abstract class  BaseSendState  implements    ISendState
     	{
     		// Only the first RelatesTo is used for correlation.
     		if (headers.getRelatesTo() != null && !headers.getRelatesTo().isEmpty())
-    			relatesTo = (RelatesTo)headers.getRelatesTo().get(0);
+    			relatesTo = headers.getRelatesTo().get(0);
     	}
 
     	if (relatesTo == null)

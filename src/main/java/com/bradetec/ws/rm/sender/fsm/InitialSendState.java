@@ -35,7 +35,7 @@ public  class  InitialSendState extends BaseSendState implements	ISendState
 	 */
 	public void sendCompleted(SendCompleteEvent e)
 	{
-		MessageContext mc=(MessageContext)e.getContext();
+		MessageContext mc=e.getContext();
 		SequenceCapsule cap=(SequenceCapsule)mc.getProperty("com.bradetec.ws.rm.common.SequenceCapsule");
 		EndpointReference epr=null;
 		try {
