@@ -372,8 +372,7 @@ public class AttributeChangeHandlerFactory implements IBrokerAcceptorChangeHandl
         // other than the backup type counts as primary.
         IElement localElement = BrokerComponent.getComponentContext().getConfiguration(true);
         String type = localElement.getIdentity().getType();
-        boolean bIsPrimary = !type.equals("MQ_BACKUPBROKER");
-        return bIsPrimary;
+        return !type.equals("MQ_BACKUPBROKER");
     }
 
     //

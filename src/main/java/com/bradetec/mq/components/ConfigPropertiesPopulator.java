@@ -5608,9 +5608,7 @@ public abstract class ConfigPropertiesPopulator {
                     ibAcceptorUrls.add(url);
             }
         }
-        PeerInfoHolder holder =
-            new PeerInfoHolder(bname, primaryAcceptorURL, pLB, pWeight, ibAcceptorUrls, peerURLTable, peerProtocolsTable );
-        return holder;
+        return new PeerInfoHolder(bname, primaryAcceptorURL, pLB, pWeight, ibAcceptorUrls, peerURLTable, peerProtocolsTable );
     }
     
     /** Utility method to populate the BrokerCertificateStore with certificates. Looks up the certificate store element reference in the given attributes.

@@ -114,9 +114,8 @@ public abstract class HttpBaseHandler extends DebugObject {
       // The connection ID's low 32 bits occupy bits 16-47 and the local ID fills bits 0-15, so
       // connection 0x12 and local ID 0x34 give 0x120034. Local IDs stay within 0..0xffff, so the
       // two fields never overlap.
-      long mid = ( ((s_connectionID & 0xFFFFFFFFL) << 16) |
+      return ( ((s_connectionID & 0xFFFFFFFFL) << 16) |
                      (s_lastLocalID & ((long) 0xFFFFFFFF)) );
-      return mid;
     }
   }
 

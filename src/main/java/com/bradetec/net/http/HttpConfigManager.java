@@ -149,8 +149,7 @@ public class HttpConfigManager
     public HttpConfigInfo getByName(String key)
     {
 	// Exact key lookup with no prefix matching; null when absent.
-	HttpConfigInfo config = (HttpConfigInfo)m_table.get(key);
-	return config;
+	return (HttpConfigInfo)m_table.get(key);
     }
 	
     public HttpConfigInfo getBestByName(String urlName)

@@ -224,8 +224,7 @@ public class HttpHelper {
         // yield utf-8. A semicolon is also a delimiter, so "charset=utf-8;x=y" yields "utf-8". If
         // nothing follows "charset", nextElement() throws NoSuchElementException.
         StringTokenizer st = new StringTokenizer(tmp, "\"\' =;", false);
-        String charset = (String)st.nextElement();
-        return charset;
+        return (String)st.nextElement();
     }
 
     public static  String resetCharset(String contentType, String charset) {

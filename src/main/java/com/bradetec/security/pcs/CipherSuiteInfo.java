@@ -491,8 +491,7 @@ public class CipherSuiteInfo {
             }   // End if
         }   // End 2-loop
 
-        byte[] buffer = StringUtil.stringToUTF(stringBuffer.toString());
-        return buffer;
+        return StringUtil.stringToUTF(stringBuffer.toString());
     }   // writeBytes()
 
     /**
@@ -588,8 +587,7 @@ public class CipherSuiteInfo {
             }   // End if
         }   // End 2-loop
 
-        byte[] buffer = StringUtil.stringToUTF(stringBuffer.toString());
-        return buffer;
+        return StringUtil.stringToUTF(stringBuffer.toString());
     }   // writeBytesWithoutKeySize()
 
     /**

@@ -107,8 +107,7 @@ public class JMSObjectFactory
                 // 1 = queue, 2 = topic
                 if (type == 1)
                 {
-                    Queue q = new Queue(dest, true);
-                    return q;
+                    return new Queue(dest, true);
                 }
                 else if (type == 2)
                 {

@@ -841,8 +841,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
                 names.add(key);
         }
 
-        NamesSet nameset = new NamesSet(names);
-        return nameset;
+        return new NamesSet(names);
     }
 
     /**
@@ -864,8 +863,7 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
         if(m_attrDescription != null)
             names.addAll(m_attrDescription.getAttributeDescriptionNames());
 
-        NamesSet nameset = new NamesSet(names);
-        return nameset;
+        return new NamesSet(names);
     }
 
     /**

@@ -80,8 +80,7 @@ public class ActionProcessor extends DebugThread {
     }
 
     private boolean hasRoom(int size) {
-        boolean hasRoom = (m_currentSize + size <= m_maxSize) || m_currentSize == 0;
-        return hasRoom;
+        return (m_currentSize + size <= m_maxSize) || m_currentSize == 0;
     }
 
     /**

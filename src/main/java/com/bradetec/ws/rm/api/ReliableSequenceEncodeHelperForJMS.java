@@ -184,8 +184,7 @@ throws ReliableSequenceInteractorException,JMSException
 			}
 			
 			// The returned value is the identifier the endpoint assigned to the new sequence.
-			String id = rh.getCreateSequenceResponse().getIdentifier().getIdentifier();
-			return id;
+			return rh.getCreateSequenceResponse().getIdentifier().getIdentifier();
 		}
 		catch (Exception e)
 		{

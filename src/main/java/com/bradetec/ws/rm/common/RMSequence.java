@@ -440,8 +440,7 @@ public class RMSequence extends DebugObject
     */
    public ReliableMessageWrapper retrieveMessage(Long messageNo)
    {
-      ReliableMessageWrapper message = (ReliableMessageWrapper) m_messageList.get(messageNo);
-      return message;
+      return (ReliableMessageWrapper) m_messageList.get(messageNo);
    }
 
    /**

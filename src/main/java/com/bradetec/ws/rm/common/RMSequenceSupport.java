@@ -329,8 +329,7 @@ public abstract class RMSequenceSupport implements ISequence
          exponent = maxBackoffs;
       }
 
-      long result = baseline * (long) Math.pow((double) (2), exponent);
-      return result;
+      return baseline * (long) Math.pow((double) (2), exponent);
    }
 
    /**

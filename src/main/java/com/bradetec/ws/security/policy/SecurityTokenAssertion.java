@@ -393,7 +393,6 @@ public class SecurityTokenAssertion extends Assertion
 	    // text value read through a cursor moved to the first child, if any
 	    XmlCursor c = xobj.newCursor();
 	    c.toFirstChild();
-	    String text = c.getTextValue();
-	    return text;
+	    return c.getTextValue();
 	}
 }

@@ -49,8 +49,7 @@ public class NamespaceContextImpl implements NamespaceContext, NamespaceResolver
 		
 	public String getNamespaceURI(String prefix)
 	{
-		String returnValue = (String)namespacesByPrefix_.get(prefix);
-		return returnValue;
+		return (String)namespacesByPrefix_.get(prefix);
 	}
 	
 	/**

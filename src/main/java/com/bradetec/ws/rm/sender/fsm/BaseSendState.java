@@ -726,8 +726,7 @@ public abstract class  BaseSendState  implements    ISendState
 		// The hh pattern is a 12-hour clock with no AM/PM marker, so trace times are ambiguous
 		// across noon.
 		SimpleDateFormat formatter=new SimpleDateFormat("hh:mm:ss");
-		String str=formatter.format(dt);
-		return str;
+		return formatter.format(dt);
 	}
 	
 	/*
@@ -758,8 +757,7 @@ public abstract class  BaseSendState  implements    ISendState
 		if (outHandler == null)
 			return 0;
 		RoutingConnectionInfo rci = outHandler.getRoutingConnectionInfo();
-		long inactivity = rci.getRmIdleTimeout();
-		return inactivity;
+		return rci.getRmIdleTimeout();
 	}
 	
 	 /*
