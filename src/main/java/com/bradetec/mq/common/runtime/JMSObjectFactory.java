@@ -104,12 +104,11 @@ public class JMSObjectFactory
                 // topic yields null.
                 short type = progress.message.jimpl.Message.getDestinationType(dest);
 
-                // 1 = queue, 2 = topic
-                if (type == 1)
+                if (type == progress.message.jimpl.Message.TYPE_QUEUE)
                 {
                     return new Queue(dest, true);
                 }
-                else if (type == 2)
+                else if (type == progress.message.jimpl.Message.TYPE_TOPIC)
                 {
                     return new Topic(dest, true);
                 }

@@ -888,28 +888,28 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 			WSDLContext.RequestDispatchContext rctx = (WSDLContext.RequestDispatchContext)
 					mctx.getProperty("com.bradetec.wsdl.WSDLContext$DispatchContext");
 			
-			// send style: 1 = in-only, 2 = request/response
+			// send style: one-way or request/response
 			int style = 0;
 			
 			if (fullRequestURL == null && request != null)
 				fullRequestURL = request.getRequest().getPath();
 			
 			// Internally generated addresses and requests without a dispatch context are always
-			// sent one-way (style 1).
+			// sent one-way.
 			if (! AddressBinder.isInternallyGeneratedWSAAddress(fullRequestURL) && rctx != null)
 			{								
 				if (rctx.hasResponse())
 				{
-					style = 2;	
+					style = STYLE_REQRESP;	
 				}
 				else
 				{
-					style = 1;	
+					style = STYLE_ONEWAY;	
 				}				
 			}
 			else
 			{
-				style = 1;
+				style = STYLE_ONEWAY;
 			}
 			
 			SequenceCapsule cap = (SequenceCapsule) mctx.getProperty("com.bradetec.ws.rm.common.RxSequenceCapsule");	
@@ -984,7 +984,7 @@ public class WSHttpProtocolHandler extends SoapHttpProtocolHandler
 				}
 
 				// set the reply-to for request/response operations with an anonymous replyTo.
-				if (style == 2 && anonymousReplyTo != null && anonymousReplyTo.booleanValue())
+				if (style == STYLE_REQRESP && anonymousReplyTo != null && anonymousReplyTo.booleanValue())
 				{
 					setRequestReplyTo(message, "SOAP", hctx);
 				}
