@@ -1324,9 +1324,8 @@ public abstract class HttpOutboundHandler extends HttpBaseHandler
      */
      protected boolean shouldAckRequestMgram( IMgram mgram, HttpLock lock, int responseCode )
      {
-         // Any code below 300 is acked, including the internal default 610? No: 610 is above 300,
-         // so internal failures are never acked; only 1xx and 2xx codes (or anything negative)
-         // count as success.
+         // Only codes below 300 (1xx, 2xx, or anything negative) count as success and are acked.
+         // The internal default 610 is above 300, so internal failures are never acked.
          if ( responseCode < 300 )
          {
            return( true );
