@@ -262,7 +262,7 @@ class RMClusteringHelper
                    // Fault messages may carry no SOAP body; an EOF here leaves axisMsg null and
                    // the fault goes ahead without a message.
                    axisMsg = soapFromSonicMessage(env.getMessage());
-                } catch (EOFException e0f) {
+                } catch (EOFException eof) {
                     // we're okay - just indicating
                     // we don't have a message of fault
                 }
