@@ -68,10 +68,10 @@ public class OperationContext
      */
     public void toLogStream(OutputStream os) throws IOException
     {
-        StreamUtil.writeUTF(nn(m_key), os);
-        StreamUtil.writeUTF(nn(m_jmsCorrelationID), os);
-        StreamUtil.writeUTF(nn(m_signingCertAlias), os);
-        StreamUtil.writeUTF(nn(m_signingCertPassword), os);
+        StreamUtil.writeUTF(nullToEmpty(m_key), os);
+        StreamUtil.writeUTF(nullToEmpty(m_jmsCorrelationID), os);
+        StreamUtil.writeUTF(nullToEmpty(m_signingCertAlias), os);
+        StreamUtil.writeUTF(nullToEmpty(m_signingCertPassword), os);
     }
 
     /**
@@ -79,32 +79,32 @@ public class OperationContext
      */
     public void fromLogStream(InputStream is) throws IOException
     {
-        m_key = en(StreamUtil.readUTF(is));
-        m_jmsCorrelationID = en(StreamUtil.readUTF(is));
-        m_signingCertAlias = en(StreamUtil.readUTF(is));
-        m_signingCertPassword = en(StreamUtil.readUTF(is));
+        m_key = emptyToNull(StreamUtil.readUTF(is));
+        m_jmsCorrelationID = emptyToNull(StreamUtil.readUTF(is));
+        m_signingCertAlias = emptyToNull(StreamUtil.readUTF(is));
+        m_signingCertPassword = emptyToNull(StreamUtil.readUTF(is));
     }
 
     /** Bytes written by toLogStream. */
     public int serSize()
     {
-        return StringUtil.lengthUTF(nn(m_key)) + StringUtil.lengthUTF(nn(m_jmsCorrelationID))
-            + StringUtil.lengthUTF(nn(m_signingCertAlias)) + StringUtil.lengthUTF(nn(m_signingCertPassword));
+        return StringUtil.lengthUTF(nullToEmpty(m_key)) + StringUtil.lengthUTF(nullToEmpty(m_jmsCorrelationID))
+            + StringUtil.lengthUTF(nullToEmpty(m_signingCertAlias)) + StringUtil.lengthUTF(nullToEmpty(m_signingCertPassword));
     }
 
     /** Memory estimate: the characters held. */
     public int memsize()
     {
-        return nn(m_key).length() + nn(m_jmsCorrelationID).length()
-            + nn(m_signingCertAlias).length() + nn(m_signingCertPassword).length();
+        return nullToEmpty(m_key).length() + nullToEmpty(m_jmsCorrelationID).length()
+            + nullToEmpty(m_signingCertAlias).length() + nullToEmpty(m_signingCertPassword).length();
     }
 
-    private static String nn(String s)
+    private static String nullToEmpty(String s)
     {
         return s == null ? "" : s;
     }
 
-    private static String en(String s)
+    private static String emptyToNull(String s)
     {
         return s.length() == 0 ? null : s;
     }
