@@ -353,7 +353,7 @@ public class ClassLoaderFactory
          */
         public String[] getDelegateLoaderNames()
         {
-            return delegateLoaderNames == null ? null : (String[]) delegateLoaderNames.clone();
+            return delegateLoaderNames == null ? null : delegateLoaderNames.clone();
         }
 
         public String toString()

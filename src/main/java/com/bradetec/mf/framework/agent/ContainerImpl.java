@@ -6308,7 +6308,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
                         {
                             // For "invoke" the audit records the inner argument array params[2],
                             // not the four invoke parameters.
-                            invokeParams = (Object[]) ((Object[])params[2]);
+                            invokeParams = (Object[])params[2];
                         }
                         
                         // For setAttribute the audit record gets only the

@@ -107,7 +107,7 @@ public final class ContainerUtil
 		StringTokenizer st  = new StringTokenizer( classpath, File.pathSeparator );		            
 		nextURL: while( st.hasMoreElements() )
 		{               
-			URL url = new URL( (String)st.nextToken() );            
+			URL url = new URL( st.nextToken() );            
 			if( url.getProtocol().equals( "file" ) )
 			{
 				String path = url.getPath();

@@ -3494,7 +3494,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
 				    String containerName = (String) attrs.getAttribute("CONTAINER_NAME");
 				    containers.add(m_domainName + '.' + containerName);
 				}
-				tmp = (String[])(String[])containers.toArray(IEmptyArray.EMPTY_STRING_ARRAY);
+				tmp = (String[])containers.toArray(IEmptyArray.EMPTY_STRING_ARRAY);
 			} catch (MFException e) {
 			    shutdown( e.getMessage(), new Integer(4) );
 			}
@@ -5466,7 +5466,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
             for(Iterator iterator = batchSubscribers.entrySet().iterator(); iterator.hasNext();) {
                 Map.Entry entry = (Map.Entry)iterator.next();
                 final String subscriber = (String)entry.getKey();
-                final IBasicElement updatedElements[] = (IBasicElement[])(IBasicElement [])((ArrayList)entry.getValue()).toArray(EMPTY_ELEMENT_ARRAY);
+                final IBasicElement updatedElements[] = (IBasicElement [])((ArrayList)entry.getValue()).toArray(EMPTY_ELEMENT_ARRAY);
                 if ((m_traceMask & 1) > 0) {
                     StringBuffer sb = (new StringBuffer("Notify ")).append(subscriber).append(" about:");
                     sb.append(IContainer.NEWLINE);
@@ -5496,7 +5496,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
                         Runnable changeSender = new Runnable() {
 
                             public void run() {
-                                sendChangedElements((IBasicElement[])(IBasicElement[])list.toArray(EMPTY_ELEMENT_ARRAY), subscriber, false, debugNotifications);
+                                sendChangedElements((IBasicElement[])list.toArray(EMPTY_ELEMENT_ARRAY), subscriber, false, debugNotifications);
                             }
                         };
                         queueChangeSender(subscriber, changeSender);

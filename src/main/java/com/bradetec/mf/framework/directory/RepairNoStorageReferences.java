@@ -137,7 +137,7 @@ public final class RepairNoStorageReferences
         while(iter.hasNext())
         {
             String key = (String)iter.next();
-            Object value = (Object)map.get(key);
+            Object value = map.get(key);
             if (value instanceof IAttributeSet)
             {
                 if (fixReferences((IAttributeSet)value))

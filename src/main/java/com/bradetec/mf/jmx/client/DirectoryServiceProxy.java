@@ -771,7 +771,7 @@ public final class DirectoryServiceProxy
 	        Object result = m_server.invoke(m_dsName, "getElementIfUpdated", 
 			    parameters, parameterTypes); 
 
-            return (IDirElement[]) (IDirElement[])result;
+            return (IDirElement[])result;
 	            
 		}
         catch (Exception ex)

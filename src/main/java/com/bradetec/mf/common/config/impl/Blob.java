@@ -147,7 +147,7 @@ public class Blob implements IBlob, Serializable
                     // If the value exists, the file is expandable only if it is exactly "true".
                     // If there is no SONIC_EXPAND_IN_CACHE property defined, check further on.
                     Attributes attrs = blobManifest.getMainAttributes();
-                    String expandValue = (String)attrs.getValue ("SONIC_EXPAND_IN_CACHE");
+                    String expandValue = attrs.getValue ("SONIC_EXPAND_IN_CACHE");
                     if (expandValue != null)
                     {
                         jarFile.close();

@@ -158,9 +158,9 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
         }
         m_typeName = (String) s.readObject();
         m_deltaValues = (HashMap) s.readObject();
-        m_deletedAttributes = (String[]) (String[]) s.readObject();
-        m_modifiedAttributes = (String[]) (String[]) s.readObject();
-        m_newAttributes = (String[]) (String[]) s.readObject();
+        m_deletedAttributes = (String[]) s.readObject();
+        m_modifiedAttributes = (String[]) s.readObject();
+        m_newAttributes = (String[]) s.readObject();
     }
 
 	/**
@@ -275,7 +275,7 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
                 IAttributeSet convertedValue = deltaValues.createAttributeSet(key);
                 (( DeltaAttributeSet) value).toAttributeSet(convertedValue);
             } else if (value instanceof IDeltaAttributeList) {
-                IAttributeSet convertedValue = ( IAttributeSet) deltaValues.createAttributeSet(key);
+                IAttributeSet convertedValue = deltaValues.createAttributeSet(key);
                 (( DeltaAttributeList) value).toAttributeSet(convertedValue);
             } else {
                 ((AttributeSet) deltaValues).setAttributeObject(key, value, false);
@@ -473,7 +473,7 @@ final class DeltaAttributeSet implements IDeltaAttributeSet, IDelta, Serializabl
      * last match is removed.
      */
     String[] revertInternal(String[] modArray, AttributeName attrName) {
-        String[] newArray = (String[]) modArray.clone();
+        String[] newArray = modArray.clone();
         String firstComponent = (String) attrName.getComponent(0);
     
         Object value = getValue(firstComponent);

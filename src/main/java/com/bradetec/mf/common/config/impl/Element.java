@@ -589,7 +589,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
         IAttributeSet subclassedItems = (IAttributeSet) systemAttributes.getAttribute(SUBCLASSED_ELEMENTS);
         if (subclassedItems == null)
             return null;
-        return (byte[]) (byte[]) subclassedItems.getAttribute(subClassedName);
+        return (byte[]) subclassedItems.getAttribute(subClassedName);
     }        
 
     /**
@@ -863,7 +863,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
             if (systemAttributes==null) 
                 return;
             
-            byte[] deltaBytes = (byte[]) (byte[]) systemAttributes.getAttribute(SUBCLASSING_DELTA);
+            byte[] deltaBytes = (byte[]) systemAttributes.getAttribute(SUBCLASSING_DELTA);
             if (deltaBytes == null)
                 return;
             DeltaElement newDelta = DeltaElement.fromBytes(deltaBytes);
@@ -919,7 +919,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
         IAttributeSet systemAttributes = (IAttributeSet) getAttributes().getAttribute(SYSTEM_ATTRIBUTES); 
         if (systemAttributes != null)
         {
-            byte[] deltaBytes = (byte[]) (byte[]) systemAttributes.getAttribute(SUBCLASSING_DELTA);
+            byte[] deltaBytes = (byte[]) systemAttributes.getAttribute(SUBCLASSING_DELTA);
             if (deltaBytes == null)  // not a super
                 return null;
             m_subclassingDelta = DeltaElement.fromBytes(deltaBytes);

@@ -115,7 +115,7 @@ public final class EntityName implements Serializable
      */
     public String[] getNameComponents()
     {
-        return (String[]) m_components.clone();
+        return m_components.clone();
     }
 
     /**

@@ -1766,9 +1766,9 @@ private String checkLaunchContainer(HashMap containerProps, String containerName
                      System.out.println("upgrade shutting down " + containerID + " to copy/move its broker database...done");
                  }
                  
-                 String containerInfo = (String)m_restartContainers.get(containerID);
+                 String containerInfo = m_restartContainers.get(containerID);
                  
-                 String restartStatus = (String)m_restartContainers.get(containerID);
+                 String restartStatus = m_restartContainers.get(containerID);
                  if(restartStatus != null && restartStatus.startsWith("ERROR")) {
                      System.out.println("upgrade shutting down " + containerID + " had failed earlier. Database and logs will not be copied");
                      return;
@@ -1940,7 +1940,7 @@ private String checkLaunchContainer(HashMap containerProps, String containerName
         for(String containerID : m_restartContainers.keySet()) {
             
             String containerName = getContainerName(containerID);
-            String method = (String)m_restartContainers.get(containerID);
+            String method = m_restartContainers.get(containerID);
             
             // Containers whose shutdown failed, or that had directory problems, are not restarted.
             if(method.startsWith("ERROR")) // the shutdown was not successful or there were directory problems during the upgrade - don't restart
@@ -2587,7 +2587,7 @@ private String checkLaunchContainer(HashMap containerProps, String containerName
                    
                    String id = (String)idIterator.next();
                   
-                   String method = (String)m_restartContainers.get(id);
+                   String method = m_restartContainers.get(id);
                    if(method.startsWith("ERROR"))
                        continue;
                    

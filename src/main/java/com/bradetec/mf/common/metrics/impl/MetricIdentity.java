@@ -57,7 +57,7 @@ public final class MetricIdentity implements IMetricIdentity {
 			// escape '.' and '%' inside a component with a leading '%'
 			StringTokenizer st = new StringTokenizer(m_nameComponents[i], ".%", true);
 			while (st.hasMoreTokens()) {
-				String token = (String)st.nextToken();
+				String token = st.nextToken();
 				if (token.equals(".") || token.equals("%")) {
 					sb.append('%');
 				}
@@ -140,7 +140,7 @@ public final class MetricIdentity implements IMetricIdentity {
 		boolean endsWithWild = pattern.endsWith("*");
 		boolean first = true;
 		while (st.hasMoreTokens()) {
-			String token = (String)st.nextToken();
+			String token = st.nextToken();
 			if (first && !startsWithWild) {
 				if (!matcher.startsWith(token)) {
 					return false;

@@ -117,7 +117,7 @@ final class AuthSource implements IDebuggingMasks {
 		m_logger.logDebugMessage(64, "Getting users for " + m_domainName);
 		// getPrincipals returns Object, so the array type depends on isUsers being true here and
 		// false in getGroups.
-		IPasswordUser[] users = (IPasswordUser[]) (IPasswordUser[]) getPrincipals(timeToWait, true);
+		IPasswordUser[] users = (IPasswordUser[]) getPrincipals(timeToWait, true);
 		m_logger.logDebugMessage(64, "Got " + users.length + " users.");
 		return users;
 	}
@@ -125,7 +125,7 @@ final class AuthSource implements IDebuggingMasks {
 
 	IGroup[] getGroups(long timeToWait) throws TimeoutException {
 		m_logger.logDebugMessage(64, "Getting groups for " + m_domainName);
-		IGroup[] groups = (IGroup[]) (IGroup[]) getPrincipals(timeToWait, false);
+		IGroup[] groups = (IGroup[]) getPrincipals(timeToWait, false);
 		m_logger.logDebugMessage(64, "Got " + groups.length + " groups.");
 		return groups;
 	}

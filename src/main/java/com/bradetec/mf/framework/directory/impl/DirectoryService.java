@@ -1748,7 +1748,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
             if (view != null) {
                 // the view is sent as part of a transaction.
                 pair = prepareToSet(((DeltaView) view).getElement(), null);
-                viewElement = (IDirElement) pair.m_after;
+                viewElement = pair.m_after;
             }
 
             EntityName eName = validateName(elementName);
@@ -1757,7 +1757,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                 m_authentication.okToModify(eName);
             }
             // see if the element specified exits.
-            IIdentity id = (IIdentity)m_idCache.get(eName);
+            IIdentity id = m_idCache.get(eName);
             // A missing element returns null instead of failing, so deleting a directory's
             // contents and then the directory does not trip over names already gone.
             if (id == null) {
@@ -1912,7 +1912,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                         + " - DS handlers are read-only."  );
             }
 
-            IIdentity id = (IIdentity)m_idCache.get(dName);
+            IIdentity id = m_idCache.get(dName);
             // An existing element or directory of the same name is refused; this check runs under
             // the write lock so two creators cannot both pass it.
             if (id != null) {
@@ -1964,7 +1964,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
             if (view != null) {
                 // the view is sent as part of a transaction.
                 pair = prepareToSet(((DeltaView) view).getElement(), null);
-                viewElement = (IDirElement) pair.m_after;
+                viewElement = pair.m_after;
             }
             
             boolean transactOK = false;
@@ -2319,7 +2319,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                             + nameE.getName()
                             + " - DS handlers are read-only."  );
                 }
-                IIdentity id = (IIdentity)m_idCache.get(nameE);
+                IIdentity id = m_idCache.get(nameE);
                 if (id != null && id instanceof DirIdentity) {
                     throw new DirectoryServiceException('"'
                         + element.getIdentity().getName() + "\" directory exists.");
@@ -2333,7 +2333,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 
                 // A delta is matched against the stored element; a null result falls through to
                 // setElementInternal with no old element.
-                oldElement = (IDirElement) getElementAsIs(element.getIdentity().getName(), true);
+                oldElement = getElementAsIs(element.getIdentity().getName(), true);
                 if (oldElement != null) {
                     IElementIdentity deltaIdentity = element.getIdentity();
                     IElementIdentity oldIdentity = oldElement.getIdentity();
@@ -2415,7 +2415,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
         Element realizedOld = (Element) realizeSubClassedElement(superElement, oldIdentity, false);
         // make a copy of the delta.
         if (m_noContainer && delta != null) {
-            delta = (DeltaElement) delta.createClone();
+            delta = delta.createClone();
         }
         // The sub-classing delta kept inside the super element absorbs the change, and the super
         // element, not the subclassed element, is what is persisted here.
@@ -2486,7 +2486,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                 // Each subclassed element gets its own copy of the delta when there is no
                 // container, because adjusting it can change it.
                 if (m_noContainer && superDelta != null) {
-                    delta = (DeltaElement) superDelta.createClone();
+                    delta = superDelta.createClone();
                 }
 
                 ModificationItem modItem = updateSubClassed(originalSuperElement, newSuperElement, delta, subclassed);
@@ -2555,7 +2555,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
         DeltaElement oldSubclassingDelta = DeltaElement.fromBytes(originalSuperElement.getSubclassedDelta(subClassedName));
         Element oldRealized = doRealizeSub(originalSuperElement, null, oldSubclassingDelta, subClassedName, subclassedID);
 
-        DeltaElement newSubclassedDelta = (DeltaElement) oldSubclassingDelta.createClone();
+        DeltaElement newSubclassedDelta = oldSubclassingDelta.createClone();
         newSubclassedDelta.adjustToSuperclassModification(superDelta);
         Element newRealized = doRealizeSub(newSuperElement, null, newSubclassedDelta, subClassedName, subclassed.getIdentity());
         newSuperElement.addSubclassedElement(subClassedName, newSubclassedDelta.toBytes());
@@ -2728,7 +2728,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
         EntityName elementNameE = validateName(elementName);
         IIdentity cacheObj = null;
         try {
-            cacheObj = (IIdentity) m_idCache.get(elementNameE);
+            cacheObj = m_idCache.get(elementNameE);
         }
         catch (DirectoryDoesNotExistException e) {
             // fall through: cacheObj will be null
@@ -2920,7 +2920,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
             EntityName elementName = validateName(identities[i].getName());
             IIdentity cacheObj = null;
             try {
-                cacheObj = (IIdentity) m_idCache.get(elementName);
+                cacheObj = m_idCache.get(elementName);
             }
             catch (DirectoryDoesNotExistException e) {
                 // fall through: obj will be null
@@ -3070,7 +3070,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
         try {
             // Writes directly to storage without taking the lock or checking the version.
             storeInternal(VIEW_ELEMENT_ENTITY_NAME, ((View) view).getConfigElement(), true);
-            return new View((IDirElement) m_storage.getElement(VIEW_ELEMENT_ENTITY_NAME));
+            return new View(m_storage.getElement(VIEW_ELEMENT_ENTITY_NAME));
         }
         catch (StorageException e) {
             throw new DirectoryServiceException(e.toString());
@@ -4474,7 +4474,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
     {
         try
         {
-            byte[] cacheData = (byte[])(byte[])element.getAttributes().getAttribute("DATA_ATTRIBUTE");
+            byte[] cacheData = (byte[])element.getAttributes().getAttribute("DATA_ATTRIBUTE");
             ByteArrayInputStream in = new ByteArrayInputStream(cacheData);
             ObjectInputStream objectIn = new ObjectInputStream(in);
             return objectIn.readObject();
@@ -7376,7 +7376,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
             }
             
             // An empty folder yields an empty array, not null.
-            return (IDirElement[]) ((IDirElement[])elementList.toArray(new IDirElement[0]));
+            return (IDirElement[])elementList.toArray(new IDirElement[0]);
         }
         finally
         {
@@ -7405,7 +7405,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
         ArrayList result;
         result = listFSAll(folderName, false /* do not include folders */, true, null);
         
-        return (HashMap[])((HashMap[])result.toArray( new HashMap[0]));
+        return (HashMap[])result.toArray( new HashMap[0]);
         
     }
 
@@ -7432,7 +7432,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
             m_lock.releaseLock();
         }
         
-        return (HashMap[])((HashMap[])result.toArray( new HashMap[0]));
+        return (HashMap[])result.toArray( new HashMap[0]);
     }
 
     /**
@@ -7472,7 +7472,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
         ArrayList result;
         result = listFSAll(folderName, true /* include folders */, false, null);
         
-        return (HashMap[])((HashMap[])result.toArray( new HashMap[0]));
+        return (HashMap[])result.toArray( new HashMap[0]);
     }
 
     /**
@@ -7492,7 +7492,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
     {
         ArrayList result;
         result = listFSAll(path, getFolders, true, extension);
-        return (HashMap[])((HashMap[])result.toArray( new HashMap[0]));
+        return (HashMap[])result.toArray( new HashMap[0]);
     }
     
     /**
@@ -8829,7 +8829,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 				// The delta is cloned before it is rewritten to storage names so the caller's copy
 				// keeps logical names.
 				if (m_noContainer)
-					storageDelta = (DeltaElement)((DeltaElement)logicalDelta).createClone();
+					storageDelta = ((DeltaElement)logicalDelta).createClone();
 				storageDelta.replaceReferences(false, nameReplacer);
 				((Identity)(storageDelta.getIdentity())).setName(oldStorageName);
 			}
@@ -9332,7 +9332,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 			String lsName = m_logicalNameSpace.storageFromLogical(logicalDelta.getIdentity().getName());
 
 			if(m_noContainer){
-				delta = (DeltaElement)(((DeltaElement)logicalDelta).createClone());	// avoid major side effects
+				delta = ((DeltaElement)logicalDelta).createClone();	// avoid major side effects
 			}
 			delta.replaceReferences(false, nameReplacer);
 			((Identity)delta.getIdentity()).setName(lsName);
@@ -9479,7 +9479,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 
 			// The delta between the pre-revert and post-revert realizations is what notifyMods
 			// sends to subscribers.
-			DeltaElement delta = (DeltaElement)sub.createDelta(newSub);
+			DeltaElement delta = sub.createDelta(newSub);
 
 			ModificationItem newItem = new ModificationItem(delta, sub);
 

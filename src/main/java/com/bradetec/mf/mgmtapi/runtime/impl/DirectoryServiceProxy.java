@@ -486,7 +486,7 @@ public final class DirectoryServiceProxy
 		{
 			Object[] params = {};
 			String[] signature = {};
-			return (String[])(String[])m_connector.invoke( m_objectName, "listExternalDomainWithManagementSPI", params, signature );
+			return (String[])m_connector.invoke( m_objectName, "listExternalDomainWithManagementSPI", params, signature );
 		}
 		catch (Exception ex) 
 		{

@@ -130,7 +130,7 @@ public final class HostManagerProxy extends AbstractProxy implements IHostManage
     {
         try
         {
-            return (IFileDescriptor[])(IFileDescriptor[])m_connector.invoke(m_objectName, "listDirectory", new Object[]{directoryPath}, LIST_DIRECTORY_SIGNATURE);
+            return (IFileDescriptor[])m_connector.invoke(m_objectName, "listDirectory", new Object[]{directoryPath}, LIST_DIRECTORY_SIGNATURE);
         }
         catch (Exception ex)
         {
@@ -357,7 +357,7 @@ public final class HostManagerProxy extends AbstractProxy implements IHostManage
     {
         try
         {
-            return (String[])(String[])m_connector.invoke(m_objectName, "getAllHostnamesAndIPs", new Object[] { Boolean.valueOf(_includeLoopback) }, GET_ALL_HOSTNAMES_AND_IPS_SIGNATURE);
+            return (String[])m_connector.invoke(m_objectName, "getAllHostnamesAndIPs", new Object[] { Boolean.valueOf(_includeLoopback) }, GET_ALL_HOSTNAMES_AND_IPS_SIGNATURE);
         }
         catch (Exception ex)
         {

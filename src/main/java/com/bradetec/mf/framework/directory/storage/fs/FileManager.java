@@ -74,14 +74,14 @@ final class FileManager
 	IDirElement[] getElements(File file) throws StorageException
 	{
 		IdsAndElements idsAndElements = readFile(file, false);	
-		return (IDirElement[])(((IDirElement[])idsAndElements.elements.values().toArray(new IDirElement[idsAndElements.elements.size()])));
+		return (IDirElement[])idsAndElements.elements.values().toArray(new IDirElement[idsAndElements.elements.size()]);
 	}
 
 	// this returns all element ids found in a file.
 	IElementIdentity[] getIds(File file) throws StorageException
 	{
 		IdsAndElements idsAndElements = readFile(file, true);			
-		return (IElementIdentity[])(((IElementIdentity[])idsAndElements.ids.values().toArray(new IElementIdentity[idsAndElements.ids.size()])));
+		return (IElementIdentity[])idsAndElements.ids.values().toArray(new IElementIdentity[idsAndElements.ids.size()]);
 	}
 
 	

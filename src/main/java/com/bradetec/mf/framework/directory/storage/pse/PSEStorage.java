@@ -141,7 +141,7 @@ public class PSEStorage implements IStorage {
 		
 		//Now add 10 pieces to the element
 		for (int i = 0; i < 10; i++)
-			store.appendBlob(new EntityName("/Element1"), (byte[]) blobPiece.clone(), i * COPY_CHUNK_SIZE);
+			store.appendBlob(new EntityName("/Element1"), blobPiece.clone(), i * COPY_CHUNK_SIZE);
 			
 		store.commitTransaction();
 		
