@@ -1438,8 +1438,7 @@ public abstract class AbstractMBean implements DynamicMBean, NotificationEmitter
         if ( spas == null ) {
             return null;
         }
-        IAttributeSet dpas = (IAttributeSet)spas.getAttribute( "DEPLOYMENT_PARAMETERS" );
-        return dpas;
+        return (IAttributeSet)spas.getAttribute( "DEPLOYMENT_PARAMETERS" );
     }      
     
     public void handleNotificationSubscription(String handlerID, String[] notificationTypes) {

@@ -6464,8 +6464,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
 			 */
 			StringBuffer sb = new StringBuffer(remoteListener.m_destination);
 			sb.append(':').append(remoteListener.m_listenerHash).append(':').append(objectName.getCanonicalName());
-			String remoteListenerKey = sb.toString();
-			return remoteListenerKey;
+			return sb.toString();
 		}
 
         /**

@@ -5519,8 +5519,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
             catch (ConfigException e) {
                 throw new Error(e.toString());
             }
-            String parentDir = eName.getParent();
-            return parentDir;
+            return eName.getParent();
         }
 
         /**

@@ -597,8 +597,7 @@ public final class DirectoryServiceProxy
 		Object[] parameters = new Object[] {};
 		try
 		{
-			String retVal = (String)m_server.invoke(m_dsName, "getDirectoryServiceReleaseVersion", parameters, parameterTypes);
-			return retVal;
+			return (String)m_server.invoke(m_dsName, "getDirectoryServiceReleaseVersion", parameters, parameterTypes);
 		}
 		catch (Exception ex)
 		{

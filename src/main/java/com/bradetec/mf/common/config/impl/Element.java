@@ -1156,8 +1156,7 @@ public class Element extends ElementNode implements IDirElement, ICanReplaceRef
 
     public IElement createClone()
     {
-        Element element = (Element)deepClone();
-        return element;
+        return (Element)deepClone();
     }
 
 

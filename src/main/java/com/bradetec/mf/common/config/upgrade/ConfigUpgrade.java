@@ -137,8 +137,7 @@ public class ConfigUpgrade implements IMigrationProcess
         Vector components = m_upgradeEnv.m_utils.getContainerComponents(container);
         // The container is upgraded together with the components it holds.
         components.add(containerID);
-        String retString = upgradeConfigs(components);
-        return retString;
+        return upgradeConfigs(components);
     }
     
     /**

@@ -568,8 +568,7 @@ private Vector findXQContainerDependencies(IDirElement esbContainer, final Vecto
     
 
 
-    Vector dependencies = findComponentDependencies(esbContainer, knownAlready,all);
-    return dependencies;
+    return findComponentDependencies(esbContainer, knownAlready,all);
 }
 
 

@@ -300,8 +300,7 @@ public class DirectoryService implements IMigrationProcess
     static IDirElement getDSElement(String dsXml) throws Exception
     {
         String xmlString = getXMLStringFromFile(dsXml);
-        IDirElement dsConfig = ElementFactory.importElementFromXML(xmlString, null, "MF_DIRECTORY_SERVICE");
-        return dsConfig;
+        return ElementFactory.importElementFromXML(xmlString, null, "MF_DIRECTORY_SERVICE");
     }
 
     static String getDSVersion(String dsXml) throws Exception
@@ -432,8 +431,7 @@ public class DirectoryService implements IMigrationProcess
         if (dsConfig == null)
             dsConfig = ElementFactory.importElementFromXML(xmlString, null, "MF_BACKUP_DIRECTORY_SERVICE");
 
-        IAttributeSet dsAttributes = dsConfig.getAttributes();
-        return dsAttributes;
+        return dsConfig.getAttributes();
     }
 
     /**
@@ -448,8 +446,7 @@ public class DirectoryService implements IMigrationProcess
 
         fis.close();
 
-        String xmlString = new String(bytes);
-        return xmlString;
+        return new String(bytes);
     }
 
     /** Adds a notification listener, for notifications of system.state.Startup, for when the Container specified by containerOName

@@ -292,8 +292,7 @@ public class FindDependencies implements IMigrationProcess
 		// The map keys are the element identities; writeUpgradeList later reads each one's
 		// component vector from m_dependsMap.
 		Set keySet = m_dependsMap.keySet();
-		Vector configIDs = new Vector(keySet);
-		return configIDs;
+		return new Vector(keySet);
 	}
 
 	private HashMap internalFindDependencies(String containerID)

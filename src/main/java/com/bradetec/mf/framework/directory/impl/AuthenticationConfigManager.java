@@ -611,8 +611,7 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
         try
         {
             attributes.setLongAttribute(REFRESH_TIME_ATT, new Long(0L));
-            IBasicElement result = element.doneUpdate();
-            return result;
+            return element.doneUpdate();
             
         }
         catch (Throwable t )

@@ -1275,8 +1275,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         {
         byte[] deltaBytes = superElement.getSubclassedDelta(id.getName());
         //this looks bad but it is called realize SUB with sub as the ID.
-        Element realizedElement = doRealizeSub(superElement, attachDelta?deltaBytes:null, DeltaElement.fromBytes(deltaBytes), id.getName(), id);
-        return realizedElement; 
+        return doRealizeSub(superElement, attachDelta?deltaBytes:null, DeltaElement.fromBytes(deltaBytes), id.getName(), id);
     }
 
     
@@ -9560,8 +9559,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
 					// manager by domain ID; otherwise only a descriptor already in the list is
 					// reinstalled.
 					if (domainDescriptors.length == 0) {
-						Boolean b = m_authentication.reloadExternalAuthenticationDomain(domainID);
-						return b;
+						return m_authentication.reloadExternalAuthenticationDomain(domainID);
 					}
 					for (int i=0; i<domainDescriptors.length; i++) {
 						if (domainDescriptors[i].equals(mfDomainDescriptor)) {

@@ -29,8 +29,7 @@ public final class ActivationDaemonProxy extends AbstractProxy implements IActiv
 		{
 			// The returned list may hold fewer entries than were requested, because attributes
 			// that could not be read are left out rather than reported as errors.
-			AttributeList jmxAttrs = m_connector.getAttributes(m_objectName, attributes);
-			return jmxAttrs;
+			return m_connector.getAttributes(m_objectName, attributes);
 		}
 		catch(Exception e)
 		{
@@ -44,8 +43,7 @@ public final class ActivationDaemonProxy extends AbstractProxy implements IActiv
 		{
 			// The returned list holds only the attributes actually set, so callers should compare
 			// it with the input list to detect partial updates.
-			AttributeList jmxAttrs = m_connector.setAttributes(m_objectName, attributes);
-			return jmxAttrs;
+			return m_connector.setAttributes(m_objectName, attributes);
 		}
 		catch(Exception e)
 		{
@@ -270,8 +268,7 @@ public final class ActivationDaemonProxy extends AbstractProxy implements IActiv
 			// The remote result is cast straight to the array type; a null result passes through
 			// as null, while any other type fails the cast and is rethrown wrapped like a remote
 			// failure.
-			IChildContainerState[] states = (IChildContainerState[])m_connector.invoke(m_objectName, "getChildStates", params, signature);
-			return states;
+			return (IChildContainerState[])m_connector.invoke(m_objectName, "getChildStates", params, signature);
 		}
 		catch(Exception e)
 		{

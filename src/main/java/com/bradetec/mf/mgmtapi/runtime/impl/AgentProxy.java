@@ -60,8 +60,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 		try {
 			// Attribute names are case-sensitive strings and must match the MBean's attribute
 			// exactly; a misspelling is only found at runtime, as a wrapped exception.
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "ActionalLogInterceptor");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "ActionalLogInterceptor");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -80,8 +79,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Boolean getAllowFailover() {
 		try {
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "AllowFailover");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "AllowFailover");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -98,8 +96,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getClassname() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "Classname");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "Classname");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -107,8 +104,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getClasspath() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "Classpath");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "Classpath");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -116,8 +112,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Boolean getCommandLine() {
 		try {
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "CommandLine");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "CommandLine");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -134,8 +129,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getConfigID() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "ConfigID");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "ConfigID");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -143,8 +137,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getFaultToleranceRole() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "FaultToleranceRole");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "FaultToleranceRole");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -154,8 +147,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 		try {
 			// State values come back as Short; the cast fails, and is wrapped, if the server
 			// returns another numeric type.
-			Short rc = (Short)m_connector.getAttribute(this.m_objectName, "FaultTolerantState");
-			return rc;
+			return (Short)m_connector.getAttribute(this.m_objectName, "FaultTolerantState");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -163,8 +155,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getFaultTolerantStateString() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "FaultTolerantStateString");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "FaultTolerantStateString");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -172,8 +163,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getHostname() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "Hostname");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "Hostname");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -181,8 +171,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getLastError() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "LastError");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "LastError");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -190,8 +179,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Integer getLastErrorLevel() {
 		try {
-			Integer rc = (Integer)m_connector.getAttribute(this.m_objectName, "LastErrorLevel");
-			return rc;
+			return (Integer)m_connector.getAttribute(this.m_objectName, "LastErrorLevel");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -199,8 +187,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getLastErrorLevelString() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "LastErrorLevelString");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "LastErrorLevelString");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -208,8 +195,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getLogFile() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "LogFile");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "LogFile");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -228,8 +214,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 		try {
 			// Sizes and thresholds are read as Long; a null from the server is passed through as
 			// null.
-			Long rc = (Long)m_connector.getAttribute(this.m_objectName, "LogFileRolloverSizeThreshold");
-			return rc;
+			return (Long)m_connector.getAttribute(this.m_objectName, "LogFileRolloverSizeThreshold");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -246,8 +231,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Long getLogFileSize() {
 		try {
-			Long rc = (Long)m_connector.getAttribute(this.m_objectName, "LogFileSize");
-			return rc;
+			return (Long)m_connector.getAttribute(this.m_objectName, "LogFileSize");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -255,8 +239,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Long getLogFileSizeThreshold() {
 		try {
-			Long rc = (Long)m_connector.getAttribute(this.m_objectName, "LogFileSizeThreshold");
-			return rc;
+			return (Long)m_connector.getAttribute(this.m_objectName, "LogFileSizeThreshold");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -273,8 +256,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Boolean getLogToConsole() {
 		try {
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "LogToConsole");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "LogToConsole");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -291,8 +273,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Boolean getLogToFile() {
 		try {
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "LogToFile");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "LogToFile");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -309,8 +290,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Integer getMaxThreads() {
 		try {
-			Integer rc = (Integer)m_connector.getAttribute(this.m_objectName, "MaxThreads");
-			return rc;
+			return (Integer)m_connector.getAttribute(this.m_objectName, "MaxThreads");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -318,8 +298,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Integer getMetricsCollectionInterval() {
 		try {
-			Integer rc = (Integer)m_connector.getAttribute(this.m_objectName, "MetricsCollectionInterval");
-			return rc;
+			return (Integer)m_connector.getAttribute(this.m_objectName, "MetricsCollectionInterval");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -336,8 +315,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Integer getMetricsRefreshInterval() {
 		try {
-			Integer rc = (Integer)m_connector.getAttribute(this.m_objectName, "MetricsRefreshInterval");
-			return rc;
+			return (Integer)m_connector.getAttribute(this.m_objectName, "MetricsRefreshInterval");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -354,8 +332,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Integer getMinThreads() {
 		try {
-			Integer rc = (Integer)m_connector.getAttribute(this.m_objectName, "MinThreads");
-			return rc;
+			return (Integer)m_connector.getAttribute(this.m_objectName, "MinThreads");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -363,8 +340,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getReleaseVersion() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "ReleaseVersion");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "ReleaseVersion");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -372,8 +348,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Boolean getRepeatMetricAlerts() {
 		try {
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "RepeatMetricAlerts");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "RepeatMetricAlerts");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -390,8 +365,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Boolean getStartupComplete() {
 		try {
-			Boolean rc = (Boolean)m_connector.getAttribute(this.m_objectName, "StartupComplete");
-			return rc;
+			return (Boolean)m_connector.getAttribute(this.m_objectName, "StartupComplete");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -399,8 +373,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Short getState() {
 		try {
-			Short rc = (Short)m_connector.getAttribute(this.m_objectName, "State");
-			return rc;
+			return (Short)m_connector.getAttribute(this.m_objectName, "State");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -408,8 +381,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getStateString() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "StateString");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "StateString");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -417,8 +389,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Integer getTraceMask() {
 		try {
-			Integer rc = (Integer)m_connector.getAttribute(this.m_objectName, "TraceMask");
-			return rc;
+			return (Integer)m_connector.getAttribute(this.m_objectName, "TraceMask");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -435,8 +406,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public String getTraceMaskValues() {
 		try {
-			String rc = (String)m_connector.getAttribute(this.m_objectName, "TraceMaskValues");
-			return rc;
+			return (String)m_connector.getAttribute(this.m_objectName, "TraceMaskValues");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -444,8 +414,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 
 	public Long getUptime() {
 		try {
-			Long rc = (Long)m_connector.getAttribute(this.m_objectName, "Uptime");
-			return rc;
+			return (Long)m_connector.getAttribute(this.m_objectName, "Uptime");
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -513,8 +482,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			params[0] = instructions;
 			String[] signature = new String[1];
 			signature[0] = "java.lang.String";
-			String rc = (String)m_connector.invoke(this.m_objectName, "diagnose", params, signature);
-			return rc;
+			return (String)m_connector.invoke(this.m_objectName, "diagnose", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -641,8 +609,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			params[0] = ids;
 			String[] signature = new String[1];
 			signature[0] = "[Lcom.bradetec.mf.common.metrics.IMetricIdentity;";
-			IMetricIdentity[] rc = (IMetricIdentity[])m_connector.invoke(this.m_objectName, "getActiveMetrics", params, signature);
-			return rc;
+			return (IMetricIdentity[])m_connector.invoke(this.m_objectName, "getActiveMetrics", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -654,8 +621,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			// create parameters and signatures
       Object[] params = new Object[0];
 			String[] signature = new String[0];
-			IContainerState rc = (IContainerState)m_connector.invoke(this.m_objectName, "getContainerState", params, signature);
-			return rc;
+			return (IContainerState)m_connector.invoke(this.m_objectName, "getContainerState", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -669,8 +635,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			params[0] = ids;
 			String[] signature = new String[1];
 			signature[0] = "[Lcom.bradetec.mf.common.metrics.IMetricIdentity;";
-			IAlert[] rc = (IAlert[])m_connector.invoke(this.m_objectName, "getEnabledAlerts", params, signature);
-			return rc;
+			return (IAlert[])m_connector.invoke(this.m_objectName, "getEnabledAlerts", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -684,8 +649,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			params[0] = ids;
 			String[] signature = new String[1];
 			signature[0] = "[Lcom.bradetec.mf.common.metrics.IMetricIdentity;";
-			IMetricIdentity[] rc = (IMetricIdentity[])m_connector.invoke(this.m_objectName, "getEnabledMetrics", params, signature);
-			return rc;
+			return (IMetricIdentity[])m_connector.invoke(this.m_objectName, "getEnabledMetrics", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -697,8 +661,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			// create parameters and signatures
       Object[] params = new Object[0];
 			String[] signature = new String[0];
-			Properties rc = (Properties)m_connector.invoke(this.m_objectName, "getJVMProperties", params, signature);
-			return rc;
+			return (Properties)m_connector.invoke(this.m_objectName, "getJVMProperties", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -718,8 +681,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			signature[1] = "java.lang.Long";
 			// The result is cast directly to String; if the server returns another type, the
 			// ClassCastException is caught below and wrapped like any remote failure.
-			String rc = (String)m_connector.invoke(this.m_objectName, "getLogExtract", params, signature);
-			return rc;
+			return (String)m_connector.invoke(this.m_objectName, "getLogExtract", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -737,8 +699,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			signature[1] = "java.lang.Long";
 			// CompositeData is used so the extract and the current log file size come back
 			// together from one call.
-			CompositeData rc = (CompositeData)m_connector.invoke(this.m_objectName, "getLogExtractAndLogFileSize", params, signature);
-			return rc;
+			return (CompositeData)m_connector.invoke(this.m_objectName, "getLogExtractAndLogFileSize", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -756,8 +717,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			// The Boolean flag decides whether triggered alerts are included in the returned
 			// metrics data; null is forwarded unchanged.
 			signature[1] = "java.lang.Boolean";
-			IMetricsData rc = (IMetricsData)m_connector.invoke(this.m_objectName, "getMetricsData", params, signature);
-			return rc;
+			return (IMetricsData)m_connector.invoke(this.m_objectName, "getMetricsData", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -769,8 +729,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			// create parameters and signatures
       Object[] params = new Object[0];
 			String[] signature = new String[0];
-			IMetricInfo[] rc = (IMetricInfo[])m_connector.invoke(this.m_objectName, "getMetricsInfo", params, signature);
-			return rc;
+			return (IMetricInfo[])m_connector.invoke(this.m_objectName, "getMetricsInfo", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}
@@ -807,8 +766,7 @@ public final class AgentProxy extends AbstractProxy implements IAgentProxy {
 			params[0] = pingMessage;
 			String[] signature = new String[1];
 			signature[0] = "java.lang.String";
-			String rc = (String)m_connector.invoke(this.m_objectName, "ping", params, signature);
-			return rc;
+			return (String)m_connector.invoke(this.m_objectName, "ping", params, signature);
 		} catch (Exception e) {
 			throw new ProxyRuntimeException(e);
 		}

@@ -1469,9 +1469,7 @@ public class MetricsManager implements IMetricsManager, IMetricsRegistrar
                     }
                 }
         }
-        IMetricIdentity[] retIds= 
-            (IMetricIdentity[]) retEnabled.toArray(IMetricIdentity.EMPTY_METRIC_IDENTITY_ARRAY);
-        return retIds;
+        return (IMetricIdentity[]) retEnabled.toArray(IMetricIdentity.EMPTY_METRIC_IDENTITY_ARRAY);
     }
     
     /**

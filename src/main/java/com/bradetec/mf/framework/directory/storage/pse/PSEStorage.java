@@ -687,8 +687,7 @@ public class PSEStorage implements IStorage {
 		
 		try {
 		
-			IDirElement[] els = listElementsInternal(dirName);
-			return els;
+			return listElementsInternal(dirName);
 		}
 		catch (Exception e) {
 			StorageException se = new StorageException("PSEStorage unable to getAllElements, see cause");
@@ -711,8 +710,7 @@ public class PSEStorage implements IStorage {
 		beginOSTransaction("listElements", 6);
 		
 		try {
-			IElementIdentity[] ids = listElementIdsInternal(dirName);
-			return ids;
+			return listElementIdsInternal(dirName);
 		}
 		catch (Exception e) {
 			StorageException se = new StorageException("PSEStorage unable to listElements, see cause");
@@ -1079,8 +1077,7 @@ public class PSEStorage implements IStorage {
 		joinSession();
 		
 		beginOSTransaction("directoryExists", 6);
-		boolean exists = (internalGetDirectory(dirName) != null);
-		return exists;
+		return internalGetDirectory(dirName) != null;
 	}
 	
 	/**
@@ -1089,8 +1086,7 @@ public class PSEStorage implements IStorage {
 	 * @return the directory
 	 */
 	private DSDirectory internalGetDirectory(EntityName dirName) {
-		DSDirectory dir = (DSDirectory) m_directories.getFromPrimaryIndex(dirName.getName());
-		return dir;
+		return (DSDirectory) m_directories.getFromPrimaryIndex(dirName.getName());
 	}
 
 	/**
