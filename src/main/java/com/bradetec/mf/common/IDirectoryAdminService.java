@@ -48,7 +48,7 @@ public interface IDirectoryAdminService extends IDirectoryAdminNotifications
 
     public INextVersionToken setViewGetToken(IDeltaView viewChanges) throws DirectoryServiceException, VersionOutofSyncException;
 
-    public IDirElement[] getElementIfUpdated(long version, String version2, IElementIdentity identityArray) throws DirectoryServiceException;
+    public IDirElement[] getElementIfUpdated(long callerBackupVersion, String elementName, IElementIdentity id) throws DirectoryServiceException;
 
     public IDirElement getElement(String identity, boolean withSubclassingDelta) throws DirectoryServiceException;
 

@@ -200,10 +200,10 @@ public final class LocalDirectoryServiceProxy implements IDirectoryAdminService
         return m_ds.setViewGetToken(viewChanges);
     }
     
-    public IDirElement[] getElementIfUpdated(long version, String version2, IElementIdentity identityArray)
+    public IDirElement[] getElementIfUpdated(long callerBackupVersion, String elementName, IElementIdentity id)
     throws DirectoryServiceException
     {
-        return m_ds.getElementIfUpdated(version, version2, identityArray);
+        return m_ds.getElementIfUpdated(callerBackupVersion, elementName, id);
     }
 
     public IDirElement getElement(String identity, boolean withSubclassingDelta)
