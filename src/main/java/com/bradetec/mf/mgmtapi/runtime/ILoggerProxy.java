@@ -90,7 +90,7 @@ public interface ILoggerProxy
 
     public Long getUptime();
 
-    public void addComponentCollectionID(String[] ceurnpid);
+    public void addComponentCollectionID(String[] componentCollectionIDs);
 
     public void clearError();
 
@@ -114,7 +114,7 @@ public interface ILoggerProxy
 
     public void reload();
 
-    public Boolean removeComponentCollectionID(String[] ceurnpid);
+    public Boolean removeComponentCollectionID(String[] componentCollectionIDs);
 
     public void resetMetrics();
 

@@ -876,16 +876,16 @@ String. This attribute is a String.
 
  /** Operation addComponentCollectionID
   *
-  * @param ceurnpid   The Component Collection IDs to add.
+  * @param componentCollectionIDs   The Component Collection IDs to add.
   */
-     public  void addComponentCollectionID(String[] ceurnpid)
+     public  void addComponentCollectionID(String[] componentCollectionIDs)
      {
          try
          {
             // The whole array is one argument: wrapping it in options keeps it from being spread
             // as varargs. For an input of two IDs, options has length 1 and its only element is
             // the two-element array.
-            Object[] options = {ceurnpid};
+            Object[] options = {componentCollectionIDs};
             // JVM descriptor for String[], so the remote side resolves the one-array-parameter
             // overload; it must stay in step with the array type passed in options.
             String [] signature = { "[Ljava.lang.String;"};
@@ -1137,15 +1137,15 @@ String. This attribute is a String.
 
         /** Operation removeComponentCollectionID
   *
-  * @param   ceurnpid the Component Collection IDs to remove
+  * @param   componentCollectionIDs the Component Collection IDs to remove
   */
-     public  Boolean removeComponentCollectionID(String[] ceurnpid)
+     public  Boolean removeComponentCollectionID(String[] componentCollectionIDs)
      {
          Boolean response = null;
          try
          {
             // Mirrors addComponentCollectionID, but the remote result is read back as a Boolean.
-            Object[] options = {ceurnpid};
+            Object[] options = {componentCollectionIDs};
             String [] signature = { "[Ljava.lang.String;"};
     
             // The returned flag may be null if the remote operation returns null; unboxing it
