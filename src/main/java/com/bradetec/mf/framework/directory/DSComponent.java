@@ -2701,7 +2701,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
       catch (Throwable t)
       {
         // Records the failure so the wait loop below also triggers shutdown.
-        m_startState = 3;
+        m_startState = STARTUP_STATE_FAILED;
         shutdown(t.getMessage(), new Integer(4));
       }
       super.start();
@@ -2721,7 +2721,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
           {
             return;
           }
-          if (m_startState == 3) {
+          if (m_startState == STARTUP_STATE_FAILED) {
             shutdown(null, new Integer(4));
           }
         }
@@ -2731,10 +2731,10 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     {
       // The order is start, announce, then super.start, then subscriptions, so subscriptions are
       // made only against a running service.
-      if (startDirectoryService(super.m_context) == 3) {
+      if (startDirectoryService(super.m_context) == STARTUP_STATE_FAILED) {
         shutdown(null, new Integer(4));
       }
-      announceDirectoryServiceIsAvailable(m_startState == 2, false);
+      announceDirectoryServiceIsAvailable(m_startState == STARTUP_STATE_RESTARTED, false);
       
       super.start();
       
@@ -2799,7 +2799,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     public boolean changeState()
       throws NonRecoverableStateChangeException, RecoverableStateChangeException
     {
-      if (startDirectoryService(DSComponent.super.m_context) == 3) {
+      if (startDirectoryService(DSComponent.super.m_context) == STARTUP_STATE_FAILED) {
         throw new NonRecoverableStateChangeException("Directory Service startup failure");
       }
       try
@@ -2816,7 +2816,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
         m_container.shutdown(9);
       }
       m_container.setLocalDS(DSComponent.this);
-      announceDirectoryServiceIsAvailable(m_startState == 2, true);
+      announceDirectoryServiceIsAvailable(m_startState == STARTUP_STATE_RESTARTED, true);
       return true;
     }
   }
@@ -2892,7 +2892,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
   {
     // m_startState is 0 while starting, 3 on failure, 1 on the first successful start and 2 when
     // the directory service has already run once in this component.
-    m_startState = 0;
+    m_startState = STARTUP_STATE_STARTING;
     // Captured before the start attempt, so a restart after a failover is told apart from the very
     // first start.
     boolean restarted = m_dsStartedAtLeasetOnce;
@@ -2928,7 +2928,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     {
       m_context.logMessage("Directory Service failure, trace follows...", e, 1);
       
-      m_startState = 3;
+      m_startState = STARTUP_STATE_FAILED;
       return m_startState;
     }
     // Goes through setTraceMask, which hands the mask to the new m_ds and to replication tracing
@@ -2938,7 +2938,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     m_dsStarted = true;
     m_dsStartedAtLeasetOnce = true;
     
-    m_startState = (restarted ? (short)2 : (short)1);
+    m_startState = (restarted ? STARTUP_STATE_RESTARTED : STARTUP_STATE_STARTED);
     return m_startState;
   }
   
