@@ -2915,7 +2915,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
       m_ds = factory.createDirectoryServiceInContainer(m_domainName, context, this, context);
       
       // 10800000 ms is 3 hours.
-      m_registry = new SubscriptionRegistry(10800000L, (IPersistSubscribers)m_ds);
+      m_registry = new SubscriptionRegistry(SUBSCRIPTION_DURATION, (IPersistSubscribers)m_ds);
       m_consumer = m_ds.subscribeAll(new DSListener());
       m_ds.subscribeNaming(new DSNamingListener());
       // A backup configured for read-only failover serves read-only unless start-active is set.
