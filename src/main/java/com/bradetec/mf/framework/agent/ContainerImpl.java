@@ -1552,7 +1552,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
             // recieved but not forwarded as notifications to the client.
             // Wait interruptable for a maximum of 2 seconds.
             try {
-                Thread.sleep(2000);
+                Thread.sleep(SHUTDOWN_PAUSE);
             } catch (Exception e ) {
                 // Ignore interruption exception
             }
@@ -1629,7 +1629,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
 
                     // Again, JMS unsubscribe/close time - allow outstanding messages to flow
                     try {
-                        Thread.sleep(2000);
+                        Thread.sleep(SHUTDOWN_PAUSE);
                     } catch (InterruptedException e) {
                         // Ignore interruption exception
                     }
@@ -1689,7 +1689,7 @@ public final class ContainerImpl implements IConnectionListener, IShutdown
                 try
                 {
                     // Sleep ensures that the signal is dumped to pipe
-                    Thread.sleep(2000);
+                    Thread.sleep(SHUTDOWN_PAUSE);
                 } catch (InterruptedException e)
                 {
                 }
