@@ -3572,7 +3572,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                 IAttributeSet attributes = versionElement.getAttributes();
                 // The stored version must equal 8 on every later open; a new store is stamped with
                 // that same value so the check below passes on the next start.
-                attributes.setIntegerAttribute("VERSION", new Integer(8));
+                attributes.setIntegerAttribute("VERSION", new Integer(DS_STORAGE_STRUCTURE_VERSION));
 
                 if (m_usePSE_STORAGE)
                 {
@@ -3594,7 +3594,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                 Integer dsVersion = (Integer) attributes.getAttribute("VERSION");
                 // Any other storage version stops startup rather than reading a layout the
                 // software does not match.
-                if (dsVersion.intValue() != 8)
+                if (dsVersion.intValue() != DS_STORAGE_STRUCTURE_VERSION)
                 {
                     throw new DirectoryServiceException(
                         new StringBuilder()
@@ -3605,7 +3605,7 @@ public void importDeleteElements(String[] elementNames) throws DirectoryServiceE
                         .append("Storage version is: ")
                         .append(dsVersion)
                         .append(". Software version is: ")
-                        .append(8)
+                        .append(DS_STORAGE_STRUCTURE_VERSION)
                         .append(".")
                         .toString()
                     );
