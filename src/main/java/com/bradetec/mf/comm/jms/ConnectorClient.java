@@ -81,12 +81,12 @@ public class ConnectorClient implements IConnectorClient, IDurableConnectorConsu
 	// requests use the default request timeout unless set otherwise
 	protected long m_requestTimeout = REQUEST_TIMEOUT_DEFAULT;
 	// connects timeout after ten seconds by default
-	protected long m_connectTimeout = 10000;
+	protected long m_connectTimeout = CONNECT_TIMEOUT_DEFAULT;
 	// persistent delivery
 	private int m_deliveryMode = 2;
 	private boolean m_isDurable = true;
 	// zero means socket connects never timeout
-	protected long m_socketConnectTimeout = 0;
+	protected long m_socketConnectTimeout = SOCKET_CONNECT_TIMEOUT_DEFAULT;
 
 	// value used to create the management subscription subject
 	private String m_directedSubscriptionSubject;
