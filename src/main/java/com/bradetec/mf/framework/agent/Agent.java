@@ -1349,7 +1349,7 @@ public final class Agent extends AbstractFrameworkComponent {
 	}
 	
 	public void shutdown() {
-		shutdown(0);
+		shutdown(IContainerExitCodes.NORMAL_SHUTDOWN);
 	}
 
 	public void restart() throws MFException {
@@ -1359,7 +1359,7 @@ public final class Agent extends AbstractFrameworkComponent {
 		}
 		// restart and cleanRestart both exit with code 14, while shutdown uses 0. They work only
 		// when bradetec.mf.allowRestart is true.
-		shutdown(14);
+		shutdown(IContainerExitCodes.RESTART);
 	}
 
 	public void cleanRestart() throws MFException {
@@ -1367,7 +1367,7 @@ public final class Agent extends AbstractFrameworkComponent {
 		if (!allowRestart) {
 			throw new MFException("Restart by container's parent shell/process is not supported");
 		}
-		shutdown(14, true);
+		shutdown(IContainerExitCodes.RESTART, true);
 	}
 
 	synchronized void initFineGrainedSecurity() {
