@@ -390,7 +390,7 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
 	 */
 	public void setRequestTimeout(long milliseconds) {
 	    // Clamped to at least 10000 ms, so 5000 becomes 10000 and 20000 stays 20000.
-	    m_requestTimeout = milliseconds >= 10000 ? milliseconds : 10000;
+	    m_requestTimeout = milliseconds >= ConnectorClient.REQUEST_TIMEOUT_MINIMUM ? milliseconds : ConnectorClient.REQUEST_TIMEOUT_MINIMUM;
 	    if ( m_connector != null ) {
 	    	m_connector.setRequestTimeout(m_requestTimeout);
 	    }
@@ -1749,7 +1749,7 @@ public class JMSConnectorClient implements IRemoteMBeanServer {
 	public void setConnectTimeout(long milliseconds) {
 	    // Clamped to at least 10000 ms. Until this is called the field is 0, and 0 is what connect
 	    // passes on.
-	    m_connectTimeout = milliseconds >= 10000 ? milliseconds : 10000;
+	    m_connectTimeout = milliseconds >= ConnectorClient.CONNECT_TIMEOUT_MINIMUM ? milliseconds : ConnectorClient.CONNECT_TIMEOUT_MINIMUM;
 	    if ( m_connector != null ) {
 	    	m_connector.setConnectTimeout(m_connectTimeout);
 	    }
