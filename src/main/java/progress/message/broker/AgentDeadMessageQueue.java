@@ -92,7 +92,7 @@ public class AgentDeadMessageQueue 	extends BaseAgentQueue
 					debug("RCV request from CID:" + cid + ", Count:" + count);
 				}
 				 
-				addRequest(cid, (int)count, isRemoteGetRequest);
+				addRequest(cid, count, isRemoteGetRequest);
 				break;
 
 			case 2:		// receive, no wait

@@ -2028,7 +2028,7 @@ public class AgentQueueProcessor extends DebugObject
                     fullSubjectName.substring( fullSubjectName.indexOf( "." ) + 1 );
             synchronized( m_queues_lock )
             {
-                iaq = (IAgentQueue)m_queues.get( fullSubjectName );
+                iaq = m_queues.get( fullSubjectName );
             }
         }
             
@@ -2260,7 +2260,7 @@ public class AgentQueueProcessor extends DebugObject
                     fullSubjectName.substring( fullSubjectName.indexOf( "." ) + 1 );
             synchronized( m_queues_lock )
             {
-                iaq = (IAgentQueue)m_queues.get( fullSubjectName );
+                iaq = m_queues.get( fullSubjectName );
             }
         }
 
@@ -2392,7 +2392,7 @@ public class AgentQueueProcessor extends DebugObject
         IAgentQueue iaq = null;
         synchronized( m_queues_lock )
         {
-            iaq = (IAgentQueue)m_queues.get( subject );
+            iaq = m_queues.get( subject );
         }
         
         if ( iaq != null )
@@ -2412,7 +2412,7 @@ public class AgentQueueProcessor extends DebugObject
         IAgentQueue iaq = null;
         synchronized( m_queues_lock )
         {
-            iaq = (IAgentQueue)m_queues.get( subject );
+            iaq = m_queues.get( subject );
         }
         
         if ( iaq != null )
@@ -3539,7 +3539,7 @@ public class AgentQueueProcessor extends DebugObject
 	    queueName = (String)iterator.next();
 	    synchronized(m_queues_lock)
 	    {
-		queue = (IAgentQueue)m_queues.get(queueName);
+		queue = m_queues.get(queueName);
 	    }
 	    if(queue == null)
 	    {
@@ -3574,7 +3574,7 @@ public class AgentQueueProcessor extends DebugObject
         IAgentQueue queue;
         synchronized(m_queues_lock)
         {
-            queue = (IAgentQueue) m_queues.get(queueName);
+            queue = m_queues.get(queueName);
         }
         return queue;
     }
@@ -3828,7 +3828,7 @@ public class AgentQueueProcessor extends DebugObject
 	      else {
 		      synchronized(m_queues_lock)
 		      {
-				  iaq = (IAgentQueue) m_queues.get(queueName);
+				  iaq = m_queues.get(queueName);
 		      }
 	    
 		      if(iaq != null)
@@ -4662,7 +4662,7 @@ public class AgentQueueProcessor extends DebugObject
     				// is this queue in existance already?
     				synchronized(m_queues_lock)
     				{
-    				    iaq = (IAgentQueue)m_queues.get(queueName);
+    				    iaq = m_queues.get(queueName);
     				}
     				// A missing name creates a new queue from the attributes. A known name only
     				// applies the attributes that were sent to the existing queue, leaving the
@@ -5517,7 +5517,7 @@ public class AgentQueueProcessor extends DebugObject
           IAgentQueue iaq = null;
           // The lock covers only the map lookup; the queue itself is called without it.
           synchronized (AgentQueueProcessor.this.m_queues_lock) {
-            iaq = (IAgentQueue)AgentQueueProcessor.this.m_queues.get(queueName);
+            iaq = AgentQueueProcessor.this.m_queues.get(queueName);
           }
           if (iaq != null) {
             // An empty selector is sent to mean none and is passed on as null.
@@ -5615,7 +5615,7 @@ public class AgentQueueProcessor extends DebugObject
         {
           IAgentQueue iaq = null;
           synchronized (AgentQueueProcessor.this.m_queues_lock) {
-            iaq = (IAgentQueue)AgentQueueProcessor.this.m_queues.get(queueName);
+            iaq = AgentQueueProcessor.this.m_queues.get(queueName);
           }
           if (iaq != null) {
             AgentQueueProcessor.this.closeReceiver(clientId);
@@ -5695,7 +5695,7 @@ public class AgentQueueProcessor extends DebugObject
         {
           IAgentQueue iaq = null;
           synchronized (AgentQueueProcessor.this.m_queues_lock) {
-            iaq = (IAgentQueue)AgentQueueProcessor.this.m_queues.get(queueName);
+            iaq = AgentQueueProcessor.this.m_queues.get(queueName);
           }
           if (iaq != null) {
             // The queue closes the browse first, then the processor drops its registration for

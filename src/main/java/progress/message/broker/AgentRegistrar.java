@@ -5621,7 +5621,7 @@ if ( cc.isConnected() ) {
                 si.m_bs = getRecoveredDurableBrokerSubscription(cc.getId());
             }
         } else if (evt.getDurableModification() == 0) {
-            si.m_bs = (BrokerSubscription)
+            si.m_bs =
                 cc.getSubscriptions().get(si.m_subject);
         } else {
             si.m_bs = cc.getDurableBrokerSubscription();
@@ -5918,7 +5918,7 @@ if ( cc.isConnected() ) {
             }
             
             ProgressPasswordUser user = 
-                (ProgressPasswordUser)m_secBean.getUser(uidToRemoveFromCache);
+                m_secBean.getUser(uidToRemoveFromCache);
             if (user == null) {
                 return false;  // user does not exist
             }
@@ -5977,7 +5977,7 @@ if ( cc.isConnected() ) {
                     while (iter.hasNext()) {
                         String groupName = (String)iter.next();
                         ProgressGroup group = 
-                            (ProgressGroup)m_secBean.getGroup(groupName);
+                            m_secBean.getGroup(groupName);
                         if (group != null) {
                             Enumeration enumeration = group.members(); 
                             while (enumeration.hasMoreElements()) {
@@ -6101,7 +6101,7 @@ if ( cc.isConnected() ) {
                 if (vc != null) {
                     GSVirtualClock currentVc = null;
                     BrokerSubscription gbs =
-                        (BrokerSubscription)cc.getSubscriptions().get(subject);
+                        cc.getSubscriptions().get(subject);
                     if (gbs != null) {
                         currentVc = gbs.getVirtualClock();
                     }
@@ -6141,7 +6141,7 @@ if ( cc.isConnected() ) {
                     }
                 }
                 // First remove the subscription.
-                bs = (BrokerSubscription)
+                bs =
                     cc.getSubscriptions().remove(subject);
 
                 cc.checkSpecialGroupSubscription();
@@ -6169,7 +6169,7 @@ if ( cc.isConnected() ) {
                     }
 
                     if (remoteSubscription) {
-                        mergedSub = (MergedBrokerSubscription)bs.getParent();
+                        mergedSub = bs.getParent();
                         // If this is the last subscription from this remote
                         // subject free the tracker
                         lastBrokerSubscription = mergedSub.
@@ -6503,7 +6503,7 @@ if ( cc.isConnected() ) {
                     }
 
                     if (remoteSubscription) {
-                        mergedSub = (MergedBrokerSubscription)bs.getParent();
+                        mergedSub = bs.getParent();
                         // A remote subscription without a parent falls back to the remote node's
                         // recovered merged subscription. Either way an assertion message is
                         // logged; if neither is found, the tracker stays and

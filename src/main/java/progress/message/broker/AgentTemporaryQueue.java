@@ -275,7 +275,7 @@ public class AgentTemporaryQueue
             v.addElement(enu.nextElement());
         // copy elements to array
         Object[] msgs = new Object[v.size()];
-        v.copyInto((Object[])msgs);
+        v.copyInto(msgs);
         if (DEBUG)
             debug("restoring " + msgs.length + " messages to queue");
         synchronized (m_queue) {

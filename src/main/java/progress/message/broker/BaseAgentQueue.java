@@ -631,7 +631,7 @@ public abstract class BaseAgentQueue extends DebugObject implements IAgentQueue,
       }
       
       // Returns an empty array when no eligible queues exist and there is no routing queue.
-      return (String[])((String[])names.toArray(new String[names.size()]));
+      return (String[])names.toArray(new String[names.size()]);
    }
 
    private static void refreshInstanceMetrics(IMetricIdentity id)

@@ -3679,7 +3679,7 @@ public class BaseClientContext
 			if(id != -1)
 			{
 				try{
-					IClientContext groupcc = (IClientContext)s_reg.getClient(id);
+					IClientContext groupcc = s_reg.getClient(id);
 					if (groupcc instanceof GroupSubscriptionClientContext)
 					{
 						// Only a guaranteed wrapped message is acknowledged on the group context.
@@ -8793,7 +8793,7 @@ m_isResumable = isFT;
             {
                 if (m_ptpFlowControlHandler == null && m_connection != null)
                     m_ptpFlowControlHandler =
-                        SessionConfig.createPTPFlowControlHandler((IClientContext)m_delegator);
+                        SessionConfig.createPTPFlowControlHandler(m_delegator);
             }
         }
         return m_ptpFlowControlHandler;
@@ -8824,9 +8824,9 @@ m_isResumable = isFT;
         // Only connected peers whose session version is below 28 get the older controller. A
         // context without a connection always gets the newer one.
         if (m_connection == null || getClientSessionVer() >= 28)
-            m_flowController = new FlowControllerP28(s_reg.getFlowControlManager(), (IClientContext)m_delegator);
+            m_flowController = new FlowControllerP28(s_reg.getFlowControlManager(), m_delegator);
         else // old version
-            m_flowController = new FlowControllerP27(s_reg.getFlowControlManager(), (IClientContext)m_delegator);
+            m_flowController = new FlowControllerP27(s_reg.getFlowControlManager(), m_delegator);
     }
 
     /**

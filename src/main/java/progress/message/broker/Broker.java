@@ -125,7 +125,7 @@ public final class Broker implements IStateController
 			{
 				while(enu.hasMoreElements())
 				{
-					Acceptor acc = (Acceptor) enu.nextElement();
+					Acceptor acc = enu.nextElement();
 					String externalURL = acc.getExternalURL();
 					if (externalURL != null && externalURL.trim().length() != 0)
 					{
@@ -151,7 +151,7 @@ public final class Broker implements IStateController
 				{
 					while(enu.hasMoreElements())
 					{
-						Acceptor acc = (Acceptor) enu.nextElement();
+						Acceptor acc = enu.nextElement();
 						localUrlList.add(acc.getURL());
 					}
 				}					
@@ -170,7 +170,7 @@ public final class Broker implements IStateController
 				{
 					while(enu.hasMoreElements())
 					{
-						Acceptor acc = (Acceptor) enu.nextElement();
+						Acceptor acc = enu.nextElement();
 						String externalURL = acc.getExternalURL();
 						if (externalURL != null && externalURL.trim().length() != 0)
 						{
@@ -193,7 +193,7 @@ public final class Broker implements IStateController
 					{
 						while(enu.hasMoreElements())
 						{
-							Acceptor acc = (Acceptor) enu.nextElement();
+							Acceptor acc = enu.nextElement();
 							standbyUrlList.add(acc.getURL());
 						}
 					}					

@@ -922,7 +922,7 @@ public final class ClientContextMgramQueue extends DebugObject {
     // Non-guaranteed messages are discarded. Only guaranteed ones are returned, and null means
     // none were found.
     while (m_waitpq.getEnqueued() > 0) {
-      IMgram m = (IMgram)(IMgram)m_waitpq.dequeue();
+      IMgram m = (IMgram)m_waitpq.dequeue();
       if (m.isGuarenteed()) {
         if (ret == null) {
           ret = new LinkedList();

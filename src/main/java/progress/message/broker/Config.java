@@ -1604,7 +1604,7 @@ public final class Config
      */
     public final static String getProperty( String name, Properties properties)
     {
-        String value = (String) properties.getProperty(name);
+        String value = properties.getProperty(name);
 
         if ( value == null )
             return null;
@@ -1621,7 +1621,7 @@ public final class Config
      */
     public final static String getProperty( String name, String def, Properties properties )
     {
-        String value = (String) properties.getProperty(name);
+        String value = properties.getProperty(name);
 
         if ( value == null )
             return def;
@@ -1638,7 +1638,7 @@ public final class Config
      */
     public final static boolean getBooleanProperty(String name,  boolean def, Hashtable properties)
     {
-        Object  value = (Object) properties.get(name);
+        Object  value = properties.get(name);
 
         if ( value == null )
             return def;
@@ -1660,7 +1660,7 @@ public final class Config
    */
   public final static float getFloatProperty(String name, float def, Hashtable properties)
     {
-    Object        value = (Object) properties.get(name);
+    Object        value = properties.get(name);
 
     if   ( value == null )
             return def;
@@ -1695,7 +1695,7 @@ public final class Config
      */
     public final static int getIntProperty(String name, int def, Hashtable properties)
     {
-        Object  value = (Object) properties.get(name);
+        Object  value = properties.get(name);
 
         if ( value == null )
             return def;
@@ -1730,7 +1730,7 @@ public final class Config
      */
     public final static long getLongProperty(String name, long def, Hashtable properties)
     {
-        Object  value = (Object) properties.get(name);
+        Object  value = properties.get(name);
 
         if ( value == null )
             return def;

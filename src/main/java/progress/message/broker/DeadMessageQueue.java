@@ -353,7 +353,7 @@ public final class DeadMessageQueue extends BaseQueue
             // Only the last message waits for the log flush, so the whole clear is durable once it
             // returns.
             lastOne = (m_totalEnqueuedCount == 1);
-            cancelPendingSave(elem, (Object)elem.getPayload());
+            cancelPendingSave(elem, elem.getPayload());
             tracker = AgentQueueMsgTracker.getTracker(elem.getTracking());
             // Tracked messages are cancelled through their tracker. Untracked saved messages are
             // deleted from the store, and an acked event is logged.

@@ -124,7 +124,7 @@ class DisconnectTimerManager extends DebugObject
         
         synchronized (m_timers)
         {                
-            timer = (DisconnectTimer)m_timers.get(timerid);
+            timer = m_timers.get(timerid);
             
             // A missing timer counts as out of time, so callers treat an already finished or
             // cancelled timer as expired.
@@ -151,7 +151,7 @@ class DisconnectTimerManager extends DebugObject
         
         synchronized (m_timers)
         {                
-            timer = (DisconnectTimer)m_timers.get(timerid);
+            timer = m_timers.get(timerid);
             
             if (timer != null)
                 return m_reg.getWatchDogThread().unregister(timer);
@@ -185,7 +185,7 @@ class DisconnectTimerManager extends DebugObject
         {
             // The lookup is done under the lock, but the expiry runs outside it, because
             // timeOutExpired itself takes the m_timers lock and calls into clients.
-            timer = (DisconnectTimer)m_timers.get(timerid);
+            timer = m_timers.get(timerid);
         }
         
         try

@@ -48,7 +48,7 @@ public class FlowControlManager extends DebugObject {
 			return false;
 		}
 		String localDestination = ROUTING_QUEUE_ADDR;
-		BlockedClientList blockedClients = (BlockedClientList) m_destinationTable
+		BlockedClientList blockedClients = m_destinationTable
 			.get(localDestination);
 		Vector listenerList = null;
 		if (blockedClients != null) {
@@ -94,7 +94,7 @@ public class FlowControlManager extends DebugObject {
 					+ localDestination);
 		}
 		BlockedClientList blockedClients =
-			(BlockedClientList) m_destinationTable.get(localDestination);
+			m_destinationTable.get(localDestination);
 		Vector listenerList = null;
 		int numProcessed = 0;
 		int numResumed = 0;
@@ -219,7 +219,7 @@ public class FlowControlManager extends DebugObject {
 		if (numProcessed > 0) {
 			synchronized (m_destinationTable) {
 				blockedClients =
-					(BlockedClientList) m_destinationTable.get(localDestination);
+					m_destinationTable.get(localDestination);
 				if (blockedClients != null) {
 					listenerList = blockedClients.m_listenerList;
 					if (listenerList.isEmpty()) {
@@ -275,7 +275,7 @@ public class FlowControlManager extends DebugObject {
 		 */
 		synchronized (m_destinationTable) {
 			blockedClients =
-				(BlockedClientList) m_destinationTable.get(localDestination);
+				m_destinationTable.get(localDestination);
 			// A new entry starts at -1, meaning no leftover space is recorded yet.
 			if (blockedClients == null) {
 				// Locate the vector reference to use as the listener list.
@@ -329,13 +329,13 @@ public class FlowControlManager extends DebugObject {
 		 */
 		synchronized (m_destinationTable) {
 			blockedClients =
-				(BlockedClientList) m_destinationTable.get(destination);
+				m_destinationTable.get(destination);
 			if (blockedClients == null) {
 				// Not registered under the original destination; the listener
 				// may have been registered on the routing queue instead.
 				destination = ROUTING_QUEUE_ADDR;
 				blockedClients = 
-					(BlockedClientList) m_destinationTable.get(destination);
+					m_destinationTable.get(destination);
 			}
 		}
 		if (blockedClients != null) {
@@ -361,7 +361,7 @@ public class FlowControlManager extends DebugObject {
 			// looked up again because another thread may have changed it.
 			synchronized (m_destinationTable) {
 				blockedClients =
-					(BlockedClientList) m_destinationTable.get(destination);
+					m_destinationTable.get(destination);
 				if (blockedClients != null) {
 					listenerList = blockedClients.m_listenerList;
 					if (listenerList.isEmpty()) {
@@ -386,7 +386,7 @@ public class FlowControlManager extends DebugObject {
 		// This is read without the table lock. Any waiting client counts as blocking the
 		// destination.
 		BlockedClientList blockedClients =
-			(BlockedClientList) m_destinationTable.get(localDestination);
+			m_destinationTable.get(localDestination);
 		if (blockedClients == null) {
 			return (false);
 		}
@@ -456,7 +456,7 @@ public class FlowControlManager extends DebugObject {
 		}
 		Vector listenerList;
 		BlockedClientList blockedClients =
-			(BlockedClientList) m_destinationTable.get(localDestination);
+			m_destinationTable.get(localDestination);
 		if (blockedClients != null) {
 			synchronized (blockedClients) {
 				// Locate the vector reference to use as the listener list.
@@ -491,7 +491,7 @@ public class FlowControlManager extends DebugObject {
 		blockedClients = null;
 		synchronized (m_destinationTable) {
 			blockedClients =
-				(BlockedClientList) m_destinationTable.get(localDestination);
+				m_destinationTable.get(localDestination);
 			if (blockedClients != null) {
 				listenerList = blockedClients.m_listenerList;
 				if (listenerList.isEmpty()) {

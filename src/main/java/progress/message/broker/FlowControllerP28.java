@@ -83,7 +83,7 @@ public class FlowControllerP28 extends DebugObject
 	{
 	    BlockedKey key = (BlockedKey)iter.next();
 	    ResumedDestination resumedDest = 
-		(ResumedDestination)(ResumedDestination)htResumed.get(key);
+		(ResumedDestination)htResumed.get(key);
 	    m_flowManager.queueResumeCancelled(resumedDest.m_localDest,
 					       resumedDest.m_size);
 	    if (DEBUG) {

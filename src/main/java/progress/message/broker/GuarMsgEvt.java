@@ -124,7 +124,7 @@ public class GuarMsgEvt extends LogEvent
     m_relMgram = e.m_relMgram;
     m_guarRecips = e.m_guarRecips == null ? null : (RecipientVector) e.m_guarRecips.clone();
     m_ptpRecips = e.m_ptpRecips == null ? null : (RecipientVector) e.m_ptpRecips.clone();
-    m_ptpTrackingNums = e.m_ptpTrackingNums == null ? null : (long[]) e.m_ptpTrackingNums.clone();
+    m_ptpTrackingNums = e.m_ptpTrackingNums == null ? null : e.m_ptpTrackingNums.clone();
     m_publisher = e.m_publisher;
     m_xonce = e.m_xonce;
     m_needGuarAck = e.m_needGuarAck;
@@ -211,7 +211,7 @@ public class GuarMsgEvt extends LogEvent
     m_ptpRecips = ptpClients == null ? new RecipientVector() : (RecipientVector) ptpClients.clone();
     m_ptpTrackingNums = null;
     if (m_ptpRecips.m_count > 0 && ptpTrackingNums != null)
-      m_ptpTrackingNums = (long[]) ptpTrackingNums.clone();
+      m_ptpTrackingNums = ptpTrackingNums.clone();
     m_xonce = xonce;
     if (proxyRecipsTable == null || proxyRecipsTable.size() == 0)
       m_proxyRecipsTable = null;

@@ -66,7 +66,7 @@ public final class InitRestoreFlowController extends DebugObject {
     }
 
     protected void removeCC(IClientContext cc) {
-        FCData fcdat = (FCData)(FCData)ht.remove(new Long(cc.getId()));
+        FCData fcdat = (FCData)ht.remove(new Long(cc.getId()));
         cc.releaseInitRestoreBlockedPublishers();
         if (DEBUG1) {
             if (fcdat != null) {

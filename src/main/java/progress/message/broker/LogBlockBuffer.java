@@ -61,7 +61,7 @@ public final class LogBlockBuffer extends DebugObject
   */
  public long LogicalSize(long physicalsize)
  {
- 	long size =  (long) physicalsize / m_BlockSize;
+ 	long size =  physicalsize / m_BlockSize;
  	size = size * m_DataSize;
  	return size;
  } 
@@ -82,7 +82,7 @@ public final class LogBlockBuffer extends DebugObject
    long previousBlock = m_block;
    // The logical position is split by data size, so pos 1010 with 504 data bytes gives block 2,
    // offset 2.
-   long block = (long)(pos / (long)m_DataSize);
+   long block = pos / (long)m_DataSize;
    int newpos = (int) (pos %  m_DataSize);
 
    if (block != m_block)

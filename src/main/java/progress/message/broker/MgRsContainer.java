@@ -63,7 +63,7 @@ public class MgRsContainer extends DebugObject {
       // it returns the id of entry 1.
       if (msgIndex > s_length|| msgIndex <=0)
         return -1;      
-      IDbUndelData undel = (IDbUndelData)(IDbUndelData)m_clientMsgs.get(msgIndex-1);
+      IDbUndelData undel = (IDbUndelData)m_clientMsgs.get(msgIndex-1);
       return undel.getMessageId();
     }//getCurrentMsgID
 
@@ -82,7 +82,7 @@ public class MgRsContainer extends DebugObject {
       
       
       while(m == null && msgIndex < s_length){
-        IDbUndelData undel = (IDbUndelData)(IDbUndelData)m_clientMsgs.get(msgIndex);
+        IDbUndelData undel = (IDbUndelData)m_clientMsgs.get(msgIndex);
         long seq           = undel.getSequenceNumber();
         long mid           = undel.getMessageId();
         boolean set_successor = undel.getRedelivery();

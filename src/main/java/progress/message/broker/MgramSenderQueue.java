@@ -69,7 +69,7 @@ public class MgramSenderQueue extends SenderQueue {
   public synchronized void enqueue(IMgram obj,int prio)
     throws EMgramFormatError
   {
-    IMgram m = (IMgram) obj;
+    IMgram m = obj;
     if (m.getBrokerHandle().getLocalQueueName()!=null) {
       IPTPFlowControlHandler fc = m_cc.getPTPFlowControlHandler();
       if (fc!=null && fc.interceptBlocked(m)) {

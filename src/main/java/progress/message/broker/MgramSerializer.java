@@ -119,7 +119,7 @@ public class MgramSerializer {
       IMessageProtection mp = null;
       try {        
         //We always pass both encryption and decryption message protection
-        mp = (IMessageProtection) AbstractCipherSuite.getNewMessageProtectionInstance();
+        mp = AbstractCipherSuite.getNewMessageProtectionInstance();
         
         //broker does not care about the key
         byte key1[] = new byte[mp.getSecretKeyLength()];
@@ -130,7 +130,7 @@ public class MgramSerializer {
         throw new EAssertFailure(e);
       }
       try {
-        mp = (IMessageProtection) AbstractCipherSuite.getNewMessageProtectionInstance();
+        mp = AbstractCipherSuite.getNewMessageProtectionInstance();
 
         //broker does not care about the key
         byte key2[] = new byte[mp.getSecretKeyLength()];

@@ -221,7 +221,7 @@ public class MsgRestoreMgr extends DebugObject {
       
 	Iterator undelIt = undelBatch.iterator();
 	while (undelIt.hasNext()) {
-	  IDbUndelData undel = (IDbUndelData) (IDbUndelData) undelIt.next();
+	  IDbUndelData undel = (IDbUndelData) undelIt.next();
 	  // Stops before a row that would reach the limit. Example: limit 1000, total 900, next row
 	  // 100 gives 1000, which is not below 1000, so the restore stops with 900.
 	  if ((undel.getMessageSize() + totsize) >= rdat.m_maxSizeInDoubt ) {

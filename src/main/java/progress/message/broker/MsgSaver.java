@@ -2647,7 +2647,7 @@ public class MsgSaver extends DebugThread {
 			} else {
 				MsgSaveEvt msdEvt = new MsgSaveEvt(
 						m_msg.getGuarenteedTrackingNum(),
-						((Long) m_replicatedRecipient).longValue());
+						m_replicatedRecipient.longValue());
 				ft.addEventNoLog(msdEvt);
 			}
 		}

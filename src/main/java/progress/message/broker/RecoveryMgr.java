@@ -1982,7 +1982,7 @@ public final class RecoveryMgr extends DebugObject {
                     Iterator it = sids.iterator();
                     while (it.hasNext()) {
                         m_msgSaver.deleteMsg(cid, mid, -1, false, true,
-                                (short) ((Short) it.next()).shortValue());
+                                ((Short) it.next()).shortValue());
                     }
                 }
             }
@@ -3418,7 +3418,7 @@ public final class RecoveryMgr extends DebugObject {
                                 // recipient's own id.
                                 if (sfId == -1)
                                     sfId = rw.getId();
-                                ISubjectFilter sf = (ISubjectFilter) ptpMgram.getBrokerHandle().getSubjectFilter(sfId);
+                                ISubjectFilter sf = ptpMgram.getBrokerHandle().getSubjectFilter(sfId);
                                 if (sf != null) {
                                     ISubject filtered = sf.filter(ptpMgram.getSubject());
                                     if (filtered == null)

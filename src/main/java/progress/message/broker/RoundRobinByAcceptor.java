@@ -60,7 +60,7 @@ public class RoundRobinByAcceptor extends LoadBalancer
 	    StringTokenizer st = new StringTokenizer(s,",");
 	    while (st.hasMoreTokens())
 	    {
-		ret = (String)st.nextToken();
+		ret = st.nextToken();
 		if (number == count++)
 		    return ret;
 	    } // while

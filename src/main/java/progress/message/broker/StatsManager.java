@@ -239,7 +239,7 @@ public class StatsManager extends DebugThread {
 		IStatsProvider obj = null;
 		
 		while(entries.hasMoreElements()){		
-			obj = (IStatsProvider)entries.nextElement();
+			obj = entries.nextElement();
 			if (obj.getNumOutputValues()>0) 
 				obj.write(msg);						
 		}  
@@ -261,7 +261,7 @@ public class StatsManager extends DebugThread {
 		IStatsProvider obj = null;
 		
 		while(entries.hasMoreElements()){		
-			obj = (IStatsProvider)entries.nextElement();
+			obj = entries.nextElement();
 			if (obj.getNumOutputValues()>0) 
 				obj.write(out);						
 		} 
@@ -281,7 +281,7 @@ public class StatsManager extends DebugThread {
 		IStatsProvider obj = null;
 		
 		while(entries.hasMoreElements()){		
-			obj = (IStatsProvider)entries.nextElement();
+			obj = entries.nextElement();
 			if (obj.getNumOutputValues()>0) 
 				obj.write(out);						
 		}  
@@ -293,7 +293,7 @@ public class StatsManager extends DebugThread {
 		
 		while(entries.hasMoreElements()){	
 			
-			IStatsProvider statsObj = (IStatsProvider)entries.nextElement();
+			IStatsProvider statsObj = entries.nextElement();
 			
 			if (DEBUG)
 				debug(System.currentTimeMillis() + " resetting: " + statsObj);
@@ -305,7 +305,7 @@ public class StatsManager extends DebugThread {
 	
 	public synchronized long getMetric(int metricId){
 		// Unknown metric ids yield 0 rather than an error.
-		IStatsProvider statsObj = (IStatsProvider)availableMetrics.get(metricId);
+		IStatsProvider statsObj = availableMetrics.get(metricId);
 		if (statsObj != null){
 			return statsObj.getStatisticValue(metricId);
 		}
@@ -440,7 +440,7 @@ public class StatsManager extends DebugThread {
 					
 					while(entries.hasMoreElements()){		
 						IStatsProvider obj = 
-							(IStatsProvider)entries.nextElement();
+							entries.nextElement();
 						obj.intervalEnd();			
 					}
 					
@@ -466,7 +466,7 @@ public class StatsManager extends DebugThread {
 									.elements();
 							
 							while(entries.hasMoreElements()){		
-								IStatsProvider obj = (IStatsProvider)entries
+								IStatsProvider obj = entries
 									.nextElement();
 							obj.debugWrite(SessionConfig.getLog());
 						}  
@@ -651,7 +651,7 @@ public class StatsManager extends DebugThread {
 						
 						Message msg1 = writeMetricsData(msg, metricsData);
 												
-						Envelope env = new Envelope((Message) msg1);
+						Envelope env = new Envelope(msg1);
 						statsPubSession.publishInternal(env, 0, false, true);
 					} catch (Exception e) {
 						if (DEBUG)

@@ -124,7 +124,7 @@ public final class NoDupDetectDb
                         mCleanupInterval);
 
         String txnTableName =
-                        (String) props.getProperty("INDEXED_TXN_TABLE_NAME") ;
+                        props.getProperty("INDEXED_TXN_TABLE_NAME") ;
         if (DebugState.GLOBAL_DEBUG_ON)
             class_debug("NoDupDetectDb", "txnTableName= " + txnTableName);
 

@@ -112,7 +112,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 		}
 	}
 	
-	private final static long KNUTH = (long) 2654435761L;	// 32 bit KNUTH multiplicative hash
+	private final static long KNUTH = 2654435761L;	// 32 bit KNUTH multiplicative hash
    
    /**
     * the remote broker's clientId.

@@ -1068,7 +1068,7 @@ public final class ReplicationChannel extends AgentConnection implements Runnabl
 			// Body layout: bytes 0 to 7 hold the session ID and byte 8 holds the operation. A body
 			// shorter than 9 bytes is rejected as an unexpected message.
 			token = ArrayUtil.readLong(body, 0); // session ID
-			op = (byte) body[8];
+			op = body[8];
 		} catch (IndexOutOfBoundsException e) {
 			if (DEBUG) {
 				debug("handleConvert() - invalid convert request.");

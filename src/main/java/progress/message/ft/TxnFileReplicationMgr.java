@@ -199,13 +199,13 @@ public class TxnFileReplicationMgr extends DebugObject
             IOperationHandle txwrapperop = null;
             long   origTracking = -1;
 
-            Iterator it = (Iterator)handle.getMgramList().iterator();
+            Iterator it = handle.getMgramList().iterator();
             openMsgFile(true);
             while (it.hasNext() == true) {
                 
                 txwrapper = (IMgram)it.next();
                 txwrapperop = txwrapper.getOperationHandle();
-                m = (IMgram)((IMgram)txwrapperop.getMgramList().getFirst());
+                m = (IMgram)txwrapperop.getMgramList().getFirst();
                 m = m.getReplicatedMgramHandle().getReplicatedMgram();
 
                 ObjectInput oi = txwrapper.getPayloadInputStreamHandle();

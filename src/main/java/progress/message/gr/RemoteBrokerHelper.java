@@ -1094,7 +1094,7 @@ public class RemoteBrokerHelper extends DebugObject implements IStateListener
       if (!irb.isNeighbor()) {
         RemoteBroker rb = (RemoteBroker)irb;
         if (rb.isRegistered()) {                    
-          IRemoteBroker diffIRB = switchToUnregisteredIRB((RemoteBroker)rb, false);
+          IRemoteBroker diffIRB = switchToUnregisteredIRB(rb, false);
           if (diffIRB != null) {                        
             irb = diffIRB;
           }

@@ -618,7 +618,7 @@ public class RouteForwarder extends DebugObject
      
     for(int i = rr.getInfoCount()-1; i >= 0; i--)
     {
-      ri = (RouteInfo)rr.getInfo(i);
+      ri = rr.getInfo(i);
       
       // This call is made outside synchronized(m_rt), unlike the route table access in
       // handleAdvertise.
@@ -881,7 +881,7 @@ public class RouteForwarder extends DebugObject
           hashName = hashName.concat(Integer.toHexString(destination[i]));
         }
       
-        ri = (RouteInfo)m_rt.getRoute(hashName);
+        ri = m_rt.getRoute(hashName);
       }
       
       // if we couldn't find a route to the node directly, try the WILDCARD route
@@ -896,7 +896,7 @@ public class RouteForwarder extends DebugObject
         }
         
         if (DEBUG) debug("getRemoteBroker: looking for a wildcard entry for node " + nodeName);
-        ri = (RouteInfo)m_rt.getRoute(hashName);
+        ri = m_rt.getRoute(hashName);
         if (DEBUG) debug("getRemoteBroker: RouteInfo object for wildcard entry = " + ri);
       }
         
@@ -1659,7 +1659,7 @@ public class RouteForwarder extends DebugObject
       
       // Only an exact match counts here; unlike getRemoteBroker, the wildcard route is not tried,
       // and a null destination always gives false.
-      RouteInfo ri = (RouteInfo)m_rt.getRoute(hashName);
+      RouteInfo ri = m_rt.getRoute(hashName);
 
       if (ri != null) exists = true;
     }

@@ -194,7 +194,7 @@ public class RouterManager extends DebugObject
     Vector list = m_routingDBQ.getRemoteBrokers();
     for (int i = 0; i < list.size(); i++)
     {
-      Object[] data = (Object[]) (Object[]) list.elementAt(i);
+      Object[] data = (Object[]) list.elementAt(i);
       long cid = ((Long) data[0]).longValue();
       String url = (String) data[1];
       String ftPeerUrl = (String) data[2];
@@ -438,7 +438,7 @@ public class RouterManager extends DebugObject
   public String getUserIDForNode(String node)
   {
     String userName = "AUTHENTICATED";
-    RoutingConnectionInfo connectInfo = (RoutingConnectionInfo) m_reg.getRoutingConfig()
+    RoutingConnectionInfo connectInfo = m_reg.getRoutingConfig()
       .getRoutingConnection(node);
     if (connectInfo != null)
     {
@@ -459,7 +459,7 @@ public class RouterManager extends DebugObject
     // The password is empty when the node has no routing configuration or uses AUTHENTICATED. The
     // credentials then come from the token.
     String password = "";
-    RoutingConnectionInfo connectInfo = (RoutingConnectionInfo) m_reg.getRoutingConfig()
+    RoutingConnectionInfo connectInfo = m_reg.getRoutingConfig()
       .getRoutingConnection(node);
     if (connectInfo != null)
     {
@@ -892,7 +892,7 @@ public class RouterManager extends DebugObject
    */
   public boolean checkNodePermission(String user, String node)
   {
-    SecurityBean secBean = (SecurityBean) m_reg.getSecurityBean();
+    SecurityBean secBean = m_reg.getSecurityBean();
     ProgressPasswordUser ppu = secBean.getUser(user);
     if (ppu == null)
     {
@@ -945,7 +945,7 @@ public class RouterManager extends DebugObject
   public Enumeration getAllRemoteBrokers()
   {
     // Callers enumerate a clone, so later registry changes do not affect the enumeration.
-    return ((LongHashTable) (LongHashTable) m_remoteBrokers.clone()).elements();
+    return ((LongHashTable) m_remoteBrokers.clone()).elements();
   }
 
   /**
@@ -1124,7 +1124,7 @@ public class RouterManager extends DebugObject
         
         //setting idle timeout from routing config.
         RoutingConnectionInfo connectInfo = null;
-        connectInfo = (RoutingConnectionInfo)m_reg.getRoutingConfig().getRoutingConnection(remote.getNodeName());
+        connectInfo = m_reg.getRoutingConfig().getRoutingConnection(remote.getNodeName());
         if(connectInfo != null) //normal case
         {
           new_con.setIdleTimeout(connectInfo.getTimeout());
@@ -1334,7 +1334,7 @@ public class RouterManager extends DebugObject
   {
     long cid = conn.getClientId(routeInfoMgram.getChannel());
 
-    IRemoteBroker remote = (IRemoteBroker) getRemoteBroker(cid);
+    IRemoteBroker remote = getRemoteBroker(cid);
 
     if (remote == null)
     {
@@ -1742,7 +1742,7 @@ public class RouterManager extends DebugObject
             {user == null ? "<unspecified user>" : user,
              SIMPLE_DATE_FORMAT.format(new Date(System.currentTimeMillis()))};
     
-            String msg = (String) prAccessor.getString("RBUSER_NOT_FOUND");
+            String msg = prAccessor.getString("RBUSER_NOT_FOUND");
             BrokerComponent.getComponentContext().
               logMessage(prMessageFormat.format(msg, obj), 2);
                 
@@ -1759,12 +1759,12 @@ public class RouterManager extends DebugObject
 
             String node =
               (rb.getNodeName() != null)
-                ? (String) rb.getNodeName()
-                : (String) "<unspecified node>";
+                ? rb.getNodeName()
+                : "<unspecified node>";
             String uid =
               (rb.getUserID() != null)
-                ? (String) rb.getUserID()
-                : (String) "<unspecified uid>";
+                ? rb.getUserID()
+                : "<unspecified uid>";
 
             Object[] obj =
             {uid,
@@ -1818,10 +1818,10 @@ public class RouterManager extends DebugObject
               BrokerComponent.getComponentContext().logMessage(e, 2);
             }
 
-            String node = (rb.getNodeName() != null) ? (String) rb.getNodeName()
-                                                        : (String) "<unspecified node>";
-            String broker = (rb.getBrokerName() != null) ? (String) rb.getBrokerName()
-                                                            : (String) "<unspecified broker>";
+            String node = (rb.getNodeName() != null) ? rb.getNodeName()
+                                                        : "<unspecified node>";
+            String broker = (rb.getBrokerName() != null) ? rb.getBrokerName()
+                                                            : "<unspecified broker>";
 
             Object[] obj =
             {

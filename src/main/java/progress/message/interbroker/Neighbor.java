@@ -1757,7 +1757,7 @@ final class Neighbor
 			while (enu.hasMoreElements()) 
 			{
 				count++;
-				long tracking = ((Long) ((Long) enu.nextElement())).longValue();
+				long tracking = ((Long) enu.nextElement()).longValue();
 				
 				AgentRegistrar.getAgentRegistrar()
 					.getQMsgStateMgr().removeInDoubtMsg(tracking);
@@ -1782,7 +1782,7 @@ final class Neighbor
 
 		while (enu.hasMoreElements()) 
 	    {
-			long tracking = ((Long) ((Long) enu.nextElement())).longValue();
+			long tracking = ((Long) enu.nextElement()).longValue();
 			IMgram m = AgentRegistrar.getAgentRegistrar()
 					.getQueueMsgSaver().retrieveMgram(tracking);
 
@@ -1913,7 +1913,7 @@ final class Neighbor
 			while (enu.hasMoreElements()) 
 			{
 				count++;
-				long tracking = ((Long) ((Long) enu.nextElement())).longValue();
+				long tracking = ((Long) enu.nextElement()).longValue();
 				
 				AgentRegistrar.getAgentRegistrar()
 						.getQMsgStateMgr().removeInDoubtMsg(tracking);
@@ -1976,7 +1976,7 @@ final class Neighbor
 		Enumeration enu = inDoubtList.elements();
 		while (enu.hasMoreElements()) 
 		{
-			long tracking = ((Long) ((Long) enu.nextElement())).longValue();
+			long tracking = ((Long) enu.nextElement()).longValue();
 			IMgram m = AgentRegistrar.getAgentRegistrar()
 					.getQueueMsgSaver().retrieveMgram(tracking);
 			

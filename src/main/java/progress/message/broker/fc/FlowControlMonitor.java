@@ -365,7 +365,7 @@ public class FlowControlMonitor extends DebugObject implements Runnable
                 m_shutdown )
                 return;
 
-            CCFlowControlTracker existingMO = (CCFlowControlTracker)m_monitoredObjects.get( monitoredObject.getCC().getId() );
+            CCFlowControlTracker existingMO = m_monitoredObjects.get( monitoredObject.getCC().getId() );
 
             if( existingMO != null &&
                 existingMO != monitoredObject )
@@ -407,7 +407,7 @@ public class FlowControlMonitor extends DebugObject implements Runnable
     {
         synchronized( this )
         {
-            CCFlowControlTracker existingMO = (CCFlowControlTracker)m_monitoredObjects.get( monitoredObject.getCC().getId() );
+            CCFlowControlTracker existingMO = m_monitoredObjects.get( monitoredObject.getCC().getId() );
 
             if( existingMO != null )
             {
@@ -515,7 +515,7 @@ public class FlowControlMonitor extends DebugObject implements Runnable
                     Iterator<CCFlowControlTracker> it = map.values().iterator();
                     while( it.hasNext() )
                     {
-                        CCFlowControlTracker monitoredObject = (CCFlowControlTracker)it.next();
+                        CCFlowControlTracker monitoredObject = it.next();
 
                         if( reset )
                             monitoredObject.reset();
