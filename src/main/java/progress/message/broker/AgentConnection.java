@@ -1379,8 +1379,7 @@ public class AgentConnection extends BaseConnection implements IMetricsListener
         if (child == null)
             return null;
 
-        IMetricIdentity childId = MetricsFactory.createMetricIdentity(id, child);
-        return childId;
+        return MetricsFactory.createMetricIdentity(id, child);
     }
 
     public boolean hasEnabledBytesRecvdMetrics()

@@ -470,8 +470,7 @@ public final class AgentGuarMsgTracker extends DebugObject implements IMsgTracke
 		if (s_activeList == null)
 		    return null;
 		
-		AgentGuarMsgTracker tracker = (AgentGuarMsgTracker)s_activeList.get(tracking);
-		return tracker;
+		return (AgentGuarMsgTracker)s_activeList.get(tracking);
 	}
 	
 	public static AgentGuarMsgTracker getTracker(long tracking) throws ETrackingNumNotFound

@@ -71,8 +71,7 @@ public final class Broker implements IStateController
 	private Properties m_dsProps = null;
 	public AcceptorHolder getFTPeerAcceptorHolder()
 	{
-		AcceptorHolder ah = (AcceptorHolder)m_dsProps.get("FTPEER_ACCEPTOR_HOLDER");
-		return ah;
+		return (AcceptorHolder)m_dsProps.get("FTPEER_ACCEPTOR_HOLDER");
 	}
 	public AcceptorHolder setFTPeerAcceptorHolder(AcceptorHolder ah)
 	{

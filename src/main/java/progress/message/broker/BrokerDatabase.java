@@ -1400,9 +1400,8 @@ public final class BrokerDatabase extends DebugObject implements Runnable,
     public ClientDeliveryInfo getClientInfofromJMSMessageIDTx(
             String JMSMessageID, long clientId) throws EDatabaseException,
             InterruptedIOException {
-        ClientDeliveryInfo result = m_pubSubDBQ
+        return m_pubSubDBQ
                 .getClientInfofromJMSMessageIDTx(JMSMessageID, clientId);
-        return result;
     }
 
     public MgramInfo getMgramInfoFromJMSMessageIDtx(String JMSMessageID)
@@ -3104,9 +3103,8 @@ public final class BrokerDatabase extends DebugObject implements Runnable,
          */
         ClientSecurityContext unserializeCsc() throws IOException {
             ByteBufferInputStream bis = new ByteBufferInputStream(csc);
-            ClientSecurityContext sec_ctx = ClientSecurityContext
+            return ClientSecurityContext
                     .unserialize((InputStream) bis);
-            return sec_ctx;
         }
 
         public String toString() {

@@ -1528,8 +1528,7 @@ public final class ClientContextMgramQueue extends DebugObject {
 
     // Queue messages are limited only by the out and qmsg minimums, so wait and guar pressure does
     // not hold them back.
-    int outprio = Math.max(m_outMinEnqueuePriority, m_qmsgMinEnqueuePriority);
-    return outprio; 
+    return Math.max(m_outMinEnqueuePriority, m_qmsgMinEnqueuePriority);
   }
   
   Object getMinEnqueuePriorityListenerLock()

@@ -532,8 +532,7 @@ public final class DeadMessageQueue extends BaseQueue
     public synchronized boolean isBrowserOpen(long clientID) {
 		if (m_browsers == null || m_browsers.isEmpty())
 	    	return false;
-		boolean b = m_browsers.containsKey(clientID);
-		return b;
+		return m_browsers.containsKey(clientID);
     }
 
     /**
@@ -793,8 +792,7 @@ public final class DeadMessageQueue extends BaseQueue
     public synchronized boolean isLocalJMSReceiverOpen(long receiverID) {
 		if (m_receivers == null || m_receivers.isEmpty())
 	    	return false;
-		boolean b = m_receivers.contains(receiverID);
-		return b;
+		return m_receivers.contains(receiverID);
     }
 
     public synchronized int getLocalJMSReceiverCount() {
@@ -827,8 +825,7 @@ public final class DeadMessageQueue extends BaseQueue
     }
 
     public synchronized int getSaveThresholdInKiloBytes() {
-		int saveThreshold = (int) (m_saveThreshold / 1024);
-		return saveThreshold;
+		return (int) (m_saveThreshold / 1024);
     }
 
 	/**

@@ -2486,11 +2486,10 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
         private boolean m_active;
 
         public boolean isActivityMonitoringEnabled(){
-            boolean result = (Config.ACKNOWLEDGE_MONITOR_INTERVAL > 0) &&
+            return (Config.ACKNOWLEDGE_MONITOR_INTERVAL > 0) &&
                     ((getAckMode() == 4) ||
                     (getAckMode() == 6) ||
                     (getAckMode() == 5));
-            return result;
         }
 
         public void startActivityMonitoring()

@@ -118,8 +118,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants
 	private IAgentQueue createAgentAdministrativelyCreatedQueue(String qname, int maxSize)
 	{		
 		AdministrativelyCreatedQueue acq = (AdministrativelyCreatedQueue) createAdministrativelyCreatedQueue(qname, maxSize);
-		AgentAdministrativelyCreatedQueue aacq = new AgentAdministrativelyCreatedQueue(qname, acq, s_reg);
-		return aacq;
+		return new AgentAdministrativelyCreatedQueue(qname, acq, s_reg);
 	}
 	
 	private BaseQueue createAdministrativelyCreatedQueue(String qname, int maxSize)
@@ -131,15 +130,13 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants
 
 		// Every queue built here is given ten priority levels.
 		int numPriorities = 10;
-		BaseQueue q = new AdministrativelyCreatedQueue(qname, numPriorities, maxSize, s_savableQueueCtx, null);
-		return q;
+		return new AdministrativelyCreatedQueue(qname, numPriorities, maxSize, s_savableQueueCtx, null);
 	}
 	
 	private IAgentQueue createAgentTemporaryQueue(String qname, int maxSize)
 	{
 		TemporaryQueue tq = (TemporaryQueue) createTemporaryQueue(qname, maxSize);
-	    AgentTemporaryQueue atq = new AgentTemporaryQueue(qname, tq, s_reg);
-		return atq;
+	    return new AgentTemporaryQueue(qname, tq, s_reg);
 	}
 
 	private BaseQueue createTemporaryQueue(String qname, int maxSize)
@@ -150,8 +147,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants
 		}
 
 		int numPriorities = 10;
-		BaseQueue q = new TemporaryQueue(qname, numPriorities, maxSize, s_temporaryQueueCtx, null);
-		return q;
+		return new TemporaryQueue(qname, numPriorities, maxSize, s_temporaryQueueCtx, null);
 	}
 
 	private BaseQueue createPendingQueue(String qname, int maxSize)
@@ -162,8 +158,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants
 		}
 
 		int numPriorities = 10;
-		BaseQueue q = new PendingQueue(qname, numPriorities, maxSize, s_savableQueueCtx, null);
-		return q;
+		return new PendingQueue(qname, numPriorities, maxSize, s_savableQueueCtx, null);
 	}
 
 	/**
@@ -251,8 +246,7 @@ public class QueueFactory implements IQueueFactory, QueueTypeConstants
 	private IAgentQueue createAgentHttpDirectTemporaryQueue(String qname, int maxSize)
 	{	
 		// maxSize is ignored here
-	    AgentHttpDirectTemporaryQueue ahdtq = new AgentHttpDirectTemporaryQueue(qname, s_reg);
-	    return ahdtq;
+	    return new AgentHttpDirectTemporaryQueue(qname, s_reg);
 	}
 
 	private IQueueContext createQueueContext()

@@ -181,14 +181,13 @@ public class RMInboundEvt extends LogEvent {
 			syncExtras = 16 + m_messageList.size() * 8;
 
 		// Strings count one unit per char and a null string counts zero.
-		int size = memSize(m_requestReplyToS) + memSize(m_requestMid)
+		return memSize(m_requestReplyToS) + memSize(m_requestMid)
 				+ memSize(m_acksToS) + memSize(m_endpointS)
 				+ memSize(m_sequenceIdentifier)
 				+ memSize(m_returnSequenceIdentifier) + memSize(m_rmConstantsURI)
 				+ memSize(m_soapConstantsURI) + (m_expires != null ? 8 : 0)
 				+ (m_policy != null ? m_policy.memsize() : 0)
 				+ memSize(m_wsaNS) + syncExtras;
-		return size;
 	}
 
 	protected void writeBodyToLog(OutputStream out, long maxbytes)
@@ -353,7 +352,7 @@ public class RMInboundEvt extends LogEvent {
 		// The 16 bytes are the last message number and the list count, then 8 bytes per number.
 		if (m_type == 121 || m_type == 130)
 			syncExtras = 16 + m_messageList.size() * 8;
-		int size = serializedSizeNullOrUTF(m_requestReplyToS) + serializedSizeNullOrUTF(m_requestMid)
+		return serializedSizeNullOrUTF(m_requestReplyToS) + serializedSizeNullOrUTF(m_requestMid)
 				+ serializedSizeNullOrUTF(m_acksToS) + serializedSizeNullOrUTF(m_endpointS)
 				+ serializedSizeNullOrUTF(m_sequenceIdentifier)
 				+ serializedSizeNullOrUTF(m_returnSequenceIdentifier)
@@ -361,7 +360,6 @@ public class RMInboundEvt extends LogEvent {
 				+ 1 // bool
 				+ (m_policy != null ? m_policy.serSize() : 0) + serializedSizeNullOrUTF(m_wsaNS)
 				+ syncExtras;
-		return size;
 	}
 
 	private String stringify(EndpointReference epr) {

@@ -154,10 +154,9 @@ RMOutboundEvt extends LogEvent
 	{
 		// This is an estimate from character counts, not encoded bytes; an expiry counts as 8 for
 		// its long value.
-		int size = memSize(m_endpointS) + memSize(m_internalFaultDestination) + memSize(m_sequenceIdentifier)+
+		return memSize(m_endpointS) + memSize(m_internalFaultDestination) + memSize(m_sequenceIdentifier)+
 			memSize(m_rmConstantsURI) + memSize(m_soapConstantsURI) +
 			(m_expires != null ? 8 : 0) + (m_policy != null ? m_policy.memsize() : 0) + memSize(m_wsaNS);
-		return size;
 
 
 	}

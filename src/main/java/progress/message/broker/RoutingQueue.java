@@ -511,8 +511,7 @@ public class RoutingQueue extends BaseQueue
 
     public synchronized int getSaveThresholdInKiloBytes() {
         // Truncates, so 1500 bytes reads as 1 KB, and very large thresholds overflow the int cast.
-        int saveThreshold = (int) (m_saveThreshold / 1024);
-        return saveThreshold;
+        return (int) (m_saveThreshold / 1024);
     }
 
     private IMgram retrieve(SavableQElement elem) {

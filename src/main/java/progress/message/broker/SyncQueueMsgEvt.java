@@ -124,13 +124,12 @@ public class SyncQueueMsgEvt extends LogEvent
     {
         // This is a memory estimate, not the encoded size. The queue name counts two bytes per
         // char; for example, a 10-char name adds 20 bytes.
-        int size = 48 + (m_msg != null ? m_msg.serializedLength() : 0)
+        return 48 + (m_msg != null ? m_msg.serializedLength() : 0)
                 + 4+ (m_queueName != null ? (m_queueName.length() << 1) : 0) // string pool
                 + 8
                 + 1 // boolean m_needGuarAck
 				+ 1 // boolean m_splitBatch
                 + 8 + 8;
-        return size;
     }
     
     // so external manager can reduce impact of this event

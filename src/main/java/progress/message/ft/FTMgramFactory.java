@@ -56,14 +56,12 @@ public class FTMgramFactory
     }
 
     public static FTReflectionOperation createReflectionOperation() {
-        FTReflectionOperation op = new FTReflectionOperation();
-        return op;
+        return new FTReflectionOperation();
     }
     
     public static FTReflectionOperation createReflectionOperation(IMgram reflectionMgram) 
     throws IOException, ClassNotFoundException {
-        FTReflectionOperation op = new FTReflectionOperation(reflectionMgram);    
-        return op;
+        return new FTReflectionOperation(reflectionMgram);    
     }
     
 
@@ -140,12 +138,11 @@ public class FTMgramFactory
     }
     
     public static IDbDupDetectData getDupDetectData(DataInput di) throws IOException {
-        IDbDupDetectData data = new DbDupDetectData(di.readUTF(), 
+        return new DbDupDetectData(di.readUTF(), 
                                                     di.readLong(),
                                                     di.readLong(),
                                                     di.readInt(),                                                    
                                                     di.readUTF());
-        return data;
     }
     
     /**

@@ -541,8 +541,7 @@ public class RouterManager extends DebugObject
   public static String getRouterAppID(String node, String broker, String prefix)
   {
     String validatedNodeName = validateNodeName(node);
-    String appId = prefix + validatedNodeName + "$" + broker;
-    return appId;
+    return prefix + validatedNodeName + "$" + broker;
   }
 
   /**
@@ -686,8 +685,7 @@ public class RouterManager extends DebugObject
     String userID = getGSUserID();
     // The CID is derived from BROKER_UID and the node's GS app id, so every call for the same node
     // yields the same CID.
-    long cid = AddrUtil.stringToClientId(userID, appID);
-    return cid;
+    return AddrUtil.stringToClientId(userID, appID);
   }
 
   /**
@@ -719,8 +717,7 @@ public class RouterManager extends DebugObject
   {
     String appID = getRemoteBrokerGSAppID(remoteNode, remoteBroker);
     String userID = getGSUserID();
-    long cid = AddrUtil.stringToClientId(userID, appID);
-    return cid;
+    return AddrUtil.stringToClientId(userID, appID);
   }
 
   /**

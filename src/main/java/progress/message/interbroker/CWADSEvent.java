@@ -70,8 +70,7 @@ public class CWADSEvent extends IBEvent
 	{
 		// Each caller gets its own protected clone, so sending to several neighbors never shares
 		// one message instance.
-		Message clone = (Message)m_req.protectedClone();
-		return clone;
+		return (Message)m_req.protectedClone();
 	}
 
 	private CWADSInfo m_currentInfo;

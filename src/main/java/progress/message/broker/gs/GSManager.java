@@ -1842,8 +1842,7 @@ public class GSManager extends DebugObject implements IRoutingConfigListener, IS
         }
 
         private final String getNodeName(IMgram mgram) {
-            String node = mgram.getRoutingHandle().getRouting();
-            return node;
+            return mgram.getRoutingHandle().getRouting();
 
         }
 
