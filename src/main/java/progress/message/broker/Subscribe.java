@@ -24,12 +24,12 @@ import progress.message.zclient.Subject;
 final class Subscribe implements IMessageHandler
 {
     private final AgentRegistrar m_reg;
-    private final boolean m_p28;
+    private final boolean m_sessionVersion28;
 
-    Subscribe(AgentRegistrar reg, boolean p28)
+    Subscribe(AgentRegistrar reg, boolean sessionVersion28)
     {
         m_reg = reg;
-        m_p28 = p28;
+        m_sessionVersion28 = sessionVersion28;
     }
 
     public void handleMessage(Session s, Envelope e)
@@ -45,7 +45,7 @@ final class Subscribe implements IMessageHandler
             boolean selectorAtBroker;
             boolean strictOrder;
             int flowToDisk;
-            if (m_p28)
+            if (m_sessionVersion28)
             {
                 // subject, label, selector, flow to disk, flags (1 selector at broker, 2 strict order)
                 subject = Subject.createFromStream(new WrappedDataInputStream(req));

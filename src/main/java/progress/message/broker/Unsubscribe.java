@@ -19,12 +19,12 @@ import progress.message.zclient.Subject;
 final class Unsubscribe implements IMessageHandler
 {
     private final AgentRegistrar m_reg;
-    private final boolean m_p28;
+    private final boolean m_sessionVersion28;
 
-    Unsubscribe(AgentRegistrar reg, boolean p28)
+    Unsubscribe(AgentRegistrar reg, boolean sessionVersion28)
     {
         m_reg = reg;
-        m_p28 = p28;
+        m_sessionVersion28 = sessionVersion28;
     }
 
     public void handleMessage(Session s, Envelope e)
@@ -35,7 +35,7 @@ final class Unsubscribe implements IMessageHandler
             long id = AddrUtil.getIdFromAdmin(e.getSubject());
             Message req = e.getMessage();
             ISubject subject;
-            if (m_p28)
+            if (m_sessionVersion28)
                 subject = Subject.createFromStream(new WrappedDataInputStream(req));
             else
             {
