@@ -9077,7 +9077,7 @@ if ( cc.isConnected() ) {
     }
 
 
-    public void stateChangeFailed(Throwable t, int f2s) {}
+    public void stateChangeFailed(Throwable t, int state) {}
 
 
     public final void processExternalUsersAndGroupMap(ProgressPasswordUser user) {       

@@ -6,5 +6,5 @@ package progress.message.broker;
 public interface IStateController
 {
     public void stateChangeComplete(int state);
-    public void stateChangeFailed(Throwable t, int f2s);
+    public void stateChangeFailed(Throwable t, int state);
 }
