@@ -2934,7 +2934,7 @@ public class BaseClientContext
      * fields.
      */
     private static Label[][] s_mergeLabels = new Label[2][3];
-    private static DebugObject m_Sonic00027420;
+    private static DebugObject m_notResumableTraceDebug;
     private static boolean m_done;
     
     public ClientContextMgramQueue getOutQueue()
@@ -4511,7 +4511,7 @@ public class BaseClientContext
          // before the state changes.
          if (!m_isResumable)
          {
-             if (m_Sonic00027420.getDebug() && !m_done)
+             if (m_notResumableTraceDebug.getDebug() && !m_done)
              {
                  try
                  {
