@@ -777,7 +777,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 			else {
 				replicating = m_connection.isActive();
 				if (!replicating) {
-					if (m_rm.getBrokerState() == 6) {
+					if (m_rm.getBrokerState() == BrokerStatus.STANDBY) {
 						// We still have a connection but are not replicating.  Determine whether we should
 						// start the timer.
 						if (!isRemoteAdminShutdown() && !isRemoteAdminDisconnected()) {
@@ -840,7 +840,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 
 		// a standby broker starts the failure detect timeout unless the peer was shut down
 		// or disconnected administratively.
-		if (m_rm.getBrokerState() == 6 &&
+		if (m_rm.getBrokerState() == BrokerStatus.STANDBY &&
 		    !isRemoteAdminShutdown() && !isRemoteAdminDisconnected()) {
 			m_failureDetectTimeout = System.currentTimeMillis() + Config.FT_FAILURE_DETECT_TIMEOUT;
 		}
@@ -1046,7 +1046,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                      if (isPeerAlive()) {
                     	 m_rm.setBrokerState(4);
                      } else {
-                    	 if (m_rm.getBrokerState() == 6) {
+                    	 if (m_rm.getBrokerState() == BrokerStatus.STANDBY) {
                     		 m_rm.setBrokerState(1);
                     	 }
                      }

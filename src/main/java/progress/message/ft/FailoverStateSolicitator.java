@@ -64,8 +64,8 @@ final class FailoverStateSolicitator extends DebugObject
     //---------------------------------------------------------
     void sendRemoteShutdownNotification() 
     {
-        if (m_rm.getBrokerState() != 2 &&
-            m_rm.getBrokerState() != 3) {
+        if (m_rm.getBrokerState() != ACTIVE &&
+            m_rm.getBrokerState() != ACTIVE_SYNC) {
             /* 
              * The local state has changed, a remote notification is no 
              * longer needed.
@@ -275,10 +275,10 @@ final class FailoverStateSolicitator extends DebugObject
             debug("received solicitation reply, " +
 		  "remote state = " + State[lastKnownRemoteState]);
 	}
-	if (lastKnownRemoteState == 5) {
+	if (lastKnownRemoteState == STANDBY_SYNC) {
 	    m_rm.triggerDynamicSyncOnActive();
-	} else if (lastKnownRemoteState == 6) {
-	    m_rm.setBrokerState(2);
+	} else if (lastKnownRemoteState == STANDBY) {
+	    m_rm.setBrokerState(ACTIVE);
 	}
     }
     //---------------------------------------------------------
@@ -355,12 +355,12 @@ final class FailoverStateSolicitator extends DebugObject
                           m_rm.isFailoverBroker() + ", clients failed over to " +
                           "the peer = " + peerHasClientConnected);
                 }
-                if(m_rm.getBrokerState() == 6)
+                if(m_rm.getBrokerState() == STANDBY)
                 {
                     // the local broker was still waiting for FDT; step back
                     if(!checkOnly)
                     {
-                        m_rm.setBrokerState(5);
+                        m_rm.setBrokerState(STANDBY_SYNC);
                     }
                     return false;
                 }
@@ -390,7 +390,7 @@ final class FailoverStateSolicitator extends DebugObject
                 }
 		return true;
             } else {
-                if (m_rm.getRecoveredState() == 1) {
+                if (m_rm.getRecoveredState() == STANDALONE) {
                     if (!checkOnly) {
                         shutdown(DUAL_ACTIVE_ERROR, 
                                  localRecoveredState,
@@ -399,7 +399,7 @@ final class FailoverStateSolicitator extends DebugObject
                     return false;
                 }
                 if (!checkOnly) {
-                    if (m_rm.getBrokerState() != 6) {
+                    if (m_rm.getBrokerState() != STANDBY) {
                         try {
                             m_rm.waitForReplicationState(1);
                         }
@@ -410,14 +410,14 @@ final class FailoverStateSolicitator extends DebugObject
                             Thread.currentThread().interrupt();
                         }
                     }
-                    m_rm.setBrokerState(5);
+                    m_rm.setBrokerState(STANDBY_SYNC);
                 }
                 return false;
             }
         }
 
         if (isLocalActive) {
-            if(m_rm.getBrokerState() == 6)
+            if(m_rm.getBrokerState() == STANDBY)
             {
                 if (DEBUG) {
                     debug("the STANDBY broker waiting for FDT is assuming the " +
@@ -425,7 +425,7 @@ final class FailoverStateSolicitator extends DebugObject
                 }
                 if(!checkOnly)
                 {
-                    m_rm.setBrokerState(1);
+                    m_rm.setBrokerState(STANDALONE);
                 }
             }
             else
@@ -453,8 +453,8 @@ final class FailoverStateSolicitator extends DebugObject
             }
         }
 
-        if (localRecoveredState == 0 && 
-            remoteRecoveredState == 0) {
+        if (localRecoveredState == UNKNOWN && 
+            remoteRecoveredState == UNKNOWN) {
             /* 
              * Use Config.PRIMARY and the preferred active setting
              * to determine the role of this broker.
@@ -462,19 +462,19 @@ final class FailoverStateSolicitator extends DebugObject
             if ((Config.PRIMARY && Config.FT_PREFERRED_ACTIVE == 0) ||
                 (!Config.PRIMARY && Config.FT_PREFERRED_ACTIVE == 1)) {
                 if (!checkOnly) {
-                    m_rm.setBrokerState(8);
+                    m_rm.setBrokerState(RECOVERY);
                 }
                 return true;
             } else {
                 if (!checkOnly) {
-                    m_rm.setBrokerState(5);
+                    m_rm.setBrokerState(STANDBY_SYNC);
                 }
                 return false;
             }
-        } else if (localRecoveredState == 1) {
-            if (remoteRecoveredState != 1) {
+        } else if (localRecoveredState == STANDALONE) {
+            if (remoteRecoveredState != STANDALONE) {
                 if (!checkOnly) {
-                    m_rm.setBrokerState(8);
+                    m_rm.setBrokerState(RECOVERY);
                 }
                 return true;
             } else {
@@ -485,47 +485,47 @@ final class FailoverStateSolicitator extends DebugObject
                 }
                 return false;
             }
-        } else if (remoteRecoveredState == 1) {
+        } else if (remoteRecoveredState == STANDALONE) {
             if (!checkOnly) {
-                m_rm.setBrokerState(5);
+                m_rm.setBrokerState(STANDBY_SYNC);
             }
             return false;
-        } else if ((localRecoveredState == 3 &&
-                   remoteRecoveredState == 5) ||
-                   (localRecoveredState == 3 && 
-                   remoteRecoveredState == 6) ||
-                   (localRecoveredState == 2 && 
-                   remoteRecoveredState == 6))
+        } else if ((localRecoveredState == ACTIVE_SYNC &&
+                   remoteRecoveredState == STANDBY_SYNC) ||
+                   (localRecoveredState == ACTIVE_SYNC && 
+                   remoteRecoveredState == STANDBY) ||
+                   (localRecoveredState == ACTIVE && 
+                   remoteRecoveredState == STANDBY))
          {
             if (!checkOnly) {
-                m_rm.setBrokerState(8);
+                m_rm.setBrokerState(RECOVERY);
             }
             return true;
-        } else if ((remoteRecoveredState == 3 &&
-                   localRecoveredState == 5) ||
-                   (remoteRecoveredState == 3 && 
-                   localRecoveredState == 6) ||
-                   (remoteRecoveredState == 2 && 
-                   localRecoveredState == 6)) 
+        } else if ((remoteRecoveredState == ACTIVE_SYNC &&
+                   localRecoveredState == STANDBY_SYNC) ||
+                   (remoteRecoveredState == ACTIVE_SYNC && 
+                   localRecoveredState == STANDBY) ||
+                   (remoteRecoveredState == ACTIVE && 
+                   localRecoveredState == STANDBY)) 
         {
             if (!checkOnly) {
-                m_rm.setBrokerState(5);
+                m_rm.setBrokerState(STANDBY_SYNC);
             }
             return false;
-        } else if ((localRecoveredState == 2 ||
-                    localRecoveredState == 3 ||
-                    localRecoveredState == 6) && 
-                   remoteRecoveredState == 0) {
+        } else if ((localRecoveredState == ACTIVE ||
+                    localRecoveredState == ACTIVE_SYNC ||
+                    localRecoveredState == STANDBY) && 
+                   remoteRecoveredState == UNKNOWN) {
             if (!checkOnly) {
-                m_rm.setBrokerState(8);
+                m_rm.setBrokerState(RECOVERY);
             }
             return true;
-        } else if ((remoteRecoveredState == 2 ||
-                    remoteRecoveredState == 3 ||
-                    remoteRecoveredState == 6) && 
-                   localRecoveredState == 0) {
+        } else if ((remoteRecoveredState == ACTIVE ||
+                    remoteRecoveredState == ACTIVE_SYNC ||
+                    remoteRecoveredState == STANDBY) && 
+                   localRecoveredState == UNKNOWN) {
             if (!checkOnly) {
-                m_rm.setBrokerState(5);
+                m_rm.setBrokerState(STANDBY_SYNC);
             }
             return false;
         } else {

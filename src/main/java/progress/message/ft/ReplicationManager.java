@@ -339,7 +339,7 @@ public final class ReplicationManager
         // Read after leaving the mutex: a standby moving to state 1 is treated as a failover and
         // starts tracking client connections.
         boolean failover = (m_replicationState == STANDBY &&
-                            state == 1);
+                            state == BrokerStatus.STANDALONE);
         
         if(failover) {
             if (DEBUG) debug("FAILOVER");
@@ -410,8 +410,8 @@ public final class ReplicationManager
      */
     public void saveReplicationState(int state)
     {
-        if(state == 2 || state == 3 || state == 1 ||
-           state == 6 || state == 5) 
+        if(state == BrokerStatus.ACTIVE || state == BrokerStatus.ACTIVE_SYNC || state == BrokerStatus.STANDALONE ||
+           state == BrokerStatus.STANDBY || state == BrokerStatus.STANDBY_SYNC) 
         {
             try {
                 if(DEBUG) debug("saving broker state " + BrokerStatus.State[state] + " to db...");
@@ -560,14 +560,14 @@ public final class ReplicationManager
         }
         
         switch(state) {
-            case 1:
+            case BrokerStatus.STANDALONE:
                 m_dynamicSyncMgr.stopDynamicSync();
                 break;
-            case 2:
-            case 6:
+            case BrokerStatus.ACTIVE:
+            case BrokerStatus.STANDBY:
                 m_dynamicSyncMgr.onDynamicSyncComplete();
                 break;
-            case 3:
+            case BrokerStatus.ACTIVE_SYNC:
                 try {
                     BrokerStateManager.getBrokerStateManager().waitForStatusChange(getActionManager());
                 }
@@ -591,7 +591,7 @@ public final class ReplicationManager
                     Thread.currentThread().interrupt();
                 }                        
                 break;
-            case 4:
+            case BrokerStatus.WAITING:
                 m_dynamicSyncMgr.stopDynamicSync();
 
                 // start the connection thread
@@ -599,7 +599,7 @@ public final class ReplicationManager
                     debug("starting the conversion thread to establish replication connection.");
                 m_connMgr.start();
                 break;
-            case 5:
+            case BrokerStatus.STANDBY_SYNC:
                 m_dynamicSyncMgr.beginStandbySync();
                 break;
         }
@@ -1043,7 +1043,7 @@ public final class ReplicationManager
 
     public void onSyncpointStart() {
         if (DEBUG) debug("onSyncpointStart(): m_brokerState = "+ BrokerStatus.State[m_brokerState] + " and m_replicationState = " + State[m_replicationState]);
-        if (m_brokerState == 3 || m_replicationState == ACTIVE_SYNC) {
+        if (m_brokerState == BrokerStatus.ACTIVE_SYNC || m_replicationState == ACTIVE_SYNC) {
             m_dynamicSyncMgr.startActiveSyncBrokerThreads();
         }
     }
@@ -1154,10 +1154,10 @@ public final class ReplicationManager
         boolean ret = false;
         
         if (op != null && !isShuttingDown()) {
-            if (m_brokerState == 2) {
+            if (m_brokerState == BrokerStatus.ACTIVE) {
                 ret = true;
             }
-            else if (m_brokerState == 3) {
+            else if (m_brokerState == BrokerStatus.ACTIVE_SYNC) {
                 ret = m_dynamicSyncMgr.okToReplicate(op);
             }
         }
@@ -1170,8 +1170,8 @@ public final class ReplicationManager
      */
     public boolean okToReplicate() {
         if (!isShuttingDown() && (
-                m_brokerState == 2 ||
-                        m_brokerState == 3)) {
+                m_brokerState == BrokerStatus.ACTIVE ||
+                        m_brokerState == BrokerStatus.ACTIVE_SYNC)) {
             return true;
         }
         return false;
