@@ -808,7 +808,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 					Thread.sleep(timer);
 					if (ReplicationChannel.getActiveChannelCount() > 0) {
 						if (DEBUG) debug("replication stopped, transitioning from " + BrokerStatus.State[m_rm.getBrokerState()] + " to WAITING, active channel count = " + ReplicationChannel.getActiveChannelCount());
-						m_rm.setBrokerState(4);
+						m_rm.setBrokerState(BrokerStatus.WAITING);
                }
 				} catch (InterruptedException e) {
 					// cancelled by stopStandbyConnectionPinger().
@@ -1044,7 +1044,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
                      retryInterval = Config.FT_RETRY_INTERVAL;
                      
                      if (isPeerAlive()) {
-                    	 m_rm.setBrokerState(4);
+                    	 m_rm.setBrokerState(BrokerStatus.WAITING);
                      } else {
                     	 if (m_rm.getBrokerState() == BrokerStatus.STANDBY) {
                     		 m_rm.setBrokerState(1);
@@ -1179,20 +1179,20 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 	private boolean sendReplicationMgram(IMgram m, boolean nonstop) {
 		boolean sentOk = false;
 		int result = -1;
-		result = 2;
+		result = ReplicationConnection.SEND_RESULT_NOTSENT;
 		int numWaits = 0;
 		
 		while (true) {
-			result = 2;
+			result = ReplicationConnection.SEND_RESULT_NOTSENT;
 			synchronized (m_sessionContextLock) {
 				if (m_connection != null)
 					result = m_connection.sendReplicationMgram(m, nonstop, false);
 			}
 			// retry while the connection reports it is not ready.
-			if (result != 3)
+			if (result != ReplicationConnection.SEND_RESULT_NEEDRETRY)
 				break;
 			else
-				result = 2;
+				result = ReplicationConnection.SEND_RESULT_NOTSENT;
 			
 			try {
 				if (checkDebugFlags(64)) {
@@ -1212,7 +1212,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 			
 		}
 		
-		if (result == 1)
+		if (result == ReplicationConnection.SEND_RESULT_SENT)
 			sentOk = true;
 		else			
 			sentOk = false;
@@ -1222,7 +1222,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 	
 	void sendReplicationAck(IMgram ack) {
 		int numWaits = 0;
-		int result = 2;
+		int result = ReplicationConnection.SEND_RESULT_NOTSENT;
 		while (true) {
 			synchronized (m_sessionContextLock) {
 				if (m_connection != null) {
@@ -1230,10 +1230,10 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 				}
 			} // SYNC
 			
-			if (result != 3)
+			if (result != ReplicationConnection.SEND_RESULT_NEEDRETRY)
 				// was ok, or invalidated
 				return;
-			result = 2;
+			result = ReplicationConnection.SEND_RESULT_NOTSENT;
 			
 			try {
 				if (checkDebugFlags(64)) {
@@ -1345,7 +1345,7 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 	 * @param m
 	 */
 	void sendReplicationReply(IMgram m) {
-		int result = 2;
+		int result = ReplicationConnection.SEND_RESULT_NOTSENT;
 		int numWaits = 0;
 		if (DEBUG)  debug("sending replication reply, reply tracking # = " + m.getGuarenteedTrackingNum());
 		while (true) {
@@ -1355,9 +1355,9 @@ public final class ConnectionManager extends DebugObject implements Runnable, Fa
 				}
 			}
 			
-			if (result != 3)
+			if (result != ReplicationConnection.SEND_RESULT_NEEDRETRY)
 				break; // send ok OR tried to and invalidated channel.
-			result = 2;
+			result = ReplicationConnection.SEND_RESULT_NOTSENT;
 			
 			try {
 				if (checkDebugFlags(64)) {

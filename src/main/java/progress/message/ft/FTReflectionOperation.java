@@ -263,25 +263,25 @@ public class FTReflectionOperation
         private Object getObjectInstance()
         {
             BrokerDatabase database = null;
-            if (m_component != 0)
+            if (m_component != TEST)
             {
                 database = AgentRegistrar.getAgentRegistrar().getBrokerDatabase();
             }
             switch (m_component)
             {
-                case 0 : 
+                case TEST : 
                     return m_testObject;
-                case 1 :
+                case REGDBQ :
                     return database.getIRegDBQ();
-                case 3 :
+                case ROUTINGDBQ :
                     return database.getIRoutingDBQ();
-                case 4 :
+                case PTPDBQ :
                     return database.getIPtpDBQ();
-                case 5 :
+                case PUBSUBDBQ :
                     return database.getIPubSubDBQ();
-                case 6 :
+                case BROKERDATABASE :
                     return database;
-                case 7 :
+                case DUPDETECTDBQ :
                     try
                     {
                         return
