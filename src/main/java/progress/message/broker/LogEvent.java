@@ -647,8 +647,7 @@ public abstract class LogEvent
 		LogEvent            evt = null;
 
 		switch (type) {
-		// The value -3 is NON_LOGGABLE_EVT.
-		case -3:
+		case NON_LOGGABLE_EVT:
 			evt = new DummyNonLoggableEvt();
 			break;
 		case EOF_TYPE:
