@@ -149,11 +149,11 @@ public final class ReplicationManager
     int getRecoveredState() { return m_recoveredState; }
 
     /**
-     * A saved state of 5 means the local data cannot be used to start active without syncing with
-     * the peer first.
+     * A saved STANDBY_SYNC state means the local data cannot be used to start active without syncing
+     * with the peer first.
      */
     private boolean isRecoverable() {
-        return m_recoveredState != 5;
+        return m_recoveredState != BrokerStatus.STANDBY_SYNC;
     }
 
     private boolean activating = false;
@@ -665,9 +665,8 @@ public final class ReplicationManager
             m_stateChangeMutex.notifyAll();
         }
 
-        // States 5 and 6 are standby states, and the peer is told about them once they are
-        // reached.
-        if (state == 5 || state == 6) {
+        // The standby states are told to the peer once they are reached.
+        if (state == BrokerStatus.STANDBY_SYNC || state == BrokerStatus.STANDBY) {
             if (DEBUG) debug("sending local state to the peer, state = " + BrokerStatus.State[state]);
             m_remoteStateSolicitator.sendStandbyBrokerState(state);
         }
