@@ -200,14 +200,14 @@ public final class ClientContextMgramQueue extends DebugObject {
    * Diagnostic output, only enabled when the system property
    * 'sonicmq.diagSNC00083983' is set to 'true'.
    */
-  static boolean s_diagSNC00083983 = Boolean.getBoolean("sonicmq.diagSNC00083983");
-  static final short s_diagSNC00083983MaxCount = 20;
-  static short s_diagSNC00083983Counter1a = 0;
-  static short s_diagSNC00083983Counter1b = 0;
-  static short s_diagSNC00083983Counter2a = 0;
-  static short s_diagSNC00083983Counter2b = 0;
+  static boolean s_diagSelfPublishLimiter = Boolean.getBoolean("sonicmq.diagSNC00083983");
+  static final short s_diagSelfPublishLimiterMaxCount = 20;
+  static short s_diagSelfPublishLimiterCounter1a = 0;
+  static short s_diagSelfPublishLimiterCounter1b = 0;
+  static short s_diagSelfPublishLimiterCounter2a = 0;
+  static short s_diagSelfPublishLimiterCounter2b = 0;
   static {
-    if (s_diagSNC00083983) {
+    if (s_diagSelfPublishLimiter) {
       System.err.println("SNC00083983 diagnostics enabled");
     }
   }
@@ -563,9 +563,9 @@ public final class ClientContextMgramQueue extends DebugObject {
                       boolean offloadIfNoRoom, boolean checkRoomOnly, 
                       GroupMsgAllocationEvt xoGroupSend) throws EDuplicateKey {
 
-      // Diagnostic output for this site stops after s_diagSNC00083983MaxCount (20) reports.
-      if(s_diagSNC00083983
-	 && s_diagSNC00083983Counter1a < s_diagSNC00083983MaxCount
+      // Diagnostic output for this site stops after s_diagSelfPublishLimiterMaxCount (20) reports.
+      if(s_diagSelfPublishLimiter
+	 && s_diagSelfPublishLimiterCounter1a < s_diagSelfPublishLimiterMaxCount
 	 && pubLimiter != null && pubLimiter.getPublisherCC() == m_cc
 	 && m_cc != null && m_cc.isInterbroker() ) {
 	System.err.println(new Date().toString() + ": SNC00083983-diag: " +
@@ -573,7 +573,7 @@ public final class ClientContextMgramQueue extends DebugObject {
 			   m_cc + "', mgram: " +
 			   MgramTrace.diagnosticString("", null, m));
 	Thread.dumpStack();
-	if(++s_diagSNC00083983Counter1a == s_diagSNC00083983MaxCount) {
+	if(++s_diagSelfPublishLimiterCounter1a == s_diagSelfPublishLimiterMaxCount) {
 	  System.err.println(new Date().toString() + ": SNC00083983-diag: " +
 			     "suppressing further messages like the one above (1a)");
 	}
@@ -704,8 +704,8 @@ public final class ClientContextMgramQueue extends DebugObject {
       	  if (m_publishLimiters.indexOf(pubLimiter, 0) == -1) {
 	      // Unlike the first site, this one keeps reporting past the cap whenever the minimum
 	      // priority is above 9.
-	      if(s_diagSNC00083983
-		 && (s_diagSNC00083983Counter1b < s_diagSNC00083983MaxCount ||
+	      if(s_diagSelfPublishLimiter
+		 && (s_diagSelfPublishLimiterCounter1b < s_diagSelfPublishLimiterMaxCount ||
 		     m_minEnqueuePriority > 9)
 		 && pubLimiter != null && pubLimiter.getPublisherCC() == m_cc
 		 && m_cc != null && m_cc.isInterbroker() ) {
@@ -713,7 +713,7 @@ public final class ClientContextMgramQueue extends DebugObject {
 				   "CCMQ.enqueue() adding pubLimiter CC '" +
 				   pubLimiter.getPublisherCC() + "', prio=" + m_minEnqueuePriority);
 		Thread.dumpStack();
-		if(++s_diagSNC00083983Counter1b == s_diagSNC00083983MaxCount) {
+		if(++s_diagSelfPublishLimiterCounter1b == s_diagSelfPublishLimiterMaxCount) {
 		  System.err.println(new Date().toString() + ": SNC00083983-diag: " +
 				     "suppressing further messages like the one above (1b)");
 		}
@@ -1165,8 +1165,8 @@ public final class ClientContextMgramQueue extends DebugObject {
   void setFwdGuarMsgPending(IMgram m, PublishLimiter pubLimiter)
                                 throws EDuplicateKey {
       // This diagnostic has its own counter, so it is capped separately from the enqueue sites.
-      if(s_diagSNC00083983
-	 && s_diagSNC00083983Counter2a < s_diagSNC00083983MaxCount
+      if(s_diagSelfPublishLimiter
+	 && s_diagSelfPublishLimiterCounter2a < s_diagSelfPublishLimiterMaxCount
 	 && pubLimiter != null && pubLimiter.getPublisherCC() == m_cc
 	 && m_cc != null && m_cc.isInterbroker() ) {
 	System.err.println(new Date().toString() + ": SNC00083983-diag: " +
@@ -1174,7 +1174,7 @@ public final class ClientContextMgramQueue extends DebugObject {
 			   m_cc + "', mgram: " +
 			   MgramTrace.diagnosticString("", null, m));
 	Thread.dumpStack();
-	if(++s_diagSNC00083983Counter2a == s_diagSNC00083983MaxCount) {
+	if(++s_diagSelfPublishLimiterCounter2a == s_diagSelfPublishLimiterMaxCount) {
 	  System.err.println(new Date().toString() + ": SNC00083983-diag: " +
 			     "suppressing further messages like the one above (2a)");
 	}
@@ -1189,8 +1189,8 @@ public final class ClientContextMgramQueue extends DebugObject {
       if (pubLimiter != null && m_cc.isStarted()) {
       	// don't keep adding the same publish limiter everytime
       	if (m_publishLimiters.indexOf(pubLimiter, 0) == -1) {
-	  if(s_diagSNC00083983
-	     && (s_diagSNC00083983Counter2b < s_diagSNC00083983MaxCount ||
+	  if(s_diagSelfPublishLimiter
+	     && (s_diagSelfPublishLimiterCounter2b < s_diagSelfPublishLimiterMaxCount ||
 		 m_minEnqueuePriority > 9)
 	     && pubLimiter != null && pubLimiter.getPublisherCC() == m_cc
 	     && m_cc != null && m_cc.isInterbroker() ) {
@@ -1199,7 +1199,7 @@ public final class ClientContextMgramQueue extends DebugObject {
 			       pubLimiter.getPublisherCC() + "', prio=" +
 			       m_minEnqueuePriority);
 	    Thread.dumpStack();
-	    if(++s_diagSNC00083983Counter2b == s_diagSNC00083983MaxCount) {
+	    if(++s_diagSelfPublishLimiterCounter2b == s_diagSelfPublishLimiterMaxCount) {
 	      System.err.println(new Date().toString() + ": SNC00083983-diag: " +
 				 "suppressing further messages like the "+
 				 "one above (2b)");
