@@ -126,14 +126,14 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                throw new ENotConnected();
             }
             
+            // Binding happens before the subscription is submitted, so messages sent right after
+            // it reach the handler; the subscriber joins the session only after both succeed.
+            m_zmessageHandler.bind(subj, m_ihandler);
+
             m_subscription = zs.submitJMSSubscription(subj, new Label(), m_selectorString,
                                                         m_isSelectorAtBroker, 
                                                         false, m_flowToDisk, false);
                                                         
-            // Binding happens only after the subscription is submitted; the subscriber joins the
-            // session only after both succeed.
-            m_zmessageHandler.bind(subj, m_ihandler);
-
             s.addTopicSubscriber(this);
         }
         catch (InvalidSelectorException ise)
@@ -275,6 +275,8 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             m_zconnection.connect(m_jconnection.m_zconnection,parentID);
 
 
+            m_zmessageHandler.bind(subj, m_ihandler);
+
             // Unlike the first constructor, a null session from the handler is not checked here.
             m_subscription =
                 m_zmessageHandler.getSession().
@@ -283,8 +285,6 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                     m_isSelectorAtBroker,
                     false, m_flowToDisk, false);
 
-
-            m_zmessageHandler.bind(subj, m_ihandler);
 
             m_jconnection.addTopicSubscriber(this);
         }               
