@@ -385,6 +385,7 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
 					}  else {
 						return true;
 					} 
+					m_subscription = subs[0];
 					return false; // new subscription not needed as nothing has changed - NOP
 				}
 			}
@@ -702,8 +703,7 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
 	 */
 	void unsubscribe()
 			throws JMSException, ENetworkFailure, ENotConnected, ESecurityPolicyViolation, EGeneralException {
-			// Only valid when this subscriber submitted a subscription; when an unchanged one was
-			// reused m_subscription is still null.
+			// Cancels the subscription this subscriber submitted, or the unchanged one it reused.
 			m_subscription.cancel();
 	}
 
