@@ -181,14 +181,15 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
       // When this returns false, the existing subscription is reused and none is submitted.
       boolean sendSubscribe = checkUnsubscribe(subject, label);
 
+      // The handler is bound once an old subscription is settled, and before a new one is
+      // submitted, so messages sent right after the submit reach it.
+      m_zmessageHandler.bind(subject, m_ihandler);
+
       if (sendSubscribe)
       {
         m_subscription = m_zmessageHandler.getSession().submitJMSSubscription(subject, label,
           m_selectorString, m_isSelectorAtBroker, m_enforceCWADSStrictMessagOrder, m_flowToDisk, true);
       }
-
-      // The handler is bound only after the subscription is settled.
-      m_zmessageHandler.bind(subject, m_ihandler);
 
       if (!m_isCC)
       {

@@ -212,6 +212,11 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
 
 			boolean sendSubscribe = checkUnsubscribe(subject, label);
 
+			// Binding follows the subscription decision so messages for an existing, unchanged
+			// subscription still reach this handler, and precedes a new submit so messages sent
+			// right after it do too.
+			m_zmessageHandler.bind(subject, m_ihandler);
+
 			// if subscriptions were cancelled, we need to re-create the subscription.
 			// otherwise, the existing subscription can be used.
 			if(sendSubscribe) {
@@ -220,9 +225,6 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
 							m_selectorString, m_isSelectorAtBroker,
 							m_enforceCWADSStrictMessagOrder,m_flowToDisk, true );
 			}
-			// Binding follows the subscription decision so messages for an existing, unchanged
-			// subscription still reach this handler.
-			m_zmessageHandler.bind(subject, m_ihandler);
 
 			// Include this subscriber in the appropriate list
 			if (!m_isCC) {
