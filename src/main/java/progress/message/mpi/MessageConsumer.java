@@ -113,10 +113,11 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 
 	if (consumer == null) throw new JMSException("Managed Client Illegal State exception on Receive." +
 											 " Consumer is null.");
+	// The wait for a message is made outside the session monitor, so other consumers, close and
+	// the pacer timer are not blocked while no message is available.
+	message = consumer.receive();
 	synchronized (session)
 	{
-		message = consumer.receive();
-
 		// receiveBatch is entered while this thread already holds the session monitor; Java
 		// monitors are reentrant, so the nested lock does not deadlock.
 		if (isAdaptivePacing() == true)
@@ -146,9 +147,9 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 
 	if (consumer == null) throw new JMSException("Managed Client Illegal State exception on Receive." +
 											 " Consumer is null.");
+	message = consumer.receive(millis);
 	synchronized (session)
 	{
-		message = consumer.receive(millis);
 		// A timeout returns null, and a null is neither counted nor allowed to advance the batch.
 		if (message != null) {
 

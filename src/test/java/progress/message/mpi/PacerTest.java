@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.*;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
@@ -47,5 +49,23 @@ class PacerTest {
         c.close();
         verify(delegate, times(2)).commit();
         verify(jc).close();
+    }
+
+    @Test
+    void aReceiveWaitingForAMessageDoesNotBlockTheSessionsOtherConsumers() throws Exception {
+        Session s = pacedSession(2, 0);
+        progress.message.jclient.MessageConsumer waiting = mock(progress.message.jclient.MessageConsumer.class);
+        when(delegate.createConsumer(any())).thenReturn(waiting, mock(progress.message.jclient.MessageConsumer.class));
+        CountDownLatch arrives = new CountDownLatch(1);
+        Message m = mock(Message.class);
+        when(waiting.receive()).thenAnswer(i -> { arrives.await(); return m; });
+        javax.jms.MessageConsumer c1 = s.createConsumer(mock(Queue.class));
+        javax.jms.MessageConsumer c2 = s.createConsumer(mock(Queue.class));
+        Thread t = new Thread(() -> { try { c1.receive(); } catch (javax.jms.JMSException e) { } });
+        t.start();
+        verify(waiting, timeout(2000)).receive();
+        assertTimeoutPreemptively(Duration.ofSeconds(3), () -> c2.close());
+        arrives.countDown();
+        t.join(5000);
     }
 }
