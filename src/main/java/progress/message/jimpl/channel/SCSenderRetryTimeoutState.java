@@ -199,8 +199,8 @@ public void setRemoteInformation(progress.message.jimpl.StreamMessage info,
   
   public int getCurrentState()
   {
-    // Reports 0, the sender state number, so callers see this as a sender state.
-    return 0;
+    // Reports 2, the retry timeout state number used by setNextState.
+    return 2;
   }
   
   // states: 0 sender, 2 retry timeout
