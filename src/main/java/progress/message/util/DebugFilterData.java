@@ -4,7 +4,8 @@ import java.util.Hashtable;
 
 /**
  * The data a debug object or thread offers to the remote debug filters (see
- * DebugFilterManager), keyed by filter name, with the cached result of the last evaluation.
+ * DebugFilterManager), keyed by filter name, with the cached result of the last evaluation and
+ * the filter generation it was computed under.
  */
 public class DebugFilterData
 {
@@ -14,6 +15,7 @@ public class DebugFilterData
     private final Hashtable<String, String> m_data = new Hashtable<String, String>();
     private volatile String m_className;
     private volatile State m_state = State.UNKNOWN;
+    private volatile int m_filterGeneration;
 
     public DebugFilterData(String className)
     {
@@ -62,5 +64,16 @@ public class DebugFilterData
     public void setState(State state)
     {
         m_state = state;
+    }
+
+    /** The filter generation (see DebugFilterManager) the cached state was computed under. */
+    public int getFilterGeneration()
+    {
+        return m_filterGeneration;
+    }
+
+    public void setFilterGeneration(int generation)
+    {
+        m_filterGeneration = generation;
     }
 }

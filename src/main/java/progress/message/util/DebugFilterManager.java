@@ -12,10 +12,11 @@ import progress.message.zclient.SessionConfig;
  * A command from the debug tool is given in the form
  * {@code &lt;filtername&gt;=value}, which is split into name and value,
  * validated, and then placed in the filter table.<br/>
- * There is a filter-evaluation flag, which, when true, causes filters to be
- * evaluated; when false, the state flag is examined instead. The general
- * purpose of this flag is to prevent the need to recompute the filter state
- * each time a message that hasn't passed through this manager is encountered.
+ * There is a filter generation, which changes whenever the filters change; a
+ * message whose state was computed under the current generation is not
+ * evaluated again, its state flag is examined instead. The general
+ * purpose of this is to prevent the need to recompute the filter state
+ * each time a message that has already passed through this manager is encountered.
  * Once filters are received, messages are either passed or filtered out
  * as they are received, until the debug tool is used to remove the current
  * filters or add new ones.
@@ -35,7 +36,7 @@ public class DebugFilterManager {
     
     private static DebugFilterManager debugFilterManager = new DebugFilterManager();
     
-    private boolean m_evaluateFilters;
+    private int m_filterGeneration;
 
     
     /**
@@ -51,7 +52,6 @@ public class DebugFilterManager {
      * Constructor.
      */
     private DebugFilterManager() {
-        m_evaluateFilters = true;
         m_filters = new Hashtable<String, Hashtable<String, IFilter>>();
     }
     
@@ -123,9 +123,9 @@ public class DebugFilterManager {
         }
         
         filterTable.put(name, filter);
-        // Any change to the filters sets this flag, so cached states on data objects are
+        // Any change to the filters starts a new generation, so cached states on data objects are
         // re-evaluated.
-        m_evaluateFilters = true;
+        m_filterGeneration++;
     }
     
     /**
@@ -142,19 +142,20 @@ public class DebugFilterManager {
             return false;
         }
         
-        // A cached state is trusted only while the flag is false; a state that is neither
-        // FILTERED_OUT nor FILTERED_IN always falls through to full evaluation.
+        // A cached state is trusted only if it was computed under the current filter generation; a
+        // state that is neither FILTERED_OUT nor FILTERED_IN always falls through to full evaluation.
+        int generation = m_filterGeneration;
         if (DebugFilterData.State.FILTERED_OUT == filterData.getState()
-                && !m_evaluateFilters) {
+                && generation == filterData.getFilterGeneration()) {
             return true;
         } else if (DebugFilterData.State.FILTERED_IN == filterData.getState()
-                && !m_evaluateFilters) {
+                && generation == filterData.getFilterGeneration()) {
             return false;
         }
         String className = filterData.getClassName();
         
-        // These early returns leave the data's state and the flag untouched, so the same data is
-        // evaluated again next time.
+        // These early returns leave the data's state untouched, so the same data is evaluated again
+        // next time.
         if (m_filters.isEmpty()) {
             return false;
         }
@@ -181,9 +182,8 @@ public class DebugFilterManager {
         } else {
             filterData.setState(DebugFilterData.State.FILTERED_IN);
         }
-        // Clearing the flag after one evaluation means later calls trust the state stored on any
-        // data object that already has one, even data never evaluated against the current filters.
-        m_evaluateFilters = false;
+        // The state is trusted by later calls only until the filters change.
+        filterData.setFilterGeneration(generation);
         return filterOut;
     }
     
@@ -208,7 +208,7 @@ public class DebugFilterManager {
                 }
             }
         }
-        m_evaluateFilters = true;
+        m_filterGeneration++;
     }
     
     /**

@@ -74,4 +74,19 @@ class DebugFilterManagerTest
         assertTrue(out.toString().contains("Invalid filter name: color"), out.toString());
         assertTrue(out.toString().contains("Improperly formatted filter nonsense: missing ="), out.toString());
     }
+
+    @Test
+    void anObjectSeenBeforeTheFiltersChangedIsCheckedAgainstTheNewFilters()
+    {
+        DebugState.parse(CLASS + "=0x80");
+        SessionConfig.setLog(new PrintStream(out, true));
+        DebugFilterManager fm = DebugFilterManager.getInstance();
+        fm.parseFilterValue(CLASS, "[userid=alice]");
+        Agent alice = new Agent("alice", "app-1", false);
+        assertTrue(logged(alice, "alice first"));
+
+        fm.parseFilterValue(CLASS, "[userid=bob]");
+        assertTrue(logged(new Agent("bob", "app-2", false), "bob"));
+        assertFalse(logged(alice, "alice after the change"));
+    }
 }
