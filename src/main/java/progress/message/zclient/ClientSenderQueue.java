@@ -277,15 +277,13 @@ public class ClientSenderQueue extends DebugObject implements IFlowControllableO
         if( pw== null)
             return null;
 
-        IMgram payload = pw.getPayload();
-        // A wrapper without payload is removed from the queue but its length stays counted in the
-        // out limiter.
-        if( payload== null)
-            return null;
-
         m_outLimiter.add(-pw.getLength(), pw.getPriority());
 
       m_syncObj.notifyAll();
+
+        IMgram payload = pw.getPayload();
+        if( payload== null)
+            return null;
 
 
 
