@@ -436,9 +436,9 @@ public final class Broker implements IStateController
 			// The startup thread blocks here until the broker is ready or startup has failed; both
 			// flags are rechecked under the monitor on each wake-up, so a notifyAll that arrives
 			// before wait() does not strand this loop.
-			while (!m_syncObject.isBrokerReady() && !m_syncObject.hasStartupFailed())
+			synchronized(m_syncObject)
 			{
-			    synchronized(m_syncObject)
+			    while (!m_syncObject.isBrokerReady() && !m_syncObject.hasStartupFailed())
 			    {
 			        m_syncObject.wait();
 			    }
