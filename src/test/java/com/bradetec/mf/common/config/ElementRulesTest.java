@@ -100,6 +100,26 @@ class ElementRulesTest
         assertEquals(Arrays.asList("SUB modified", "HOST deleted"), heard);
     }
 
+    @Test
+    void handlerRegisteredWhileDeletionIsNotifiedIsKept() throws Exception
+    {
+        Element w = (Element) ElementModelTest.stored().createWritableClone();
+        w.getAttributes().setStringAttribute("HOST", "h2");
+        IDeltaElement d = (IDeltaElement) w.doneUpdate();
+
+        ArrayList heard = new ArrayList();
+        ChangeRegistration reg = new ChangeRegistration();
+        reg.registerAttributeChangeHandler(new AttributeName("/c/e1", true).setNextComponent("PORT"), new IAttributeChangeHandler() {
+            public void itemModified(Object newValue) { }
+            public void itemDeleted() { reg.registerAttributeChangeHandler(new AttributeName("/c/e1", true).setNextComponent("HOST"), handler(heard, "HOST")); }
+        });
+        reg.setDeletedElementName("/c/e1");
+        reg.fireAttributeChangeHandlers(true);
+        reg.setDelta(d);
+        reg.fireAttributeChangeHandlers(true);
+        assertEquals(Arrays.asList("HOST modified"), heard);
+    }
+
     static IAttributeChangeHandler handler(ArrayList heard, String name)
     {
         return new IAttributeChangeHandler() {

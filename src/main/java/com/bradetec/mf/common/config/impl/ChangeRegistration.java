@@ -19,8 +19,7 @@ public final class ChangeRegistration implements IChangeRegistration
     // Handler trees keyed by element name, guarded by m_lock.
     private HashMap m_registrationTable = new HashMap(); 
     /**
-     * Used only as a monitor; every access to m_registrationTable except the removal after a
-     * deletion happens while holding it.
+     * Used only as a monitor; every access to m_registrationTable happens while holding it.
      */
     private Integer m_lock = new Integer(0);
 
@@ -101,6 +100,9 @@ public final class ChangeRegistration implements IChangeRegistration
             // Notifications are only collected under the lock; handlers are called after it is
             // released so they do not run while holding m_lock.
             ProcessDeltaNotifications.handleElementDeletion(elementTable, notificationsList);
+
+            // Clean deleted element tree. Do not check for its existency.
+            m_registrationTable.remove(deletedElementName);
         }
         
 		// When notifyAfterExit is false, the tree is still removed but no handler is told.
@@ -108,9 +110,6 @@ public final class ChangeRegistration implements IChangeRegistration
 		{
 			ProcessDeltaNotifications.doNotifications(notificationsList);
 		}
-
-		// Clean deleted element tree. Do not check for its existency.
-    	m_registrationTable.remove(deletedElementName);                  
     }
 
 	private void fireAttributeChangeHandlers(IDeltaElement delta, boolean notifyAfterExit)
