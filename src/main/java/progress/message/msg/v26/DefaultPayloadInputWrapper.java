@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import progress.message.util.EAssertFailure;
@@ -11,13 +12,16 @@ import progress.message.zclient.SessionConfig;
 
 /**
  * The following wrapper provides an underlying framework that can mimic
- * an ObjectInputStream. We use this when clients may be sending us
- * custom objects.
+ * an ObjectInputStream. The objects it reads are limited to the
+ * parameters of replicated reflection calls (boxed primitives and strings).
  * <P>
  * This wrapper is used as part of our payload framework for serialization
  */
 
 public class DefaultPayloadInputWrapper implements ObjectInput {
+    private static final ObjectInputFilter PARAMETER_FILTER =
+        ObjectInputFilter.Config.createFilter("java.lang.Number;java.lang.Long;java.lang.Integer;java.lang.Short;java.lang.Byte;"
+            + "java.lang.Double;java.lang.Float;java.lang.Boolean;java.lang.Character;java.lang.String;!*");
     private DefaultPayload m_pay;
     private ByteArrayInputStream m_bais;
     private ObjectInputStream m_ois;
@@ -33,8 +37,10 @@ public class DefaultPayloadInputWrapper implements ObjectInput {
         if (!SessionConfig.IN_BROKER)
             throw new EAssertFailure("Cannot use mgram object serialization from client");
         
-        if (m_ois == null)
+        if (m_ois == null) {
             m_ois = new ObjectInputStream(m_bais);
+            m_ois.setObjectInputFilter(PARAMETER_FILTER);
+        }
         
         return m_ois.readObject();
     }

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
+import progress.message.ft.FTMgramFactory;
+import progress.message.ft.FTReflectionOperation;
 import progress.message.msg.IMgram;
 import progress.message.msg.ITXNRequestHandle;
 import progress.message.msg.MgramConstants;
 import progress.message.msg.MgramFactory;
+import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subject;
 
 /** Mgrams built by MgramCreator, written to the wire and read back. */
@@ -84,5 +88,22 @@ class MgramRoundTripTest {
         assertEquals("orders.eu.new", stored.getSubject().getSubjectString());
         assertEquals(4242L, stored.getGuarenteedTrackingNum());
         assertArrayEquals(back.getRawBody(), stored.getRawBody());
+    }
+
+    @Test
+    void replicatedReflectionCallReadsOnlyParameterTypes() throws Exception {
+        boolean inBroker = SessionConfig.IN_BROKER;
+        SessionConfig.IN_BROKER = true;
+        try {
+            FTReflectionOperation op = FTMgramFactory.createReflectionOperation();
+            op.addMethod(3, "updateRemoteBroker", new Class[] {long.class, String.class}, new Object[] {7L, "tcp://b:2"});
+            FTMgramFactory.createReflectionOperation(wire(op.createFTReflectionMgram()));
+            FTReflectionOperation other = FTMgramFactory.createReflectionOperation();
+            other.addMethod(3, "updateRemoteBroker", new Class[] {java.util.Date.class}, new Object[] {new java.util.Date()});
+            IMgram refused = wire(other.createFTReflectionMgram());
+            assertThrows(InvalidClassException.class, () -> FTMgramFactory.createReflectionOperation(refused));
+        } finally {
+            SessionConfig.IN_BROKER = inBroker;
+        }
     }
 }
