@@ -1,9 +1,13 @@
 package com.zenvenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 
+import com.zenvenix.imp.Pool;
+import com.zenvenix.imp.PoolElement;
 import com.zenvenix.util.OSTreeSet;
 import com.zenvenix.util.query.FreeVariableBindings;
 import com.zenvenix.util.query.FreeVariables;
@@ -142,5 +146,13 @@ class ObjectDbTest {
         assertEquals(2, byAge.getMaxPrimaryKey());
         t.abort();
         db.close();
+    }
+
+    /** A pool made with its own limits leaves soft allocation in other pools as it was. */
+    @Test
+    void poolLimitsStayPerPool() {
+        Pool open = new Pool(aux -> mock(PoolElement.class));
+        new Pool(aux -> mock(PoolElement.class), 0, true);
+        assertNotNull(open.get(null, 16, true));
     }
 }

@@ -44,9 +44,9 @@ class Pool {
   private int allocObjects;
   private int inuseObjects;
   int inuseBytes;
-  static int limit = Integer.getInteger("com.zenvenix.Pool.limit",defaultPoolSizeLimit).intValue(); // bytes
+  int limit = Integer.getInteger("com.zenvenix.Pool.limit",defaultPoolSizeLimit).intValue(); // bytes
   static int objectsLimit = Integer.getInteger("com.zenvenix.Pool.objectsLimit",defaultPoolObjectsLimit).intValue();
-  static boolean disableSoftAllocation = Boolean.getBoolean("com.zenvenix.Pool.disableSoftAllocation");
+  boolean disableSoftAllocation = Boolean.getBoolean("com.zenvenix.Pool.disableSoftAllocation");
 
   private int objects;
   private int resize;
