@@ -50,8 +50,8 @@ public class MetricsAnalysis {
     while (enumx.hasMoreElements()) {
       String propName = (String)enumx.nextElement();
       Long newVal = new Long(m_filtered.getProperty(propName));
-      // Every property must exist in both snapshots and parse as a long, or this throws.
-      Long oldVal = new Long(m_oldFiltered.getProperty(propName));
+      // A property absent from the previous snapshot counts from 0; every value must parse as a long.
+      Long oldVal = new Long(m_oldFiltered.getProperty(propName, "0"));
       Long increDif = new Long(newVal.longValue() - oldVal.longValue());
       m_incremental.setProperty(propName, increDif.toString());
     }
@@ -70,7 +70,7 @@ public class MetricsAnalysis {
     while (enumx.hasMoreElements()) {
       String propName = (String)enumx.nextElement();
       Long newVal = new Long(m_incremental.getProperty(propName));
-      Long oldVal = new Long(m_oldIncremental.getProperty(propName));
+      Long oldVal = new Long(m_oldIncremental.getProperty(propName, "0"));
       // Floating-point division keeps the fraction, and a zero divisor yields Infinity or NaN.
       Float increDif = new Float(newVal.longValue() * 100f / oldVal.longValue());
       percentIncrease.setProperty(propName, increDif.toString());
