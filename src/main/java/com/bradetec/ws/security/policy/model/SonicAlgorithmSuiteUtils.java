@@ -21,7 +21,7 @@ public class SonicAlgorithmSuiteUtils {
 		// rsa-oaep-mgf1p here, rsa-1_5 there.
 		if (algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" && 
 			algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes256-cbc" &&
-			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes128" &&
+			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes256" &&
 			algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" &&
 			algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
 			algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
@@ -39,7 +39,7 @@ public class SonicAlgorithmSuiteUtils {
 		}		
 		else if (algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" && 
 			algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes128-cbc" &&
-			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes256" &&
+			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes128" &&
 			algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p" &&
 			algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
 			algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
@@ -57,7 +57,7 @@ public class SonicAlgorithmSuiteUtils {
 		}		
 		else if (algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" && 
 			algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes256-cbc" &&
-			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes128" &&
+			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes256" &&
 			algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-1_5" &&
 			algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
 			algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
@@ -75,7 +75,7 @@ public class SonicAlgorithmSuiteUtils {
 		}		
 		else if (algo.getDigest() == "http://www.w3.org/2000/09/xmldsig#sha1" && 
 			algo.getEncryption() == "http://www.w3.org/2001/04/xmlenc#aes128-cbc" &&
-			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes256" &&
+			algo.getSymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#kw-aes128" &&
 			algo.getAsymmetricKeyWrap() == "http://www.w3.org/2001/04/xmlenc#rsa-1_5" &&
 			algo.getEncryptionKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&
 			algo.getSignatureKeyDerivation() == "http://schemas.xmlsoap.org/ws/2005/02/sc/dk/p_sha1" &&

@@ -36,7 +36,7 @@ public class AlgorithmSuite extends PolicyEngineData {
 
     /**
      * Sets every algorithm from the suite's name; the key wrap and key length pairs are the ones
-     * the project's SonicAlgorithmSuiteUtils expects.
+     * WS-SecurityPolicy names.
      */
     public void setAlgorithmSuite(String name) {
         suiteName = name;
@@ -47,7 +47,7 @@ public class AlgorithmSuite extends PolicyEngineData {
         String base = name.endsWith("Rsa15") ? name.substring(0, name.length() - 5) : name;
         if (base.equals("Basic256")) {
             encryption = "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
-            symmetricKeyWrap = "http://www.w3.org/2001/04/xmlenc#kw-aes128";
+            symmetricKeyWrap = "http://www.w3.org/2001/04/xmlenc#kw-aes256";
             minimumSymmetricKeyLength = 256;
         } else if (base.equals("Basic192")) {
             encryption = "http://www.w3.org/2001/04/xmlenc#aes192-cbc";
@@ -55,7 +55,7 @@ public class AlgorithmSuite extends PolicyEngineData {
             minimumSymmetricKeyLength = 192;
         } else if (base.equals("Basic128")) {
             encryption = "http://www.w3.org/2001/04/xmlenc#aes128-cbc";
-            symmetricKeyWrap = "http://www.w3.org/2001/04/xmlenc#kw-aes256";
+            symmetricKeyWrap = "http://www.w3.org/2001/04/xmlenc#kw-aes128";
             minimumSymmetricKeyLength = 128;
         } else if (base.equals("TripleDes")) {
             encryption = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
