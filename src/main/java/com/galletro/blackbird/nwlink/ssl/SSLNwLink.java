@@ -6,6 +6,7 @@ import com.galletro.blackbird.nwlink.INwLink;
 import com.galletro.blackbird.nwlink.INwLinkStatistics;
 import com.galletro.blackbird.nwlink.NwLink;
 import com.galletro.blackbird.nwlink.NwLinkDescriptorParser;
+import com.galletro.blackbird.nwlink.NwLinkInetAddress;
 import com.galletro.blackbird.nwlink.tcp.TCPNwLink;
 import com.galletro.blackbird.sys.ESysIoctlException;
 import com.galletro.blackbird.sys.SysConfig;
@@ -25,6 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -74,7 +76,8 @@ public final class SSLNwLink extends NwLink implements INwLink
   private boolean inboundDone;
   private boolean closed;
 
-  private SSLNwLink(INwLink tcp, SSLContext context, int handshakeTimeout, boolean clientMode)
+  private SSLNwLink(INwLink tcp, SSLContext context, int handshakeTimeout, boolean clientMode,
+                    String peerHost, int peerPort)
   {
     this.tcp = tcp;
     this.context = context;
@@ -83,8 +86,15 @@ public final class SSLNwLink extends NwLink implements INwLink
 
     if (tcp.getType() == INwLink.LINK_TYPE_ACTIVE)
     {
-      this.engine = context.createSSLEngine();
+      this.engine = context.createSSLEngine(peerHost, peerPort);
       this.engine.setUseClientMode(clientMode);
+      if (clientMode)
+      {
+        // The server's certificate must name the host connected to.
+        SSLParameters params = engine.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        engine.setSSLParameters(params);
+      }
       int packetSize = engine.getSession().getPacketBufferSize();
       this.netIn = ByteBuffer.allocate(packetSize);
       this.appIn = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
@@ -164,11 +174,13 @@ public final class SSLNwLink extends NwLink implements INwLink
    */
   public static INwLink create(Integer type, String descriptor) throws ENwLinkException
   {
-    Properties pt = NwLinkDescriptorParser.create(descriptor).getProperties();
+    NwLinkDescriptorParser parser = NwLinkDescriptorParser.create(descriptor);
+    Properties pt = parser.getProperties();
+    NwLinkInetAddress addr = NwLinkInetAddress.create(parser.getAddress());
     SSLContext ctx = createContext(pt);
     int timeout = Integer.parseInt(prop(pt, HANDSHAKE_TIMEOUT_PROPNAME, "30000"));
 
-    return new SSLNwLink(TCPNwLink.create(type, descriptor), ctx, timeout, true);
+    return new SSLNwLink(TCPNwLink.create(type, descriptor), ctx, timeout, true, addr.getHost(), addr.getPort());
   }
 
   public final int getType()
@@ -206,7 +218,7 @@ public final class SSLNwLink extends NwLink implements INwLink
     if (accepted == null)
       return null;
 
-    SSLNwLink link = new SSLNwLink(accepted, context, handshakeTimeout, false);
+    SSLNwLink link = new SSLNwLink(accepted, context, handshakeTimeout, false, null, -1);
     try
     {
       link.handshake();

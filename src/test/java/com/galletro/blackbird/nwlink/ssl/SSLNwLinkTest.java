@@ -31,16 +31,23 @@ class SSLNwLinkTest {
         }
     }
 
+    /** A PKCS12 key store (password "secret") holding one key pair whose certificate has the given subject and keytool options. */
+    static String keyStore(Path dir, String dname, String... options) throws Exception {
+        String ks = dir.resolve(dname.substring(3) + ".p12").toString();
+        java.util.List<String> cmd = new java.util.ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "bb", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", dname,
+                "-validity", "1", "-storetype", "PKCS12", "-keystore", ks, "-storepass", "secret", "-keypass", "secret"));
+        cmd.addAll(Arrays.asList(options));
+        Process kt = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        kt.getInputStream().readAllBytes();
+        assertEquals(0, kt.waitFor());
+        return ks;
+    }
+
     /** Over a key store made here, packets larger than one TLS record go both ways; a client that does not trust the key is refused. */
     @Test
     void sslConnectionCarriesDataBothWays(@TempDir Path dir) throws Exception {
-        String ks = dir.resolve("ks.p12").toString();
-        Process kt = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "bb", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
-                "-validity", "1", "-storetype", "PKCS12", "-keystore", ks, "-storepass", "secret", "-keypass", "secret")
-                .redirectErrorStream(true).start();
-        kt.getInputStream().readAllBytes();
-        assertEquals(0, kt.waitFor());
+        String ks = keyStore(dir, "CN=localhost", "-ext", "SAN=ip:127.0.0.1");
         String stores = "&keystore=" + ks + "&keystorepassword=secret&truststore=" + ks + "&truststorepassword=secret";
 
         String url = url(stores);
@@ -76,5 +83,21 @@ class SSLNwLinkTest {
         assertTrue(refused.get() instanceof EIOException, String.valueOf(refused.get()));
         stranger.close();
         server2.close();
+    }
+
+    /** A trusted certificate that names another host than the one connected to is refused. */
+    @Test
+    void sslConnectionRefusesCertificateForOtherHost(@TempDir Path dir) throws Exception {
+        String ks = keyStore(dir, "CN=elsewhere.example");
+        String url = url("&keystore=" + ks + "&keystorepassword=secret&truststore=" + ks + "&truststorepassword=secret");
+        IIOConnection server = open(false, url);
+        CompletableFuture<Object> refused = CompletableFuture.supplyAsync(() -> {
+            try { return server.accept(10000); } catch (Exception e) { return e; }
+        });
+        IIOConnection client = open(true, url);
+        assertThrows(EIOException.class, client::connect);
+        assertTrue(refused.get() instanceof EIOException, String.valueOf(refused.get()));
+        client.close();
+        server.close();
     }
 }
