@@ -87,6 +87,22 @@ class ContainerlessDSTest
     }
 
     @Test
+    void refusedBackReferenceTypeKeepsTheTrackedTypes()
+        throws Exception
+    {
+        IDirectoryService ds = open("PSE_STORAGE");
+        ds.setBackReferenceTypes(new String[] { "T" });
+        assertThrows(DirectoryServiceException.class,
+                     () -> ds.setBackReferenceTypes(new String[] { "U", "MF_AUTHENTICATION_USER" }));
+        assertArrayEquals(new String[] { "T" }, ds.getBackReferenceTypes());
+        ds.close();
+
+        IDirectoryService reopened = open("PSE_STORAGE");
+        assertArrayEquals(new String[] { "T" }, reopened.getBackReferenceTypes());
+        reopened.close();
+    }
+
+    @Test
     void folderIsNotCopiedIntoItself()
         throws Exception
     {

@@ -88,12 +88,12 @@ public class BackReferenceMgr
 				m_ds.deleteElement(BACK_REF_TYPE_LIST_ELEMENT_PATH, null);
 			}
 		
-			m_backRefTypeListElement = ElementFactory.createElement(
+			IDirElement newBackRefTypeListElement = ElementFactory.createElement(
 				BACK_REF_TYPE_LIST_ELEMENT_PATH, 
 				"backRefTypeList",
 				"100");
 		
-			IAttributeSet backRefTypes = m_backRefTypeListElement.getAttributes();
+			IAttributeSet backRefTypes = newBackRefTypeListElement.getAttributes();
 		
 			if (oldAttrs != null && !delete){
 				Iterator iter = oldAttrs.keySet().iterator();
@@ -104,7 +104,7 @@ public class BackReferenceMgr
 			 }
 		
 			// Element-packing types are rejected. If one matches, the exception is thrown after
-			// the old element has been deleted but before the new one is saved.
+			// the old element has been deleted but before the new one is saved or cached.
 			for (int i=0; i<backrefTypes.length; i++){
 				String[] typesNotSupported = PackedDirUtil.ELEMENT_PACKING_TYPES;
  		    
@@ -117,7 +117,8 @@ public class BackReferenceMgr
 				backRefTypes.setStringAttribute(backrefTypes[i], backrefTypes[i]);
 			}
 		
-       		m_ds.setElement(m_backRefTypeListElement.doneUpdate(), null);
+       		m_ds.setElement(newBackRefTypeListElement.doneUpdate(), null);
+       		m_backRefTypeListElement = newBackRefTypeListElement;
       
         }catch(ConfigException e){
 	    	// A ConfigException here is rethrown as an Error, not as a DirectoryServiceException.
