@@ -10,6 +10,8 @@ import com.bradetec.mf.common.config.IDeltaAttributeSet;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDeltaDirElement;
 import com.bradetec.mf.common.dirconfig.IDirElement;
+import com.bradetec.mx.config.impl.AttributeMapImpl;
+import com.bradetec.mx.config.impl.ConfigServer;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
@@ -46,5 +48,18 @@ class ConfigElementStoreTest
         assertArrayEquals(new String[] { "C" }, changes.getNewAttributesNames());
         assertEquals("y", changes.getNewValue("A"));
         assertFalse(ce.isModified());
+    }
+
+    @Test
+    void aClonedListHasItsOwnNestedMap() throws Exception
+    {
+        IAttributeMap attrs = (IAttributeMap) new ConfigServer().createConfigElement("/c/e2");
+        IAttributeList list = attrs.createAttributeList("L");
+        list.addAttribute(list.createAttributeMap("0"));
+        attrs.setAttribute("L", list);
+        IAttributeList copy = (IAttributeList) list.clone();
+        ((IAttributeMap) copy.get(0)).setAttribute("K", "v");
+        assertNull(((IAttributeMap) list.get(0)).getAttribute("K"));
+        assertSame(list, ((AttributeMapImpl) list.get(0)).getParent());
     }
 }

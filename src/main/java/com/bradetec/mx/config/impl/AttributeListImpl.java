@@ -203,7 +203,7 @@ public class AttributeListImpl
 
     /**
      * super.clone copies the fields and the element slots. The tracking sets and the owner are
-     * then replaced, so the copy shares no bookkeeping with this list.
+     * then replaced and the slots emptied, so the copy shares no bookkeeping with this list.
      */
     protected Object
     clone(
@@ -220,12 +220,16 @@ public class AttributeListImpl
         copy.m_lists = new HashSet();
         copy.m_maps  = new HashSet();
         copy.m_refs = new IdentityHashMap();
+        copy.removeRange(0, size());
         
-        // The raw values are stored again through set(), so they are validated and tracked against
-        // the copy's own sets. _get keeps references unresolved.
+        // The raw values are added again through add(), so they are validated and tracked against
+        // the copy's own sets. _get keeps references unresolved; nested maps and lists are cloned.
         for ( int i = 0; i < size(); i++ )
         {
-            copy.set(i, _get(i));
+            Object item = _get(i);
+            
+            copy.add(item instanceof AttributeMapImpl ? ((AttributeMapImpl)item).clone(configServer) :
+                     item instanceof AttributeListImpl ? ((AttributeListImpl)item).clone(configServer) : item);
         }
         
         return copy;
