@@ -62,4 +62,17 @@ class ConfigElementStoreTest
         assertNull(((IAttributeMap) list.get(0)).getAttribute("K"));
         assertSame(list, ((AttributeMapImpl) list.get(0)).getParent());
     }
+
+    @Test
+    void aClonedMapHasItsOwnNestedMap() throws Exception
+    {
+        IAttributeMap attrs = (IAttributeMap) new ConfigServer().createConfigElement("/c/e3");
+        IAttributeMap map = attrs.createAttributeMap("M");
+        map.setAttribute("N", map.createAttributeMap("N"));
+        attrs.setAttribute("M", map);
+        IAttributeMap copy = (IAttributeMap) map.clone();
+        ((IAttributeMap) copy.getAttribute("N")).setAttribute("K", "v");
+        assertNull(((IAttributeMap) map.getAttribute("N")).getAttribute("K"));
+        assertSame(map, ((AttributeMapImpl) map.getAttribute("N")).getParent());
+    }
 }

@@ -265,9 +265,9 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
 
     /**
      * super.clone gives a shallow copy that shares the HashMap table and the tracking sets. The
-     * copy is emptied and given its own sets, then refilled through put. This gives nested values
-     * new ownership without detaching them from this map's sets. The identity is fresh, so the
-     * copy is never equal to the source.
+     * copy is emptied and given its own sets, then refilled through put with clones of nested
+     * maps and lists, so this map's nested values keep their ownership. The identity is fresh, so
+     * the copy is never equal to the source.
      */
     protected Object clone(ConfigServer configServer)
         throws ConfigServiceRuntimeException
@@ -293,12 +293,14 @@ public class AttributeMapImpl extends HashMap implements IAttributeMap
             copy.m_values       = null;
 
             // Reads this map's local keys and raw values, so markers and unresolved references are
-            // copied as they are.
+            // copied as they are. Nested maps and lists are cloned, so the copy owns its own.
             for (i = _keySet().iterator(); i.hasNext(); )
             {
                 final String iKey = (String)i.next();
+                Object value = _get(iKey);
 
-                copy.put(iKey, _get(iKey));
+                copy.put(iKey, value instanceof AttributeMapImpl ? ((AttributeMapImpl)value).clone(configServer) :
+                               value instanceof AttributeListImpl ? ((AttributeListImpl)value).clone(configServer) : value);
             }
 
             return copy;
