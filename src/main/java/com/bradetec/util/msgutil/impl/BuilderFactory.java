@@ -6,7 +6,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Makes the DOM parsers the converter reads the XML form with (namespace aware, since elements
- * are matched by local name).
+ * are matched by local name; external entities and DTDs are not loaded).
  */
 public class BuilderFactory
 {
@@ -18,6 +18,9 @@ public class BuilderFactory
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         return factory.newDocumentBuilder();
     }
 }

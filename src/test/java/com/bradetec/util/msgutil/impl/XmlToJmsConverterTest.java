@@ -90,4 +90,12 @@ class XmlToJmsConverterTest
         assertThrows(ConverterException.class, () -> conv.createMessagePart(
             "<part content-type='text/plain' file-ref='" + new File(dir, "missing.txt").toURI() + "'/>"));
     }
+
+    @Test
+    void messageNamingAnExternalDtdIsReadWithoutIt(@TempDir File dir) throws Exception
+    {
+        String xml = "<!DOCTYPE message SYSTEM '" + new File(dir, "message.dtd").toURI() + "'>"
+            + "<message type='TextMessage'><body>hi</body></message>";
+        assertEquals("hi", ((TextMessage) conv.createMessage(xml)).getText());
+    }
 }
