@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import com.bradetec.mq.components.BrokerComponent;
 import progress.message.util.LinkedList;
 import progress.message.util.ListNode;
 import progress.message.zclient.DebugObject;
@@ -114,8 +115,16 @@ public class PostponedMsgSaver extends DebugObject implements Runnable
                 if (op == null)
                     break;
 
-                // Perform the operation
-                m_msgSaver.performPostponedOperation(op);
+                // Perform the operation; a failed one is reported and the ones
+                // queued after it still run
+                try
+                {
+                    m_msgSaver.performPostponedOperation(op);
+                }
+                catch (RuntimeException e)
+                {
+                    BrokerComponent.logMessage(e, BrokerComponent.getLevelSevere());
+                }
                 ++numOps;
                 if (DEBUG && (numOps % 100) == 0)
                 {
