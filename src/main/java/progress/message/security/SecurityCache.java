@@ -502,8 +502,8 @@ public final class SecurityCache implements ISecurityCache
 					  }
 
 					  /**
-					   * Prepares a new routing user ACL entry for a node, dropping any existing
-					   * entry for the same principal
+					   * Prepares a new routing user ACL entry for a node; processing the event
+					   * replaces any existing entry for the same principal
 					   */
 					  final SecurityEvent prepareSetRoutingUserAclEntryEvent(String nodeName,
 					      RoutingUserAclEntry newEntry) throws EUnknownPrincipal
@@ -515,36 +515,13 @@ public final class SecurityCache implements ISecurityCache
 					      throw new EUnknownPrincipal("Invalid principal");
 					    }
 
-					    Vector acls = (Vector) m_routingUserACLEntries.get(nodeName);
-
-					    if (acls != null) {
-					      int len = acls.size();
-					      RoutingUserAclEntry ruae = null;
-					      boolean match = false;
-					      int i = 0;
-					      for (i = 0; i < len; i++) {
-					        ruae = (RoutingUserAclEntry) acls.elementAt(i);
-					        if (ruae.getPrincipal().getName().equalsIgnoreCase(principalName)) {
-					          match = true;
-					          break;
-					        }
-					      }
-					      // This removes the old entry at preparation time, so the cache changes
-					      // even if the returned event is never processed. The match is
-					      // case-insensitive, while isRoutingUserAuthorized matches names exactly.
-					      if (match && ruae != null) {
-					        // Remove the existing routing user entry. It will be replaced
-					        acls.removeElementAt(i);
-					        ruae = null;
-
-					      }
-					    }
 					    return new NewRoutingUserAclEntryEvent(m_parent, m_startTime, m_vtime + 1, nodeName,
 					        newEntry);
 					  }
 
 					  /**
-					   * Adds the event's routing user ACL entry to its node
+					   * Adds the event's routing user ACL entry to its node, dropping any existing
+					   * entry for the same principal
 					   */
 					  final void processNewRoutingUserAclEntryEvent(NewRoutingUserAclEntryEvent evt)
 					  {
@@ -557,6 +534,16 @@ public final class SecurityCache implements ISecurityCache
 
 					    RoutingUserAclEntry ruae = evt.getAcl();
 
+					    // The match is case-insensitive, while isRoutingUserAuthorized matches
+					    // names exactly.
+					    for (int i = 0; i < acls.size(); i++) {
+					      if (((RoutingUserAclEntry) acls.elementAt(i)).getPrincipal().getName()
+					          .equalsIgnoreCase(ruae.getPrincipal().getName())) {
+					        // Remove the existing routing user entry. It will be replaced
+					        acls.removeElementAt(i);
+					        break;
+					      }
+					    }
 					    acls.addElement(ruae);
 					  }
 

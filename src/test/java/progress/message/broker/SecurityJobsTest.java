@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import progress.message.jclient.QueueConnectionFactory;
 import progress.message.jclient.TopicConnectionFactory;
 import progress.message.security.SecurityCache;
+import progress.message.security.SecurityEvent;
 import progress.message.util.DraDestUtil;
 import progress.message.zclient.ProgressGroup;
 import progress.message.zclient.ProgressPasswordUser;
@@ -252,5 +255,24 @@ class SecurityJobsTest
             pub.close();
             sub.close();
         }
+    }
+
+    @Test
+    void aRoutingUserEntryIsReplacedOnlyWhenTheChangeIsApplied() throws Exception
+    {
+        SecurityCache cache = securityCache();
+        RoutingUserAclEntry old = new RoutingUserAclEntry(user(new Hashtable(), "router", "routerpw"), "NodeB");
+        Vector entries = new Vector(List.of(old));
+        cache.getRoutingUserACLEntries().put("NodeB", entries);
+        RoutingUserAclEntry replacement = new RoutingUserAclEntry(old.getPrincipal(), "NodeB");
+        Method prepare = SecurityCache.class.getDeclaredMethod("prepareSetRoutingUserAclEntryEvent", String.class, RoutingUserAclEntry.class);
+        Method process = SecurityCache.class.getDeclaredMethod("processEvent", SecurityEvent.class);
+        prepare.setAccessible(true);
+        process.setAccessible(true);
+
+        Object evt = prepare.invoke(cache, "NodeB", replacement);
+        assertEquals(List.of(old), entries);
+        assertTrue((Boolean) process.invoke(cache, evt));
+        assertEquals(List.of(replacement), entries);
     }
 }
