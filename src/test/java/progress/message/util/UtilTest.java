@@ -6,6 +6,8 @@ import java.io.*;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 
+import progress.message.util.server.ReOrderBuffer;
+
 class UtilTest {
     @Test
     void longHashTableGrowsAndKeepsEveryKey() {
@@ -145,5 +147,16 @@ class UtilTest {
         assertEquals("$URL.http.h:80.a.b", DraDestUtil.httpUrlToRoutingSubject("http://h:80/a/b", false));
         assertNull(DraDestUtil.httpUrlToRoutingSubject("ftp://h/", true));
         assertEquals("$Q.orders", DraDestUtil.resourceToSecSubject("QUEUE", "orders"));
+    }
+
+    @Test
+    void reOrderBufferEvictsOnlyWhatANewMessageOverflows() {
+        ReOrderBuffer b = new ReOrderBuffer(100);
+        b.buffer("b", 2, 70);
+        b.buffer("c", 3, 10);
+        b.buffer("d", 4, 10);
+        assertTrue(b.buffer("a", 1, 20));
+        assertEquals(3, b.getCount());
+        assertEquals(100, b.getSize());
     }
 }

@@ -211,9 +211,9 @@ public class ReOrderBuffer {
 		Object entry;
 		final Stack stack = new Stack();
 		
-		// Pops the highest sequence numbers until enough bytes are freed. Example: need 30, tail
-		// sizes 10 and 25 gives 35 freed.
-		while (discardableSize < neededSize) {
+		// Pops the highest sequence numbers until the buffer has room for neededSize more bytes.
+		// Example: 30 over the limit, tail sizes 10 and 25 gives 35 freed.
+		while (m_size - discardableSize + neededSize > m_maxSize) {
 			// lastKey throws NoSuchElementException if eviction empties the map before enough
 			// bytes are found.
 			last = (Entry) m_buffer.lastKey();
