@@ -505,7 +505,6 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
 
       RemoteBrokerHelper.ConnectThreadMonitor monitorThread = AgentRegistrar.getAgentRegistrar().getQueueProc().getRemoteBrokerHelper().getConnectThreadMonitor();
 
-      AgentRegistrar.getAgentRegistrar().getRoutingConfig().removeRoutingConfigListener(this);
       // Only bound instances have the URL, credentials and client id needed here; unbound ones
       // must use connect().
       if (!m_registered) {
@@ -519,6 +518,7 @@ public class RemoteBroker extends DebugObject implements IRemoteBroker, IRouting
         m_connected = false;
         m_connecting = true;
       } 
+      AgentRegistrar.getAgentRegistrar().getRoutingConfig().removeRoutingConfigListener(this);
 
       try
       {
