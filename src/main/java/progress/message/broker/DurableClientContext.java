@@ -498,9 +498,10 @@ public class DurableClientContext extends BaseClientContextWrapper implements IP
 
     public final void handleNormalAck(long tracking, boolean txnCommit, IMgram ack, IMgram ackedMgram)
     {
-        // Subject acks and messages restored from the database are not counted. This mirrors the
-        // increment in send().
-        if (ackedMgram != null && ! ackedMgram.getBrokerHandle().isFromDB() && (
+        // Subject acks, point-to-point and discardable messages and messages restored from the
+        // database are not counted. This mirrors the increment in send().
+        if (ackedMgram != null && ackedMgram.isPubSub() && ! ackedMgram.isDiscardable() &&
+                ! ackedMgram.getBrokerHandle().isFromDB() && (
                 ack == null || ! ack.getAckHandle().isSubjectAck()))
         {
             int count = 1;
