@@ -315,6 +315,7 @@ implements QueueReceiver {
             setSN(m_lastGoodAckPos, sequenceNumber);
             
             ListNode<MessageContainer> currentPos = m_lastGoodAckPos;
+            m_cachedReceives = 0;
             
             // Counts the buffered fragments that now follow in unbroken sequence. Each one becomes
             // a cached receive that is returned later without a network wait.
@@ -458,9 +459,9 @@ implements QueueReceiver {
                     // current one. Each gets its own ack only after the listener returns.
                     while (m_cachedReceives > 0) {
                         m_lastGoodAckPos = m_lastGoodAckPos.next();
+                        m_cachedReceives--;
                         m_ml.onMessage(getMessage(m_lastGoodAckPos));
                         sendAck(getSN(m_lastGoodAckPos), getWindowID(m_lastGoodAckPos));
-                        m_cachedReceives--;
                     }
                 }
             } catch (JMSException e) {

@@ -5,7 +5,10 @@ import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.*;
 
 import java.util.List;
+import java.util.ArrayList;
+import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.StreamMessage;
@@ -46,5 +49,28 @@ class WindowedReceiverTest {
             acked[i] = ack.readInt();
         }
         assertArrayEquals(new int[] {0, 0, 1}, acked);   // duplicate, then each step's previous good SN
+    }
+
+    @Test
+    void failedAckDuringBufferedDeliveryDoesNotRedeliverOldSlots() throws Exception {
+        QueueReceiver in = mock(QueueReceiver.class);
+        QueueSender acks = mock(QueueSender.class);
+        doNothing().doThrow(new JMSException("down")).doNothing().doNothing().doNothing().doThrow(new JMSException("down"))
+            .when(acks).send(any(Message.class), anyInt(), anyInt(), anyLong());
+        WindowedReceiver w = new WindowedReceiver(in, 4, 2, 100, mock(Session.class), acks);
+        List<Integer> got = new ArrayList<>();
+        w.setMessageListener(m -> {
+            try { got.add(m.getIntProperty("JMS_SonicMQ_channelSequenceNumber")); } catch (JMSException e) { throw new RuntimeException(e); }
+        });
+        w.start();
+        ArgumentCaptor<MessageListener> l = ArgumentCaptor.forClass(MessageListener.class);
+        verify(in).setMessageListener(l.capture());
+        for (int sn : new int[] {0, 3, 2, 1}) l.getValue().onMessage(fragment(sn));
+        assertEquals(List.of(0, 1, 2), got);      // the ack for 2 failed, so 3 waits
+        l.getValue().onMessage(fragment(1));      // resent: already delivered
+        l.getValue().onMessage(fragment(3));      // resent: now in order
+        assertEquals(List.of(0, 1, 2, 3), got);
+        for (int sn : new int[] {5, 4, -2}) l.getValue().onMessage(fragment(sn));   // the ack for 5 fails
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, -2), got);
     }
 }
