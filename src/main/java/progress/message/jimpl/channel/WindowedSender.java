@@ -673,10 +673,10 @@ public class WindowedSender extends DebugObject implements QueueSender {
 				if (sequenceNumber == m_bypassSN) {
 					m_bypassAckReceived = true;
 					m_bypassAckSyncObject.notifyAll();
+					// Only the matching ack moves the counter one lower, so the next bypass message
+					// carries a fresh number: -3, then -4, and so on.
+					m_bypassSN--;
 				}
-			// Every bypass ack moves the counter one lower, so the next bypass message carries a
-			// fresh number: -3, then -4, and so on.
-			m_bypassSN--;
 		}
 		return;
 		}

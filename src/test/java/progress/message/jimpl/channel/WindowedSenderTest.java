@@ -69,4 +69,19 @@ class WindowedSenderTest {
         verify(wc).windowControl(eq(0), any(JMSChannelException.class));
         verify(wc).cancel();
     }
+
+    @Test
+    void lateDuplicateBypassAckDoesNotHideTheNextOnesAck() throws Exception {
+        WindowedSender w = window(3);
+        w.setRetryInterval(5000);
+        for (int sn = -3; sn >= -4; sn--) {
+            CompletableFuture<Void> bypass = CompletableFuture.runAsync(() -> {
+                try { w.sendBypassDupDetectOrder(ChannelAdmin.buildFragment(new byte[1], false)); } catch (JMSException e) { throw new RuntimeException(e); }
+            });
+            verify(out, timeout(2000).times(-2 - sn)).send(any(Message.class), anyInt(), anyInt(), anyLong());
+            if (sn == -4) ack(-3);                // late copy of the first one's ack
+            ack(sn);
+            bypass.get(2, TimeUnit.SECONDS);
+        }
+    }
 }
