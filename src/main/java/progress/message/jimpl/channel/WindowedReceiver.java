@@ -310,6 +310,11 @@ implements QueueReceiver {
             if (DEBUG) {
                 debug("Fragment in order");
             }
+            // The ack carries the previous last good number, not the new one. Fragment 0 is never
+            // acked here.
+            if (sequenceNumber > 0) {
+                sendAck(currentSequenceNumber, currentWindowID);
+            }
             m_lastGoodAckPos = m_lastGoodAckPos.next();
             setMessage(m_lastGoodAckPos, msg);
             setSN(m_lastGoodAckPos, sequenceNumber);
@@ -322,12 +327,6 @@ implements QueueReceiver {
             while (getSN(currentPos) == getSN(currentPos.next()) - 1) {
                 currentPos = currentPos.next();
                 m_cachedReceives++;
-            }
-            
-            // The ack carries the previous last good number, not the new one. Fragment 0 is never
-            // acked here.
-            if (sequenceNumber > 0) {
-                sendAck(currentSequenceNumber, currentWindowID);
             }
             continueReceive = false;
         }

@@ -73,4 +73,18 @@ class WindowedReceiverTest {
         for (int sn : new int[] {5, 4, -2}) l.getValue().onMessage(fragment(sn));   // the ack for 5 fails
         assertEquals(List.of(0, 1, 2, 3, 4, 5, -2), got);
     }
+
+    @Test
+    void fragmentWhoseAckFailsIsTakenAgainWhenResent() throws Exception {
+        QueueReceiver in = mock(QueueReceiver.class);
+        QueueSender acks = mock(QueueSender.class);
+        doThrow(new JMSException("down")).doNothing().when(acks).send(any(Message.class), anyInt(), anyInt(), anyLong());
+        when(in.receive(anyLong())).thenReturn(fragment(0), fragment(1), fragment(1), fragment(2));
+        WindowedReceiver w = new WindowedReceiver(in, 3, 2, 100, mock(Session.class), acks);
+
+        assertEquals(0, w.receive().getIntProperty("JMS_SonicMQ_channelSequenceNumber"));
+        assertThrows(JMSChannelException.class, w::receive);   // the ack for 0 failed
+        assertEquals(1, w.receive().getIntProperty("JMS_SonicMQ_channelSequenceNumber"));
+        assertEquals(2, w.receive().getIntProperty("JMS_SonicMQ_channelSequenceNumber"));
+    }
 }
