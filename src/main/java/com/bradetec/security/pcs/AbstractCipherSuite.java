@@ -35,57 +35,62 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
     private static Class m_pmpClass = null;
 
     /**
+     * The suite handed out last, which serves the callers that name no suite.
+     */
+    static volatile AbstractCipherSuite s_cipherSuite = null;
+
+    /**
      * The configured cipher suite is Sonic.
      */
-    public static boolean m_isSonicCipherSuite = false;
+    public boolean m_isSonicCipherSuite = false;
 
     /**
      * The security provider servicing the cipher algorithm.
      */
-    public static String m_cipherProviderName = null;
-    public static String m_cipherProviderVersion = null;
+    public String m_cipherProviderName = null;
+    public String m_cipherProviderVersion = null;
 
     /**
      * The full cipher transformation, i.e. algorithm/mode/padding.
      */
-    public static String m_cipherTransformation = null;
+    public String m_cipherTransformation = null;
 
     /**
      * The cipher algorithm.
      */
-    public static String m_cipherAlgorithm = null;
+    public String m_cipherAlgorithm = null;
 
     /**
      * The encryption mode is ECB.
      */
-    public static boolean m_isCipherModeECB = true;
+    public boolean m_isCipherModeECB = true;
 
     /**
      * The secret key length in bits.
      */
-    public static int m_secretKeyLength = 0;
+    public int m_secretKeyLength = 0;
 
-    public static int m_encodedSecretKeyLengthInBytes = 0;
+    public int m_encodedSecretKeyLengthInBytes = 0;
 
-    public static boolean m_isKeySizeSupplied = false;
+    public boolean m_isKeySizeSupplied = false;
 
     /**
      * The block size, in bytes.
      */
-    public static int m_blockSize = 0;
+    public int m_blockSize = 0;
 
     /**
      * The security provider servicing the digest algorithm.
      */
-    public static String m_digestProviderName = null;
-    public static String m_digestProviderVersion = null;
+    public String m_digestProviderName = null;
+    public String m_digestProviderVersion = null;
 
     /**
      * The digest algorithm.
      */
-    public static String m_digestAlgorithm = null;
+    public String m_digestAlgorithm = null;
 
-    public static int m_hashLength = 0;
+    public int m_hashLength = 0;
 
     /**
      * Class constructor
@@ -504,7 +509,7 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
             // Sonic implementation of Message Protection otherwise lets use the
             // pluggable implementation of Message Protection.
             //
-            if (m_isSonicCipherSuite)
+            if (s_cipherSuite != null && s_cipherSuite.m_isSonicCipherSuite)
             {
                 if (m_mpClass == null)
                     m_mpClass =
@@ -670,12 +675,12 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
      * ECB.
      * 
      */
-    public static final boolean isCipherModeECB()
+    public final boolean isCipherModeECB()
     {
         return m_isCipherModeECB;
     }
 
-    public static final AlgorithmParameterSpec getAlgorithmParameterSpec(
+    public final AlgorithmParameterSpec getAlgorithmParameterSpec(
         byte[] key,
         int offset,
         int len)

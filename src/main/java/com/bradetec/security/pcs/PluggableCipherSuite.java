@@ -34,7 +34,7 @@ public class PluggableCipherSuite extends AbstractCipherSuite {
               digestAlgorithm);
     }
 
-    static final PluggableCipherSuite getInstance(String cipherProviderName,
+    static final synchronized PluggableCipherSuite getInstance(String cipherProviderName,
                                                  String cipherProviderVersion,
                                                  String transformation,
                                                  int secretKeyLength,
@@ -49,17 +49,17 @@ public class PluggableCipherSuite extends AbstractCipherSuite {
             throw new EInvalidCipherSuiteException("Invalid transformation or digest");
         }
         // Drop the cached instance when any requested setting differs from the current one
-        if ((cipherProviderName != null  &&  !cipherProviderName.equalsIgnoreCase(m_cipherProviderName)) ||
-            (cipherProviderVersion != null  &&  !cipherProviderVersion.equalsIgnoreCase(m_cipherProviderVersion)) ||
-            (transformation != null  &&  !transformation.equalsIgnoreCase(m_cipherTransformation))  ||
-            secretKeyLength != m_secretKeyLength  ||
-            (digestProviderName != null  &&  !digestProviderName.equalsIgnoreCase(m_digestProviderName)) ||
-            (digestProviderVersion != null  &&  !digestProviderVersion.equalsIgnoreCase(m_digestProviderVersion)) ||
-            (digestAlgorithm != null  &&  !digestAlgorithm.equalsIgnoreCase(m_digestAlgorithm))) {
+        PluggableCipherSuite cs = s_pluggableCipherSuite;
+        if (cs != null  &&
+            ((cipherProviderName != null  &&  !cipherProviderName.equalsIgnoreCase(cs.m_cipherProviderName)) ||
+            (cipherProviderVersion != null  &&  !cipherProviderVersion.equalsIgnoreCase(cs.m_cipherProviderVersion)) ||
+            (transformation != null  &&  !transformation.equalsIgnoreCase(cs.m_cipherTransformation))  ||
+            secretKeyLength != cs.m_secretKeyLength  ||
+            (digestProviderName != null  &&  !digestProviderName.equalsIgnoreCase(cs.m_digestProviderName)) ||
+            (digestProviderVersion != null  &&  !digestProviderVersion.equalsIgnoreCase(cs.m_digestProviderVersion)) ||
+            (digestAlgorithm != null  &&  !digestAlgorithm.equalsIgnoreCase(cs.m_digestAlgorithm)))) {
             s_pluggableCipherSuite = null;
         }
-        // Access to the shared instance is not synchronized, so concurrent callers with different
-        // settings may each build their own.
         if (s_pluggableCipherSuite == null) {
             s_pluggableCipherSuite = new PluggableCipherSuite(cipherProviderName,
                                                              cipherProviderVersion,
@@ -69,6 +69,7 @@ public class PluggableCipherSuite extends AbstractCipherSuite {
                                                              digestProviderVersion,
                                                              digestAlgorithm);
         }
+        s_cipherSuite = s_pluggableCipherSuite;
         return s_pluggableCipherSuite;
     }
 }

@@ -38,6 +38,7 @@ public final class PluggableMessageProtection implements IMessageProtection {
 	private String m_cipherAlgorithm;	// cipher algorithm
 	private int	  m_encodedSecretKeyLengthInBytes;	/* encoded secret key length in bytes */
 	public int	  m_blockSize;		// cipher block size
+	AbstractCipherSuite m_cipherSuite;	// the cipher suite, for its mode and IV
 	
 	private Cipher m_cipher = null;//m_cipher is used for decrypt operation and also as encryption when session key is used.
 	private Cipher m_encyptionCipher = null;//m_encryptionCipher is used as encryption when recv key is used.
@@ -63,16 +64,17 @@ public final class PluggableMessageProtection implements IMessageProtection {
 	//
 	
 	/**
-	 * Construct a new MessageProtection instance using the cipher suite settings held by AbstractCipherSuite.
+	 * Construct a new MessageProtection instance using the cipher suite AbstractCipherSuite handed out last.
 	 */
 	public  PluggableMessageProtection() throws EInvalidCipherSuiteException
 	{
-		m_cipherTransformation = AbstractCipherSuite.m_cipherTransformation;
-		m_cipherAlgorithm = AbstractCipherSuite.m_cipherAlgorithm;
-		m_encodedSecretKeyLengthInBytes = AbstractCipherSuite.m_encodedSecretKeyLengthInBytes;
-		m_blockSize = AbstractCipherSuite.m_blockSize;
-		m_digestAlgorithm = AbstractCipherSuite.m_digestAlgorithm;
-		m_hashLength = AbstractCipherSuite.m_hashLength;
+		m_cipherSuite = AbstractCipherSuite.s_cipherSuite;
+		m_cipherTransformation = m_cipherSuite.m_cipherTransformation;
+		m_cipherAlgorithm = m_cipherSuite.m_cipherAlgorithm;
+		m_encodedSecretKeyLengthInBytes = m_cipherSuite.m_encodedSecretKeyLengthInBytes;
+		m_blockSize = m_cipherSuite.m_blockSize;
+		m_digestAlgorithm = m_cipherSuite.m_digestAlgorithm;
+		m_hashLength = m_cipherSuite.m_hashLength;
 		
 		try {
 			m_digest = MessageDigest.getInstance(m_digestAlgorithm);
@@ -91,6 +93,7 @@ public final class PluggableMessageProtection implements IMessageProtection {
 	 */
 	public  PluggableMessageProtection(IPluggableCipherSuite cipherSuite) throws EInvalidCipherSuiteException
 	{
+		m_cipherSuite = (AbstractCipherSuite) cipherSuite;
 		m_cipherTransformation = cipherSuite.getCipherTransformation();
 		m_cipherAlgorithm = cipherSuite.getCipherAlgorithm();
 		m_encodedSecretKeyLengthInBytes = cipherSuite.getEncodedSecretKeyLengthInBytes();
@@ -140,26 +143,26 @@ public final class PluggableMessageProtection implements IMessageProtection {
 			{
 				case Cipher.ENCRYPT_MODE:
 						m_cipher = AbstractCipherSuite.getNewCipherInstance(m_cipherTransformation);
-						if(AbstractCipherSuite.isCipherModeECB()){
+						if(m_cipherSuite.isCipherModeECB()){
 							m_cipher.init(Cipher.ENCRYPT_MODE, key);
 						}
 						else{
-							m_cipher.init(Cipher.ENCRYPT_MODE, key, AbstractCipherSuite.getAlgorithmParameterSpec(init, 0, init.length));
+							m_cipher.init(Cipher.ENCRYPT_MODE, key, m_cipherSuite.getAlgorithmParameterSpec(init, 0, init.length));
 						}
 					break;
 					
 				case Cipher.DECRYPT_MODE:
 						m_cipher =AbstractCipherSuite.getNewCipherInstance(m_cipherTransformation);
 						m_encyptionCipher =AbstractCipherSuite.getNewCipherInstance(m_cipherTransformation);
-						if(AbstractCipherSuite.isCipherModeECB()){
+						if(m_cipherSuite.isCipherModeECB()){
 							//encrypt and decrypt with the same key
 							m_cipher.init(Cipher.DECRYPT_MODE, key);
 							m_encyptionCipher.init(Cipher.ENCRYPT_MODE, key);
 						}
 						else{
 							//encrypt and decrypt with the same key
-							m_cipher.init(Cipher.DECRYPT_MODE, key, AbstractCipherSuite.getAlgorithmParameterSpec(init, 0, init.length));
-							m_encyptionCipher.init(Cipher.ENCRYPT_MODE, key, AbstractCipherSuite.getAlgorithmParameterSpec(init, 0, init.length));
+							m_cipher.init(Cipher.DECRYPT_MODE, key, m_cipherSuite.getAlgorithmParameterSpec(init, 0, init.length));
+							m_encyptionCipher.init(Cipher.ENCRYPT_MODE, key, m_cipherSuite.getAlgorithmParameterSpec(init, 0, init.length));
 						}
 					   break;
 					   
@@ -323,11 +326,11 @@ public final class PluggableMessageProtection implements IMessageProtection {
 		Cipher cipher = null;
 		try {
 			cipher = AbstractCipherSuite.getNewCipherInstance(m_cipherTransformation);
-			if (AbstractCipherSuite.isCipherModeECB()){
+			if (m_cipherSuite.isCipherModeECB()){
 				cipher.init(Cipher.ENCRYPT_MODE, realKey);
 			}
 			else{
-				cipher.init(Cipher.ENCRYPT_MODE, realKey, AbstractCipherSuite.getAlgorithmParameterSpec(key, 0, key.length));
+				cipher.init(Cipher.ENCRYPT_MODE, realKey, m_cipherSuite.getAlgorithmParameterSpec(key, 0, key.length));
 			}					  
 		}
 		catch (InvalidKeyException ex) {
@@ -538,11 +541,11 @@ public final class PluggableMessageProtection implements IMessageProtection {
 		Cipher cipher = null;
 		try {
 			cipher = AbstractCipherSuite.getNewCipherInstance(m_cipherTransformation);
-			if (AbstractCipherSuite.isCipherModeECB()){
+			if (m_cipherSuite.isCipherModeECB()){
 				cipher.init(Cipher.DECRYPT_MODE, realKey);
 			}
 			else{
-				cipher.init(Cipher.DECRYPT_MODE, realKey, AbstractCipherSuite.getAlgorithmParameterSpec(key, 0, key.length));
+				cipher.init(Cipher.DECRYPT_MODE, realKey, m_cipherSuite.getAlgorithmParameterSpec(key, 0, key.length));
 			}
 		}
 		catch (InvalidKeyException ex) {

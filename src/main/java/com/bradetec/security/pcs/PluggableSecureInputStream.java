@@ -101,24 +101,24 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
         m_key = rawKey;
         try {
             Key key = null;
-            if ((AbstractCipherSuite.m_cipherAlgorithm.equalsIgnoreCase("DES"))
-                    || (AbstractCipherSuite.m_cipherAlgorithm.equalsIgnoreCase("DESEDE"))
-                    || (AbstractCipherSuite.m_cipherAlgorithm.equalsIgnoreCase("AES"))
-                    || (AbstractCipherSuite.m_cipherAlgorithm.equalsIgnoreCase("Blowfish"))) {
-                key = keygen(AbstractCipherSuite.m_isKeySizeSupplied, AbstractCipherSuite.m_cipherAlgorithm, m_key);
+            if ((m_mp.m_cipherSuite.m_cipherAlgorithm.equalsIgnoreCase("DES"))
+                    || (m_mp.m_cipherSuite.m_cipherAlgorithm.equalsIgnoreCase("DESEDE"))
+                    || (m_mp.m_cipherSuite.m_cipherAlgorithm.equalsIgnoreCase("AES"))
+                    || (m_mp.m_cipherSuite.m_cipherAlgorithm.equalsIgnoreCase("Blowfish"))) {
+                key = keygen(m_mp.m_cipherSuite.m_isKeySizeSupplied, m_mp.m_cipherSuite.m_cipherAlgorithm, m_key);
             } else {
-                SecretKey secretKey = new SecretKeySpec(m_key, AbstractCipherSuite.m_cipherAlgorithm);
+                SecretKey secretKey = new SecretKeySpec(m_key, m_mp.m_cipherSuite.m_cipherAlgorithm);
                 key = secretKey;
             }
             if (m_mkCipher == null) {
                 m_mkCipher = AbstractCipherSuite.getNewCipherInstance(
-                        AbstractCipherSuite.m_cipherTransformation);
+                        m_mp.m_cipherSuite.m_cipherTransformation);
             }
-            if (AbstractCipherSuite.isCipherModeECB()) {
+            if (m_mp.m_cipherSuite.isCipherModeECB()) {
                 m_mkCipher.init(Cipher.DECRYPT_MODE, key);
             } else {
                 m_mkCipher.init(Cipher.DECRYPT_MODE, key,
-                        AbstractCipherSuite.getAlgorithmParameterSpec(rawKey, 0, rawKey.length));
+                        m_mp.m_cipherSuite.getAlgorithmParameterSpec(rawKey, 0, rawKey.length));
             }//end else
             m_bytesInCipher = 0;            
         } catch (InvalidKeyException ex) {

@@ -21,8 +21,7 @@ public class SonicCipherSuite extends AbstractCipherSuite {
 	}
 
 	public static final SonicCipherSuite getInstance() {
-		// the suite's settings are shared by all suites: take them back from a pluggable suite built since
-		if (s_sonicCipherSuite == null || !m_isSonicCipherSuite) {
+		if (s_sonicCipherSuite == null) {
 			try {
 				s_sonicCipherSuite = new SonicCipherSuite();
 			}
@@ -30,6 +29,7 @@ public class SonicCipherSuite extends AbstractCipherSuite {
                         ex.printStackTrace();
 			}
 		}
+		s_cipherSuite = s_sonicCipherSuite;
 		return s_sonicCipherSuite;
 	}
 }

@@ -139,6 +139,27 @@ class MessageProtectionTest
         assertEquals(TEXT, new String(b, StandardCharsets.UTF_8));
     }
 
+    @Test
+    void aSuiteKeepsItsSettingsWhenAnotherSuiteIsBuilt() throws Exception
+    {
+        SonicCipherSuite.getInstance();
+        assertEquals("AES/CBC/PKCS5Padding", suite.getCipherTransformation());
+        assertEquals(16, suite.getBlockSize());
+        IMessageProtection a = AbstractCipherSuite.getNewMessageProtectionInstance(suite), b = AbstractCipherSuite.getNewMessageProtectionInstance(suite);
+        byte[] session = a.generateSessionKey(MASTER, 128);
+        a.init(1, session);
+        b.init(2, session);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        PluggableSecureOutputStream out = new PluggableSecureOutputStream(os, a);
+        out.write(TEXT.getBytes(StandardCharsets.UTF_8));
+        out.doFinal();
+        PluggableSecureInputStream in = new PluggableSecureInputStream(new ByteArrayInputStream(os.toByteArray()), b, null);
+        in.bytesExpected(os.size());
+        byte[] t = new byte[TEXT.length()];
+        assertEquals(t.length, in.read(t));
+        assertEquals(TEXT, new String(t, StandardCharsets.UTF_8));
+    }
+
     static int indexOf(byte[] data, byte[] part)
     {
         outer:
