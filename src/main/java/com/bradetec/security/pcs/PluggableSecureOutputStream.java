@@ -2,6 +2,14 @@ package com.bradetec.security.pcs;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.ISecureOutputStream;
@@ -11,6 +19,7 @@ implements ISecureOutputStream {
     private OutputStream m_os;
     private PluggableMessageProtection m_mp;
     private byte[] m_key = null;
+    private Cipher m_mkCipher = null;
     
     public PluggableSecureOutputStream() {
     }    
@@ -20,7 +29,7 @@ implements ISecureOutputStream {
     }
     
     public void doFinal() throws IOException {
-        byte[] flush = m_mp.doFinal();
+        byte[] flush = (m_key == null) ? m_mp.doFinal() : m_mp.doFinal(m_mkCipher);
         if (flush != null) {
             m_os.write(flush);
         }
@@ -42,6 +51,25 @@ implements ISecureOutputStream {
     
     public void setMessageKey(byte[] key) {
         m_key = key;
+        // encrypt with the message key, the way PluggableSecureInputStream decrypts with it
+        AbstractCipherSuite suite = m_mp.m_cipherSuite;
+        try {
+            Key k = suite.m_cipherAlgorithm.equalsIgnoreCase("DES")
+                    ? SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key))
+                    : suite.m_cipherAlgorithm.equalsIgnoreCase("DESEDE")
+                    ? SecretKeyFactory.getInstance("DESEDE").generateSecret(new DESedeKeySpec(key))
+                    : new SecretKeySpec(key, suite.m_cipherAlgorithm);
+            m_mkCipher = AbstractCipherSuite.getNewCipherInstance(suite.m_cipherTransformation);
+            if (suite.isCipherModeECB()) {
+                m_mkCipher.init(Cipher.ENCRYPT_MODE, k);
+            } else {
+                m_mkCipher.init(Cipher.ENCRYPT_MODE, k, suite.getAlgorithmParameterSpec(key, 0, key.length));
+            }
+        } catch (GeneralSecurityException ex) {
+            ex.printStackTrace();
+        } catch (EInvalidCipherSuiteException ex) {
+            ex.printStackTrace();
+        }
     }
     
     public void useSessionKey() {
@@ -63,7 +91,7 @@ implements ISecureOutputStream {
     
     public synchronized void write(byte[] buf, int off, int len)
     throws IOException {
-        byte[] output = m_mp.update(buf, off, len);
+        byte[] output = (m_key == null) ? m_mp.update(buf, off, len) : m_mp.update(m_mkCipher, buf, off, len);
         if (output != null) {
             m_os.write(output);
         }

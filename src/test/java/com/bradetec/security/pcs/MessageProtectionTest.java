@@ -160,6 +160,23 @@ class MessageProtectionTest
         assertEquals(TEXT, new String(t, StandardCharsets.UTF_8));
     }
 
+    @Test
+    void secureStreamsAgreeOnAMessageKey() throws Exception
+    {
+        byte[] mk = "a message key 16".getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        PluggableSecureOutputStream out = new PluggableSecureOutputStream(os, send);
+        out.setMessageKey(mk.clone());
+        out.write(TEXT.getBytes(StandardCharsets.UTF_8));
+        out.doFinal();
+        PluggableSecureInputStream in = new PluggableSecureInputStream(new ByteArrayInputStream(os.toByteArray()), recv, null);
+        in.setMessageKey(mk.clone());
+        in.bytesExpected(os.size());
+        byte[] b = new byte[TEXT.length()];
+        assertEquals(b.length, in.read(b));
+        assertEquals(TEXT, new String(b, StandardCharsets.UTF_8));
+    }
+
     static int indexOf(byte[] data, byte[] part)
     {
         outer:
