@@ -302,6 +302,7 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
                 output = m_mp.doFinal(m_buffer, 0, bytesToRead);
                 System.arraycopy(output, 0, m_buffer, 0, output.length);
                 m_bufferSize = Math.max(bytesToRead + m_bytesInCipher, output.length);
+                m_bytesInCipher = 0;
             } else {
                 output = m_mp.update(m_buffer, 0, bytesToRead);
                 System.arraycopy(output, 0, m_buffer, 0, output.length);
@@ -313,6 +314,7 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
                 output = m_mp.doFinal(m_mkCipher, m_buffer, 0, bytesToRead);
                 System.arraycopy(output, 0, m_buffer, 0, output.length);
                 m_bufferSize = Math.max(bytesToRead + m_bytesInCipher, output.length);
+                m_bytesInCipher = 0;
             } else {
                 output = m_mp.update(m_mkCipher, m_buffer, 0, bytesToRead);
                 System.arraycopy(output, 0, m_buffer, 0, output.length);

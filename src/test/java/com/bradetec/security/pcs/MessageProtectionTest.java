@@ -177,6 +177,28 @@ class MessageProtectionTest
         assertEquals(TEXT, new String(b, StandardCharsets.UTF_8));
     }
 
+    @Test
+    void secureInputStreamReadsAPayloadAfterALongOne() throws Exception
+    {
+        // the long payload is more than the stream's buffer, so the cipher holds a block between reads
+        byte[] text = TEXT.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        PluggableSecureOutputStream out = new PluggableSecureOutputStream(os, send);
+        out.write(new byte[20000]);
+        out.doFinal();
+        int first = os.size();
+        out.write(text);
+        out.doFinal();
+        PluggableSecureInputStream in = new PluggableSecureInputStream(new ByteArrayInputStream(os.toByteArray()), recv, null);
+        in.bytesExpected(first);
+        assertEquals(first, in.read(new byte[first]));
+        byte[] b = new byte[os.size() - first];
+        in.bytesExpected(b.length);
+        assertEquals(b.length, in.read(b));
+        assertEquals(TEXT, new String(b, 0, text.length, StandardCharsets.UTF_8));
+        assertEquals(0, in.available());
+    }
+
     static int indexOf(byte[] data, byte[] part)
     {
         outer:
