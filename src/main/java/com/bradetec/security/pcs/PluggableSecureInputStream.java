@@ -271,8 +271,9 @@ public class PluggableSecureInputStream extends InputStream implements ISecureIn
 
         // read what is expected, else what is available in whole blocks, at least one block
         if (m_bytesExpected > 0) {
-            if (bufferSize < m_bytesExpected) {
-                bytesToRead = bufferSize;
+            if (bufferSize < m_bytesExpected + m_bytesInCipher) {
+                // the bytes the cipher holds come out with these, and all must fit the buffer
+                bytesToRead = bufferSize - m_bytesInCipher;
             } else {
                 bytesToRead = m_bytesExpected;
             }

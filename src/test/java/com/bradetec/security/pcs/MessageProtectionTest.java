@@ -199,6 +199,22 @@ class MessageProtectionTest
         assertEquals(0, in.available());
     }
 
+    @Test
+    void secureInputStreamReadsAPayloadOfTwoWholeBuffers() throws Exception
+    {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        PluggableSecureOutputStream out = new PluggableSecureOutputStream(os, send);
+        byte[] body = new byte[2 * 16 * 1024 - 8];
+        java.util.Arrays.fill(body, (byte) 'x');
+        out.write(body);
+        out.doFinal();
+        PluggableSecureInputStream in = new PluggableSecureInputStream(new ByteArrayInputStream(os.toByteArray()), recv, null);
+        in.bytesExpected(os.size());
+        byte[] b = new byte[os.size()];
+        assertEquals(b.length, in.read(b));
+        assertArrayEquals(body, java.util.Arrays.copyOf(b, body.length));
+    }
+
     static int indexOf(byte[] data, byte[] part)
     {
         outer:
