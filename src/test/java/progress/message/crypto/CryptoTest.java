@@ -38,6 +38,25 @@ class CryptoTest {
     }
 
     @Test
+    void passwordEncryptedDataIsNoLongerWrittenWithDesButOldDataStillReads() throws Exception {
+        byte[] clear = "BROKER_NAME=b1\n".getBytes(StandardCharsets.UTF_8);
+        byte[] enc = PBETool.readStream(clear, "pw");
+        assertNotEquals("PBE1", new String(enc, 0, 4, StandardCharsets.US_ASCII));
+        assertArrayEquals(clear, PBETool.readPBEStream(enc, "pw"));
+        // the form written before: "PBE1", salt, iteration count, PBEWithMD5AndDES
+        byte[] salt = {1, 2, 3, 4, 5, 6, 7, 8};
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("PBEWithMD5AndDES");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.SecretKeyFactory.getInstance("PBEWithMD5AndDES")
+            .generateSecret(new javax.crypto.spec.PBEKeySpec("pw".toCharArray())), new javax.crypto.spec.PBEParameterSpec(salt, 1000));
+        byte[] body = c.doFinal(clear), old = new byte[16 + body.length];
+        System.arraycopy("PBE1".getBytes(StandardCharsets.US_ASCII), 0, old, 0, 4);
+        System.arraycopy(salt, 0, old, 4, 8);
+        progress.message.util.ArrayUtil.writeInt(old, 12, 1000);
+        System.arraycopy(body, 0, old, 16, body.length);
+        assertArrayEquals(clear, PBETool.readPBEStream(old, "pw"));
+    }
+
+    @Test
     void protectedMessageRoundTripAndMacCheck() throws Exception {
         byte[] master = "0123456789abcdef-master-secret!".getBytes(StandardCharsets.US_ASCII);
         MessageProtection send = new MessageProtection(), recv = new MessageProtection();
