@@ -1,8 +1,17 @@
 package progress.message.net.ssl;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.util.Hashtable;
 
 import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.net.SocketFactory;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * How to reach one LDAP server holding CRLs: its URL (ldap:// or ldaps://), the authentication
@@ -52,25 +61,65 @@ public class LDAPCRLStoreParameters
     if (m_principal != null) env.put(Context.SECURITY_PRINCIPAL, m_principal);
     if (m_credentials != null) env.put(Context.SECURITY_CREDENTIALS, m_credentials);
     env.put("java.naming.ldap.attributes.binary", "certificateRevocationList;binary certificateRevocationList");
+    if (SSLSocketFactoryOfThread.getDefault() != null)
+      env.put("java.naming.ldap.factory.socket", SSLSocketFactoryOfThread.class.getName());
     return env;
   }
 
-  /** For ldaps, the JSSE stores become the process's defaults (JNDI's SSL uses those). */
-  void applySSLSettings()
+  /**
+   * For ldaps with stores given, this server's JSSE stores make the SSL socket factory of the
+   * calling thread's next connection (getEnvironment names it to JNDI); without a trust store the
+   * JSSE default trust store is used, without a key store no client certificate. With neither, the
+   * connection takes the process's default SSL socket factory.
+   */
+  void applySSLSettings() throws NamingException
   {
-    if (!m_url.toLowerCase().startsWith("ldaps"))
+    SSLSocketFactoryOfThread.s_factory.set(null);
+    if (!m_url.toLowerCase().startsWith("ldaps") || (m_keyStore == null && m_trustStore == null))
       return;
-    set("javax.net.ssl.trustStore", m_trustStore);
-    set("javax.net.ssl.trustStorePassword", m_trustStorePassword);
-    set("javax.net.ssl.keyStoreType", m_keyStoreType);
-    set("javax.net.ssl.keyStore", m_keyStore);
-    set("javax.net.ssl.keyStorePassword", m_keyStorePassword);
+    try
+    {
+      KeyManager[] km = null;
+      TrustManager[] tm = null;
+      if (m_keyStore != null)
+      {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(load(m_keyStoreType, m_keyStore, m_keyStorePassword), chars(m_keyStorePassword));
+        km = kmf.getKeyManagers();
+      }
+      if (m_trustStore != null)
+      {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(load(null, m_trustStore, m_trustStorePassword));
+        tm = tmf.getTrustManagers();
+      }
+      SSLContext ctx = SSLContext.getInstance("TLS");
+      ctx.init(km, tm, null);
+      SSLSocketFactoryOfThread.s_factory.set(ctx.getSocketFactory());
+    }
+    catch (Exception e)
+    {
+      NamingException ne = new NamingException(e.toString());
+      ne.setRootCause(e);
+      throw ne;
+    }
   }
 
-  private static void set(String key, String value)
+  private static KeyStore load(String type, String file, String password) throws Exception
   {
-    if (value != null)
-      System.setProperty(key, value);
+    KeyStore ks = KeyStore.getInstance(type != null ? type : KeyStore.getDefaultType());
+    FileInputStream in = new FileInputStream(file);
+    try { ks.load(in, chars(password)); } finally { in.close(); }
+    return ks;
+  }
+
+  private static char[] chars(String s) { return s == null ? null : s.toCharArray(); }
+
+  /** The socket factory JNDI asks for by class name: the one applySSLSettings made on this thread. */
+  public static final class SSLSocketFactoryOfThread
+  {
+    private static final ThreadLocal s_factory = new ThreadLocal();
+    public static SocketFactory getDefault() { return (SocketFactory)s_factory.get(); }
   }
 
   public String toString() { return m_url + " (" + m_auth + ")"; }

@@ -2,11 +2,19 @@ package progress.message.net.ssl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.security.KeyStore;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,5 +87,29 @@ class SslSocketTest {
         assertNull(CipherSuiteUtil.getJSSECipherSuiteFromRSA("TLS_AES_128_GCM_SHA256"));
         assertEquals(java.util.List.of("A", "B"), SSLUtil.getCipherSuites(" A, B;A ", false));
         assertNull(SSLUtil.getCipherSuites(" ", false));
+    }
+
+    @Test
+    void ldapsCrlServerIsTrustedThroughItsOwnTrustStore() throws Exception {
+        SSLContext.getDefault().getSocketFactory();   // the process's default SSL context is in use already
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(SslTestKeys.keyStore("localhost"))) { ks.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(kmf.getKeyManagers(), null, null);
+        try (SSLServerSocket ss = (SSLServerSocket) sc.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Boolean> handshake = CompletableFuture.supplyAsync(() -> {
+                try (SSLSocket s = (SSLSocket) ss.accept()) { s.startHandshake(); return true; }
+                catch (IOException e) { return false; }
+            });
+            LDAPCRLStoreParameters primary = new LDAPCRLStoreParameters("ldaps://localhost:" + ss.getLocalPort());
+            primary.setTrustStore(SslTestKeys.keyStore("localhost").getPath());
+            primary.setTrustStorePassword("changeit");
+            LDAPCRLStore store = new LDAPCRLStore();
+            store.setPrimaryCRLStoreParameters(primary);
+            assertNull(store.getCRLByDP("cn=ca"));   // the server closes after the handshake, speaking no LDAP
+            assertTrue(handshake.get(10, TimeUnit.SECONDS));
+        }
     }
 }
