@@ -277,6 +277,8 @@ public final class TaskScheduler implements ITaskScheduler
                     if (!m_container.isClosing())
                         m_container.logMessage(null, "Task failed, trace follows...", t, 1);
                 }
+                // an interrupt flag the task left set must not reach the pool's wait or the next task
+                Thread.interrupted();
             }
         }
     }
