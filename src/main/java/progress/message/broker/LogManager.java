@@ -30,9 +30,10 @@ import progress.message.zclient.IStateEvent;
  * A syncpoint (sync thread, or forceSyncpoint) writes SyncBeginEvt, then the sync records of the
  * live state of each component (transactions, guaranteed and queue messages, temporary queues,
  * restore state, deletes, subscription deletions, group subscriptions, message groups, reliable
- * sequences and operation contexts, durable statistics), then
- * SyncEndEvt. Once SyncEndEvt is on disk the client registry and the syncpoint location are
- * written to the database (AgentRegistrar.writeSyncSubscriptions). Recovery then reads the log from
+ * sequences and operation contexts), then SyncEndEvt; the durable statistics are logged once, at
+ * shutdown, as logging them freezes the durable trackers. Once SyncEndEvt is on disk the client
+ * registry and the syncpoint location are written to the database
+ * (AgentRegistrar.writeSyncSubscriptions). Recovery then reads the log from
  * that location on. The writer moves to the other log file when the current one is past
  * Config.MAX_LOG_FILE_SIZE, but only once a syncpoint lies in the current file, so the data
  * recovery needs is never overwritten.

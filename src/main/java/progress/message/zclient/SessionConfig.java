@@ -384,8 +384,8 @@ public final class SessionConfig {
   }
 
   /**
-   * The appid of a durable subscription. The second form (alternate true) separates the client id
-   * and the name by a doubled '$', for client ids that end in '$'.
+   * The appid of a durable subscription. The second form (alternate true), a connection consumer's,
+   * separates the client id and the name by a doubled '$'. Client ids hold no '$'.
    */
   public static String createDurableAppid(String clientId, String name, boolean alternate) {
     return DURABLE_PREFIX + clientId + (alternate ? "$$" : "$") + name;
